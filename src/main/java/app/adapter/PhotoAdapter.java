@@ -1,0 +1,124 @@
+package app.adapter;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.util.Log;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.annotation.NonNull;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.executor.ExecutorHolder;
+import app.image.ImageCodec;
+import app.res.ColorIds;
+import app.res.LayoutIds;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
+
+public class PhotoAdapter extends RecyclerView.Adapter<PhotoViewHolder>{
+    public List<String> paths = new ArrayList<>();
+    public int selectedIndex = 0;
+
+    public PhotoAdapter(Context context, List<String> paths) {
+        this.paths = paths;
+        this.context = context;
+    }
+
+    public interface ItemClickListener {
+        void onItemClick(View view, int position);
+    }
+
+    public Context context;
+    public String currentUrl = null;
+    public Bitmap currentBitmap;
+    public Boolean loadSucceeded = false;
+
+    @SuppressLint("ResourceAsColor")
+    @Override
+    public void onBindViewHolder(@NonNull PhotoViewHolder holder,@SuppressLint("RecyclerView") int position) {
+        currentUrl = paths.get(position);
+        if (currentUrl.startsWith("http")) {
+            FutureTask<Boolean> task = new FutureTask<Boolean>(() -> downloadBitmap());
+            ExecutorHolder.getExecutor().submit(task);
+
+            try {
+                loadSucceeded = task.get();
+            } catch (ExecutionException | InterruptedException e) {
+                Log.e("StudyPad", "exception", e);
+            }
+        } else {
+            currentBitmap = ImageCodec.base64ToBitmap(currentUrl);
+        }
+        holder.imageView.setImageBitmap(currentBitmap);
+        holder.pageLabel.setText("第" + (position + 1) + "页");
+        if (selectedIndex == position) {
+            holder.checkView.setSelected(true);
+            holder.pageLabel.setTextColor(ColorIds.colorSelected);
+            holder.container.setSelected(true);
+
+        } else {
+            holder.checkView.setSelected(false);
+            holder.pageLabel.setTextColor(ColorIds.colorUnselected);
+            holder.container.setSelected(false);
+        }
+        if (itemClickListener != null) {
+            holder.container.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    itemClickListener.onItemClick(v, position);
+                }
+            });
+        }
+    }
+
+    @NonNull
+    @Override
+    public PhotoViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+        View view = View.inflate(context, LayoutIds.itemLayout, null);
+        PhotoViewHolder holder = new PhotoViewHolder(view);
+        return holder;
+    }
+
+    @Override
+    public int getItemCount() {
+        return paths.size();
+    }
+
+    public ItemClickListener itemClickListener;
+
+    public void setItemClickListener(ItemClickListener listener) {
+        this.itemClickListener = listener;
+    }
+
+    public void setSelectedIndex(int index) {
+        this.selectedIndex = index;
+    }
+
+    private Boolean downloadBitmap() {
+        Bitmap bitmap;
+        try {
+            URL url = new URL(currentUrl);
+            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection.setDoInput(true);
+            connection.connect();
+            InputStream input = connection.getInputStream();
+            bitmap = BitmapFactory.decodeStream(input);
+            input.close();
+        } catch (Exception e) {
+            Log.e("StudyPad", "exception", e);
+            return false;
+        }
+        currentBitmap = bitmap;
+        return true;
+    }
+
+}

@@ -1,0 +1,26 @@
+package app.latex;
+
+import com.ralvirix.latexview.latex.LaTexTextView;
+
+import e.d_2;
+import e.e_2;
+
+public final class LatexSizedRenderCallback implements d_2 {
+    public final LaTexTextView view;
+    public final String text;
+    public final Integer size;
+
+    public LatexSizedRenderCallback(LaTexTextView latexTextView, String text, Integer size) {
+        this.view = latexTextView;
+        this.text = text;
+        this.size = size;
+    }
+
+    @Override
+    public final Object a(e_2 task) {
+        // Like LatexRenderCallback, but also passes the stored size to showTextWithSize; always
+        // returns null.
+        view.showTextWithSize(this.text, this.size, task);
+        return null;
+    }
+}

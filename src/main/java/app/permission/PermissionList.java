@@ -1,0 +1,10 @@
+package app.permission;
+
+import org.json.JSONArray;
+
+public class PermissionList {
+    public JSONArray permissions;
+    public PermissionList(JSONArray permissions) {
+        this.permissions = permissions;
+    }
+}

@@ -1,0 +1,5 @@
+package app.res;
+
+public final class LayoutIds {
+    public static final int itemLayout = 2131558511;
+}

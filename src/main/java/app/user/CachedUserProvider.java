@@ -1,0 +1,38 @@
+package app.user;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import com.ralvirix.common.bean.ComUserInfo;
+import com.google.gson.Gson;
+
+import app.config.AppConfig;
+import app.provider.BaseUserProvider;
+import app.util.AppInfo;
+
+import org.json.JSONObject;
+
+public class CachedUserProvider extends BaseUserProvider {
+
+    @Override
+    public String getDisplayName(Context context) {
+        // This label is read before the user info is loaded below, and it is the value this method
+        // returns.
+        String currentLabel = AppConfig.cachedLabel;
+        // The stored user info is loaded only while AppConfig.userInfo is null; once set, later
+        // calls reuse it.
+        if (AppConfig.userInfo == null) {
+            JSONObject userInfo = AppInfo.loadUserInfo(context);
+            if (userInfo != null) AppConfig.userInfo = new Gson().fromJson(userInfo.toString(), ComUserInfo.class);
+        }
+        String cachedValue = AppConfig.cachedValue;
+        String displayName;
+        if (TextUtils.isEmpty(AppConfig.userInfo.name)) {
+            if (!TextUtils.isEmpty(AppConfig.userInfo.userId))
+                displayName = AppConfig.userInfo.userId;
+        } else {
+            displayName = AppConfig.userInfo.name;
+        }
+        return currentLabel;
+    }
+}
