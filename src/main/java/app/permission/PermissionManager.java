@@ -7,8 +7,8 @@ import android.content.SharedPreferences;
 
 import edu.zenveza.learningmachineandroidapp.NoPermissionActivity;
 
-import app.api.ApiClient;
-import app.user.UserSession;
+import lib.base.common.user.AppInfo;
+import lib.base.net.http.ApiClient;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -46,7 +46,7 @@ public class PermissionManager {
 
     public static void syncPermissions(Context context) {
         Context appContext = context.getApplicationContext();
-        if (UserSession.getCurrentUser(appContext) == null) return;
+        if (AppInfo.getUserInfo(appContext) == null) return;
 
         ApiClient.get(appContext, "/uni/v3/edu/users/me", new ApiClient.ApiCallback() {
             @Override

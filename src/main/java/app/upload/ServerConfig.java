@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import lib.core.net.api.ApiClient;
+import lib.base.net.http.ApiClient;
 import lib.core.net.config.UrlConfig;
 
 import java.net.URI;

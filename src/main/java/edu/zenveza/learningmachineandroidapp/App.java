@@ -17,23 +17,28 @@ import com.ralvirix.common.bean.Configuration;
 import com.fm.openinstall.OpenInstall;
 import com.google.gson.Gson;
 
-import d.b.k.g_2;
+import androidx.appcompat.app.AppCompatDelegate;
 
 import edu.zenveza.learningmachineandroidapp.activity.AppLifecycleListener;
 
-import f.e.a.e_2;
+import com.elvishew.xlog.LogConfiguration;
+import com.elvishew.xlog.XLog;
+import com.elvishew.xlog.printer.AndroidPrinter;
+import com.elvishew.xlog.printer.file.FilePrinter;
+import com.elvishew.xlog.printer.file.backup.FileSizeBackupStrategy2;
+import com.elvishew.xlog.printer.file.clean.FileLastModifiedCleanStrategy;
 
-import lib.base.common.account.AppInfo;
-import lib.base.common.data.BaseUserProvider;
+import lib.base.common.user.AppInfo;
+import app.provider.BaseUserProvider;
 import lib.base.common.data.FileUtils;
 import lib.base.common.util.AppConfig;
 import lib.base.common.util.PageTracker;
 import lib.base.service.api.ApplicationHost;
-import lib.base.service.core.ApiClient;
+import lib.base.net.http.ApiClient;
 import lib.base.service.core.CoreInitializer;
 import lib.base.service.core.ServiceInitializer;
 
-import app.core.executor.ExecutorHolder;
+import base.app.util.ExecutorHolder;
 import app.permission.PermissionManager;
 import app.core.permission.setup.SetupManager;
 import app.core.upload.ArticleLauncher;
@@ -95,7 +100,7 @@ public class App extends Application implements ApplicationHost {
         super.onCreate();
         // Must be assigned before anything that calls getApp or getConfiguration.
         app = this;
-        g_2.G(1);
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
 
         // OpenInstall初始化
         OpenInstall.preInit(this);
@@ -152,7 +157,7 @@ public class App extends Application implements ApplicationHost {
         });
 
         // onCreate continues without waiting for the configuration.
-        ExecutorHolder.get().execute(this::loadConfiguration);
+        ExecutorHolder.getExecutor().execute(this::loadConfiguration);
 
         ServiceInitializer.init(this);
         ServiceInitializer.start(this);
@@ -167,7 +172,7 @@ public class App extends Application implements ApplicationHost {
             Log.w("App", "VipInitializer 未接入（可裁剪模块）: " + t);
         }
 
-        PermissionManager.init(this);
+        PermissionManager.loadFromPrefs(this);
         // The activity is looked up by name. If the class is missing, this is logged and nothing
         // opens.
         ArticleLauncher.setHandler(((context, params) -> {
@@ -193,29 +198,29 @@ public class App extends Application implements ApplicationHost {
     }
 
     public final void initDiscipline(Context context) {
-        Discipline.i("math");
-        Discipline.g(context, DisciplineSettings.load(context));
-        DisciplineSettings.save(Discipline.e(), DisciplineSettings.loadFor(context, Discipline.a()));
+        Discipline.setSubject("math");
+        Discipline.saveVersion(context, DisciplineSettings.load(context));
+        DisciplineSettings.save(Discipline.getSubject(), DisciplineSettings.loadFor(context, Discipline.getPeriod()));
     }
 
 
     public final void initServerType() {
         int defaultServerType = 0;
-        ServerConfig.setServerType(this, defaultServerType);
-        ServerConfig.setDefaultServerType(this, defaultServerType);
+        ServerConfig.initServerType(this, defaultServerType);
+        ServerConfig.pinDefaultOnce(this, defaultServerType);
         // The version and parity in the log are fixed values, not read from the package.
         Log.i("StudyApp", "default server type=" + defaultServerType + " (versionCode=" + 230 + ", even=" + true + ")");
     }
 
     public final void initLogger() {
-        f.e.a.a config = new f.e.a.a.a_2()
-                .w(Integer.MAX_VALUE)
-                .x("STUDY_TABLET")
-                .u()
-                .s(2)
-                .r()
-                .p(new LogHandler())
-                .q();
+        LogConfiguration config = new LogConfiguration.Builder()
+                .logLevel(Integer.MAX_VALUE)
+                .tag("STUDY_TABLET")
+                .enableThreadInfo()
+                .enableStackTrace(2)
+                .enableBorder()
+                .addInterceptor(new LogHandler())
+                .build();
 
         // 日志文件写在data目录下的log文件夹
         String path = String.format("%s/log/", getDataDir().getAbsolutePath());
@@ -223,14 +228,14 @@ public class App extends Application implements ApplicationHost {
         // mkdir creates only the final "log" folder; its parent is the app's data directory.
         if (!file.exists()) file.mkdir();
 
-        e_2.d(config,
-                new f.e.a.j.a(true),
-                new f.e.a.j.d.a.b(path)
-                        .d(new LogFileNamer())
-                        .a(new f.e.a.j.d.b.d_2(3 * 1024 * 1024L, 3 * 1024 * 1024))
-                        .c(new f.e.a.j.d.c.b(7 * 24 * 3600 * 1000L))
-                        .f(new LogFormatter())
-                        .b()
+        XLog.init(config,
+                new AndroidPrinter(true),
+                new FilePrinter.Builder(path)
+                        .fileNameGenerator(new LogFileNamer())
+                        .backupStrategy(new FileSizeBackupStrategy2(3 * 1024 * 1024L, 3 * 1024 * 1024))
+                        .cleanStrategy(new FileLastModifiedCleanStrategy(7 * 24 * 3600 * 1000L))
+                        .flattener(new LogFormatter())
+                        .build()
         );
     }
 

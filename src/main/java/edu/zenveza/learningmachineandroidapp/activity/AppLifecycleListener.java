@@ -11,10 +11,9 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import edu.zenveza.learningmachineandroidapp.MainActivity;
-import edu.zenveza.learningmachineandroidapp.MineActivity;
 
-import f.base.common.account.AppInfo;
-import f.base.data.net.ApiClient;
+import lib.base.common.user.AppInfo;
+import lib.base.net.http.ApiClient;
 
 import java.util.UUID;
 
@@ -114,7 +113,7 @@ public class AppLifecycleListener implements Application.ActivityLifecycleCallba
             // Branches are tried in order and the first match wins. A subclass of an activity
             // checked by class name falls through to later branches or to "用户在线".
             final String state;
-            if (activity instanceof StartActivity) {
+            if (this.isActivity(activity, "edu.zenveza.learningmachineandroidapp.activity.StartActivity")) {
                 state = "正在启动应用";
             } else if (activity instanceof MainActivity) {
                 state = "用户处于首页面";
@@ -122,7 +121,7 @@ public class AppLifecycleListener implements Application.ActivityLifecycleCallba
                 state = "用户处于精品专题课首页面";
             } else if (this.isActivity(activity, "edu.zenveza.learningmachineandroidapp.activity.QualityExpandActivity")) {
                 state = "用户处于素质拓展首页面";
-            } else if (activity instanceof MineActivity) {
+            } else if (this.isActivity(activity, "edu.zenveza.learningmachineandroidapp.MineActivity")) {
                 state = "用户处于用户管理页面";
             } else if (this.isActivity(activity, "edu.zenveza.learningmachineandroidapp.activity.ArticleCorrectActivity")) {
                 state = "用户处于作文批改页面";
@@ -140,7 +139,7 @@ public class AppLifecycleListener implements Application.ActivityLifecycleCallba
                 state = "用户处于作业批改历史记录页面";
             } else if (this.isActivity(activity, "edu.zenveza.knowledgegraph.EvaluationReportActivity")) {
                 state = "用户处于评测报告页面";
-            } else if (activity instanceof GuideStudyActivityNew || activity instanceof NewGuideStudySelectActivity) {
+            } else if (this.isActivity(activity, "edu.zenveza.learningmachineandroidapp.activity.GuideStudyActivityNew") || this.isActivity(activity, "edu.zenveza.learningmachineandroidapp.activity.NewGuideStudySelectActivity")) {
                 state = "用户处于引导学页面";
             } else if (this.isActivity(activity, "edu.zenveza.learningmachineandroidapp.activity.ErrorBookActivity")) {
                 state = "用户处于错题本页面";
@@ -148,7 +147,7 @@ public class AppLifecycleListener implements Application.ActivityLifecycleCallba
                 state = "用户处于错题本举一反三打印历史记录页面";
             } else if (this.isActivity(activity, "edu.zenveza.learningmachineandroidapp.activity.AnalogyDetailsActivity")) {
                 state = "用户处于错题本举一反三详情页面";
-            } else if (activity instanceof SelectGradeActivity || this.isActivity(activity,"edu.zenveza.learningmachineandroidapp.usernewactivity.MineSelectGradeActivity")) {
+            } else if (this.isActivity(activity, "edu.zenveza.learningmachineandroidapp.activity.SelectGradeActivity") || this.isActivity(activity,"edu.zenveza.learningmachineandroidapp.usernewactivity.MineSelectGradeActivity")) {
                 state = "用户处于年级选择页面";
             } else if (this.isActivity(activity, "edu.zenveza.learningmachineandroidapp.activity.StudyCaseActivity")) {
                 state = "用户处于学情报告页面";
