@@ -9,10 +9,8 @@ import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 
 import app.auth.wechat.sdk.WxApiProvider;
-import app.store.AppInfo;
-
-import common.data.network.ApiClient;
-import common.data.session.UserSession;
+import lib.base.common.user.AppInfo;
+import lib.base.net.http.ApiClient;
 
 import java.util.UUID;
 
@@ -93,8 +91,8 @@ public final class WechatAuthHelper {
                         }
                         JSONObject info = (JSONObject) responseData;
                         // It is saved with the token that applyLoginData just stored, read back
-                        // from UserSession.
-                        updateUserInfo(appContext, info, UserSession.getToken(appContext));
+                        // from AppInfo.
+                        updateUserInfo(appContext, info, AppInfo.getToken(appContext));
                         if (callback != null) callback.onResult(true, info);
                     }
 
@@ -115,11 +113,11 @@ public final class WechatAuthHelper {
         // is accepted.
         if (TextUtils.isEmpty(accessToken)) {
             Log.w(TAG, "登录成功但 access_token 为空");
-            UserSession.clear(context.getApplicationContext());
+            AppInfo.clear(context.getApplicationContext());
             return false;
         }
 
-        UserSession.saveTokens(context.getApplicationContext(), accessToken, refreshToken);
+        AppInfo.saveTokens(context.getApplicationContext(), accessToken, refreshToken);
 
         // 写入 userInfo（含 token）
         JSONObject v2User = data.optJSONObject("v2User");

@@ -3,9 +3,14 @@ package edu.zenveza.learningmachineandroidapp;
 import android.os.Bundle;
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+
+import app.auth.wechat.WechatAuthHelper;
+import app.permission.PermissionManager;
 
 import lib.base.common.user.AppInfo;
 import lib.base.common.util.AppConfig;
@@ -13,19 +18,63 @@ import lib.base.common.util.AppConfig;
 import org.json.JSONObject;
 
 /**
- * 首页：没有已保存的用户，或被要求重新登录（extra "login"）时显示登录，否则显示首页入口。
+ * 首页：没有已保存的用户，或被要求重新登录（extra "login"）时显示微信登录；
+ * 新微信用户（extra "bindTicket"）先绑定手机号；登录后显示首页入口。
  */
 public class MainActivity extends AppCompatActivity {
 
     private View loginPanel;
+    private View bindPanel;
     private View homePanel;
+    private TextView loginError;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         loginPanel = findViewById(R.id.login_panel);
+        bindPanel = findViewById(R.id.bind_panel);
         homePanel = findViewById(R.id.home_panel);
+        loginError = findViewById(R.id.tv_login_error);
+        findViewById(R.id.btn_wechat_login).setOnClickListener(v -> {
+            if (!WechatAuthHelper.sendAuthRequest(this)) {
+                showLogin("请先安装微信");
+            }
+        });
+        findViewById(R.id.btn_send_code).setOnClickListener(v -> WechatAuthHelper.sendSmsCode(this, phone(),
+                new WechatAuthHelper.SmsCodeCallback() {
+                    @Override
+                    public void onSuccess() {
+                        Toast.makeText(MainActivity.this, "验证码已发送", Toast.LENGTH_SHORT).show();
+                    }
+
+                    @Override
+                    public void onFailure(int code, String message) {
+                        loginError.setText(message);
+                    }
+                }));
+        findViewById(R.id.btn_bind).setOnClickListener(v -> WechatAuthHelper.bindWechat(this,
+                getIntent().getStringExtra("bindTicket"), phone(),
+                ((EditText) findViewById(R.id.et_sms_code)).getText().toString().trim(),
+                new WechatAuthHelper.LoginCallback() {
+                    @Override
+                    public void onSuccess(JSONObject data) {
+                        WechatAuthHelper.fetchUserInfo(MainActivity.this, data, (success, userInfo) -> {
+                            setIntent(new Intent());
+                            if (success) showPage();
+                            else showLogin("获取用户信息失败");
+                        });
+                    }
+
+                    @Override
+                    public void onNeedBind(String bindTicket) {
+                    }
+
+                    @Override
+                    public void onFailure(int code, String message) {
+                        loginError.setText(message);
+                    }
+                }));
         showPage();
     }
 
@@ -36,12 +85,20 @@ public class MainActivity extends AppCompatActivity {
         showPage();
     }
 
+    private String phone() {
+        return ((EditText) findViewById(R.id.et_phone)).getText().toString().trim();
+    }
+
     private void showPage() {
+        Intent intent = getIntent();
+        if (intent.hasExtra("bindTicket")) {
+            showLogin("");
+            bindPanel.setVisibility(View.VISIBLE);
+            return;
+        }
         JSONObject user = AppInfo.getUserInfo(this);
-        if (user == null || "login".equals(getIntent().getStringExtra("login"))) {
-            AppConfig.loggedIn = false;
-            loginPanel.setVisibility(View.VISIBLE);
-            homePanel.setVisibility(View.GONE);
+        if (user == null || "login".equals(intent.getStringExtra("login")) || intent.hasExtra("loginError")) {
+            showLogin(intent.getStringExtra("loginError"));
             return;
         }
         AppConfig.loggedIn = true;
@@ -49,5 +106,14 @@ public class MainActivity extends AppCompatActivity {
         homePanel.setVisibility(View.VISIBLE);
         String name = user.optString("nickname", "");
         ((TextView) findViewById(R.id.tv_welcome)).setText(getString(R.string.home_welcome, name.isEmpty() ? "未命名" : name));
+        PermissionManager.syncPermissions(this);
+    }
+
+    private void showLogin(String error) {
+        AppConfig.loggedIn = false;
+        loginPanel.setVisibility(View.VISIBLE);
+        bindPanel.setVisibility(View.GONE);
+        homePanel.setVisibility(View.GONE);
+        loginError.setText(error);
     }
 }
