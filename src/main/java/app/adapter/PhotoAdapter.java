@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.executor.ExecutorHolder;
+import base.app.util.ExecutorHolder;
 import app.image.ImageCodec;
 import app.res.ColorIds;
 import app.res.LayoutIds;

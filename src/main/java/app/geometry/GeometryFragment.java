@@ -11,11 +11,11 @@ import android.widget.RelativeLayout;
 
 import quiz.progress.QuizSession;
 import quiz.progress.QuizSessionCache;
-import app.core.util.CommonUtils;
+import lib.base.common.util.CommonUtils;
 import app.geometry.view.GeometryView;
-import ui.resources.Drawables;
-import ui.resources.Ids;
-import ui.resources.Layouts;
+import app.res.DrawableIds;
+import app.res.ViewIds;
+import app.res.LayoutIds;
 
 import java.util.List;
 
@@ -59,7 +59,7 @@ public class GeometryFragment extends Fragment {
             {
                 if(graphLayout != null)
                 {
-                    graphLayout.setBackgroundResource(Drawables.graphBackground);
+                    graphLayout.setBackgroundResource(DrawableIds.graphBackground);
                 }
                 // Width comes from the screen height and height from the screen width. For a
                 // 1080x1920 screen: width 1920, or 1152 in procedure mode (1920*3/5); height 216
@@ -102,7 +102,7 @@ public class GeometryFragment extends Fragment {
             {
                 if(graphLayout != null)
                 {
-                    graphLayout.setBackgroundResource(Drawables.graphBackground);
+                    graphLayout.setBackgroundResource(DrawableIds.graphBackground);
                 }
             }
             boolean success = addGeometryView(geometryFigure, graphLayout, width, height);
@@ -165,9 +165,9 @@ public class GeometryFragment extends Fragment {
                              Bundle savedInstanceState) {
 
         context = getActivity();
-        rootView = inflater.inflate(Layouts.fragmentGeometry, container, false);
-        outerLayout = (RelativeLayout)rootView.findViewById(Ids.outerLayout);
-        graphLayout = (RelativeLayout)rootView.findViewById(Ids.graphLayout);
+        rootView = inflater.inflate(LayoutIds.fragmentGeometry, container, false);
+        outerLayout = (RelativeLayout)rootView.findViewById(ViewIds.outerLayout);
+        graphLayout = (RelativeLayout)rootView.findViewById(ViewIds.graphLayout);
 
 
         bundleArguments = getArguments();

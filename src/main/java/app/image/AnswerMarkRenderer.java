@@ -11,7 +11,7 @@ import android.util.Log;
 
 import com.ralvirix.common.CommonData.Discipline;
 
-import app.resources.DrawableIds;
+import app.res.DrawableIds;
 
 import java.util.List;
 import java.util.regex.Matcher;

@@ -6,17 +6,17 @@ import android.util.Log;
 import java.util.ArrayList;
 import java.util.List;
 
-import ocr.model.OcrPoint;
+import org.opencv.core.Point;
 
 public class RegionCropper {
-    public static List<Bitmap> cropRegions(List<List<OcrPoint>> regions, Bitmap bitmap) {
+    public static List<Bitmap> cropRegions(List<List<Point>> regions, Bitmap bitmap) {
         List<Bitmap> croppedBitmaps = new ArrayList<>();
         // Null input gives null, not an empty list.
         if (bitmap == null || regions == null) return null;
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
         for (int i = 0; i < regions.size(); i++) {
-            List<OcrPoint> region = regions.get(i);
+            List<Point> region = regions.get(i);
             // Points 0 and 2 are taken as opposite corners. A region with fewer than three points
             // throws here, outside the try.
             double x1 = region.get(0).x;

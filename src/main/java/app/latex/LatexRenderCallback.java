@@ -2,10 +2,10 @@ package app.latex;
 
 import com.ralvirix.latexview.latex.LaTexTextView;
 
-import e.d_2;
-import e.e_2;
+import bolts.Continuation;
+import bolts.Task;
 
-public final class LatexRenderCallback implements d_2 {
+public final class LatexRenderCallback implements Continuation {
     public final LaTexTextView view;
     public final String text;
 
@@ -15,7 +15,7 @@ public final class LatexRenderCallback implements d_2 {
     }
 
     @Override
-    public final Object a(e_2 task) {
+    public final Object then(Task task) {
         // Passes the stored text and the task argument to showText; always returns null.
         view.showText(this.text, task);
         return null;

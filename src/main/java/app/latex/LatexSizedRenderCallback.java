@@ -2,10 +2,10 @@ package app.latex;
 
 import com.ralvirix.latexview.latex.LaTexTextView;
 
-import e.d_2;
-import e.e_2;
+import bolts.Continuation;
+import bolts.Task;
 
-public final class LatexSizedRenderCallback implements d_2 {
+public final class LatexSizedRenderCallback implements Continuation {
     public final LaTexTextView view;
     public final String text;
     public final Integer size;
@@ -17,7 +17,7 @@ public final class LatexSizedRenderCallback implements d_2 {
     }
 
     @Override
-    public final Object a(e_2 task) {
+    public final Object then(Task task) {
         // Like LatexRenderCallback, but also passes the stored size to showTextWithSize; always
         // returns null.
         view.showTextWithSize(this.text, this.size, task);

@@ -17,9 +17,10 @@ import app.image.ResultProcessor;
 import app.resources.R;
 import quiz.progress.QuizSession;
 import quiz.progress.QuizSessionCache;
-import f.c.a.c_2;
-import f.c.a.i_2;
-import f.c.a.n.o.j_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -53,14 +54,14 @@ public class QuestionFragment extends Fragment {
         imageView = rootView.findViewById(R.id.image);
         placeholderView = rootView.findViewById(R.id.loading);
 
-        i_2 loadGif = (i_2) c_2
-                .u(getContext())
-                .d()
-                .X(300, 300);
-        ((i_2) loadGif
-                .D0(R.drawable.loading)
-                .c())
-                .z0((placeholderView));
+        RequestBuilder<GifDrawable> loadGif = Glide
+                .with(getContext())
+                .asGif()
+                .override(300, 300);
+        loadGif
+                .load(R.drawable.loading)
+                .centerCrop()
+                .into((placeholderView));
     }
 
 
@@ -129,11 +130,11 @@ public class QuestionFragment extends Fragment {
                 if (path.startsWith("http://")) {
                     path = path.replace("http://", "https://");
                 }
-                ((i_2) ((i_2) c_2.u(context)
-                        .l(path)
-                        .d())
-                        .g(j_2.a_4))
-                        .z0(imageView);
+                Glide.with(context)
+                        .load(path)
+                        .fitCenter()
+                        .diskCacheStrategy(DiskCacheStrategy.NONE)
+                        .into(imageView);
             } else {
                 // Paths under /sdcard/ or /storage/ are decoded from a file. Anything else is
                 // treated as base64 image data, and only that branch updates currentPath.

@@ -8,13 +8,14 @@ import app.network.ping.PingTester;
 import quiz.progress.QuizSession;
 
 import base.app.util.ExecutorHolder;
-import base.app.util.Logger;
+import lib.log.core.AppLog;
 
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
+import org.greenrobot.eventbus.EventBus;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -64,7 +65,7 @@ public class MessageSender {
     public MessageSender(Context context) {
         this.context = context;
         pendingTasks = new LinkedList<>();
-        heartbeatExecutor = ExecutorHolder.getScheduledExecutor();
+        heartbeatExecutor = ExecutorHolder.newScheduledExecutor();
     }
 
     /**
@@ -114,7 +115,7 @@ public class MessageSender {
         // 网络检查
         if (!PingTester.isNetworkConnected(context)) {
             SocketMessage sm = new SocketMessage(100, "没有可用网络");
-            k.c.a.c_2.c().l(sm);
+            EventBus.getDefault().post(sm);
             return;
         }
 
@@ -159,7 +160,7 @@ public class MessageSender {
             }
             // 保存当前发送内容到会话
             session.setSummary(reqObj);
-            Logger.debug("sendReq", "是否发送成功   " + currentSocket.sendMessage(reqObj.toString()));
+            AppLog.debug("sendReq", "是否发送成功   " + currentSocket.sendMessage(reqObj.toString()));
         };
 
         // 加入待发送队列
@@ -186,7 +187,7 @@ public class MessageSender {
             @Override
             public void onMessage2() {
                 // 收到消息后移除队首的待发送请求
-                Logger.debug("msgArrive", "onMessage   " + pendingTasks.size());
+                AppLog.debug("msgArrive", "onMessage   " + pendingTasks.size());
                 if (pendingTasks.size() > 0) {
                     pendingTasks.poll();
                 }

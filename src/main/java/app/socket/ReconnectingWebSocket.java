@@ -6,7 +6,7 @@ import android.util.Log;
 import app.network.ping.PingTester;
 
 import base.app.util.ExecutorHolder;
-import base.app.util.Logger;
+import lib.log.core.AppLog;
 
 import java.net.URI;
 
@@ -66,7 +66,7 @@ public class ReconnectingWebSocket extends WebSocketClient {
      */
     @Override
     public void onClose(int closeCode, String reason, boolean fromRemote) {
-        Logger.debug("JWebSocketClient", Thread.currentThread().getName() + "   closeCode=" + closeCode + " , isRemote:" + fromRemote);
+        AppLog.debug("JWebSocketClient", Thread.currentThread().getName() + "   closeCode=" + closeCode + " , isRemote:" + fromRemote);
         if (closeCode == 1000) {
             close();
             return;
@@ -113,7 +113,7 @@ public class ReconnectingWebSocket extends WebSocketClient {
      */
     @Override
     public void onMessage(String message) {
-        Logger.debug("JWebSocketClient", "onMessage()");
+        AppLog.debug("JWebSocketClient", "onMessage()");
     }
 
     /**

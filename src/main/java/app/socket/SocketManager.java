@@ -8,19 +8,19 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import app.core.common.user.AppInfo;
-import app.core.data.config.ServerConfig;
-import app.core.data.http.ApiClient;
+import lib.base.common.user.AppInfo;
+import app.upload.ServerConfig;
 import app.core.data.http.SocketFactoryHolder;
 
 import base.app.util.ExecutorHolder;
-import base.app.util.Logger;
+import lib.log.core.AppLog;
 
 import java.net.Socket;
 import java.net.URI;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
+import org.greenrobot.eventbus.EventBus;
 import org.java_websocket.handshake.ServerHandshake;
 import org.json.JSONObject;
 
@@ -165,7 +165,7 @@ public class SocketManager {
         try {
             userId = AppInfo.getUserInfo(context).getString("userId");
         } catch (Exception e) {
-            Logger.debug(tag, "getUserId: 获取失败，使用默认userid");
+            AppLog.debug(tag, "getUserId: 获取失败，使用默认userid");
             userId = "1091098573";
         }
         return userId;
@@ -204,7 +204,7 @@ public class SocketManager {
     public final void createSocket2(String sessionId, String userId, JSONObject params, final ConnectionListener listener) {
 
         // 获取鉴权Token，通过URL参数传递给WebSocket服务器
-        String token = ApiClient.getToken(context);
+        String token = AppInfo.getToken(context);
         String wsUrl = serverUrl + "?token=" + (token != null ? token : "");
         URI uri = URI.create(wsUrl);
         socket = new ReconnectingWebSocket(uri, context) {
@@ -214,7 +214,7 @@ public class SocketManager {
             public void onOpen(ServerHandshake serverHandshake) {
                 super.onOpen(serverHandshake);
                 // 只记录不含查询参数的地址，避免token写入日志
-                Logger.info(tag, "websocket连接成功,连接路径为" + uri.getScheme() + "://" + uri.getAuthority() + uri.getPath());
+                AppLog.info(tag, "websocket连接成功,连接路径为" + uri.getScheme() + "://" + uri.getAuthority() + uri.getPath());
                 if (listener != null) {
                     listener.onOpen2();
                 }
@@ -233,11 +233,11 @@ public class SocketManager {
             @Override
             public void onMessage(String message) {
                 super.onMessage(message);
-                Logger.debug(tag, message);
+                AppLog.debug(tag, message);
                 String str = convertResponse(message);
                 if (!"心跳包检测成功!".equals(str)) {
                     SocketMessage sm = new SocketMessage(str);
-                    k.c.a.c_2.c().l(sm);
+                    EventBus.getDefault().post(sm);
                     if (listener != null) {
                         listener.onMessage2();
                     }
@@ -261,13 +261,13 @@ public class SocketManager {
      * 指定作业批改服务端点路径。</p>
      */
     public final void initServerUrl() {
-        Logger.info("network", " WS init  " + ServerConfig.host);
+        AppLog.info("network", " WS init  " + ServerConfig.host);
         if (ServerConfig.host.startsWith("www")) {
             serverUrl = "wss://" + ServerConfig.host + "/uni/v3/edu/ws/homeworks/correct/photo";
         } else {
             serverUrl = "ws://" + ServerConfig.host + ":8041/uni/v3/edu/ws/homeworks/correct/photo";
         }
-        Logger.info("network", " WS " + serverUrl);
+        AppLog.info("network", " WS " + serverUrl);
     }
 
     /**
@@ -297,8 +297,8 @@ public class SocketManager {
                 return true;
             } else {
                 SocketMessage sm = new SocketMessage(104, "消息发送失败2");
-                k.c.a.c_2.c().l(sm);
-                Logger.debug("sendReq:", "消息发送失败");
+                EventBus.getDefault().post(sm);
+                AppLog.debug("sendReq:", "消息发送失败");
             }
         } catch (Exception e) {
             Log.e("SampleApp", "exception", e);
@@ -430,7 +430,7 @@ public class SocketManager {
                         connected = false;
                         if (System.currentTimeMillis() - startTime >= 20000) {
                             SocketMessage sm = new SocketMessage(102, "服务器连接失败");
-                            k.c.a.c_2.c().l(sm);
+                            EventBus.getDefault().post(sm);
                         }
                     }
                 } catch (Exception e) {

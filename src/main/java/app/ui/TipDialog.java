@@ -5,7 +5,7 @@ import android.app.Dialog;
 import android.util.Log;
 import android.widget.TextView;
 
-import app.AppDialog;
+import lib.base.common.AppDialog;
 import app.res.LayoutIds;
 import app.res.StringIds;
 import app.res.StyleIds;

@@ -21,6 +21,13 @@ public class ServerConfig {
     public static volatile String startupNotice;
 
     /**
+     * The domain (urls[0]) of the applied server, without scheme or port, e.g.
+     * "www.school-cloud.example" or "127.0.0.1"; applyUrls sets it. The WebSocket and the ping
+     * test use it. Never null: "" until a server is applied.
+     */
+    public static volatile String host = "";
+
+    /**
      * Used by getServerType when nothing is stored yet; initServerType replaces it.
      */
     public static volatile int defaultServerType = 4;
@@ -52,6 +59,7 @@ public class ServerConfig {
             Log.w("ServerConfig", "cleartext blocked: " + raw + " -> https " + urls[1]);
         }
         UrlConfig.update(urls[0], urls[1], urls[2]);
+        host = urls[0] == null ? "" : urls[0];
         ApiClient.setBaseUrl(urls[1]);
         return downgraded;
     }

@@ -14,7 +14,10 @@ import android.widget.ImageView;
 
 import edu.zenveza.shared.AttendanceProgressBar;
 
-import lib.core.ui.util.CommonUtils;
+import lib.base.common.util.CommonUtils;
+
+import app.res.LayoutIds;
+import app.res.ViewIds;
 
 /**
  * Dialog whose views are inflated in onCreate, so progressBar and closeButton stay null until it

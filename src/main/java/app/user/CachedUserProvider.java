@@ -6,9 +6,9 @@ import android.text.TextUtils;
 import com.ralvirix.common.bean.ComUserInfo;
 import com.google.gson.Gson;
 
-import app.config.AppConfig;
+import lib.base.common.util.AppConfig;
 import app.provider.BaseUserProvider;
-import app.util.AppInfo;
+import lib.base.common.user.AppInfo;
 
 import org.json.JSONObject;
 
@@ -22,7 +22,7 @@ public class CachedUserProvider extends BaseUserProvider {
         // The stored user info is loaded only while AppConfig.userInfo is null; once set, later
         // calls reuse it.
         if (AppConfig.userInfo == null) {
-            JSONObject userInfo = AppInfo.loadUserInfo(context);
+            JSONObject userInfo = AppInfo.getUserInfo(context);
             if (userInfo != null) AppConfig.userInfo = new Gson().fromJson(userInfo.toString(), ComUserInfo.class);
         }
         String cachedValue = AppConfig.cachedValue;

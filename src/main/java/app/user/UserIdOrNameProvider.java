@@ -6,9 +6,9 @@ import android.text.TextUtils;
 import com.ralvirix.common.bean.ComUserInfo;
 import com.google.gson.Gson;
 
-import app.config.AppConfig;
+import lib.base.common.util.AppConfig;
 import app.provider.BaseUserProvider;
-import app.util.AppInfo;
+import lib.base.common.user.AppInfo;
 
 import org.json.JSONObject;
 
@@ -19,7 +19,7 @@ public class UserIdOrNameProvider extends BaseUserProvider {
         // AppConfig.userInfo is loaded from storage only while it is null; later calls reuse the
         // static value.
         if (AppConfig.userInfo == null) {
-            JSONObject userInfo = AppInfo.loadUserInfo(context);
+            JSONObject userInfo = AppInfo.getUserInfo(context);
             if (userInfo != null) AppConfig.userInfo = new Gson().fromJson(userInfo.toString(), ComUserInfo.class);
         }
         ComUserInfo userInfo = AppConfig.userInfo;

@@ -1,6 +1,6 @@
 package quiz.progress;
 
-import app.learning.quiz.config.AppConfig;
+import lib.base.common.util.AppConfig;
 
 import java.util.HashMap;
 import java.util.Map;

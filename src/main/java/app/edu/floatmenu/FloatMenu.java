@@ -24,20 +24,20 @@ import android.widget.ImageView;
 import com.ralvirix.common.View.DragView;
 import com.ralvirix.common.bean.ComAppInfo;
 
-import lib.core.common.AppDialog;
-import lib.core.common.appinfo.AppInfo;
+import lib.base.common.AppDialog;
+import lib.base.common.user.AppInfo;
 import app.image.ImageCodec;
 import quiz.progress.QuizSession;
 import app.ui.TipDialog;
-import lib.core.common.util.CommonUtils;
+import lib.base.common.util.CommonUtils;
 import lib.core.common.util.ZipUtils;
-import lib.core.network.http.ApiClient;
+import lib.base.net.http.ApiClient;
 
-import app.upload.DialogStyleRes;
-import app.upload.LayoutIds;
-import app.upload.ViewIds;
+import app.res.StyleIds;
+import app.res.LayoutIds;
+import app.res.ViewIds;
 
-import app.concurrent.ExecutorHolder;
+import base.app.util.ExecutorHolder;
 
 import java.io.File;
 import java.io.IOException;
@@ -237,7 +237,7 @@ public class FloatMenu
         try {
             ZipUtils.zipDirectory(logDirPath, zipFilePath);
             File file = new File(zipFilePath);
-            ApiClient.uploadFile(activity, "/uni/v3/edu/resources/upLoadAndroidResource", file, AppInfo.getAppName(activity), new LogUploadCallback(this, logDirPath, zipFilePath));
+            ApiClient.upload(activity, "/uni/v3/edu/resources/upLoadAndroidResource", file, AppInfo.getAppName(activity), new LogUploadCallback(this, logDirPath, zipFilePath));
         } catch (IOException e) {
             Log.e("LearnApp", "exception", e);
         }
@@ -254,7 +254,7 @@ public class FloatMenu
                 dialog.dismiss();
             }
         } else {
-            dialog = new AppDialog(activity, DialogStyleRes.styleRes);
+            dialog = new AppDialog(activity, StyleIds.styleRes);
             dialog.setContentView(LayoutIds.feedbackDialog);
             problemTypeInput = dialog.findViewById(ViewIds.problemTypeInput);
             detailsInput = dialog.findViewById(ViewIds.detailsInput);
@@ -447,7 +447,7 @@ public class FloatMenu
         }
         Log.e("问题反馈", json.toString());
 
-        ApiClient.postJson(activity, "/uni/v3/edu/feedbacks", json, new ApiClient.ApiCallback() {
+        ApiClient.post(activity, "/uni/v3/edu/feedbacks", json, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(Object response) {
                 CommonUtils.showToast(getActivity(FloatMenu.this), "问题反馈成功");

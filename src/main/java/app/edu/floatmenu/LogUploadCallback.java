@@ -1,8 +1,8 @@
 package app.edu.floatmenu;
 
-import lib.core.common.file.FileUtils;
-import lib.core.network.http.ApiClient;
-import lib.logging.core.AppLog;
+import lib.base.common.data.FileUtils;
+import lib.base.net.http.ApiClient;
+import lib.log.core.AppLog;
 
 import java.io.File;
 

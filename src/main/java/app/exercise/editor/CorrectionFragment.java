@@ -17,14 +17,14 @@ import android.widget.TextView;
 
 import com.ralvirix.common.CommonData.Discipline;
 
-import app.upload.DrawableIds;
-import app.upload.LayoutIds;
-import app.upload.ViewIds;
+import app.res.DrawableIds;
+import app.res.LayoutIds;
+import app.res.ViewIds;
 
 import app.image.ResultProcessor;
 import quiz.progress.QuizSession;
 import quiz.progress.QuizSessionCache;
-import common.ui.util.display.ScreenUtils;
+import lib.base.common.util.CommonUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -425,7 +425,7 @@ public class CorrectionFragment extends Fragment {
             // Full width stretches the image to the screen width with FIT_XY. Otherwise it keeps
             // its own size and is centred.
             if (fullWidth) {
-                layoutParams = new RelativeLayout.LayoutParams(ScreenUtils.getScreenWidth(context), ViewGroup.LayoutParams.WRAP_CONTENT);
+                layoutParams = new RelativeLayout.LayoutParams(CommonUtils.getScreenWidth(context), ViewGroup.LayoutParams.WRAP_CONTENT);
             } else {
                 layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             }
@@ -462,7 +462,7 @@ public class CorrectionFragment extends Fragment {
 
             if (resultStr != null) {
                 // The tip box is 70% of the screen width, e.g. 756 px on a 1080 px screen.
-                RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams((int) (ScreenUtils.getScreenWidth(context) * 0.7), ViewGroup.LayoutParams.WRAP_CONTENT);
+                RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams((int) (CommonUtils.getScreenWidth(context) * 0.7), ViewGroup.LayoutParams.WRAP_CONTENT);
                 params.setMargins(16, 12, 16, 12);
                 params.addRule(RelativeLayout.CENTER_HORIZONTAL);
                 TextView textView = new TextView(context);

@@ -22,26 +22,26 @@ import android.widget.Toast;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.upload.DrawableIds;
-import app.upload.LayoutIds;
-import app.upload.ViewIds;
+import app.res.DrawableIds;
+import app.res.LayoutIds;
+import app.res.ViewIds;
 import app.graph.view.ViewHost;
 
 import com.ralvirix.common.CommonData.Discipline;
 import com.ralvirix.latexview.latex.LaTexEditView;
 import com.google.gson.Gson;
-
-import d.p.d.w;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
 
 import edu.zenveza.shared.correct.bean.AskAnswerBean;
 
 import quiz.progress.QuizSession;
 import quiz.progress.QuizSessionCache;
-import lib.core.common.util.CommonUtils;
-import lib.core.common.util.NumberUtils;
+import lib.base.common.util.CommonUtils;
 import app.geometry.GeometryFragment;
 import app.latex.FormulaWrapper;
-import lib.ui.widget.keyboard.KeyboardHelper;
+import base.ui.widget.keyboard.KeyboardUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -214,7 +214,7 @@ public class ExerciseEditFragment extends Fragment {
         recyclerView.smoothScrollToPosition(0);
     }
 
-    public void applySettings(w settings) {
+    public void applySettings(androidx.fragment.app.FragmentManager settings) {
         renderer.setHost(settings);
     }
 
@@ -450,9 +450,9 @@ public class ExerciseEditFragment extends Fragment {
             JSONObject item = items.get(position);
             // This holds the most recently bound holder, which is the one clear() acts on.
             focusedHolder = holder;
-            KeyboardHelper
-                    .with(getActivity())
-                    .setKeyboardVisibilityListener(new KeyboardHelper.OnKeyboardVisibilityListener() {
+            KeyboardUtils
+                    .attach(getActivity())
+                    .setKeyboardVisibilityListener(new KeyboardUtils.KeyboardVisibilityListener() {
                         @Override
                         public void onKeyboardShow() {
 
@@ -480,12 +480,12 @@ public class ExerciseEditFragment extends Fragment {
                         holder.answerTitleView.setVisibility(View.GONE);
                         holder.answerEditor.setVisibility(View.GONE);
                         holder.divider.setVisibility(View.GONE);
-                        f.c.a.c_2
-                                .u(ExerciseEditFragment.this.context)
-                                .l(sectionOriginalUrl)
-                                .w0(new f.c.a.r.j.f_2<Drawable>() {
+                        Glide
+                                .with(ExerciseEditFragment.this.context)
+                                .load(sectionOriginalUrl)
+                                .into(new SimpleTarget<Drawable>() {
                                     @Override
-                                    public void onResourceReady(Drawable resource, f.c.a.r.k.b<? super Drawable> transition) {
+                                    public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
                                         ViewGroup.LayoutParams params = holder.figureView.getLayoutParams();
                                         // The image is scaled to screen width with its aspect
                                         // ratio kept, multiplying before dividing to avoid integer
@@ -526,7 +526,7 @@ public class ExerciseEditFragment extends Fragment {
                     if (items.size() - stemCount == 1) {
                         holder.titleView.setText("问题");
                     } else {
-                        holder.titleView.setText("问题" + NumberUtils.toChineseNumber(questionIndex));
+                        holder.titleView.setText("问题" + CommonUtils.toChineseNumber(questionIndex));
                     }
                     String question = item.getString(questionKey);
                     holder.questionEditor.setLatexText(question.replaceAll("\u9f17", ""), 0x1f4);
@@ -539,7 +539,7 @@ public class ExerciseEditFragment extends Fragment {
                         if (items.size() - stemCount == 1) {
                             holder.answerTitleView.setText("答案");
                         } else {
-                            holder.answerTitleView.setText("答案" + NumberUtils.toChineseNumber(questionIndex));
+                            holder.answerTitleView.setText("答案" + CommonUtils.toChineseNumber(questionIndex));
                         }
                         String answer = item.getString(answerKey);
                         holder.answerEditor.setLatexText(answer.replaceAll("\u9f17", ""), 0x1f4);
@@ -553,7 +553,7 @@ public class ExerciseEditFragment extends Fragment {
                     if (items.size() - stemCount == 1) {
                         holder.titleView.setText("答案");
                     } else {
-                        holder.titleView.setText("答案" + NumberUtils.toChineseNumber(questionIndex));
+                        holder.titleView.setText("答案" + CommonUtils.toChineseNumber(questionIndex));
                     }
 
                     if ("primary".equals(Discipline.getSchoolStage()) && "english".equals(Discipline.getSubject())) {

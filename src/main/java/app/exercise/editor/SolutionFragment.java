@@ -24,18 +24,17 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.ralvirix.common.CommonData.Discipline;
 import com.ralvirix.latexview.latex.LaTexTextView;
 
-import quiz.util.SolveHost;
-import quiz.util.CommonUtils;
-import quiz.util.NumberUtils;
-import f.c.a.c_2;
+import common.lib.ui.base.SolveHost;
+import lib.base.common.util.CommonUtils;
+import com.bumptech.glide.Glide;
 
 import app.geometry.GeometryFragment;
 import app.graph.view.GraphView;
 import app.graph.view.LatexFormatter;
 import app.latex.FormulaWrapper;
-import app.upload.DrawableIds;
-import app.upload.LayoutIds;
-import app.upload.ViewIds;
+import app.res.DrawableIds;
+import app.res.LayoutIds;
+import app.res.ViewIds;
 import quiz.progress.QuizSession;
 import quiz.progress.QuizSessionCache;
 
@@ -147,7 +146,7 @@ public class SolutionFragment extends Fragment {
                             if (procedures.length() == 1) {
                                 holder.titleText.setText("近似题");
                             } else {
-                                holder.titleText.setText("近似题" + NumberUtils.toNumeral(proc.getInt("index") + 1));
+                                holder.titleText.setText("近似题" + CommonUtils.toChineseNumber(proc.getInt("index") + 1));
                             }
                             String formula = steps.getJSONObject(0).getString("name");
                             holder.answerLabel.setText("答案");
@@ -165,7 +164,7 @@ public class SolutionFragment extends Fragment {
                             if (procedures.length() == 1) {
                                 holder.titleText.setText("近似题");
                             } else {
-                                holder.titleText.setText("近似题" + NumberUtils.toNumeral(proc.getInt("index") + 1));
+                                holder.titleText.setText("近似题" + CommonUtils.toChineseNumber(proc.getInt("index") + 1));
                             }
                             str = SolutionFragment.getConverter(SolutionFragment.this).toLatex(steps.getJSONObject(0).getString("name"));
                             break;
@@ -176,7 +175,7 @@ public class SolutionFragment extends Fragment {
                             holder.bodyText.setVisibility(View.GONE);
                             int index = proc.getInt("index");
                             // Numbered by position inside the group, as written by buildEntries.
-                            holder.answerLabel.setText("答案" + NumberUtils.toNumeral(index + 1));
+                            holder.answerLabel.setText("答案" + CommonUtils.toChineseNumber(index + 1));
                             String formula = FormulaWrapper.wrapFormulas(SolutionFragment.getConverter(SolutionFragment.this).joinNames(steps));
                             holder.answerText.setLatexText(formula, contentWidth);
                             break;
@@ -197,7 +196,7 @@ public class SolutionFragment extends Fragment {
                         if (procedures.length() == 1) {
                             holder.titleText.setText("答案");
                         } else {
-                            holder.titleText.setText("答案" + NumberUtils.toNumeral(position));
+                            holder.titleText.setText("答案" + CommonUtils.toChineseNumber(position));
                         }
                         str = SolutionFragment.getConverter(SolutionFragment.this).joinNames(proc.getJSONArray("step"));
                     } else {
@@ -481,11 +480,11 @@ public class SolutionFragment extends Fragment {
         toggleButton.setOnClickListener(clickListener);
         answerImage = rootView.findViewById(ViewIds.answer_image);
         thumbnail = rootView.findViewById(ViewIds.thumbnail);
-        c_2.t(activity)
-                .d().X(300, 300)
-                .D0(DrawableIds.loading_image)
-                .c()
-                .z0(thumbnail);
+        Glide.with(activity)
+                .asGif().override(300, 300)
+                .load(DrawableIds.loading_image)
+                .centerCrop()
+                .into(thumbnail);
         thumbnail.setVisibility(View.GONE);
 
         // init ajlatexmath
@@ -553,9 +552,9 @@ public class SolutionFragment extends Fragment {
                     answerImage.setLayoutParams(new ConstraintLayout.LayoutParams(
                             ViewGroup.LayoutParams.MATCH_PARENT,
                             ViewGroup.LayoutParams.MATCH_PARENT));
-                    c_2.t(activity)
-                            .l(url)
-                            .z0(answerImage);
+                    Glide.with(activity)
+                            .load(url)
+                            .into(answerImage);
                     thumbnail.setVisibility(View.GONE);
                 } else if (result.has("procedures") && result.getJSONArray("procedures").length() > 0) {
                     emptyLayout.setVisibility(View.GONE);

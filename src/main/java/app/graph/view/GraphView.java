@@ -12,7 +12,7 @@ import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 
-import app.upload.ColorRes;
+import app.res.ColorIds;
 
 import java.util.Iterator;
 import java.util.Map;
@@ -133,7 +133,7 @@ public class GraphView extends View {
                         // Dashes are 6 px on, 6 px off. The color is then replaced by the resource
                         // color.
                         paint.setPathEffect(new DashPathEffect(new float[] {6, 6}, 0));
-                        paint.setColor(getResources().getColor(ColorRes.dashedLink));
+                        paint.setColor(getResources().getColor(ColorIds.dashedLink));
                     } else {
                         paint = new Paint();
                         paint.setColor(Color.rgb(135,178,249));

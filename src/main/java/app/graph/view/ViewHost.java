@@ -2,20 +2,20 @@ package app.graph.view;
 
 import android.content.Context;
 
-import d.p.d.w;
+import androidx.fragment.app.FragmentManager;
 
 /**
  * Bundles a Context and a host; each stays null until set.
  */
 public class ViewHost {
     public Context context;
-    public w host;
+    public FragmentManager host;
 
     public void setContext(Context context) {
         this.context = context;
     }
 
-    public void setHost(w host) {
+    public void setHost(FragmentManager host) {
         this.host = host;
     }
 

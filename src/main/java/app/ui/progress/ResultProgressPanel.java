@@ -15,13 +15,13 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.ralvirix.common.ImgRelation.CircleProgressView;
 
-import app.util.CommonUtils;
+import lib.base.common.util.CommonUtils;
 
-import common.res.ColorIds;
-import common.res.DrawableIds;
-import common.res.IconIds;
-import common.res.LayoutIds;
-import common.res.ViewIds;
+import app.res.ColorIds;
+import app.res.DrawableIds;
+import app.res.IconIds;
+import app.res.LayoutIds;
+import app.res.ViewIds;
 
 import java.math.RoundingMode;
 import java.text.DecimalFormat;

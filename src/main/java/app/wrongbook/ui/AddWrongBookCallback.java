@@ -10,8 +10,9 @@ import app.upload.ActivityTracker;
 import app.upload.ErrorBookListener;
 import app.image.BitmapCache;
 
-import app.util.LogUtil;
+import lib.log.core.AppLog;
 
+import org.greenrobot.eventbus.EventBus;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -56,7 +57,7 @@ public class AddWrongBookCallback implements ApiClient.ApiCallback {
         owner.addEnabled = true;
         // Stored picks for all questions are cleared on any JSON reply, even one with no result.
         LabelStorage.clear();
-        LogUtil.debug("添加错题本：", json.toString());
+        AppLog.debug("添加错题本：", json.toString());
         try {
             if (json.has("result")) {
                 JSONArray result = json.getJSONArray("result");
@@ -73,7 +74,7 @@ public class AddWrongBookCallback implements ApiClient.ApiCallback {
                         // The refresh event goes out only when ErrorBookActivity is on the stack.
                         // This activity finishes either way.
                         if (ActivityTracker.getActivityStack(owner.activity).contains("ErrorBookActivity")) {
-                            k.c.a.c_2.c().l(new ErrorLabelDialog.RefreshEvent(true));
+                            EventBus.getDefault().post(new ErrorLabelDialog.RefreshEvent(true));
                         }
                         owner.activity.finish();
                     }

@@ -26,6 +26,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.ralvirix.common.CommonData.Discipline;
 import com.ralvirix.common.bean.Configuration;
 import com.google.gson.Gson;
+import com.bumptech.glide.Glide;
 
 import lib.base.common.AppDialog;
 import lib.base.common.util.AppConfig;
@@ -34,16 +35,16 @@ import lib.base.common.io.AssetUtils;
 import lib.base.net.http.ApiClient;
 
 import app.upload.InfoUpdateEvent;
-import app.upload.ColorRes;
-import app.upload.DialogStyleRes;
-import app.upload.DrawableIds;
-import app.upload.LayoutIds;
-import app.upload.ViewIds;
+import app.res.ColorIds;
+import app.res.StyleIds;
+import app.res.DrawableIds;
+import app.res.LayoutIds;
+import app.res.ViewIds;
 import app.course.model.GradeListBean;
 import app.course.model.ImageBean;
 import app.ui.TipDialog;
 import lib.base.common.user.AppInfo;
-import app.util.ExecutorHolder;
+import base.app.util.ExecutorHolder;
 import quiz.progress.QuizSession;
 
 import java.lang.ref.WeakReference;
@@ -56,6 +57,8 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -240,8 +243,8 @@ public class ErrorLabelDialog {
     }
 
     private void onDismiss(DialogInterface dialog) {
-        if (!k.c.a.c_2.c().j(this)) {
-            k.c.a.c_2.c().s(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
         if (previewView != null) {
             previewView.setVisibility(View.GONE);
@@ -254,7 +257,7 @@ public class ErrorLabelDialog {
      *
      * @param event 包含用户名称的事件
      */
-    @k.c.a.m(threadMode = ThreadMode.ASYNC)
+    @Subscribe(threadMode = ThreadMode.ASYNC)
     public void onMessageEvent(InfoUpdateEvent event) {
         // ThreadMode.ASYNC delivers this off the main thread, so the title update is posted to the
         // UI thread.
@@ -418,7 +421,7 @@ public class ErrorLabelDialog {
                 }
                 boolean isSelected = selectedIndex == position;
                 itemView.setSelected(isSelected);
-                labelText.setTextColor(context.getColor(isSelected ? ColorRes.text_selected : ColorRes.text_normal));
+                labelText.setTextColor(context.getColor(isSelected ? ColorIds.text_selected : ColorIds.text_normal));
                 // 自定义选中时
                 if (this.item.id.equals("id_custom")) {
                     // A selected custom item swaps its text for an input box, except in edit mode.
@@ -589,7 +592,7 @@ public class ErrorLabelDialog {
     // 仅显示弹窗
     public void showSimple(Context mContext, Activity activity, String mode, String sub) {
         // No question list or image here; only the label pickers are shown.
-        dialog = new AppDialog(activity, DialogStyleRes.custom_dialog);
+        dialog = new AppDialog(activity, StyleIds.custom_dialog);
         dialog.setContentView(LayoutIds.dialog_error_label);
         this.subject = sub;
         this.context = mContext;
@@ -602,7 +605,7 @@ public class ErrorLabelDialog {
 
     // 套卷题目添加错题
     public void showFromSuite(Context mContext, Activity activity, String suiteId, String subject, QuizSession suiteHelper, String mode) {
-        dialog = new AppDialog(activity, DialogStyleRes.custom_dialog);
+        dialog = new AppDialog(activity, StyleIds.custom_dialog);
         dialog.setContentView(LayoutIds.dialog_error_label);
         this.context = mContext;
         this.activity = activity;
@@ -639,7 +642,7 @@ public class ErrorLabelDialog {
 
     // 批改
     public void showWithData(Activity activity, List<ImageBean> imageBeans, JSONObject visionJson, ImageView loadingView, String mode, String subject) {
-        dialog = new AppDialog(activity, DialogStyleRes.custom_dialog);
+        dialog = new AppDialog(activity, StyleIds.custom_dialog);
         dialog.setContentView(LayoutIds.dialog_error_label);
         this.context = activity;
         this.visionJson = visionJson;
@@ -781,8 +784,8 @@ public class ErrorLabelDialog {
         if (!activity.isFinishing()) {
             dialog.show();
         }
-        if (!k.c.a.c_2.c().j(this)) {
-            k.c.a.c_2.c().q(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
         // 获取视图
         titleText = dialog.findViewById(ViewIds.tv_student_name);
@@ -930,12 +933,12 @@ public class ErrorLabelDialog {
                 if (editMode) {
                     editMode = false;
                     editToggle.setText("管理标签");
-                    editToggle.setTextColor(context.getColor(ColorRes.text_selected));
+                    editToggle.setTextColor(context.getColor(ColorIds.text_selected));
                     editToggle.setTypeface(Typeface.DEFAULT_BOLD);
                 } else {
                     editMode = true;
                     editToggle.setText("完成");
-                    editToggle.setTextColor(context.getColor(ColorRes.text_normal));
+                    editToggle.setTextColor(context.getColor(ColorIds.text_normal));
                     editToggle.setTypeface(Typeface.DEFAULT);
                 }
                 // The grade, difficulty and mastery lists stay non-editable.
@@ -950,12 +953,12 @@ public class ErrorLabelDialog {
                     // here.
                     editMode = false;
                     editLabelButton.setText("管理标签");
-                    editLabelButton.setTextColor(context.getColor(ColorRes.text_selected));
+                    editLabelButton.setTextColor(context.getColor(ColorIds.text_selected));
                     editLabelButton.setTypeface(Typeface.DEFAULT_BOLD);
                 } else {
                     editMode = true;
                     editLabelButton.setText("完成");
-                    editLabelButton.setTextColor(context.getColor(ColorRes.text_normal));
+                    editLabelButton.setTextColor(context.getColor(ColorIds.text_normal));
                     editLabelButton.setTypeface(Typeface.DEFAULT);
                 }
             }
@@ -998,7 +1001,7 @@ public class ErrorLabelDialog {
      */
     public final void startUpload() {
         loadingView.setVisibility(View.VISIBLE);
-        ((f.c.a.i_2) ((f.c.a.i_2) f.c.a.c_2.t(activity).d().X(300, 300)).D0(DrawableIds.loading_gif).c()).z0(loadingView);
+        Glide.with(activity).asGif().override(300, 300).load(DrawableIds.loading_gif).centerCrop().into(loadingView);
         // The spinner is shown first on the calling thread, then the upload runs on the executor.
         ExecutorHolder.getExecutor().execute(() -> uploadWrongBook());
     }
@@ -1298,7 +1301,7 @@ public class ErrorLabelDialog {
      * 显示确定删除错题标签弹窗
      */
     public final void confirmDeleteLabel(String labelId) {
-        Dialog deleteDialog = new AppDialog(activity, DialogStyleRes.custom_dialog);
+        Dialog deleteDialog = new AppDialog(activity, StyleIds.custom_dialog);
         // Not cancelable, so only the two buttons close it.
         deleteDialog.setCancelable(false);
         deleteDialog.setContentView(LayoutIds.dialog_confirm);

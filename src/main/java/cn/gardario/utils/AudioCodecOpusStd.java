@@ -1,6 +1,6 @@
 package cn.gardario.utils;
 
-import sdk.common.util.log.LogUtil;
+import lib.log.core.AppLog;
 
 /**
  * Same shape as AudioCodecOpus, but it loads "opusstd-lib" and compresses through StdOpusCompress.
@@ -9,7 +9,7 @@ public class AudioCodecOpusStd {
 	public long handle = 0;
 
 	static {
-		LogUtil.d("##############jopusStd v1.0#################");
+		AppLog.debug("##############jopusStd v1.0#################");
 		try {
 			System.loadLibrary("opusstd-lib");
 		} catch (Throwable e) {

@@ -88,18 +88,18 @@ import feature.study.learning.TextbookLoader;
 import app.course.model.TextbookListBean;
 import app.edu.floatmenu.FloatMenu;
 import app.edu.floatmenu.PracticeWebViewClient;
-import feature.study.thread.ExecutorHolder;
+import base.app.util.ExecutorHolder;
 
-import shared.base.common.AppDialog;
-import shared.base.common.account.AppInfo;
+import lib.base.common.AppDialog;
+import lib.base.common.user.AppInfo;
 import app.ui.TipDialog;
 import shared.base.common.share.wechat.WeChatHelper;
-import shared.base.common.util.CommonUtils;
+import lib.base.common.util.CommonUtils;
 import shared.base.common.util.DateUtils;
-import shared.base.common.util.FileUtils;
-import shared.base.net.http.ApiClient;
-import shared.base.res.LayoutIds;
-import shared.base.res.ViewIds;
+import lib.base.common.data.FileUtils;
+import lib.base.net.http.ApiClient;
+import app.res.LayoutIds;
+import app.res.ViewIds;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -312,8 +312,8 @@ public class EvaluationReportActivity extends AppCompatActivity implements View.
         mTvGrade.setText(mGlobalVersionPress + mTestResultInfo.getTextbook());
         // A date of 0 or less shows as blank.
         mTvDateTime.setText(mTestResultInfo.getCreatedDate() > 0 ? CommonUtils.formatDateTime(mTestResultInfo.getCreatedDate()) : "");
-        // Duration arrives in milliseconds and is formatted as seconds.
-        mTvDuration.setText(CommonUtils.formatDuration(mTestResultInfo.getDuration() / 1000));
+        // Duration arrives in milliseconds, the unit formatDuration takes.
+        mTvDuration.setText(CommonUtils.formatDuration(mTestResultInfo.getDuration()));
         // -1 means no score yet and shows as "？".
         mTvScore.setText(mTestResultInfo.getScore() != -1 ? String.valueOf(mTestResultInfo.getScore()) : "？");
 
@@ -406,10 +406,10 @@ public class EvaluationReportActivity extends AppCompatActivity implements View.
         String localDirPath = getFilesDir().getAbsolutePath() + "/intelligenttest/";
         mLocalDirPath = localDirPath + DateUtils.format("yyyy-MM-dd");
         File localFileDir = new File(mLocalDirPath);
-        // Only on the first visit of a day: FileUtils.copy runs in the background on the parent
-        // folder, and the new folder is created immediately.
+        // Only on the first visit of a day: FileUtils.deleteExpiredFiles runs in the background on
+        // the parent folder, and the new folder is created immediately.
         if (!localFileDir.exists()) {
-            ExecutorHolder.getExecutor().submit(()->FileUtils.copy(localDirPath, 7));
+            ExecutorHolder.getExecutor().submit(()->FileUtils.deleteExpiredFiles(localDirPath, 7));
             localFileDir.mkdirs();
         }
     }
@@ -550,7 +550,7 @@ public class EvaluationReportActivity extends AppCompatActivity implements View.
             public String howToChangeText(float interpolatedTime, float updateNumber, float maxNum) {
                 // Reads mTestScoreInfo, which is non-null because this ring is only animated after
                 // a scored result arrived.
-                return CommonUtils.formatDuration(mTestScoreInfo.getDuration() / 1000);
+                return CommonUtils.formatDuration(mTestScoreInfo.getDuration());
             }
 
             @Override
@@ -670,7 +670,7 @@ public class EvaluationReportActivity extends AppCompatActivity implements View.
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         WeChatHelper.register(this);
-        CommonUtils.setStatusBarTransparent(getWindow());
+        CommonUtils.initWindow(getWindow());
         setContentView(R.layout.activity_evaluation_report);
 
         // Order matters: listeners and data both use the views found in initView.
@@ -2250,9 +2250,9 @@ public class EvaluationReportActivity extends AppCompatActivity implements View.
                 Glide.with(mContext)
                            .load(errorScreenShotUrl)
                            .override(imgWidth, imgHeight)
-                           .c()
-                           .h()
-                           .diskCacheStrategy(DiskCacheStrategy.a_4)
+                           .centerCrop()
+                           .dontAnimate()
+                           .diskCacheStrategy(DiskCacheStrategy.NONE)
                            .into(holder.mIvScreenShot);
             } else {
                 Bitmap bitmap = (Bitmap) mScreenShotList.get(position);
@@ -2726,10 +2726,10 @@ public class EvaluationReportActivity extends AppCompatActivity implements View.
         if (mFlProgress.getVisibility() == View.VISIBLE) return;
         mFlProgress.setVisibility(View.VISIBLE);
         Glide.with(getBaseContext())
-                .d()
+                .asGif()
                 .override(300, 300)
-                .D0(R.drawable.wait)
-                .c()
+                .load(R.drawable.wait)
+                .centerCrop()
                 .into(mIvProgress);
     }
 

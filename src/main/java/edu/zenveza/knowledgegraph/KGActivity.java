@@ -20,16 +20,16 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ralvirix.common.CommonData.Discipline;
+import com.bumptech.glide.Glide;
 import com.google.gson.Gson;
 
 import common.edu.kit.KgLocalStore;
 import app.edu.floatmenu.FloatMenu;
-
-import d.b.k.e_2;
 
 import edu.zenveza.knowledgegraph.Components.Adapter.DialogGradeAdapter;
 import edu.zenveza.knowledgegraph.Components.Adapter.DialogVersionAdapter;
@@ -37,13 +37,11 @@ import edu.zenveza.shared.bean.TextbookBean;
 import edu.zenveza.shared.bean.TextbookNodeBean;
 import edu.zenveza.shared.kg.KgSyncStudyView;
 
-import f.c.a.i_2;
-
-import lib.core.net.http.ApiClient;
-import lib.core.widget.AppDialog;
+import lib.base.net.http.ApiClient;
+import lib.base.common.AppDialog;
 import app.ui.TipDialog;
-import lib.core.widget.util.AppConfig;
-import lib.core.widget.util.CommonUtils;
+import lib.base.common.util.AppConfig;
+import lib.base.common.util.CommonUtils;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -55,7 +53,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class KGActivity extends e_2 {
+public class KGActivity extends AppCompatActivity {
     /**
      * Message codes and follow-up types. The type passed to getKGData decides which requests run
      * after the graph arrives.
@@ -457,7 +455,7 @@ public class KGActivity extends e_2 {
             return;
         }
         KgChapterNodeAdapter chapterNodeAdapter = new KgChapterNodeAdapter(mContext, data.nodes);
-        chapterShowView.getItemAnimator().v(0L);
+        chapterShowView.getItemAnimator().setChangeDuration(0L);
         chapterShowView.setAdapter(chapterNodeAdapter);
     }
 
@@ -567,7 +565,7 @@ public class KGActivity extends e_2 {
                         // nested joint list.
                         holder.atlas_chapter_list.getParent().requestDisallowInterceptTouchEvent(true);
                         holder.atlas_chapter_list.setAdapter(jointNodeAdapter);
-                        holder.atlas_chapter_list.getItemAnimator().v(0L);
+                        holder.atlas_chapter_list.getItemAnimator().setChangeDuration(0L);
                         holder.atlas_chapter_list.setVisibility(View.VISIBLE);
                         holder.atlas_chapter_list.smoothScrollToPosition(0);
                     } else {
@@ -688,7 +686,7 @@ public class KGActivity extends e_2 {
                     data1 = bean;
                     if (data1 != null && data1.nodes != null && data1.nodes.size() > 0) {
                         KgSmallJointNodeAdapter adapterNode = new KgSmallJointNodeAdapter(context, data1.nodes);
-                        holder.atlas_node_list.getItemAnimator().v(0L);
+                        holder.atlas_node_list.getItemAnimator().setChangeDuration(0L);
                         holder.atlas_node_list.setAdapter(adapterNode);
                         holder.atlas_node_list.setVisibility(View.VISIBLE);
                         holder.node_arrow.setVisibility(View.VISIBLE);
@@ -915,7 +913,7 @@ public class KGActivity extends e_2 {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_kg_main);
-        CommonUtils.adjustWindow(getWindow());
+        CommonUtils.initWindow(getWindow());
         // The handler must exist before initData, because the requests it starts post their
         // replies to it.
         handler = new MyHandler(this);
@@ -1173,7 +1171,7 @@ public class KGActivity extends e_2 {
     }
 
     private void initView() {
-        CommonUtils.adjustWindow(getWindow());
+        CommonUtils.initWindow(getWindow());
         mContext = this;
         showKGCanvasLayout = this.findViewById(R.id.showKG);
         textBook_gradeVersionTextView = (TextView) findViewById(R.id.gradeVersion);
@@ -1204,7 +1202,7 @@ public class KGActivity extends e_2 {
         tvKgnodeGrasp = findViewById(R.id.tv_kgnode_grasp);
         tvKgnodeName = findViewById(R.id.tv_kgnode_name);
         // 加载等待图片
-        ((i_2) ((i_2) f.c.a.c_2.u(mContext).d().X(300, 300)).D0(R.drawable.wait).c()).z0(waitImg);
+        Glide.with(mContext).asGif().override(300, 300).load(R.drawable.wait).centerCrop().into(waitImg);
         waitImg.setVisibility(View.GONE);
 
         atlas_withdraw = findViewById(R.id.atlas_withdraw);

@@ -22,15 +22,15 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ralvirix.common.CommonData.Discipline;
 import com.ralvirix.common.bean.WordInfo;
+import com.bumptech.glide.Glide;
 import com.google.gson.Gson;
-
-import d.b.k.e_2;
 
 import edu.zenveza.knowledgegraph.Components.Adapter.DialogGradeAdapter;
 import edu.zenveza.knowledgegraph.Components.Adapter.DialogVersionAdapter;
@@ -43,8 +43,7 @@ import lib.base.common.KgStudyState;
 import app.ui.TipDialog;
 import lib.base.common.util.AppConfig;
 import lib.base.common.util.CommonUtils;
-import lib.base.net.api.ApiClient;
-import f.c.a.i_2;
+import lib.base.net.http.ApiClient;
 
 import app.edu.core.TextbookStore;
 import app.edu.floatmenu.FloatMenu;
@@ -63,7 +62,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class NewKGActivity extends e_2 {
+public class NewKGActivity extends AppCompatActivity {
     private static final String TAG = "NewKGActivity";
     private List<TextbookBean> textBookVersions = new ArrayList<>();
     private List<TextbookNodeBean> gradeVersions = new ArrayList<>();
@@ -154,7 +153,7 @@ public class NewKGActivity extends e_2 {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_new_kg_main);
-        CommonUtils.setStatusBarTransparent(getWindow());
+        CommonUtils.initWindow(getWindow());
         // The handler must exist before initView, because initView calls hideChapterList, which
         // posts on it.
         handler = new MyHandler(this);
@@ -370,7 +369,7 @@ public class NewKGActivity extends e_2 {
         if (localData != null && localData.nodes != null && !localData.nodes.isEmpty()) {
             kgChapterNodeAdapter = new KgChapterNodeAdapter(mContext,
                     localData.nodes);
-            chapterShowView.getItemAnimator().v(0L);
+            chapterShowView.getItemAnimator().setChangeDuration(0L);
             chapterShowView.setAdapter(kgChapterNodeAdapter);
 
             // A chapter is matched by either ruleUri or uri.
@@ -997,7 +996,7 @@ public class NewKGActivity extends e_2 {
         gradeListView = findViewById(R.id.second_level_list);
         chapterShowView = findViewById(R.id.listChapter);
         waitImg = findViewById(R.id.waitImg);
-        ((i_2) ((i_2) f.c.a.c_2.u(mContext).d().X(300, 300)).D0(R.drawable.wait).c()).z0(waitImg);
+        Glide.with(mContext).asGif().override(300, 300).load(R.drawable.wait).centerCrop().into(waitImg);
         waitImg.setVisibility(View.GONE);
 
         Article = findViewById(R.id.article);
@@ -1607,10 +1606,10 @@ public class NewKGActivity extends e_2 {
                 ConstraintLayout.LayoutParams p =
                         new ConstraintLayout.LayoutParams(w, h);
                 int kgId = R.id.ksv_main;
-                p.i = kgId;
-                p.l = kgId;
-                p.t = kgId;
-                p.v = kgId;
+                p.topToTop = kgId;
+                p.bottomToBottom = kgId;
+                p.startToStart = kgId;
+                p.endToEnd = kgId;
                 parent.addView(errorView, p);
             } else {
                 parent.addView(errorView, new ViewGroup.LayoutParams(w, h));
@@ -1912,7 +1911,7 @@ public class NewKGActivity extends e_2 {
                     kgJointNodeAdapter = new KgJointNodeAdapter(context, localData.nodes);
                     holder.atlas_chapter_list.getParent().requestDisallowInterceptTouchEvent(true);
                     holder.atlas_chapter_list.setAdapter(kgJointNodeAdapter);
-                    holder.atlas_chapter_list.getItemAnimator().v(0L);
+                    holder.atlas_chapter_list.getItemAnimator().setChangeDuration(0L);
                     holder.atlas_chapter_list.setVisibility(View.VISIBLE);
                     holder.atlas_chapter_list.smoothScrollToPosition(0);
                 }

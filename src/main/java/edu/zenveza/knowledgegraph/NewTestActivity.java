@@ -3,12 +3,12 @@ package edu.zenveza.knowledgegraph;
 import android.os.Bundle;
 import android.webkit.WebView;
 
-import d.b.k.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import edu.zenveza.knowledgegraph.Utils.CssUtil;
 import edu.zenveza.knowledgegraph.Utils.MyWebViewClient;
 
-public class NewTestActivity extends e_2
+public class NewTestActivity extends AppCompatActivity
 {
     private WebView webView;
     @Override

@@ -14,18 +14,18 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import d.b.k.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import edu.zenveza.knowledgegraph.Fragment.PracticeFragment;
 
-import common.lib.ui.AppDialog;
-import common.lib.ui.base.CommonUtils;
+import lib.base.common.AppDialog;
+import lib.base.common.util.CommonUtils;
 import common.lib.ui.base.SolveHost;
 import app.ui.TipDialog;
 import app.image.BitmapCache;
-import common.lib.net.http.ApiClient;
+import lib.base.net.http.ApiClient;
 
-import shared.app.util.AppConfig;
+import lib.base.common.util.AppConfig;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -34,7 +34,7 @@ import org.json.JSONObject;
  * Hosts one PracticeFragment for a knowledge point in test or exercise mode. As SolveHost it also
  * receives "kg" messages that open the knowledge graph page.
  */
-public class OldStudyPracticeActivity extends e_2 implements SolveHost
+public class OldStudyPracticeActivity extends AppCompatActivity implements SolveHost
 {
     private FragmentManager fragmentManager;
     private PracticeFragment exercisesFragment;
@@ -193,7 +193,7 @@ public class OldStudyPracticeActivity extends e_2 implements SolveHost
             JSONdataObj.put("superioruri",uri2);
             JSONdataObj.put("pressname", AppConfig.getPressName(mContext));
 
-            ApiClient.request(mContext, "/uni/v3/edu/kg/personal-kno-order", JSONdataObj, new ApiClient.ApiCallback(){
+            ApiClient.post(mContext, "/uni/v3/edu/kg/personal-kno-order", JSONdataObj, new ApiClient.ApiCallback(){
                 @Override
                 public void onSuccess(Object data) {
                     // Non-object data is ignored. "message" is checked before "msg", and either

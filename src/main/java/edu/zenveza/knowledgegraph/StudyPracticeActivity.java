@@ -13,18 +13,18 @@ import android.view.Window;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import d.b.k.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import edu.zenveza.knowledgegraph.Fragment.NewPracticeFragment;
 
-import common.lib.ui.AppDialog;
-import common.lib.ui.base.CommonUtils;
+import lib.base.common.AppDialog;
+import lib.base.common.util.CommonUtils;
 import common.lib.ui.base.SolveHost;
 import app.ui.TipDialog;
 import app.image.BitmapCache;
-import common.lib.net.http.ApiClient;
+import lib.base.net.http.ApiClient;
 
-import shared.app.util.AppConfig;
+import lib.base.common.util.AppConfig;
 
 import java.util.ArrayList;
 
@@ -34,7 +34,7 @@ import org.json.JSONObject;
 /**
  * 进入练习时的页面
  */
-public class StudyPracticeActivity extends e_2 implements SolveHost {
+public class StudyPracticeActivity extends AppCompatActivity implements SolveHost {
     private FragmentManager fragmentManager;
     private NewPracticeFragment exercisesFragment;
 
@@ -234,7 +234,7 @@ public class StudyPracticeActivity extends e_2 implements SolveHost {
             JSONdataObj.put("superioruri",uri2);
             JSONdataObj.put("pressname", AppConfig.getPressName(mContext));
 
-            ApiClient.request(mContext, "/uni/v3/edu/kg/personal-kno-order", JSONdataObj, new ApiClient.ApiCallback(){
+            ApiClient.post(mContext, "/uni/v3/edu/kg/personal-kno-order", JSONdataObj, new ApiClient.ApiCallback(){
                 @Override
                 public void onSuccess(Object data) {
                     // Non-object data is ignored. "message" wins over "msg". A non-empty object

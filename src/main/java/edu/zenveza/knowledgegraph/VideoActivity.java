@@ -4,12 +4,12 @@ import android.os.Bundle;
 import android.view.Window;
 import android.view.WindowManager;
 
-import d.b.k.e_2;
-import d.p.d.f0;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentTransaction;
 
 import edu.zenveza.knowledgegraph.Fragment.StudyFragment;
 
-import common.lib.ui.base.CommonUtils;
+import lib.base.common.util.CommonUtils;
 
 import app.edu.floatmenu.FloatMenu;
 
@@ -17,7 +17,7 @@ import app.edu.floatmenu.FloatMenu;
  * Full-screen host for a StudyFragment built from the caller's extras, with a FloatMenu that is
  * hidden while paused.
  */
-public class VideoActivity extends e_2 {
+public class VideoActivity extends AppCompatActivity {
     private StudyFragment studyFragment;
 
     public FloatMenu mFloatMenu;
@@ -109,9 +109,9 @@ public class VideoActivity extends e_2 {
             studyFragment.setArguments(bundle);
         }
 
-        f0 transaction = getSupportFragmentManager().j();
-        transaction.t(studyFragment);
-        transaction.b(R.id.videoFragment,studyFragment);
-        transaction.i();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.show(studyFragment);
+        transaction.add(R.id.videoFragment,studyFragment);
+        transaction.commitNow();
     }
 }

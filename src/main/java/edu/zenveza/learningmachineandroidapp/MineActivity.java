@@ -48,10 +48,10 @@ import com.google.gson.Gson;
 
 import edu.zenveza.learningmachineandroidapp.subjectFragment.FragAdapter;
 
-import shared.base.core.AppDialog;
-import shared.base.core.util.AppConfig;
-import shared.base.core.util.CommonUtils;
-import shared.base.core.data.AppInfo;
+import lib.base.common.AppDialog;
+import lib.base.common.util.AppConfig;
+import lib.base.common.util.CommonUtils;
+import lib.base.common.user.AppInfo;
 import app.ui.TipDialog;
 
 import app.upload.ActivityLauncher;
@@ -547,7 +547,7 @@ public class MineActivity extends AppCompatActivity {
         // until onDestroy clears it.
         handler = new UiHandler(this);
         HandlerRegistry.setHandler(handler);
-        CommonUtils.setImmersiveStatusBar(getWindow());
+        CommonUtils.initWindow(getWindow());
         // initUserInfo and initFragments read userInfo without a null check, so AppInfo must hold
         // user info by this point.
         userInfo = AppInfo.getUserInfo(context);

@@ -5,13 +5,13 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
-import d.b.k.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import edu.zenveza.learningmachineandroidapp.voice.UnisoundSpeechUtil;
 
 import lib.base.common.util.CommonUtils;
 
-public class VoiceTestActivity extends e_2
+public class VoiceTestActivity extends AppCompatActivity
         implements View.OnClickListener {
 
     public EditText inputText;
@@ -65,7 +65,7 @@ public class VoiceTestActivity extends e_2
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_test);
-        CommonUtils.setupWindow(getWindow());
+        CommonUtils.initWindow(getWindow());
         // Runs after setContentView, because findViewById needs the inflated layout, and before
         // initListener, which uses the fields it fills.
         initView();

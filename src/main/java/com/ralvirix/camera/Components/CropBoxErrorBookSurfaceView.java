@@ -24,7 +24,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import com.ralvirix.camera.R;
-import ocr.data.model.OcrPoint;
+import org.opencv.core.Point;
 
 /**
  * Draws topic boxes and answer blocks on a transparent surface and edits the boxes by touch. Each
@@ -39,16 +39,16 @@ public class CropBoxErrorBookSurfaceView extends SurfaceView  implements Surface
     public Paint paint;
 
     //画布区域的左上坐标值、右下坐标值
-    public  OcrPoint minBound;
-    public  OcrPoint maxBound;
+    public  Point minBound;
+    public  Point maxBound;
 
     //上次操作后，在上次 切题框bound 和 最终生成的切题框bound 均发生变化的 topicBox的index
     public List<Integer> changedIndexes;
 
     //切题框坐标list
-    public volatile List<List<OcrPoint>> topicBoxes;
+    public volatile List<List<Point>> topicBoxes;
 
-    public List<Map<String,List<List<OcrPoint>>>> answerBlocks;
+    public List<Map<String,List<List<Point>>>> answerBlocks;
 
     //当前选定的切题框的index 若没有选中，则为null
     public  volatile Integer selectedIndex = null;
@@ -58,7 +58,7 @@ public class CropBoxErrorBookSurfaceView extends SurfaceView  implements Surface
     public  ConcurrentHashMap<Integer,Boolean> selectionStates;
 
     //当前滑选定的切题框
-    public  volatile LinkedHashSet<List<OcrPoint>> pitchedBoxes;
+    public  volatile LinkedHashSet<List<Point>> pitchedBoxes;
 
     public boolean movingBox = false;
     public boolean editLocked = false;
@@ -94,18 +94,18 @@ public class CropBoxErrorBookSurfaceView extends SurfaceView  implements Surface
        }
     }
 
-    public void initBoard(OcrPoint minBound, OcrPoint maxBound,List<List<OcrPoint>> topicList,TextView statusView){
+    public void initBoard(Point minBound, Point maxBound,List<List<Point>> topicList,TextView statusView){
         setupView(minBound,maxBound,statusView);
         setTopicBoxes(topicList);
     }
 
-    public final void setTopicBoxes(List<List<OcrPoint>> topicList) {
+    public final void setTopicBoxes(List<List<Point>> topicList) {
         this.topicBoxes = topicList;
         // The list is stored by reference and drawn without answer blocks.
         drawAll(this.topicBoxes,null);
     }
 
-    public void setupView(OcrPoint minBound, OcrPoint maxBound,TextView statusView){
+    public void setupView(Point minBound, Point maxBound,TextView statusView){
         //初始化SurfaceHolder
         holder = this.getHolder();
         holder.addCallback(this);
@@ -131,11 +131,11 @@ public class CropBoxErrorBookSurfaceView extends SurfaceView  implements Surface
        }
        return count;
     }
-    public void setAnswers(List<Map<String,List<List<OcrPoint>>>> answers) {
+    public void setAnswers(List<Map<String,List<List<Point>>>> answers) {
        updateAnswers(answers);
 
     }
-    public final void updateAnswers(List<Map<String,List<List<OcrPoint>>>> answers){
+    public final void updateAnswers(List<Map<String,List<List<Point>>>> answers){
         this.answerBlocks = answers;
         drawAll(this.topicBoxes,answerBlocks);
     }
@@ -144,7 +144,7 @@ public class CropBoxErrorBookSurfaceView extends SurfaceView  implements Surface
      * Every failure is logged and not rethrown. lockCanvas returns null before the surface exists,
      * and surfaceCreated redraws once it does.
      */
-    public final void drawAll(List<List<OcrPoint>> topicList,List<Map<String,List<List<OcrPoint>>>> answers) {
+    public final void drawAll(List<List<Point>> topicList,List<Map<String,List<List<Point>>>> answers) {
         try {
             // 获取画布
             canvas = holder.lockCanvas();
@@ -157,7 +157,7 @@ public class CropBoxErrorBookSurfaceView extends SurfaceView  implements Surface
             if(topicList != null){
 
                 for (int i = 0; i < topicList.size(); i++) {
-                    List<OcrPoint> _tb = topicList.get(i);
+                    List<Point> _tb = topicList.get(i);
                     // A true entry fills with the select color. A false entry means the box was
                     // toggled off, so it is also dropped from pitchedBoxes. A box with no entry
                     // was never tapped.
@@ -216,12 +216,12 @@ public class CropBoxErrorBookSurfaceView extends SurfaceView  implements Surface
                 paint.setStrokeWidth(2f);
                 // Only these answer types are outlined. Any other key in an answer map is ignored.
                 List<String> typeArray = Arrays.asList("choice_ans","fill_ans","handwriting","choice_ans_blank","fill_ans_blank");
-                for (Map<String,List<List<OcrPoint>>> _answer:answers) {
+                for (Map<String,List<List<Point>>> _answer:answers) {
                     List<String> keyList = new ArrayList<>(_answer.keySet());
                     for(int j=0;j<keyList.size();j++){
                         String type = keyList.get(j);
                         if(typeArray.contains(type)){
-                            for(List<OcrPoint> _tb : _answer.get(type)){
+                            for(List<Point> _tb : _answer.get(type)){
                                 canvas.drawLine((float) _tb.get(0).x,  (float) _tb.get(0).y,  (float) _tb.get(1).x, (float) _tb.get(1).y, paint);
                                 canvas.drawLine((float) _tb.get(1).x,  (float) _tb.get(1).y,  (float) _tb.get(2).x, (float) _tb.get(2).y, paint);
                                 canvas.drawLine((float) _tb.get(2).x,  (float) _tb.get(2).y,  (float) _tb.get(3).x, (float) _tb.get(3).y, paint);
@@ -255,7 +255,7 @@ public class CropBoxErrorBookSurfaceView extends SurfaceView  implements Surface
      * The new box's index is recorded as changed. The status shows its 1-based number, which
      * equals the list size.
      */
-    public void addTopicBox(List<OcrPoint> topicBox) {
+    public void addTopicBox(List<Point> topicBox) {
         if(this.topicBoxes == null)
             this.topicBoxes = new ArrayList<>();
         this.topicBoxes.add(topicBox);
@@ -289,7 +289,7 @@ public class CropBoxErrorBookSurfaceView extends SurfaceView  implements Surface
      * no longer match. This redraw leaves answer blocks out.
      */
     public void deleteSelected() {
-        List<List<OcrPoint>> willDeleteItems = new LinkedList<>();
+        List<List<Point>> willDeleteItems = new LinkedList<>();
         Iterator<Integer> keys = selectionStates.keySet().iterator();
         while (keys.hasNext()){
             Integer key = keys.next();
@@ -328,8 +328,8 @@ public class CropBoxErrorBookSurfaceView extends SurfaceView  implements Surface
      * something is returned. Indexes past the current end are skipped. For example, changedIndexes
      * [1, 5] with three boxes gives {1: box 1}, and the list is emptied.
      */
-    public Map<Integer,List<OcrPoint>> getChangedTopicBox() {
-        Map<Integer,List<OcrPoint>> changedBoxes = new HashMap<>();
+    public Map<Integer,List<Point>> getChangedTopicBox() {
+        Map<Integer,List<Point>> changedBoxes = new HashMap<>();
         for(Integer index : changedIndexes){
             if(topicBoxes.size() > index){
                 changedBoxes.put(index,topicBoxes.get(index));
@@ -343,21 +343,21 @@ public class CropBoxErrorBookSurfaceView extends SurfaceView  implements Surface
         return changedBoxes;
     }
 
-    public List<List<OcrPoint>> getTopicBoxList(){
+    public List<List<Point>> getTopicBoxList(){
         return topicBoxes;
     }
 
     /**
      * 返回滑选的框的列表
      * */
-    public LinkedHashSet<List<OcrPoint>> getPitchOnTopicBoxList(){
+    public LinkedHashSet<List<Point>> getPitchOnTopicBoxList(){
         pitchedBoxes.clear();
         //遍历
         Iterator<Map.Entry<Integer, Boolean>> iterator = selectionStates.entrySet().iterator();
         while (iterator.hasNext()) {
             Map.Entry<Integer, Boolean> entry = iterator.next();
             if(entry.getValue()){
-                List<OcrPoint> changeOne = topicBoxes.get(entry.getKey());
+                List<Point> changeOne = topicBoxes.get(entry.getKey());
                 pitchedBoxes.add(changeOne);
             }
         }
@@ -389,7 +389,7 @@ public class CropBoxErrorBookSurfaceView extends SurfaceView  implements Surface
             return null;
         Map<Integer,Double> map = new HashMap<>();
         for(int i = 0;i<topicBoxes.size();i++){
-            List<OcrPoint> box = topicBoxes.get(i);
+            List<Point> box = topicBoxes.get(i);
             double left = box.get(0).x;
             double top = box.get(0).y;
             double right = box.get(2).x;
@@ -428,7 +428,7 @@ public class CropBoxErrorBookSurfaceView extends SurfaceView  implements Surface
             return null;
         Integer foundIndex = null;
         for(int i = 0; i<topicBoxes.size();i++){
-            List<OcrPoint> box = topicBoxes.get(i);
+            List<Point> box = topicBoxes.get(i);
             double top = box.get(0).y;
             double bottom = box.get(2).y;
             double toCenterWidth = (box.get(1).x - box.get(0).x)/2f;
@@ -463,7 +463,7 @@ public class CropBoxErrorBookSurfaceView extends SurfaceView  implements Surface
      * Only the first element of answer is used. It replaces the block at position, or is appended
      * when position is past the end. The view redraws even when nothing changed.
      */
-    public void setAnswerAt(List<Map<String, List<List<OcrPoint>>>> answer,int position){
+    public void setAnswerAt(List<Map<String, List<List<Point>>>> answer,int position){
       if(answerBlocks != null && answer.size() > 0) {
           if(answerBlocks.size() > position){
               answerBlocks.remove(position);
@@ -534,9 +534,9 @@ public class CropBoxErrorBookSurfaceView extends SurfaceView  implements Surface
 
                     float openX = event.getX() - touchX;
                     float openY = event.getY() - touchY;
-                    List<OcrPoint> box = topicBoxes.get(selectedIndex);
+                    List<Point> box = topicBoxes.get(selectedIndex);
                     boolean isOut = false;
-                    for(OcrPoint _point:box){
+                    for(Point _point:box){
                         if((_point.x + openX < minBound.x) || ( _point.x + openX > maxBound.x)
                              || (_point.y + openY < minBound.y) || (_point.y + openY > maxBound.y)){
                             isOut = true;
@@ -544,7 +544,7 @@ public class CropBoxErrorBookSurfaceView extends SurfaceView  implements Surface
                         }
                     }
                     if(!isOut) {
-                        for(OcrPoint _point:box){
+                        for(Point _point:box){
                             _point.x += openX;
                             _point.y += openY;
                         }
@@ -564,10 +564,10 @@ public class CropBoxErrorBookSurfaceView extends SurfaceView  implements Surface
 
                     float openX = event.getX() - touchX;
                     float openY = event.getY() - touchY;
-                    List<OcrPoint> box = topicBoxes.get(selectedIndex);
+                    List<Point> box = topicBoxes.get(selectedIndex);
                     // The full delta is checked against all four points even though point 0 does
                     // not move.
-                    for(OcrPoint _point:box){
+                    for(Point _point:box){
                         if((_point.x + openX < minBound.x) || ( _point.x + openX > maxBound.x)
                                 || (_point.y + openY < minBound.y) || (_point.y + openY > maxBound.y)){
                             outBoundGrow = true;

@@ -21,7 +21,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import ocr.geometry.model.OcrPoint;
+import org.opencv.core.Point;
 
 public class CropBoxSurfaceView extends SurfaceView implements SurfaceHolder.Callback {
 
@@ -32,7 +32,7 @@ public class CropBoxSurfaceView extends SurfaceView implements SurfaceHolder.Cal
         default void pitchUp(int index){}
         default void unselected(){}
     }
-    public void addTopicBox(List<OcrPoint> box1) {
+    public void addTopicBox(List<Point> box1) {
         if(topicBoxes==null){
             topicBoxes= new ArrayList<>();
         }
@@ -114,7 +114,7 @@ public class CropBoxSurfaceView extends SurfaceView implements SurfaceHolder.Cal
      * Every box and answer polygon needs at least four points. Any exception stops the rest of the
      * frame from being drawn, but the canvas locked so far is still posted in the finally block.
      */
-    public final void redraw(List<List<OcrPoint>> myPoints, List<Map<String, List<List<OcrPoint>>>> totalAnswers) {
+    public final void redraw(List<List<Point>> myPoints, List<Map<String, List<List<Point>>>> totalAnswers) {
         try {
             // Returns null before the surface exists; the resulting exception is caught below and
             // nothing is drawn, which is why surfaceCreated redraws.
@@ -125,7 +125,7 @@ public class CropBoxSurfaceView extends SurfaceView implements SurfaceHolder.Cal
             canvas.drawColor(Color.TRANSPARENT, android.graphics.PorterDuff.Mode.SRC);
             if (myPoints != null) {
                 int index = 0;
-                for (List<OcrPoint> this_topic : myPoints) {
+                for (List<Point> this_topic : myPoints) {
                     if (this.selectedIndex != null && this.selectedIndex == index) {
                         // 选中的题目框
                         paint.setColor(getContext().getColor(R.color.purple_200));
@@ -207,12 +207,12 @@ public class CropBoxSurfaceView extends SurfaceView implements SurfaceHolder.Cal
                 this.paint.setStrokeWidth(2);
                 // 画选项的最小外接矩形
                 List<String> drawingKey = Arrays.asList("choice_ans", "fill_ans", "handwriting", "choice_ans_blank", "fill_ans_blank");
-                for (Map<String, List<List<OcrPoint>>> ansObj : totalAnswers) {
+                for (Map<String, List<List<Point>>> ansObj : totalAnswers) {
                     ArrayList<String> keyList = new ArrayList<>(ansObj.keySet());
                     for (int i = 0; i < keyList.size(); i++) {
                         String k = keyList.get(i);
                         if (drawingKey.contains(k)) {
-                            for (List<OcrPoint> polygon : ansObj.get(k)) {
+                            for (List<Point> polygon : ansObj.get(k)) {
                                 canvas.drawLine(
                                         (float) polygon.get(0).x,
                                         (float) polygon.get(0).y,
@@ -263,11 +263,11 @@ public class CropBoxSurfaceView extends SurfaceView implements SurfaceHolder.Cal
         }
     }
 
-    public void setAnswers(List<Map<String, List<List<OcrPoint>>>> answers) {
+    public void setAnswers(List<Map<String, List<List<Point>>>> answers) {
         this.applyAnswers(answers);
     }
 
-    public final void applyAnswers(List<Map<String, List<List<OcrPoint>>>> answers) {
+    public final void applyAnswers(List<Map<String, List<List<Point>>>> answers) {
         this.answers = answers;
         this.redraw(this.topicBoxes, answers);
     }
@@ -277,8 +277,8 @@ public class CropBoxSurfaceView extends SurfaceView implements SurfaceHolder.Cal
      * when something is returned. Recorded indices at or past the current size are skipped.
      * Requires initView to have run so the list exists.
      */
-    public Map<Integer, List<OcrPoint>> getChangedTopicBox() {
-        Map<Integer, List<OcrPoint>> ret = new HashMap<>();
+    public Map<Integer, List<Point>> getChangedTopicBox() {
+        Map<Integer, List<Point>> ret = new HashMap<>();
         for (Integer idx : this.changedIndices) {
             if (topicBoxes.size() > idx) {
                 ret.put(idx, topicBoxes.get(idx));
@@ -296,7 +296,7 @@ public class CropBoxSurfaceView extends SurfaceView implements SurfaceHolder.Cal
     /**
      * The live list is returned, so changes made through it show on the next redraw.
      */
-    public List<List<OcrPoint>> getTopicBoxList(){
+    public List<List<Point>> getTopicBoxList(){
         return this.topicBoxes;
     }
 
@@ -304,18 +304,18 @@ public class CropBoxSurfaceView extends SurfaceView implements SurfaceHolder.Cal
      * initView must run first, because setTopicBoxes redraws using the holder and paint it
      * creates.
      */
-    public void setup(OcrPoint minBound, OcrPoint maxBound,List<List<OcrPoint>> topicBoxesArg, TextView statusView) {
+    public void setup(Point minBound, Point maxBound,List<List<Point>> topicBoxesArg, TextView statusView) {
         this.initView(minBound,maxBound,statusView);
         this.setTopicBoxes(topicBoxesArg);
     }
-    public final void setTopicBoxes(List<List<OcrPoint>> topicBoxes_arg) {
+    public final void setTopicBoxes(List<List<Point>> topicBoxes_arg) {
         this.topicBoxes = topicBoxes_arg;
         // Answer outlines are not drawn here; this.answers is kept and shows again on the next
         // redraw.
         redraw(this.topicBoxes, null);
     }
 
-    public void initView(OcrPoint minBound, OcrPoint maxBound, TextView statusView) {
+    public void initView(Point minBound, Point maxBound, TextView statusView) {
         holder = this.getHolder();
         // Registering the callback lets surfaceCreated redraw once the surface can be locked.
         holder.addCallback(this);
@@ -335,10 +335,10 @@ public class CropBoxSurfaceView extends SurfaceView implements SurfaceHolder.Cal
         if (topicBoxes == null) return null;
         Map<Integer, Double> d = new HashMap<>();
         for (int i = 0; i < topicBoxes.size(); i++) {
-            List<OcrPoint> box = topicBoxes.get(i);
+            List<Point> box = topicBoxes.get(i);
 
-            OcrPoint leftTop = box.get(0);
-            OcrPoint rightDown = box.get(2);
+            Point leftTop = box.get(0);
+            Point rightDown = box.get(2);
             double x0 = leftTop.x+(rightDown.x-leftTop.x)/2;
             double y0 = leftTop.y+(rightDown.y-leftTop.y)/2;
             // 判断是否在box内
@@ -371,7 +371,7 @@ public class CropBoxSurfaceView extends SurfaceView implements SurfaceHolder.Cal
         if (topicBoxes == null) return null;
         Integer ret = null;
         for (int i = 0; i < topicBoxes.size(); i++) {
-            List<OcrPoint> box = topicBoxes.get(i);
+            List<Point> box = topicBoxes.get(i);
             double middleX_top = (box.get(1).x-box.get(0).x)/2;
             double smiddleY_top = (box.get(2).y-box.get(0).y)/2;
             // 靠近框中心，不作为缩放点
@@ -407,7 +407,7 @@ public class CropBoxSurfaceView extends SurfaceView implements SurfaceHolder.Cal
      * that index exists, and is otherwise appended at the end. When no answers are held yet,
      * nothing is stored.
      */
-    public void updateAnswer(List<Map<String, List<List<OcrPoint>>>> answers_arg, int replace_index) {
+    public void updateAnswer(List<Map<String, List<List<Point>>>> answers_arg, int replace_index) {
         if(this.answers!=null){
             if(answers_arg.size()>0){
                 if(this.answers.size()>replace_index){
@@ -425,7 +425,7 @@ public class CropBoxSurfaceView extends SurfaceView implements SurfaceHolder.Cal
     }
 
 
-    public List<Map<String, List<List<OcrPoint>>>> answers;
+    public List<Map<String, List<List<Point>>>> answers;
     public boolean moving = false;
     public boolean frozen = false;
     public boolean resizing = false;
@@ -436,13 +436,13 @@ public class CropBoxSurfaceView extends SurfaceView implements SurfaceHolder.Cal
      * Measured in the same units as the box coordinates.
      */
     public int minWidth = 100, minHeight = 100; // 最小框尺寸
-    public volatile List<List<OcrPoint>> topicBoxes;
+    public volatile List<List<Point>> topicBoxes;
 
     /**
      * Inclusive limits that every corner must stay within while dragging.
      */
-    public OcrPoint minBound;
-    public OcrPoint maxBound;
+    public Point minBound;
+    public Point maxBound;
 
     public TextView statusView ;
 
@@ -513,17 +513,17 @@ public class CropBoxSurfaceView extends SurfaceView implements SurfaceHolder.Cal
 
                         float dx = event.getX() - lastTouchX;
                         float dy = event.getY() - lastTouchY;
-                        List<OcrPoint> box = topicBoxes.get(selectedIndex);
+                        List<Point> box = topicBoxes.get(selectedIndex);
                         boolean outBounds = false;
 
-                        for (OcrPoint p : box) {
+                        for (Point p : box) {
                             if (p.x + dx < this.minBound.x || p.x + dx > this.maxBound.x || p.y + dy < this.minBound.y || p.y + dy > this.maxBound.y) {
                                 outBounds = true;
                                 break;
                             }
                         }
                         if (!outBounds) {
-                            for (OcrPoint p : box) {
+                            for (Point p : box) {
                                 p.x += dx;
                                 p.y += dy;
                             }
@@ -538,11 +538,11 @@ public class CropBoxSurfaceView extends SurfaceView implements SurfaceHolder.Cal
                         if(!this.changedIndices.contains(this.selectedIndex)){
                             this.changedIndices.add(selectedIndex);
                         }
-                        List<OcrPoint> box = topicBoxes.get(selectedIndex);
+                        List<Point> box = topicBoxes.get(selectedIndex);
                         float dx = event.getX() - lastTouchX;
                         float dy = event.getY() - lastTouchY;
                         boolean outBounds = false;
-                        for (OcrPoint p : box) {
+                        for (Point p : box) {
                             if (p.x + dx < this.minBound.x || p.x + dx > this.maxBound.x || p.y + dy < this.minBound.y || p.y + dy > this.maxBound.y) {
                                 outBounds = true;
                                 break;

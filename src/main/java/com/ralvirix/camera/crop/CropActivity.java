@@ -19,26 +19,29 @@ import com.ralvirix.camera.crop.view.CropImageView;
 import com.ralvirix.camera.crop.view.PolygonView;
 import com.ralvirix.camera.customCamera.CameraActivity;
 
-import d.b.k.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 
-import app.main.event.MessageEvent;
+import com.bumptech.glide.Glide;
+
+import app.upload.MessageEvent;
 import lib.base.camera.R;
 import lib.base.common.AppDialog;
 import app.image.BitmapCache;
 import app.image.ImageCodec;
-import lib.base.common.storage.AppInfo;
+import lib.base.common.user.AppInfo;
 import lib.base.common.util.CommonUtils;
 import lib.base.net.http.ApiClient;
 
 import java.util.List;
 
+import org.greenrobot.eventbus.EventBus;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /*
  * 图片裁剪页面
  * */
-public class CropActivity extends e_2 implements ComponentCallbacks2 {
+public class CropActivity extends AppCompatActivity implements ComponentCallbacks2 {
 
     public final String tag = "CropActivity";
     public CropImageView cropImageView;
@@ -67,7 +70,7 @@ public class CropActivity extends e_2 implements ComponentCallbacks2 {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        CommonUtils.setupWindow(getWindow());
+        CommonUtils.initWindow(getWindow());
         setContentView(R.layout.activity_crop);
         appContext = getBaseContext();
         // May be null when the caller sent no flag; the string comparisons below put the literal
@@ -295,11 +298,11 @@ public class CropActivity extends e_2 implements ComponentCallbacks2 {
 
     public void uploadHeadPortrait(Bitmap bitmap) {
         // Starts the waiting animation in the indicator before the upload begins.
-        f.c.a.c_2.u(getBaseContext())
-                .d()
-                .D0(R.drawable.indicator)
-                .d()
-                .z0(uploadIndicator);
+        Glide.with(getBaseContext())
+                .asGif()
+                .load(R.drawable.indicator)
+                .fitCenter()
+                .into(uploadIndicator);
         uploadIndicator.setVisibility(View.VISIBLE);
         JSONObject params = new JSONObject();
         try {
@@ -315,7 +318,7 @@ public class CropActivity extends e_2 implements ComponentCallbacks2 {
         } catch (JSONException e) {
             Log.e("DemoApp", "exception", e);
         }
-        ApiClient.request(appContext, "/uni/v3/edu/users/me", params, new ApiClient.ApiCallback() {
+        ApiClient.update(appContext, "/uni/v3/edu/users/me", params, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(Object responseObject) {
                 // Posted to the UI thread so the view can be changed whichever thread calls back.
@@ -342,7 +345,7 @@ public class CropActivity extends e_2 implements ComponentCallbacks2 {
                     // screen closes.
                     BitmapCache.recycleAll();
                     CommonUtils.showToast(CropActivity.this, "上传成功");
-                    k.c.a.c_2.c().l(new MessageEvent("head_ok"));
+                    EventBus.getDefault().post(new MessageEvent("head_ok"));
                     finish();
                 } catch (JSONException e) {
                     Log.e("DemoApp", "exception", e);

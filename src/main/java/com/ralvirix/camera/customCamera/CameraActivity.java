@@ -60,15 +60,19 @@ import android.widget.Toast;
 
 import com.ralvirix.camera.crop.CropActivity;
 
-import d.b.k.e_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+import androidx.loader.content.CursorLoader;
+
+import com.tbruyelle.rxpermissions2.RxPermissions;
 
 import app.base.camera.R;
-import app.base.common.AppDialog;
+import lib.base.common.AppDialog;
 import app.image.BitmapCache;
 import app.image.ImageCodec;
-import app.base.common.util.AppConfig;
+import lib.base.common.util.AppConfig;
 import app.base.common.util.ClickFilter;
-import app.base.common.util.CommonUtils;
+import lib.base.common.util.CommonUtils;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -80,7 +84,7 @@ import java.util.List;
 /**
  * Camera2
  */
-public class CameraActivity extends e_2 {
+public class CameraActivity extends AppCompatActivity {
     /**
      * These are compared against the "flag" extra. userHeadType also turns on user-head handling
      * in the preview transform, in the photo rotation and in the flag sent to the crop page.
@@ -409,7 +413,7 @@ public class CameraActivity extends e_2 {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        CommonUtils.applyWindowStyle(getWindow());
+        CommonUtils.initWindow(getWindow());
         setContentView(R.layout.activity_camera);
 
         // Views and listeners are set up before the intent is read. Nothing here depends on the
@@ -477,7 +481,7 @@ public class CameraActivity extends e_2 {
             // Without the permission the shutter only shows the denied dialog, and both of its
             // buttons finish the activity.
             if (cameraPermissionGranted) {
-                if (!CommonUtils.isFastDoubleClick()) {
+                if (!CommonUtils.isFastClick()) {
                     takePhoto();
                 }
             } else {
@@ -720,7 +724,7 @@ public class CameraActivity extends e_2 {
     public void openCamera(int width, int height) {
         // If the permission is missing, the rationale dialog comes first. The system request
         // happens only after "allow".
-        if (d.k.e.b.a(context, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             // 相机权限未获取，则显示权限说明
             showPermissionRationale(width, height);
         } else {
@@ -792,9 +796,9 @@ public class CameraActivity extends e_2 {
      */
     @SuppressLint("CheckResult")
     public final void requestCameraPermission(int width, int height) {
-        new f.n.a.b(activity)
-                .n(Manifest.permission.CAMERA)
-                .u(granted -> {
+        new RxPermissions(activity)
+                .request(Manifest.permission.CAMERA)
+                .subscribe(granted -> {
                     // The result is handed to onPermissionResult with the same width and height.
                     onPermissionResult(width, height, granted);
                 });
@@ -965,7 +969,7 @@ public class CameraActivity extends e_2 {
                 imagePath = Environment.getExternalStorageDirectory() + "/" + split[1];
             } else {
                 String[] proj = {MediaStore.Images.Media.DATA};
-                Cursor cursor = new d.s.b.b(context, uri, proj, null, null, null).D();
+                Cursor cursor = new CursorLoader(context, uri, proj, null, null, null).loadInBackground();
                 int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                 cursor.moveToFirst();
                 imagePath = cursor.getString(column_index);

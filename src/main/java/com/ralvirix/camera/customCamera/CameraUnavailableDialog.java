@@ -2,7 +2,7 @@ package com.ralvirix.camera.customCamera;
 
 import android.util.Log;
 
-import d.b.k.d_2;
+import androidx.appcompat.app.AlertDialog;
 
 /**
  * 在主线程弹出不可取消的相机不可用提示，用户点确定后结束页面。
@@ -24,12 +24,12 @@ public class CameraUnavailableDialog implements Runnable {
         }
         try {
             // The button's listener finishes the activity, passing this message on as the result.
-            new d_2.a(activity)
+            new AlertDialog.Builder(activity)
                     .setTitle("相机不可用")
-                    .e(message + "。请检查相机是否被其他应用占用，或系统已禁用相机（如省电/儿童模式）后重试。")
-                    .b(false)
-                    .h("知道了", new DismissErrorListener(this))
-                    .k();
+                    .setMessage(message + "。请检查相机是否被其他应用占用，或系统已禁用相机（如省电/儿童模式）后重试。")
+                    .setCancelable(false)
+                    .setPositiveButton("知道了", new DismissErrorListener(this))
+                    .show();
         } catch (Throwable t) {
             // 弹窗失败时直接结束页面
             Log.e("CameraApp", "showCameraDialog failed", t);

@@ -13,18 +13,18 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import base.camera.res.Layouts;
-import base.camera.res.ViewIds;
+import app.res.LayoutIds;
+import app.res.ViewIds;
 import app.image.BitmapCache;
-import base.camera.util.screen.CommonUtils;
-import d.b.k.e_2;
+import lib.base.common.util.CommonUtils;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class MulCorrectResult extends e_2 {
+public class MulCorrectResult extends AppCompatActivity {
     public Boolean editMode = false;
     public RelativeLayout backLayout;
     public RecyclerView recyclerView;
@@ -96,7 +96,7 @@ public class MulCorrectResult extends e_2 {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(Layouts.activityMulCorrectResult);
+        setContentView(LayoutIds.activityMulCorrectResult);
         initview();
     }
 
@@ -172,7 +172,7 @@ public class MulCorrectResult extends e_2 {
         public MulCorrectResult.PhotoViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             // Inflated without a parent, so the item root's layout params are dropped; sizes are
             // set again on each bind.
-            @SuppressLint("InflateParams") View itemView = View.inflate(MulCorrectResult.this, Layouts.itemPhoto, null);
+            @SuppressLint("InflateParams") View itemView = View.inflate(MulCorrectResult.this, LayoutIds.itemPhoto, null);
 
             return new MulCorrectResult.PhotoViewHolder(itemView);
         }

@@ -12,7 +12,7 @@ import android.widget.AdapterView;
 import android.widget.ListAdapter;
 import android.widget.Scroller;
 
-import app.base.common.util.CommonUtils;
+import lib.base.common.util.CommonUtils;
 
 import java.util.LinkedList;
 import java.util.Queue;

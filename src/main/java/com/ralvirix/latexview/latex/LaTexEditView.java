@@ -11,8 +11,8 @@ import android.text.Spanned;
 import android.util.AttributeSet;
 import android.widget.EditText;
 
-import e.d_2;
-import e.e_2;
+import bolts.Continuation;
+import bolts.Task;
 
 import app.latex.BitmapCache;
 import app.latex.CenteredImageSpan;
@@ -86,15 +86,15 @@ public class LaTexEditView extends EditText {
 
     private void setTaskSpannableText(String text) {
         // Regex parsing in a task, spans built in the continuation
-        e_2.j( new Callable<ArrayList<FormulaInfo>>() {
+        Task.callInBackground( new Callable<ArrayList<FormulaInfo>>() {
             @Override
             public ArrayList<FormulaInfo> call() {
                 return parseFormulas(text);
             }
-        }).l( new d_2<ArrayList<FormulaInfo>, Object>() {
+        }).continueWith( new Continuation<ArrayList<FormulaInfo>, Object>() {
             @Override
-            public Object a(e_2<ArrayList<FormulaInfo>> task) {
-                ArrayList<FormulaInfo> infos = task.o();
+            public Object then(Task<ArrayList<FormulaInfo>> task) {
+                ArrayList<FormulaInfo> infos = task.getResult();
                 // A null result leaves the placeholder text in place.
                 if (infos == null) return null;
                 SpannableString spannable = new SpannableString( text);
@@ -113,20 +113,20 @@ public class LaTexEditView extends EditText {
                 setText( spannable);
                 return null;
             }
-        }, e_2.c );
+        }, Task.UI_THREAD_EXECUTOR );
     }
 
     public final void renderFormulasAsync(String text, Integer maxWidth) {
         // Regex parsing in a task, spans built in the continuation
-        e_2.j( new Callable<ArrayList<FormulaInfo>>() {
+        Task.callInBackground( new Callable<ArrayList<FormulaInfo>>() {
             @Override
             public ArrayList<FormulaInfo> call() {
                 return parseFormulas(text);
             }
-        }).l( new d_2<ArrayList<FormulaInfo>, Object>() {
+        }).continueWith( new Continuation<ArrayList<FormulaInfo>, Object>() {
             @Override
-            public Object a(e_2<ArrayList<FormulaInfo>> task) {
-                ArrayList<FormulaInfo> infos = task.o();
+            public Object then(Task<ArrayList<FormulaInfo>> task) {
+                ArrayList<FormulaInfo> infos = task.getResult();
                 if (infos == null) return null;
                 SpannableString spannable = new SpannableString( text);
                 for (int i = 0; i < infos.size(); i++) {
@@ -143,7 +143,7 @@ public class LaTexEditView extends EditText {
                 setText( spannable);
                 return null;
             }
-        }, e_2.c );
+        }, Task.UI_THREAD_EXECUTOR );
     }
 
     // ==================== 核心工具 ====================

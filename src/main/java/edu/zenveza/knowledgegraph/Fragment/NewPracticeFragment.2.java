@@ -31,7 +31,7 @@ import quiz.progress.QuizSession;
 import quiz.progress.QuizSessionCache;
 import app.ui.progress.ResultProgressPanel;
 import lib.base.common.user.AppInfo;
-import lib.base.common.utils.CommonUtils;
+import lib.base.common.util.CommonUtils;
 import lib.base.net.http.ApiClient;
 import lib.log.core.AppLog;
 import platform.app.thread.ThreadUtils;

@@ -28,12 +28,12 @@ import edu.zenveza.knowledgegraph.EvaluationReportActivity;
 import edu.zenveza.knowledgegraph.R;
 import edu.zenveza.knowledgegraph.Utils.PracticeStringUtils;
 
-import lib.app.common.utils.CommonUtils;
+import lib.base.common.util.CommonUtils;
 import app.image.ImageCodec;
 import quiz.progress.QuizSession;
-import lib.app.common.user.AppInfo;
-import lib.app.net.http.ApiClient;
-import f.c.a.i_2;
+import lib.base.common.user.AppInfo;
+import lib.base.net.http.ApiClient;
+import com.bumptech.glide.Glide;
 import lib.log.core.AppLog;
 
 import app.edu.floatmenu.PracticeWebViewClient;
@@ -300,7 +300,7 @@ public class NewPracticeFragment extends Fragment {
         AppLog.info("getPracticeInfo: get " + (globalIndex + 1) + " practice start ");
         bottomBtn.setVisibility(View.GONE);
 
-        ((i_2) f.c.a.c_2.u(mContext).d().D0(R.drawable.wait).d()).z0(img_chiose_stem);
+        Glide.with(mContext).asGif().load(R.drawable.wait).fitCenter().into(img_chiose_stem);
         img_chiose_stem.setVisibility(View.VISIBLE);
 
         JSONObject jsonObject = new JSONObject();

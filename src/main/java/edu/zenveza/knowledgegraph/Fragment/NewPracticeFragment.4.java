@@ -38,8 +38,8 @@ import edu.zenveza.knowledgegraph.Common.VerticalSeekbar;
 import edu.zenveza.knowledgegraph.R;
 import edu.zenveza.shared.kg.DrawView;
 
-import app.base.common.AppDialog;
-import app.base.common.util.AppConfig;
+import lib.base.common.AppDialog;
+import lib.base.common.util.AppConfig;
 import app.latex.FormulaWrapper;
 import app.edu.floatmenu.PracticeWebViewClient;
 import java.util.ArrayList;
@@ -242,7 +242,7 @@ public class NewPracticeFragment extends Fragment {
                 LaTexTextView laTexTextView = itemView.findViewById(R.id.pack_item_answer_text);
                 // Formulas are rendered only when LaTeX is enabled in AppConfig. Otherwise the
                 // answer text is shown as it is.
-                if (AppConfig.isLatexEnabled()) {
+                if (AppConfig.isLatexMode()) {
                     laTexTextView.setLinketext(FormulaWrapper.wrapFormulas(answerText.get(i)));
                 } else {
                     laTexTextView.setText(answerText.get(i));

@@ -29,11 +29,11 @@ import edu.zenveza.knowledgegraph.R;
 import edu.zenveza.knowledgegraph.Utils.PracticeStringUtils;
 import edu.zenveza.shared.kg.DrawView;
 
-import platform.base.common.AppDialog;
+import lib.base.common.AppDialog;
 import quiz.progress.QuizSession;
-import platform.base.common.utils.AppConfig;
-import platform.base.common.utils.CommonUtils;
-import platform.extra.logging.AppLog;
+import lib.base.common.util.AppConfig;
+import lib.base.common.util.CommonUtils;
+import lib.log.core.AppLog;
 import app.edu.floatmenu.FloatMenu;
 import java.util.List;
 import java.util.Map;
@@ -163,7 +163,7 @@ public class NewPracticeFragment extends Fragment {
 
     private void loadAnswerPage(PracticeDataBean entity) {
         // The logged question number is 1-based.
-        AppLog.log("loadAnswerPage " + (globalIndex + 1) + " start ");
+        AppLog.info("loadAnswerPage " + (globalIndex + 1) + " start ");
         int stemType = entity.getExerciseInfo().getStemType();
         String textDescription = entity.getExerciseInfo().getTextDescription();
         // Filtering is skipped for null or empty descriptions.
@@ -182,7 +182,7 @@ public class NewPracticeFragment extends Fragment {
             answerBoard.clear();
             seekBar.setProgress(0);
         }
-        AppLog.log("loadAnswerPage " + (globalIndex + 1) + " complete ");
+        AppLog.info("loadAnswerPage " + (globalIndex + 1) + " complete ");
     }
 
     private void hideFillAnswerLayout() {
@@ -295,7 +295,7 @@ public class NewPracticeFragment extends Fragment {
         }else{
             selectAnswerStr = myChoice;
         }
-        AppLog.log("loadChoiceCorrect tempChoice = " + selectAnswerStr + ", myChoice = " + studentAnswer);
+        AppLog.info("loadChoiceCorrect tempChoice = " + selectAnswerStr + ", myChoice = " + studentAnswer);
 
         choiceErrorOk(selectAnswerStr, studentAnswer);
 
@@ -430,7 +430,7 @@ public class NewPracticeFragment extends Fragment {
             idLatex.requestFocus();
             // With the formula keyboard off, the system soft keyboard is forced open. Otherwise
             // the LaTeX editor opens at screen width minus 100 px.
-            if (!AppConfig.isFormulaKeyboardEnabled()) {
+            if (!AppConfig.isLatexMode()) {
                 InputMethodManager inputMsgManager = (InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
                 inputMsgManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
             } else {

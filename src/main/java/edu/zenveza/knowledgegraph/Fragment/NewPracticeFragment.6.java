@@ -29,11 +29,11 @@ import edu.zenveza.shared.kg.DrawView;
 import quiz.progress.QuizSession;
 import quiz.progress.QuizSessionCache;
 import app.image.ImageCodec;
-import app.common.core.util.AppConfig;
-import app.common.core.util.CommonUtils;
+import lib.base.common.util.AppConfig;
+import lib.base.common.util.CommonUtils;
 import app.daldera.restore.SolutionRestorer;
-import app.logging.core.AppLog;
-import f.c.a.i_2;
+import lib.log.core.AppLog;
+import com.bumptech.glide.Glide;
 import app.exercise.editor.ReviewFragment;
 
 import java.util.ArrayList;
@@ -363,7 +363,7 @@ public class NewPracticeFragment extends Fragment {
           }
         }
       }
-      AppConfig.submitFlag = true;
+      AppConfig.correctFinished = true;
       loadSocketMessage("showTypeCorretResult",false);
       loadProgressBarImg();
       submitButtonImgView.setVisibility(View.GONE);
@@ -721,12 +721,12 @@ public class NewPracticeFragment extends Fragment {
   }
 
   private void openGifCorrect() {
-    ((i_2) f.c.a.c_2
-        .u(mContext)
-        .d()
-        .D0(edu.zenveza.knowledgegraph.R.drawable.wait)
-        .d())
-        .z0(img_chiose_answer);
+    Glide
+        .with(mContext)
+        .asGif()
+        .load(edu.zenveza.knowledgegraph.R.drawable.wait)
+        .fitCenter()
+        .into(img_chiose_answer);
     img_chiose_answer.setVisibility(View.VISIBLE);
     bottomBtn.setVisibility(View.GONE);
     submitButtonImgView.setVisibility(View.GONE);

@@ -37,11 +37,11 @@ import edu.zenveza.shared.kg.DrawView;
 
 import app.image.BitmapCache;
 import app.image.ImageCodec;
-import lib.base.common.info.AppInfo;
+import lib.base.common.user.AppInfo;
 import quiz.progress.QuizSession;
 import lib.base.common.util.CommonUtils;
-import lib.base.net.api.ApiClient;
-import lib.logging.core.AppLog;
+import lib.base.net.http.ApiClient;
+import lib.log.core.AppLog;
 
 import app.exercise.editor.ReviewFragment;
 import app.edu.floatmenu.FloatMenu;
@@ -398,7 +398,7 @@ public class NewPracticeFragment extends Fragment {
                 // reset before the next answer.
                 if ("".equals(this.originalImgBsee64)) {
                     this.scrollView.fullScroll(ScrollView.FOCUS_UP);
-                    this.answerBoard.a();
+                    this.answerBoard.reset();
                     this.seekBar.setProgress(0);
               /*设置本地画板的样式*/
                     otherUserAnswerLayout.setVisibility(View.VISIBLE);
@@ -726,7 +726,7 @@ public class NewPracticeFragment extends Fragment {
                     if (getActivity() == null || getActivity().isDestroyed()) {
                         return;
                     }
-                    CommonUtils.showMessage(getActivity(), "删除失败");
+                    CommonUtils.showToast(getActivity(), "删除失败");
                 }
 
                 @Override
@@ -735,7 +735,7 @@ public class NewPracticeFragment extends Fragment {
                     if (getActivity() == null || getActivity().isDestroyed()) {
                         return;
                     }
-                    CommonUtils.showMessage(getActivity(), "删除成功");
+                    CommonUtils.showToast(getActivity(), "删除成功");
                 }
             });
         } catch (JSONException e) {

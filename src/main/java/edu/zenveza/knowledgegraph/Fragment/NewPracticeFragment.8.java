@@ -38,7 +38,7 @@ import edu.zenveza.knowledgegraph.Utils.ViewUtil;
 import quiz.progress.QuizSession;
 import quiz.progress.QuizSessionCache;
 import app.ui.TipDialog;
-import lib.shared.net.http.ApiClient;
+import lib.base.net.http.ApiClient;
 import lib.log.core.AppLog;
 
 import app.exercise.editor.ReviewFragment;

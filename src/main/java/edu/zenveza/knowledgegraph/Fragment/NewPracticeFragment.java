@@ -25,8 +25,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.ralvirix.common.bean.EvaluationBean;
 import com.ralvirix.latexview.latex.LaTexEditView;
 
-import d.p.d.w;
-
 import edu.zenveza.knowledgegraph.Bean.EvaluationReturnData;
 import edu.zenveza.knowledgegraph.Bean.PracticeDataBean;
 import edu.zenveza.knowledgegraph.Common.DrawViewScrollView;
@@ -39,9 +37,9 @@ import edu.zenveza.knowledgegraph.Utils.PracticeStringUtils;
 import edu.zenveza.shared.kg.DrawView;
 
 import lib.base.common.correct.CorrectContext;
-import lib.base.common.utils.CommonUtils;
-import lib.base.network.http.ApiClient;
-import lib.logging.util.AppLog;
+import lib.base.common.util.CommonUtils;
+import lib.base.net.http.ApiClient;
+import lib.log.core.AppLog;
 
 import app.exercise.editor.ReviewFragment;
 import app.edu.floatmenu.FloatMenu;
@@ -69,7 +67,7 @@ public class NewPracticeFragment extends Fragment {
      */
     private RelativeLayout bottom_sheet;
     private FragmentManager fragmentManager;
-    private w supportFragmentManager;
+    private androidx.fragment.app.FragmentManager supportFragmentManager;
     /**
      * 显示下一页还是提交
      */

@@ -48,8 +48,6 @@ import com.ralvirix.common.CommonData.Discipline;
 import com.ralvirix.latexview.latex.LaTexEditView;
 import com.ralvirix.latexview.latex.LaTexTextView;
 
-import d.p.d.w;
-
 import edu.zenveza.knowledgegraph.Common.DrawViewScrollView;
 import edu.zenveza.knowledgegraph.Common.LastMsgHandler;
 import edu.zenveza.knowledgegraph.Common.ScrollBindHelper;
@@ -63,29 +61,28 @@ import edu.zenveza.knowledgegraph.Utils.TimerUtil;
 import edu.zenveza.knowledgegraph.Utils.ViewUtil;
 import edu.zenveza.shared.kg.DrawView;
 
-import app.base.common.AppDialog;
+import lib.base.common.AppDialog;
 import app.ui.TipDialog;
 import app.image.BitmapCache;
 import app.image.ImageCodec;
 import quiz.progress.QuizSession;
 import quiz.progress.QuizSessionCache;
-import app.base.common.user.AppInfo;
-import app.base.common.util.AppConfig;
-import app.base.common.util.CommonUtils;
+import lib.base.common.user.AppInfo;
+import lib.base.common.util.AppConfig;
+import lib.base.common.util.CommonUtils;
 import app.geometry.GeometryFragment;
 import app.latex.FormulaWrapper;
-import app.base.net.http.ApiClient;
-import app.base.net.http.ApiClient.ApiCallback;
+import lib.base.net.http.ApiClient;
+import lib.base.net.http.ApiClient.ApiCallback;
 import app.daldera.restore.SolutionRestorer;
 import app.socket.MessageSender;
 import app.socket.SocketManager;
 import app.socket.SocketMessage;
-import app.display.adapt.util.ScreenUtils;
-import f.c.a.i_2;
+import com.bumptech.glide.Glide;
 import module.main.study.TextbookUtils;
 import app.edu.floatmenu.FloatMenu;
 import app.exercise.editor.ReviewFragment;
-import module.main.task.ExecutorHolder;
+import base.app.util.ExecutorHolder;
 
 import java.lang.ref.WeakReference;
 import java.text.NumberFormat;
@@ -96,6 +93,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.TimerTask;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -107,7 +106,7 @@ public class PracticeFragment extends Fragment {
     //定义变量
     private View view;
     private FragmentManager fragmentManager;
-    private w supportFragmentManager;
+    private androidx.fragment.app.FragmentManager supportFragmentManager;
     private LaTexTextView stemTextView;
     private ScrollView scroll;
     private LinearLayout selectUserAnswerLayout;
@@ -282,7 +281,7 @@ public class PracticeFragment extends Fragment {
                     }
                     JSONObject userinfo = AppInfo.getUserInfo(mContext);
                     if (userinfo != null && !userinfo.getString("headPortrait").equals("null")) {
-                        f.c.a.c_2.u(mContext).l(userinfo.getString("headPortrait")).z0(head);
+                        Glide.with(mContext).load(userinfo.getString("headPortrait")).into(head);
                     }
                     View.OnClickListener clickListener= v8 -> {
                         exerciseAgainButton.setVisibility(View.VISIBLE);
@@ -908,7 +907,7 @@ public class PracticeFragment extends Fragment {
      * change while grading is in progress.
      */
     private void openGifCorrect() {
-        ((i_2) ((i_2) f.c.a.c_2.u(mContext).d().X(gifWidth, gifHeight)).D0(R.drawable.wait).d()).z0(img_chiose_answer);
+        Glide.with(mContext).asGif().override(gifWidth, gifHeight).load(R.drawable.wait).fitCenter().into(img_chiose_answer);
         img_chiose_answer.setVisibility(View.VISIBLE);
         bottomBtn.setVisibility(View.GONE);
         //关闭提交按钮
@@ -974,7 +973,7 @@ public class PracticeFragment extends Fragment {
     private boolean getPracticeInfo() {
         //开启动画等待效果
         bottomBtn.setVisibility(View.GONE);
-        ((i_2) ((i_2) f.c.a.c_2.u(mContext).d().X(gifWidth, gifHeight)).D0(R.drawable.wait).d()).z0(img_chiose_stem);
+        Glide.with(mContext).asGif().override(gifWidth, gifHeight).load(R.drawable.wait).fitCenter().into(img_chiose_stem);
         img_chiose_stem.setVisibility(View.VISIBLE);
 
         JSONObject jsonObject = new JSONObject();
@@ -1077,7 +1076,7 @@ public class PracticeFragment extends Fragment {
 
     //在后台解析html题干，完成后在界面上显示
     private void getElementsMethod(String html, boolean flag, String exerciseText) {
-        ((i_2) ((i_2) f.c.a.c_2.u(mContext).d().X(gifWidth, gifHeight)).D0(R.drawable.wait).d()).z0(img_chiose_stem);
+        Glide.with(mContext).asGif().override(gifWidth, gifHeight).load(R.drawable.wait).fitCenter().into(img_chiose_stem);
         img_chiose_stem.setVisibility(View.VISIBLE);
         ExecutorHolder.getExecutor().execute(new Runnable() {
             @Override
@@ -1874,7 +1873,7 @@ public class PracticeFragment extends Fragment {
                 et1.requestFocus();
                 if (AppConfig.isLatexMode()) {
                     keyboardCursorUtils.directEditLateX(et1, new LaTexEditView(mContext),
-                            ScreenUtils.getScreenWidth(mContext) - 100);
+                            CommonUtils.getScreenWidth(mContext) - 100);
                 } else {
                     ((InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE))
                             .toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
@@ -2376,7 +2375,7 @@ public class PracticeFragment extends Fragment {
 
     //加载下一题
     private void loadNextStemInfo() {
-        ((i_2) ((i_2) f.c.a.c_2.u(mContext).d().X(gifWidth, gifHeight)).D0(R.drawable.wait).d()).z0(img_chiose_stem);
+        Glide.with(mContext).asGif().override(gifWidth, gifHeight).load(R.drawable.wait).fitCenter().into(img_chiose_stem);
         img_chiose_stem.setVisibility(View.VISIBLE);
         JSONObject jsonObject = new JSONObject();
         try {
@@ -2836,8 +2835,8 @@ private void submitAnswer(){
     }
 
     private void openWebSocket(JSONObject sendmessage, String subject) {
-        k.c.a.c_2.c().s(this);
-        k.c.a.c_2.c().q(this);
+        EventBus.getDefault().unregister(this);
+        EventBus.getDefault().register(this);
         if ("practiceTypeTest".equals(practiceType)) {
             try {
                 sendmessage.put("isChapterTest", true);
@@ -3076,7 +3075,7 @@ private void submitAnswer(){
         img_chiose_stem.setVisibility(View.GONE);
 
         timeRelative = view.findViewById(R.id.timeRelative);
-        gifWidth = ScreenUtils.getScreenWidth(mContext);
+        gifWidth = CommonUtils.getScreenWidth(mContext);
 
         draft_drawview = view.findViewById(R.id.draft_drawview);
         // The draft surface is placed on top with a transparent format, so drawing appears over
@@ -3168,7 +3167,7 @@ private void submitAnswer(){
         }
     }
 
-    public void setFragmentManager(w supportFragmentManager) {
+    public void setFragmentManager(androidx.fragment.app.FragmentManager supportFragmentManager) {
         this.supportFragmentManager = supportFragmentManager;
         keyboardCursorUtils.setFragmentManager(supportFragmentManager);
     }
@@ -3395,7 +3394,7 @@ private void submitAnswer(){
      * This is declared with ThreadMode.ASYNC, so it runs off the main thread. Every view change
      * below goes through runOnUiThread or a method that posts to it.
      */
-    @k.c.a.m(threadMode = ThreadMode.ASYNC)
+    @Subscribe(threadMode = ThreadMode.ASYNC)
     public void onMessageEvent(final SocketMessage message) {
         String body = message.getMessage();
         try {
@@ -3577,7 +3576,7 @@ private void submitAnswer(){
                     closeGifCorrect();
                     webSocketApi.finishSession();
                     loadProgressBarImg("practiceTypeTest".equals(practiceType));
-                    k.c.a.c_2.c().s(this);
+                    EventBus.getDefault().unregister(this);
                     getActivity().runOnUiThread(() -> {
                         submitButtonImgView.setVisibility(View.GONE);
                         if (globalIndex != globalExerciseTextLists.size() - 1) {
@@ -3595,7 +3594,7 @@ private void submitAnswer(){
                     || (jsonObject.has("resultCode") && "500".equals(jsonObject.getString("resultCode")))){
                 closeGifCorrect();
                 webSocketApi.finishSession();
-                k.c.a.c_2.c().s(this);
+                EventBus.getDefault().unregister(this);
                 JSONObject content = jsonObject.getJSONObject("content");
                 if (content.has("finish")) {
                     // isfinish becomes true only on the last question, so an error on an earlier
@@ -3632,7 +3631,7 @@ private void submitAnswer(){
             } else {
                 closeGifCorrect();
                 webSocketApi.finishSession();
-                k.c.a.c_2.c().s(this);
+                EventBus.getDefault().unregister(this);
                 JSONObject content = jsonObject.getJSONObject("content");
                 if (content.has("finish")) {
                     if (globalIndex == globalExerciseTextLists.size() - 1) {

@@ -32,18 +32,18 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.ralvirix.common.CommonData.Discipline;
 import com.google.gson.Gson;
 
-import d.u.a.f1;
-import d.u.a.o1;
-import d.u.a.q1;
-import d.u.e.p1;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.Player;
+import androidx.media3.exoplayer.ExoPlayer;
 
-import app.common.core.AppDialog;
-import app.common.core.account.AppInfo;
+import lib.base.common.AppDialog;
+import lib.base.common.user.AppInfo;
 import app.common.core.file.FileNameUtils;
 import app.network.ping.PingTester;
-import app.common.core.util.CommonUtils;
+import lib.base.common.util.CommonUtils;
 import app.ui.TipDialog;
-import app.common.data.network.ApiClient;
+import lib.base.net.http.ApiClient;
 import biz.learning.record.upload.UploadNotifier;
 import biz.learning.record.upload.UploadType;
 import biz.learning.record.upload.Uploader;
@@ -55,8 +55,7 @@ import edu.zenveza.knowledgegraph.R;
 import edu.zenveza.knowledgegraph.StudyPracticeActivity;
 import edu.zenveza.knowledgegraph.VideoActivity;
 
-import f.c.a.c_2;
-import f.c.a.i_2;
+import com.bumptech.glide.Glide;
 
 import java.lang.ref.WeakReference;
 import java.net.URLEncoder;
@@ -114,7 +113,7 @@ public class StudyFragment extends Fragment {
     private TextView gotoTest;
     private ConstraintLayout clSelectCollect;
     private ImageView videoBack;
-    private p1 player;
+    private ExoPlayer player;
     private VideoPlayerView playerView;
     private final int HANDLER_COLLECT_GONE = 2;
     private final int HANDLER_LOAD_VIDEO = 3;
@@ -215,9 +214,9 @@ public class StudyFragment extends Fragment {
                     selectList.add(url);
                     // msg.obj must be a boxed Long. The senders pass 0L or a long variable; an
                     // Integer would make this cast throw.
-                    player.O(f1.c(url), (long) msg.obj);
-                    player.e();
-                    player.E(true);
+                    player.setMediaItem(MediaItem.fromUri(url), (long) msg.obj);
+                    player.prepare();
+                    player.setPlayWhenReady(true);
                     content.mIvWait.setVisibility(View.GONE);
                     break;
                 case 4:
@@ -289,7 +288,7 @@ public class StudyFragment extends Fragment {
      * Takes a snapshot of the current video and queues it. onStop posts every queued entry.
      */
     private void RecordSyncData(int videoListIndex) {
-        long curProgress = player.m0();
+        long curProgress = player.getCurrentPosition();
         long duration = playerView.getTotalTime();
         VideoBean videoBean = new VideoBean();
         if (videoList.size() > videoListIndex) { // 注意判断数组越界
@@ -313,7 +312,7 @@ public class StudyFragment extends Fragment {
      * 获取专题资源视频
      */
     private void getSpecialCourseVideosByFromId(String period) {
-        ((i_2) c_2.u(mContext).d().D0(R.drawable.wait).d()).z0(mIvWait);
+        Glide.with(mContext).asGif().load(R.drawable.wait).fitCenter().into(mIvWait);
         // Hidden again by HANDLER_WAIT on the empty and failure paths, or by HANDLER_LOAD_VIDEO
         // once a video starts.
         mIvWait.setVisibility(View.VISIBLE);
@@ -371,7 +370,7 @@ public class StudyFragment extends Fragment {
     public void initView(View view) {
         tvKnowledgeGraphName = view.findViewById(R.id.tv_knowledge_graph_name);
         playerView = view.findViewById(R.id.player_view);
-        player = new p1.b(requireActivity()).a();
+        player = new ExoPlayer.Builder(requireActivity()).build();
         playerView.setPlayer(player);
 
         ImageView gotoQuestion = view.findViewById(R.id.goto_question);
@@ -413,7 +412,7 @@ public class StudyFragment extends Fragment {
                 ((VideoActivity) requireActivity()).hideFloatMenu(true);
             }
         });
-        player.Y(new q1.d_2() {
+        player.addListener(new Player.Listener() {
             @Override
             public void onPlaybackStateChanged(int playbackState) {
                 if (playbackState == 2 || playbackState == 3) {
@@ -426,8 +425,8 @@ public class StudyFragment extends Fragment {
             }
 
             @Override
-            public void onPlayerError(o1 error) {
-                q1.d_2.super.onPlayerError(error);
+            public void onPlayerError(PlaybackException error) {
+                Player.Listener.super.onPlayerError(error);
                 // The network dialog only opens when there is no connection, and never a second
                 // time while one is already showing.
                 if (!PingTester.isNetworkConnected(requireActivity()) && (dialog == null || !dialog.isShowing())) {
@@ -542,7 +541,7 @@ public class StudyFragment extends Fragment {
         super.onPause();
         if (player != null) {
             //播放器暂停
-            player.f();
+            player.pause();
         }
         // 2：结束学习
         uploadStudyState(2);
@@ -554,7 +553,7 @@ public class StudyFragment extends Fragment {
         // Restarts the reading-time clock that RecordSyncData measures from.
         startTime = System.currentTimeMillis();
         if (player != null) {
-            player.g();
+            player.play();
         }
         // 1：开始学习
         handler.postDelayed(() -> uploadStudyState(1), 10000);

@@ -14,7 +14,7 @@ import edu.zenveza.NNDetectionCore.AxsNNDetection.NNModelApi.NNModelDetection;
 
 import app.image.ImageCodec;
 
-import f.a.a.a;
+import com.alibaba.fastjson.JSON;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -25,11 +25,11 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import k.d.b.d_2;
-
 import org.json.JSONObject;
+import org.opencv.android.OpenCVLoader;
 import org.opencv.android.Utils;
 import org.opencv.core.Mat;
+import org.opencv.core.Point;
 import org.opencv.imgproc.Imgproc;
 
 /**
@@ -117,9 +117,9 @@ public class PythonModelUtil {
      * Index -1 replaces the stored results with this run. Any other index puts the first model of
      * this run into that slot.
      */
-    public static List<Map<String, List<List<d_2>>>> detectionFull(Mat imgMat, List<List<d_2>> topicPointList, int index) {
-        List<Map<String, List<List<d_2>>>> result = new ArrayList<>();
-        List<Map<String, List<List<d_2>>>> res = null;
+    public static List<Map<String, List<List<Point>>>> detectionFull(Mat imgMat, List<List<Point>> topicPointList, int index) {
+        List<Map<String, List<List<Point>>>> result = new ArrayList<>();
+        List<Map<String, List<List<Point>>>> res = null;
         try {
             NNModelDetection nnModelDetection = new NNModelDetection();
             List<DetectionResultModel> resultModels = nnModelDetection.fullDetectionAllTopic(imgMat, topicPointList, fullSession, fullEnvironment);
@@ -154,15 +154,15 @@ public class PythonModelUtil {
                     // One map is added per result model, and an empty map when it has no boxes, so
                     // the returned list lines up with the models.
                     if (boxInfoModels != null && boxInfoModels.size() > 0) {
-                        Map<String, List<List<d_2>>> data = new HashMap<>();
+                        Map<String, List<List<Point>>> data = new HashMap<>();
                         for (BoxInfoModel boxInfo : boxInfoModels) {
-                            List<d_2> ocrPoints = boxInfo.getPts();
+                            List<Point> ocrPoints = boxInfo.getPts();
                             if (null != ocrPoints) {
-                                List<d_2> newOcrPoints = new ArrayList<>();
-                                for (d_2 ocrPoint : ocrPoints) {
+                                List<Point> newOcrPoints = new ArrayList<>();
+                                for (Point ocrPoint : ocrPoints) {
                                     // Points are copied, so callers can't alter the ones held in
                                     // fullResultModels.
-                                    newOcrPoints.add(new d_2(ocrPoint.a, ocrPoint.b));
+                                    newOcrPoints.add(new Point(ocrPoint.x, ocrPoint.y));
                                 }
                                 // Boxes with the same label share one key, and their point lists
                                 // collect under it.
@@ -170,7 +170,7 @@ public class PythonModelUtil {
                                 if (data.containsKey(key)) {
                                     data.get(key).add(newOcrPoints);
                                 } else {
-                                    List<List<d_2>> value = new ArrayList<>();
+                                    List<List<Point>> value = new ArrayList<>();
                                     value.add(newOcrPoints);
                                     data.put(key, value);
                                 }
@@ -206,7 +206,7 @@ public class PythonModelUtil {
                 List<BoxInfoModel> boxInfoModels = result.getResults();
                 if (boxInfoModels != null && boxInfoModels.size() > 0) {
                     BoxInfoModel boxInfo = boxInfoModels.get(0);
-                    List<d_2> ocrPoints = new ArrayList<>(boxInfo.getPts());
+                    List<Point> ocrPoints = new ArrayList<>(boxInfo.getPts());
                     modelContent = new HashMap<>(2);
                     modelContent.put("point", ocrPoints);
                     // Type 0 stores the original image and type 1 the rectified one. Any other
@@ -230,8 +230,8 @@ public class PythonModelUtil {
     /**
      * 根据 type 选择小学题目模型（0）或通用题目模型获取题目点
      */
-    public static List<List<d_2>> detectionTopic(Mat imgMat, int type) {
-        List<List<d_2>> topicPointList = null;
+    public static List<List<Point>> detectionTopic(Mat imgMat, int type) {
+        List<List<Point>> topicPointList = null;
         try {
             NNModelDetection nnModelDetection = new NNModelDetection();
             DetectionResultModel result = null;
@@ -271,7 +271,7 @@ public class PythonModelUtil {
         try {
             // Each failure returns code -1 with a message. Only a full run returns code 200 with
             // data.
-            if (!k.d.a.a.a()) {
+            if (!OpenCVLoader.initDebug()) {
                 response.put("code", -1);
                 response.put("message", "ocr error: OpenCV 初始化失败");
                 return response;
@@ -285,10 +285,10 @@ public class PythonModelUtil {
             Mat srcMat = new Mat();
             Utils.bitmapToMat(bitmap, srcMat);
             Mat imgMat = new Mat();
-            Imgproc.b(srcMat, imgMat, 1);
+            Imgproc.cvtColor(srcMat, imgMat, 1);
             // Topic detection only supplies the count. The parse result comes from a separate
             // full-model pass over the same image.
-            List<List<d_2>> topicPointList = detectionTopic(imgMat, type);
+            List<List<Point>> topicPointList = detectionTopic(imgMat, type);
             JSONObject parseResult = detectionResultParseForPrimary(imgMat);
             response.put("code", 200);
             JSONObject data = new JSONObject();
@@ -317,9 +317,9 @@ public class PythonModelUtil {
         JSONObject json = null;
         try {
             NNModelDetection nnModelDetection = new NNModelDetection();
-            a stringBuilder = nnModelDetection.detectionResultParse(imgMap, fullResultModels);
+            JSON stringBuilder = nnModelDetection.detectionResultParse(imgMap, fullResultModels);
             if (null != stringBuilder) {
-                json = new JSONObject(stringBuilder.b());
+                json = new JSONObject(stringBuilder.toJSONString());
             }
         } catch (Exception e) {
             Log.e("StudyApp", "exception", e);
@@ -331,9 +331,9 @@ public class PythonModelUtil {
         NNModelDetection nnModelDetection = new NNModelDetection();
         JSONObject modelContent = null;
         try {
-            a stringBuilder = nnModelDetection.detectionResultParseForPrimary(imgMap, fullSession, fullEnvironment);
+            JSON stringBuilder = nnModelDetection.detectionResultParseForPrimary(imgMap, fullSession, fullEnvironment);
             if (null != stringBuilder) {
-                modelContent = new JSONObject(stringBuilder.b());
+                modelContent = new JSONObject(stringBuilder.toJSONString());
             }
         } catch (Exception e) {
             Log.e("StudyApp", "exception", e);
@@ -355,7 +355,7 @@ public class PythonModelUtil {
         return res;
     }
 
-    public static double getBlurryScore(Mat imgMat, List<d_2> topicPoint) {
+    public static double getBlurryScore(Mat imgMat, List<Point> topicPoint) {
         double res = 0;
         NNModelDetection nnModelDetection = new NNModelDetection();
         try {

@@ -18,17 +18,17 @@ import android.widget.TextView;
 import com.ralvirix.common.CommonData.Discipline;
 import com.github.chrisbanes.photoview.PhotoView;
 
-import d.b.k.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 
-import lib.shared.common.util.CommonUtils;
-import f.c.a.c_2;
-import f.c.a.n.b;
-import f.c.a.n.o.j_2;
-import f.c.a.r.f_2;
+import lib.base.common.util.CommonUtils;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 
-import ui.kit.res.details.Drawables;
-import ui.kit.res.details.Layouts;
-import ui.kit.res.details.ViewIds;
+import app.res.DrawableIds;
+import app.res.LayoutIds;
+import app.res.ViewIds;
 import app.edu.floatmenu.FloatMenu;
 
 import org.json.JSONException;
@@ -38,7 +38,7 @@ import org.json.JSONObject;
  * Shows one exercise passed in the "analogyData" extra: its page in a WebView and its answer image
  * in a zoomable view.
  */
-public class AnalogyDetailsActivity extends e_2 implements View.OnClickListener {
+public class AnalogyDetailsActivity extends AppCompatActivity implements View.OnClickListener {
 
     private static final String TAG = "AnalogyDetailsActivity";
     private ImageView mIvBack;
@@ -107,7 +107,7 @@ public class AnalogyDetailsActivity extends e_2 implements View.OnClickListener 
                         if (!TextUtils.isEmpty(topicUrl) && !"null".equals(topicUrl)) {
                             // The progress image stays visible until onPageFinished hides it.
                             mIvProgress.setVisibility(View.VISIBLE);
-                            c_2.v(this).d().X(300, 300).D0(Drawables.loading).c().z0(this.mIvProgress);
+                            Glide.with(this).asGif().override(300, 300).load(DrawableIds.loading).centerCrop().into(this.mIvProgress);
                             mWebView.loadUrl(topicUrl);
                             WebSettings webSettings = mWebView.getSettings();
                             // Lays the page out on a wide viewport and zooms out so it fits the
@@ -147,7 +147,7 @@ public class AnalogyDetailsActivity extends e_2 implements View.OnClickListener 
                         String answerUrl = this.mJSONData.getJSONObject("procedureJson").getString("answerurl");
                         Log.i(TAG, "initData: answerUrl[" + answerUrl + "]");
                         if (!(TextUtils.isEmpty(answerUrl) || "null".equals(answerUrl))) {
-                            c_2.v(this).p(new f_2().g(j_2.a_4).X(Integer.MIN_VALUE, Integer.MIN_VALUE).m(b.PREFER_RGB_565)).l(answerUrl).z0(this.mIvAnswer);
+                            Glide.with(this).setDefaultRequestOptions(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE).override(Integer.MIN_VALUE, Integer.MIN_VALUE).format(DecodeFormat.PREFER_RGB_565)).load(answerUrl).into(this.mIvAnswer);
                         }
                     } catch (JSONException e) {
                         Log.e("StudyApp", "exception", e);
@@ -190,7 +190,7 @@ public class AnalogyDetailsActivity extends e_2 implements View.OnClickListener 
     public void onCreate(Bundle bundle) {
         // initView must run before initData, which writes into the views it looks up.
         super.onCreate(bundle);
-        setContentView(Layouts.activityAnalogyDetails);
+        setContentView(LayoutIds.activityAnalogyDetails);
         CommonUtils.initWindow(getWindow());
         initView();
         initListener();

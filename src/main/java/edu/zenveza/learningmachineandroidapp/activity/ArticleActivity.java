@@ -13,23 +13,22 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import d.b.k.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 
-import f.base.common.util.CommonUtils;
-import f.base.data.net.ApiClient;
-import f.c.a.c_2;
-import f.c.a.i_2;
+import lib.base.common.util.CommonUtils;
+import lib.base.net.http.ApiClient;
+import com.bumptech.glide.Glide;
 
 import app.common.module.article.R;
 import app.common.widget.CustomPopupWindow;
-import app.upload.DrawableIds;
+import app.res.DrawableIds;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import k.b.b.s;
-import k.b.c.d_2;
-import k.b.d.b.g_2;
+import org.commonmark.node.Node;
+import org.commonmark.parser.Parser;
+import org.commonmark.renderer.html.HtmlRenderer;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -39,7 +38,7 @@ import org.json.JSONObject;
  * Builds one generated article per chunk of at most 30 words from the passed word list. A popup
  * lets the user choose which chunk to show.
  */
-public class ArticleActivity extends e_2 implements View.OnClickListener {
+public class ArticleActivity extends AppCompatActivity implements View.OnClickListener {
     private TextView mTvArticle;
     private TextView mTvTittle;
     private ImageView mTvBack;
@@ -142,10 +141,10 @@ public class ArticleActivity extends e_2 implements View.OnClickListener {
                             hideProgress();
                             mDifficultLevel.setClickable(true);
                             try {
-                                d_2 parser = d_2.a().f();
-                                g_2 renderer = g_2.f().f();
-                                s document = parser.c(json.getString("originText"));
-                                String html = renderer.g(document);
+                                Parser parser = Parser.builder().build();
+                                HtmlRenderer renderer = HtmlRenderer.builder().build();
+                                Node document = parser.parse(json.getString("originText"));
+                                String html = renderer.render(document);
                                 mTvArticle.setText(Html.fromHtml(html));
                                 mTvTittle.setText(mTittle);
                             } catch (JSONException e) {
@@ -159,7 +158,7 @@ public class ArticleActivity extends e_2 implements View.OnClickListener {
                     @Override
                     public void onFailure(int code, String errorMessage) {
                         runOnUiThread(() -> {
-                            CommonUtils.showMessage(ArticleActivity.this, "获取文章失败！");
+                            CommonUtils.showToast(ArticleActivity.this, "获取文章失败！");
                             hideProgress();
                             mDifficultLevel.setClickable(true);
                         });
@@ -238,12 +237,12 @@ public class ArticleActivity extends e_2 implements View.OnClickListener {
         // shown.
         if (mProgress.getVisibility() == View.VISIBLE) return;
         mProgress.setVisibility(View.VISIBLE);
-        ((i_2) ((i_2) c_2.u(getBaseContext())
-                .d()
-                .X(300, 300))
-                .D0(DrawableIds.loading)
-                .c())
-                .z0(mIvProgress);
+        Glide.with(getBaseContext())
+                .asGif()
+                .override(300, 300)
+                .load(DrawableIds.loading)
+                .centerCrop()
+                .into(mIvProgress);
     }
 
     private void hideProgress() {

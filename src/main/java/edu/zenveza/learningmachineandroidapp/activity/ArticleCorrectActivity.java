@@ -37,13 +37,13 @@ import com.github.mikephil.charting.formatter.ValueFormatter;
 
 import app.course.model.CommentHelper;
 import app.course.main.R;
-import app.course.thread.ExecutorHolder;
+import base.app.util.ExecutorHolder;
 
-import lib.common.core.AppDialog;
+import lib.base.common.AppDialog;
 import app.image.BitmapCache;
 import app.image.ImageCodec;
-import lib.common.core.util.CommonUtils;
-import lib.common.service.net.ApiClient;
+import lib.base.common.util.CommonUtils;
+import lib.base.net.http.ApiClient;
 import lib.common.service.session.SessionIdGenerator;
 
 import java.lang.ref.WeakReference;
@@ -112,11 +112,11 @@ public class ArticleCorrectActivity extends AppCompatActivity implements View.On
         sessionid = String.valueOf(SessionIdGenerator.generate());
 
         //加载动画
-        Glide.u(mContext)
-                .d()
-                .D0(R.mipmap.loading_gif)
-                .d()
-                .z0(git_img);
+        Glide.with(mContext)
+                .asGif()
+                .load(R.mipmap.loading_gif)
+                .centerInside()
+                .into(git_img);
         // tips is used as a format string with count as its only argument. It must be set before
         // startTimer runs, or the countdown text is empty.
         tips = getString(R.string.correct_tips);
@@ -488,14 +488,14 @@ public class ArticleCorrectActivity extends AppCompatActivity implements View.On
         // 具体设置始于此
         RadarDataSet mRadarDataSet = new RadarDataSet(entries, "");
         // 线条颜色
-        mRadarDataSet.v0(Color.parseColor("#FFC1C1"));
+        mRadarDataSet.setColor(Color.parseColor("#FFC1C1"));
         // 是否充满颜色
-        mRadarDataSet.F0(true);
+        mRadarDataSet.setDrawFilled(true);
         // 填充色
-        mRadarDataSet.H0(Color.parseColor("#FFC1C1"));
+        mRadarDataSet.setFillColor(Color.parseColor("#FFC1C1"));
         // 透明度
-        mRadarDataSet.G0(51);
-        mRadarDataSet.m0(true);
+        mRadarDataSet.setFillAlpha(51);
+        mRadarDataSet.setDrawValues(true);
 
         // 重新添加上数据
         RadarData mRadarData = new RadarData(mRadarDataSet);
@@ -504,16 +504,16 @@ public class ArticleCorrectActivity extends AppCompatActivity implements View.On
         evaluateChart.setData(mRadarData);
 
         Description description = evaluateChart.getDescription();
-        description.g(false);
+        description.setEnabled(false);
         // 不显示图例
         Legend legend = evaluateChart.getLegend();
-        legend.g(false);
+        legend.setEnabled(false);
         XAxis xAxis = evaluateChart.getXAxis();
-        xAxis.h(getColor(R.color.radar_label_text));
+        xAxis.setTextColor(getColor(R.color.radar_label_text));
         // 设置文字大小
-        xAxis.i(20);
+        xAxis.setTextSize(20);
         // 设置X轴刻度对应的数据值
-        xAxis.U(new ValueFormatter() {
+        xAxis.setValueFormatter(new ValueFormatter() {
             @Override
             public String getFormattedValue(float v) {
                 String str = "";
@@ -530,8 +530,8 @@ public class ArticleCorrectActivity extends AppCompatActivity implements View.On
         // 美化Y轴
         YAxis yAxis = evaluateChart.getYAxis();
         // 设置最大值
-        yAxis.J(90f);
-        yAxis.K(0f);
+        yAxis.setAxisMaximum(90f);
+        yAxis.setAxisMinimum(0f);
     }
 
     /**

@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import lib.common.core.util.CommonUtils;
+import lib.base.common.util.CommonUtils;
 
 import app.edu.floatmenu.FloatMenu;
 

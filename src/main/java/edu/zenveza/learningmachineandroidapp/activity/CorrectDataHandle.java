@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.ralvirix.common.CommonData.Discipline;
 
-import core.base.common.config.AppInfo;
+import lib.base.common.user.AppInfo;
 import app.image.BitmapCache;
 import app.image.ImageCodec;
 import quiz.progress.QuizSession;
@@ -71,7 +71,7 @@ public class CorrectDataHandle {
         try {
             activity.webSocketApi = new MessageSender(activity.getApplicationContext());
             Map<Integer, Map<Integer, JSONObject>> suiteJsons = activity.correctContext.getSuiteJsons();
-            QuizSession oldCorrectContext = QuizSessionCache.find(AppInfo.getAppKey(activity), activity.sessionid);
+            QuizSession oldCorrectContext = QuizSessionCache.find(AppInfo.getUserId(activity), activity.sessionid);
             // With no cached session for this id, nothing is sent and the label stays as it is.
             // Only the new MessageSender has been created.
             if (oldCorrectContext != null) {
@@ -110,9 +110,9 @@ public class CorrectDataHandle {
                 // The old session is dropped and a new session id is created before the socket
                 // opens. The fragment is switched to the new id, but the old context is still
                 // passed so the request can build on it.
-                QuizSessionCache.remove(AppInfo.getAppKey(activity), activity.sessionid);
+                QuizSessionCache.remove(AppInfo.getUserId(activity), activity.sessionid);
                 activity.sessionid = String.valueOf(SocketManager.newSessionId());
-                activity.correctContext = QuizSessionCache.create(AppInfo.getAppKey(activity), activity.sessionid);
+                activity.correctContext = QuizSessionCache.create(AppInfo.getUserId(activity), activity.sessionid);
                 activity.correctContext.setBase64Images(base64list);
                 activity.correctContext.setOriginalImagePaths(orglist);
                 activity.contentShowFragment.setSessionId(activity.sessionid);
@@ -360,7 +360,7 @@ public class CorrectDataHandle {
         // checkCorrectionSuccessd first.
         JSONObject contentjson = obj.getJSONObject("content");
 
-        String appKey = AppInfo.getAppKey(activity);
+        String appKey = AppInfo.getUserId(activity);
         // Restores the context from the session cache, or creates an empty one, so the apply calls
         // below never get null.
         if (activity.correctContext == null) {
@@ -527,7 +527,7 @@ public class CorrectDataHandle {
 
 
             if (activity.correctContext == null) {
-                activity.correctContext = QuizSessionCache.create(AppInfo.getAppKey(activity), activity.sessionid);
+                activity.correctContext = QuizSessionCache.create(AppInfo.getUserId(activity), activity.sessionid);
             }
             for (int i = 0; i < bitmaps.size(); i++) {
                 Bitmap bitmap = bitmaps.get(i);
@@ -609,7 +609,7 @@ public class CorrectDataHandle {
 
 
             if (activity.correctContext == null) {
-                activity.correctContext = QuizSessionCache.create(AppInfo.getAppKey(activity), activity.sessionid);
+                activity.correctContext = QuizSessionCache.create(AppInfo.getUserId(activity), activity.sessionid);
             }
             for (int i = 0; i < bitmaps.size(); i++) {
                 Bitmap bitmap = bitmaps.get(i);

@@ -27,24 +27,22 @@ import com.ralvirix.camera.Components.CropBoxSurfaceView;
 import com.ralvirix.camera.crop.view.CropImageView;
 import com.ralvirix.common.CommonData.Discipline;
 
-import d.b.k.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import edu.zenveza.learningmachineandroidapp.PythonModel.PythonModelUtil;
 
-import f.c.a.c_2;
+import com.bumptech.glide.Glide;
 
-import shared.app.common.AppDialog;
+import lib.base.common.AppDialog;
 import app.image.BitmapCache;
 import app.image.MatrixCache;
 import app.ui.TipDialog;
-import shared.app.common.util.AppConfig;
-import shared.app.common.util.CommonUtils;
+import lib.base.common.util.AppConfig;
+import lib.base.common.util.CommonUtils;
 
 import app.core.res.R;
-import app.core.thread.ExecutorHolder;
+import base.app.util.ExecutorHolder;
 import app.edu.floatmenu.FloatMenu;
-
-import ocr.core.model.OcrPoint;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -55,9 +53,10 @@ import java.util.Map;
 import org.json.JSONObject;
 import org.opencv.android.Utils;
 import org.opencv.core.Mat;
+import org.opencv.core.Point;
 import org.opencv.imgproc.Imgproc;
 
-public class CropActivity extends e_2 implements ComponentCallbacks2, CropBoxSurfaceView.SelectionListener {
+public class CropActivity extends AppCompatActivity implements ComponentCallbacks2, CropBoxSurfaceView.SelectionListener {
 
     private final String TAG = CropActivity.class.getSimpleName();
     // 裁剪框
@@ -122,7 +121,7 @@ public class CropActivity extends e_2 implements ComponentCallbacks2, CropBoxSur
             if (id == R.id.save) {
                 if (!CommonUtils.isFastClick()) {
                     imgWait.setVisibility(View.VISIBLE);
-                    c_2.u(context).d().X(300, 300).D0(R.drawable.loading).c().z0(imgWait);
+                    Glide.with(context).asGif().override(300, 300).load(R.drawable.loading).centerCrop().into(imgWait);
                     save();
                 }
             } else if (id == R.id.cancelSave) {
@@ -149,7 +148,7 @@ public class CropActivity extends e_2 implements ComponentCallbacks2, CropBoxSur
         int result = 0;
         if (mat != null) {
             // 试卷题目个数检测
-            List<List<OcrPoint>> topicOcrPointsList = PythonModelUtil.detectionTopic(mat, 1);
+            List<List<Point>> topicOcrPointsList = PythonModelUtil.detectionTopic(mat, 1);
             // With no detection result the surface still gets bounds so boxes can be added by
             // hand, and 0 topics are reported.
             if (topicOcrPointsList == null) {
@@ -161,17 +160,17 @@ public class CropActivity extends e_2 implements ComponentCallbacks2, CropBoxSur
             // showDrawFrame, while topicOcrPointsList must stay in mat pixels for detectionFull.
             // For example, with finalMatrixSize 0.5 a mat point (800, 1200) is drawn at (400, 600)
             // plus the view offset.
-            List<List<OcrPoint>> copyTopicOcrPointsList = new ArrayList<>();
-            for (List<OcrPoint> topicOcrPoints : topicOcrPointsList) {
-                List<OcrPoint> copyTopicOcrPoints = new ArrayList<>();
-                for (OcrPoint topicOcrPoint : topicOcrPoints) {
-                    copyTopicOcrPoints.add(new OcrPoint(topicOcrPoint.x, topicOcrPoint.y));
+            List<List<Point>> copyTopicOcrPointsList = new ArrayList<>();
+            for (List<Point> topicOcrPoints : topicOcrPointsList) {
+                List<Point> copyTopicOcrPoints = new ArrayList<>();
+                for (Point topicOcrPoint : topicOcrPoints) {
+                    copyTopicOcrPoints.add(new Point(topicOcrPoint.x, topicOcrPoint.y));
                 }
                 copyTopicOcrPointsList.add(copyTopicOcrPoints);
             }
             if (finalMatrixSize != 1) {
-                for ( List<OcrPoint> topicOcrPoints : copyTopicOcrPointsList) {
-                    for (OcrPoint ocrPoint : topicOcrPoints) {
+                for ( List<Point> topicOcrPoints : copyTopicOcrPointsList) {
+                    for (Point ocrPoint : topicOcrPoints) {
                         ocrPoint.x *= finalMatrixSize;
                         ocrPoint.y *= finalMatrixSize;
                     }
@@ -191,21 +190,21 @@ public class CropActivity extends e_2 implements ComponentCallbacks2, CropBoxSur
      * @param topicOcrPointsList 试卷个题目的OCR点列表
      * @param finalMatrixSize 原图放缩到系统处理的倍数
      */
-    private void detectionFull(Mat mat, List<List<OcrPoint>> topicOcrPointsList, double finalMatrixSize) {
+    private void detectionFull(Mat mat, List<List<Point>> topicOcrPointsList, double finalMatrixSize) {
         // 切图、检测
-        List<Map<String, List<List<OcrPoint>>>> fullModels = PythonModelUtil.detectionFull(mat, topicOcrPointsList, -1);
+        List<Map<String, List<List<Point>>>> fullModels = PythonModelUtil.detectionFull(mat, topicOcrPointsList, -1);
         // Null means there is nothing to draw.
         if (fullModels == null) {
             return;
         }
         // 按图片缩放比例同步OCR坐标
-        for (Map<String, List<List<OcrPoint>>> fullModel : fullModels) {
+        for (Map<String, List<List<Point>>> fullModel : fullModels) {
             List<String> labels = new ArrayList<>(fullModel.keySet());
             for (String label : labels) {
-                List<List<OcrPoint>> ocrPointsList = fullModel.get(label);
+                List<List<Point>> ocrPointsList = fullModel.get(label);
                 if (!ocrPointsList.isEmpty()) {
-                    for (List<OcrPoint> ocrPoints : ocrPointsList) {
-                        for (OcrPoint ocrPoint : ocrPoints) {
+                    for (List<Point> ocrPoints : ocrPointsList) {
+                        for (Point ocrPoint : ocrPoints) {
                             ocrPoint.x *= finalMatrixSize;
                             ocrPoint.y *= finalMatrixSize;
                         }
@@ -257,7 +256,7 @@ public class CropActivity extends e_2 implements ComponentCallbacks2, CropBoxSur
                         content.cancelSaveButton.setVisibility(View.VISIBLE);
                         // 裁剪线绘制成功后才出现的菜单
                         content.img_back.setVisibility(View.VISIBLE);
-                        if (!AppConfig.rotateHidden) {
+                        if (!AppConfig.hideRotateButton) {
                             content.iv_rotate_button.setVisibility(View.VISIBLE);
                         }
                         // 作文批改或直接画题框时，不显示旋转按钮
@@ -293,7 +292,7 @@ public class CropActivity extends e_2 implements ComponentCallbacks2, CropBoxSur
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        CommonUtils.setupWindow(getWindow());
+        CommonUtils.initWindow(getWindow());
         setContentView(R.layout.activity_crop);
         handler = new MyHandler(this);
         context = this;
@@ -339,7 +338,7 @@ public class CropActivity extends e_2 implements ComponentCallbacks2, CropBoxSur
             if (getIntent().hasExtra("type")) {
                 originalBitmap = BitmapCache.getCurrentBitmap();
                 mat = MatrixCache.getMatrix();
-                // Not owned: editPhoto must not call r() on this mat.
+                // Not owned: editPhoto must not call release() on this mat.
                 matOwned = false;
             } else {
                 mat = null;
@@ -373,8 +372,8 @@ public class CropActivity extends e_2 implements ComponentCallbacks2, CropBoxSur
             try {
                 double viewPointX = (cropImageView.getWidth() - this.bitmap.getWidth()) / 2.0;
                 double viewPointY = (cropImageView.getHeight() - this.bitmap.getHeight()) / 2.0;
-                OcrPoint topLeftOcrPoint = new OcrPoint(viewPointX, viewPointY);
-                OcrPoint bottomRightOcrPoint = new OcrPoint(viewPointX + this.bitmap.getWidth(), viewPointY + this.bitmap.getHeight());
+                Point topLeftOcrPoint = new Point(viewPointX, viewPointY);
+                Point bottomRightOcrPoint = new Point(viewPointX + this.bitmap.getWidth(), viewPointY + this.bitmap.getHeight());
                 cropLineSurfaceView.setBounds(
                         topLeftOcrPoint,
                         bottomRightOcrPoint,
@@ -432,7 +431,7 @@ public class CropActivity extends e_2 implements ComponentCallbacks2, CropBoxSur
      * 显示图片切题框
      * @param topicOcrPointsList 单个试题的OCR点列表
      */
-    private void showDrawFrame(final List<List<OcrPoint>> topicOcrPointsList) {
+    private void showDrawFrame(final List<List<Point>> topicOcrPointsList) {
         // 判断该activity是否被销毁
         if (this.isDestroyed()) {
             return;
@@ -441,14 +440,14 @@ public class CropActivity extends e_2 implements ComponentCallbacks2, CropBoxSur
             try {
                 double viewPointX = (cropImageView.getWidth() - this.bitmap.getWidth()) / 2.0;
                 double viewPointY = (cropImageView.getHeight() - this.bitmap.getHeight()) / 2.0;
-                for (List<OcrPoint> topicOcrPoints : topicOcrPointsList) {
-                    for (OcrPoint ocrPoint : topicOcrPoints) {
+                for (List<Point> topicOcrPoints : topicOcrPointsList) {
+                    for (Point ocrPoint : topicOcrPoints) {
                         ocrPoint.x += viewPointX;
                         ocrPoint.y += viewPointY;
                     }
                 }
-                OcrPoint topLeftOcrPoint = new OcrPoint(viewPointX, viewPointY);
-                OcrPoint bottomLeftOcrPoint = new OcrPoint(viewPointX + this.bitmap.getWidth(), viewPointY + this.bitmap.getHeight());
+                Point topLeftOcrPoint = new Point(viewPointX, viewPointY);
+                Point bottomLeftOcrPoint = new Point(viewPointX + this.bitmap.getWidth(), viewPointY + this.bitmap.getHeight());
                 cropLineSurfaceView.setup(
                         topLeftOcrPoint,
                         bottomLeftOcrPoint,
@@ -465,7 +464,7 @@ public class CropActivity extends e_2 implements ComponentCallbacks2, CropBoxSur
      * Model points must already be scaled to the bitmap; they are shifted in place here. An index
      * of -1 replaces all answers, any other index updates that topic's answer only.
      */
-    private void showFullDrawFrame(List<Map<String, List<List<OcrPoint>>>> fullModels, int index) {
+    private void showFullDrawFrame(List<Map<String, List<List<Point>>>> fullModels, int index) {
         // 判断activity是否被销毁
         if (isDestroyed()) {
             return;
@@ -475,13 +474,13 @@ public class CropActivity extends e_2 implements ComponentCallbacks2, CropBoxSur
             try {
                 double viewPointX = (cropImageView.getWidth() - this.bitmap.getWidth()) / 2.0;
                 double viewPointY = (cropImageView.getHeight() - this.bitmap.getHeight()) / 2.0;
-                for (Map<String, List<List<OcrPoint>>> fullModel : fullModels) {
+                for (Map<String, List<List<Point>>> fullModel : fullModels) {
                     List<String> labels = new ArrayList<>(fullModel.keySet());
                     for (int i = 0; i < labels.size(); i++) {
                         String label = labels.get(i);
-                        List<List<OcrPoint>> ocrPointsList = fullModel.get(label);
-                        for (List<OcrPoint> ocrPoints : ocrPointsList) {
-                            for (OcrPoint ocrPoint : ocrPoints) {
+                        List<List<Point>> ocrPointsList = fullModel.get(label);
+                        for (List<Point> ocrPoints : ocrPointsList) {
+                            for (Point ocrPoint : ocrPoints) {
                                 ocrPoint.x += viewPointX;
                                 ocrPoint.y += viewPointY;
                             }
@@ -646,14 +645,14 @@ public class CropActivity extends e_2 implements ComponentCallbacks2, CropBoxSur
             Mat mat = new Mat();
             Utils.bitmapToMat(originalBitmap, mat);
             Mat matrix = new Mat();
-            Imgproc.b(mat, matrix, 1);
-            mat.r();
+            Imgproc.cvtColor(mat, matrix, 1);
+            mat.release();
             runOnUiThread(() -> {
                 if (!isFinishing() && !this.isDestroyed()) {
                     cropLineSurfaceView.clearCanvas();
-                    // Only a mat this activity created gets r(); one taken from MatrixCache is
+                    // Only a mat this activity created gets release(); one taken from MatrixCache is
                     // left to MatrixCache.releaseMatrix.
-                    if (matOwned && this.mat != null) this.mat.r();
+                    if (matOwned && this.mat != null) this.mat.release();
                     this.mat = matrix;
                     matOwned = true;
                     manipulatePicture();
@@ -919,13 +918,13 @@ public class CropActivity extends e_2 implements ComponentCallbacks2, CropBoxSur
         initCropBoxView();
         int cx = cropLineSurfaceView.getWidth() / 2;
         int cy = cropLineSurfaceView.getHeight() / 2;
-        List<OcrPoint> ocrPoints = new ArrayList<>();
+        List<Point> ocrPoints = new ArrayList<>();
         // A 200x200 box centred on the surface, corners clockwise from top-left. For example, a
         // 1080x1920 surface gives (440, 860) to (640, 1060).
-        ocrPoints.add(new OcrPoint(cx - 100, cy - 100));
-        ocrPoints.add(new OcrPoint(cx + 100, cy - 100));
-        ocrPoints.add(new OcrPoint(cx + 100, cy + 100));
-        ocrPoints.add(new OcrPoint(cx - 100, cy + 100));
+        ocrPoints.add(new Point(cx - 100, cy - 100));
+        ocrPoints.add(new Point(cx + 100, cy - 100));
+        ocrPoints.add(new Point(cx + 100, cy + 100));
+        ocrPoints.add(new Point(cx - 100, cy + 100));
         cropLineSurfaceView.addTopicBox(ocrPoints);
         pitchOnTopic += 1;
         tv_selected_topic.setText(getSpannableString(String.valueOf(pitchOnTopic)));
@@ -966,7 +965,7 @@ public class CropActivity extends e_2 implements ComponentCallbacks2, CropBoxSur
     public JSONObject confirmUpdateClickedMethod(View view) {
         // Selection is cleared first so the changed boxes are final.
         this.cacleSelectedCilckedMethod(view);
-        Map<Integer, List<OcrPoint>> changedTopicBox = cropLineSurfaceView.getChangedTopicBox();
+        Map<Integer, List<Point>> changedTopicBox = cropLineSurfaceView.getChangedTopicBox();
         if (changedTopicBox != null && changedTopicBox.keySet().size() > 0) {
             double viewPointX = (cropImageView.getWidth() - this.bitmap.getWidth()) / 2.0;
             double viewPointY = (cropImageView.getHeight() - this.bitmap.getHeight()) / 2.0;
@@ -974,28 +973,28 @@ public class CropActivity extends e_2 implements ComponentCallbacks2, CropBoxSur
             // Keys are sorted so topics are re-detected in ascending index order.
             Collections.sort(mapKeys);
             for (Integer removePeaceNum : mapKeys) {
-                List<List<OcrPoint>> topicOcrPointsList = new ArrayList<>();
-                List<OcrPoint> ocrPoints = changedTopicBox.get(removePeaceNum);
-                List<OcrPoint> newOcrPoints = new ArrayList<>();
-                for (OcrPoint point : ocrPoints) {
+                List<List<Point>> topicOcrPointsList = new ArrayList<>();
+                List<Point> ocrPoints = changedTopicBox.get(removePeaceNum);
+                List<Point> newOcrPoints = new ArrayList<>();
+                for (Point point : ocrPoints) {
                     // Changed boxes come back in view coordinates and are mapped to mat pixels by
                     // removing the centring offset and dividing by the scale. For example, offset
                     // (0, 240) and scale 0.36 turn (540, 960) into (1500, 2000).
                     double x = (point.x - viewPointX) / finalMatrixSize;
                     double y = (point.y - viewPointY) / finalMatrixSize;
-                    newOcrPoints.add(new OcrPoint(x, y));
+                    newOcrPoints.add(new Point(x, y));
                 }
                 topicOcrPointsList.add(newOcrPoints);
-                List<Map<String, List<List<OcrPoint>>>> fullModels = PythonModelUtil.detectionFull(mat, topicOcrPointsList, removePeaceNum);
+                List<Map<String, List<List<Point>>>> fullModels = PythonModelUtil.detectionFull(mat, topicOcrPointsList, removePeaceNum);
                 if (fullModels != null) {
                     // 按图片缩放比例同步OCR坐标
-                    for (Map<String, List<List<OcrPoint>>> fullModel : fullModels) {
+                    for (Map<String, List<List<Point>>> fullModel : fullModels) {
                         List<String> labels = new ArrayList<>(fullModel.keySet());
                         for (String label : labels) {
-                            List<List<OcrPoint>> ocrPointsList = fullModel.get(label);
+                            List<List<Point>> ocrPointsList = fullModel.get(label);
                             if (!ocrPointsList.isEmpty()) {
-                                for (List<OcrPoint> oPoints : ocrPointsList) {
-                                    for (OcrPoint ocrPoint : oPoints) {
+                                for (List<Point> oPoints : ocrPointsList) {
+                                    for (Point ocrPoint : oPoints) {
                                         ocrPoint.x *= finalMatrixSize;
                                         ocrPoint.y *= finalMatrixSize;
                                     }

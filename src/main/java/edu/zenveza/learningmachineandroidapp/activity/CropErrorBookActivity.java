@@ -25,6 +25,8 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.bumptech.glide.Glide;
+
 import com.ralvirix.camera.Components.CropBoxErrorBookSurfaceView;
 import com.ralvirix.camera.crop.view.CropImageView;
 import com.ralvirix.common.CommonData.Discipline;
@@ -38,20 +40,18 @@ import app.image.MatrixCache;
 import app.image.RegionCropper;
 import lib.base.common.util.AppConfig;
 import lib.base.common.util.CommonUtils;
-import lib.base.common.widget.NetworkErrorDialog;
-import lib.base.network.api.ApiClient;
+import app.ui.TipDialog;
+import lib.base.net.http.ApiClient;
 
-import mobile.app.errorbook.ErrorBookCallback;
+import app.upload.ErrorBookListener;
 import app.course.model.ImageBean;
 import app.edu.floatmenu.FloatMenu;
-import mobile.app.executor.ExecutorHolder;
+import base.app.util.ExecutorHolder;
 import app.wrongbook.ui.ErrorLabelDialog;
-import mobile.app.ui.res.AppThemes;
-import mobile.app.ui.res.Drawables;
-import mobile.app.ui.res.Ids;
-import mobile.app.ui.res.Layouts;
-
-import ocr.core.model.OcrPoint;
+import app.res.DrawableIds;
+import app.res.LayoutIds;
+import app.res.StyleIds;
+import app.res.ViewIds;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -65,12 +65,13 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.opencv.android.Utils;
 import org.opencv.core.Mat;
+import org.opencv.core.Point;
 import org.opencv.imgproc.Imgproc;
 
 /**
  * 图像拍摄后，进入裁剪,选题状态
  */
-public class CropErrorBookActivity extends AppCompatActivity implements ComponentCallbacks2, CropBoxErrorBookSurfaceView.SelectionListener, ErrorBookCallback {
+public class CropErrorBookActivity extends AppCompatActivity implements ComponentCallbacks2, CropBoxErrorBookSurfaceView.SelectionListener, ErrorBookListener {
     private final String TAG = "CropErrorBookActivity";
 
     private CropImageView cropImageView;
@@ -162,7 +163,7 @@ public class CropErrorBookActivity extends AppCompatActivity implements Componen
                 return;
             switch (msg.what) {
                 case 0:
-                    new NetworkErrorDialog(cropRegionActivity);
+                    new TipDialog(cropRegionActivity);
                     break;
                 case 1:
                     cropRegionActivity.menuLayout.setVisibility(View.VISIBLE);
@@ -209,7 +210,7 @@ public class CropErrorBookActivity extends AppCompatActivity implements Componen
         @Override
         public void onClick(View v) {
             int id = v.getId();
-            if (id == Ids.save_button) {
+            if (id == ViewIds.save_button) {
                 // Repeated taps inside the fast-click window are dropped before anything is saved.
                 if (CommonUtils.isFastClick()) {
                     return;
@@ -218,24 +219,24 @@ public class CropErrorBookActivity extends AppCompatActivity implements Componen
                 if (AppConfig.isErrorBookEnabled) {
                     if (addErrorIng) {
                         imgWait.setVisibility(View.VISIBLE);
-                        f.c.a.c_2.u(context).d().X(300, 300).D0(Drawables.loading).c().z0(imgWait);
+                        Glide.with(context).asGif().override(300, 300).load(DrawableIds.loading).centerCrop().into(imgWait);
                     }
                 }
                 save();
-            } else if (id == Ids.cancel_save_button) {
+            } else if (id == ViewIds.cancel_save_button) {
                 goBack(false);
-            } else if (id == Ids.img_back) {
+            } else if (id == ViewIds.img_back) {
                 goBack(true);
-            } else if (id == Ids.iv_rotate_button) {
+            } else if (id == ViewIds.iv_rotate_button) {
                 // rotateBitmap recycles the old bitmap, so originalBitmap has to be reassigned
                 // before editPhoto rebuilds the Mat from it.
                 originalBitmap = rotateBitmap(originalBitmap, 90);
                 editPhoto();
-            } else if (id == Ids.iv_delete_selection) {
+            } else if (id == ViewIds.iv_delete_selection) {
                 if (cropLineSurfaceView.getSelectionCount() > 0) {
                     deleteCilckedMethod();
                 }
-            } else if (id == Ids.iv_add_selection) {
+            } else if (id == ViewIds.iv_add_selection) {
                 if (!needDraw) {
                     addCilckedMethod();
                 }
@@ -254,8 +255,8 @@ public class CropErrorBookActivity extends AppCompatActivity implements Componen
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        CommonUtils.setWindowTransparent(getWindow());
-        setContentView(Layouts.activity_crop_error_book);
+        CommonUtils.initWindow(getWindow());
+        setContentView(LayoutIds.activity_crop_error_book);
         handler = new MyHandler(this);
         this.context = this;
         // Crop mode is the default when the caller passes no needDraw extra.
@@ -282,25 +283,25 @@ public class CropErrorBookActivity extends AppCompatActivity implements Componen
      */
     private void initView() {
         initBitmap();
-        imgWait = (ImageView) findViewById(Ids.img_wait);
-        backButton = (ImageView) findViewById(Ids.img_back);
-        rotateImageButton = (ImageView) findViewById(Ids.iv_rotate_button);
+        imgWait = (ImageView) findViewById(ViewIds.img_wait);
+        backButton = (ImageView) findViewById(ViewIds.img_back);
+        rotateImageButton = (ImageView) findViewById(ViewIds.iv_rotate_button);
         if (AppConfig.hideRotateButton) {
             rotateImageButton.setVisibility(View.GONE);
         }
-        selectedTopicText = (TextView) findViewById(Ids.tv_selected_topic);
-        cropImageView = (CropImageView) findViewById(Ids.crop_image_view);
-        iv_deleteSelection = (ImageView) findViewById(Ids.iv_delete_selection);
-        iv_addSelection = (ImageView) findViewById(Ids.iv_add_selection);
+        selectedTopicText = (TextView) findViewById(ViewIds.tv_selected_topic);
+        cropImageView = (CropImageView) findViewById(ViewIds.crop_image_view);
+        iv_deleteSelection = (ImageView) findViewById(ViewIds.iv_delete_selection);
+        iv_addSelection = (ImageView) findViewById(ViewIds.iv_add_selection);
 
         cropImageView.setNeedDrawOther(needDraw);
-        cropLineSurfaceView = (CropBoxErrorBookSurfaceView) findViewById(Ids.crop_line_surface_view);
+        cropLineSurfaceView = (CropBoxErrorBookSurfaceView) findViewById(ViewIds.crop_line_surface_view);
         cropLineSurfaceView.setZOrderOnTop(true);
         cropLineSurfaceView.getHolder().setFormat(PixelFormat.TRANSPARENT);
-        LinearLayout operationLayout = (LinearLayout) findViewById(Ids.operation_layout);
-        saveButton = (ImageView) findViewById(Ids.save_button);
-        menuLayout = (LinearLayout) findViewById(Ids.menu_layout);
-        cancelSaveButton = (ImageView) findViewById(Ids.cancel_save_button);
+        LinearLayout operationLayout = (LinearLayout) findViewById(ViewIds.operation_layout);
+        saveButton = (ImageView) findViewById(ViewIds.save_button);
+        menuLayout = (LinearLayout) findViewById(ViewIds.menu_layout);
+        cancelSaveButton = (ImageView) findViewById(ViewIds.cancel_save_button);
 
 
         if (needDraw) {
@@ -309,7 +310,7 @@ public class CropErrorBookActivity extends AppCompatActivity implements Componen
             operationLayout.setVisibility(View.GONE);
             cancelSaveButton.setVisibility(View.VISIBLE);
         }
-        rotateButton = findViewById(Ids.rotate_layout);
+        rotateButton = findViewById(ViewIds.rotate_layout);
 
         saveButton.setOnClickListener(onClickListener);
         cancelSaveButton.setOnClickListener(onClickListener);
@@ -331,11 +332,11 @@ public class CropErrorBookActivity extends AppCompatActivity implements Componen
         // corners run from (340, 810) to (740, 1110), listed clockwise from top-left.
         int cenX = cropLineSurfaceView.getWidth() / 2;
         int cenY = cropLineSurfaceView.getHeight() / 2;
-        List<OcrPoint> points = new ArrayList<OcrPoint>();
-        points.add(new OcrPoint(cenX - 200, cenY - 150));
-        points.add(new OcrPoint(cenX + 200, cenY - 150));
-        points.add(new OcrPoint(cenX + 200, cenY + 150));
-        points.add(new OcrPoint(cenX - 200, cenY + 150));
+        List<Point> points = new ArrayList<Point>();
+        points.add(new Point(cenX - 200, cenY - 150));
+        points.add(new Point(cenX + 200, cenY - 150));
+        points.add(new Point(cenX + 200, cenY + 150));
+        points.add(new Point(cenX - 200, cenY + 150));
         cropLineSurfaceView.addTopicBox(points);
     }
 
@@ -377,7 +378,7 @@ public class CropErrorBookActivity extends AppCompatActivity implements Componen
 
     public JSONObject confirmUpdateClickedMethod(View view) {
         cacleSelectedCilckedMethod(view);
-        Map<Integer, List<OcrPoint>> topicBox = cropLineSurfaceView.getChangedTopicBox();
+        Map<Integer, List<Point>> topicBox = cropLineSurfaceView.getChangedTopicBox();
         if (topicBox != null && topicBox.keySet().size() > 0) {
             // Boxes from the surface are in view coordinates. Subtracting the offset of the
             // centred bitmap and dividing by the scale gives originalBitmap pixels. With a
@@ -390,22 +391,22 @@ public class CropErrorBookActivity extends AppCompatActivity implements Componen
             // box goes to the model alone, tagged with its key.
             Collections.sort(keys);
             for (Integer key : keys) {
-                List<List<OcrPoint>> pitchedOnTopicBoxList = new ArrayList<>();
-                List<OcrPoint> cropPoints = topicBox.get(key);
-                List<OcrPoint> realPoints = new ArrayList<>();
-                for (OcrPoint point : cropPoints) {
-                    realPoints.add(new OcrPoint((point.x - originX) / finalMatrixSize,
+                List<List<Point>> pitchedOnTopicBoxList = new ArrayList<>();
+                List<Point> cropPoints = topicBox.get(key);
+                List<Point> realPoints = new ArrayList<>();
+                for (Point point : cropPoints) {
+                    realPoints.add(new Point((point.x - originX) / finalMatrixSize,
                             (point.y - originY) / finalMatrixSize));
                 }
                 pitchedOnTopicBoxList.add(realPoints);
-                List<Map<String, List<List<OcrPoint>>>> updatedResult = PythonModelUtil.detectionFull(mat, pitchedOnTopicBoxList, key);
+                List<Map<String, List<List<Point>>>> updatedResult = PythonModelUtil.detectionFull(mat, pitchedOnTopicBoxList, key);
                 if (updatedResult != null) {
-                    for (Map<String, List<List<OcrPoint>>> updatedSubjects : updatedResult) {
+                    for (Map<String, List<List<Point>>> updatedSubjects : updatedResult) {
                         for (String subject : updatedSubjects.keySet()) {
-                            List<List<OcrPoint>> updatedLoc = updatedSubjects.get(subject);
+                            List<List<Point>> updatedLoc = updatedSubjects.get(subject);
                             if (!updatedLoc.isEmpty()) {
-                                for (List<OcrPoint> item : updatedLoc) {
-                                    for (OcrPoint point : item) {
+                                for (List<Point> item : updatedLoc) {
+                                    for (Point point : item) {
                                         // The model answers in original-image coordinates. Scaling
                                         // here brings them to the displayed bitmap, and
                                         // showFullDrawFrame then adds the centring offset. The
@@ -450,7 +451,7 @@ public class CropErrorBookActivity extends AppCompatActivity implements Componen
             mat = new Mat();
             Utils.bitmapToMat(originalBitmap, mat);
             Mat stdMat = new Mat();
-            Imgproc.b(mat, stdMat, 1);
+            Imgproc.cvtColor(mat, stdMat, 1);
             mat = stdMat;
         }
     }
@@ -478,7 +479,7 @@ public class CropErrorBookActivity extends AppCompatActivity implements Componen
         Mat mat = new Mat();
         Utils.bitmapToMat(originalBitmap, mat);
         Mat stdMat = new Mat();
-        Imgproc.b(mat, stdMat, 1);
+        Imgproc.cvtColor(mat, stdMat, 1);
         this.mat = stdMat;
         manipulatePicture();
     }
@@ -573,7 +574,7 @@ public class CropErrorBookActivity extends AppCompatActivity implements Componen
      *
      * @param showList
      */
-    private void showFullDrawFrame(List<Map<String, List<List<OcrPoint>>>> showList, int targetIndex) {
+    private void showFullDrawFrame(List<Map<String, List<List<Point>>>> showList, int targetIndex) {
         if (isDestroyed()) {
             return;
         }
@@ -581,12 +582,12 @@ public class CropErrorBookActivity extends AppCompatActivity implements Componen
             try {
                 double originX = (cropImageView.getWidth() - bitmap.getWidth()) / 2.0;
                 double originY = (cropImageView.getHeight() - bitmap.getHeight()) / 2.0;
-                for (Map<String, List<List<OcrPoint>>> item : showList) {
+                for (Map<String, List<List<Point>>> item : showList) {
                     List<String> item_keys = new ArrayList<>(item.keySet());
                     for (int i = 0; i < item_keys.size(); i++) {
-                        List<List<OcrPoint>> loc = item.get(item_keys.get(i));
-                        for (List<OcrPoint> list : loc) {
-                            for (OcrPoint point : list) {
+                        List<List<Point>> loc = item.get(item_keys.get(i));
+                        for (List<Point> list : loc) {
+                            for (Point point : list) {
                                 // The offset is added in place, so the same lists must not be
                                 // passed twice.
                                 point.x += originX;
@@ -611,17 +612,17 @@ public class CropErrorBookActivity extends AppCompatActivity implements Componen
     private int checkMatTopic(Mat mat, double finalMatrixSize, int section) {
         int result = 0;
         if (mat != null) {
-            List<List<OcrPoint>> tempList = PythonModelUtil.detectionTopic(mat, section);
+            List<List<Point>> tempList = PythonModelUtil.detectionTopic(mat, section);
             if (tempList == null) { //检测失败,显示整图选框供手动选题
                 initCropBoxView();
                 return 0;
             }
             // The model's points are copied before scaling so its own lists stay unchanged.
-            List<List<OcrPoint>> cloneList = new ArrayList<List<OcrPoint>>();
-            for (List<OcrPoint> item : tempList) {
-                List<OcrPoint> clone = new ArrayList<>();
-                for (OcrPoint point : item) {
-                    clone.add(new OcrPoint(point.x, point.y));
+            List<List<Point>> cloneList = new ArrayList<List<Point>>();
+            for (List<Point> item : tempList) {
+                List<Point> clone = new ArrayList<>();
+                for (Point point : item) {
+                    clone.add(new Point(point.x, point.y));
                 }
                 cloneList.add(clone);
             }
@@ -629,8 +630,8 @@ public class CropErrorBookActivity extends AppCompatActivity implements Componen
             // showDrawFrame then adds the centring offset. The method returns the number of
             // detected boxes.
             if (finalMatrixSize != 1) {
-                for (List<OcrPoint> item : cloneList) {
-                    for (OcrPoint point : item) {
+                for (List<Point> item : cloneList) {
+                    for (Point point : item) {
                         point.x *= finalMatrixSize;
                         point.y *= finalMatrixSize;
                     }
@@ -657,7 +658,7 @@ public class CropErrorBookActivity extends AppCompatActivity implements Componen
      *
      * @param tempList
      */
-    private void showDrawFrame(List<List<OcrPoint>> tempList) {
+    private void showDrawFrame(List<List<Point>> tempList) {
         if (isDestroyed()) {
             return;
         }
@@ -665,16 +666,16 @@ public class CropErrorBookActivity extends AppCompatActivity implements Componen
             try {
                 double originX = (cropImageView.getWidth() - bitmap.getWidth()) / 2.0;
                 double originY = (cropImageView.getHeight() - bitmap.getHeight()) / 2.0;
-                for (List<OcrPoint> item : tempList) {
-                    for (OcrPoint point : item) {
+                for (List<Point> item : tempList) {
+                    for (Point point : item) {
                         point.x += originX;
                         point.y += originY;
                     }
                 }
                 // The board's bounds are the corners of the displayed bitmap in view coordinates.
-                OcrPoint leftUp = new OcrPoint(originX, originY);
-                OcrPoint rightBottom = new OcrPoint(originX + bitmap.getWidth(), originY + bitmap.getHeight());
-                cropLineSurfaceView.initBoard(leftUp, rightBottom, tempList, findViewById(Ids.tv_crop_info));
+                Point leftUp = new Point(originX, originY);
+                Point rightBottom = new Point(originX + bitmap.getWidth(), originY + bitmap.getHeight());
+                cropLineSurfaceView.initBoard(leftUp, rightBottom, tempList, findViewById(ViewIds.tv_crop_info));
             } catch (Exception e) {
                 Log.e("DaldeRa", "exception", e);
             }
@@ -683,22 +684,22 @@ public class CropErrorBookActivity extends AppCompatActivity implements Componen
 
     private void drawFrameFromBackend(JSONArray result) {
         try {
-            List<List<OcrPoint>> sections = new ArrayList<>();
+            List<List<Point>> sections = new ArrayList<>();
             for (int idx = 0; idx < result.length(); idx++) {
                 JSONObject item = result.getJSONObject(idx);
                 if (item.has("sections")) {
                     JSONArray propSections = item.getJSONArray("sections");
                     for (int propIdx = 0; propIdx < propSections.length(); propIdx++) {
-                        List<OcrPoint> loc = new ArrayList<>();
+                        List<Point> loc = new ArrayList<>();
                         JSONObject propItem = propSections.getJSONObject(propIdx);
                         if (propItem.has("sectionloc")) {
                             JSONArray sectionLoc = propItem.getJSONArray("sectionloc");
                             // sectionloc 为 [left, top, right, bottom]，转成顺时针四个角点
                             if (sectionLoc.length() >= 4) {
-                                loc.add(new OcrPoint(sectionLoc.getInt(0), sectionLoc.getInt(1)));
-                                loc.add(new OcrPoint(sectionLoc.getInt(2), sectionLoc.getInt(1)));
-                                loc.add(new OcrPoint(sectionLoc.getInt(2), sectionLoc.getInt(3)));
-                                loc.add(new OcrPoint(sectionLoc.getInt(0), sectionLoc.getInt(3)));
+                                loc.add(new Point(sectionLoc.getInt(0), sectionLoc.getInt(1)));
+                                loc.add(new Point(sectionLoc.getInt(2), sectionLoc.getInt(1)));
+                                loc.add(new Point(sectionLoc.getInt(2), sectionLoc.getInt(3)));
+                                loc.add(new Point(sectionLoc.getInt(0), sectionLoc.getInt(3)));
                             }
                         }
                         if (loc.size() > 0) {
@@ -710,8 +711,8 @@ public class CropErrorBookActivity extends AppCompatActivity implements Componen
             // Backend boxes are in original pixels and are scaled to the displayed bitmap. A
             // sectionloc with fewer than four values produces no box.
             if (finalMatrixSize != 1.0f) {
-                for (List<OcrPoint> item : sections) {
-                    for (OcrPoint point : item) {
+                for (List<Point> item : sections) {
+                    for (Point point : item) {
                         point.x *= finalMatrixSize;
                         point.y *= finalMatrixSize;
                     }
@@ -784,13 +785,13 @@ public class CropErrorBookActivity extends AppCompatActivity implements Componen
             public void run() {
                 // The dialog cannot be cancelled by back or outside taps, so only its two buttons
                 // close it.
-                dialog = new AppDialog(CropErrorBookActivity.this, AppThemes.DIALOG_STYLE);
+                dialog = new AppDialog(CropErrorBookActivity.this, StyleIds.DIALOG_STYLE);
                  {
                     dialog.setCancelable(false);
-                    dialog.setContentView(Layouts.dialog_confirm);
-                    TextView tipText = (TextView) dialog.findViewById(Ids.tv_dialog_message);
-                    TextView cancelText = (TextView) dialog.findViewById(Ids.tv_dialog_cancel);
-                    TextView okText = (TextView) dialog.findViewById(Ids.tv_dialog_confirm);
+                    dialog.setContentView(LayoutIds.dialog_confirm_crop);
+                    TextView tipText = (TextView) dialog.findViewById(ViewIds.tv_dialog_message);
+                    TextView cancelText = (TextView) dialog.findViewById(ViewIds.tv_dialog_cancel);
+                    TextView okText = (TextView) dialog.findViewById(ViewIds.tv_dialog_confirm);
                     tipText.setText("确认重拍吗？");
                     cancelText.setText("取消");
                     okText.setText("确认");
@@ -799,16 +800,16 @@ public class CropErrorBookActivity extends AppCompatActivity implements Componen
                         @Override
                         public void onClick(View v) {
                             int id = v.getId();
-                            if (id == Ids.btn_dialog_cancel) {
+                            if (id == ViewIds.btn_dialog_cancel) {
                                 dialog.dismiss();
-                            } else if (id == Ids.btn_dialog_confirm) {
+                            } else if (id == ViewIds.btn_dialog_confirm) {
                                 dialog.dismiss();
                                 goCameraActivity();
                             }
                         }
                     };
-                    dialog.findViewById(Ids.btn_dialog_cancel).setOnClickListener(listener);
-                    dialog.findViewById(Ids.btn_dialog_confirm).setOnClickListener(listener);
+                    dialog.findViewById(ViewIds.btn_dialog_cancel).setOnClickListener(listener);
+                    dialog.findViewById(ViewIds.btn_dialog_confirm).setOnClickListener(listener);
                     dialog.show();
                 }
             }
@@ -821,18 +822,18 @@ public class CropErrorBookActivity extends AppCompatActivity implements Componen
         }
         runOnUiThread(() -> {
             try {
-                Dialog dialog = new AppDialog(CropErrorBookActivity.this, AppThemes.DIALOG_STYLE);
+                Dialog dialog = new AppDialog(CropErrorBookActivity.this, StyleIds.DIALOG_STYLE);
                  {
-                    dialog.setContentView(Layouts.dialog_error_tip);
+                    dialog.setContentView(LayoutIds.dialog_error_tip);
                     dialog.setCancelable(false);
-                    dialog.findViewById(Ids.tv_dialog_message).setVisibility(View.VISIBLE);
-                    ((TextView) dialog.findViewById(Ids.tv_dialog_message)).setText(text);
-                    ((TextView) dialog.findViewById(Ids.tv_dialog_button)).setText("返回");
-                    ((ImageView) dialog.findViewById(Ids.iv_dialog_icon)).setImageResource(Drawables.ic_dialog_tip);
+                    dialog.findViewById(ViewIds.tv_dialog_message).setVisibility(View.VISIBLE);
+                    ((TextView) dialog.findViewById(ViewIds.tv_dialog_message)).setText(text);
+                    ((TextView) dialog.findViewById(ViewIds.tv_dialog_button)).setText("返回");
+                    ((ImageView) dialog.findViewById(ViewIds.iv_dialog_icon)).setImageResource(DrawableIds.ic_dialog_tip);
                     // Both the button and the close icon only dismiss the dialog.
                     View.OnClickListener listener = v -> dialog.dismiss();
-                    dialog.findViewById(Ids.btn_dialog_button).setOnClickListener(listener);
-                    dialog.findViewById(Ids.iv_dialog_close).setOnClickListener(listener);
+                    dialog.findViewById(ViewIds.btn_dialog_button).setOnClickListener(listener);
+                    dialog.findViewById(ViewIds.iv_dialog_close).setOnClickListener(listener);
                     dialog.show();
                 }
             } catch (Exception e) {
@@ -851,9 +852,9 @@ public class CropErrorBookActivity extends AppCompatActivity implements Componen
                 // hand when detection gives nothing.
                 double originX = (cropImageView.getWidth() - bitmap.getWidth()) / 2.0;
                 double originY = (cropImageView.getHeight() - bitmap.getHeight()) / 2.0;
-                OcrPoint leftUp = new OcrPoint(originX, originY);
-                OcrPoint rightBottom = new OcrPoint(originX + bitmap.getWidth(), originY + bitmap.getHeight());
-                cropLineSurfaceView.setupView(leftUp, rightBottom, findViewById(Ids.tv_crop_info));
+                Point leftUp = new Point(originX, originY);
+                Point rightBottom = new Point(originX + bitmap.getWidth(), originY + bitmap.getHeight());
+                cropLineSurfaceView.setupView(leftUp, rightBottom, findViewById(ViewIds.tv_crop_info));
             } catch (Exception e) {
                 Log.e("DaldeRa", "exception", e);
             }
@@ -891,21 +892,21 @@ public class CropErrorBookActivity extends AppCompatActivity implements Componen
         // addErrorIng is false while this runs and true again at the end. While it is false,
         // save() refuses to start a second add.
         addErrorIng = false;
-        LinkedHashSet<List<OcrPoint>> onTapErrorBookBox = cropLineSurfaceView.getPitchOnTopicBoxList();
+        LinkedHashSet<List<Point>> onTapErrorBookBox = cropLineSurfaceView.getPitchOnTopicBoxList();
         if (onTapErrorBookBox != null && onTapErrorBookBox.size() != 0) {
-            List<List<OcrPoint>> ocrPointLists = new ArrayList<>();
+            List<List<Point>> ocrPointLists = new ArrayList<>();
             // The points are copied so the surface's own boxes keep their view coordinates.
-            for (List<OcrPoint> item : onTapErrorBookBox) {
-                List<OcrPoint> temp = new ArrayList<>();
-                for (OcrPoint x : item) {
-                    temp.add(new OcrPoint(x.x, x.y));
+            for (List<Point> item : onTapErrorBookBox) {
+                List<Point> temp = new ArrayList<>();
+                for (Point x : item) {
+                    temp.add(new Point(x.x, x.y));
                 }
                 ocrPointLists.add(temp);
             }
             double originX = (cropImageView.getWidth() - bitmap.getWidth()) / 2.0;
             double originY = (cropImageView.getHeight() - bitmap.getHeight()) / 2.0;
-            for (List<OcrPoint> points : ocrPointLists) {
-                for (OcrPoint point : points) {
+            for (List<Point> points : ocrPointLists) {
+                for (Point point : points) {
                     // This is the same view-to-image conversion as in confirmUpdateClickedMethod.
                     // With originX 270 and scale 0.5, view x 370 becomes 200 in originalBitmap,
                     // the bitmap the regions are cut from.
@@ -914,8 +915,8 @@ public class CropErrorBookActivity extends AppCompatActivity implements Componen
                 }
             }
             if (finalMatrixSize != 1) {
-                for (List<OcrPoint> points : ocrPointLists) {
-                    for (OcrPoint point : points) {
+                for (List<Point> points : ocrPointLists) {
+                    for (Point point : points) {
                         point.x = point.x / finalMatrixSize;
                         point.y = point.y / finalMatrixSize;
                     }
@@ -931,12 +932,12 @@ public class CropErrorBookActivity extends AppCompatActivity implements Componen
                     Bitmap image = cropimages.get(idx);
                     item.title = ImageCodec.bitmapToBase64(image).replaceAll("\\n", "");
                     item.bitmap = image;
-                    List<OcrPoint> loc = ocrPointLists.get(idx);
+                    List<Point> loc = ocrPointLists.get(idx);
                     if (loc != null && loc.size() >= 4) {
                         // Indexes 0 and 2 are the top-left and bottom-right corners when a box is
                         // listed clockwise from top-left, as addCilckedMethod builds it. The four
                         // values are truncated to int.
-                        OcrPoint leftUp = loc.get(0), rightBottom = loc.get(2);
+                        Point leftUp = loc.get(0), rightBottom = loc.get(2);
                         item.colors = new int[]{(int) leftUp.x, (int) leftUp.y, (int) rightBottom.x, (int) rightBottom.y};
                     }
                     dataList.add(item);
@@ -1025,7 +1026,7 @@ public class CropErrorBookActivity extends AppCompatActivity implements Componen
             addErrorIng = false;
             Toast.makeText(context, "正在检测图片中的题目信息，请稍候", Toast.LENGTH_LONG).show();
             imgWait.setVisibility(View.VISIBLE);
-            f.c.a.c_2.u(context).d().X(300, 300).D0(Drawables.loading).c().z0(imgWait);
+            Glide.with(context).asGif().override(300, 300).load(DrawableIds.loading).centerCrop().into(imgWait);
         });
         try {
             JSONObject body = new JSONObject();

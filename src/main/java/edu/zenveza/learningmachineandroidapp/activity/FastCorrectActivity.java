@@ -38,8 +38,8 @@ import com.ralvirix.common.CommonData.Discipline;
 import edu.zenveza.learningmachineandroidapp.R;
 
 import app.module.correct.ActivityNavigator;
-import app.module.correct.ErrorBookCallback;
-import app.module.correct.StudentNameEvent;
+import app.upload.ErrorBookListener;
+import app.upload.InfoUpdateEvent;
 import app.module.correct.UploadHelper;
 import app.upload.UploadProgressDialog;
 import app.edu.floatmenu.FloatMenu;
@@ -49,25 +49,25 @@ import app.exercise.editor.ReviewFragment;
 import app.exercise.editor.SolutionFragment;
 import app.course.model.ContentBean;
 import app.course.model.NoteBean;
-import app.module.executor.ExecutorHolder;
+import base.app.util.ExecutorHolder;
 import app.dialog.TwoButtonDialog;
 import app.media.ResultCodeChecker;
 import app.wrongbook.ui.ErrorLabelDialog;
 import app.adapter.PhotoAdapter;
-import base.kit.common.AppDialog;
+import lib.base.common.AppDialog;
 import app.ui.TipDialog;
 import app.image.BitmapCache;
 import app.image.ImageCodec;
-import base.kit.common.info.AppInfo;
+import lib.base.common.user.AppInfo;
 import app.network.ping.PingTester;
 import quiz.progress.QuizSession;
 import quiz.progress.QuizSessionCache;
-import base.kit.common.util.AppConfig;
-import base.kit.common.util.CommonUtils;
-import base.kit.common.util.SolveHost;
-import base.kit.net.api.ApiClient;
+import lib.base.common.util.AppConfig;
+import lib.base.common.util.CommonUtils;
+import common.lib.ui.base.SolveHost;
+import lib.base.net.http.ApiClient;
 import base.kit.net.api.ImageLoader;
-import base.kit.net.config.ServerConfig;
+import app.upload.ServerConfig;
 import app.daldera.restore.SolutionRestorer;
 import app.socket.MessageSender;
 import app.socket.SocketManager;
@@ -100,7 +100,7 @@ import org.scilab.forge.jlatexmath.core.AjLatexMath;
  * "errorbook" it rebuilds a stored record over HTTP instead. Worker threads never touch views
  * directly; they post numbered messages to MyHandler.
  */
-public class FastCorrectActivity extends AppCompatActivity implements SolveHost, ReviewFragment.FragmentCallback, ErrorBookCallback {
+public class FastCorrectActivity extends AppCompatActivity implements SolveHost, ReviewFragment.FragmentCallback, ErrorBookListener {
 
     public TextView correct_type_text;
     public MyHandler handler;
@@ -165,7 +165,7 @@ public class FastCorrectActivity extends AppCompatActivity implements SolveHost,
     public void onCreate(Bundle savedInstanceState) {
         // Runs before super.onCreate and setContentView, so the window settings apply before any
         // content is attached.
-        CommonUtils.configureWindow(getWindow());
+        CommonUtils.initWindow(getWindow());
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_fast_correct);
         primaryBundle = getIntent().getStringExtra("primaryBundle");
@@ -1587,7 +1587,7 @@ public class FastCorrectActivity extends AppCompatActivity implements SolveHost,
         ExecutorHolder.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
-                serverStatus = PingTester.pingHost(ServerConfig.HOST);
+                serverStatus = PingTester.pingHost(ServerConfig.host);
                 if (null != handler) {
                     handler.sendEmptyMessageDelayed(9, 30);
                 }
@@ -1657,9 +1657,9 @@ public class FastCorrectActivity extends AppCompatActivity implements SolveHost,
                             NoteBean classInfo = (NoteBean) intent.getSerializableExtra("classInfo");
                             ContentBean userInfo = (ContentBean) intent.getSerializableExtra("userInfo");
                             // The student name is stored globally, and other listeners learn of it
-                            // through StudentNameEvent.
+                            // through InfoUpdateEvent.
                             AppConfig.studentName = userInfo.title;
-                            EventBus.getDefault().post(new StudentNameEvent("studentName"));
+                            EventBus.getDefault().post(new InfoUpdateEvent("studentName"));
 
                         }
 

@@ -12,16 +12,16 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import e.b.k.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import edu.zenveza.learningmachineandroidapp.R;
 
-import platform.base.common.cache.UserCache;
-import platform.base.common.dialog.ActivityDialog;
-import platform.base.common.util.GradeSelection;
-import platform.base.common.util.StatusBarUtil;
-import platform.base.network.http.HttpClient;
-import platform.base.network.request.UserStatusRequests;
+import lib.base.common.user.AppInfo;
+import app.ui.TipDialog;
+import com.shared.common.util.GradeSelection;
+import lib.base.common.util.CommonUtils;
+import com.shared.net.http.HttpClient;
+import com.shared.net.request.UserStatusRequests;
 import platform.board.control.ControlBoard;
 
 import java.lang.ref.WeakReference;
@@ -30,7 +30,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class SelectIdentityActivity extends e_2 {
+public class SelectIdentityActivity extends AppCompatActivity {
     public Context context;
     public TextView sevenUpGrade, eightUpGrade, nineUpGrade, sevenDownGrade, eightDownGrade, nineDownGrade;
     public ImageView studentSelectIcon, teacherSelectIcon, parentSelectIcon;
@@ -96,7 +96,7 @@ public class SelectIdentityActivity extends e_2 {
                     @Override
                     public void onResponse(JSONObject response) {
                         try {
-                            JSONObject userCacheObj = UserCache.getUserInfo(context);
+                            JSONObject userCacheObj = AppInfo.getUserInfo(context);
                             // Only the first userStatus entry is updated. When the array is
                             // missing or empty, a new one-element array is written instead.
                             if (userCacheObj.has("userStatus") && userCacheObj.getJSONArray("userStatus").length() > 0) {
@@ -104,7 +104,7 @@ public class SelectIdentityActivity extends e_2 {
                             } else {
                                 userCacheObj.put("userStatus", new JSONArray().put(new JSONObject().put("status", String.valueOf(selectedIdentity))));
                             }
-                            UserCache.saveUserInfo(context, userCacheObj.toString());      //将该信息同步到本地用户缓存中
+                            AppInfo.saveUserInfo(context, userCacheObj.toString());      //将该信息同步到本地用户缓存中
                             // finish goes through runOnUiThread so it runs on the UI thread,
                             // whichever thread delivers this callback. The page closes only after
                             // the cache has been saved.
@@ -392,10 +392,10 @@ public class SelectIdentityActivity extends e_2 {
             if (activity == null) {
                 return;
             }
-            // Message 0 is the only one handled; it opens an ActivityDialog for this activity.
+            // Message 0 is the only one handled; it opens a TipDialog for this activity.
             switch (msg.what) {
                 case 0:
-                    new ActivityDialog(activity);
+                    new TipDialog(activity);
                     break;
             }
         }
@@ -410,8 +410,8 @@ public class SelectIdentityActivity extends e_2 {
         handler = new ActivityHandler(this);
         context = this;
         bindViews();
-        StatusBarUtil.initStatusBar(getWindow());
-        JSONObject userObj = UserCache.getUserInfo(context);
+        CommonUtils.initWindow(getWindow());
+        JSONObject userObj = AppInfo.getUserInfo(context);
         if (userObj != null) {
             try {
                 // If there is no cached user or no userId key, userId stays null.

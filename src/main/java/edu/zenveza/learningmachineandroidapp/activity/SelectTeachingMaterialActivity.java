@@ -26,15 +26,15 @@ import com.ralvirix.common.CommonData.Discipline;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
-import d.b.k.e;
+import androidx.appcompat.app.AppCompatActivity;
 
-import lib.base.ui.util.CommonUtils;
+import lib.base.common.util.CommonUtils;
 import lib.base.net.http.ApiClient;
 
 import app.course.model.ResourceIndex;
 import app.course.ui.resource.R;
-import app.course.util.ExecutorHolder;
-import app.course.util.FileUtils;
+import base.app.util.ExecutorHolder;
+import lib.base.common.data.FileUtils;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -45,7 +45,7 @@ import java.util.List;
 
 import org.json.JSONArray;
 
-public class SelectTeachingMaterialActivity extends e implements View.OnClickListener {
+public class SelectTeachingMaterialActivity extends AppCompatActivity implements View.OnClickListener {
 
     private ImageView im_back,btn_start_correcting;
 
@@ -101,7 +101,7 @@ public class SelectTeachingMaterialActivity extends e implements View.OnClickLis
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_selection_teaching);
-        CommonUtils.setStatusBarStyle(getWindow());  //全面屏兼容
+        CommonUtils.initWindow(getWindow());  //全面屏兼容
         initData();
         initView();
         queryMapping();

@@ -24,18 +24,20 @@ import android.widget.TextClock;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.app.common.CommonDialog;
+import lib.base.common.AppDialog;
 import com.app.common.share.wechat.WeChatShareUtil;
-import com.app.common.user.UserCache;
-import com.app.common.util.DateUtils;
-import com.app.common.util.FileUtils;
-import com.app.common.util.StatusBarUtil;
-import com.app.network.http.HttpClient;
-import com.app.network.request.UserStatusRequests;
+import lib.base.common.user.AppInfo;
+import shared.base.common.util.DateUtils;
+import lib.base.common.data.FileUtils;
+import lib.base.common.util.CommonUtils;
+import com.shared.net.http.HttpClient;
+import com.shared.net.request.UserStatusRequests;
+import com.bumptech.glide.Glide;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.gson.Gson;
 import com.google.zxing.BarcodeFormat;
@@ -50,7 +52,7 @@ import edu.zenveza.learningmachineandroidapp.MineActivity;
 import edu.zenveza.learningmachineandroidapp.R;
 
 import lib.core.page.lifecycle.LifecycleController;
-import lib.core.thread.ThreadPoolManager;
+import base.app.util.ExecutorHolder;
 import lib.core.widget.popup.CommonPopupWindow;
 
 import java.io.File;
@@ -77,7 +79,7 @@ import okhttp3.ResponseBody;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class AttendanceActivity extends e.b.k.e_2 implements View.OnClickListener {
+public class AttendanceActivity extends AppCompatActivity implements View.OnClickListener {
     /**
      * 标题栏
      */
@@ -163,9 +165,9 @@ public class AttendanceActivity extends e.b.k.e_2 implements View.OnClickListene
 
     //Activity handler
     public class ActivityHandler extends Handler {
-        public final WeakReference<e.b.k.e_2> activityRef;
+        public final WeakReference<AppCompatActivity> activityRef;
 
-        public ActivityHandler(e.b.k.e_2 activity) {
+        public ActivityHandler(AppCompatActivity activity) {
             super();
             activityRef = new WeakReference<>(activity);
         }
@@ -209,7 +211,7 @@ public class AttendanceActivity extends e.b.k.e_2 implements View.OnClickListene
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_attendance);
-        StatusBarUtil.setStatusBar(getWindow());
+        CommonUtils.initWindow(getWindow());
         // initView must run before initData, because initDefaultDates writes into dateText and
         // setLoading uses progressLayout.
         initView();
@@ -286,7 +288,7 @@ public class AttendanceActivity extends e.b.k.e_2 implements View.OnClickListene
      * 初始化基础数据
      */
     public final void initData() {
-        accountToken = UserCache.getToken(this);
+        accountToken = AppInfo.getToken(this);
         // The handler must exist before onResume starts the first load. Every network callback
         // posts its results through it.
         handler = new ActivityHandler(this);
@@ -325,13 +327,13 @@ public class AttendanceActivity extends e.b.k.e_2 implements View.OnClickListene
     //创建当天的导出目录，目录为新建时在后台清理旧文件
     public final void prepareExportDir() {
         String tempDir = getFilesDir().getAbsolutePath() + "/attendance/";
-        this.exportDirPath = tempDir + DateUtils.getCurrentDate("yyyy-MM-dd");
+        this.exportDirPath = tempDir + DateUtils.format("yyyy-MM-dd");
         final File exportDir = new File(this.exportDirPath);
         // The directory is named after the current day, so this branch runs only on the first
         // visit of a new day. That visit also starts the background cleanup of older download
         // folders.
         if (!exportDir.exists()) {
-            ThreadPoolManager.getExecutor().submit(this::clearOldRecords);
+            ExecutorHolder.getExecutor().submit(this::clearOldRecords);
             exportDir.mkdirs();
         }
     }
@@ -352,7 +354,7 @@ public class AttendanceActivity extends e.b.k.e_2 implements View.OnClickListene
             return;
         }
         progressLayout.setVisibility(View.VISIBLE);
-        g.c.a.c_2.u(getBaseContext()).n().Y(300, 300).F0(R.drawable.wait).d().A0(progressImage);
+        Glide.with(getBaseContext()).asGif().override(300, 300).load(R.drawable.wait).centerCrop().into(progressImage);
     }
 
     @Override
@@ -383,9 +385,9 @@ public class AttendanceActivity extends e.b.k.e_2 implements View.OnClickListene
                 break;
             }
             case R.id.activity_attend_tv_attendance:
-                // Taps that StatusBarUtil.isFastClick reports as too quick are dropped, so one
+                // Taps that CommonUtils.isFastClick reports as too quick are dropped, so one
                 // burst of taps sends one request.
-                if (!StatusBarUtil.isFastClick()) {
+                if (!CommonUtils.isFastClick()) {
                     submitAttendance(this, accountToken, selectedFullDate);
                 }
                 break;
@@ -958,7 +960,7 @@ public class AttendanceActivity extends e.b.k.e_2 implements View.OnClickListene
         layoutParams.gravity = Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM;
         // The bar is lifted 50 dp above the bottom. The padding set above is in raw pixels, not
         // dp.
-        layoutParams.bottomMargin = StatusBarUtil.dp2px(this, 50);
+        layoutParams.bottomMargin = CommonUtils.dpToPx(this, 50);
         TextView snackTv = snackbarView.findViewById(R.id.snackbar_text);
         snackTv.setTextSize(20);
         snackTv.setTextColor(getColor(R.color.white));
@@ -1150,7 +1152,7 @@ public class AttendanceActivity extends e.b.k.e_2 implements View.OnClickListene
     }
 
     public final void showShareDialog(AttendanceActivity activity, String retData) {
-        final CommonDialog shareDialog = new CommonDialog(this, R.style.mydialog);
+        final AppDialog shareDialog = new AppDialog(this, R.style.mydialog);
         shareDialog.setContentView(R.layout.share_dialog);
 
         final ViewGroup wechatLayout = (ViewGroup) shareDialog.findViewById(R.id.share_dialog_wechat);
@@ -1185,8 +1187,8 @@ public class AttendanceActivity extends e.b.k.e_2 implements View.OnClickListene
         // link through downloadFile, which leads to message 105 and the download dialog.
         Bitmap qrBitmap = createQrBitmap(retData, 350, 350);
         if (qrBitmap != null) {
-            g.c.a.c_2.w(this).t(qrBitmap).A0(qrImage);
-            g.c.a.c_2.w(this).t(qrBitmap).A0(bigQrImage);
+            Glide.with(this).load(qrBitmap).into(qrImage);
+            Glide.with(this).load(qrBitmap).into(bigQrImage);
         }
         shareDialog.show();
     }
@@ -1205,9 +1207,9 @@ public class AttendanceActivity extends e.b.k.e_2 implements View.OnClickListene
         public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
             if (parent.getLayoutManager() instanceof GridLayoutManager) {
                 // Each item gets the same spacing on every side, converted through
-                // StatusBarUtil.dp2px. Two neighbours therefore sit 20+20 = 40 dp apart
+                // CommonUtils.dpToPx. Two neighbours therefore sit 20+20 = 40 dp apart
                 // horizontally and 12+12 = 24 dp apart vertically.
-                outRect.set(StatusBarUtil.dp2px(context, horizontalSpacing), StatusBarUtil.dp2px(context, verticalSpacing), StatusBarUtil.dp2px(context, horizontalSpacing), StatusBarUtil.dp2px(context, verticalSpacing));
+                outRect.set(CommonUtils.dpToPx(context, horizontalSpacing), CommonUtils.dpToPx(context, verticalSpacing), CommonUtils.dpToPx(context, horizontalSpacing), CommonUtils.dpToPx(context, verticalSpacing));
             }
         }
     }

@@ -21,11 +21,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-
-import e.b.k.e_2;
 
 import edu.zenveza.learningmachineandroidapp.Bean.ClassInfoList;
 import edu.zenveza.learningmachineandroidapp.Bean.ClassUserInfo;
@@ -33,11 +32,13 @@ import edu.zenveza.learningmachineandroidapp.MineActivity;
 import edu.zenveza.learningmachineandroidapp.R;
 
 import com.shared.common.util.GradeSelection;
-import com.shared.common.util.StatusBarUtil;
-import com.shared.common.dialog.ActivityDialog;
-import com.shared.common.user.UserCache;
+import lib.base.common.util.CommonUtils;
+import app.ui.TipDialog;
+import lib.base.common.user.AppInfo;
 import com.shared.net.request.UserStatusRequests;
 import com.shared.net.http.HttpClient;
+import com.bumptech.glide.Glide;
+import com.google.gson.Gson;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
@@ -50,7 +51,7 @@ import org.json.JSONObject;
  * in a grid. On confirm it returns the picked class and user to the caller. Reads the extras
  * "addQuestion", "mSelectedClassId" and "mSelectedUserId".
  */
-public class SelectGradeDialog extends e_2 implements View.OnClickListener{
+public class SelectGradeDialog extends AppCompatActivity implements View.OnClickListener{
     private RecyclerView gradeList, studentList;
     private GradeAdapter gradeAdapter;
     private StudentAdapter studentAdapter;
@@ -99,7 +100,7 @@ public class SelectGradeDialog extends e_2 implements View.OnClickListener{
     private void initView() {
         confirmView = findViewById(R.id.confirm);
         waitImage = findViewById(R.id.waitImg);
-        g.c.a.c_2.w(this).n().Y(300, 300).F0(R.drawable.wait).d().A0(waitImage);
+        Glide.with(this).asGif().override(300, 300).load(R.drawable.wait).centerCrop().into(waitImage);
         gradeList = findViewById(R.id.select_grade_list); //班级列表  适配
         studentList = findViewById(R.id.select_student_list); //学生列表  适配
         contentLayout = findViewById(R.id.LinearLayout_content);
@@ -151,8 +152,8 @@ public class SelectGradeDialog extends e_2 implements View.OnClickListener{
             JSONObject info=new JSONObject();  //获取info字段
             info.put("cmd","classInfo");
             info.put("type","getClassList");
-            info.put("userid",UserCache.getUserId(this));
-            JSONObject requestMessage = UserStatusRequests.request(UserCache.getUserId(this), "",
+            info.put("userid",AppInfo.getUserId(this));
+            JSONObject requestMessage = UserStatusRequests.buildRequest(AppInfo.getUserId(this), "",
                     "GeneralAddvalue", "", info);
             // If no request message is built, nothing is sent and no handler message follows.
             if (requestMessage != null) {
@@ -165,7 +166,7 @@ public class SelectGradeDialog extends e_2 implements View.OnClickListener{
                             return;
                         }
                         try {
-                            ClassInfoList classInfo = new g.h.c.e_2().i(obj.toString(), ClassInfoList.class);
+                            ClassInfoList classInfo = new Gson().fromJson(obj.toString(), ClassInfoList.class);
                             // An empty class list is treated like a failure and shows the
                             // no-content layout. Because of this, case 1 always gets at least one
                             // class, so classes.get(selectedGradeIndex) there has an element.
@@ -203,7 +204,7 @@ public class SelectGradeDialog extends e_2 implements View.OnClickListener{
         if (handler != null && cache != null) {
             ClassUserInfo classUserInfo = null;
             try {
-                classUserInfo = new g.h.c.e_2().i(cache.toString(), ClassUserInfo.class);
+                classUserInfo = new Gson().fromJson(cache.toString(), ClassUserInfo.class);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -223,7 +224,7 @@ public class SelectGradeDialog extends e_2 implements View.OnClickListener{
                 info.put("isteacher",0);  //班级用户0
                 info.put("classid",classId);
 
-                JSONObject requestMessage = UserStatusRequests.request(UserCache.getUserId(this), "",
+                JSONObject requestMessage = UserStatusRequests.buildRequest(AppInfo.getUserId(this), "",
                         "GeneralAddvalue", "", info);
                 if (requestMessage != null) {
                     HttpClient.post(this, requestMessage, "/app/mathAppCenterApi", new HttpClient.ResponseCallback() {
@@ -234,7 +235,7 @@ public class SelectGradeDialog extends e_2 implements View.OnClickListener{
                             }
                             ClassUserInfo classUserInfo = null;
                             try {
-                                classUserInfo = new g.h.c.e_2().i(obj.toString(), ClassUserInfo.class);
+                                classUserInfo = new Gson().fromJson(obj.toString(), ClassUserInfo.class);
                                 // The response is stored only if parsing did not throw, because
                                 // put follows the parse inside the try. Empty lists are stored
                                 // too, so they are not requested again.
@@ -279,9 +280,9 @@ public class SelectGradeDialog extends e_2 implements View.OnClickListener{
         View decorView = getWindow().getDecorView();
         WindowManager.LayoutParams lp = (WindowManager.LayoutParams) decorView.getLayoutParams();
         lp.gravity = Gravity.TOP;
-        lp.y = StatusBarUtil.dpToPx(this,80.0F);
-        lp.width = (int) (StatusBarUtil.getScreenWidth(this) * 0.7);
-        lp.height = (int) (StatusBarUtil.getScreenHeight(this) * 0.7);
+        lp.y = CommonUtils.dpToPx(this,80.0F);
+        lp.width = (int) (CommonUtils.getScreenWidth(this) * 0.7);
+        lp.height = (int) (CommonUtils.getScreenHeight(this) * 0.7);
         getWindowManager().updateViewLayout(decorView, lp);
     }
 
@@ -365,7 +366,7 @@ public class SelectGradeDialog extends e_2 implements View.OnClickListener{
             }
             switch (msg.what) {
                 case 0:
-                    new ActivityDialog(dialog);
+                    new TipDialog(dialog);
                     break;
                 case 1: //处理班级列表响应
                     dialog.classes = ((ClassInfoList) msg.obj).data;
@@ -652,8 +653,8 @@ public class SelectGradeDialog extends e_2 implements View.OnClickListener{
             JSONObject info=new JSONObject();  //获取info字段
             info.put("cmd","classInfo");
             info.put("type","getClassList");
-            info.put("userid",UserCache.getUserId(context));
-            JSONObject requestMessage = UserStatusRequests.request(UserCache.getUserId(context), "",
+            info.put("userid",AppInfo.getUserId(context));
+            JSONObject requestMessage = UserStatusRequests.buildRequest(AppInfo.getUserId(context), "",
                     "GeneralAddvalue", "", info);
             if (requestMessage != null) {
                 HttpClient.post(context, requestMessage, "/app/mathAppCenterApi", new HttpClient.ResponseCallback() {
@@ -664,7 +665,7 @@ public class SelectGradeDialog extends e_2 implements View.OnClickListener{
                         }
                         ClassInfoList classInfo = null;
                         try {
-                            classInfo = new g.h.c.e_2().i(obj.toString(), ClassInfoList.class);
+                            classInfo = new Gson().fromJson(obj.toString(), ClassInfoList.class);
                         }catch (Exception e){
                             target.sendMessage(target.obtainMessage(-1));
                         }
@@ -697,7 +698,7 @@ public class SelectGradeDialog extends e_2 implements View.OnClickListener{
             info.put("type","getClassUserInfo");
             info.put("isteacher",0);  //班级用户0
             info.put("classid",classId);
-            JSONObject requestMessage = UserStatusRequests.request(UserCache.getUserId(context), "",
+            JSONObject requestMessage = UserStatusRequests.buildRequest(AppInfo.getUserId(context), "",
                     "GeneralAddvalue", "", info);
             if (requestMessage != null) {
                 HttpClient.post(context, requestMessage, "/app/mathAppCenterApi", new HttpClient.ResponseCallback() {
@@ -708,7 +709,7 @@ public class SelectGradeDialog extends e_2 implements View.OnClickListener{
                         }
                         ClassUserInfo classUserInfo = null;
                         try {
-                            classUserInfo = new g.h.c.e_2().i(obj.toString(), ClassUserInfo.class);
+                            classUserInfo = new Gson().fromJson(obj.toString(), ClassUserInfo.class);
 
                         } catch (Exception e) {
                             e.printStackTrace();

@@ -22,14 +22,16 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.accessibility.AccessibilityNodeInfo;
 
-import d.k.m.f0;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
+import androidx.customview.widget.ExploreByTouchHelper;
 
 import edu.zenveza.shared.bean.TextbookNodeBean;
 
 import app.edu.floatmenu.ScratchBuffers;
-import app.edu.base.AttrRes;
-import app.upload.ColorRes;
-import app.edu.base.ImageRes;
+import app.res.AttrRes;
+import app.res.ColorIds;
+import app.res.DrawableIds;
 
 import java.util.List;
 
@@ -93,7 +95,7 @@ public class KgSyncStudyView extends View {
     public View.OnClickListener clickListener;
     public NodeClickListener nodeListener;
     public TextbookNodeBean recommendNode;
-    public d.m.c.a accessHelper;
+    public ExploreByTouchHelper accessHelper;
 
     public KgSyncStudyView(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
@@ -148,23 +150,23 @@ public class KgSyncStudyView extends View {
         this.scaleMatrix.postScale(scale, scale, 0, 0);
 
         textPaint.setAntiAlias(true);
-        textPaint.setColor(getContext().getColor(ColorRes.node_text));
+        textPaint.setColor(getContext().getColor(ColorIds.node_text));
         textPaint.setTextSize(32 * scale);
         textPaint.setTextAlign(Paint.Align.CENTER);
 
-        this.bitmapMediumMastery = scaleBitmap(BitmapFactory.decodeStream(getResources().openRawResource(ImageRes.node_medium_mastery)));
-        this.bitmapLowMastery = scaleBitmap(BitmapFactory.decodeStream(getResources().openRawResource(ImageRes.node_low_mastery)));
-        this.bitmapHighMastery = scaleBitmap(BitmapFactory.decodeStream(getResources().openRawResource(ImageRes.node_high_mastery)));
-        this.bitmapBase = scaleBitmap(BitmapFactory.decodeStream(getResources().openRawResource(ImageRes.node_base)));
+        this.bitmapMediumMastery = scaleBitmap(BitmapFactory.decodeStream(getResources().openRawResource(DrawableIds.node_medium_mastery)));
+        this.bitmapLowMastery = scaleBitmap(BitmapFactory.decodeStream(getResources().openRawResource(DrawableIds.node_low_mastery)));
+        this.bitmapHighMastery = scaleBitmap(BitmapFactory.decodeStream(getResources().openRawResource(DrawableIds.node_high_mastery)));
+        this.bitmapBase = scaleBitmap(BitmapFactory.decodeStream(getResources().openRawResource(DrawableIds.node_base)));
 
-        this.bitmapMediumMasteryAlt = scaleBitmap(BitmapFactory.decodeStream(getResources().openRawResource(ImageRes.node_medium_mastery_alt)));
-        this.bitmapLowMasteryAlt = scaleBitmap(BitmapFactory.decodeStream(getResources().openRawResource(ImageRes.node_low_mastery_alt)));
-        this.bitmapHighMasteryAlt = scaleBitmap(BitmapFactory.decodeStream(getResources().openRawResource(ImageRes.node_high_mastery_alt)));
-        this.bitmapFallback = scaleBitmap(BitmapFactory.decodeStream(getResources().openRawResource(ImageRes.node_fallback)));
-        this.bitmapRecommend = scaleBitmap(BitmapFactory.decodeStream(getResources().openRawResource(ImageRes.node_recommend)));
+        this.bitmapMediumMasteryAlt = scaleBitmap(BitmapFactory.decodeStream(getResources().openRawResource(DrawableIds.node_medium_mastery_alt)));
+        this.bitmapLowMasteryAlt = scaleBitmap(BitmapFactory.decodeStream(getResources().openRawResource(DrawableIds.node_low_mastery_alt)));
+        this.bitmapHighMasteryAlt = scaleBitmap(BitmapFactory.decodeStream(getResources().openRawResource(DrawableIds.node_high_mastery_alt)));
+        this.bitmapFallback = scaleBitmap(BitmapFactory.decodeStream(getResources().openRawResource(DrawableIds.node_fallback)));
+        this.bitmapRecommend = scaleBitmap(BitmapFactory.decodeStream(getResources().openRawResource(DrawableIds.node_recommend)));
 
         accessHelper = new AccessHelper(this);
-        f0.p0(this, accessHelper);
+        ViewCompat.setAccessibilityDelegate(this, accessHelper);
         setContentDescription("知识图谱");
         setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_YES);
     }
@@ -263,7 +265,7 @@ public class KgSyncStudyView extends View {
     }
 
     public final void drawLinks() {
-        linePaint.setColor(getContext().getColor(ColorRes.link_line));
+        linePaint.setColor(getContext().getColor(ColorIds.link_line));
         for (List<TextbookNodeBean> currentGroup : this.nodeGroups) {
             if (currentGroup.size() <= 1) {
                 continue;
@@ -332,7 +334,7 @@ public class KgSyncStudyView extends View {
             if (!showNodeText) {
                 return;
             }
-            textPaint.setColor(getContext().getColor(ColorRes.chapter_hint));
+            textPaint.setColor(getContext().getColor(ColorIds.chapter_hint));
             drawNodeLabel(new float[]{baseX, baseY}, "暂无知识点数据");
             return;
         }
@@ -347,7 +349,7 @@ public class KgSyncStudyView extends View {
             return;
         }
 
-        textPaint.setColor(getContext().getColor(ColorRes.chapter_hint));
+        textPaint.setColor(getContext().getColor(ColorIds.chapter_hint));
 
         // The label is the part between the last '/' and the last '#', so "a/b/Name#x" gives
         // "Name". It is then decoded as HTML.
@@ -754,13 +756,13 @@ public class KgSyncStudyView extends View {
         invalidate();
     }
 
-    public class AccessHelper extends d.m.c.a {
+    public class AccessHelper extends ExploreByTouchHelper {
         public AccessHelper(View host) {
             super(host);
         }
 
         @Override
-        public int B(float x, float y) {
+        public int getVirtualViewAt(float x, float y) {
             TextbookNodeBean nodeAt = findNodeAt(KgSyncStudyView.this, x, y);
             // Integer.MIN_VALUE means no node is under the point, so node ids must not use it.
             // Node ids serve as the virtual ids throughout this helper and must be unique.
@@ -769,7 +771,7 @@ public class KgSyncStudyView extends View {
         }
 
         @Override
-        public void C(List<Integer> outVirtualIds) {
+        public void getVisibleVirtualViews(List<Integer> outVirtualIds) {
             if (getNodeGroups(KgSyncStudyView.this) == null) return;
             for (List<TextbookNodeBean> group : getNodeGroups(KgSyncStudyView.this)) {
                 for (TextbookNodeBean node : group) {
@@ -782,12 +784,12 @@ public class KgSyncStudyView extends View {
         }
 
         @Override
-        public void N(int vid, d.k.m.s0.c_2 nodeInfo) {
+        public void onPopulateNodeForVirtualView(int vid, AccessibilityNodeInfoCompat nodeInfo) {
             TextbookNodeBean node = findNodeById(vid);
             if (node == null) return;
             String nodeText = String.valueOf(Html.fromHtml(node.name, Html.FROM_HTML_MODE_COMPACT));
-            nodeInfo.b0(nodeText);
-            nodeInfo.v0(nodeText);
+            nodeInfo.setContentDescription(nodeText);
+            nodeInfo.setText(nodeText);
             float[] position = node.position;
             // The bounds are a square around the node with half-width max(nodeRadius, 22 dp). At
             // density 2 that is 44 px, giving an 88 px square.
@@ -806,13 +808,13 @@ public class KgSyncStudyView extends View {
             if (diameter <= viewH && top + diameter > viewH) top = viewH - diameter;
             Rect bounds = new Rect(
                     (int) left, (int) top, (int) (left + diameter), (int) (top + diameter));
-            nodeInfo.T(bounds);
-            nodeInfo.Y(true);
-            nodeInfo.a(AccessibilityNodeInfo.ACTION_CLICK);
+            nodeInfo.setBoundsInParent(bounds);
+            nodeInfo.setClickable(true);
+            nodeInfo.addAction(AccessibilityNodeInfo.ACTION_CLICK);
         }
 
         @Override
-        public boolean J(int vid, int action, Bundle args) {
+        public boolean onPerformActionForVirtualView(int vid, int action, Bundle args) {
             // Mirrors a touch on a node: selection, then the click listener, then the node
             // listener. Returns false for other actions or an unknown id.
             if (action == AccessibilityNodeInfo.ACTION_CLICK) {
@@ -842,6 +844,6 @@ public class KgSyncStudyView extends View {
     public boolean dispatchHoverEvent(MotionEvent event) {
         // The helper sees hover events first. The default handling runs only when it returns
         // false.
-        return accessHelper.v(event) || super.dispatchHoverEvent(event);
+        return accessHelper.dispatchHoverEvent(event) || super.dispatchHoverEvent(event);
     }
 }

@@ -41,6 +41,27 @@ public final class AppInfo {
         return user == null ? "" : user.optString("userId", "");
     }
 
+    /** The signed-in user's nickname, or "" when there is none. Never null. */
+    public static String getUserName(Context context) {
+        JSONObject user = getUserInfo(context);
+        if (user == null) return "";
+        String name = user.optString("nickname", "");
+        if (name.isEmpty()) name = user.optString("userName", "");
+        if (name.isEmpty()) name = user.optString("name", "");
+        return name;
+    }
+
+    /** The app's label (智能学习机), or its package name when the label can't be read. */
+    public static String getAppName(Context context) {
+        try {
+            CharSequence label = context.getApplicationInfo().loadLabel(context.getPackageManager());
+            if (label != null && label.length() > 0) return label.toString();
+        } catch (RuntimeException ignored) {
+            // falls back to the package name
+        }
+        return context.getPackageName();
+    }
+
     public static String getToken(Context context) {
         return prefs(context).getString("access_token", "");
     }

@@ -7,11 +7,13 @@ import android.util.Log;
 
 import lib.base.common.user.AppInfo;
 
+import java.io.File;
 import java.io.IOException;
 
 import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.MediaType;
+import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
@@ -54,6 +56,11 @@ public final class ApiClient {
         baseUrl = url;
     }
 
+    /** The REST server's base URL as ServerConfig set it ("" before that). */
+    public static String getBaseUrl() {
+        return baseUrl;
+    }
+
     public static void setOnLoginExpiredListener(Runnable listener) {
         onLoginExpiredListener = listener;
     }
@@ -71,14 +78,45 @@ public final class ApiClient {
         request(context, "POST", path, body, callback);
     }
 
+    /** PUT of the JSON body: changes an existing resource. */
+    public static void update(Context context, String path, JSONObject body, ApiCallback callback) {
+        request(context, "PUT", path, body == null ? new JSONObject() : body, callback);
+    }
+
+    /**
+     * POST of one file as multipart/form-data: the file is the part named field, sent under its
+     * own file name.
+     */
+    public static void upload(Context context, String path, File file, String field, ApiCallback callback) {
+        RequestBody fileBody = RequestBody.create(file, MediaType.get(contentType(file.getName())));
+        RequestBody body = new MultipartBody.Builder()
+                .setType(MultipartBody.FORM)
+                .addFormDataPart(field, file.getName(), fileBody)
+                .build();
+        send(context, "POST", path, body, callback);
+    }
+
     /** body is a JSONObject or JSONArray, sent as JSON; null sends no body. */
     public static void request(Context context, String method, String path, Object body, ApiCallback callback) {
+        send(context, method, path, body == null ? null : RequestBody.create(body.toString(), JSON), callback);
+    }
+
+    private static String contentType(String fileName) {
+        String name = fileName.toLowerCase(java.util.Locale.ROOT);
+        if (name.endsWith(".zip")) return "application/zip";
+        if (name.endsWith(".pdf")) return "application/pdf";
+        if (name.endsWith(".png")) return "image/png";
+        if (name.endsWith(".jpg") || name.endsWith(".jpeg")) return "image/jpeg";
+        return "application/octet-stream";
+    }
+
+    private static void send(Context context, String method, String path, RequestBody requestBody, ApiCallback callback) {
         Request.Builder builder = new Request.Builder().url(baseUrl + path);
         String token = AppInfo.getToken(context);
         if (!token.isEmpty()) {
             builder.header("Authorization", "Bearer " + token);
         }
-        builder.method(method, body == null ? null : RequestBody.create(body.toString(), JSON));
+        builder.method(method, requestBody);
         client.newCall(builder.build()).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {

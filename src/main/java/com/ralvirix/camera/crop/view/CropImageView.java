@@ -16,7 +16,7 @@ import android.util.AttributeSet;
 import android.util.Log;
 import android.view.MotionEvent;
 
-import d.b.p.u;
+import androidx.appcompat.widget.AppCompatImageView;
 
 import lib.base.camera.R;
 import lib.base.camera.cropper.edge.Edge;
@@ -30,7 +30,7 @@ import org.json.JSONException;
 /**
  * 自定义裁剪控件，支持拖动裁剪框，支持四边高亮、中间区域不灰色
  */
-public class CropImageView extends u {
+public class CropImageView extends AppCompatImageView {
     //当前拖动的拖动点
     public Handle dragHandle;
     //图片显示区域

@@ -1,10 +1,10 @@
 package edu.zenveza.NNDetectionCore.AxsNNDetection.NNModel;
 
-import json.core.types.JsonArray;
+import com.alibaba.fastjson.JSONArray;
 
 import java.util.List;
 
-import vision.core.types.OcrPoint;
+import org.opencv.core.Point;
 
 /**
  * One detected box: its points, score, model type and label index. The first point's coordinates
@@ -14,7 +14,7 @@ public class BoxInfoModel implements Comparable<BoxInfoModel> {
 
     private float score;
     private String modelType;
-    private List<OcrPoint> pts;
+    private List<Point> pts;
     private String labelName;
     private int label;
     private int leftX;
@@ -24,7 +24,7 @@ public class BoxInfoModel implements Comparable<BoxInfoModel> {
      * With no label the index is -1 and the name is "noname". A null or empty point list gives
      * leftX/leftY of -1.
      */
-    public BoxInfoModel(List<OcrPoint> boxInfo, float boxScore) {
+    public BoxInfoModel(List<Point> boxInfo, float boxScore) {
         pts = boxInfo;
         score = boxScore ;
         modelType = "";
@@ -40,7 +40,7 @@ public class BoxInfoModel implements Comparable<BoxInfoModel> {
         labelName = "noname";
     }
 
-    public BoxInfoModel(List<OcrPoint> boxInfo, float boxScore, int labelIndex) {
+    public BoxInfoModel(List<Point> boxInfo, float boxScore, int labelIndex) {
         pts = boxInfo;
         score = boxScore ;
         modelType = "";
@@ -55,7 +55,7 @@ public class BoxInfoModel implements Comparable<BoxInfoModel> {
         }
     }
 
-    public BoxInfoModel(List<OcrPoint> boxInfo, float boxScore, String type, int labelIndex) {
+    public BoxInfoModel(List<Point> boxInfo, float boxScore, String type, int labelIndex) {
         pts = boxInfo;
         score = boxScore ;
         modelType = type;
@@ -78,11 +78,11 @@ public class BoxInfoModel implements Comparable<BoxInfoModel> {
         this.score = score;
     }
 
-    public List<OcrPoint> getPts() {
+    public List<Point> getPts() {
         return pts;
     }
 
-    public void setPts(List<OcrPoint> pts) {
+    public void setPts(List<Point> pts) {
         this.pts = pts;
     }
 
@@ -169,8 +169,8 @@ public class BoxInfoModel implements Comparable<BoxInfoModel> {
 
     }
 
-    private JsonArray createCoordinate(OcrPoint pt) {
-        JsonArray coordinateJson = new JsonArray();
+    private JSONArray createCoordinate(Point pt) {
+        JSONArray coordinateJson = new JSONArray();
         coordinateJson.add((int)pt.x);
         coordinateJson.add((int)pt.y);
         return coordinateJson;
@@ -179,9 +179,9 @@ public class BoxInfoModel implements Comparable<BoxInfoModel> {
     /**
      * Needs at least four points and writes only the first four, each truncated to int.
      */
-    public JsonArray generateCoordinates() {
+    public JSONArray generateCoordinates() {
 
-        JsonArray psCoordinateJson = new JsonArray();
+        JSONArray psCoordinateJson = new JSONArray();
         psCoordinateJson.add(createCoordinate(this.pts.get(0)));
         psCoordinateJson.add(createCoordinate(this.pts.get(1)));
         psCoordinateJson.add(createCoordinate(this.pts.get(2)));

@@ -3,18 +3,17 @@ package edu.zenveza.NNDetectionCore.AxsNNDetection.NNModel;
 import edu.zenveza.NNDetectionCore.AxsNNDetection.utils.ColorPalette;
 import edu.zenveza.NNDetectionCore.AxsNNDetection.utils.QuadCropper;
 
-import json.core.types.JsonArray;
-import json.core.types.JsonObject;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import vision.core.types.Color;
-import vision.core.types.OcrPoint;
-import vision.core.types.PointContour;
-
 import org.opencv.core.Mat;
+import org.opencv.core.MatOfPoint;
+import org.opencv.core.Point;
+import org.opencv.core.Scalar;
 import org.opencv.imgproc.Imgproc;
 
 /**
@@ -28,7 +27,7 @@ public class DetectionResultModel {
     private Mat rectifyImage;
     private List<BoxInfoModel> results;
     private List<BoxInfoModel> resizeResults;
-    private JsonObject resultJson;
+    private JSONObject resultJson;
 
     /**
      * oriImage must be assigned first, because resultProcess and generatePagePos both read it.
@@ -39,7 +38,7 @@ public class DetectionResultModel {
         this.renderImage = null;
         this.rectifyImage = null;
         this.resizeResults = null;
-        this.resultJson = new JsonObject();
+        this.resultJson = new JSONObject();
         generatePagePos();
     }
 
@@ -50,12 +49,12 @@ public class DetectionResultModel {
         this.rectifyImage = rectifyImg;
         this.results = resultProcess(boxInfoList);
         this.resizeResults = resizedResults;
-        this.resultJson = new JsonObject();
+        this.resultJson = new JSONObject();
         generatePagePos();
     }
 
-    private static JsonArray createCoordinate(int x, int y) {
-        JsonArray coordinateJson = new JsonArray();
+    private static JSONArray createCoordinate(int x, int y) {
+        JSONArray coordinateJson = new JSONArray();
         coordinateJson.add(x);
         coordinateJson.add(y);
         return coordinateJson;
@@ -66,11 +65,11 @@ public class DetectionResultModel {
      * replaces resultJson entirely.
      */
     private void generatePagePos() {
-        int wid = this.oriImage.w();
-        int height = this.oriImage.k();
-        resultJson = new JsonObject();
+        int wid = this.oriImage.width();
+        int height = this.oriImage.height();
+        resultJson = new JSONObject();
 
-        JsonArray cornerCoordinate = new JsonArray();
+        JSONArray cornerCoordinate = new JSONArray();
         cornerCoordinate.add(createCoordinate(0, 0));
         cornerCoordinate.add(createCoordinate(wid, 0));
         cornerCoordinate.add(createCoordinate(wid, height));
@@ -88,11 +87,11 @@ public class DetectionResultModel {
         if (inputBoxInfo == null || inputBoxInfo.size() == 0) {
             return inputBoxInfo;
         }
-        int width = this.oriImage.w();
-        int height = this.oriImage.k();
+        int width = this.oriImage.width();
+        int height = this.oriImage.height();
 
         for (int i = 0; i < inputBoxInfo.size(); i++) {
-            List<OcrPoint> ptList = inputBoxInfo.get(i).getPts();
+            List<Point> ptList = inputBoxInfo.get(i).getPts();
             for (int j = 0; j < ptList.size(); j++) {
                 if (ptList.get(j).x < 0) {
                     ptList.get(j).x = 0;
@@ -113,9 +112,9 @@ public class DetectionResultModel {
      * Shifts every pageloc corner in place. An offset of (100,40) moves (0,0) to (100,40).
      */
     private void updateTopicLoc(int inc_x, int inc_y) {
-        JsonArray pagelocPts = resultJson.getJsonArray("pageloc");
+        JSONArray pagelocPts = resultJson.getJSONArray("pageloc");
         for (int i = 0; i < pagelocPts.size(); i++) {
-            JsonArray pt = pagelocPts.getJsonArray(i);
+            JSONArray pt = pagelocPts.getJSONArray(i);
             int newX = pt.getInteger(0) + inc_x;
             int newY = pt.getInteger(1) + inc_y;
             pt.set(0, newX);
@@ -127,9 +126,9 @@ public class DetectionResultModel {
     /**
      * Returns each box's own point list, not a copy, so edits reach the boxes.
      */
-    public List<List<OcrPoint>> getAllResultPoints() {
+    public List<List<Point>> getAllResultPoints() {
 
-        List<List<OcrPoint>> topicPointsList = new ArrayList<>();
+        List<List<Point>> topicPointsList = new ArrayList<>();
         for (int i = 0; i < results.size(); i++) {
             topicPointsList.add(results.get(i).getPts());
         }
@@ -159,7 +158,7 @@ public class DetectionResultModel {
         // 转换为BGR图像
         Mat bgr = new Mat();
         // The converted Mat replaces the stored field on every call.
-        Imgproc.b(this.rectifyImage, bgr, 4);
+        Imgproc.cvtColor(this.rectifyImage, bgr, 4);
         this.rectifyImage = bgr;
 
         return this.rectifyImage;
@@ -175,18 +174,18 @@ public class DetectionResultModel {
                 int labelIndex = this.results.get(i).getLabel();
                 String modelType = this.results.get(i).getModelType();
                 // The colour is chosen from both the model type and the label index.
-                Color color = ColorPalette.colorForLabel(modelType, labelIndex);
-                OcrPoint[] psArray = this.results.get(i).getPts().toArray(new OcrPoint[0]);
-                PointContour pc = new PointContour(psArray);
-                List<PointContour> rectPointList = Arrays.asList(pc);
-                Imgproc.f(renderImg, rectPointList, true, color, 1);
+                Scalar color = ColorPalette.colorForLabel(modelType, labelIndex);
+                Point[] psArray = this.results.get(i).getPts().toArray(new Point[0]);
+                MatOfPoint pc = new MatOfPoint(psArray);
+                List<MatOfPoint> rectPointList = Arrays.asList(pc);
+                Imgproc.polylines(renderImg, rectPointList, true, color, 1);
             }
             this.renderImage = renderImg;
         }
         return this.renderImage;
     }
 
-    public JsonObject getResultJson() {
+    public JSONObject getResultJson() {
         return resultJson;
     }
 
@@ -206,7 +205,7 @@ public class DetectionResultModel {
         this.renderImage = renderImage;
     }
 
-    public void setResultJson(JsonObject resultJson) {
+    public void setResultJson(JSONObject resultJson) {
         this.resultJson = resultJson;
     }
 
@@ -221,15 +220,15 @@ public class DetectionResultModel {
     public void updateInfoLoc(int inc_x, int inc_y) {
         updateTopicLoc(inc_x, inc_y);
         // 获取页面位置，并更新题目坐标
-        JsonArray pageLoc = resultJson.getJsonArray("pageloc");
-        int leftX = pageLoc.getJsonArray(0).getInteger(0);
-        int topY = pageLoc.getJsonArray(0).getInteger(1);
-        int rightX = pageLoc.getJsonArray(2).getInteger(0);
-        int bottomY = pageLoc.getJsonArray(2).getInteger(1);
+        JSONArray pageLoc = resultJson.getJSONArray("pageloc");
+        int leftX = pageLoc.getJSONArray(0).getInteger(0);
+        int topY = pageLoc.getJSONArray(0).getInteger(1);
+        int rightX = pageLoc.getJSONArray(2).getInteger(0);
+        int bottomY = pageLoc.getJSONArray(2).getInteger(1);
 
         List<BoxInfoModel> subBoxList = getResults();
         for (int i = 0; i < subBoxList.size(); i++) {
-            List<OcrPoint> pts = subBoxList.get(i).getPts();
+            List<Point> pts = subBoxList.get(i).getPts();
             for (int j = 0; j < pts.size(); j++) {
                 pts.get(j).x = pts.get(j).x + inc_x;
                 pts.get(j).y = pts.get(j).y + inc_y;

@@ -7,24 +7,23 @@ import ai.onnxruntime.OrtSession;
 import edu.zenveza.NNDetectionCore.AxsNNDetection.ImageQuality.ImageQualityDetection;
 import edu.zenveza.NNDetectionCore.AxsNNDetection.NNModel.BoxInfoModel;
 import edu.zenveza.NNDetectionCore.AxsNNDetection.NNModel.DetectionResultModel;
-import edu.zenveza.NNDetectionCore.AxsNNDetection.sharpness.BlurScoreCalculator;
+import edu.zenveza.NNDetectionCore.AxsNNDetection.blur.BlurScoreCalculator;
 import edu.zenveza.NNDetectionCore.AxsNNDetection.crypto.ModelDecryptor;
-import edu.zenveza.NNDetectionCore.AxsNNDetection.inference.FullPageDetector;
-import edu.zenveza.NNDetectionCore.AxsNNDetection.inference.LayoutJsonBuilder;
-import edu.zenveza.NNDetectionCore.AxsNNDetection.inference.OnnxDetector;
-import edu.zenveza.NNDetectionCore.AxsNNDetection.inference.OnnxDetectorLegacy;
+import edu.zenveza.NNDetectionCore.AxsNNDetection.detector.FullPageDetector;
+import edu.zenveza.NNDetectionCore.AxsNNDetection.detector.LayoutJsonBuilder;
+import edu.zenveza.NNDetectionCore.AxsNNDetection.detector.OnnxDetector;
+import edu.zenveza.NNDetectionCore.AxsNNDetection.detector.OnnxDetectorLegacy;
 import edu.zenveza.NNDetectionCore.AxsNNDetection.postprocess.BoxGeometry;
 
-import json.core.types.JsonArray;
-import json.core.types.JsonObject;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import vision.core.types.OcrPoint;
-import vision.core.types.Rect;
-
 import org.opencv.core.Mat;
+import org.opencv.core.Point;
+import org.opencv.core.Rect;
 
 /**
  * Detection entry points. Each returns null, or -1 for scores, when a required argument is null.
@@ -80,13 +79,13 @@ public class NNModelDetection {
         OnnxDetector textDetector = new OnnxDetector();
         DetectionResultModel detRes = textDetector.detectRegions(inputImage, textSession, textEnv);
         List<BoxInfoModel> detBoxList = detRes.getResults();
-        int originalWidth = inputImage.w();
-        int originalHeight = inputImage.k();
+        int originalWidth = inputImage.width();
+        int originalHeight = inputImage.height();
         double scale_x = (double) targetWidth / originalWidth;
         double scale_y = (double) targetHeight / originalHeight;
 
         for (int i = 0; i < detBoxList.size(); i++) {
-            List<OcrPoint> ptsList = detBoxList.get(i).getPts();
+            List<Point> ptsList = detBoxList.get(i).getPts();
             for (int j = 0; j < ptsList.size(); j++) {
                 ptsList.get(j).x = ptsList.get(j).x * scale_x;
                 ptsList.get(j).y = ptsList.get(j).y * scale_y;
@@ -118,19 +117,19 @@ public class NNModelDetection {
      * Output shape is {"pages":[{"pageloc":..., "regions":[...]}]} with exactly one page, even
      * when detectionResults is empty.
      */
-    public JsonObject detectionResultParse(Mat inputImage, List<DetectionResultModel> detectionResults) {
+    public JSONObject detectionResultParse(Mat inputImage, List<DetectionResultModel> detectionResults) {
 
         if (inputImage == null || detectionResults == null) {
             return null;
         }
 
-        JsonObject pageJson = new JsonObject();
+        JSONObject pageJson = new JSONObject();
         pageJson.put("pageloc", BoxGeometry.createPageRectangle(inputImage));
         LayoutJsonBuilder converter = new LayoutJsonBuilder(detectionResults);
-        JsonArray regions = converter.buildPages();
+        JSONArray regions = converter.buildPages();
         pageJson.put("regions", regions);
-        JsonObject resultJson = new JsonObject();
-        JsonArray pagesArray = new JsonArray();
+        JSONObject resultJson = new JSONObject();
+        JSONArray pagesArray = new JSONArray();
         pagesArray.add(pageJson);
         resultJson.put("pages", pagesArray);
 
@@ -141,7 +140,7 @@ public class NNModelDetection {
     /**
      * Same JSON shape as detectionResultParse, built from the single full-page result.
      */
-    public JsonObject detectionResultParseForPrimary(
+    public JSONObject detectionResultParseForPrimary(
             Mat inputImage,
             OrtSession textSession,
             OrtEnvironment textEnv) throws OrtException{
@@ -157,13 +156,13 @@ public class NNModelDetection {
         List<DetectionResultModel> detectionResults = new ArrayList<>();
         detectionResults.add(fullPageResults);
 
-        JsonObject pageJson = new JsonObject();
+        JSONObject pageJson = new JSONObject();
         pageJson.put("pageloc", BoxGeometry.createPageRectangle(inputImage));
         LayoutJsonBuilder converter = new LayoutJsonBuilder(detectionResults);
-        JsonArray regions = converter.buildPages();
+        JSONArray regions = converter.buildPages();
         pageJson.put("regions", regions);
-        JsonObject resultJson = new JsonObject();
-        JsonArray pagesArray = new JsonArray();
+        JSONObject resultJson = new JSONObject();
+        JSONArray pagesArray = new JSONArray();
         pagesArray.add(pageJson);
         resultJson.put("pages", pagesArray);
 
@@ -207,7 +206,7 @@ public class NNModelDetection {
     /**
      * One entry per topic, in input order. A null topic adds a null entry.
      */
-    public List<DetectionResultModel> fullDetectionAllTopic(Mat inputImage, List<List<OcrPoint>> topicIndexList, OrtSession textSession, OrtEnvironment textEnv) throws OrtException{
+    public List<DetectionResultModel> fullDetectionAllTopic(Mat inputImage, List<List<Point>> topicIndexList, OrtSession textSession, OrtEnvironment textEnv) throws OrtException{
 
         if (inputImage == null || textSession == null || textEnv == null || topicIndexList == null) {
             return null;
@@ -225,7 +224,7 @@ public class NNModelDetection {
      * topicIndex needs at least three points: point 0 is the top-left and point 2 the
      * bottom-right. (100,40) and (400,240) give Rect(100,40,300,200), with sizes truncated to int.
      */
-    public DetectionResultModel fullDetectionSingleTopic(Mat inputImage, List<OcrPoint> topicIndex, OrtSession textSession, OrtEnvironment textEnv) throws OrtException{
+    public DetectionResultModel fullDetectionSingleTopic(Mat inputImage, List<Point> topicIndex, OrtSession textSession, OrtEnvironment textEnv) throws OrtException{
 
         if (inputImage == null || textSession == null || textEnv == null || topicIndex == null) {
             return null;
@@ -293,7 +292,7 @@ public class NNModelDetection {
         return ImageQualityDetection.getImageBlurryValueRandomSample(inputImage);
     }
 
-    public double getOriBlurryScoreRandomSample(Mat inputImage, List<OcrPoint> subTopicList) {
+    public double getOriBlurryScoreRandomSample(Mat inputImage, List<Point> subTopicList) {
         return ImageQualityDetection.getOriImageBlurryValueRandomSample(inputImage, subTopicList);
     }
 

@@ -7,11 +7,10 @@ import edu.zenveza.NNDetectionCore.AxsNNDetection.NNModel.DetectionResultModel;
 import java.util.ArrayList;
 import java.util.List;
 
-import k.d.b.d_2;
-import k.d.b.e_2;
-import k.d.b.g_2;
-
 import org.opencv.core.Mat;
+import org.opencv.core.Point;
+import org.opencv.core.Rect;
+import org.opencv.core.Size;
 import org.opencv.imgproc.Imgproc;
 
 public class BlurScoreCalculator {
@@ -33,16 +32,16 @@ public class BlurScoreCalculator {
       BoxInfoModel box = boxes.get(i);
       // Only boxes labelled printed or handwriting are cropped; every other label is passed over.
       if (box.getLabelName().equals("printed") || box.getLabelName().equals("handwriting")) {
-        List<d_2> points = box.getPts();
+        List<Point> points = box.getPts();
         // Points 0 and 2 are treated as opposite corners: width and height are their differences,
         // cut to int.
-        e_2 boxRect = new e_2((int)points.get(0).a, (int)points.get(0).b,
-            (int)(points.get(2).a - points.get(0).a), (int)(points.get(2).b - points.get(0).b));
+        Rect boxRect = new Rect((int)points.get(0).x, (int)points.get(0).y,
+            (int)(points.get(2).x - points.get(0).x), (int)(points.get(2).y - points.get(0).y));
         Mat cropMat = new Mat(detectionResult.getOriImage(), boxRect);
 
         Mat resizeCropMat = new Mat();
-        Imgproc.g(cropMat, resizeCropMat,
-            new g_2(200.0, 60.0), 0.0, 0.0,
+        Imgproc.resize(cropMat, resizeCropMat,
+            new Size(200.0, 60.0), 0.0, 0.0,
             3);
         crops.add(resizeCropMat);
       }

@@ -4,8 +4,8 @@ import edu.zenveza.NNDetectionCore.AxsNNDetection.NNModel.BoxInfoModel;
 import edu.zenveza.NNDetectionCore.AxsNNDetection.NNModel.DetectionResultModel;
 import edu.zenveza.NNDetectionCore.AxsNNDetection.utils.LabelFilter;
 
-import f.a.a.b;
-import f.a.a.e_2;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 
 import java.util.Collections;
 import java.util.Comparator;
@@ -45,10 +45,10 @@ public class LayoutJsonBuilder {
 	 * @param result one page detection result
 	 * @return geometry regions of the page
 	 */
-  private b geometryRegions(DetectionResultModel result) {
+  private JSONArray geometryRegions(DetectionResultModel result) {
     // With no geometry boxes the page gets an empty array, not null.
     List<BoxInfoModel> geometryBoxes = LabelFilter.filterByLabel(result, "geometry");
-    b regions = new b();
+    JSONArray regions = new JSONArray();
     
     if (geometryBoxes.size() == 0) {
       return regions;
@@ -58,26 +58,26 @@ public class LayoutJsonBuilder {
     Collections.sort(geometryBoxes, Comparator.comparingInt(LayoutJsonBuilder::regionSortKey));
     
     for (int i = 0; i < geometryBoxes.size(); ++i) {
-      e_2 obj = new e_2();
+      JSONObject obj = new JSONObject();
       obj.put("regionloc", geometryBoxes.get(i).generateCoordinates());
       obj.put("regiontype", "geometry");
       // geometryfigure is always an empty object here.
-      obj.put("geometryfigure", new e_2());
+      obj.put("geometryfigure", new JSONObject());
       regions.add(obj);
     }
     return regions;
   }
 	/////////////////// other ////////////////////////
-  private b otherRegions(DetectionResultModel result) {
+  private JSONArray otherRegions(DetectionResultModel result) {
     List<BoxInfoModel> otherBoxes = LabelFilter.filterByLabel(result, "other");
-    b regions = new b();
+    JSONArray regions = new JSONArray();
     if (otherBoxes.size() == 0) {
       return regions;
     }
     // Same ordering rule as the geometry regions: ascending getLeftY, ties kept in filter order.
     Collections.sort(otherBoxes, Comparator.comparingInt(LayoutJsonBuilder::otherSortKey));
     for (int i = 0; i < otherBoxes.size(); ++i) {
-      e_2 obj = new e_2();
+      JSONObject obj = new JSONObject();
       obj.put("otherloc", otherBoxes.get(i).generateCoordinates());
       obj.put("inline", false);
       obj.put("othername", "other::default");
@@ -90,15 +90,15 @@ public class LayoutJsonBuilder {
   }
 
 	/////////////////// answer ////////////////////////
-  private b answerRegions(DetectionResultModel result) {
+  private JSONArray answerRegions(DetectionResultModel result) {
     List<BoxInfoModel> answerBoxes = LabelFilter.filterByLabel(result, "hwanswer");
-    b regions = new b();
+    JSONArray regions = new JSONArray();
     if (answerBoxes.size() == 0) {
       return regions;
     }
     Collections.sort(answerBoxes, Comparator.comparingInt(LayoutJsonBuilder::answerSortKey));
     for (int i = 0; i < answerBoxes.size(); ++i) {
-      e_2 obj = new e_2();
+      JSONObject obj = new JSONObject();
       obj.put("answerloc", answerBoxes.get(i).generateCoordinates());
       regions.add(obj);
     }
@@ -106,13 +106,13 @@ public class LayoutJsonBuilder {
   }
 
 	/////////////////// all pages ////////////////////////
-  public b buildPages() {
+  public JSONArray buildPages() {
     // The output is one flat array: each page's topictext entry followed by its geometry entries.
     // For example, pages with 1 and 2 geometry boxes give [topic1, geo, topic2, geo, geo].
-    b pages = new b();
+    JSONArray pages = new JSONArray();
     for (int i = 0; i < this.results.size(); ++i) {
       pages.add(this.buildTopicText(this.results.get(i)));
-      b regions = this.geometryRegions(this.results.get(i));
+      JSONArray regions = this.geometryRegions(this.results.get(i));
       if (regions.size() > 0) {
         pages.addAll(regions);
       }
@@ -128,21 +128,21 @@ public class LayoutJsonBuilder {
 	 * @param result one page detection result
 	 * @return topictext region
 	 */
-  public e_2 buildTopicText(DetectionResultModel result) {
+  public JSONObject buildTopicText(DetectionResultModel result) {
     // regionloc is copied from the page's pageloc.
-    e_2 topicText = new e_2();
-    topicText.put("regionloc", result.getResultJson().r("pageloc"));
+    JSONObject topicText = new JSONObject();
+    topicText.put("regionloc", result.getResultJson().getJSONArray("pageloc"));
     topicText.put("regiontype", "topictext");
     topicText.put("lines", LabelFilter.buildBlockTree(
         LabelFilter.filterByLabel(result, "line"),
         LabelFilter.filterByLabel(result, "formula")));
-    b answerRegions = this.answerRegions(result);
+    JSONArray answerRegions = this.answerRegions(result);
     if (answerRegions.size() > 0) {
       // The hwanswer key is present only when the page has answer boxes; readers must allow it to
       // be missing.
       topicText.put("hwanswer", answerRegions);
     }
-    b otherRegions = this.otherRegions(result);
+    JSONArray otherRegions = this.otherRegions(result);
     if (otherRegions.size() > 0) {
       // The othercontent key is likewise left out when there are no other boxes.
       topicText.put("othercontent", otherRegions);

@@ -38,7 +38,7 @@ public class OnnxDetector {
         Mat mat = imgValueModel.getImage();
         int imageHeight = lr.getHeight();
         int imageWidth = lr.getWidth();
-        int numChannel = mat.a();
+        int numChannel = mat.channels();
 
         int[] orginalDetails = new int[] { imgValueModel.getNewh(), imgValueModel.getNeww(), imgValueModel.getTop() ,imgValueModel.getLeft()};
 
@@ -46,15 +46,15 @@ public class OnnxDetector {
 
         // convert pixel data to 32-bit float (type 5)
         Mat floatMat = new Mat();
-        mat.d(floatMat, 5);
+        mat.convertTo(floatMat, 5);
 
         // 创建形状为 [N, H, W, C] 的张量
         long[] shape = {1, imageHeight, imageWidth, numChannel};
 
         // The buffer length must equal H*W*C so that it matches the [1, H, W, C] shape.
-        int bufferSize = (int) mat.u() * mat.a();
+        int bufferSize = (int) mat.total() * mat.channels();
         float[] pixelData = new float[bufferSize];
-        floatMat.i(0, 0, pixelData);
+        floatMat.get(0, 0, pixelData);
         // 使用 shape 创建 OnnxTensor
         OnnxTensor mnistTensor = OnnxTensor.createTensor(env, FloatBuffer.wrap(pixelData), shape);
         long inferEndTime = System.currentTimeMillis();
@@ -90,7 +90,7 @@ public class OnnxDetector {
 		Mat mat = imgValueModel.getImage();
 		int imageHeight = lr.getHeight();
 		int imageWidth = lr.getWidth();
-		int numChannel = mat.a();
+		int numChannel = mat.channels();
 
 		int[] orginalDetails = new int[] { imgValueModel.getNewh(), imgValueModel.getNeww(), imgValueModel.getTop() ,imgValueModel.getLeft()};
 		// 从 Mat 中提取所有像素数据
@@ -99,7 +99,7 @@ public class OnnxDetector {
 		long inferStartTime = System.currentTimeMillis();
 		for (int y = 0; y < imageHeight; y++) {
 			for (int x = 0; x < imageWidth; x++) {
-				double[] pixel = mat.j(x, y);
+				double[] pixel = mat.get(x, y);
 				for (int z = 0; z < numChannel; z++) {
 					// Planar index: channel z starts at z*H*W, so for 480x480 the second channel
 					// begins at 230400.

@@ -28,7 +28,7 @@ public class OnnxDetectorLegacy {
 		Mat mat = imgValueModel.getImage();
 		int imageHeight = lr.getHeight();
 		int imageWidth = lr.getWidth();
-		int numChannel = mat.a();
+		int numChannel = mat.channels();
 		// Order is newh, neww, top, left; the decoder uses these to map boxes back onto the
 		// unpadded image.
 		int[] orginalDetails = new int[] { imgValueModel.getNewh(), imgValueModel.getNeww(), imgValueModel.getTop() ,imgValueModel.getLeft()};
@@ -38,7 +38,7 @@ public class OnnxDetectorLegacy {
 		long inferStartTime = System.currentTimeMillis();
 		for (int y = 0; y < imageHeight; y++) {
 			for (int x = 0; x < imageWidth; x++) {
-				double[] pixel = mat.j(x, y);
+				double[] pixel = mat.get(x, y);
 				for (int z = 0; z < numChannel; z++) {
 					// Each channel fills its own plane of H*W floats. For a 480x480 input, z=2,
 					// x=1, y=3 gives 460800 + 480 + 3 = 461283.
@@ -81,7 +81,7 @@ public class OnnxDetectorLegacy {
 		Mat mat = imgValueModel.getImage();
 		int imageHeight = lr.getHeight();
 		int imageWidth = lr.getWidth();
-		int numChannel = mat.a();
+		int numChannel = mat.channels();
 
 		int[] orginalDetails = new int[] { imgValueModel.getNewh(), imgValueModel.getNeww(), imgValueModel.getTop() ,imgValueModel.getLeft()};
 
@@ -89,16 +89,16 @@ public class OnnxDetectorLegacy {
 
 		// convert pixel data to 32-bit float (type 5)
 		Mat floatMat = new Mat();
-		mat.d(floatMat, 5);
+		mat.convertTo(floatMat, 5);
 
 		// 创建形状为 [N, H, W, C] 的张量
 		long[] shape = {1, imageHeight, imageWidth, numChannel};
 
 		// The buffer length must equal H*W*C to match the shape, for example 480*480*3 = 691200
 		// for three channels.
-		int bufferSize = (int) mat.u() * mat.a();
+		int bufferSize = (int) mat.total() * mat.channels();
 		float[] pixelData = new float[bufferSize];
-		floatMat.i(0, 0, pixelData);
+		floatMat.get(0, 0, pixelData);
 		// 使用 shape 创建 OnnxTensor
 		OnnxTensor mnistTensor = OnnxTensor.createTensor(env, FloatBuffer.wrap(pixelData), shape);
 		HashMap<String, OnnxTensor> test = new HashMap<>();

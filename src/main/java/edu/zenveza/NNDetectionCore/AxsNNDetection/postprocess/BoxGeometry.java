@@ -8,9 +8,10 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-import ocr.geometry.model.OcrPoint;
+import com.alibaba.fastjson.JSONArray;
 
 import org.opencv.core.Mat;
+import org.opencv.core.Point;
 
 public class BoxGeometry {
 
@@ -48,14 +49,14 @@ public class BoxGeometry {
          * (img_w,img_h), (0,img_h), so index 0 is top-left and index 2 is bottom-right, matching
          * the box points read everywhere else.
          */
-        public static f.a.a.b createPageRectangle(Mat img) {
+        public static JSONArray createPageRectangle(Mat img) {
             if (img == null) {
                 return null;
             }
-            int img_w = img.w();
-            int img_h = img.k();
+            int img_w = img.width();
+            int img_h = img.height();
 
-            f.a.a.b page_rect = new f.a.a.b();
+            JSONArray page_rect = new JSONArray();
             page_rect.add(createCoordinate(0, 0));
             page_rect.add(createCoordinate(img_w, 0));
             page_rect.add(createCoordinate(img_w, img_h));
@@ -68,7 +69,7 @@ public class BoxGeometry {
          * Boxes are treated as axis-aligned, with point 0 top-left and point 2 bottom-right; the
          * int casts drop fractions. For example, (0,0)-(10,10) and (5,5)-(20,20) give 5 * 5 = 25.
          */
-        public static int intersectionArea(List<OcrPoint> pts_a, List<OcrPoint> pts_b) {
+        public static int intersectionArea(List<Point> pts_a, List<Point> pts_b) {
             int a_x = (int) pts_a.get(0).x;
             int a_y = (int) pts_a.get(0).y;
             int a_width = (int) (pts_a.get(2).x - pts_a.get(0).x);
@@ -94,8 +95,8 @@ public class BoxGeometry {
             return intersect_area;
         }
 
-        private static f.a.a.b createCoordinate(int x, int y) {
-            f.a.a.b coordinate = new f.a.a.b();
+        private static JSONArray createCoordinate(int x, int y) {
+            JSONArray coordinate = new JSONArray();
             coordinate.add(x);
             coordinate.add(y);
             return coordinate;
@@ -105,7 +106,7 @@ public class BoxGeometry {
          * Sum of both areas minus their overlap. With the boxes from intersectionArea this is 100
          * + 225 - 25 = 300.
          */
-        public static int unionArea(List<OcrPoint> pts_a, List<OcrPoint> pts_b) {
+        public static int unionArea(List<Point> pts_a, List<Point> pts_b) {
             int a_x = (int) pts_a.get(0).x;
             int a_y = (int) pts_a.get(0).y;
             int a_width = (int) (pts_a.get(2).x - pts_a.get(0).x);
@@ -136,7 +137,7 @@ public class BoxGeometry {
          * Point 0 must be top-left and point 2 bottom-right. Reversed corners give a negative
          * area.
          */
-        public static int area(List<OcrPoint> pts) {
+        public static int area(List<Point> pts) {
             double tmp_x = pts.get(0).x;
             double tmp_y = pts.get(0).y;
 
@@ -150,7 +151,7 @@ public class BoxGeometry {
          * first. For a 100x50 second box, an overlap of 3600 gives 0.72 and passes. A zero-area
          * second box gives 0/0 = NaN, so it never counts as contained.
          */
-        public static boolean isMostlyOverlapping(List<OcrPoint> output_pant_pts, List<OcrPoint> sunken_pant_pts) {
+        public static boolean isMostlyOverlapping(List<Point> output_pant_pts, List<Point> sunken_pant_pts) {
             int sunken_pant_area = BoxGeometry.area(sunken_pant_pts);
             double mostly_intersect_threshold = 0.7;
             return BoxGeometry.intersectionArea(output_pant_pts, sunken_pant_pts)
@@ -216,7 +217,7 @@ public class BoxGeometry {
          * With the boxes from intersectionArea this is 25 / 300, about 0.083. Two zero-area boxes
          * give 0.0/0.0 = NaN.
          */
-        public static double intersectionOverUnion(List<OcrPoint> pts_a, List<OcrPoint> pts_b) {
+        public static double intersectionOverUnion(List<Point> pts_a, List<Point> pts_b) {
 
             // Extract coordinates from pts_a and pts_b
             int a_x = (int) pts_a.get(0).x;

@@ -9,7 +9,9 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-import ocr.geometry.model.OcrPoint;
+import com.alibaba.fastjson.JSONArray;
+
+import org.opencv.core.Point;
 
 /**
  * 1.实现了印刷题合并
@@ -119,9 +121,9 @@ public class DetectionResultFilter {
         }
 
         // 5。为每个没被包含的公式新建一个printed box：横向取页面区域左右各缩5，纵向取公式边框上下各扩3
-        f.a.a.b pageloc = detection_result.getResultJson().r("pageloc");
-        double leftup_X = pageloc.t(0).r(0) + 5.0;
-        double rightdown_X = pageloc.t(2).r(0) - 5.0;
+        JSONArray pageloc = detection_result.getResultJson().getJSONArray("pageloc");
+        double leftup_X = pageloc.getJSONArray(0).getDoubleValue(0) + 5.0;
+        double rightdown_X = pageloc.getJSONArray(2).getDoubleValue(0) - 5.0;
         for (int i = 0; i < notContainedFormula.size(); i++) {
             BoxInfoModel formula = notContainedFormula.get(i);
             // Points 0 and 2 are taken as the top-left and bottom-right corners. For example, a
@@ -129,11 +131,11 @@ public class DetectionResultFilter {
             double leftup_Y = formula.getPts().get(0).y - 3.0;
             double rightdown_Y = formula.getPts().get(2).y + 3.0;
             // 新建一个printed box
-            List<OcrPoint> pts_list = new ArrayList<>();
-            pts_list.add(new OcrPoint(leftup_X, leftup_Y));
-            pts_list.add(new OcrPoint(rightdown_X, leftup_Y));
-            pts_list.add(new OcrPoint(rightdown_X, rightdown_Y));
-            pts_list.add(new OcrPoint(leftup_X, rightdown_Y));
+            List<Point> pts_list = new ArrayList<>();
+            pts_list.add(new Point(leftup_X, leftup_Y));
+            pts_list.add(new Point(rightdown_X, leftup_Y));
+            pts_list.add(new Point(rightdown_X, rightdown_Y));
+            pts_list.add(new Point(leftup_X, rightdown_Y));
             // Synthetic boxes get score 0.8 so they can be told apart from merged boxes, which get
             // 1.0.
             BoxInfoModel newPrintedBox = new BoxInfoModel(pts_list, 0.8f);
@@ -206,11 +208,11 @@ public class DetectionResultFilter {
             newRightDownY = box2.getPts().get(2).y;
         }
 
-        List<OcrPoint> newPts = new ArrayList<>();
-        newPts.add(new OcrPoint(newLeftUpX, newLeftUpY));
-        newPts.add(new OcrPoint(newRightDownX, newLeftUpY));
-        newPts.add(new OcrPoint(newRightDownX, newRightDownY));
-        newPts.add(new OcrPoint(newLeftUpX, newRightDownY));
+        List<Point> newPts = new ArrayList<>();
+        newPts.add(new Point(newLeftUpX, newLeftUpY));
+        newPts.add(new Point(newRightDownX, newLeftUpY));
+        newPts.add(new Point(newRightDownX, newRightDownY));
+        newPts.add(new Point(newLeftUpX, newRightDownY));
 
         BoxInfoModel newBoxInfoModel = new BoxInfoModel(newPts, 1.0f);
 

@@ -6,31 +6,33 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.opencv.core.Scalar;
+
 public class ColorPalette {
-    private static k.d.b.f_2 BLUE = new k.d.b.f_2(0, 0, 255);
-    private static k.d.b.f_2 GREEN = new k.d.b.f_2(0, 255, 0);
-    private static k.d.b.f_2 RED = new k.d.b.f_2(255, 0, 0);
-    private static k.d.b.f_2 CYAN = new k.d.b.f_2(0, 255, 255);
-    private static k.d.b.f_2 ORANGE = new k.d.b.f_2(0, 165, 255);
-    private static k.d.b.f_2 PURPLE = new k.d.b.f_2(128, 0, 128);
-    private static k.d.b.f_2 PINK = new k.d.b.f_2(255, 192, 203);
-    private static k.d.b.f_2 YELLOW = new k.d.b.f_2(255, 255, 0);
-    private static k.d.b.f_2 MAGENTA = new k.d.b.f_2(255, 0, 255);
-    private static k.d.b.f_2 BROWN = new k.d.b.f_2(42, 42, 165);
-    private static k.d.b.f_2 GREEN_ALT = new k.d.b.f_2(0, 255, 0);
-    private static k.d.b.f_2 OLIVE = new k.d.b.f_2(128, 128, 0);
-    private static k.d.b.f_2 SILVER = new k.d.b.f_2(192, 192, 192);
-    private static k.d.b.f_2 GOLD = new k.d.b.f_2(0, 215, 255);
-    private static k.d.b.f_2 INDIGO = new k.d.b.f_2(130, 0, 75);
-    private static k.d.b.f_2 NAVY = new k.d.b.f_2(0, 0, 128);
-    private static k.d.b.f_2 TEAL = new k.d.b.f_2(0, 128, 128);
-    private static k.d.b.f_2 MAROON = new k.d.b.f_2(128, 0, 0);
-    private static k.d.b.f_2 YELLOW_ALT = new k.d.b.f_2(255, 255, 0);
-    private static k.d.b.f_2 GRAY = new k.d.b.f_2(128, 128, 128);
+    private static Scalar BLUE = new Scalar(0, 0, 255);
+    private static Scalar GREEN = new Scalar(0, 255, 0);
+    private static Scalar RED = new Scalar(255, 0, 0);
+    private static Scalar CYAN = new Scalar(0, 255, 255);
+    private static Scalar ORANGE = new Scalar(0, 165, 255);
+    private static Scalar PURPLE = new Scalar(128, 0, 128);
+    private static Scalar PINK = new Scalar(255, 192, 203);
+    private static Scalar YELLOW = new Scalar(255, 255, 0);
+    private static Scalar MAGENTA = new Scalar(255, 0, 255);
+    private static Scalar BROWN = new Scalar(42, 42, 165);
+    private static Scalar GREEN_ALT = new Scalar(0, 255, 0);
+    private static Scalar OLIVE = new Scalar(128, 128, 0);
+    private static Scalar SILVER = new Scalar(192, 192, 192);
+    private static Scalar GOLD = new Scalar(0, 215, 255);
+    private static Scalar INDIGO = new Scalar(130, 0, 75);
+    private static Scalar NAVY = new Scalar(0, 0, 128);
+    private static Scalar TEAL = new Scalar(0, 128, 128);
+    private static Scalar MAROON = new Scalar(128, 0, 0);
+    private static Scalar YELLOW_ALT = new Scalar(255, 255, 0);
+    private static Scalar GRAY = new Scalar(128, 128, 128);
 
     // Group the color list
 
-    private static List<k.d.b.f_2> PALETTE = new ArrayList<>(Arrays.asList(
+    private static List<Scalar> PALETTE = new ArrayList<>(Arrays.asList(
             YELLOW_ALT,
             GRAY,
             RED,
@@ -58,7 +60,7 @@ public class ColorPalette {
      * an unknown label, and FullModel with -1 all get BLUE. Entries 0 and 7 hold the same values,
      * as do 10 and 15.
      */
-    public static k.d.b.f_2 colorForLabel(String label, int index){
+    public static Scalar colorForLabel(String label, int index){
         if(label == null) return BLUE;
 
         if(label.equals(DetectionLabel.PageMode)) return BLUE;

@@ -2,13 +2,15 @@ package edu.zenveza.NNDetectionCore.AxsNNDetection.utils;
 
 import org.opencv.core.Core;
 import org.opencv.core.Mat;
+import org.opencv.core.Scalar;
+import org.opencv.core.Size;
 import org.opencv.imgproc.Imgproc;
 
 public class ImagePreprocessor {
     private double scale;
     private double padX;
     private double padY;
-    private final k.d.b.g_2 inputSize = new k.d.b.g_2(480.0, 480.0);
+    private final Size inputSize = new Size(480.0, 480.0);
     private final double[] padColor = { 114.0, 114.0, 114.0 };
     private final Boolean padToStride = false;
     private final Boolean allowUpscale = true;
@@ -22,13 +24,13 @@ public class ImagePreprocessor {
      * before any call.
      */
     public Mat preprocess(Mat img) {
-        int[] imageShape = {img.s(), img.c()};
+        int[] imageShape = {img.rows(), img.cols()};
 
         // With inputSize 480 by 480 and imageShape {960, 640}, ratio = min(0.5, 0.75) = 0.5.
         // resizedShape is (320, 480), dw goes from 160 to 80, and dh is 0.
         double ratio = Math.min(
-                this.inputSize.b / (double) imageShape[0],
-                this.inputSize.a / (double) imageShape[1]
+                this.inputSize.height / (double) imageShape[0],
+                this.inputSize.width / (double) imageShape[1]
         );
 
         // allowUpscale is true, so ratio can exceed 1 and small images are enlarged.
@@ -36,13 +38,13 @@ public class ImagePreprocessor {
             ratio = Math.min(ratio, 1.0);
         }
 
-        k.d.b.g_2 resizedShape = new k.d.b.g_2(
+        Size resizedShape = new Size(
                 Math.round(imageShape[1] * ratio),
                 Math.round(imageShape[0] * ratio)
         );
 
-        double dw = this.inputSize.a - resizedShape.a;
-        double dh = this.inputSize.b - resizedShape.b;
+        double dw = this.inputSize.width - resizedShape.width;
+        double dh = this.inputSize.height - resizedShape.height;
 
         // padToStride is false, so padding always fills up to the full inputSize.
         if (this.padToStride) {
@@ -53,13 +55,13 @@ public class ImagePreprocessor {
         dw /= 2.0;
         dh /= 2.0;
 
-        if (imageShape[1] != resizedShape.a || imageShape[0] != resizedShape.b) {
+        if (imageShape[1] != resizedShape.width || imageShape[0] != resizedShape.height) {
             // 1: 线性插值
-            Imgproc.g(img, img, resizedShape, 0.0, 0.0, 1);
+            Imgproc.resize(img, img, resizedShape, 0.0, 0.0, 1);
         }
 
         // 0: 常量填充边框
-        Core.c(
+        Core.copyMakeBorder(
                 img,
                 img,
                 (int) Math.round(dh - 0.1),
@@ -67,7 +69,7 @@ public class ImagePreprocessor {
                 (int) Math.round(dw - 0.1),
                 (int) Math.round(dw + 0.1),
                 0,
-                new k.d.b.f_2(this.padColor)
+                new Scalar(this.padColor)
         );
 
         // 保存用于后处理的参数
@@ -86,11 +88,11 @@ public class ImagePreprocessor {
     }
 
     public Integer getInputHeight() {
-        return (int)inputSize.b;
+        return (int)inputSize.height;
     }
 
     public Integer getInputWidth() {
-        return (int)inputSize.a;
+        return (int)inputSize.width;
     }
 
     public double getPadX() {

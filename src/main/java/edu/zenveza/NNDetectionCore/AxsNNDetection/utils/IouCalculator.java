@@ -4,31 +4,35 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.opencv.core.Core;
+import org.opencv.core.CvType;
 import org.opencv.core.Mat;
+import org.opencv.core.MatOfPoint;
+import org.opencv.core.Point;
+import org.opencv.core.Scalar;
 import org.opencv.imgproc.Imgproc;
 
 public class IouCalculator {
     //多边形求iou
-    public float polygonIou(List<k.d.b.d_2> poly1, List<k.d.b.d_2> poly2, int width, int height){
-        Mat mask1 = new Mat(height, width, k.d.b.a.a);
-        Mat mask2 = new Mat(height, width, k.d.b.a.a);
+    public float polygonIou(List<Point> poly1, List<Point> poly2, int width, int height){
+        Mat mask1 = new Mat(height, width, CvType.CV_8UC1);
+        Mat mask2 = new Mat(height, width, CvType.CV_8UC1);
         Mat and = new Mat();
 
-        k.d.b.c_2[] arrayDetectionPolygon1 = {
-                new k.d.b.c_2(poly1.toArray(new k.d.b.d_2[0]))
+        MatOfPoint[] arrayDetectionPolygon1 = {
+                new MatOfPoint(poly1.toArray(new Point[0]))
         };
-        k.d.b.c_2[] arrayDetectionPolygon2 = {
-                new k.d.b.c_2(poly2.toArray(new k.d.b.d_2[0]))
+        MatOfPoint[] arrayDetectionPolygon2 = {
+                new MatOfPoint(poly2.toArray(new Point[0]))
         };
 
-        Imgproc.c(mask1, Arrays.asList(arrayDetectionPolygon1), new k.d.b.f_2(1.0));
-        Imgproc.c(mask2, Arrays.asList(arrayDetectionPolygon2), new k.d.b.f_2(1.0));
+        Imgproc.fillPoly(mask1, Arrays.asList(arrayDetectionPolygon1), new Scalar(1.0));
+        Imgproc.fillPoly(mask2, Arrays.asList(arrayDetectionPolygon2), new Scalar(1.0));
 
-        Core.b(mask1, mask2, and);
+        Core.bitwise_and(mask1, mask2, and);
 
-        int unionArea = Core.d(mask1);
-        int unionArea2 = Core.d(mask2);
-        int i = Core.d(and);
+        int unionArea = Core.countNonZero(mask1);
+        int unionArea2 = Core.countNonZero(mask2);
+        int i = Core.countNonZero(and);
         // This is i / (unionArea + unionArea2 - i), the intersection over the union by
         // inclusion–exclusion. If all three values are zero, the float division yields NaN rather
         // than throwing.
@@ -37,17 +41,17 @@ public class IouCalculator {
     /**
      * Only points 0 and 2 are read, as opposite corners, and they are truncated to int first.
      */
-    public float rectIou(List<k.d.b.d_2> poly1, List<k.d.b.d_2> poly2){
+    public float rectIou(List<Point> poly1, List<Point> poly2){
         // 从每组点中提取坐标信息
-        int x1 = (int)poly1.get(0).a;
-        int y1 = (int) poly1.get(0).b;
-        int w1 = (int)(poly1.get(2).a - poly1.get(0).a);
-        int h1 = (int) (poly1.get(2).b - poly1.get(0).b);
+        int x1 = (int)poly1.get(0).x;
+        int y1 = (int) poly1.get(0).y;
+        int w1 = (int)(poly1.get(2).x - poly1.get(0).x);
+        int h1 = (int) (poly1.get(2).y - poly1.get(0).y);
 
-        int x2 = (int) poly2.get(0).a;
-        int y2 = (int) poly2.get(0).b;
-        int w2 = (int)(poly2.get(2).a - poly2.get(0).a);
-        int h2 = (int)(poly2.get(2).b - poly2.get(0).b);
+        int x2 = (int) poly2.get(0).x;
+        int y2 = (int) poly2.get(0).y;
+        int w2 = (int)(poly2.get(2).x - poly2.get(0).x);
+        int h2 = (int)(poly2.get(2).y - poly2.get(0).y);
 
         // 计算各区域的边界
         int interLeft = Math.max(x1, x2);

@@ -2,12 +2,15 @@ package edu.zenveza.NNDetectionCore.AxsNNDetection.utils;
 
 import edu.zenveza.NNDetectionCore.AxsNNDetection.NNModel.BoxInfoModel;
 import edu.zenveza.NNDetectionCore.AxsNNDetection.NNModel.DetectionResultModel;
-import edu.zenveza.NNDetectionCore.AxsNNDetection.geometry.BoxGeometry;
+import edu.zenveza.NNDetectionCore.AxsNNDetection.postprocess.BoxGeometry;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 
 public class LabelFilter {
     private static boolean matchesAnswerType(String labelName, String type) {
@@ -58,17 +61,17 @@ public class LabelFilter {
      * Returns null if either list is null, and an empty tree if text_lines is empty. text_lines is
      * sorted in place, so the caller sees the new order.
      */
-    public static f.a.a.b buildBlockTree(List<BoxInfoModel> text_lines, List<BoxInfoModel> block_lines){
+    public static JSONArray buildBlockTree(List<BoxInfoModel> text_lines, List<BoxInfoModel> block_lines){
         if(text_lines == null || block_lines == null) return null;
 
         // 按照从上至下排序框
         Collections.sort(text_lines, Comparator.comparingInt(c -> leftYOf(c)));
 
         // 题目列表
-        f.a.a.b all_question_node = new f.a.a.b();
+        JSONArray all_question_node = new JSONArray();
 
         for(int i = 0; i < text_lines.size(); ++i){
-            f.a.a.e_2 question_node = new f.a.a.e_2();
+            JSONObject question_node = new JSONObject();
             question_node.put("lineloc", text_lines.get(i).generateCoordinates());
             // Any label other than "printed" is marked as handwritten.
             if(text_lines.get(i).getLabelName().equals("printed")){
@@ -89,10 +92,10 @@ public class LabelFilter {
             // 按照从左至右排序
             Collections.sort(block_nodes, Comparator.comparingInt(c -> leftXOf(c)));
             // 分块框列表
-            f.a.a.b all_block_node = new f.a.a.b();
+            JSONArray all_block_node = new JSONArray();
             for(int j = 0; j < block_nodes.size(); ++j){
                 // 构建单个子块
-                f.a.a.e_2 sub_block_node = new f.a.a.e_2();
+                JSONObject sub_block_node = new JSONObject();
                 // Every block is tagged "formula" whatever its own label.
                 sub_block_node.put("blocktype", "formula");
                 sub_block_node.put("blockloc", block_nodes.get(j).generateCoordinates());

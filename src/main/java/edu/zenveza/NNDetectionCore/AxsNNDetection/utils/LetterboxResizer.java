@@ -4,6 +4,8 @@ import edu.zenveza.NNDetectionCore.AxsNNDetection.NNModel.ImageValueModel;
 
 import org.opencv.core.Core;
 import org.opencv.core.Mat;
+import org.opencv.core.Scalar;
+import org.opencv.core.Size;
 import org.opencv.imgproc.Imgproc;
 
 public class LetterboxResizer {
@@ -17,7 +19,7 @@ public class LetterboxResizer {
 
 
     /**
-     * When scaleFill is set and image.s() != image.c(), the image keeps its ratio, fills one
+     * When scaleFill is set and image.rows() != image.cols(), the image keeps its ratio, fills one
      * target side, and the other side is padded with 114. Otherwise it is stretched straight to
      * width by height with zero offsets.
      */
@@ -27,8 +29,8 @@ public class LetterboxResizer {
         int newHeight = height;
         int newWidth = width;
 
-        if(scaleFill == true && image.s() != image.c()){
-            double ratio = (double)image.s()/image.c();
+        if(scaleFill == true && image.rows() != image.cols()){
+            double ratio = (double)image.rows()/image.cols();
             if(ratio > 1){
                 newHeight = this.height;
                 // With width 320 and ratio 1.5, newWidth is 213, with 53 columns of padding on the
@@ -36,15 +38,15 @@ public class LetterboxResizer {
                 newWidth = (int)(this.width/ratio);
 
                 // 3: 区域插值
-                Imgproc.g(image, resizedImg, new k.d.b.g_2(newWidth, newHeight),
+                Imgproc.resize(image, resizedImg, new Size(newWidth, newHeight),
                         0, 0, 3);
 
                 int paddingLeft = (int)((width-newWidth)*0.5);
                 int paddingRight = width-newWidth-paddingLeft;
 
                 // 0: 常量填充边框
-                Core.c(resizedImg, resizedImg, 0, 0, paddingLeft, paddingRight,
-                        0, new k.d.b.f_2(114, 114, 114));
+                Core.copyMakeBorder(resizedImg, resizedImg, 0, 0, paddingLeft, paddingRight,
+                        0, new Scalar(114, 114, 114));
                 // The offsets are passed as top then left. newHeight and newWidth are the sizes
                 // before padding.
                 return new ImageValueModel(resizedImg, 0, paddingLeft, newHeight, newWidth);
@@ -54,19 +56,19 @@ public class LetterboxResizer {
                 newHeight = (int)(this.height*ratio);
                 newWidth = this.width;
 
-                Imgproc.g(image, resizedImg, new k.d.b.g_2(newWidth, newHeight),
+                Imgproc.resize(image, resizedImg, new Size(newWidth, newHeight),
                         0, 0, 3);
 
                 int paddingTop = (int)((height-newHeight)*0.5);
                 int paddingBottom = height-newHeight-paddingTop;
 
-                Core.c(resizedImg, resizedImg, paddingTop, paddingBottom, 0, 0,
-                        0, new k.d.b.f_2(114, 114, 114));
+                Core.copyMakeBorder(resizedImg, resizedImg, paddingTop, paddingBottom, 0, 0,
+                        0, new Scalar(114, 114, 114));
                 return new ImageValueModel(resizedImg, paddingTop, 0, newHeight, newWidth);
             }
         }else{
             // 若图像不宽高比变化反而得到失真图像则不考虑，直接resize至(width, height)
-            Imgproc.g(image, resizedImg, new k.d.b.g_2(newWidth, newHeight),
+            Imgproc.resize(image, resizedImg, new Size(newWidth, newHeight),
                     0, 0, 3);
             return new ImageValueModel(resizedImg, 0, 0, newHeight, newWidth);
         }

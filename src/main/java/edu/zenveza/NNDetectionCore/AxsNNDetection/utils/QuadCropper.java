@@ -7,32 +7,35 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.opencv.core.Mat;
+import org.opencv.core.Point;
+import org.opencv.core.Size;
 import org.opencv.imgproc.Imgproc;
+import org.opencv.utils.Converters;
 
 public class QuadCropper {
-    private int getMaxHeight(List<k.d.b.d_2> box){
-        double a = Math.sqrt(Math.pow(box.get(0).a-box.get(3).a, 2) + Math.pow(box.get(0).b-box.get(3).b, 2));
-        double b = Math.sqrt(Math.pow(box.get(1).a-box.get(2).a, 2) + Math.pow(box.get(1).b-box.get(2).b, 2));
+    private int getMaxHeight(List<Point> box){
+        double a = Math.sqrt(Math.pow(box.get(0).x-box.get(3).x, 2) + Math.pow(box.get(0).y-box.get(3).y, 2));
+        double b = Math.sqrt(Math.pow(box.get(1).x-box.get(2).x, 2) + Math.pow(box.get(1).y-box.get(2).y, 2));
 
         return a>b ? (int)a : (int)b;
     }
 
-    private int getMinWidth(List<k.d.b.d_2> box){
-        double a = Math.sqrt(Math.pow(box.get(0).a-box.get(1).a, 2) + Math.pow(box.get(0).b-box.get(1).b, 2));
-        double b = Math.sqrt(Math.pow(box.get(2).a-box.get(3).a, 2) + Math.pow(box.get(2).b-box.get(3).b, 2));
+    private int getMinWidth(List<Point> box){
+        double a = Math.sqrt(Math.pow(box.get(0).x-box.get(1).x, 2) + Math.pow(box.get(0).y-box.get(1).y, 2));
+        double b = Math.sqrt(Math.pow(box.get(2).x-box.get(3).x, 2) + Math.pow(box.get(2).y-box.get(3).y, 2));
 
         // Returns the shorter of edges 0–1 and 2–3, truncated to int.
         return a<b ? (int)a : (int)b;
     }
-    private int getAverageWidth(List<k.d.b.d_2> box){
-        double a = Math.sqrt(Math.pow(box.get(0).a-box.get(1).a, 2) + Math.pow(box.get(0).b-box.get(1).b, 2));
-        double b = Math.sqrt(Math.pow(box.get(2).a-box.get(3).a, 2) + Math.pow(box.get(2).b-box.get(3).b, 2));
+    private int getAverageWidth(List<Point> box){
+        double a = Math.sqrt(Math.pow(box.get(0).x-box.get(1).x, 2) + Math.pow(box.get(0).y-box.get(1).y, 2));
+        double b = Math.sqrt(Math.pow(box.get(2).x-box.get(3).x, 2) + Math.pow(box.get(2).y-box.get(3).y, 2));
 
         return (int)(a+b)/2;
     }
-    private int getAverageHeight(List<k.d.b.d_2> box){
-        double a = Math.sqrt(Math.pow(box.get(0).a-box.get(3).a, 2) + Math.pow(box.get(0).b-box.get(3).b, 2));
-        double b = Math.sqrt(Math.pow(box.get(1).a-box.get(2).a, 2) + Math.pow(box.get(1).b-box.get(2).b, 2));
+    private int getAverageHeight(List<Point> box){
+        double a = Math.sqrt(Math.pow(box.get(0).x-box.get(3).x, 2) + Math.pow(box.get(0).y-box.get(3).y, 2));
+        double b = Math.sqrt(Math.pow(box.get(1).x-box.get(2).x, 2) + Math.pow(box.get(1).y-box.get(2).y, 2));
 
         // The cast applies before the division. a 3.6 and b 4.8 give (int)8.4 = 8, then 4.
         return (int)(a+b)/2;
@@ -45,7 +48,7 @@ public class QuadCropper {
     public Mat cropQuad(Mat srcImg, BoxInfoModel box){
         Mat dstImg = new Mat();
 
-        List<k.d.b.d_2> pts = box.getPts();
+        List<Point> pts = box.getPts();
         // 求box的平均高
         int maxHeight = getAverageHeight(pts);
         // 求box的最小宽
@@ -54,20 +57,20 @@ public class QuadCropper {
 
         // The targets follow the order of pts: pts[0] goes to (0,0), pts[1] to (minWidth-1, 0),
         // and so on. The -1 puts each corner on the last pixel.
-        List<k.d.b.d_2> targetPts = new ArrayList<>(
+        List<Point> targetPts = new ArrayList<>(
                 Arrays.asList(
-                        new k.d.b.d_2(0, 0),
-                        new k.d.b.d_2(minWidth-1, 0),
-                        new k.d.b.d_2(minWidth-1, maxHeight-1),
-                        new k.d.b.d_2(0, maxHeight-1)
+                        new Point(0, 0),
+                        new Point(minWidth-1, 0),
+                        new Point(minWidth-1, maxHeight-1),
+                        new Point(0, maxHeight-1)
                 )
         );
 
         // 构建透射矩阵
-        Mat perspectiveMatrix = Imgproc.d(k.d.c.a.b(pts),
-                k.d.c.a.b(targetPts));
+        Mat perspectiveMatrix = Imgproc.getPerspectiveTransform(Converters.vector_Point2f_to_Mat(pts),
+                Converters.vector_Point2f_to_Mat(targetPts));
 
-        Imgproc.i(srcImg, dstImg, perspectiveMatrix, new k.d.b.g_2(minWidth, maxHeight));
+        Imgproc.warpPerspective(srcImg, dstImg, perspectiveMatrix, new Size(minWidth, maxHeight));
 
         return dstImg;
     }

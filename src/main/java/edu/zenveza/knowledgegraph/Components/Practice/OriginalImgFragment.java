@@ -23,10 +23,9 @@ import com.ralvirix.common.exampleListView.HorizontalListView;
 import edu.zenveza.knowledgegraph.R;
 
 import lib.base.common.util.CommonUtils;
-import lib.base.common.util.SolveHost;
+import common.lib.ui.base.SolveHost;
 import app.image.ImageCodec;
-import f.c.a.c_2;
-import f.c.a.i_2;
+import com.bumptech.glide.Glide;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -125,7 +124,7 @@ public class OriginalImgFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 cm.setText(uriText.getText());
-                CommonUtils.showMessage(activity, "复制成功");
+                CommonUtils.showToast(activity, "复制成功");
             }
         });
 
@@ -150,7 +149,7 @@ public class OriginalImgFragment extends Fragment {
             }
             try {
                 if (m_imaPath.startsWith("http")) {
-                    ((i_2) c_2.u(context).l(m_imaPath).d()).z0(move_image);
+                    Glide.with(context).load(m_imaPath).centerInside().into(move_image);
                 } else if (m_imaPath.startsWith("/sdcard/") || m_imaPath.startsWith("/storage/")) {
                     bitmap = BitmapFactory.decodeFile(m_imaPath);
                     move_image.setImageBitmap(bitmap);

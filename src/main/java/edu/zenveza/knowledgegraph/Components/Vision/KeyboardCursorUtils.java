@@ -11,10 +11,9 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.ralvirix.latexview.latex.LaTexEditView;
-
-import d.p.d.w;
 
 import lib.keyboard.ui.KeyboardFragment;
 
@@ -26,7 +25,7 @@ import lib.keyboard.ui.KeyboardFragment;
 public class KeyboardCursorUtils {
     private static int beginLatexIndex; // 光标开始的地方
     private Context context;
-    private w fragmentManager;
+    private FragmentManager fragmentManager;
     /**
      * Maps the cursor in the displayed text, where each formula is one ImageSpan, to an offset in
      * the raw text, where formula k lies between the (2k-1)-th and 2k-th "$". A cursor exactly at
@@ -186,15 +185,15 @@ public class KeyboardCursorUtils {
         editText.setVisibility(View.GONE);
 
         String tag = KeyboardFragment.TAG;
-        Fragment fragment = this.fragmentManager.d0(tag);
+        Fragment fragment = this.fragmentManager.findFragmentByTag(tag);
         if (fragment != null) {
-            this.fragmentManager.j().o(fragment).g();
+            this.fragmentManager.beginTransaction().remove(fragment).commit();
         }
 
         KeyboardFragment keyfragment = new KeyboardFragment();
         keyfragment.setTargetView(editText);
         keyfragment.setLatex(latext);
-        this.fragmentManager.j().e(keyfragment, tag).g();
+        this.fragmentManager.beginTransaction().add(keyfragment, tag).commit();
         editText.addTextChangedListener(new TextWatcher() {
             public String before;
 
@@ -331,7 +330,7 @@ public class KeyboardCursorUtils {
         this.context = context;
     }
 
-    public void setFragmentManager(w fragmentManager) {
+    public void setFragmentManager(FragmentManager fragmentManager) {
         this.fragmentManager = fragmentManager;
     }
 }

@@ -1,0 +1,16 @@
+/* Stand-in for iText 7's com.itextpdf.kernel.pdf.PdfResources: a page's resources. OpenPDF
+   registers fonts and images on the page by itself, so this only stands for the page. */
+package com.itextpdf.kernel.pdf;
+
+public class PdfResources {
+
+    private final PdfPage page;
+
+    PdfResources(PdfPage page) {
+        this.page = page;
+    }
+
+    public PdfPage getPage() {
+        return page;
+    }
+}

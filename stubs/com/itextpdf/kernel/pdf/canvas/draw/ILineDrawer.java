@@ -1,0 +1,15 @@
+/* Stand-in for iText 7's com.itextpdf.kernel.pdf.canvas.draw.ILineDrawer. */
+package com.itextpdf.kernel.pdf.canvas.draw;
+
+import com.itextpdf.kernel.colors.Color;
+
+public interface ILineDrawer {
+
+    float getLineWidth();
+
+    void setLineWidth(float lineWidth);
+
+    Color getColor();
+
+    void setColor(Color color);
+}
