@@ -34,8 +34,14 @@ import javax.net.ssl.SSLContext;
  */
 public final class StandInServer {
 
+    /** A feature's endpoints: answers a signed-in user's request, or null when the path isn't its own. */
+    interface Routes {
+        JsonObject route(String method, String path, JsonElement body, String userId);
+    }
+
     private final HttpsServer https;
-    private final Map<String, JsonObject> usersById = new HashMap<>();
+    private final List<Routes> features = new ArrayList<>();
+    final Map<String, JsonObject> usersById = new HashMap<>();
     /** WeChat authorisation codes not used yet: code -> WeChat account. */
     private final Map<String, String> wechatCodes = new HashMap<>();
     /** Bind tickets of WeChat accounts with no user yet: ticket -> WeChat account. */
@@ -60,6 +66,7 @@ public final class StandInServer {
                 usersById.put(u.get("userId").getAsString(), u);
             }
         }
+        // each feature's endpoints
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(System.getProperty("standin.keystore"))) {
             keyStore.load(in, "changeit".toCharArray());
@@ -151,6 +158,10 @@ public final class StandInServer {
                 for (JsonElement e : body.getAsJsonArray()) events.add(e.getAsJsonObject());
                 return envelope(200, "", new JsonObject());
             default:
+                for (Routes feature : features) {
+                    JsonObject reply = feature.route(method, path, body, userId);
+                    if (reply != null) return reply;
+                }
                 return envelope(404, "接口不存在: " + path, null);
         }
     }
@@ -236,7 +247,7 @@ public final class StandInServer {
         return UUID.randomUUID().toString().replace("-", "");
     }
 
-    private static JsonObject envelope(int code, String message, JsonElement data) {
+    static JsonObject envelope(int code, String message, JsonElement data) {
         JsonObject reply = new JsonObject();
         reply.addProperty("code", code);
         reply.addProperty("message", message);
