@@ -1,13 +1,11 @@
 package edu.zenveza.learningmachineandroidapp;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static edu.zenveza.learningmachineandroidapp.TestSupport.await;
+import static edu.zenveza.learningmachineandroidapp.TestSupport.awaitStarted;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -23,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** WeChat login against the backend stand-in, from the launcher screen. */
@@ -39,7 +36,7 @@ public class LoginTest {
 
     @Test
     public void rightCodeReachesHome() {
-        login();
+        TestSupport.login(main);
         assertTrue(AppConfig.loggedIn);
         assertEquals("欢迎，小明", text(R.id.tv_welcome));
     }
@@ -80,7 +77,7 @@ public class LoginTest {
 
     @Test
     public void expiredTokenBringsBackLogin() {
-        login();
+        TestSupport.login(main);
         StandInApp.server.expireTokens();
         int events = StandInApp.server.events().size();
         main.pause().resume();
@@ -92,45 +89,8 @@ public class LoginTest {
         assertEquals(events, StandInApp.server.events().size());
     }
 
-    /** Taps WeChat login and lets the WeChat stand-in answer, as a user does. */
-    private void login() {
-        main.get().findViewById(R.id.btn_wechat_login).performClick();
-        Robolectric.buildActivity(WXEntryActivity.class, awaitStarted(WXEntryActivity.class)).setup();
-        main.newIntent(awaitStarted(MainActivity.class));
-        assertEquals(View.VISIBLE, main.get().findViewById(R.id.home_panel).getVisibility());
-        // the home's permission sync has its answer
-        await(() -> main.get().getSharedPreferences("app_permissions", 0).getBoolean("inited", false) ? "" : null);
-    }
-
     private String text(int id) {
         return ((TextView) main.get().findViewById(id)).getText().toString();
     }
 
-    /** The next activity the app starts, waiting for the network and the main looper. */
-    static Intent awaitStarted(Class<? extends Activity> cls) {
-        return await(() -> {
-            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            assertTrue(String.valueOf(next), next == null || next.getComponent().getClassName().equals(cls.getName()));
-            return next;
-        });
-    }
-
-    interface Probe<T> {
-        T get();
-    }
-
-    static <T> T await(Probe<T> probe) {
-        long end = System.currentTimeMillis() + 10_000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            T value = probe.get();
-            if (value != null) return value;
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        throw new AssertionError("timed out");
-    }
 }
