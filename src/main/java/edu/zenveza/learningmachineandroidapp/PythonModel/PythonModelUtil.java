@@ -276,7 +276,7 @@ public class PythonModelUtil {
                 response.put("message", "ocr error: OpenCV 初始化失败");
                 return response;
             }
-            Bitmap bitmap = ImageCodec.decodeBitmap(imageData);
+            Bitmap bitmap = ImageCodec.base64ToBitmap(imageData);
             if (bitmap == null) {
                 response.put("code", -1);
                 response.put("message", "ocr error: 图片解析失败");

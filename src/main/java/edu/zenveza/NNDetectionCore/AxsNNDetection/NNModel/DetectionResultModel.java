@@ -93,12 +93,14 @@ public class DetectionResultModel {
         for (int i = 0; i < inputBoxInfo.size(); i++) {
             List<Point> ptList = inputBoxInfo.get(i).getPts();
             for (int j = 0; j < ptList.size(); j++) {
+                // x and y are clamped each on its own
                 if (ptList.get(j).x < 0) {
                     ptList.get(j).x = 0;
-                } else if (ptList.get(j).y < 0) {
-                    ptList.get(j).y = 0;
                 } else if (ptList.get(j).x > width) {
                     ptList.get(j).x = width;
+                }
+                if (ptList.get(j).y < 0) {
+                    ptList.get(j).y = 0;
                 } else if (ptList.get(j).y > height) {
                     ptList.get(j).y = height;
                 }
@@ -148,18 +150,19 @@ public class DetectionResultModel {
         if (this.rectifyImage == null) {
             // 生成矫正图
             QuadCropper cropper = new QuadCropper();
+            Mat rectify;
             if (this.results != null && this.results.size() > 0) {
-                this.rectifyImage = cropper.cropQuad(this.oriImage, this.results.get(0));
+                rectify = cropper.cropQuad(this.oriImage, this.results.get(0));
             } else {
                 // 直接使用原图
-                this.rectifyImage = this.oriImage;
+                rectify = this.oriImage;
             }
+            // 转换为BGR图像
+            Mat bgr = new Mat();
+            // Converted once, when built; later calls return the stored BGR image.
+            Imgproc.cvtColor(rectify, bgr, 4);
+            this.rectifyImage = bgr;
         }
-        // 转换为BGR图像
-        Mat bgr = new Mat();
-        // The converted Mat replaces the stored field on every call.
-        Imgproc.cvtColor(this.rectifyImage, bgr, 4);
-        this.rectifyImage = bgr;
 
         return this.rectifyImage;
     }
@@ -235,10 +238,11 @@ public class DetectionResultModel {
 
                 if (pts.get(j).x < leftX) {
                     pts.get(j).x = leftX;
-                } else if (pts.get(j).y < topY) {
-                    pts.get(j).y = topY;
                 } else if (pts.get(j).x > rightX) {
                     pts.get(j).x = rightX;
+                }
+                if (pts.get(j).y < topY) {
+                    pts.get(j).y = topY;
                 } else if (pts.get(j).y > bottomY) {
                     pts.get(j).y = bottomY;
                 }

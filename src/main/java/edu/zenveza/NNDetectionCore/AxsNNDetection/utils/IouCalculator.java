@@ -14,8 +14,9 @@ import org.opencv.imgproc.Imgproc;
 public class IouCalculator {
     //多边形求iou
     public float polygonIou(List<Point> poly1, List<Point> poly2, int width, int height){
-        Mat mask1 = new Mat(height, width, CvType.CV_8UC1);
-        Mat mask2 = new Mat(height, width, CvType.CV_8UC1);
+        // zero-filled, so only the filled polygons count
+        Mat mask1 = Mat.zeros(height, width, CvType.CV_8UC1);
+        Mat mask2 = Mat.zeros(height, width, CvType.CV_8UC1);
         Mat and = new Mat();
 
         MatOfPoint[] arrayDetectionPolygon1 = {
