@@ -67,6 +67,7 @@ public final class StandInServer {
             }
         }
         // each feature's endpoints
+        features.add(new AccountRoutes(this));
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(System.getProperty("standin.keystore"))) {
             keyStore.load(in, "changeit".toCharArray());
@@ -129,7 +130,10 @@ public final class StandInServer {
 
     private static JsonElement readBody(HttpExchange exchange) throws IOException {
         try (InputStream in = exchange.getRequestBody()) {
-            String text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            byte[] bytes = in.readAllBytes();
+            String type = exchange.getRequestHeaders().getFirst("Content-Type");
+            if (type != null && type.startsWith("multipart/form-data")) return Multipart.parse(bytes, type);
+            String text = new String(bytes, StandardCharsets.UTF_8);
             return text.isEmpty() ? new JsonObject() : JsonParser.parseString(text);
         }
     }

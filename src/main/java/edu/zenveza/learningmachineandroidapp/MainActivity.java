@@ -10,11 +10,13 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.auth.wechat.WechatAuthHelper;
+import edu.zenveza.learningmachineandroidapp.activity.SelectIdentityActivity;
 import app.permission.PermissionManager;
 
 import lib.base.common.user.AppInfo;
 import lib.base.common.util.AppConfig;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -75,6 +77,9 @@ public class MainActivity extends AppCompatActivity {
                         loginError.setText(message);
                     }
                 }));
+        findViewById(R.id.btn_entry_mine).setOnClickListener(v -> {
+            if (PermissionManager.checkPermission("mine", this)) startActivity(new Intent(this, MineActivity.class));
+        });
         showPage();
     }
 
@@ -107,6 +112,11 @@ public class MainActivity extends AppCompatActivity {
         String name = user.optString("nickname", "");
         ((TextView) findViewById(R.id.tv_welcome)).setText(getString(R.string.home_welcome, name.isEmpty() ? "未命名" : name));
         PermissionManager.syncPermissions(this);
+        // 还没有选择身份（学生/教师/家长）的用户先去选择
+        JSONArray userStatus = user.optJSONArray("userStatus");
+        if (userStatus == null || userStatus.length() == 0) {
+            startActivity(new Intent(this, SelectIdentityActivity.class));
+        }
     }
 
     private void showLogin(String error) {

@@ -11,6 +11,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import edu.zenveza.learningmachineandroidapp.MainActivity;
+import edu.zenveza.learningmachineandroidapp.MineActivity;
 
 import lib.base.common.user.AppInfo;
 import lib.base.net.http.ApiClient;
@@ -121,7 +122,7 @@ public class AppLifecycleListener implements Application.ActivityLifecycleCallba
                 state = "用户处于精品专题课首页面";
             } else if (this.isActivity(activity, "edu.zenveza.learningmachineandroidapp.activity.QualityExpandActivity")) {
                 state = "用户处于素质拓展首页面";
-            } else if (this.isActivity(activity, "edu.zenveza.learningmachineandroidapp.MineActivity")) {
+            } else if (activity instanceof MineActivity) {
                 state = "用户处于用户管理页面";
             } else if (this.isActivity(activity, "edu.zenveza.learningmachineandroidapp.activity.ArticleCorrectActivity")) {
                 state = "用户处于作文批改页面";

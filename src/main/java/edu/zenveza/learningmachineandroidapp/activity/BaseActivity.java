@@ -18,6 +18,7 @@ public class BaseActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         CommonUtils.initWindow(getWindow());
+        floatMenu = new FloatMenu(this);
     }
 
     @Override

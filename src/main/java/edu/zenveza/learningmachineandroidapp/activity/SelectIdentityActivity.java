@@ -180,7 +180,7 @@ public class SelectIdentityActivity extends AppCompatActivity {
                     break;
                 case R.id.select_identity_teacher:   //点击“教师身份按钮”事件
                     if (teacherLayout.isSelected()) {
-                        selectedIdentity = 0;
+                        selectedIdentity = -1;
                         teacherSelectIcon.setVisibility(View.GONE);
                         teacherLayout.setSelected(false);
                         teacherLabel1.setTextColor(getColor(R.color.textblack3));
@@ -196,7 +196,7 @@ public class SelectIdentityActivity extends AppCompatActivity {
                     break;
                 case R.id.select_identity_parent:   //点击“家长身份按钮”事件
                     if (parentLayout.isSelected()) {
-                        selectedIdentity = 0;
+                        selectedIdentity = -1;
                         parentSelectIcon.setVisibility(View.GONE);
                         parentLayout.setSelected(false);
                         parentLabel1.setTextColor(getColor(R.color.textblack3));

@@ -1,0 +1,8 @@
+package app.res;
+
+import edu.zenveza.learningmachineandroidapp.R;
+
+public final class StyleIds {
+    public static final int styleRes = R.style.FeedbackDialog;
+    public static final int dialogTheme = R.style.dialogTheme;
+}

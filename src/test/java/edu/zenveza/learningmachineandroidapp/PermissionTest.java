@@ -1,0 +1,41 @@
+package edu.zenveza.learningmachineandroidapp;
+
+import static edu.zenveza.learningmachineandroidapp.TestSupport.awaitStarted;
+import static org.junit.Assert.assertEquals;
+
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/** The server's permission list (/users/me) gates the home entries. */
+@RunWith(RobolectricTestRunner.class)
+public class PermissionTest {
+
+    private final ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+
+    @After
+    public void tearDown() {
+        WXAPIFactory.signedInOpenId = "wx-openid-xiaoming";
+    }
+
+    @Test
+    public void userWithoutTheRightGetsNoPermissionPage() {
+        // 小刚 may use only "kg"
+        WXAPIFactory.signedInOpenId = "wx-openid-xiaogang";
+        TestSupport.login(main);
+        main.get().findViewById(R.id.btn_entry_mine).performClick();
+        awaitStarted(NoPermissionActivity.class);
+    }
+
+    @Test
+    public void userWithTheRightPasses() {
+        TestSupport.login(main);
+        main.get().findViewById(R.id.btn_entry_mine).performClick();
+        assertEquals(MineActivity.class.getName(), awaitStarted(MineActivity.class).getComponent().getClassName());
+    }
+}
