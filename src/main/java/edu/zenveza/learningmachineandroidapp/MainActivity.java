@@ -1,6 +1,9 @@
 package edu.zenveza.learningmachineandroidapp;
 
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -11,6 +14,10 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import app.auth.wechat.WechatAuthHelper;
 import app.permission.PermissionManager;
+
+import edu.zenveza.learningmachineandroidapp.Bean.ClassInfoList;
+import edu.zenveza.learningmachineandroidapp.attendance.AttendanceActivity;
+import edu.zenveza.learningmachineandroidapp.method.SelectGradeDialog;
 
 import lib.base.common.user.AppInfo;
 import lib.base.common.util.AppConfig;
@@ -75,7 +82,24 @@ public class MainActivity extends AppCompatActivity {
                         loginError.setText(message);
                     }
                 }));
+        findViewById(R.id.btn_attendance).setOnClickListener(v ->
+                SelectGradeDialog.requestClassList(this, new Handler(Looper.getMainLooper(), this::openAttendance), 1));
+        findViewById(R.id.btn_select_student).setOnClickListener(v ->
+                startActivityForResult(new Intent(this, SelectGradeDialog.class), 1));
         showPage();
+    }
+
+    /** The class list has come (what 1): attendance opens with it; -1: it could not be had. */
+    private boolean openAttendance(Message msg) {
+        if (msg.what != 1 || msg.obj == null) {
+            Toast.makeText(this, "获取班级列表失败", Toast.LENGTH_SHORT).show();
+            return true;
+        }
+        Bundle extras = new Bundle();
+        extras.putString("activity_from", "main");
+        extras.putSerializable("class_list", (ClassInfoList) msg.obj);
+        startActivity(new Intent(this, AttendanceActivity.class).putExtras(extras));
+        return true;
     }
 
     @Override

@@ -8,14 +8,20 @@ import android.util.Log;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.opensdk.modelmsg.WXFileObject;
 
 import lib.core.net.config.UrlConfig;
 
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 
@@ -24,12 +30,34 @@ import org.json.JSONObject;
  * It plays an installed WeChat whose signed-in account is {@link #signedInOpenId}: an
  * authorisation request gets a code from WeChat's open platform, which the backend stand-in
  * plays at /wechat/authorize, and the answer (code and the request's state) is delivered to the
- * app's {package}.wxapi.WXEntryActivity, as WeChat does.
+ * app's {package}.wxapi.WXEntryActivity, as WeChat does. A file shared to a chat is read by
+ * WeChat when it is sent: its name, bytes and scene land in {@link #receivedFiles}.
  */
 public final class WXAPIFactory {
 
     /** The WeChat account signed into the WeChat app on this device. */
     public static volatile String signedInOpenId = "wx-openid-xiaoming";
+
+    /** Whether the WeChat app is installed on this device. */
+    public static volatile boolean installed = true;
+
+    /** A file WeChat received from a share. */
+    public static final class ReceivedFile {
+        public final String title;
+        public final String fileName;
+        public final byte[] bytes;
+        public final int scene;
+
+        ReceivedFile(String title, String fileName, byte[] bytes, int scene) {
+            this.title = title;
+            this.fileName = fileName;
+            this.bytes = bytes;
+            this.scene = scene;
+        }
+    }
+
+    /** The files shared to WeChat so far, oldest first. */
+    public static final List<ReceivedFile> receivedFiles = new CopyOnWriteArrayList<>();
 
     private static final String EXTRA_ERR_CODE = "wx_err_code";
     private static final String EXTRA_CODE = "wx_code";
@@ -48,11 +76,13 @@ public final class WXAPIFactory {
 
             @Override
             public boolean isWXAppInstalled() {
-                return true;
+                return installed;
             }
 
             @Override
             public boolean sendReq(BaseReq req) {
+                if (!installed) return false;
+                if (req instanceof SendMessageToWX.Req) return receive((SendMessageToWX.Req) req);
                 if (!(req instanceof SendAuth.Req)) return false;
                 String state = ((SendAuth.Req) req).state;
                 new Thread(() -> {
@@ -83,6 +113,22 @@ public final class WXAPIFactory {
                 return true;
             }
         };
+    }
+
+    /** WeChat takes a shared file: it must be there and readable, as WeChat reads it when sent. */
+    private static boolean receive(SendMessageToWX.Req req) {
+        if (req.message == null || !(req.message.mediaObject instanceof WXFileObject)) return false;
+        String path = ((WXFileObject) req.message.mediaObject).filePath;
+        if (path == null) return false;
+        File file = new File(path);
+        try {
+            receivedFiles.add(new ReceivedFile(req.message.title, file.getName(),
+                    Files.readAllBytes(file.toPath()), req.scene));
+            return true;
+        } catch (Exception e) {
+            Log.w("WXAPI", "shared file can't be read: " + path, e);
+            return false;
+        }
     }
 
     private static String authorize(String appId) throws Exception {

@@ -175,7 +175,7 @@ public class SelectTeachingMaterialActivity extends AppCompatActivity implements
         listTextView.add(five_grade);
         listTextView.add(six_grade);
         // At primary level the edition row is hidden.
-        if ("primary".equals(Discipline.getStudyPeriod())) { //进入的是小学
+        if ("primary".equals(Discipline.getPeriod())) { //进入的是小学
             tv_textbook.setVisibility(View.GONE);
             beijin_gnormal_university_edition.setVisibility(View.GONE);
             beijin_gnormal_university_edition_2.setVisibility(View.GONE);
@@ -250,7 +250,8 @@ public class SelectTeachingMaterialActivity extends AppCompatActivity implements
             coverAdapter.isNeedGrade = true;
             coverAdapter.notifyDataSetChanged();
         } else if (id == R.id.btn_start_correcting) {
-            Intent intent = new Intent(this, CameraActivity.class);
+            // The learning screens' CameraActivity by name: it is built with the crop screens.
+            Intent intent = new Intent().setClassName(this, "edu.zenveza.learningmachineandroidapp.activity.CameraActivity");
             String primaryBundle = ResourceIndex.lookupValue(queryMappingBean, subject, checkedGrade, bookVersion, bookName);
             // The selection is saved under the subject key before leaving, so the next visit
             // restores it in initView.
@@ -319,7 +320,8 @@ public class SelectTeachingMaterialActivity extends AppCompatActivity implements
 
         /**
          * Maps a saved or default bookName onto a cover index by substring, where the first match
-         * wins, and normalises the name to its "23秋" form.
+         * wins, and normalises the name to its "23秋" form. The indexes are the ones
+         * onBindViewHolder gives each book.
          */
         public CoverAdapter(Activity activity) {
             mActivity = activity;
@@ -329,24 +331,28 @@ public class SelectTeachingMaterialActivity extends AppCompatActivity implements
             } else if (bookName.contains("典中点")) {
                 selectPosition = 1;
                 bookName = "典中点23秋";
-            } else if (bookName.contains("同步")) {
+            } else if (bookName.contains("课时练")) {
                 selectPosition = 2;
+                bookName = "课时练23秋";
+            } else if (bookName.contains("同步学与练")){
+                // Checked before "同步解析与测评", which shares the "同步" start.
+                selectPosition = 6;
+                bookName = "同步学与练23秋";
+            } else if (bookName.contains("同步")) {
+                selectPosition = 3;
                 bookName = "同步解析与测评23秋";
             } else if (bookName.contains("学习与巩固")){
-                selectPosition = 3;
+                selectPosition = 4;
                 bookName = "学习与巩固23秋";
             } else if (bookName.contains("教材全练新起点")){
-                selectPosition = 4;
+                selectPosition = 5;
                 bookName = "教材全练新起点23秋";
             } else if (bookName.contains("教材全练PEP")){
-                selectPosition = 5;
+                selectPosition = 6;
                 bookName = "教材全练PEP23秋";
             }else if (bookName.contains("课内课外直通车")){
-                selectPosition = 4;
-                bookName = "课内课外直通车23秋";
-            }else if (bookName.contains("同步学与练")){
                 selectPosition = 5;
-                bookName = "同步学与练23秋";
+                bookName = "课内课外直通车23秋";
             }
         }
 

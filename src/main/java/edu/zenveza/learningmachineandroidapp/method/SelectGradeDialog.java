@@ -28,7 +28,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import edu.zenveza.learningmachineandroidapp.Bean.ClassInfoList;
 import edu.zenveza.learningmachineandroidapp.Bean.ClassUserInfo;
-import edu.zenveza.learningmachineandroidapp.MineActivity;
 import edu.zenveza.learningmachineandroidapp.R;
 
 import com.shared.common.util.GradeSelection;
@@ -332,7 +331,8 @@ public class SelectGradeDialog extends AppCompatActivity implements View.OnClick
                 case R.id.tv_add_child:
                     // Opens MineActivity to add a class and closes without a result, so the caller
                     // sees RESULT_CANCELED.
-                    Intent jumpChildIntent=new Intent(SelectGradeDialog.this, MineActivity.class);
+                    // MineActivity by name: it is built with the account screens.
+                    Intent jumpChildIntent=new Intent().setClassName(SelectGradeDialog.this, "edu.zenveza.learningmachineandroidapp.MineActivity");
                     jumpChildIntent.putExtra("whether_add_class",true);
                     startActivity(jumpChildIntent);
                     finish();
@@ -667,7 +667,9 @@ public class SelectGradeDialog extends AppCompatActivity implements View.OnClick
                         try {
                             classInfo = new Gson().fromJson(obj.toString(), ClassInfoList.class);
                         }catch (Exception e){
+                            // A reply that doesn't parse is reported as a failure only.
                             target.sendMessage(target.obtainMessage(-1));
+                            return;
                         }
                         target.sendMessage(target.obtainMessage(successWhat, classInfo));
                     }
