@@ -69,6 +69,7 @@ public final class StandInServer {
         // each feature's endpoints
         features.add(new AccountRoutes(this));
         features.add(new ClassesRoutes(this));
+        features.add(new KgRoutes(this));
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(System.getProperty("standin.keystore"))) {
             keyStore.load(in, "changeit".toCharArray());

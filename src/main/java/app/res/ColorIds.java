@@ -3,4 +3,7 @@ package app.res;
 public final class ColorIds {
     public static final int colorSelected = 2131100512;
     public static final int colorUnselected = 2131100528;
+    public static final int node_text = edu.zenveza.learningmachineandroidapp.R.color.node_text;
+    public static final int link_line = edu.zenveza.learningmachineandroidapp.R.color.link_line;
+    public static final int chapter_hint = edu.zenveza.learningmachineandroidapp.R.color.chapter_hint;
 }

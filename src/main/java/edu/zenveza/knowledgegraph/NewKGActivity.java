@@ -880,7 +880,8 @@ public class NewKGActivity extends AppCompatActivity {
         }
         // The joint is preferred and the chapter used when no joint is set.
         String globalUri = selectedJoint == null ? selectedChapter : selectedJoint;
-        Intent intent = new Intent(mContext, VideoActivity.class);
+        // Named by class, as VideoActivity is not in the build yet.
+        Intent intent = new Intent().setClassName(mContext, "edu.zenveza.knowledgegraph.VideoActivity");
         intent.putExtra("kguri", selectNodeUri);
         intent.putExtra("chapters", globalUri);
         intent.putExtra("kgname", selectNodeName);
@@ -909,7 +910,8 @@ public class NewKGActivity extends AppCompatActivity {
      */
     private void go2PracticeActivity() {
         String globalUri = selectedJoint == null ? selectedChapter : selectedJoint;
-        Intent intent = new Intent(mContext, StudyPracticeActivity.class);
+        // Named by class, as StudyPracticeActivity is not in the build yet.
+        Intent intent = new Intent().setClassName(mContext, "edu.zenveza.knowledgegraph.StudyPracticeActivity");
         // mNeedKgNode is one-shot. A node tap sets it, this launch consumes it, and later launches
         // fall back to the joint or chapter.
         if (mNeedKgNode) {
@@ -1122,20 +1124,22 @@ public class NewKGActivity extends AppCompatActivity {
                                 // The grade number comes from the first character of curgrade
                                 // through the 一–九 map, so "三年级" gives 3. A grade of one character
                                 // or less leaves the word view shown but not bound. A first
-                                // character outside the map gives null.
+                                // character outside the map gives 0, which the adapter leaves out.
                                 if (curgrade.length() <= 1) {
                                     return;
                                 }
+                                Integer gradeNumber = number.get(curgrade.substring(0, 1));
+                                int grade = gradeNumber == null ? 0 : gradeNumber;
                                 if (adapter == null) {
                                     NewKGAdapter wordsAdapter = new NewKGAdapter(NewKGActivity.this,
-                                            wordsData, finalUri, number.get(curgrade.substring(0, 1)));
+                                            wordsData, finalUri, grade);
                                     rvWords.setLayoutManager(
                                             new GridLayoutManager(NewKGActivity.this,
                                                     4));
                                     rvWords.setAdapter(wordsAdapter);
+                                    adapter = wordsAdapter;
                                 } else {
-                                    adapter.setData(wordsData, finalUri,
-                                            number.get(curgrade.substring(0, 1)));
+                                    adapter.setData(wordsData, finalUri, grade);
                                 }
 
                             });

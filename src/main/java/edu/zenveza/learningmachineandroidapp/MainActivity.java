@@ -19,6 +19,11 @@ import app.permission.PermissionManager;
 import edu.zenveza.learningmachineandroidapp.Bean.ClassInfoList;
 import edu.zenveza.learningmachineandroidapp.attendance.AttendanceActivity;
 import edu.zenveza.learningmachineandroidapp.method.SelectGradeDialog;
+import app.edu.core.TextbookStore;
+
+import com.ralvirix.common.CommonData.Discipline;
+
+import edu.zenveza.knowledgegraph.NewKGActivity;
 
 import lib.base.common.user.AppInfo;
 import lib.base.common.util.AppConfig;
@@ -91,6 +96,7 @@ public class MainActivity extends AppCompatActivity {
                 SelectGradeDialog.requestClassList(this, new Handler(Looper.getMainLooper(), this::openAttendance), 1));
         findViewById(R.id.btn_select_student).setOnClickListener(v ->
                 startActivityForResult(new Intent(this, SelectGradeDialog.class), 1));
+        findViewById(R.id.btn_entry_kg).setOnClickListener(v -> TextbookStore.refresh(this, Discipline.getPeriod(), () -> startActivity(new Intent(this, NewKGActivity.class))));
         showPage();
     }
 

@@ -38,6 +38,35 @@ public final class Discipline {
                 .putString("version_" + subject, value).apply();
     }
 
+    /** The Chinese name of a subject code ("math" gives 数学); an unknown code is returned as it is. */
+    public static String getSubjectName(String subject) {
+        if (subject == null) {
+            return "";
+        }
+        switch (subject) {
+            case "math":
+                return "数学";
+            case "chinese":
+                return "语文";
+            case "english":
+                return "英语";
+            case "physics":
+                return "物理";
+            case "chemistry":
+                return "化学";
+            case "biology":
+                return "生物";
+            case "history":
+                return "历史";
+            case "geography":
+                return "地理";
+            case "politics":
+                return "道德与法治";
+            default:
+                return subject;
+        }
+    }
+
     public static String getTextbookName() {
         return textbookName;
     }

@@ -611,7 +611,7 @@ public class NewPracticeFragment extends Fragment {
             mDialog = null;
         }
         Intent intent = new Intent(getContext(), NewKGActivity.class);
-        intent.putExtra("version", textbookName);
+        intent.putExtra("globalVersion", textbookName);
         intent.putExtra("subject", subject);
         intent.putExtra("period", period);
         startActivity(intent);

@@ -519,9 +519,10 @@ public class KgSyncStudyView extends View {
 
         // Keeps parent views from taking over the gesture once a view holding data is touched.
         this.getParent().requestDisallowInterceptTouchEvent(true);
-        // Drag state lives in static fields of ScratchBuffers, so every instance shares it. The
-        // state is read before the switch, so the DOWN update only takes effect on the next event.
-        int touchState = ScratchBuffers.currentState;
+        // Drag state lives in static fields of ScratchBuffers, so every instance shares it: offset
+        // holds the state (maxColumns pressed, maxRows dragging, cursor idle) and vector the last
+        // point, as in KgCanvasView. The state is read before the switch, so the DOWN update only takes effect on the next event.
+        int touchState = ScratchBuffers.offset;
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 TextbookNodeBean clickedItem = this.hitTest(event.getX(), event.getY());
@@ -539,7 +540,7 @@ public class KgSyncStudyView extends View {
                     android.util.Log.i("KgSyncStudyView", "onTouchEvent: clickedItem is null ");
                     markSelectedNode(-100);
                 }
-                ScratchBuffers.currentState = ScratchBuffers.statePressed;
+                ScratchBuffers.offset = ScratchBuffers.maxColumns;
                 break;
 
             case MotionEvent.ACTION_MOVE:
@@ -549,13 +550,13 @@ public class KgSyncStudyView extends View {
                 }
                 // The first move after a press only records the anchor point. Nodes start moving
                 // on the second move.
-                if (touchState == ScratchBuffers.statePressed) {
-                    ScratchBuffers.currentState = ScratchBuffers.stateDragging;
-                    ScratchBuffers.lastPoint[0] = event.getX();
-                    ScratchBuffers.lastPoint[1] = event.getY();
-                } else if (touchState == ScratchBuffers.stateDragging) {
-                    float dragDeltaX = (float) (event.getX() - ScratchBuffers.lastPoint[0]);
-                    float dragDeltaY = (float) (event.getY() - ScratchBuffers.lastPoint[1]);
+                if (touchState == ScratchBuffers.maxColumns) {
+                    ScratchBuffers.offset = ScratchBuffers.maxRows;
+                    ScratchBuffers.vector[0] = event.getX();
+                    ScratchBuffers.vector[1] = event.getY();
+                } else if (touchState == ScratchBuffers.maxRows) {
+                    float dragDeltaX = (float) (event.getX() - ScratchBuffers.vector[0]);
+                    float dragDeltaY = (float) (event.getY() - ScratchBuffers.vector[1]);
                     if (this.firstNode != null && this.firstNode.position != null) {
                         // Dragging right stops once the first node is within 90 px of the right
                         // edge. Dragging left stops once the last node is within 90 px of the left
@@ -583,14 +584,14 @@ public class KgSyncStudyView extends View {
                             };
                         }
                     }
-                    ScratchBuffers.lastPoint[0] = event.getX();
-                    ScratchBuffers.lastPoint[1] = event.getY();
+                    ScratchBuffers.vector[0] = event.getX();
+                    ScratchBuffers.vector[1] = event.getY();
                 }
                 break;
 
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
-                ScratchBuffers.currentState = ScratchBuffers.stateIdle;
+                ScratchBuffers.offset = ScratchBuffers.cursor;
                 break;
 
             default:

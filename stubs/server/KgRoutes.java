@@ -1,0 +1,220 @@
+package server;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Stand-in for the backend's knowledge-graph endpoints (textbook lists, a place's knowledge
+ * graph, courseware, the user's mastery from their stored results, a chapter's words, the
+ * evaluation count and the sync-study right), seeded from kg.json beside this file.
+ */
+final class KgRoutes implements StandInServer.Routes {
+
+    private static final String BASE = "/uni/v3/edu";
+
+    private final JsonObject seed;
+    /** Knowledge points in seed order, each with its parent (a textbook place or another point). */
+    private final JsonArray knowledge;
+
+    KgRoutes(StandInServer server) throws Exception {
+        try (InputStream in = KgRoutes.class.getResourceAsStream("/server/kg.json")) {
+            seed = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
+        }
+        knowledge = seed.getAsJsonArray("knowledge");
+        for (JsonElement user : seed.getAsJsonArray("users")) {
+            server.usersById.put(user.getAsJsonObject().get("userId").getAsString(), user.getAsJsonObject());
+        }
+    }
+
+    @Override
+    public JsonObject route(String method, String path, JsonElement body, String userId) {
+        if ("GET".equals(method) && path.startsWith(BASE + "/textbooks/")) {
+            JsonObject period = seed.getAsJsonObject("textbooks").getAsJsonObject(path.substring((BASE + "/textbooks/").length()));
+            if (period == null) return StandInServer.envelope(4004, "该学段暂无教材", null);
+            return StandInServer.envelope(200, "", period);
+        }
+        switch (method + " " + path) {
+            case "POST " + BASE + "/kg/present-node":
+                return presentNode(body.getAsJsonObject());
+            case "POST " + BASE + "/kg/personal-courseware":
+                return courseware(body.getAsJsonObject());
+            case "POST " + BASE + "/kg/personal-mastery":
+                return mastery(body.getAsJsonObject(), userId);
+            case "POST " + BASE + "/chapters/words":
+                return words(body.getAsJsonObject());
+            case "GET " + BASE + "/evaluations/count": {
+                JsonObject data = new JsonObject();
+                JsonArray list = seed.getAsJsonObject("evaluations").getAsJsonArray(userId);
+                data.addProperty("count", list == null ? 0 : list.size());
+                return StandInServer.envelope(200, "", data);
+            }
+            case "POST " + BASE + "/sync/auth":
+                return syncAuth(body.getAsJsonObject(), userId);
+            default:
+                return null;
+        }
+    }
+
+    /** The place (level 1) and its knowledge points below it, depth first, down to layers levels. */
+    private JsonObject presentNode(JsonObject body) {
+        String uri = text(body, "uri");
+        JsonObject place = findPlace(uri);
+        if (place == null) return StandInServer.envelope(4004, "没有找到该知识点", null);
+        int layers = body.has("layers") ? body.get("layers").getAsInt() : 2;
+        JsonArray nodes = new JsonArray();
+        nodes.add(node(nodes.size() + 1, place.get("name").getAsString(), uri, 1));
+        addChildren(nodes, uri, 2, layers + 1);
+        JsonObject data = new JsonObject();
+        data.add("nodes", nodes);
+        return StandInServer.envelope(200, "", data);
+    }
+
+    private void addChildren(JsonArray nodes, String parent, int level, int maxLevel) {
+        if (level > maxLevel) return;
+        for (JsonElement e : knowledge) {
+            JsonObject point = e.getAsJsonObject();
+            if (!parent.equals(point.get("parent").getAsString())) continue;
+            String uri = point.get("uri").getAsString();
+            nodes.add(node(nodes.size() + 1, point.get("name").getAsString(), uri, level));
+            addChildren(nodes, uri, level + 1, maxLevel);
+        }
+    }
+
+    private static JsonObject node(int id, String name, String uri, int level) {
+        JsonObject attribute = new JsonObject();
+        attribute.addProperty("ruleUri", uri);
+        attribute.addProperty("uri", uri);
+        attribute.addProperty("level", level);
+        JsonObject node = new JsonObject();
+        node.addProperty("id", id);
+        node.addProperty("name", name);
+        node.add("attribute", attribute);
+        return node;
+    }
+
+    /** A textbook node or knowledge point named by uri, or null. */
+    private JsonObject findPlace(String uri) {
+        if (uri == null) return null;
+        for (String period : seed.getAsJsonObject("textbooks").keySet()) {
+            JsonObject subjects = seed.getAsJsonObject("textbooks").getAsJsonObject(period);
+            for (String subject : subjects.keySet()) {
+                for (JsonElement book : subjects.getAsJsonObject(subject).getAsJsonArray("data")) {
+                    for (JsonElement n : book.getAsJsonObject().getAsJsonArray("nodes")) {
+                        JsonObject attribute = n.getAsJsonObject().getAsJsonObject("attribute");
+                        if (uri.equals(attribute.get("ruleUri").getAsString())) return n.getAsJsonObject();
+                    }
+                }
+            }
+        }
+        return findPoint(uri);
+    }
+
+    private JsonObject findPoint(String uri) {
+        for (JsonElement e : knowledge) {
+            if (e.getAsJsonObject().get("uri").getAsString().equals(uri)) return e.getAsJsonObject();
+        }
+        return null;
+    }
+
+    /** The courseware of the first node asked for; a place without its own courseware has none. */
+    private JsonObject courseware(JsonObject body) {
+        JsonArray kgnodes = body.getAsJsonArray("kgnodes");
+        String uri = kgnodes == null || kgnodes.isEmpty() || kgnodes.get(0).isJsonNull() ? null : kgnodes.get(0).getAsString();
+        if (findPlace(uri) == null) return StandInServer.envelope(4004, "没有找到该知识点", null);
+        JsonObject stored = seed.getAsJsonObject("courseware").getAsJsonObject(uri);
+        JsonObject data = new JsonObject();
+        data.addProperty("uri", uri);
+        data.addProperty("hasExercises", stored != null && stored.get("hasExercises").getAsBoolean());
+        data.add("videos", stored == null ? new JsonArray() : stored.getAsJsonArray("videos"));
+        data.add("cards", new JsonArray());
+        data.addProperty("kgContent", stored == null ? "" : stored.get("kgContent").getAsString());
+        return StandInServer.envelope(200, "", data);
+    }
+
+    /**
+     * Mastery of each node asked for: the right share of the user's stored answers on the node
+     * and every point below it, as "NN%"; a node with no answers is left out (not diagnosed).
+     */
+    private JsonObject mastery(JsonObject body, String userId) {
+        JsonObject results = seed.getAsJsonObject("results").getAsJsonObject(userId);
+        JsonArray kgNode = new JsonArray();
+        for (JsonElement e : body.getAsJsonArray("kgnodes")) {
+            String uri = e.getAsString();
+            List<String> covered = new ArrayList<>();
+            covered.add(uri);
+            collect(uri, covered);
+            int right = 0;
+            int total = 0;
+            for (String u : covered) {
+                JsonArray r = results == null ? null : results.getAsJsonArray(u);
+                if (r == null) continue;
+                right += r.get(0).getAsInt();
+                total += r.get(1).getAsInt();
+            }
+            if (total == 0) continue;
+            JsonObject one = new JsonObject();
+            one.addProperty("uri", uri);
+            one.addProperty("averMastery", Math.round(100f * right / total) + "%");
+            kgNode.add(one);
+        }
+        JsonObject statistics = new JsonObject();
+        statistics.add("kgNode", kgNode);
+        JsonObject data = new JsonObject();
+        data.add("studyStatistics", statistics);
+        return StandInServer.envelope(200, "", data);
+    }
+
+    private void collect(String parent, List<String> into) {
+        for (JsonElement e : knowledge) {
+            JsonObject point = e.getAsJsonObject();
+            if (parent.equals(point.get("parent").getAsString())) {
+                into.add(point.get("uri").getAsString());
+                collect(point.get("uri").getAsString(), into);
+            }
+        }
+    }
+
+    private JsonObject words(JsonObject body) {
+        JsonArray out = new JsonArray();
+        for (JsonElement chapter : body.getAsJsonArray("chapters")) {
+            if (chapter.isJsonNull()) continue;
+            JsonArray list = seed.getAsJsonObject("words").getAsJsonArray(chapter.getAsString());
+            if (list == null) continue;
+            for (JsonElement w : list) {
+                JsonObject word = new JsonObject();
+                word.addProperty("word", w.getAsString());
+                out.add(word);
+            }
+        }
+        return StandInServer.envelope(200, "", out);
+    }
+
+    /** Refuses (4021) a user without the right to the service. */
+    private JsonObject syncAuth(JsonObject body, String userId) {
+        String type = text(body, "type");
+        JsonArray rights = seed.getAsJsonObject("syncRights").getAsJsonArray(userId);
+        boolean allowed = false;
+        if (rights != null && type != null) {
+            for (JsonElement r : rights) {
+                if (type.equals(r.getAsString())) allowed = true;
+            }
+        }
+        if (!allowed) return StandInServer.envelope(4021, "未开通同步学习权限", null);
+        if (text(body, "uri") == null || findPoint(text(body, "uri")) == null) {
+            return StandInServer.envelope(4004, "没有找到该知识点", null);
+        }
+        return StandInServer.envelope(200, "", new JsonObject());
+    }
+
+    private static String text(JsonObject body, String key) {
+        return body.has(key) && !body.get(key).isJsonNull() ? body.get(key).getAsString() : null;
+    }
+}
