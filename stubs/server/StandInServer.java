@@ -67,6 +67,7 @@ public final class StandInServer {
             }
         }
         // each feature's endpoints
+        features.add(new CameraRoutes(this));
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(System.getProperty("standin.keystore"))) {
             keyStore.load(in, "changeit".toCharArray());

@@ -65,6 +65,11 @@ public class BitmapCache {
     }
 
     public static void setBitmapList(List<Bitmap> list){
+        // The cache's own list handed back (e.g. the grid closed without editing) stays as it is;
+        // clearing it below would empty the caller's list too.
+        if (list == bitmapList) {
+            return;
+        }
         //先回收bitmap
         for (int i = 0; i < bitmapList.size(); i++) {
             Bitmap bitmap = bitmapList.get(i);
