@@ -67,6 +67,7 @@ public final class StandInServer {
             }
         }
         // each feature's endpoints
+        features.add(new CameraRoutes(this));
         features.add(new AccountRoutes(this));
         features.add(new ClassesRoutes(this));
         features.add(new KgRoutes(this));

@@ -8,4 +8,6 @@ public final class LayoutIds {
     public static final int feedbackDialog = R.layout.feedback_dialog;
     public static final int tipDialogLayout = R.layout.tip_dialog;
     public static final int dialog_upload_progress = R.layout.dialog_upload_progress;
+    public static final int activityMulCorrectResult = R.layout.activity_mul_correct_result;
+    public static final int itemPhoto = R.layout.item_mul_photo;
 }
