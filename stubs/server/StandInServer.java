@@ -14,6 +14,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.SecureRandom;
@@ -69,6 +70,7 @@ public final class StandInServer {
         // each feature's endpoints
         features.add(new AccountRoutes(this));
         features.add(new ClassesRoutes(this));
+        features.add(new VideoRoutes(this));
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(System.getProperty("standin.keystore"))) {
             keyStore.load(in, "changeit".toCharArray());
@@ -112,6 +114,10 @@ public final class StandInServer {
             String path = exchange.getRequestURI().getPath();
             String method = exchange.getRequestMethod();
             JsonElement body = readBody(exchange);
+            // a GET's query parameters come to the routes as its body
+            if ("GET".equals(method) && exchange.getRequestURI().getRawQuery() != null) {
+                body = queryParameters(exchange.getRequestURI().getRawQuery());
+            }
             synchronized (this) {
                 reply = route(method, path, body, exchange.getRequestHeaders().getFirst("Authorization"));
             }
@@ -127,6 +133,17 @@ public final class StandInServer {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }
+    }
+
+    private static JsonObject queryParameters(String rawQuery) {
+        JsonObject parameters = new JsonObject();
+        for (String pair : rawQuery.split("&")) {
+            if (pair.isEmpty()) continue;
+            int eq = pair.indexOf('=');
+            String name = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8);
+            parameters.addProperty(name, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+        }
+        return parameters;
     }
 
     private static JsonElement readBody(HttpExchange exchange) throws IOException {

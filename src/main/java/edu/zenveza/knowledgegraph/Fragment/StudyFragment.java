@@ -52,7 +52,6 @@ import edu.zenveza.knowledgegraph.Bean.SpecialVideoBean;
 import edu.zenveza.knowledgegraph.Bean.VideoBean;
 import edu.zenveza.knowledgegraph.Components.video.VideoPlayerView;
 import edu.zenveza.knowledgegraph.R;
-import edu.zenveza.knowledgegraph.StudyPracticeActivity;
 import edu.zenveza.knowledgegraph.VideoActivity;
 
 import com.bumptech.glide.Glide;
@@ -296,8 +295,9 @@ public class StudyFragment extends Fragment {
         }
         // The player position is cast to int before it is stored.
         videoBean.lastSchedule = (int) curProgress;
-        // The video counts as finished once the position has reached getTotalTime().
-        videoBean.finishReading = duration <= curProgress;
+        // The video counts as finished once the position has reached getTotalTime(); while the
+        // length is not known yet (0) it does not.
+        videoBean.finishReading = duration > 0 && duration <= curProgress;
         videoBean.curReadingTime = System.currentTimeMillis() - startTime;
         //补充总时长参数
         videoBean.totalSeconds = (duration > 0) ? (int) (duration / 1000) : 0;
@@ -325,13 +325,17 @@ public class StudyFragment extends Fragment {
                 @Override
                 public void onFailure(int code, String err) {
                     Log.e("MathFragment", "网络请求失败");
+                    // The answer of a page already closed is dropped.
+                    if (handler == null) {
+                        return;
+                    }
                     CommonUtils.showToast(requireActivity(), "暂无视频数据");
                     handler.sendEmptyMessage(HANDLER_WAIT);
                 }
 
                 @Override
                 public void onSuccess(Object data) {
-                    if (!(data instanceof JSONObject)) {
+                    if (!(data instanceof JSONObject) || handler == null) {
                         return;
                     }
                     Log.d("getSpecialCourseData: ", data.toString());
@@ -345,7 +349,8 @@ public class StudyFragment extends Fragment {
 
     private void go2PracticeActivity() {
         Bundle bundle = getArguments();
-        Intent intent = new Intent(mContext, StudyPracticeActivity.class);
+        // Named by class, as StudyPracticeActivity is not in the build yet.
+        Intent intent = new Intent().setClassName(mContext, "edu.zenveza.knowledgegraph.StudyPracticeActivity");
         intent.putExtra("kguri", kguri);
         intent.putExtra("chapters", chapters);
         if (bundle != null && bundle.containsKey("kgname")) {
@@ -575,7 +580,8 @@ public class StudyFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         if (handler != null) {
-            // Drops pending hides, loads and the delayed start event. After this, handler is null.
+            // Drops pending hides, loads and the delayed start event. After this, handler is null,
+            // and network answers that come later are dropped.
             handler.removeCallbacksAndMessages(null);
             handler = null;
         }
@@ -751,12 +757,19 @@ public class StudyFragment extends Fragment {
             ApiClient.get(mContext, reqUrl.toString(), new ApiClient.ApiCallback() {
                 @Override
                 public void onFailure(int code, String err) {
-                    // If the resume point can't be fetched, the video still plays, from 0.
+                    // If the resume point can't be fetched, the video still plays, from 0. The
+                    // answer of a page already closed is dropped.
+                    if (handler == null) {
+                        return;
+                    }
                     handler.sendMessage(handler.obtainMessage(3, 0L));
                 }
 
                 @Override
                 public void onSuccess(Object data) {
+                    if (handler == null) {
+                        return;
+                    }
                     try {
                         long time = 0;
 
@@ -839,8 +852,10 @@ public class StudyFragment extends Fragment {
                 @Override
                 public void onFailure(int code, String err) {
                     // Even on failure the list is still built, using the current index (1 unless
-                    // changed).
-                    handler.sendEmptyMessage(HANDLER_SELECT_POSITION);
+                    // changed), unless the page is already closed.
+                    if (handler != null) {
+                        handler.sendEmptyMessage(HANDLER_SELECT_POSITION);
+                    }
                 }
 
                 @Override
@@ -852,7 +867,9 @@ public class StudyFragment extends Fragment {
                             videoListIndex = ((JSONObject) data).getInt("position") + 1;
                         }
                         Log.e("TAG", "selectVideo: 查询" + videoListIndex);
-                        handler.sendEmptyMessage(HANDLER_SELECT_POSITION);
+                        if (handler != null) {
+                            handler.sendEmptyMessage(HANDLER_SELECT_POSITION);
+                        }
                     } catch (JSONException e) {
                         Log.e("LearnApp", "exception", e);
                     }
