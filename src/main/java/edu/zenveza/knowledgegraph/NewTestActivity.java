@@ -22,6 +22,8 @@ public class NewTestActivity extends AppCompatActivity
         CssUtil.mContext = getBaseContext();
         webView.setWebViewClient(new MyWebViewClient());
 
-        webView.loadUrl("http://203.0.113.72:8080/images/网页抓取/组卷网/小学数学/北师大版/六年级上册/五 数据处理/2 统计图的选择/统计图的选择/解答题/适中/quesdiv14137136.html");
+        // The page address is a setting (app_server_config / new_test_url); the given page is its default.
+        webView.loadUrl(getSharedPreferences("app_server_config", MODE_PRIVATE).getString("new_test_url",
+                "http://203.0.113.72:8080/images/网页抓取/组卷网/小学数学/北师大版/六年级上册/五 数据处理/2 统计图的选择/统计图的选择/解答题/适中/quesdiv14137136.html"));
     }
 }
