@@ -91,6 +91,11 @@ public final class StandInServer {
         https.stop(0);
     }
 
+    /** The user an access token belongs to, or null (the correction WebSocket checks its token with it). */
+    synchronized String userIdForToken(String token) {
+        return tokens.get(token);
+    }
+
     /** The SMS code last sent to a phone (what the phone would show). */
     public synchronized String smsCodeFor(String phone) {
         return smsCodes.get(phone);

@@ -74,7 +74,7 @@ public class AnswerMarkRenderer {
             } else if (status.equals("ERROR_NOANSWER")) {
                 paint.setColor(Color.RED);
                 paint.setTextSize(textSize);
-                if ("primary".equals(Discipline.current())) {
+                if ("primary".equals(Discipline.getPeriod())) {
                     String text = "请自行对比答案";
                     // Text width is estimated as one text size per character, with 8 sizes
                     // reserved for this text.
@@ -196,7 +196,7 @@ public class AnswerMarkRenderer {
                 } else if (s.equals("ERROR_NOANSWER")) {
                     paint.setColor(Color.RED);
                     paint.setTextSize(textSize);
-                    if ("primary".equals(Discipline.current())) {
+                    if ("primary".equals(Discipline.getPeriod())) {
                         String text = "请自行对比答案";
                         float x = smallWidth - innerRectR > 8 * textSize ? innerRectR : smallWidth;
                         cas.drawText(text, x - 8 * textSize, innerRectB - textSize, paint);

@@ -3,4 +3,7 @@ package app.res;
 public final class ColorIds {
     public static final int colorSelected = 2131100512;
     public static final int colorUnselected = 2131100528;
+    public static final int dashedLink = edu.zenveza.learningmachineandroidapp.R.color.dashed_link;
+    public static final int text_selected = edu.zenveza.learningmachineandroidapp.R.color.correction_text_selected;
+    public static final int text_normal = edu.zenveza.learningmachineandroidapp.R.color.correction_text_normal;
 }

@@ -8,4 +8,13 @@ public final class LayoutIds {
     public static final int feedbackDialog = R.layout.feedback_dialog;
     public static final int tipDialogLayout = R.layout.tip_dialog;
     public static final int dialog_upload_progress = R.layout.dialog_upload_progress;
+    public static final int fragment_exercise_edit = R.layout.fragment_exercise_edit;
+    public static final int item_exercise_edit = R.layout.item_exercise_edit;
+    public static final int fragment_solution = R.layout.fragment_solution;
+    public static final int item_procedure = R.layout.item_procedure;
+    public static final int fragmentCorrection = R.layout.fragment_correction;
+    public static final int fragmentGeometry = R.layout.fragment_geometry;
+    public static final int dialog_error_label = R.layout.dialog_error_label;
+    public static final int item_error_label = R.layout.item_error_label;
+    public static final int dialog_confirm = R.layout.dialog_error_label_confirm;
 }

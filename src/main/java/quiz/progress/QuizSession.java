@@ -61,6 +61,13 @@ public class QuizSession {
         this.multiAnswers = new HashMap<Integer, Map<Integer, List<String>>>();
     }
 
+    /** Silent mode: the final answers are not applied to an open page (off unless a caller sets it). */
+    public boolean silentMode = false;
+
+    public boolean isSilentMode() {
+        return silentMode;
+    }
+
     public int getScore() {
         return score;
     }

@@ -216,7 +216,7 @@ public class CorrectionFragment extends Fragment {
                         // non-test users keep the "compare yourself" wording.
                         if (isTestMode) {
                             correct = "无有效识别数据";
-                        } else if (!"primary".equals(Discipline.current())){
+                        } else if (!"primary".equals(Discipline.getPeriod())){
                             correct = "未作答";
                         }
                         break;

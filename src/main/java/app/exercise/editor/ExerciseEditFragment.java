@@ -148,7 +148,7 @@ public class ExerciseEditFragment extends Fragment {
                 // untouched.
                 if (exercise != null) {
                     sectionData = exercise.copySection(index, section);
-                    JSONObject savedAnswer = exercise.getSavedSection(index, section);
+                    JSONObject savedAnswer = exercise.getFlagged(index, section);
                     // A saved section replaces the copied one, so earlier edits are shown.
                     if (savedAnswer != null) {
                         sectionData = savedAnswer;
@@ -556,7 +556,7 @@ public class ExerciseEditFragment extends Fragment {
                         holder.titleView.setText("答案" + CommonUtils.toChineseNumber(questionIndex));
                     }
 
-                    if ("primary".equals(Discipline.getSchoolStage()) && "english".equals(Discipline.getSubject())) {
+                    if ("primary".equals(Discipline.getPeriod()) && "english".equals(Discipline.getSubject())) {
                         String answer = item.getString(answerKey);
                         // Dollar signs are removed and spaces become \quad, so word gaps survive
                         // LaTeX rendering.

@@ -105,7 +105,7 @@ public class SolutionFragment extends Fragment {
             this.procedures = procedures;
             this.flattened = rearrange;
             this.context = ctx;
-            isPrimary = Discipline.getCurrent().equals("primary");
+            isPrimary = Discipline.getPeriod().equals("primary");
             // The width given to LaTeX layout is the screen width less 200 pixels. It is taken
             // once here and not updated later.
             contentWidth = CommonUtils.getScreenWidth(context) - 200;

@@ -17,7 +17,7 @@ public class LatexFormatter {
         try {
             boolean isMathMode = false;
 
-            String primary = Discipline.getStage();
+            String primary = Discipline.getPeriod();
 
             if (primary.equals("primary")) {
                 if ("english".equals(Discipline.getSubject())) {

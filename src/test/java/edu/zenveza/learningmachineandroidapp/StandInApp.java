@@ -2,6 +2,7 @@ package edu.zenveza.learningmachineandroidapp;
 
 import android.content.Context;
 
+import server.CorrectionSocketServer;
 import server.StandInServer;
 
 /**
@@ -11,12 +12,15 @@ import server.StandInServer;
 public class StandInApp extends App {
 
     static StandInServer server;
+    static CorrectionSocketServer correctionSocket;
 
     @Override
     public void onCreate() {
         if (server == null) {
             try {
                 server = new StandInServer(0);
+                correctionSocket = new CorrectionSocketServer(server, 8041);
+                correctionSocket.start();
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }

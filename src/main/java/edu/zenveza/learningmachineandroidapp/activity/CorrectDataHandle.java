@@ -70,12 +70,12 @@ public class CorrectDataHandle {
     public void correctSendReq() {
         try {
             activity.webSocketApi = new MessageSender(activity.getApplicationContext());
-            Map<Integer, Map<Integer, JSONObject>> suiteJsons = activity.correctContext.getSuiteJsons();
+            Map<Integer, Map<Integer, JSONObject>> suiteJsons = activity.correctContext.getFlaggedMap();
             QuizSession oldCorrectContext = QuizSessionCache.find(AppInfo.getUserId(activity), activity.sessionid);
             // With no cached session for this id, nothing is sent and the label stays as it is.
             // Only the new MessageSender has been created.
             if (oldCorrectContext != null) {
-                JSONObject soutijson = oldCorrectContext.getLayoutJson();
+                JSONObject soutijson = oldCorrectContext.getCourse();
                 for (Integer suiteIndex : suiteJsons.keySet()) {
                     Map<Integer, JSONObject> subSuiteJsons = suiteJsons.get(suiteIndex);
                     for (Integer sectionindex : subSuiteJsons.keySet()) {
@@ -95,26 +95,26 @@ public class CorrectDataHandle {
                 }
                 // The image paths and base64 list are read from the old session before it is
                 // removed from the cache below. The new session reuses these same lists.
-                List<String> orglist = oldCorrectContext.getOriginalImagePaths();
+                List<String> orglist = oldCorrectContext.getLabels();
                 JSONArray orgimgpathlist = new JSONArray();
                 for (int i = 0; i < orglist.size(); i++) {
                     orgimgpathlist.put(i, orglist.get(i));
                 }
-                List<String> base64list = oldCorrectContext.getBase64Images();
+                List<String> base64list = oldCorrectContext.getHistory();
 
                 soutijson.put("mku", true);
                 soutijson.put("originalimgpath", orgimgpathlist);
                 soutijson.put("correctfrom", "learningMachine");
-                soutijson.put("discipline", Discipline.getDiscipline());
+                soutijson.put("discipline", Discipline.getSubject());
                 soutijson.put("correcttype",activity.correctType);
                 // The old session is dropped and a new session id is created before the socket
                 // opens. The fragment is switched to the new id, but the old context is still
                 // passed so the request can build on it.
                 QuizSessionCache.remove(AppInfo.getUserId(activity), activity.sessionid);
-                activity.sessionid = String.valueOf(SocketManager.newSessionId());
+                activity.sessionid = String.valueOf(SocketManager.generateSessionId());
                 activity.correctContext = QuizSessionCache.create(AppInfo.getUserId(activity), activity.sessionid);
-                activity.correctContext.setBase64Images(base64list);
-                activity.correctContext.setOriginalImagePaths(orglist);
+                activity.correctContext.setHistory(base64list);
+                activity.correctContext.setLabels(orglist);
                 activity.contentShowFragment.setSessionId(activity.sessionid);
 				activity.openWebSocket(soutijson, "CorrectExercise", oldCorrectContext);
 
@@ -396,11 +396,11 @@ public class CorrectDataHandle {
                 }
                 // A layout is applied only once. Later layout messages are ignored while one is
                 // already stored.
-                if(activity.correctContext.getLayoutJson() == null) {
+                if(activity.correctContext.getCourse() == null) {
                     if (SolutionRestorer.applyLayout(activity.correctContext, contentjson, -1)){
                         // The stem list is shown only when the current suite has more than one
                         // stem.
-                        if(activity.correctContext.getStemCount(activity.correctContext.getSuiteIndex())>1){
+                        if(activity.correctContext.getExtraScore(activity.correctContext.getScore())>1){
                             activity.loadSocketMessage("showTypeStemList",false);
                         }
                         activity.loadSocketMessage("showTypeVision",false);
@@ -421,7 +421,7 @@ public class CorrectDataHandle {
                 if(contentjson.getJSONObject("sectionprocedurejson").has("currentprogress")){
                     String currentprogress = contentjson.getJSONObject("sectionprocedurejson").getString("currentprogress");
                     // Progress is stored for the context's current suite and section indexes.
-                    activity.correctContext.setProgress(activity.correctContext.getSuiteIndex(),activity.correctContext.getSectionIndex(),currentprogress);
+                    activity.correctContext.saveAnswer(activity.correctContext.getScore(),activity.correctContext.getTotal(),currentprogress);
                     activity.contentShowFragment.updateProgress(currentprogress);
                 }
                 break;
@@ -461,10 +461,10 @@ public class CorrectDataHandle {
                         activity.handler.sendMessage(activity.handler.obtainMessage(13,100));
                     }
                 }
-                if(activity.correctContext.getLayoutJson() == null) {
+                if(activity.correctContext.getCourse() == null) {
                     if(contentjson.has("layoutjson")) {//如果有layoutjson对象
                         SolutionRestorer.applyLayout(activity.correctContext,contentjson,-1);
-                        if(activity.correctContext.getStemCount(activity.correctContext.getSuiteIndex())>1){
+                        if(activity.correctContext.getExtraScore(activity.correctContext.getScore())>1){
                             activity.loadSocketMessage("showTypeStemList",false,true);
                         }
                         activity.loadSocketMessage("showTypeVision",false,true);
@@ -518,8 +518,8 @@ public class CorrectDataHandle {
         activity.startTimer();
         boolean success = false;
         try {
-            List<Bitmap> bitmaps = BitmapCache.getBitmaps();
-            List<JSONObject> jsonlist = BitmapCache.getSliceInfos();
+            List<Bitmap> bitmaps = BitmapCache.getBitmapList();
+            List<JSONObject> jsonlist = BitmapCache.getJsonList();
 
             JSONObject jsonobj = new JSONObject();
             jsonobj.put("vision", true);
@@ -533,17 +533,17 @@ public class CorrectDataHandle {
                 Bitmap bitmap = bitmaps.get(i);
                 // Each image is encoded and has any line breaks removed, so the base64 text is a
                 // single line inside the JSON.
-                String base64str = ImageCodec.toBase64(bitmap, 75);
+                String base64str = ImageCodec.bitmapToBase64WithQuality(bitmap, 75);
                 base64str = base64str.replaceAll("\\n","");
                 // Images are added to the context in bitmap order, before the request is sent.
-                activity.correctContext.addBase64Image(base64str);
+                activity.correctContext.addHistory(base64str);
                 JSONObject paperObject = new JSONObject();
                 paperObject.put("base64img", base64str);
                 paperObject.put("imagetype", "jpg");
                 // Every paper in one request gets the same file name, the session id plus ".jpg".
                 paperObject.put("filename", activity.sessionid + ".jpg");
                 //小学切片
-                if (Discipline.getStage().equals("primary")) {
+                if (Discipline.getPeriod().equals("primary")) {
                     String papertag = activity.primaryBundle;
                     if(TextUtils.isEmpty(papertag)){
                         // Fallback paper type used when primaryBundle is empty.
@@ -573,8 +573,8 @@ public class CorrectDataHandle {
                 papers.put(paperObject);
             }
             jsonobj.put("correctfrom", "learningMachine");
-            jsonobj.put("discipline", Discipline.getDiscipline());
-            jsonobj.put("schoolstage", Discipline.getSchoolStage());
+            jsonobj.put("discipline", Discipline.getSubject());
+            jsonobj.put("schoolstage", Discipline.getPeriod());
             // The multi-page view is loaded only for more than one image. An empty bitmap list
             // still sends a request with no papers.
             if (bitmaps.size() > 1) {
@@ -597,8 +597,8 @@ public class CorrectDataHandle {
         activity.startTimer();
         boolean success = false;
         try {
-            List<Bitmap> bitmaps = BitmapCache.getBitmaps();
-            List<JSONObject> jsonlist = BitmapCache.getSliceInfos();
+            List<Bitmap> bitmaps = BitmapCache.getBitmapList();
+            List<JSONObject> jsonlist = BitmapCache.getJsonList();
 
             JSONObject jsonobj = new JSONObject();
             jsonobj.put("vision", true);
@@ -613,15 +613,15 @@ public class CorrectDataHandle {
             }
             for (int i = 0; i < bitmaps.size(); i++) {
                 Bitmap bitmap = bitmaps.get(i);
-                String base64str = ImageCodec.toBase64(bitmap, 75);
+                String base64str = ImageCodec.bitmapToBase64WithQuality(bitmap, 75);
                 base64str = base64str.replaceAll("\\n", "");
-                activity.correctContext.addBase64Image(base64str);
+                activity.correctContext.addHistory(base64str);
                 JSONObject paperObject = new JSONObject();
                 paperObject.put("base64img", base64str);
                 paperObject.put("imagetype", "jpg");
                 paperObject.put("filename", activity.sessionid + ".jpg");
                 //小学切片
-                if (Discipline.getStage().equals("primary")) {
+                if (Discipline.getPeriod().equals("primary")) {
                     String papertag = activity.primaryBundle;
                     if(TextUtils.isEmpty(papertag)){
                         papertag = "exercisebook_primary_math_grade2_bsd_53_2023_up";
@@ -644,8 +644,8 @@ public class CorrectDataHandle {
                 papers.put(paperObject);
             }
             jsonobj.put("correctfrom", "learningMachine");
-            jsonobj.put("discipline", Discipline.getDiscipline());
-            jsonobj.put("schoolstage", Discipline.getSchoolStage());
+            jsonobj.put("discipline", Discipline.getSubject());
+            jsonobj.put("schoolstage", Discipline.getPeriod());
             if (bitmaps.size() > 1) {
                 activity.loadMoreCorrectPageView();
             }

@@ -37,10 +37,10 @@ import com.ralvirix.common.CommonData.Discipline;
 
 import edu.zenveza.learningmachineandroidapp.R;
 
-import app.module.correct.ActivityNavigator;
+import app.upload.ActivityLauncher;
 import app.upload.ErrorBookListener;
 import app.upload.InfoUpdateEvent;
-import app.module.correct.UploadHelper;
+
 import app.upload.UploadProgressDialog;
 import app.edu.floatmenu.FloatMenu;
 import app.exercise.editor.CorrectionFragment;
@@ -207,7 +207,7 @@ public class FastCorrectActivity extends AppCompatActivity implements SolveHost,
             loadContenInfo(null);
             //发送请求
             if (TextUtils.equals(getIntent().getStringExtra("requestType"), "example")) {
-                String disciplineClass = Discipline.getDisciplineClass();
+                String disciplineClass = Discipline.getPeriod();
                 // Defaults to -1 when the intent has no "position".
                 int index = getIntent().getIntExtra("position", -1);
                 correctDataHandle.sendCorrectMessage(disciplineClass, index);
@@ -366,7 +366,7 @@ public class FastCorrectActivity extends AppCompatActivity implements SolveHost,
                     Map<Integer, Map<Integer, String>> drafts = activity.correctContext.getDrafts();
                     // The drafts map goes page → section → id. An entry for both the current page
                     // and the current section means the question is already in the wrong book.
-                    if (drafts.containsKey(activity.correctContext.getCurrentPage()) && drafts.get(activity.correctContext.getCurrentPage()).containsKey(activity.correctContext.getCurrentSection())) {
+                    if (drafts.containsKey(activity.correctContext.getScore()) && drafts.get(activity.correctContext.getScore()).containsKey(activity.correctContext.getTotal())) {
                         activity.error_record_text.setText("已加入错题本");
                         activity.error_record_text.setTextColor(activity.mContext.getColor(R.color.error_book_added));
                     } else {
@@ -389,7 +389,7 @@ public class FastCorrectActivity extends AppCompatActivity implements SolveHost,
                     new TipDialog(activity);
                     break;
                 case 8:
-                    activity.dialogShow.dismiss2();
+                    activity.dialogShow.dismiss();
                     activity.error_record_text.setText("已加入错题本");
                     activity.error_record_text.setTextColor(activity.mContext.getColor(R.color.error_book_added));
                     activity.addErrorBookLayout.setVisibility(View.VISIBLE);
@@ -442,7 +442,7 @@ public class FastCorrectActivity extends AppCompatActivity implements SolveHost,
                         int errorCode = json.getInt("errorCode");
                         // Only the "primary" discipline with this code goes to the textbook/retake
                         // choice. All other cases show the server text.
-                        if ("primary".equals(Discipline.getDisciplineClass()) && errorCode == 100405) {
+                        if ("primary".equals(Discipline.getPeriod()) && errorCode == 100405) {
                             activity.hint();
                         } else {
                             String text = json.getString("msg");
@@ -468,7 +468,7 @@ public class FastCorrectActivity extends AppCompatActivity implements SolveHost,
             if ("已加入错题本".contentEquals(error_record_text.getText())) {
                 showConfirmDialog();
             } else {
-                dialogShow.showFromSuite(mContext, FastCorrectActivity.this, sessionid, Discipline.getDiscipline(), correctContext, "correct");
+                dialogShow.showFromSuite(mContext, FastCorrectActivity.this, sessionid, Discipline.getSubject(), correctContext, "correct");
             }
         } else if (id == R.id.add_error_book_layout) {
             try {
@@ -477,7 +477,7 @@ public class FastCorrectActivity extends AppCompatActivity implements SolveHost,
                 Class<?> cls = Class.forName("edu.zenveza.learningmachineandroidapp.activity.ErrorBookActivity");
                 Intent intentForTest = new Intent(mContext, cls);
                 // 获取当前页当前题对应的id
-                String deleteId = correctContext.getDrafts().get(correctContext.getCurrentPage()).get(correctContext.getCurrentSection());
+                String deleteId = correctContext.getDrafts().get(correctContext.getScore()).get(correctContext.getTotal());
                 intentForTest.putExtra("type", "error");
                 intentForTest.putExtra("deleteId", deleteId);
                 // Request code 1. The reply is read in onActivityResult through the
@@ -699,13 +699,13 @@ public class FastCorrectActivity extends AppCompatActivity implements SolveHost,
                 sessionid = MessageSender.currentSocket.getSessionId();
             }
             json.put("sessionid", sessionid);
-            json.put("pageindex", correctContext.getCurrentPage());
-            json.put("sectionindex", correctContext.getCurrentSection());
+            json.put("pageindex", correctContext.getScore());
+            json.put("sectionindex", correctContext.getTotal());
             // 如果是为题列表展示,加入题数
             if ("showTypeStemList".equals(typeData)) {
                 // sectionnum is sent only for the stem list and holds getExtraScore of the current
                 // page.
-                int extraScore = correctContext.getExtraScore(correctContext.getCurrentPage());
+                int extraScore = correctContext.getExtraScore(correctContext.getScore());
                 json.put("sectionnum", extraScore);
             }
             json.put("showtype", typeData);
@@ -739,11 +739,11 @@ public class FastCorrectActivity extends AppCompatActivity implements SolveHost,
                 sessionid = MessageSender.currentSocket.getSessionId();
             }
             json.put("sessionid", sessionid);
-            json.put("pageindex", correctContext.getCurrentPage());
+            json.put("pageindex", correctContext.getScore());
             json.put("isfinish", isFinish);
-            json.put("sectionindex", correctContext.getCurrentSection());
+            json.put("sectionindex", correctContext.getTotal());
             if ("showTypeStemList".equals(typeData)) {
-                int extraScore = correctContext.getExtraScore(correctContext.getCurrentPage());
+                int extraScore = correctContext.getExtraScore(correctContext.getScore());
                 json.put("sectionnum", extraScore);
             }
             json.put("showtype", typeData);
@@ -767,7 +767,7 @@ public class FastCorrectActivity extends AppCompatActivity implements SolveHost,
         // Precondition: currentPage must be below images.size(); only an empty or null list is
         // handled here.
         List<String> images = correctContext.getHistory();
-        int currentPage = correctContext.getCurrentPage();
+        int currentPage = correctContext.getScore();
         if (images == null || images.size() == 0) {
             return false;
         }
@@ -937,9 +937,9 @@ public class FastCorrectActivity extends AppCompatActivity implements SolveHost,
             // History mode counts pages from originalimgpaths; live mode uses the history list.
             // Page index 1 of 3 shows "多页切换：2/3".
             if ("history".equals(fromSource)) {
-                morePageTitleTextView.setText("多页切换：" + (correctContext.getCurrentPage() + 1) + "/" + historyPageNumber);
+                morePageTitleTextView.setText("多页切换：" + (correctContext.getScore() + 1) + "/" + historyPageNumber);
             } else {
-                morePageTitleTextView.setText("多页切换：" + (correctContext.getCurrentPage() + 1) + "/" + correctContext.getHistory().size());
+                morePageTitleTextView.setText("多页切换：" + (correctContext.getScore() + 1) + "/" + correctContext.getHistory().size());
             }
 
             morePageTitleLayout.setOnClickListener((view) -> {
@@ -962,13 +962,13 @@ public class FastCorrectActivity extends AppCompatActivity implements SolveHost,
         moreCorrectPageViewAdapter = new PhotoAdapter(mContext, correctContext.getHistory());
         GridLayoutManager gridLayoutManager1 = new GridLayoutManager(mContext, 2);
         more_correct_page_recyclerview.setLayoutManager(gridLayoutManager1);
-        moreCorrectPageViewAdapter.setSelectedIndex(correctContext.getCurrentPage());
+        moreCorrectPageViewAdapter.setSelectedIndex(correctContext.getScore());
         more_correct_page_recyclerview.setAdapter(moreCorrectPageViewAdapter);
         moreCorrectPageViewAdapter.setItemClickListener(new PhotoAdapter.ItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 // 判断是否点击同一页图片
-                if (correctContext.getCurrentPage() != position) {
+                if (correctContext.getScore() != position) {
                     // The tapped position goes to setScore and setTotal gets 0 before anything
                     // below reads the current page or section.
                     correctContext.setScore(position);
@@ -977,14 +977,14 @@ public class FastCorrectActivity extends AppCompatActivity implements SolveHost,
                     if ("history".equals(fromSource)) {
                         // Not forced, so pages already in the completed cache are not fetched
                         // again.
-                        getHistoryData(correctContext.getCurrentSection(), false);
+                        getHistoryData(correctContext.getTotal(), false);
                     }
                     // 多页切换
                     if ("history".equals(fromSource)) {
-                        morePageTitleTextView.setText("多页切换：" + (correctContext.getCurrentPage() + 1) + "/" + historyPageNumber);
+                        morePageTitleTextView.setText("多页切换：" + (correctContext.getScore() + 1) + "/" + historyPageNumber);
                         wholePageFragment.showImage(wholePageFragment.buildResultText(correctContext.getAnswerArray(), correctContext.getHistory().get(position)));
                     } else {
-                        morePageTitleTextView.setText("多页切换：" + (correctContext.getCurrentPage() + 1) + "/" + correctContext.getHistory().size());
+                        morePageTitleTextView.setText("多页切换：" + (correctContext.getScore() + 1) + "/" + correctContext.getHistory().size());
                         loadWholePageMessage();
                     }
                     // All four views are reloaded with loadnewdata set.
@@ -1284,7 +1284,7 @@ public class FastCorrectActivity extends AppCompatActivity implements SolveHost,
         // This runs on the executor (from loadHistoryData) and on the UI thread (page and section
         // switches). When the page/section is already in getCompleted and refresh is false,
         // nothing is fetched or posted.
-        int currentPage = correctContext.getCurrentPage();
+        int currentPage = correctContext.getScore();
         //非强制刷新，数据缓存中存在，直接返回
         if (!refresh && correctContext.getCompleted().containsKey(currentPage) && correctContext.getCompleted().get(currentPage).containsKey(index)) {
             return;
@@ -1336,7 +1336,7 @@ public class FastCorrectActivity extends AppCompatActivity implements SolveHost,
             if (jsonObject.has("layoutjson")) {
                 SolutionRestorer.applyLayout(correctContext, jsonObject, -1);
                 // 处理题目列表部分数据
-                if (correctContext.getExtraScore(correctContext.getCurrentPage()) > 1) {
+                if (correctContext.getExtraScore(correctContext.getScore()) > 1) {
                     loadSocketMessage("showTypeStemList", false);
                 }
                 // 关注点部分
@@ -1634,7 +1634,7 @@ public class FastCorrectActivity extends AppCompatActivity implements SolveHost,
         // and section's draft.
         if (resultCode == Activity.RESULT_OK && data != null) {
             if (data.hasExtra("correctDelete")) {
-                correctContext.clearDraft(correctContext.getCurrentPage(), correctContext.getCurrentSection());
+                correctContext.clearDraft(correctContext.getScore(), correctContext.getTotal());
                 error_record_text.setText("加入错题本");
                 error_record_text.setTextColor(mContext.getColor(R.color.error_book_normal));
             }
@@ -1734,7 +1734,7 @@ public class FastCorrectActivity extends AppCompatActivity implements SolveHost,
                 try {
                     int index = contentJson.getInt("history");
                     // Loads only when a different section is chosen, and does not force a refresh.
-                    if (index != correctContext.getCurrentSection()) {
+                    if (index != correctContext.getTotal()) {
                         getHistoryData(index, false);
                     }
                 } catch (JSONException e) {
@@ -1769,7 +1769,7 @@ public class FastCorrectActivity extends AppCompatActivity implements SolveHost,
 
             JSONObject bodyPost = new JSONObject();
             bodyPost.put("superioruri", kguri);
-            bodyPost.put("pressname", UploadHelper.getPressName(mContext));
+            bodyPost.put("pressname", AppConfig.getPressName(mContext));
 
             ApiClient.post(mContext, "/uni/v3/edu/kg/personal-kno-order", bodyPost, new ApiClient.ApiCallback() {
                 @Override
@@ -1800,7 +1800,7 @@ public class FastCorrectActivity extends AppCompatActivity implements SolveHost,
                         // empty body shows the location failure toast.
                         Bundle bundle = new Bundle();
                         bundle.putString("kgcontent", innerJson.toString());
-                        ActivityNavigator.start(FastCorrectActivity.this,
+                        ActivityLauncher.start(FastCorrectActivity.this,
                                 "edu.zenveza.knowledgegraph.NewKGActivity",
                                 bundle);
                     } else {
