@@ -17,4 +17,6 @@ public final class LayoutIds {
     public static final int dialog_error_label = R.layout.dialog_error_label;
     public static final int item_error_label = R.layout.item_error_label;
     public static final int dialog_confirm = R.layout.dialog_error_label_confirm;
+    public static final int activityMulCorrectResult = R.layout.activity_mul_correct_result;
+    public static final int itemPhoto = R.layout.item_mul_photo;
 }

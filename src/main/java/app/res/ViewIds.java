@@ -85,4 +85,11 @@ public final class ViewIds {
     public static final int tv_previous = R.id.tv_previous;
     public static final int tv_next = R.id.tv_next;
     public static final int tv_finish = R.id.tv_finish;
+    public static final int backLayout = R.id.back_layout;
+    public static final int editButton = R.id.edit_button;
+    public static final int itemImage = R.id.item_image;
+    public static final int recyclerView = R.id.recycler_view;
+    public static final int selectBox = R.id.select_box;
+    public static final int titleText = R.id.title_text;
+    public static final int toggleLayout = R.id.toggle_layout;
 }
