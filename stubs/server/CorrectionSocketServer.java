@@ -24,7 +24,7 @@ import org.java_websocket.server.WebSocketServer;
 /**
  * Stand-in for the backend's homework-correction WebSocket
  * (ws://host:8041/uni/v3/edu/ws/homeworks/correct/photo?token=...). A "correct" request is graded
- * from what it carries: the page's questions come from its sliceinfojson (the on-device detector's
+ * from what it carries: the page's questions come from its first paper's sliceinfojson (the on-device detector's
  * sections, each with the answer read from the page), the answer keys from correction.json for the
  * request's papertype. Replies are {type:"result", data:{socketstatuscode...}} staged 100201 (picture
  * received), 100202 (layout), 100206 (final, with every section's verdict and steps); refusals are
@@ -135,15 +135,25 @@ public final class CorrectionSocketServer extends WebSocketServer {
         conn.send(result(status(100201, null, false)).toString());
         String papertype = req.has("papertype") ? req.get("papertype").getAsString() : "";
         JsonObject material = materials.getAsJsonObject(papertype);
+        // The client lifts only base64img/imagetype/filename/papertype of the first paper to the top
+        // level; that paper's sliceinfojson stays inside the copied "papers" array.
+        JsonObject slices = null;
+        if (req.has("papers") && req.getAsJsonArray("papers").size() > 0) {
+            JsonObject first = req.getAsJsonArray("papers").get(0).getAsJsonObject();
+            if (first.has("sliceinfojson")) slices = first.getAsJsonObject("sliceinfojson");
+        }
         JsonArray detected = new JsonArray();
-        if (req.has("sliceinfojson") && req.getAsJsonObject("sliceinfojson").has("sections")) {
-            detected = req.getAsJsonObject("sliceinfojson").getAsJsonArray("sections");
+        if (slices != null && slices.has("sections")) {
+            detected = slices.getAsJsonArray("sections");
         }
         if (material == null || detected.size() == 0) {
             JsonObject failed = status(material == null ? 100404 : 100402, material == null ? "不在支持批改的范围内" : "无有效识别内容", true);
             conn.send(failure(failed).toString());
             return;
         }
+        // the app names its picture after its correction session: <sessionid>.jpg
+        String filename = req.has("filename") ? req.get("filename").getAsString() : "";
+        String sessionId = filename.endsWith(".jpg") ? filename.substring(0, filename.length() - 4) : filename;
         JsonArray keys = material.getAsJsonArray("sections");
         JsonArray sections = new JsonArray();
         JsonObject suitejson = new JsonObject();
@@ -162,10 +172,10 @@ public final class CorrectionSocketServer extends WebSocketServer {
             section.add("sectionloc", loc);
             JsonObject stem = new JsonObject();
             stem.addProperty("text", key.get("stem").getAsString());
+            section.add("stem", stem);
             JsonObject stemType = new JsonObject();
             stemType.addProperty("content", "fill");
-            stem.add("type", stemType);
-            section.add("stem", stem);
+            section.add("type", stemType);
             JsonArray answers = new JsonArray();
             JsonObject answer = new JsonObject();
             answer.addProperty("useranswer", userAnswer);
@@ -183,6 +193,7 @@ public final class CorrectionSocketServer extends WebSocketServer {
             procedure.add("procedures", steps);
             procedure.addProperty("answer", key.get("answer").getAsString());
             JsonObject sectionjson = new JsonObject();
+            sectionjson.addProperty("sessionid", sessionId);
             sectionjson.addProperty("sectionindex", i);
             sectionjson.add("solveprocedure", procedure);
             sectionjson.addProperty("matchresult", userAnswer.isEmpty() ? "ERROR_NOANSWER"

@@ -9,8 +9,6 @@ import android.app.AlertDialog;
  */
 public final class ErrorDialogs {
 
-    public static AlertDialog lastDialog;
-
     private ErrorDialogs() {
     }
 
@@ -26,12 +24,11 @@ public final class ErrorDialogs {
         if (activity == null || activity.isFinishing()) {
             return;
         }
-        lastDialog = new AlertDialog.Builder(activity)
+        new AlertDialog.Builder(activity)
                 .setTitle(title)
                 .setMessage(message)
                 .setPositiveButton("知道了", (d, w) -> activity.finish())
                 .setCancelable(false)
-                .create();
-        lastDialog.show();
+                .show();
     }
 }
