@@ -7,10 +7,14 @@ import static edu.zenveza.learningmachineandroidapp.TestSupport.await;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.ConnectivityManager;
 import android.view.View;
+import android.widget.TextView;
 
 import app.exercise.editor.ExerciseEditFragment;
 import app.image.BitmapCache;
@@ -27,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Live correction of one cropped page over the correction WebSocket stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,12 +52,15 @@ public class FastCorrectTest {
 
     /** What the crop screen leaves behind: the page and the detector's sections with the answers read. */
     private FastCorrectActivity startFromCrop() throws Exception {
+        return startFromCrop(new JSONArray()
+                .put(new JSONObject().put("useranswer", "8"))
+                .put(new JSONObject().put("useranswer", "6")));
+    }
+
+    private FastCorrectActivity startFromCrop(JSONArray sections) throws Exception {
         Bitmap page = Bitmap.createBitmap(200, 300, Bitmap.Config.ARGB_8888);
         page.eraseColor(Color.WHITE);
         BitmapCache.addBitmap(page);
-        JSONArray sections = new JSONArray()
-                .put(new JSONObject().put("useranswer", "8"))
-                .put(new JSONObject().put("useranswer", "6"));
         BitmapCache.jsonList.add(new JSONObject().put("sections", sections));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), FastCorrectActivity.class)
                 .putExtra("requestType", "camera");
@@ -84,5 +92,46 @@ public class FastCorrectTest {
             return d != null && d.isShowing() ? d : null;
         });
         assertEquals("批改额度已用尽", shadowOf(dialog).getTitle().toString());
+    }
+
+    /** The error tip the screen shows, once it is there. */
+    private static String errorTip() {
+        Dialog tip = await(() -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            return d != null && d.isShowing() && d.findViewById(R.id.tip_message) != null ? d : null;
+        });
+        return ((TextView) tip.findViewById(R.id.tip_message)).getText().toString();
+    }
+
+    @Test
+    public void noNetworkIsRefusedBeforeSending() throws Exception {
+        TestSupport.login(main);
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        startFromCrop();
+        assertEquals("移动数据或Wi-Fi网络连接异常，请检查网络后重试。", errorTip());
+    }
+
+    @Test
+    public void pageWithNothingReadShowsTheServersCause() throws Exception {
+        TestSupport.login(main);
+        startFromCrop(new JSONArray());
+        assertEquals("无有效识别内容", errorTip());
+    }
+
+    @Test
+    public void multiPageDialogOpensAndCloses() throws Exception {
+        TestSupport.login(main);
+        Bitmap first = Bitmap.createBitmap(200, 300, Bitmap.Config.ARGB_8888);
+        first.eraseColor(Color.WHITE);
+        BitmapCache.addBitmap(first);
+        FastCorrectActivity act = startFromCrop();
+        await(() -> act.warningText);
+        assertEquals("多页切换：1/2", ((TextView) act.findViewById(R.id.more_page_title_text)).getText().toString());
+        act.findViewById(R.id.more_page_title_layout).performClick();
+        View dialog = act.findViewById(R.id.more_correct_page_dialog);
+        await(() -> dialog.getVisibility() == View.VISIBLE ? "" : null);
+        act.findViewById(R.id.more_correct_back).performClick();
+        assertEquals(View.GONE, dialog.getVisibility());
     }
 }

@@ -166,9 +166,10 @@ public class CorrectDataHandle {
                     activity.sign_connection = -1;
                 }
                 break;
-            // Unlike tag 100, this branch does not call finishProgressBar. Tags other than 104,
-            // 100 and 101 are ignored.
+            // Unlike tag 100, this branch does not call finishProgressBar. 102 is SocketManager's
+            // "服务器连接失败" (no link within 20 s). Tags other than 104, 100, 101 and 102 are ignored.
             case 101:
+            case 102:
                 if (!activity.isfinish) {
                     Log.e("", msg);
                     activity.webSocketApi.close();

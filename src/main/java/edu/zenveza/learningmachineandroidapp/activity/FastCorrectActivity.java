@@ -486,7 +486,8 @@ public class FastCorrectActivity extends AppCompatActivity implements SolveHost,
             } catch (ClassNotFoundException e) {
                 Log.w("MathTutor", "swallowed ClassNotFoundException", e);
             }
-        } else if (id == R.id.more_correct_close) {
+        } else if (id == R.id.more_correct_back) {
+            // the multi-page dialog's close button (the listener is set on more_correct_back)
             more_correct_page_dialog.setVisibility(View.GONE);
         }
     };
