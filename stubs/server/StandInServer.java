@@ -71,6 +71,7 @@ public final class StandInServer {
         features.add(new AccountRoutes(this));
         features.add(new ClassesRoutes(this));
         features.add(new KgRoutes(this));
+        features.add(new EssayRoutes(this));
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(System.getProperty("standin.keystore"))) {
             keyStore.load(in, "changeit".toCharArray());

@@ -12,4 +12,5 @@ public final class DrawableIds {
     public static final int node_high_mastery_alt = R.drawable.node_high_mastery_alt;
     public static final int node_fallback = R.drawable.node_fallback;
     public static final int node_recommend = R.drawable.node_recommend;
+    public static final int loading = R.drawable.loading;
 }

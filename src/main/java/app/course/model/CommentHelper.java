@@ -26,10 +26,10 @@ public class CommentHelper {
      */
     public CommentInfo fillDefaults(CommentInfo comment) {
         // A non-empty score keeps only its first run of digits, so "92分" becomes "92". Text
-        // without digits becomes "73".
+        // without digits counts as no score.
         if (!TextUtils.isEmpty(comment.score))
             comment.score = extractDigits(comment.score);
-        else
+        if (TextUtils.isEmpty(comment.score))
             comment.score = "暂时没有评分哟~";
 
 
@@ -45,7 +45,7 @@ public class CommentHelper {
     }
 
     /**
-     * 提取文字中的第一段数字，没有时返回 73
+     * 提取文字中的第一段数字，没有时返回空串
      */
     public final String extractDigits(String score) {
         String digits = null;
@@ -62,8 +62,8 @@ public class CommentHelper {
         }
 
         // A null score throws inside the try and is logged. Both that case and the no-digit case
-        // return "73".
-        return TextUtils.isEmpty(digits) ? "73" : digits;
+        // return "", so no score is made up.
+        return TextUtils.isEmpty(digits) ? "" : digits;
 
     }
 }

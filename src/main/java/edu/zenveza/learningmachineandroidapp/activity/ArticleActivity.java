@@ -20,7 +20,7 @@ import lib.base.net.http.ApiClient;
 import com.bumptech.glide.Glide;
 
 import app.common.module.article.R;
-import app.common.widget.CustomPopupWindow;
+import lib.core.widget.popup.CommonPopupWindow;
 import app.res.DrawableIds;
 
 import java.util.ArrayList;
@@ -43,7 +43,7 @@ public class ArticleActivity extends AppCompatActivity implements View.OnClickLi
     private TextView mTvTittle;
     private ImageView mTvBack;
     private ViewGroup mDifficultLevel;
-    private CustomPopupWindow mPopUpWindow;
+    private CommonPopupWindow mPopUpWindow;
     private ArrayList<String> mArticleTittle;
     private ArrayList<String> mWords;
     private int mDifficulty = 1;
@@ -206,10 +206,10 @@ public class ArticleActivity extends AppCompatActivity implements View.OnClickLi
         View contentView = LayoutInflater.from(this).inflate(R.layout.popup_level, null);
         // A square popup 1.2 times the chooser width. For example, a 200 px chooser gives a 240 ×
         // 240 popup, offset 30 px left and 10 px down.
-        mPopUpWindow = new CustomPopupWindow.Builder(this)
+        mPopUpWindow = new CommonPopupWindow.Builder(this)
                 .setView(contentView)
-                .size((int) (1.2 * mDifficultLevel.getWidth()), (int) (1.2 * mDifficultLevel.getWidth()))
-                .setInputMethodMode(3)
+                .setSize((int) (1.2 * mDifficultLevel.getWidth()), (int) (1.2 * mDifficultLevel.getWidth()))
+                .setSoftInputMode(3)
                 .setFocusable(true)
                 .setOutsideTouchable(false)
                 .create()

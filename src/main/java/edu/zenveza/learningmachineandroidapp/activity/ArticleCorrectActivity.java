@@ -130,7 +130,7 @@ public class ArticleCorrectActivity extends AppCompatActivity implements View.On
     private boolean sendCorrectMessage() {
         boolean result = false;
         try {
-            final List<Bitmap> bitmapList = BitmapCache.getBitmaps();
+            final List<Bitmap> bitmapList = BitmapCache.getBitmapList();
             if ((bitmapList != null) && bitmapList.size() > 0) {
                 articleImgView.setImageBitmap(bitmapList.get(0));
             }
@@ -138,7 +138,9 @@ public class ArticleCorrectActivity extends AppCompatActivity implements View.On
             final Bitmap curBitmap = ((bitmapList == null) || (bitmapList.size() <= 0)) ? null : bitmapList.get(0);
             // Any subject other than "chinese" is sent as "english".
             final String essayType = "chinese".equals(Discipline.getSubject()) ? "chinese" : "english";
-            final int stage = Discipline.getSchoolStage();
+            // The server takes the stage as a number: 1 primary, 2 otherwise (as CropErrorBookActivity
+            // sends it).
+            final int stage = "primary".equals(Discipline.getPeriod()) ? 1 : 2;
 
             ExecutorHolder.getExecutor().execute(() -> {
                 try {
@@ -529,8 +531,8 @@ public class ArticleCorrectActivity extends AppCompatActivity implements View.On
         });
         // 美化Y轴
         YAxis yAxis = evaluateChart.getYAxis();
-        // 设置最大值
-        yAxis.setAxisMaximum(90f);
+        // 设置最大值: scores are clamped to 100 above, so the web reaches 100
+        yAxis.setAxisMaximum(100f);
         yAxis.setAxisMinimum(0f);
     }
 
@@ -616,7 +618,7 @@ public class ArticleCorrectActivity extends AppCompatActivity implements View.On
             handler = null;
         }
 
-        BitmapCache.clear();
+        BitmapCache.recycleAll();
     }
 
     /**
