@@ -100,10 +100,12 @@ public class EssayTest {
         assertTrue(!text(screen, R.id.tv_article).contains("apple30"));
         screen.findViewById(R.id.rl_level).performClick();
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(popup.isShowing());
         ListView chapters = popup.getContentView().findViewById(R.id.level);
         assertEquals(2, chapters.getAdapter().getCount());
         chapters.performItemClick(null, 1, 1);
         assertEquals("2", text(screen, R.id.tv_index_article));
+        assertTrue(!popup.isShowing());
         await(() -> text(screen, R.id.tv_article).contains("apple30") ? "" : null);
     }
 

@@ -227,6 +227,8 @@ public class ArticleActivity extends AppCompatActivity implements View.OnClickLi
 
                 // A 1-based label, updated at once, before the new article arrives.
                 mArticleIndex.setText(String.valueOf(position + 1));
+                // The chooser closes once a chapter is picked.
+                mPopUpWindow.dismiss();
 
             }
         });
