@@ -14,6 +14,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import app.auth.wechat.WechatAuthHelper;
 import edu.zenveza.learningmachineandroidapp.activity.SelectIdentityActivity;
+import edu.zenveza.learningmachineandroidapp.activity.CameraActivity;
 import app.permission.PermissionManager;
 
 import edu.zenveza.learningmachineandroidapp.Bean.ClassInfoList;
@@ -97,6 +98,8 @@ public class MainActivity extends AppCompatActivity {
         findViewById(R.id.btn_select_student).setOnClickListener(v ->
                 startActivityForResult(new Intent(this, SelectGradeDialog.class), 1));
         findViewById(R.id.btn_entry_kg).setOnClickListener(v -> TextbookStore.refresh(this, Discipline.getPeriod(), () -> startActivity(new Intent(this, NewKGActivity.class))));
+        findViewById(R.id.btn_entry_homework_correct).setOnClickListener(v -> startActivity(new Intent(this, CameraActivity.class).putExtra("flag", CameraActivity.TYPE_NORMAL_PHOTO)));
+        findViewById(R.id.btn_entry_essay_correct).setOnClickListener(v -> startActivity(new Intent(this, CameraActivity.class).putExtra("flag", CameraActivity.TYPE_ARTICLE_CORRECT)));
         showPage();
     }
 

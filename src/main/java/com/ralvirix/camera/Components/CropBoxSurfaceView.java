@@ -95,7 +95,8 @@ public class CropBoxSurfaceView extends SurfaceView implements SurfaceHolder.Cal
             }
             // index is an int, so this removes by position.
             this.topicBoxes.remove(index);
-            if (this.answers != null && this.answers.contains(index)) {
+            // The answers are kept one per box in box order, so the deleted box's answer goes too.
+            if (this.answers != null && this.answers.size() > index) {
                 this.answers.remove(index);
             }
 

@@ -921,8 +921,16 @@ public class CameraActivity extends AppCompatActivity {
         }
     }
 
+    /**
+     * The crop page's intent before the picture's extras are added. A camera for other screens
+     * opens its own crop page by overriding this.
+     */
+    public Intent newCropIntent() {
+        return new Intent(getApplicationContext(), CropActivity.class);
+    }
+
     public final void startCropActivity(String path, String str) {
-        Intent intent = new Intent(getApplicationContext(), CropActivity.class);
+        Intent intent = newCropIntent();
         // Only captured photos carry "angle". "type" is always "album", whatever str is.
         if ("photo".equals(str)) {
             intent.putExtra("angle", String.valueOf(imageAngle));

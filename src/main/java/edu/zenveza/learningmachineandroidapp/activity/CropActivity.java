@@ -263,10 +263,10 @@ public class CropActivity extends AppCompatActivity implements ComponentCallback
                         if (CameraActivity.TYPE_ARTICLE_CORRECT.equals(content.flag) || content.needDraw) {
                             content.rotateButton.setVisibility(View.INVISIBLE);
                         } else {
-                            if (Discipline.getCurrent().equals("middle")) {
+                            if (Discipline.getPeriod().equals("middle")) {
                                 content.rotateButton.setVisibility(View.VISIBLE);
                             }
-                            if (Discipline.getCurrent().equals("primary")) {
+                            if (Discipline.getPeriod().equals("primary")) {
                                 if (AppConfig.primaryRotateEnabled) {
                                     content.rotateButton.setVisibility(View.VISIBLE);
                                 }
@@ -374,7 +374,7 @@ public class CropActivity extends AppCompatActivity implements ComponentCallback
                 double viewPointY = (cropImageView.getHeight() - this.bitmap.getHeight()) / 2.0;
                 Point topLeftOcrPoint = new Point(viewPointX, viewPointY);
                 Point bottomRightOcrPoint = new Point(viewPointX + this.bitmap.getWidth(), viewPointY + this.bitmap.getHeight());
-                cropLineSurfaceView.setBounds(
+                cropLineSurfaceView.initView(
                         topLeftOcrPoint,
                         bottomRightOcrPoint,
                         (TextView) findViewById(R.id.textInfo)
@@ -558,7 +558,7 @@ public class CropActivity extends AppCompatActivity implements ComponentCallback
                         ExecutorHolder.getExecutor().execute(() -> {
                             int result = 0;
                             if (!this.needDraw && this.mat != null && !CameraActivity.TYPE_ARTICLE_CORRECT.equals(this.flag)) {
-                                if (Discipline.getCurrent().equals("primary")) {
+                                if (Discipline.getPeriod().equals("primary")) {
                                     checkMatFull(mat, finalMatrixSize);
                                 } else {
                                     result = checkMatTopic(mat, finalMatrixSize);
@@ -818,7 +818,7 @@ public class CropActivity extends AppCompatActivity implements ComponentCallback
         try {
             // Only detection mode outside the primary discipline updates edited boxes here; the
             // primary discipline stored its json in checkMatFull.
-            if (!needDraw && !Discipline.getCurrent().equals("primary")) {
+            if (!needDraw && !Discipline.getPeriod().equals("primary")) {
                 JSONObject result = confirmUpdateClickedMethod(null);
                 if (result != null) {
                     BitmapCache.addJson(result);
@@ -834,9 +834,9 @@ public class CropActivity extends AppCompatActivity implements ComponentCallback
         }
         Intent intent;
         if (CameraActivity.TYPE_ARTICLE_CORRECT.equals(this.flag)) {
-            intent = new Intent(this, ArticleCorrectActivity.class);
+            intent = new Intent().setClassName(this, "edu.zenveza.learningmachineandroidapp.activity.ArticleCorrectActivity");
         } else {
-            intent = new Intent(this, FastCorrectActivity.class);
+            intent = new Intent().setClassName(this, "edu.zenveza.learningmachineandroidapp.activity.FastCorrectActivity");
             if (!TextUtils.isEmpty(primaryBundle)) {
                 intent.putExtra("primaryBundle", primaryBundle);
             }

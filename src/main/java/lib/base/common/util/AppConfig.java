@@ -68,7 +68,8 @@ public final class AppConfig {
         altKeyMode = false;
         isErrorBookEnabled = false;
         isCameraFlow = false;
-        singlePage = false;
+        // One photo per correction: the crop page goes on to it (false sends it back for a next page).
+        singlePage = true;
         primaryRotateEnabled = false;
         hideRotateButton = false;
         isRunning = false;

@@ -1,0 +1,43 @@
+package edu.zenveza.learningmachineandroidapp.activity;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+
+import app.image.BitmapCache;
+import app.image.MatrixCache;
+
+import org.opencv.android.OpenCVLoader;
+import org.opencv.android.Utils;
+import org.opencv.core.Mat;
+import org.opencv.imgproc.Imgproc;
+
+/**
+ * 拍照页面 of the learning screens: the camera of com.ralvirix.camera, whose crop step opens this
+ * package's CropActivity. The TYPE_* values are its "flag" extra.
+ */
+public class CameraActivity extends com.ralvirix.camera.customCamera.CameraActivity {
+
+    public static final String TYPE_NORMAL_PHOTO = "normalPhoto";
+    public static final String TYPE_ARTICLE_CORRECT = "articleCorrect";
+    public static final String TYPE_USER_HEAD_SCULPTURE = "userHeadSculpture";
+
+    @Override
+    public Intent newCropIntent() {
+        Intent intent = new Intent(getApplicationContext(), CropActivity.class);
+        // A homework photo is scanned for its questions; an essay is cropped by hand.
+        intent.putExtra("needDraw", TYPE_ARTICLE_CORRECT.equals(entryFlag));
+        intent.putExtra("number", getIntent().getStringExtra("number"));
+        intent.putExtra("primaryBundle", getIntent().getStringExtra("primaryBundle"));
+        // A photo just taken is in BitmapCache; the crop page scans it as the Mat in MatrixCache.
+        Bitmap photo = BitmapCache.getCurrentBitmap();
+        if (photo != null && OpenCVLoader.initDebug()) {
+            Mat rgba = new Mat();
+            Utils.bitmapToMat(photo, rgba);
+            Mat mat = new Mat();
+            Imgproc.cvtColor(rgba, mat, 1);
+            rgba.release();
+            MatrixCache.setMatrix(mat);
+        }
+        return intent;
+    }
+}

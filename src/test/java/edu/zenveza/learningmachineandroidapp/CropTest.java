@@ -1,0 +1,226 @@
+package edu.zenveza.learningmachineandroidapp;
+
+import static edu.zenveza.learningmachineandroidapp.TestSupport.await;
+import static edu.zenveza.learningmachineandroidapp.TestSupport.awaitStarted;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.ralvirix.camera.Components.CropBoxSurfaceView;
+
+import edu.zenveza.learningmachineandroidapp.PythonModel.PythonModelUtil;
+import edu.zenveza.learningmachineandroidapp.activity.CameraActivity;
+import edu.zenveza.learningmachineandroidapp.activity.CropActivity;
+
+import app.image.BitmapCache;
+import app.image.MatrixCache;
+import lib.base.common.util.AppConfig;
+
+import java.io.ByteArrayOutputStream;
+import java.time.Duration;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.opencv.android.OpenCVLoader;
+import org.opencv.android.Utils;
+import org.opencv.core.Mat;
+import org.opencv.core.Point;
+import org.opencv.imgproc.Imgproc;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
+
+/** Homework and essay photos from the home's entries: the camera's shot opens the learning crop
+ *  screen, which scans it for questions with the stand-in models and goes on to correction. */
+@RunWith(SharedNativeRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w1280dp-h800dp")
+public class CropTest {
+
+    private static final String ACTIVITIES = "edu.zenveza.learningmachineandroidapp.activity.";
+
+    @After
+    public void tearDown() {
+        AppConfig.singlePage = true;
+        BitmapCache.recycleAll();
+        MatrixCache.releaseMatrix();
+    }
+
+    @Test
+    public void homeworkBoxesEditedAndSentToCorrection() {
+        CropActivity crop = shoot(R.id.btn_entry_homework_correct, CameraActivity.TYPE_NORMAL_PHOTO);
+        TextView count = crop.findViewById(R.id.tv_selected_topic);
+        await(() -> "已选中2题".equals(count.getText().toString()) ? "" : null);
+        CropBoxSurfaceView boxes = crop.findViewById(R.id.sfv_crop_boxes);
+        // the 640x480 photo is shown unscaled, centred in the 1280x736 image area
+        assertBox(440, 228, 724, 276, boxes.getTopicBoxList().get(0));
+        assertBox(440, 388, 724, 436, boxes.getTopicBoxList().get(1));
+        assertEquals(View.VISIBLE, crop.findViewById(R.id.menuLayout).getVisibility());
+
+        crop.findViewById(R.id.iv_addSelection).performClick();
+        assertEquals("已选中3题", count.getText().toString());
+        assertBox(540, 268, 740, 468, boxes.getTopicBoxList().get(2));
+        drag(boxes, 640, 368, -10, -10);
+        assertBox(530, 258, 730, 458, boxes.getTopicBoxList().get(2));
+        drag(boxes, 725, 453, 20, 20);
+        assertBox(530, 258, 750, 478, boxes.getTopicBoxList().get(2));
+        drag(boxes, 640, 368, 0, 0);
+        crop.findViewById(R.id.iv_deleteSelection).performClick();
+        assertEquals("已选中2题", count.getText().toString());
+        assertEquals(2, boxes.getTopicBoxList().size());
+
+        crop.findViewById(R.id.iv_rotate_button).performClick();
+        ImageView photo = crop.findViewById(R.id.cropImageView);
+        await(() -> photo.getDrawable().getIntrinsicWidth() == 480 ? "" : null);
+        await(() -> crop.findViewById(R.id.save).getVisibility() == View.VISIBLE ? "" : null);
+        laterTap();
+        crop.findViewById(R.id.save).performClick();
+
+        Intent correct = awaitStartedNamed(ACTIVITIES + "FastCorrectActivity");
+        assertEquals("camera", correct.getStringExtra("requestType"));
+        // the turned photo and its scan are the page sent for correction
+        assertEquals(480, BitmapCache.getBitmapList().get(0).getWidth());
+        assertEquals(1, BitmapCache.getBitmapList().size());
+        assertEquals(1, BitmapCache.getJsonList().size());
+        assertTrue(BitmapCache.getJsonList().get(0).has("pages"));
+    }
+
+    @Test
+    public void essayCroppedAndSentToEssayCorrection() {
+        CropActivity crop = shoot(R.id.btn_entry_essay_correct, CameraActivity.TYPE_ARTICLE_CORRECT);
+        await(() -> crop.findViewById(R.id.save).getVisibility() == View.VISIBLE ? "" : null);
+        assertEquals(View.GONE, crop.findViewById(R.id.sfv_crop_boxes).getVisibility());
+        assertEquals(View.INVISIBLE, crop.findViewById(R.id.rotate_ll).getVisibility());
+        laterTap();
+        crop.findViewById(R.id.save).performClick();
+
+        Intent correct = awaitStartedNamed(ACTIVITIES + "ArticleCorrectActivity");
+        assertEquals("camera", correct.getStringExtra("requestType"));
+        assertEquals(1, BitmapCache.getBitmapList().size());
+        assertTrue(BitmapCache.getJsonList().isEmpty());
+    }
+
+    @Test
+    public void multiPageSaveGoesBackForTheNextPage() {
+        AppConfig.singlePage = false;
+        CropActivity crop = shoot(R.id.btn_entry_homework_correct, CameraActivity.TYPE_NORMAL_PHOTO);
+        await(() -> crop.findViewById(R.id.save).getVisibility() == View.VISIBLE ? "" : null);
+        laterTap();
+        crop.findViewById(R.id.save).performClick();
+
+        assertEquals("two", awaitStarted(CameraActivity.class).getStringExtra("number"));
+        assertEquals(1, BitmapCache.getBitmapList().size());
+        assertTrue(crop.isFinishing());
+    }
+
+    @Test
+    public void retakeAsksAndReturnsToTheCamera() {
+        CropActivity crop = shoot(R.id.btn_entry_homework_correct, CameraActivity.TYPE_NORMAL_PHOTO);
+        await(() -> crop.findViewById(R.id.cancelSave).getVisibility() == View.VISIBLE ? "" : null);
+        crop.findViewById(R.id.cancelSave).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("确认重拍吗？", ((TextView) dialog.findViewById(R.id.dialog_title)).getText().toString());
+        dialog.findViewById(R.id.btn_confirm).performClick();
+
+        assertEquals(CameraActivity.TYPE_NORMAL_PHOTO, awaitStarted(CameraActivity.class).getStringExtra("flag"));
+        assertTrue(BitmapCache.getBitmapList().isEmpty());
+        assertTrue(crop.isFinishing());
+    }
+
+    /** Signs in, taps the home entry, takes the camera's shot of a page with two questions and opens
+     *  the crop screen the camera starts. */
+    private static CropActivity shoot(int entry, String flag) {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        TestSupport.login(main);
+        main.get().findViewById(entry).performClick();
+        Intent open = awaitStarted(CameraActivity.class);
+        assertEquals(flag, open.getStringExtra("flag"));
+        CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, open).setup().get();
+        Bitmap page = page();
+        assertTrue(OpenCVLoader.initDebug());
+        // the models App loads at start are ready
+        await(() -> PythonModelUtil.detectionTopic(rgb(page), 1));
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        page.compress(Bitmap.CompressFormat.JPEG, 95, jpeg);
+        camera.savePicture(jpeg.toByteArray());
+        ActivityController<CropActivity> crop = Robolectric.buildActivity(CropActivity.class, awaitStarted(CropActivity.class)).setup();
+        crop.windowFocusChanged(true);
+        return crop.get();
+    }
+
+    /** A white page on a grey desk with two questions: a printed line and a blue handwritten answer. */
+    private static Bitmap page() {
+        Bitmap photo = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(photo);
+        canvas.drawColor(Color.rgb(130, 130, 130));
+        fill(canvas, Color.WHITE, 80, 40, 560, 440);
+        for (int top : new int[] {100, 260}) {
+            for (int x = 120; x < 400; x += 12) fill(canvas, Color.BLACK, x, top, x + 8, top + 20);
+            fill(canvas, Color.rgb(20, 40, 200), 150, top + 32, 300, top + 48);
+        }
+        return photo;
+    }
+
+    private static void fill(Canvas canvas, int color, int l, int t, int r, int b) {
+        Paint paint = new Paint();
+        paint.setColor(color);
+        canvas.drawRect(l, t, r, b, paint);
+    }
+
+    private static Mat rgb(Bitmap bitmap) {
+        Mat rgba = new Mat();
+        Utils.bitmapToMat(bitmap, rgba);
+        Mat mat = new Mat();
+        Imgproc.cvtColor(rgba, mat, 1);
+        return mat;
+    }
+
+    /** A finger put down at (x, y), moved by (dx, dy) and lifted. */
+    private static void drag(View view, float x, float y, float dx, float dy) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, x + dx, y + dy, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+    }
+
+    private static void assertBox(double l, double t, double r, double b, List<Point> box) {
+        assertEquals(l, box.get(0).x, 4);
+        assertEquals(t, box.get(0).y, 4);
+        assertEquals(r, box.get(2).x, 4);
+        assertEquals(b, box.get(2).y, 4);
+    }
+
+    private static int laterTaps;
+
+    /** Lets time pass: the app drops a tap within 500 ms of the last one, which may be another test's. */
+    private static void laterTap() {
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(++laterTaps));
+    }
+
+    /** The next activity the app starts, for a screen that is started by its name. */
+    private static Intent awaitStartedNamed(String name) {
+        return await(() -> {
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            assertTrue(String.valueOf(next), next == null || next.getComponent().getClassName().equals(name));
+            return next;
+        });
+    }
+}
