@@ -9,4 +9,7 @@ public final class ColorIds {
     public static final int node_text = edu.zenveza.learningmachineandroidapp.R.color.node_text;
     public static final int link_line = edu.zenveza.learningmachineandroidapp.R.color.link_line;
     public static final int chapter_hint = edu.zenveza.learningmachineandroidapp.R.color.chapter_hint;
+    public static final int ok = edu.zenveza.learningmachineandroidapp.R.color.practice_result_ok;
+    public static final int okAndError = edu.zenveza.learningmachineandroidapp.R.color.practice_result_half;
+    public static final int error = edu.zenveza.learningmachineandroidapp.R.color.practice_result_error;
 }

@@ -92,4 +92,7 @@ public final class ViewIds {
     public static final int selectBox = R.id.select_box;
     public static final int titleText = R.id.title_text;
     public static final int toggleLayout = R.id.toggle_layout;
+    public static final int numberText = R.id.numberText;
+    public static final int pendingIcon = R.id.pendingIcon;
+    public static final int statusIcon = R.id.statusIcon;
 }

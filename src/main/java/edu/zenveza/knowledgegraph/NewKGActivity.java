@@ -910,8 +910,7 @@ public class NewKGActivity extends AppCompatActivity {
      */
     private void go2PracticeActivity() {
         String globalUri = selectedJoint == null ? selectedChapter : selectedJoint;
-        // Named by class, as StudyPracticeActivity is not in the build yet.
-        Intent intent = new Intent().setClassName(mContext, "edu.zenveza.knowledgegraph.StudyPracticeActivity");
+        Intent intent = new Intent(mContext, StudyPracticeActivity.class);
         // mNeedKgNode is one-shot. A node tap sets it, this launch consumes it, and later launches
         // fall back to the joint or chapter.
         if (mNeedKgNode) {

@@ -1,5 +1,6 @@
 package edu.zenveza.knowledgegraph.Fragment;
 
+import edu.zenveza.knowledgegraph.StudyPracticeActivity;
 import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.content.Context;
@@ -349,8 +350,7 @@ public class StudyFragment extends Fragment {
 
     private void go2PracticeActivity() {
         Bundle bundle = getArguments();
-        // Named by class, as StudyPracticeActivity is not in the build yet.
-        Intent intent = new Intent().setClassName(mContext, "edu.zenveza.knowledgegraph.StudyPracticeActivity");
+        Intent intent = new Intent(mContext, StudyPracticeActivity.class);
         intent.putExtra("kguri", kguri);
         intent.putExtra("chapters", chapters);
         if (bundle != null && bundle.containsKey("kgname")) {
