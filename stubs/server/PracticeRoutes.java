@@ -1,0 +1,256 @@
+package server;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Stand-in for the backend's practice and evaluation endpoints: POST /evaluations (a new
+ * evaluation over the requested knowledge points), POST /evaluations/{id}/exercises (the next
+ * exercise, one at a time, an empty list when none is left), POST and GET
+ * /evaluations/{id}/exercises/correction-records (answers graded against the answer keys of
+ * practice.json), PUT /evaluations/{id} (state), GET /evaluations?evaluationId= (score), the
+ * wrong book (POST /wrong-books/tie, DELETE /wrong-books) and POST /study-report/exercise-records.
+ */
+final class PracticeRoutes implements StandInServer.Routes {
+
+    private static final String BASE = "/uni/v3/edu";
+
+    private final JsonArray exercises;
+    private final Map<String, JsonObject> evaluations = new LinkedHashMap<>();
+    /** evaluationId -> exercises handed out, in order */
+    private final Map<String, List<JsonObject>> handedOut = new HashMap<>();
+    /** evaluationId -> graded records by evaluationExerciseId */
+    private final Map<String, Map<String, JsonObject>> records = new HashMap<>();
+    /** userId -> wrong-book entries by id */
+    final Map<String, Map<String, JsonObject>> wrongBooks = new HashMap<>();
+    final List<JsonObject> exerciseRecords = new ArrayList<>();
+    private int next = 1;
+
+    PracticeRoutes(StandInServer server) throws Exception {
+        try (InputStream in = PracticeRoutes.class.getResourceAsStream("/server/practice.json")) {
+            exercises = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject().getAsJsonArray("exercises");
+        }
+    }
+
+    @Override
+    public synchronized JsonObject route(String method, String path, JsonElement body, String userId) {
+        if (!path.startsWith(BASE + "/evaluations") && !path.startsWith(BASE + "/wrong-books")
+                && !path.equals(BASE + "/study-report/exercise-records")) {
+            return null;
+        }
+        if (userId == null) return StandInServer.envelope(401, "未登录", null);
+        String p = path.substring(BASE.length());
+        String[] seg = p.split("/");
+        if ("POST".equals(method) && p.equals("/evaluations")) return create(body.getAsJsonObject(), userId);
+        if ("GET".equals(method) && p.equals("/evaluations") && body != null && body.isJsonObject()
+                && body.getAsJsonObject().has("evaluationId")) return list(body.getAsJsonObject().get("evaluationId").getAsString(), userId);
+        if (seg.length >= 3 && seg[1].equals("evaluations") && !seg[2].equals("count") && !seg[2].equals("kg-name")
+                && !seg[2].equals("topics-detail")) {
+            JsonObject ev = evaluations.get(seg[2]);
+            if (ev == null) return StandInServer.envelope(4004, "测评不存在", null);
+            if (!ev.get("userId").getAsString().equals(userId)) return StandInServer.envelope(4003, "不是你的测评", null);
+            if (seg.length == 3 && "PUT".equals(method)) {
+                JsonObject b = body.getAsJsonObject();
+                if (b.has("state")) ev.addProperty("state", b.get("state").getAsString());
+                return StandInServer.envelope(200, "", ev);
+            }
+            if (seg.length == 4 && seg[3].equals("exercises") && "POST".equals(method)) return nextExercise(ev);
+            if (seg.length == 5 && seg[3].equals("exercises") && seg[4].equals("correction-records")) {
+                if ("POST".equals(method)) return grade(ev, body);
+                if ("GET".equals(method)) return corrections(ev, body);
+            }
+            return null;
+        }
+        if (p.equals("/wrong-books/tie") && "POST".equals(method)) return tie(body.getAsJsonObject(), userId);
+        if (p.equals("/wrong-books") && "DELETE".equals(method)) return untie(body.getAsJsonObject(), userId);
+        if (p.equals("/study-report/exercise-records") && "POST".equals(method)) {
+            JsonObject b = body.getAsJsonObject();
+            if (!b.has("businessType") || !b.has("subject")) return StandInServer.envelope(4001, "参数错误", null);
+            b.addProperty("userId", userId);
+            exerciseRecords.add(b);
+            return StandInServer.envelope(200, "", new JsonObject());
+        }
+        return null;
+    }
+
+    private JsonObject create(JsonObject b, String userId) {
+        if (!b.has("capacity") || b.get("capacity").getAsInt() <= 0) return StandInServer.envelope(4001, "题量不正确", null);
+        JsonArray kgPoints = b.has("kgPoints") ? b.getAsJsonArray("kgPoints") : new JsonArray();
+        JsonArray chapters = b.has("chapters") ? b.getAsJsonArray("chapters") : new JsonArray();
+        JsonObject ev = new JsonObject();
+        ev.addProperty("id", "ev-" + (next++));
+        ev.addProperty("userId", userId);
+        for (String k : new String[]{"category", "capacity", "independent", "subject", "period", "textbook", "textbookVersion"}) {
+            if (b.has(k)) ev.add(k, b.get(k));
+        }
+        ev.add("chapters", chapters);
+        ev.add("kgPoints", kgPoints);
+        ev.addProperty("score", -1);
+        ev.addProperty("createdDate", System.currentTimeMillis());
+        ev.addProperty("state", "started");
+        evaluations.put(ev.get("id").getAsString(), ev);
+        handedOut.put(ev.get("id").getAsString(), new ArrayList<>());
+        records.put(ev.get("id").getAsString(), new LinkedHashMap<>());
+        return StandInServer.envelope(200, "", ev);
+    }
+
+    /** The next seed exercise on one of the evaluation's knowledge points or chapters, up to its capacity. */
+    private JsonObject nextExercise(JsonObject ev) {
+        List<JsonObject> given = handedOut.get(ev.get("id").getAsString());
+        JsonArray out = new JsonArray();
+        if (given.size() < ev.get("capacity").getAsInt()) {
+            for (JsonElement e : exercises) {
+                JsonObject x = e.getAsJsonObject();
+                boolean taken = given.stream().anyMatch(g -> g.get("exerciseId").getAsString().equals(x.get("id").getAsString()));
+                if (taken || !covers(ev, x.get("kg").getAsString())) continue;
+                JsonObject item = new JsonObject();
+                item.addProperty("id", ev.get("id").getAsString() + "-" + (given.size() + 1));
+                item.addProperty("evaluationId", ev.get("id").getAsString());
+                item.addProperty("order", given.size() + 1);
+                item.addProperty("exerciseId", x.get("id").getAsString());
+                item.addProperty("createdDate", System.currentTimeMillis());
+                JsonObject info = new JsonObject();
+                for (String k : new String[]{"id", "stemType", "topicType", "procedureId", "procedureNo", "textDescription", "htmlUrl", "difficultLevel", "kgUris"}) {
+                    info.add(k, x.get(k));
+                }
+                info.add("subject", ev.get("subject"));
+                item.add("exerciseInfo", info);
+                given.add(item);
+                out.add(item);
+                break;
+            }
+        }
+        return StandInServer.envelope(200, "", out);
+    }
+
+    private boolean covers(JsonObject ev, String kg) {
+        for (String k : new String[]{"kgPoints", "chapters"}) {
+            for (JsonElement e : ev.getAsJsonArray(k)) {
+                if (!e.isJsonNull() && kg.equals(e.getAsString())) return true;
+            }
+        }
+        return false;
+    }
+
+    /** Grades each posted answer against its exercise's key; a record for an exercise not handed out is refused. */
+    private JsonObject grade(JsonObject ev, JsonElement body) {
+        if (body == null || !body.isJsonArray() || body.getAsJsonArray().size() == 0) return StandInServer.envelope(4001, "没有答案", null);
+        List<JsonObject> given = handedOut.get(ev.get("id").getAsString());
+        Map<String, JsonObject> graded = records.get(ev.get("id").getAsString());
+        for (JsonElement e : body.getAsJsonArray()) {
+            JsonObject a = e.getAsJsonObject();
+            String eeId = a.has("evaluationExerciseId") ? a.get("evaluationExerciseId").getAsString() : "";
+            JsonObject item = given.stream().filter(g -> g.get("id").getAsString().equals(eeId)).findFirst().orElse(null);
+            if (item == null) return StandInServer.envelope(4004, "该题不在本次测评中", null);
+            JsonObject key = seedExercise(item.get("exerciseId").getAsString());
+            String answer = "";
+            if (a.has("textAnswers") && a.getAsJsonArray("textAnswers").size() > 0 && !a.getAsJsonArray("textAnswers").get(0).isJsonNull()) {
+                answer = a.getAsJsonArray("textAnswers").get(0).getAsString().trim();
+            }
+            String match = answer.isEmpty() ? "ERROR_NOANSWER" : answer.equalsIgnoreCase(key.get("answer").getAsString()) ? "OK" : "ERROR";
+            JsonObject section = new JsonObject();
+            section.addProperty("sectionindex", 0);
+            section.addProperty("matchresult", match);
+            JsonObject procedure = new JsonObject();
+            procedure.addProperty("answer", key.get("answer").getAsString());
+            section.add("solveprocedure", procedure);
+            JsonArray nodes = new JsonArray();
+            for (JsonElement k : key.getAsJsonArray("kgUris")) {
+                JsonObject n = new JsonObject();
+                n.addProperty("nodeType", "kg");
+                n.addProperty("ruleUri", k.getAsJsonObject().get("uri").getAsString());
+                nodes.add(n);
+            }
+            section.add("nodes", nodes);
+            JsonObject result = new JsonObject();
+            result.add("sectionjson", section);
+            JsonObject content = new JsonObject();
+            content.add("correctResultJson", result);
+            content.addProperty("finished", true);
+            content.addProperty("answerurl", key.get("answerurl").getAsString());
+            JsonObject rec = a.deepCopy();
+            rec.addProperty("id", "cr-" + eeId);
+            rec.add("content", content);
+            graded.put(eeId, rec);
+        }
+        score(ev);
+        return StandInServer.envelope(200, "", new JsonObject());
+    }
+
+    private JsonObject seedExercise(String id) {
+        for (JsonElement e : exercises) if (e.getAsJsonObject().get("id").getAsString().equals(id)) return e.getAsJsonObject();
+        return null;
+    }
+
+    /** The score is the share of right answers once every handed-out exercise is graded. */
+    private void score(JsonObject ev) {
+        List<JsonObject> given = handedOut.get(ev.get("id").getAsString());
+        Map<String, JsonObject> graded = records.get(ev.get("id").getAsString());
+        if (given.isEmpty() || graded.size() < given.size()) return;
+        int ok = 0;
+        for (JsonObject r : graded.values()) {
+            if ("OK".equals(r.getAsJsonObject("content").getAsJsonObject("correctResultJson").getAsJsonObject("sectionjson").get("matchresult").getAsString())) ok++;
+        }
+        ev.addProperty("score", Math.round(100f * ok / given.size()));
+    }
+
+    private JsonObject corrections(JsonObject ev, JsonElement query) {
+        Map<String, JsonObject> graded = records.get(ev.get("id").getAsString());
+        String only = query != null && query.isJsonObject() && query.getAsJsonObject().has("evaluationExerciseIds")
+                ? query.getAsJsonObject().get("evaluationExerciseIds").getAsString() : "";
+        JsonArray out = new JsonArray();
+        for (JsonObject r : graded.values()) {
+            if (only.isEmpty() || only.equals(r.get("evaluationExerciseId").getAsString())) out.add(r);
+        }
+        return StandInServer.envelope(200, "", out);
+    }
+
+    private JsonObject list(String evaluationId, String userId) {
+        JsonObject page = new JsonObject();
+        JsonArray items = new JsonArray();
+        JsonObject ev = evaluations.get(evaluationId);
+        if (ev != null && ev.get("userId").getAsString().equals(userId)) items.add(ev);
+        page.addProperty("total", items.size());
+        page.add("items", items);
+        return StandInServer.envelope(200, "", page);
+    }
+
+    private JsonObject tie(JsonObject b, String userId) {
+        if (!b.has("wrongbooks") || b.getAsJsonArray("wrongbooks").size() == 0) return StandInServer.envelope(4001, "没有错题", null);
+        if (b.has("studentuserid") && !userId.equals(b.get("studentuserid").getAsString())) return StandInServer.envelope(4003, "只能加入自己的错题本", null);
+        Map<String, JsonObject> book = wrongBooks.computeIfAbsent(userId, k -> new LinkedHashMap<>());
+        JsonArray ids = new JsonArray();
+        for (JsonElement e : b.getAsJsonArray("wrongbooks")) {
+            JsonObject w = e.getAsJsonObject().deepCopy();
+            String id = "wb-" + (next++);
+            w.addProperty("id", id);
+            book.put(id, w);
+            ids.add(id);
+        }
+        JsonObject data = new JsonObject();
+        data.add("result", ids);
+        return StandInServer.envelope(200, "", data);
+    }
+
+    private JsonObject untie(JsonObject b, String userId) {
+        Map<String, JsonObject> book = wrongBooks.computeIfAbsent(userId, k -> new LinkedHashMap<>());
+        JsonArray ids = b.has("ids") ? b.getAsJsonArray("ids") : new JsonArray();
+        if (ids.size() == 0) return StandInServer.envelope(4001, "没有要删除的错题", null);
+        for (JsonElement e : ids) {
+            if (e.isJsonNull() || !book.containsKey(e.getAsString())) return StandInServer.envelope(4004, "错题不存在", null);
+        }
+        for (JsonElement e : ids) book.remove(e.getAsString());
+        return StandInServer.envelope(200, "", new JsonObject());
+    }
+}
