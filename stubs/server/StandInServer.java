@@ -68,6 +68,7 @@ public final class StandInServer {
             }
         }
         // each feature's endpoints
+        features.add(new ReportRoutes(this));
         features.add(new CameraRoutes(this));
         features.add(new AccountRoutes(this));
         features.add(new ClassesRoutes(this));

@@ -19,4 +19,5 @@ public final class LayoutIds {
     public static final int dialog_confirm = R.layout.dialog_error_label_confirm;
     public static final int activityMulCorrectResult = R.layout.activity_mul_correct_result;
     public static final int itemPhoto = R.layout.item_mul_photo;
+    public static final int evaluationResultItem = R.layout.evaluation_result_item;
 }

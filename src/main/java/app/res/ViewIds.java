@@ -92,4 +92,7 @@ public final class ViewIds {
     public static final int selectBox = R.id.select_box;
     public static final int titleText = R.id.title_text;
     public static final int toggleLayout = R.id.toggle_layout;
+    public static final int tvNum = R.id.tvNum;
+    public static final int ivUndo = R.id.ivUndo;
+    public static final int ivResult = R.id.ivResult;
 }

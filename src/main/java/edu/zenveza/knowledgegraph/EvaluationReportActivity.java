@@ -11,6 +11,7 @@ import android.graphics.Rect;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
@@ -93,7 +94,7 @@ import base.app.util.ExecutorHolder;
 import lib.base.common.AppDialog;
 import lib.base.common.user.AppInfo;
 import app.ui.TipDialog;
-import shared.base.common.share.wechat.WeChatHelper;
+import com.app.common.share.wechat.WeChatShareUtil;
 import lib.base.common.util.CommonUtils;
 import shared.base.common.util.DateUtils;
 import lib.base.common.data.FileUtils;
@@ -121,6 +122,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -669,7 +672,7 @@ public class EvaluationReportActivity extends AppCompatActivity implements View.
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        WeChatHelper.register(this);
+        WeChatShareUtil.init(this);
         CommonUtils.initWindow(getWindow());
         setContentView(R.layout.activity_evaluation_report);
 
@@ -1159,12 +1162,15 @@ public class EvaluationReportActivity extends AppCompatActivity implements View.
                 @Override
                 public void onFailure(int errCode, final String message) {
                     Log.i(TAG, "requestEvaluationKgName_onFailure: " + message);
-                    // errCode -1 shows a TipDialog and leaves the name flag unset, so the overlay
-                    // stays up. Any other failure marks the points as empty, which makes the
-                    // counts fall back to chapters.
-                    mEvaluationKgNameComplete = (errCode != -1);
+                    // errCode -1 (no network) shows a TipDialog; no mastery request follows, so both
+                    // flags are set to let the overlay close. Any other failure marks the points
+                    // as empty, which makes the counts fall back to chapters.
+                    mEvaluationKgNameComplete = true;
                     if (errCode != -1) {
                         mKgPointsEmpty = true;
+                    } else {
+                        mKgPointMasterDegreeComplete = true;
+                        runOnUiThread(()-> hideProgress());
                     }
                     if (mHandler == null) return;
                     if (errCode == -1) {
@@ -1450,7 +1456,8 @@ public class EvaluationReportActivity extends AppCompatActivity implements View.
             });
             // Ten answer cells per row.
             mRvTestResult.setLayoutManager(new GridLayoutManager(this, 10));
-            mRvTestResult.addItemDecoration(new SpaceItemDecoration(this, CommonUtils.dpToPx(this, 2), CommonUtils.dpToPx(this, 4)));
+            // SpaceItemDecoration takes dp and converts them to px itself.
+            mRvTestResult.addItemDecoration(new SpaceItemDecoration(this, 2, 4));
             mRvTestResult.setAdapter(mEvaluationAdapter);
         } else {
             // Later calls only swap the data. The spacing decoration is added once, at creation,
@@ -1613,10 +1620,11 @@ public class EvaluationReportActivity extends AppCompatActivity implements View.
             // The average covers valid entries only, e.g. 80 and 90 give 85. It is 0 when no entry
             // was valid.
             averageDegree = masteryCount > 0 ? masterDegree / masteryCount : 0;
-            // Worked numbers: 5 valid entries, 2 of them at or below 85, give weaknessCount 3 and
-            // masteryCount 2. They fill the format's two slots in that order.
-            weaknessCount = mWeaknessDegree != null ? (masteryCount - mWeaknessDegree.size()) : 0;
-            masteryCount = mWeaknessDegree != null ? mWeaknessDegree.size() : 0;
+            // Worked numbers: 5 valid entries, 2 of them at or below 85, give weaknessCount 2 and
+            // masteryCount 3. They fill the format's two slots in that order.
+            int validCount = masteryCount;
+            weaknessCount = mWeaknessDegree != null ? mWeaknessDegree.size() : 0;
+            masteryCount = mWeaknessDegree != null ? (validCount - mWeaknessDegree.size()) : 0;
         }
         updateCpEAMasterLevel(String.valueOf(weaknessCount), String.valueOf(masteryCount), averageDegree);
     }
@@ -2292,8 +2300,8 @@ public class EvaluationReportActivity extends AppCompatActivity implements View.
             return;
         }
         // Without the sharing app installed, a 5-second snackbar shows the hint instead.
-        if (WeChatHelper.isInstalled(this)) {
-            new WeChatHelper(this).shareFile(filePath, fileName + ".pdf", null, 0);
+        if (WeChatShareUtil.isWeChatInstalled(this)) {
+            new WeChatShareUtil(this).shareFile(filePath, fileName + ".pdf", null, 0);
         } else {
             @SuppressLint("ShowToast") Snackbar snackbar = getSnackbar(mNestedScrollView, getString(R.string.wechat_hint));
             snackbar.setAction("了解", v -> {
@@ -2388,7 +2396,7 @@ public class EvaluationReportActivity extends AppCompatActivity implements View.
             try {
                 writer = new PdfWriter(new FileOutputStream(destFile));
             } catch (FileNotFoundException e) {
-                createPDFFileCallback.onFailure("生成文件失败,请返回重试！");
+                // Reported once, by the null check below.
                 Log.e(TAG, "createPDF FileNotFoundException: " + e.getLocalizedMessage());
             }
             if (writer == null) {
@@ -2411,12 +2419,13 @@ public class EvaluationReportActivity extends AppCompatActivity implements View.
 
             PdfFont font = null;
             try {
-                // An Asian font with a Unicode CMap, so Chinese text can be drawn. On IOException
-                // the font stays null and generation continues.
+                // An Asian font with a Unicode CMap, so Chinese text can be drawn. Without it
+                // the report can't be written: the failure is reported once and generation stops.
                 font = PdfFontFactory.createFont("STSong-Light", "UniGB-UCS2-H");
             } catch (IOException e) {
                 createPDFFileCallback.onFailure("生成报告文件失败");
                 Log.e(TAG, "createPDF IOException: " + e.getLocalizedMessage());
+                return;
             }
             // Adds the header and footer to every page inserted from here on.
             AIEventHandler handler = new AIEventHandler(font);
@@ -2661,6 +2670,17 @@ public class EvaluationReportActivity extends AppCompatActivity implements View.
     }
 
     public Bitmap viewToBitmap(View view) {
+        // The PDF is built on the executor, but a view may only be drawn on the main thread: the
+        // snapshot is taken there and this thread waits for it.
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            FutureTask<Bitmap> snapshot = new FutureTask<>(() -> viewToBitmap(view));
+            runOnUiThread(snapshot);
+            try {
+                return snapshot.get();
+            } catch (InterruptedException | ExecutionException e) {
+                throw new IllegalStateException("view snapshot failed", e);
+            }
+        }
         // The view must already be laid out with a non-zero size, since createBitmap throws on 0.
         // The PDF builder's catch turns that into a failure toast.
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
