@@ -2,7 +2,6 @@ package edu.zenveza.learningmachineandroidapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static edu.zenveza.learningmachineandroidapp.TestSupport.await;
 import static edu.zenveza.learningmachineandroidapp.TestSupport.awaitStarted;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,6 +59,14 @@ public class ReportTest {
         return Robolectric.buildActivity(EvaluationReportActivity.class, intent).setup();
     }
 
+    /** TestSupport.await, letting the main looper's clock run on too (the score is polled every 500 ms). */
+    private static <T> T await(TestSupport.Probe<T> probe) {
+        return TestSupport.await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return probe.get();
+        });
+    }
+
     private static <T extends View> T view(ActivityController<EvaluationReportActivity> report, int id) {
         return report.get().findViewById(id);
     }
@@ -108,6 +115,8 @@ public class ReportTest {
         View overlay = view(report, R.id.activity_evaluation_report_fl_progress);
         await(() -> overlay.getVisibility() == View.GONE ? "" : null);
 
+        // the print button ignores taps that follow another tap closely (a test before this one)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         view(report, R.id.activity_evaluation_report_iv_print).performClick();
         // the knowledge list is expanded first; the dialog opens 100 ms later
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
