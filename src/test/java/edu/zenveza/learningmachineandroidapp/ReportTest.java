@@ -24,6 +24,8 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import edu.zenveza.knowledgegraph.Bean.UpdatePracticeMessage;
 import edu.zenveza.knowledgegraph.EvaluationReportActivity;
 
+import lib.base.common.util.CommonUtils;
+
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.junit.Test;
@@ -35,6 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
@@ -108,15 +111,18 @@ public class ReportTest {
     }
 
     @Test
-    public void printMakesPdfWithQrCodeAndSharesToWeChat() {
+    public void printMakesPdfWithQrCodeAndSharesToWeChat() throws Exception {
         ActivityController<EvaluationReportActivity> report = open("practice", "ev-10001-1", -1);
         TextView score = view(report, R.id.activity_evaluation_report_overall_analysis_tv_score);
         await(() -> "63".equals(score.getText().toString()) ? "" : null);
         View overlay = view(report, R.id.activity_evaluation_report_fl_progress);
         await(() -> overlay.getVisibility() == View.GONE ? "" : null);
 
-        // the print button ignores taps that follow another tap closely (a test before this one)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        // the print button ignores a tap close after the last one; an earlier test's tap (at another
+        // point of the test clock) must not count
+        Field lastClick = CommonUtils.class.getDeclaredField("lastClickTime");
+        lastClick.setAccessible(true);
+        lastClick.setLong(null, 0L);
         view(report, R.id.activity_evaluation_report_iv_print).performClick();
         // the knowledge list is expanded first; the dialog opens 100 ms later
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
