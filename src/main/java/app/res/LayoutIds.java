@@ -20,4 +20,5 @@ public final class LayoutIds {
     public static final int activityMulCorrectResult = R.layout.activity_mul_correct_result;
     public static final int itemPhoto = R.layout.item_mul_photo;
     public static final int resultItem = R.layout.practice_result_item;
+    public static final int evaluationResultItem = R.layout.evaluation_result_item;
 }

@@ -95,4 +95,7 @@ public final class ViewIds {
     public static final int numberText = R.id.numberText;
     public static final int pendingIcon = R.id.pendingIcon;
     public static final int statusIcon = R.id.statusIcon;
+    public static final int tvNum = R.id.tvNum;
+    public static final int ivUndo = R.id.ivUndo;
+    public static final int ivResult = R.id.ivResult;
 }

@@ -75,9 +75,9 @@ public class ResultProgressPanel {
      * figures appear only in the text.
      */
     public final void startAnimations(float correctRate, int finishCount, long costTimeMillis) {
-        firstProgress.animateProgress(correctRate, animationDuration);
-        secondProgress.animateProgress(100.0F,  animationDuration);
-        thirdProgress.animateProgress(100.0F,  animationDuration);
+        firstProgress.setProgressWithAnimation(correctRate, animationDuration);
+        secondProgress.setProgressWithAnimation(100.0F,  animationDuration);
+        thirdProgress.setProgressWithAnimation(100.0F,  animationDuration);
         firstProgress.setOnAnimationListener(new CircleProgressView.OnAnimationListener() {
             @Override
             public String howToChangeText(float interpolatedTime, float updateTime, float totalTime) {

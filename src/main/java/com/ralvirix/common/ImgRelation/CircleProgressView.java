@@ -8,33 +8,32 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.View;
-import android.view.animation.DecelerateInterpolator;
 import android.widget.TextView;
 
 /**
- * 圆环进度：animateProgress 让圆弧从 0 走到 progress（0..100），每一帧问 OnAnimationListener 要文字（写进 setTextView 给的
- * TextView）和圆弧颜色。
+ * A ring that fills up with an animation. setProgressWithAnimation(value, ms) animates from 0 to
+ * value; on each frame the listener names the text of the linked TextView and may recolour the
+ * ring. An associated ring fills to value / maxNum; one that is not associated (a count, a time)
+ * fills completely whatever the value.
  */
 public class CircleProgressView extends View {
-    public interface OnAnimationListener {
-        /**
-         * @param interpolatedTime 动画进度 0..1
-         * @param updateTime       当前的进度值
-         * @param totalTime        满值（100）
-         */
-        String howToChangeText(float interpolatedTime, float updateTime, float totalTime);
 
-        void howTiChangeProgressColor(Paint paint, float interpolatedTime, float updateTime, float totalTime);
+    public interface OnAnimationListener {
+        /** The text shown at interpolatedTime (0..1) of an animation to updateNumber. */
+        String howToChangeText(float interpolatedTime, float updateNumber, float maxNum);
+
+        void howTiChangeProgressColor(Paint mPaint, float interpolatedTime, float updateNumber, float maxNum);
     }
 
-    private static final float MAX = 100f;
-    private final Paint backPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private final Paint progressPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private final RectF oval = new RectF();
-    private float progress;
-    private TextView textView;
-    private OnAnimationListener listener;
-    private ValueAnimator animator;
+    private final Paint mBackPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final Paint mProgressPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final RectF mRect = new RectF();
+    private TextView mTextView;
+    private float mMaxNum = 100;
+    private boolean mAssociated = true;
+    private float mSweep = 0;
+    private OnAnimationListener mListener;
+    private ValueAnimator mAnimator;
 
     public CircleProgressView(Context context) {
         this(context, null);
@@ -42,57 +41,70 @@ public class CircleProgressView extends View {
 
     public CircleProgressView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        backPaint.setStyle(Paint.Style.STROKE);
-        backPaint.setStrokeWidth(12);
-        backPaint.setColor(Color.parseColor("#E5E5E5"));
-        progressPaint.setStyle(Paint.Style.STROKE);
-        progressPaint.setStrokeWidth(12);
-        progressPaint.setStrokeCap(Paint.Cap.ROUND);
-        progressPaint.setColor(Color.parseColor("#3A8CFF"));
+        float stroke = 8 * context.getResources().getDisplayMetrics().density;
+        mBackPaint.setStyle(Paint.Style.STROKE);
+        mBackPaint.setStrokeWidth(stroke);
+        mBackPaint.setColor(Color.rgb(230, 233, 240));
+        mProgressPaint.setStyle(Paint.Style.STROKE);
+        mProgressPaint.setStrokeWidth(stroke);
+        mProgressPaint.setStrokeCap(Paint.Cap.ROUND);
+        mProgressPaint.setColor(Color.rgb(68, 91, 141));
     }
 
     public void setTextView(TextView textView) {
-        this.textView = textView;
+        mTextView = textView;
+    }
+
+    public void setMaxNum(int maxNum) {
+        mMaxNum = maxNum;
+    }
+
+    public void setAssociated(boolean associated) {
+        mAssociated = associated;
     }
 
     public void setOnAnimationListener(OnAnimationListener listener) {
-        this.listener = listener;
+        mListener = listener;
     }
 
-    public float getProgress() {
-        return progress;
-    }
-
-    public void animateProgress(float target, int duration) {
-        if (animator != null) {
-            animator.cancel();
+    public void setProgressWithAnimation(float value, int durationMs) {
+        if (mAnimator != null) {
+            mAnimator.cancel();
         }
-        final float end = Math.max(0, Math.min(MAX, target));
-        animator = ValueAnimator.ofFloat(0f, 1f);
-        animator.setDuration(duration);
-        animator.setInterpolator(new DecelerateInterpolator());
-        animator.addUpdateListener(a -> {
-            float t = (float) a.getAnimatedValue();
-            progress = end * t;
-            if (listener != null) {
-                if (textView != null) {
-                    textView.setText(listener.howToChangeText(t, end, MAX));
+        final float target = mAssociated ? Math.max(0, Math.min(1, mMaxNum > 0 ? value / mMaxNum : 0)) : 1;
+        mAnimator = ValueAnimator.ofFloat(0f, 1f);
+        mAnimator.setDuration(durationMs);
+        mAnimator.addUpdateListener(animation -> {
+            float t = (float) animation.getAnimatedValue();
+            mSweep = 360 * target * t;
+            if (mListener != null) {
+                if (mTextView != null) {
+                    mTextView.setText(mListener.howToChangeText(t, value, mMaxNum));
                 }
-                listener.howTiChangeProgressColor(progressPaint, t, end, MAX);
+                mListener.howTiChangeProgressColor(mProgressPaint, t, value, mMaxNum);
             }
             invalidate();
         });
-        animator.start();
+        mAnimator.start();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (mAnimator != null) {
+            mAnimator.cancel();
+        }
     }
 
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        float stroke = progressPaint.getStrokeWidth();
-        float size = Math.min(getWidth(), getHeight()) - stroke;
-        float left = (getWidth() - size) / 2f, top = (getHeight() - size) / 2f;
-        oval.set(left, top, left + size, top + size);
-        canvas.drawArc(oval, 0, 360, false, backPaint);
-        canvas.drawArc(oval, -90, 360 * progress / MAX, false, progressPaint);
+        float half = mBackPaint.getStrokeWidth() / 2;
+        float size = Math.min(getWidth(), getHeight());
+        float left = (getWidth() - size) / 2 + half;
+        float top = (getHeight() - size) / 2 + half;
+        mRect.set(left, top, left + size - 2 * half, top + size - 2 * half);
+        canvas.drawArc(mRect, 0, 360, false, mBackPaint);
+        canvas.drawArc(mRect, -90, mSweep, false, mProgressPaint);
     }
 }

@@ -3,9 +3,8 @@ package com.ralvirix.common.bean;
 import java.util.List;
 
 /**
- * One page of GET /evaluations (offset, limit, evaluationId): the user's evaluations.
+ * A page of the user's evaluations as GET /uni/v3/edu/evaluations answers it.
  */
 public class AiIntelTestRecordInfo {
-    public int total;
     public List<EvaluationBean> items;
 }

@@ -4,42 +4,81 @@ import java.io.Serializable;
 import java.util.List;
 
 /**
- * 测评（evaluation）: what the server answers for POST /evaluations and lists under
- * GET /evaluations items. score is -1 until the evaluation is graded; createdDate in ms;
- * duration as the screens set it (ms from the practice screen).
+ * One evaluation (a test) as the server keeps it: who took it, in which subject, period and
+ * textbook, when (createdDate, epoch ms), how long (duration, ms), how many questions (capacity)
+ * and its score (-1 until the correction is done), with the knowledge points and chapters it
+ * covers.
  */
 public class EvaluationBean implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
     private String id;
     private String userId;
-    private int category;
-    private int capacity;
-    private boolean independent;
     private String subject;
     private String period;
-    private String textbook;
     private String textbookVersion;
-    private List<String> chapters;
-    private List<String> kgPoints;
-    private int score = -1;
+    private String textbook;
     private long createdDate;
     private long duration;
-    private String state;
+    private int capacity;
+    private int score = -1;
+    private List<String> kgPoints;
+    private List<String> chapters;
 
-    public String getId() { return id; }
-    public String getUserId() { return userId; }
-    public int getCategory() { return category; }
-    public int getCapacity() { return capacity; }
-    public void setCapacity(int capacity) { this.capacity = capacity; }
-    public boolean isIndependent() { return independent; }
-    public String getSubject() { return subject; }
-    public String getPeriod() { return period; }
-    public String getTextbook() { return textbook; }
-    public String getTextbookVersion() { return textbookVersion; }
-    public List<String> getChapters() { return chapters; }
-    public List<String> getKgPoints() { return kgPoints; }
-    public int getScore() { return score; }
-    public long getCreatedDate() { return createdDate; }
-    public long getDuration() { return duration; }
-    public void setDuration(long duration) { this.duration = duration; }
-    public String getState() { return state; }
+    public String getId() {
+        return id;
+    }
+
+    public String getUserId() {
+        return userId;
+    }
+
+    public String getSubject() {
+        return subject;
+    }
+
+    public String getPeriod() {
+        return period;
+    }
+
+    public String getTextbookVersion() {
+        return textbookVersion;
+    }
+
+    public String getTextbook() {
+        return textbook;
+    }
+
+    public long getCreatedDate() {
+        return createdDate;
+    }
+
+    public long getDuration() {
+        return duration;
+    }
+
+    public void setDuration(int duration) {
+        this.duration = duration;
+    }
+
+    public int getCapacity() {
+        return capacity;
+    }
+
+    public void setCapacity(int capacity) {
+        this.capacity = capacity;
+    }
+
+    public int getScore() {
+        return score;
+    }
+
+    public List<String> getKgPoints() {
+        return kgPoints;
+    }
+
+    public List<String> getChapters() {
+        return chapters;
+    }
 }
