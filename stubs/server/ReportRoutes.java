@@ -111,10 +111,11 @@ final class ReportRoutes implements StandInServer.Routes {
         return ev != null && ev.get("userId").getAsString().equals(userId) ? ev : null;
     }
 
+    /** Another user's evaluation is refused; one this store doesn't hold is left to the practice routes. */
     private JsonObject refused(String evaluationId) {
         return evaluations.containsKey(evaluationId)
                 ? StandInServer.envelope(4003, "无权查看该测评", null)
-                : StandInServer.envelope(4004, "测评不存在", null);
+                : null;
     }
 
     private JsonObject score(String evaluationId, String userId) {
