@@ -162,8 +162,20 @@ final class PracticeRoutes implements StandInServer.Routes {
             JsonObject section = new JsonObject();
             section.addProperty("sectionindex", 0);
             section.addProperty("matchresult", match);
+            // solveprocedure.procedures[0]: the key's answer and its solution steps by name
+            JsonObject first = new JsonObject();
+            first.addProperty("answer", key.get("answer").getAsString());
+            JsonArray steps = new JsonArray();
+            for (JsonElement step : key.getAsJsonArray("procedure")) {
+                JsonObject n = new JsonObject();
+                n.addProperty("name", step.getAsString());
+                steps.add(n);
+            }
+            first.add("step", steps);
+            JsonArray procedures = new JsonArray();
+            procedures.add(first);
             JsonObject procedure = new JsonObject();
-            procedure.addProperty("answer", key.get("answer").getAsString());
+            procedure.add("procedures", procedures);
             section.add("solveprocedure", procedure);
             JsonArray nodes = new JsonArray();
             for (JsonElement k : key.getAsJsonArray("kgUris")) {

@@ -2913,10 +2913,7 @@ public class NewPracticeFragment extends Fragment {                           //
 
       char answer2 = s.charAt(i);
       if (answer2 > '@' && answer2 < '[') { //ASCII码：'A'（65）... 'Z'（90）
-        String answerString = "";
-        if (i < s.length() - 1) {
-          answerString = s.substring(i, i + 1);
-        }
+        String answerString = s.substring(i, i + 1);
         if (!TextUtils.isEmpty(answerString) && !nameList.contains(answerString)) {
           nameList.add(s.substring(i, i + 1));
           result = result + answerString;
