@@ -11,8 +11,10 @@ import java.io.InputStreamReader;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
@@ -29,7 +31,8 @@ import org.java_websocket.server.WebSocketServer;
  * request's papertype. Replies are {type:"result", data:{socketstatuscode...}} staged 100201 (picture
  * received), 100202 (layout), 100206 (final, with every section's verdict and steps); refusals are
  * {type:"error", code, message}: 401 for an unknown token, 4022 when the user's daily quota is used
- * up. "ping" is answered with "pong"; a finish message closes the link.
+ * up. "ping" is answered with "pong"; a finish message closes the link. A graded correction is kept
+ * as the user's study history (CorrectionRoutes).
  */
 public final class CorrectionSocketServer extends WebSocketServer {
 
@@ -117,10 +120,14 @@ public final class CorrectionSocketServer extends WebSocketServer {
             }
             used.put(userId, count + 1);
         }
-        correct(conn, req);
+        if (req.has("mku") && req.has("suites")) {
+            recorrect(conn, req);
+            return;
+        }
+        correct(conn, req, userId);
     }
 
-    private void correct(WebSocket conn, JsonObject req) {
+    private void correct(WebSocket conn, JsonObject req, String userId) {
         int width;
         int height;
         try {
@@ -162,46 +169,12 @@ public final class CorrectionSocketServer extends WebSocketServer {
             JsonObject key = keys.get(i).getAsJsonObject();
             JsonObject found = detected.get(i).getAsJsonObject();
             String userAnswer = found.has("useranswer") ? found.get("useranswer").getAsString().trim() : "";
-            JsonObject section = new JsonObject();
-            section.addProperty("sectionindex", i);
             JsonArray loc = new JsonArray();
             loc.add(0);
             loc.add(height * i / n);
             loc.add(width);
             loc.add(height * (i + 1) / n);
-            section.add("sectionloc", loc);
-            JsonObject stem = new JsonObject();
-            stem.addProperty("text", key.get("stem").getAsString());
-            section.add("stem", stem);
-            JsonObject stemType = new JsonObject();
-            stemType.addProperty("content", "fill");
-            section.add("type", stemType);
-            JsonArray answers = new JsonArray();
-            JsonObject answer = new JsonObject();
-            answer.addProperty("useranswer", userAnswer);
-            answers.add(answer);
-            section.add("answer", answers);
-            sections.add(section);
-
-            JsonObject procedure = new JsonObject();
-            JsonArray steps = new JsonArray();
-            for (JsonElement step : key.getAsJsonArray("procedure")) {
-                JsonObject s = new JsonObject();
-                s.addProperty("content", step.getAsString());
-                steps.add(s);
-            }
-            procedure.add("procedures", steps);
-            procedure.addProperty("answer", key.get("answer").getAsString());
-            JsonObject sectionjson = new JsonObject();
-            sectionjson.addProperty("sessionid", sessionId);
-            sectionjson.addProperty("sectionindex", i);
-            sectionjson.add("solveprocedure", procedure);
-            sectionjson.addProperty("matchresult", userAnswer.isEmpty() ? "ERROR_NOANSWER"
-                    : userAnswer.equals(key.get("answer").getAsString()) ? "OK" : "ERROR");
-            sectionjson.add("sectionloc", loc);
-            JsonObject wrap = new JsonObject();
-            wrap.add("sectionjson", sectionjson);
-            suitejson.add(String.valueOf(i), wrap);
+            grade(sections, suitejson, i, key, key.get("stem").getAsString(), userAnswer, loc, sessionId);
         }
         JsonObject suite = new JsonObject();
         suite.add("sections", sections);
@@ -209,13 +182,118 @@ public final class CorrectionSocketServer extends WebSocketServer {
         suites.add(suite);
         JsonObject layoutjson = new JsonObject();
         layoutjson.add("suites", suites);
+        // the graded correction becomes the user's study history, with every page it received
+        // (their stored links are the originalimgpath the app keeps)
+        List<byte[]> pages = new ArrayList<>();
+        for (JsonElement paper : req.getAsJsonArray("papers")) {
+            JsonObject p = paper.getAsJsonObject();
+            if (p.has("base64img")) pages.add(Base64.getMimeDecoder().decode(p.get("base64img").getAsString()));
+        }
+        JsonArray paths = CorrectionRoutes.of(rest).saveHistory(userId, sessionId, pages, layoutjson, suitejson);
         JsonObject layout = status(100202, null, false);
         layout.add("layoutjson", layoutjson);
+        layout.add("originalimgpath", paths);
         conn.send(result(layout).toString());
         JsonObject last = status(100206, null, true);
         last.add("layoutjson", layoutjson);
         last.add("suitejson", suitejson);
+        last.add("originalimgpath", paths);
         conn.send(result(last).toString());
+    }
+
+    /** One question marked against its key: its layout section and its verdict with the key's solution steps. */
+    private static void grade(JsonArray sections, JsonObject suitejson, int i, JsonObject key, String stemText, String userAnswer, JsonArray loc, String sessionId) {
+        JsonObject section = new JsonObject();
+        section.addProperty("sectionindex", i);
+        section.add("sectionloc", loc);
+        JsonObject stem = new JsonObject();
+        stem.addProperty("text", stemText);
+        section.add("stem", stem);
+        JsonObject stemType = new JsonObject();
+        stemType.addProperty("content", "fill");
+        section.add("type", stemType);
+        JsonArray answers = new JsonArray();
+        JsonObject answer = new JsonObject();
+        answer.addProperty("useranswer", userAnswer);
+        answers.add(answer);
+        section.add("answer", answers);
+        sections.add(section);
+
+        JsonObject procedure = new JsonObject();
+        JsonArray steps = new JsonArray();
+        for (JsonElement step : key.getAsJsonArray("procedure")) {
+            JsonObject s = new JsonObject();
+            s.addProperty("content", step.getAsString());
+            steps.add(s);
+        }
+        procedure.add("procedures", steps);
+        procedure.addProperty("answer", key.get("answer").getAsString());
+        JsonObject sectionjson = new JsonObject();
+        sectionjson.addProperty("sessionid", sessionId);
+        sectionjson.addProperty("sectionindex", i);
+        sectionjson.add("solveprocedure", procedure);
+        sectionjson.addProperty("matchresult", userAnswer.isEmpty() ? "ERROR_NOANSWER"
+                : userAnswer.equals(key.get("answer").getAsString()) ? "OK" : "ERROR");
+        sectionjson.add("sectionloc", loc);
+        JsonObject wrap = new JsonObject();
+        wrap.add("sectionjson", sectionjson);
+        suitejson.add(String.valueOf(i), wrap);
+    }
+
+    /**
+     * A re-correction ("mku"): no picture, the page's layout as the app holds it (the stems perhaps
+     * edited by the user); each section is marked against the key whose stem it carries.
+     */
+    private void recorrect(WebSocket conn, JsonObject req) {
+        conn.send(result(status(100201, null, false)).toString());
+        JsonArray sections = new JsonArray();
+        JsonObject suitejson = new JsonObject();
+        JsonArray held = req.getAsJsonArray("suites").get(0).getAsJsonObject().getAsJsonArray("sections");
+        int marked = 0;
+        for (int i = 0; i < held.size(); i++) {
+            if (!held.get(i).isJsonObject()) continue;
+            JsonObject found = held.get(i).getAsJsonObject();
+            String stemText = found.has("stem") ? found.getAsJsonObject("stem").get("text").getAsString().trim() : "";
+            JsonObject key = keyFor(stemText);
+            if (key == null) continue;
+            String userAnswer = "";
+            if (found.has("answer") && found.getAsJsonArray("answer").size() > 0) {
+                JsonObject a = found.getAsJsonArray("answer").get(0).getAsJsonObject();
+                if (a.has("useranswer")) userAnswer = a.get("useranswer").getAsString().trim();
+            }
+            JsonArray loc = found.has("sectionloc") ? found.getAsJsonArray("sectionloc") : new JsonArray();
+            grade(sections, suitejson, marked++, key, stemText, userAnswer, loc, "");
+        }
+        if (marked == 0) {
+            conn.send(failure(status(100404, "不在支持批改的范围内", true)).toString());
+            return;
+        }
+        JsonObject suite = new JsonObject();
+        suite.add("sections", sections);
+        JsonArray suites = new JsonArray();
+        suites.add(suite);
+        JsonObject layoutjson = new JsonObject();
+        layoutjson.add("suites", suites);
+        JsonArray paths = req.has("originalimgpath") ? req.getAsJsonArray("originalimgpath") : new JsonArray();
+        JsonObject layout = status(100202, null, false);
+        layout.add("layoutjson", layoutjson);
+        layout.add("originalimgpath", paths);
+        conn.send(result(layout).toString());
+        JsonObject last = status(100206, null, true);
+        last.add("layoutjson", layoutjson);
+        last.add("suitejson", suitejson);
+        last.add("originalimgpath", paths);
+        conn.send(result(last).toString());
+    }
+
+    /** The answer key of a stem, from any teaching material held. */
+    private JsonObject keyFor(String stemText) {
+        for (Map.Entry<String, JsonElement> m : materials.entrySet()) {
+            for (JsonElement k : m.getValue().getAsJsonObject().getAsJsonArray("sections")) {
+                if (k.getAsJsonObject().get("stem").getAsString().equals(stemText)) return k.getAsJsonObject();
+            }
+        }
+        return null;
     }
 
     private static JsonObject status(int code, String cause, boolean finish) {

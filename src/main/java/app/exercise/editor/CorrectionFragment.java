@@ -330,7 +330,7 @@ public class CorrectionFragment extends Fragment {
                             resultLayout.setVisibility(View.GONE);
                         }
                     } else {
-                        String result = qs.getHistory().get(pageIndex);
+                        String result = qs.getHistory().get(pageindex);
                         if (result == null || "".equals(result)) {
                             statusText.setText("此题未作答");
                         } else {

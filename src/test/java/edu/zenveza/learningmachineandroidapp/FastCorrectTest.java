@@ -17,7 +17,11 @@ import android.view.View;
 import android.widget.TextView;
 
 import app.exercise.editor.ExerciseEditFragment;
+import androidx.recyclerview.widget.RecyclerView;
+
 import app.image.BitmapCache;
+import server.CorrectionRoutes;
+import edu.zenveza.learningmachineandroidapp.activity.CameraActivity;
 import edu.zenveza.learningmachineandroidapp.activity.FastCorrectActivity;
 import lib.base.common.user.AppInfo;
 
@@ -103,6 +107,54 @@ public class FastCorrectTest {
         return ((TextView) tip.findViewById(R.id.tip_message)).getText().toString();
     }
 
+    /** A page corrected live and the screen closed again: the session of the study history it left. */
+    private String correctedSession() throws Exception {
+        FastCorrectActivity live = startFromCrop();
+        await(() -> live.warningText);
+        String sid = live.sessionid;
+        correct.pause().stop().destroy();
+        correct = null;
+        return sid;
+    }
+
+    /** The screen in a view mode, with the extras its list screen would send. */
+    private FastCorrectActivity startMarked(String mark, String sid, String... extras) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FastCorrectActivity.class)
+                .putExtra("mark", mark).putExtra("suitesessionid", sid);
+        for (int i = 0; i < extras.length; i += 2) intent.putExtra(extras[i], extras[i + 1]);
+        correct = Robolectric.buildActivity(FastCorrectActivity.class, intent).setup();
+        return correct.get();
+    }
+
+    @Test
+    public void historyShowsWhatTheCorrectionGraded() throws Exception {
+        TestSupport.login(main);
+        String sid = correctedSession();
+        FastCorrectActivity act = startMarked("history", sid);
+        JSONObject first = await(() -> act.correctContext.getCorrectJson(0, 0));
+        assertEquals("OK", first.getString("matchresult"));
+        // the page the correction received comes back from the record's picture link
+        await(() -> act.correctContext.getHistory().isEmpty() ? null : "");
+    }
+
+    @Test
+    public void wrongBookItemShowsItsQuestion() throws Exception {
+        TestSupport.login(main);
+        String sid = correctedSession();
+        String id = CorrectionRoutes.of(StandInApp.server).addWrongBook(AppInfo.getUserId(RuntimeEnvironment.getApplication()), sid, 1);
+        FastCorrectActivity act = startMarked("errorbook", sid, "id", id, "sectionindex", "1");
+        JSONObject item = await(() -> act.correctContext.getCorrectJson(0, 0));
+        assertEquals("ERROR", item.getString("matchresult"));
+        assertEquals("已加入错题本", ((TextView) act.findViewById(R.id.error_record_text)).getText().toString());
+    }
+
+    @Test
+    public void unknownHistoryIsRefused() throws Exception {
+        TestSupport.login(main);
+        startMarked("history", "no-such-session");
+        assertEquals("检测出现异常,请更换纸张或重新尝试!", errorTip());
+    }
+
     @Test
     public void noNetworkIsRefusedBeforeSending() throws Exception {
         TestSupport.login(main);
@@ -133,5 +185,46 @@ public class FastCorrectTest {
         await(() -> dialog.getVisibility() == View.VISIBLE ? "" : null);
         act.findViewById(R.id.more_correct_back).performClick();
         assertEquals(View.GONE, dialog.getVisibility());
+    }
+    @Test
+    public void anotherPageIsPickedInTheMultiPageDialog() throws Exception {
+        TestSupport.login(main);
+        Bitmap first = Bitmap.createBitmap(200, 300, Bitmap.Config.ARGB_8888);
+        first.eraseColor(Color.WHITE);
+        BitmapCache.addBitmap(first);
+        FastCorrectActivity act = startFromCrop();
+        await(() -> act.warningText);
+        act.findViewById(R.id.more_page_title_layout).performClick();
+        RecyclerView pages = act.findViewById(R.id.more_correct_page_recyclerview);
+        pages.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
+        pages.layout(0, 0, 1000, 1000);
+        pages.findViewHolderForAdapterPosition(1).itemView.performClick();
+        assertEquals("多页切换：2/2", ((TextView) act.findViewById(R.id.more_page_title_text)).getText().toString());
+        assertEquals(1, act.correctContext.getScore());
+        assertEquals(View.GONE, act.findViewById(R.id.more_correct_page_dialog).getVisibility());
+    }
+
+    @Test
+    public void retakeGoesBackToTheCamera() throws Exception {
+        TestSupport.login(main);
+        FastCorrectActivity act = startFromCrop();
+        await(() -> act.warningText);
+        act.findViewById(R.id.again_photo_text).performClick();
+        TestSupport.awaitStarted(CameraActivity.class);
+        assertTrue(act.isFinishing());
+    }
+
+    @Test
+    public void reCorrectMarksThePageAgainInANewSession() throws Exception {
+        TestSupport.login(main);
+        FastCorrectActivity act = startFromCrop();
+        await(() -> act.warningText);
+        String firstSession = act.sessionid;
+        act.findViewById(R.id.correct_type_text).performClick();
+        assertEquals("答案批改", ((TextView) act.findViewById(R.id.correct_type_text)).getText().toString());
+        JSONObject second = await(() -> act.correctContext.getCorrectJson(0, 1));
+        assertTrue(!firstSession.equals(act.sessionid));
+        assertEquals("ERROR", second.getString("matchresult"));
+        assertEquals("OK", act.correctContext.getCorrectJson(0, 0).getString("matchresult"));
     }
 }
