@@ -74,6 +74,7 @@ public final class StandInServer {
         features.add(new KgRoutes(this));
         features.add(new VideoRoutes(this));
         features.add(new EssayRoutes(this));
+        features.add(new WrongbookRoutes(this));
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(System.getProperty("standin.keystore"))) {
             keyStore.load(in, "changeit".toCharArray());

@@ -19,4 +19,8 @@ public final class LayoutIds {
     public static final int dialog_confirm = R.layout.dialog_error_label_confirm;
     public static final int activityMulCorrectResult = R.layout.activity_mul_correct_result;
     public static final int itemPhoto = R.layout.item_mul_photo;
+    public static final int activity_crop_error_book = R.layout.activity_crop_error_book;
+    public static final int activityAnalogyDetails = R.layout.activity_analogy_details;
+    public static final int dialog_confirm_crop = R.layout.dialog_confirm_crop;
+    public static final int dialog_error_tip = R.layout.dialog_error_tip_crop;
 }

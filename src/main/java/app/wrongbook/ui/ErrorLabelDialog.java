@@ -243,7 +243,7 @@ public class ErrorLabelDialog {
     }
 
     private void onDismiss(DialogInterface dialog) {
-        if (!EventBus.getDefault().isRegistered(this)) {
+        if (EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().unregister(this);
         }
         if (previewView != null) {

@@ -27,6 +27,11 @@ public final class Discipline {
         return period;
     }
 
+    /** The school stage ("primary", "middle", "high"): the period under the name the crop screens use. */
+    public static String getSchoolStage() {
+        return period;
+    }
+
     public static String getVersion() {
         return version;
     }

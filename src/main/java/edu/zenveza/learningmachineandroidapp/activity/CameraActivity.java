@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 
 import app.image.BitmapCache;
 import app.image.MatrixCache;
+import lib.base.common.util.AppConfig;
 
 import org.opencv.android.OpenCVLoader;
 import org.opencv.android.Utils;
@@ -13,7 +14,7 @@ import org.opencv.imgproc.Imgproc;
 
 /**
  * 拍照页面 of the learning screens: the camera of com.ralvirix.camera, whose crop step opens this
- * package's CropActivity. The TYPE_* values are its "flag" extra.
+ * package's CropActivity (CropErrorBookActivity for the wrong-book flag). The TYPE_* values are its "flag" extra.
  */
 public class CameraActivity extends com.ralvirix.camera.customCamera.CameraActivity {
 
@@ -28,6 +29,13 @@ public class CameraActivity extends com.ralvirix.camera.customCamera.CameraActiv
         intent.putExtra("needDraw", TYPE_ARTICLE_CORRECT.equals(entryFlag));
         intent.putExtra("number", getIntent().getStringExtra("number"));
         intent.putExtra("primaryBundle", getIntent().getStringExtra("primaryBundle"));
+        if (errorBookAddType.equals(entryFlag)) {
+            // A wrong-book photo: its questions are picked on the wrong-book crop page, which saves them.
+            intent.setClass(getApplicationContext(), CropErrorBookActivity.class);
+            intent.putExtra("errorSubject", getIntent().getStringExtra("errorSubject"));
+            intent.putExtra("uuid", getIntent().getStringExtra("uuid"));
+            AppConfig.isCameraFlow = AppConfig.isErrorBookEnabled = true;
+        }
         // A photo just taken is in BitmapCache; the crop page scans it as the Mat in MatrixCache.
         Bitmap photo = BitmapCache.getCurrentBitmap();
         if (photo != null && OpenCVLoader.initDebug()) {

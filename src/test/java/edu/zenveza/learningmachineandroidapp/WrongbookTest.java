@@ -1,0 +1,166 @@
+package edu.zenveza.learningmachineandroidapp;
+
+import static edu.zenveza.learningmachineandroidapp.TestSupport.await;
+import static edu.zenveza.learningmachineandroidapp.TestSupport.awaitStarted;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.ralvirix.camera.Components.CropBoxErrorBookSurfaceView;
+
+import edu.zenveza.learningmachineandroidapp.activity.CameraActivity;
+import edu.zenveza.learningmachineandroidapp.activity.CropErrorBookActivity;
+
+import app.image.BitmapCache;
+import app.image.MatrixCache;
+
+import java.io.ByteArrayOutputStream;
+import java.time.Duration;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.opencv.core.Point;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
+
+/** A wrong-book photo: the camera's wrong-book flag opens the wrong-book crop page, whose picked
+ *  questions get their labels in ErrorLabelDialog and are saved to the stand-in's wrong book. */
+@RunWith(SharedNativeRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w1280dp-h800dp")
+public class WrongbookTest {
+
+    @After
+    public void tearDown() {
+        BitmapCache.recycleAll();
+        MatrixCache.releaseMatrix();
+    }
+
+    @Test
+    public void pickedQuestionIsLabelledAndSaved() {
+        CropErrorBookActivity crop = shoot("math");
+        tapFirstBox(crop);
+        // (the host's surface gives no canvas to draw on, so the count line is not redrawn here)
+        assertEquals(1, ((CropBoxErrorBookSurfaceView) crop.findViewById(R.id.crop_line_surface_view)).getSelectionCount());
+        Dialog labels = save(crop);
+        assertEquals("题目数量:1/1", ((TextView) labels.findViewById(R.id.tv_count)).getText().toString());
+        RecyclerView reasons = labels.findViewById(R.id.rv_error_reason);
+        await(() -> reasons.getAdapter() != null && reasons.getAdapter().getItemCount() == 4 ? "" : null);
+        reasons.measure(0, 0);
+        reasons.layout(0, 0, 1000, 100);
+        reasons.findViewHolderForAdapterPosition(1).itemView.performClick();
+        laterTap();
+        labels.findViewById(R.id.tv_finish).performClick();
+
+        await(() -> "加入错题成功".equals(ShadowToast.getTextOfLatestToast()) ? "" : null);
+        assertTrue(crop.isFinishing());
+    }
+
+    @Test
+    public void nothingPickedIsRefused() {
+        CropErrorBookActivity crop = shoot("math");
+        Dialog tip = save(crop);
+        assertEquals("当前未选中任何题目,请点击选中题目,再进行下一步操作",
+                ((TextView) tip.findViewById(R.id.tv_dialog_message)).getText().toString());
+    }
+
+    @Test
+    public void subjectTheBookDoesNotKeepIsRefused() {
+        CropErrorBookActivity crop = shoot("music");
+        tapFirstBox(crop);
+        Dialog labels = save(crop);
+        laterTap();
+        labels.findViewById(R.id.tv_finish).performClick();
+        await(() -> "不支持的科目: music".equals(ShadowToast.getTextOfLatestToast()) ? "" : null);
+        assertTrue(labels.isShowing());
+        assertTrue(!crop.isFinishing());
+    }
+
+    /** Signs in, opens the camera with the wrong-book flag the wrong book sends, takes a page with
+     *  two questions and opens the crop page the camera starts. */
+    private static CropErrorBookActivity shoot(String subject) {
+        TestSupport.login(Robolectric.buildActivity(MainActivity.class).setup());
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), CameraActivity.class)
+                .putExtra("flag", CameraActivity.errorBookAddType).putExtra("errorSubject", subject);
+        CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, open).setup().get();
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        page().compress(Bitmap.CompressFormat.JPEG, 95, jpeg);
+        camera.savePicture(jpeg.toByteArray());
+        ActivityController<CropErrorBookActivity> crop = Robolectric.buildActivity(CropErrorBookActivity.class,
+                awaitStarted(CropErrorBookActivity.class)).setup();
+        crop.windowFocusChanged(true);
+        CropBoxErrorBookSurfaceView boxes = crop.get().findViewById(R.id.crop_line_surface_view);
+        await(() -> boxes.getTopicBoxList() != null && boxes.getTopicBoxList().size() == 2 ? "" : null);
+        await(() -> crop.get().findViewById(R.id.save_button).getVisibility() == View.VISIBLE ? "" : null);
+        return crop.get();
+    }
+
+    private static void tapFirstBox(CropErrorBookActivity crop) {
+        CropBoxErrorBookSurfaceView boxes = crop.findViewById(R.id.crop_line_surface_view);
+        List<Point> box = boxes.getTopicBoxList().get(0);
+        float x = (float) (box.get(0).x + box.get(2).x) / 2, y = (float) (box.get(0).y + box.get(2).y) / 2;
+        long now = SystemClock.uptimeMillis();
+        boxes.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        boxes.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, x, y, 0));
+        boxes.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(crop.getMainLooper()).idle();
+    }
+
+    /** Taps save and gives the dialog it opens. */
+    private static Dialog save(CropErrorBookActivity crop) {
+        laterTap();
+        crop.findViewById(R.id.save_button).performClick();
+        return await(() -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            return d != null && d.isShowing() ? d : null;
+        });
+    }
+
+    /** A white page on a grey desk with two questions: a printed line and a blue handwritten answer. */
+    private static Bitmap page() {
+        Bitmap photo = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(photo);
+        canvas.drawColor(Color.rgb(130, 130, 130));
+        fill(canvas, Color.WHITE, 80, 40, 560, 440);
+        for (int top : new int[] {100, 260}) {
+            for (int x = 120; x < 400; x += 12) fill(canvas, Color.BLACK, x, top, x + 8, top + 20);
+            fill(canvas, Color.rgb(20, 40, 200), 150, top + 32, 300, top + 48);
+        }
+        return photo;
+    }
+
+    private static void fill(Canvas canvas, int color, int l, int t, int r, int b) {
+        Paint paint = new Paint();
+        paint.setColor(color);
+        canvas.drawRect(l, t, r, b, paint);
+    }
+
+    private static int laterTaps;
+
+    /** Lets time pass: the app drops a tap within 500 ms of the last one, which may be another test's
+     *  (each test's clock starts again, so each step goes past all the earlier ones). */
+    private static void laterTap() {
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(1L << ++laterTaps));
+    }
+}

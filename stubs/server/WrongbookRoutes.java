@@ -1,0 +1,223 @@
+package server;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * The wrong-question book's endpoints on the backend stand-in: the wrong-book label lists
+ * (POST /labels/data: the common labels of wrongbook.json and the user's own, grouped by type as
+ * {typename, data:[{id, labelname, typename, iscommon}]}), a user's own labels (/labels/add,
+ * /labels/delete: only the user's own, never a common one), and the wrong book itself
+ * (POST /wrong-books/tie stores each question - a readable picture and its labels - and answers
+ * the new ids; DELETE /wrong-books removes the user's own entries). State is kept per user.
+ */
+final class WrongbookRoutes implements StandInServer.Routes {
+
+    private static final String BASE = "/uni/v3/edu";
+    private static final Set<String> PERIODS = Set.of("primary", "middle", "high");
+
+    private final List<String> subjects = new ArrayList<>();
+    private final Map<String, List<String>> commonLabels = new LinkedHashMap<>();
+    private final List<String> customTypes = new ArrayList<>();
+    /** Labels users made: id -> {id, labelname, typename, subject, period, userId}. */
+    private final Map<String, JsonObject> ownLabels = new LinkedHashMap<>();
+    /** Wrong-book entries: id -> the entry as posted, with userId, subject and period. */
+    final Map<String, JsonObject> wrongBooks = new LinkedHashMap<>();
+    private int nextId = 1;
+
+    WrongbookRoutes(StandInServer server) throws Exception {
+        JsonObject seed;
+        try (InputStream in = WrongbookRoutes.class.getResourceAsStream("/server/wrongbook.json")) {
+            seed = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
+        }
+        for (JsonElement s : seed.getAsJsonArray("subjects")) subjects.add(s.getAsString());
+        for (Map.Entry<String, JsonElement> e : seed.getAsJsonObject("commonLabels").entrySet()) {
+            List<String> names = new ArrayList<>();
+            for (JsonElement n : e.getValue().getAsJsonArray()) names.add(n.getAsString());
+            commonLabels.put(e.getKey(), names);
+        }
+        for (JsonElement t : seed.getAsJsonArray("customTypes")) customTypes.add(t.getAsString());
+    }
+
+    @Override
+    public JsonObject route(String method, String path, JsonElement body, String userId) {
+        if (!body.isJsonObject()) return null;
+        JsonObject b = body.getAsJsonObject();
+        switch (method + " " + path) {
+            case "POST " + BASE + "/labels/data":
+                return labels(b, userId);
+            case "POST " + BASE + "/labels/add":
+                return addLabel(b, userId);
+            case "POST " + BASE + "/labels/delete":
+                return deleteLabels(b, userId);
+            case "POST " + BASE + "/wrong-books/tie":
+                return tie(b, userId);
+            case "DELETE " + BASE + "/wrong-books":
+                return delete(b, userId);
+            default:
+                return null;
+        }
+    }
+
+    private static String text(JsonObject b, String name) {
+        return b.has(name) && !b.get(name).isJsonNull() ? b.get(name).getAsString() : "";
+    }
+
+    /** A refusal, or null when the subject and period are ones the book keeps. */
+    private JsonObject checkPlace(String subject, String period) {
+        if (subject.isEmpty()) return StandInServer.envelope(4001, "科目不能为空", null);
+        if (!subjects.contains(subject)) return StandInServer.envelope(4004, "不支持的科目: " + subject, null);
+        if (!PERIODS.contains(period)) return StandInServer.envelope(4001, "学段不正确", null);
+        return null;
+    }
+
+    private JsonObject labels(JsonObject b, String userId) {
+        if (!"wrongBook".equals(text(b, "labeltype"))) return StandInServer.envelope(4001, "标签类型不正确", null);
+        String subject = text(b, "subject");
+        String period = text(b, "period");
+        JsonObject refused = checkPlace(subject, period);
+        if (refused != null) return refused;
+        String only = text(b, "typename");
+        JsonArray result = new JsonArray();
+        for (Map.Entry<String, List<String>> e : commonLabels.entrySet()) {
+            String type = e.getKey();
+            if (!only.isEmpty() && !"all".equals(only) && !only.equals(type)) continue;
+            JsonArray data = new JsonArray();
+            int i = 0;
+            for (String name : e.getValue()) {
+                data.add(label("common-" + type + "-" + (i++), name, type, true));
+            }
+            for (JsonObject own : ownLabels.values()) {
+                if (own.get("userId").getAsString().equals(userId) && type.equals(own.get("typename").getAsString())
+                        && subject.equals(own.get("subject").getAsString()) && period.equals(own.get("period").getAsString())) {
+                    data.add(label(own.get("id").getAsString(), own.get("labelname").getAsString(), type, false));
+                }
+            }
+            JsonObject group = new JsonObject();
+            group.addProperty("typename", type);
+            group.add("data", data);
+            result.add(group);
+        }
+        JsonObject reply = new JsonObject();
+        reply.add("result", result);
+        return StandInServer.envelope(200, "", reply);
+    }
+
+    private static JsonObject label(String id, String name, String type, boolean common) {
+        JsonObject item = new JsonObject();
+        item.addProperty("id", id);
+        item.addProperty("labelname", name);
+        item.addProperty("typename", type);
+        item.addProperty("labeltype", "wrongBook");
+        item.addProperty("iscommon", common);
+        return item;
+    }
+
+    private JsonObject addLabel(JsonObject b, String userId) {
+        String subject = text(b, "subject");
+        String period = text(b, "period");
+        JsonObject refused = checkPlace(subject, period);
+        if (refused != null) return refused;
+        String name = text(b, "labelname").trim();
+        String type = text(b, "typename");
+        if (!name.matches("^[a-zA-Z0-9\u4E00-\u9FA5]{1,32}$")) return StandInServer.envelope(4001, "标签名称不正确", null);
+        if (!customTypes.contains(type)) return StandInServer.envelope(4001, "该类型不能自定义标签", null);
+        boolean taken = commonLabels.getOrDefault(type, List.of()).contains(name);
+        for (JsonObject own : ownLabels.values()) {
+            taken |= own.get("userId").getAsString().equals(userId) && own.get("typename").getAsString().equals(type)
+                    && own.get("labelname").getAsString().equals(name) && own.get("subject").getAsString().equals(subject);
+        }
+        if (taken) return StandInServer.envelope(4009, "已有相同标签", null);
+        String id = "label-" + (nextId++);
+        JsonObject own = new JsonObject();
+        own.addProperty("id", id);
+        own.addProperty("labelname", name);
+        own.addProperty("typename", type);
+        own.addProperty("subject", subject);
+        own.addProperty("period", period);
+        own.addProperty("userId", userId);
+        ownLabels.put(id, own);
+        return StandInServer.envelope(200, "", label(id, name, type, false));
+    }
+
+    private JsonObject deleteLabels(JsonObject b, String userId) {
+        if (!b.has("id") || !b.get("id").isJsonArray() || b.getAsJsonArray("id").size() == 0) {
+            return StandInServer.envelope(4001, "标签不能为空", null);
+        }
+        for (JsonElement id : b.getAsJsonArray("id")) {
+            JsonObject own = ownLabels.get(id.getAsString());
+            if (own == null || !own.get("userId").getAsString().equals(userId)) {
+                return StandInServer.envelope(4003, "只能删除自己的标签", null);
+            }
+        }
+        for (JsonElement id : b.getAsJsonArray("id")) ownLabels.remove(id.getAsString());
+        return StandInServer.envelope(200, "", new JsonObject());
+    }
+
+    private JsonObject tie(JsonObject b, String userId) {
+        if (!userId.equals(text(b, "studentuserid"))) return StandInServer.envelope(4003, "不能为其他用户添加错题", null);
+        String subject = text(b, "subject");
+        String period = text(b, "period");
+        JsonObject refused = checkPlace(subject, period);
+        if (refused != null) return refused;
+        if (!b.has("wrongbooks") || b.getAsJsonArray("wrongbooks").size() == 0) {
+            return StandInServer.envelope(4001, "没有要添加的题目", null);
+        }
+        for (JsonElement e : b.getAsJsonArray("wrongbooks")) {
+            if (!readablePicture(text(e.getAsJsonObject(), "base64"))) {
+                return StandInServer.envelope(4005, "题目图片无法识别", null);
+            }
+        }
+        JsonArray ids = new JsonArray();
+        for (JsonElement e : b.getAsJsonArray("wrongbooks")) {
+            JsonObject entry = e.getAsJsonObject().deepCopy();
+            String id = "wb-" + (nextId++);
+            entry.addProperty("id", id);
+            entry.addProperty("userId", userId);
+            entry.addProperty("subject", subject);
+            entry.addProperty("period", period);
+            wrongBooks.put(id, entry);
+            ids.add(id);
+        }
+        JsonObject reply = new JsonObject();
+        reply.add("result", ids);
+        return StandInServer.envelope(200, "", reply);
+    }
+
+    /** A JPEG or PNG in base64 (with or without a data: prefix). */
+    private static boolean readablePicture(String base64) {
+        byte[] image;
+        try {
+            image = Base64.getMimeDecoder().decode(base64.replaceFirst("^data:[^,]*,", ""));
+        } catch (IllegalArgumentException e) {
+            return false;
+        }
+        boolean jpeg = image.length > 3 && (image[0] & 0xff) == 0xff && (image[1] & 0xff) == 0xd8;
+        boolean png = image.length > 8 && (image[0] & 0xff) == 0x89 && image[1] == 'P' && image[2] == 'N' && image[3] == 'G';
+        return jpeg || png;
+    }
+
+    private JsonObject delete(JsonObject b, String userId) {
+        if (!b.has("ids") || b.getAsJsonArray("ids").size() == 0) return StandInServer.envelope(4001, "错题不能为空", null);
+        for (JsonElement id : b.getAsJsonArray("ids")) {
+            JsonObject entry = id.isJsonNull() ? null : wrongBooks.get(id.getAsString());
+            if (entry == null || !entry.get("userId").getAsString().equals(userId)) {
+                return StandInServer.envelope(4004, "错题不存在", null);
+            }
+        }
+        for (JsonElement id : b.getAsJsonArray("ids")) wrongBooks.remove(id.getAsString());
+        return StandInServer.envelope(200, "", new JsonObject());
+    }
+}
