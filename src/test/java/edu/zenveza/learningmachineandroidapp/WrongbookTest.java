@@ -32,6 +32,7 @@ import java.time.Duration;
 import java.util.List;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.opencv.core.Point;
@@ -51,8 +52,14 @@ import org.robolectric.shadows.ShadowToast;
 @Config(qualifiers = "w1280dp-h800dp")
 public class WrongbookTest {
 
+    @Before
+    public void setUp() {
+        MineSteps.resetFastClick();
+    }
+
     @After
     public void tearDown() {
+        MineSteps.resetFastClick();
         BitmapCache.recycleAll();
         MatrixCache.releaseMatrix();
     }
@@ -156,11 +163,8 @@ public class WrongbookTest {
         canvas.drawRect(l, t, r, b, paint);
     }
 
-    private static int laterTaps;
-
-    /** Lets time pass: the app drops a tap within 500 ms of the last one, which may be another test's
-     *  (each test's clock starts again, so each step goes past all the earlier ones). */
+    /** Lets time pass: the app drops a tap within 500 ms of the last one. */
     private static void laterTap() {
-        ShadowSystemClock.advanceBy(Duration.ofMinutes(1L << ++laterTaps));
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
     }
 }
