@@ -19,8 +19,8 @@ import java.util.Map;
  * evaluation over the requested knowledge points), POST /evaluations/{id}/exercises (the next
  * exercise, one at a time, an empty list when none is left), POST and GET
  * /evaluations/{id}/exercises/correction-records (answers graded against the answer keys of
- * practice.json), PUT /evaluations/{id} (state), GET /evaluations?evaluationId= (score), the
- * wrong book (POST /wrong-books/tie, DELETE /wrong-books) and POST /study-report/exercise-records.
+ * practice.json), PUT /evaluations/{id} (state), GET /evaluations?evaluationId= (score) and
+ * POST /study-report/exercise-records. The wrong book is WrongbookRoutes'.
  */
 final class PracticeRoutes implements StandInServer.Routes {
 
@@ -33,7 +33,6 @@ final class PracticeRoutes implements StandInServer.Routes {
     /** evaluationId -> graded records by evaluationExerciseId */
     private final Map<String, Map<String, JsonObject>> records = new HashMap<>();
     /** userId -> wrong-book entries by id */
-    final Map<String, Map<String, JsonObject>> wrongBooks = new HashMap<>();
     final List<JsonObject> exerciseRecords = new ArrayList<>();
     private int next = 1;
 
@@ -45,8 +44,7 @@ final class PracticeRoutes implements StandInServer.Routes {
 
     @Override
     public synchronized JsonObject route(String method, String path, JsonElement body, String userId) {
-        if (!path.startsWith(BASE + "/evaluations") && !path.startsWith(BASE + "/wrong-books")
-                && !path.equals(BASE + "/study-report/exercise-records")) {
+        if (!path.startsWith(BASE + "/evaluations") && !path.equals(BASE + "/study-report/exercise-records")) {
             return null;
         }
         if (userId == null) return StandInServer.envelope(401, "未登录", null);
@@ -72,8 +70,6 @@ final class PracticeRoutes implements StandInServer.Routes {
             }
             return null;
         }
-        if (p.equals("/wrong-books/tie") && "POST".equals(method)) return tie(body.getAsJsonObject(), userId);
-        if (p.equals("/wrong-books") && "DELETE".equals(method)) return untie(body.getAsJsonObject(), userId);
         if (p.equals("/study-report/exercise-records") && "POST".equals(method)) {
             JsonObject b = body.getAsJsonObject();
             if (!b.has("businessType") || !b.has("subject")) return StandInServer.envelope(4001, "参数错误", null);
@@ -238,31 +234,4 @@ final class PracticeRoutes implements StandInServer.Routes {
         return StandInServer.envelope(200, "", page);
     }
 
-    private JsonObject tie(JsonObject b, String userId) {
-        if (!b.has("wrongbooks") || b.getAsJsonArray("wrongbooks").size() == 0) return StandInServer.envelope(4001, "没有错题", null);
-        if (b.has("studentuserid") && !userId.equals(b.get("studentuserid").getAsString())) return StandInServer.envelope(4003, "只能加入自己的错题本", null);
-        Map<String, JsonObject> book = wrongBooks.computeIfAbsent(userId, k -> new LinkedHashMap<>());
-        JsonArray ids = new JsonArray();
-        for (JsonElement e : b.getAsJsonArray("wrongbooks")) {
-            JsonObject w = e.getAsJsonObject().deepCopy();
-            String id = "wb-" + (next++);
-            w.addProperty("id", id);
-            book.put(id, w);
-            ids.add(id);
-        }
-        JsonObject data = new JsonObject();
-        data.add("result", ids);
-        return StandInServer.envelope(200, "", data);
-    }
-
-    private JsonObject untie(JsonObject b, String userId) {
-        Map<String, JsonObject> book = wrongBooks.computeIfAbsent(userId, k -> new LinkedHashMap<>());
-        JsonArray ids = b.has("ids") ? b.getAsJsonArray("ids") : new JsonArray();
-        if (ids.size() == 0) return StandInServer.envelope(4001, "没有要删除的错题", null);
-        for (JsonElement e : ids) {
-            if (e.isJsonNull() || !book.containsKey(e.getAsString())) return StandInServer.envelope(4004, "错题不存在", null);
-        }
-        for (JsonElement e : ids) book.remove(e.getAsString());
-        return StandInServer.envelope(200, "", new JsonObject());
-    }
 }

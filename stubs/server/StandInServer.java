@@ -77,6 +77,7 @@ public final class StandInServer {
         features.add(new EssayRoutes(this));
         features.add(new PracticeRoutes(this));
         features.add(new CorrectionRoutes(this));
+        features.add(new WrongbookRoutes(this));
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(System.getProperty("standin.keystore"))) {
             keyStore.load(in, "changeit".toCharArray());
