@@ -44,7 +44,7 @@ import app.image.BitmapCache;
 import app.image.ImageCodec;
 import lib.base.common.util.CommonUtils;
 import lib.base.net.http.ApiClient;
-import lib.common.service.session.SessionIdGenerator;
+import app.socket.SocketManager;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -109,7 +109,7 @@ public class ArticleCorrectActivity extends AppCompatActivity implements View.On
         //初始化变量
         handler = new MyHandler(this);
         signStr = new ArrayList<>();
-        sessionid = String.valueOf(SessionIdGenerator.generate());
+        sessionid = String.valueOf(SocketManager.generateSessionId());
 
         //加载动画
         Glide.with(mContext)
