@@ -200,6 +200,19 @@ public final class TextbookStore {
         return result;
     }
 
+    /** The ruleUri of the version's top node, whose children are its grades; null when the version is unknown. */
+    public static String loadGradeUri(Context context, String period, String subject, String version) {
+        TextbookBean book = findVersion(loadVersions(context, period, subject), version);
+        if (book != null && book.nodes != null) {
+            for (TextbookNodeBean node : book.nodes) {
+                if (node.level == 1 && node.attribute != null) {
+                    return node.attribute.ruleUri;
+                }
+            }
+        }
+        return null;
+    }
+
     /** The press of the subject's current textbook. */
     public static String getPressName(Context context, String period, String subject) {
         String version = subject.equals(Discipline.getSubject()) ? Discipline.getVersion() : "";

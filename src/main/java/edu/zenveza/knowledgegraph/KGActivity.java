@@ -28,7 +28,7 @@ import com.ralvirix.common.CommonData.Discipline;
 import com.bumptech.glide.Glide;
 import com.google.gson.Gson;
 
-import common.edu.kit.KgLocalStore;
+import app.edu.core.TextbookStore;
 import app.edu.floatmenu.FloatMenu;
 
 import edu.zenveza.knowledgegraph.Components.Adapter.DialogGradeAdapter;
@@ -142,8 +142,8 @@ public class KGActivity extends AppCompatActivity {
                 JSONArray jsonArray = new JSONArray();
                 jsonArray.put(kgUri);
                 json.put("kgnodes", jsonArray);
-                json.put("pressname",KgLocalStore.getPressName(mContext,mPeriod,mSubject));
-                json.put("textbookName",KgLocalStore.getTextbookName(mContext,mPeriod,mSubject));
+                json.put("pressname",TextbookStore.getPressName(mContext,mPeriod,mSubject));
+                json.put("textbookName",TextbookStore.getTextbookName(mContext,mPeriod,mSubject));
                 json.put("sourcetype", "learnmachine");
             }
         } catch (JSONException e) {
@@ -276,8 +276,8 @@ public class KGActivity extends AppCompatActivity {
             mFromPage = getIntent().getStringExtra("fromPage");
         }
         Log.i(TAG, "subject: "+mSubject+" ,version: "+mVersion+" ,period: "+mPeriod);
-        textBookVersions = KgLocalStore.loadTextbookVersions(mContext,mPeriod,mSubject);
-        mCurVersionName = KgLocalStore.loadVersionName(mContext,mPeriod,mSubject,mVersion);
+        textBookVersions = TextbookStore.loadVersions(mContext,mPeriod,mSubject);
+        mCurVersionName = TextbookStore.getCurrentPress(mContext,mPeriod,mSubject,mVersion);
 
         // Intent content takes priority over the stored record. An unparsable string is logged,
         // and nothing is loaded.
@@ -354,7 +354,7 @@ public class KGActivity extends AppCompatActivity {
             // When opened from EvaluationReport, the chosen version is not persisted.
             if(TextUtils.isEmpty(mFromPage) || !"EvaluationReport".equals(mFromPage)){
                 Discipline.saveVersion(mContext,mVersion);
-                KgLocalStore.saveVersion(mSubject,dialogVersionAdapter.getSelectedItem().press);
+                TextbookStore.savePress(mSubject,dialogVersionAdapter.getSelectedItem().press);
             }
 
             loadKgChapter(getLocalData(gradeVersions.get(position).attribute.ruleUri));
@@ -464,7 +464,7 @@ public class KGActivity extends AppCompatActivity {
      * then loaded from that uri.
      */
     private void loadAtlasData() {
-        String gradeUri = KgLocalStore.loadGradeUri(this,mPeriod,mSubject,mVersion);
+        String gradeUri = TextbookStore.loadGradeUri(this,mPeriod,mSubject,mVersion);
         loadKgGrade(getLocalData(gradeUri));
         loadKgChapter(getLocalData(selectNodeUri));
         updateGradeVersionText();
@@ -1069,7 +1069,7 @@ public class KGActivity extends AppCompatActivity {
      * each level.
      */
     private void upDataSubjectRecord() {
-        KgLocalStore.saveRecord(mContext,mSubject,mVersion,mCurGradeName,selectedChapter,selectedJoint,selectedTarget);
+        TextbookStore.saveRecord(mContext,mSubject,mVersion,mCurGradeName,selectedChapter,selectedJoint,selectedTarget);
     }
 
     @Override
@@ -1148,7 +1148,7 @@ public class KGActivity extends AppCompatActivity {
     @Deprecated
     public void getRecordData() {
         try {
-            JSONObject versionObj = KgLocalStore.loadRecord(mContext,mSubject,mVersion);
+            JSONObject versionObj = TextbookStore.getRecord(mContext,mSubject,mVersion);
             // The stored record may be nested under the version key or be flat; both shapes are
             // accepted.
             processDefaultValue(versionObj.has(mVersion) ? versionObj.getJSONObject(mVersion) : versionObj);
@@ -1159,7 +1159,7 @@ public class KGActivity extends AppCompatActivity {
     }
 
     private TextbookBean getLocalData(String ruleUri){
-        TextbookBean src = KgLocalStore.loadTextbook(mContext,ruleUri,mPeriod,mSubject,mVersion);
+        TextbookBean src = TextbookStore.loadTextbook(mContext,ruleUri,mPeriod,mSubject,mVersion);
         if (src != null && src.nodes != null){
             for(TextbookNodeBean node :src.nodes){
                 // Here "@@" becomes two spaces. The graph path in the handler uses one space.

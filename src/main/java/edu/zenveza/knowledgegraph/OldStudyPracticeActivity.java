@@ -164,19 +164,19 @@ public class OldStudyPracticeActivity extends AppCompatActivity implements Solve
             bundle.putString("kguri", kgUri);
             bundle.putString("kgname", kgName);
             if (type) {
-                bundle.putString("practicetype", exercisesFragment.practiceTypeExercise);
+                bundle.putString("practicetype", exercisesFragment.Study_Exercise);
             } else {
-                bundle.putString("practicetype", exercisesFragment.practiceTypeTest);
+                bundle.putString("practicetype", exercisesFragment.Study_Test);
             }
             exercisesFragment.setArguments(bundle);
         }
 
         if (type) {
-            exercisesFragment.changeType(exercisesFragment.practiceTypeExercise);
+            exercisesFragment.changeType(exercisesFragment.Study_Exercise);
             practice_title.setImageResource(R.drawable.img_exercise_title); //练习中
         } else {
             practice_title.setImageResource(R.drawable.img_test_title); //测试中
-            exercisesFragment.changeType(exercisesFragment.practiceTypeTest);
+            exercisesFragment.changeType(exercisesFragment.Study_Test);
         }
 
         loadFragment(fragmentManager, exercisesFragment, isExist);

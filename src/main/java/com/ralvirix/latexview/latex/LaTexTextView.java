@@ -33,8 +33,26 @@ import org.scilab.forge.jlatexmath.core.TeXIcon;
 @SuppressLint("AppCompatCustomView")
 public class LaTexTextView extends TextView {
 
+    public boolean drawLines = false;
+
     public LaTexTextView(Context context) { super(context); }
     public LaTexTextView(Context context, AttributeSet attrs) { super(context, attrs); }
+
+    /** Rules a line under each line of text (as LaTexEditView does), when there is more than one. */
+    public void setDrawLine(boolean b) { drawLines = b; }
+
+    @Override
+    public void onDraw(Canvas canvas) {
+        if (drawLines && getLayout() != null && getLineCount() > 1) {
+            android.graphics.Paint paint = new android.graphics.Paint();
+            paint.setColor(android.graphics.Color.rgb(161, 192, 229));
+            for (int i = 0; i < getLineCount(); i++) {
+                int y = getLayout().getLineBottom(i);
+                canvas.drawLine(-400, y, 1600, y, paint);
+            }
+        }
+        super.onDraw(canvas);
+    }
 
     /** Shows the text, formulas as images no wider than maxWidth (rendered off the main thread). */
     public void setLatexText(String text, int maxWidth) {

@@ -618,7 +618,7 @@ public class PracticeFragment extends Fragment {
     private void clearDraft() {
         // The draft is cleared while it is INVISIBLE and only then set to GONE.
         draft_drawview.setVisibility(View.INVISIBLE);
-        draft_drawview.clearAll();
+        draft_drawview.clear();
         draft_drawview.setVisibility(View.GONE);
     }
 
@@ -1094,7 +1094,7 @@ public class PracticeFragment extends Fragment {
                         if (spanned != null) {
                             stemTextView.setText(spanned);
                         } else if (AppConfig.isLatexMode()) {
-                            stemTextView.setLinketext(FormulaWrapper.wrapFormulas(exerciseText));
+                            stemTextView.setLatexText(FormulaWrapper.wrapFormulas(exerciseText));
                         } else {
                             stemTextView.setText(exerciseText);
                         }
@@ -1138,7 +1138,7 @@ public class PracticeFragment extends Fragment {
                 String loadjson = loadAnswerJson(json, stemType);
                 loadjson = loadjson.replaceAll("\u9f17", "");
                 if (AppConfig.isLatexMode()) {
-                    stemTextView.setLinketext(FormulaWrapper.wrapFormulas(makeAndroidLatex(loadjson)));
+                    stemTextView.setLatexText(FormulaWrapper.wrapFormulas(makeAndroidLatex(loadjson)));
                 } else {
                     Spanned a = Html.fromHtml(
                             loadjson.replaceAll("\\\\dot \\{", "{").replaceAll("\\\\dot\\{", "{"));
@@ -1233,7 +1233,7 @@ public class PracticeFragment extends Fragment {
                 if (modifyMar) {
                     json.put("loadnewdata", modifyMar);
                 }
-                contentShowFragment.loadShowContent(json);
+                contentShowFragment.requestShow(json);
             }catch (JSONException e){
                 Log.w("PracticeApp", "swallowed JSONException", e);
             }
@@ -1615,7 +1615,7 @@ public class PracticeFragment extends Fragment {
 
             if(strings.length>1) {
                 if (AppConfig.isLatexMode()) {
-                    answer_A.setLinketext(FormulaWrapper.wrapFormulas(makeAndroidLatex(strings[1])));
+                    answer_A.setLatexText(FormulaWrapper.wrapFormulas(makeAndroidLatex(strings[1])));
                 } else {
                     Spanned a = Html.fromHtml(strings[1].replaceAll("\\\\dot \\{", "{").replaceAll("\\\\dot\\{", "{"));
                     answer_A.setText(a);
@@ -1630,7 +1630,7 @@ public class PracticeFragment extends Fragment {
 
             if (strings.length>2) {
                 if (AppConfig.isLatexMode()) {
-                    answer_B.setLinketext(FormulaWrapper.wrapFormulas(makeAndroidLatex(strings[2])));
+                    answer_B.setLatexText(FormulaWrapper.wrapFormulas(makeAndroidLatex(strings[2])));
                 } else {
                     Spanned a = Html.fromHtml(strings[2].replaceAll("\\\\dot \\{", "{").replaceAll("\\\\dot\\{", "{"));
                     answer_B.setText(a);
@@ -1642,7 +1642,7 @@ public class PracticeFragment extends Fragment {
             }
             if (strings.length>3) {
                 if (AppConfig.isLatexMode()) {
-                    answer_C.setLinketext(FormulaWrapper.wrapFormulas(makeAndroidLatex(strings[3])));
+                    answer_C.setLatexText(FormulaWrapper.wrapFormulas(makeAndroidLatex(strings[3])));
                 } else {
                     Spanned a = Html.fromHtml(strings[3].replaceAll("\\\\dot \\{", "{").replaceAll("\\\\dot\\{", "{"));
                     answer_C.setText(a);
@@ -1654,7 +1654,7 @@ public class PracticeFragment extends Fragment {
             }
             if (strings.length>4) {
                 if (AppConfig.isLatexMode()) {
-                    answer_D.setLinketext(FormulaWrapper.wrapFormulas(makeAndroidLatex(strings[4])));
+                    answer_D.setLatexText(FormulaWrapper.wrapFormulas(makeAndroidLatex(strings[4])));
                 } else {
                     Spanned  a = Html.fromHtml(strings[4].replaceAll("\\\\dot \\{","{").replaceAll("\\\\dot\\{","{"));
                     answer_D.setText(a);
@@ -1714,16 +1714,16 @@ public class PracticeFragment extends Fragment {
                 // missing, that option keeps its old text. If the markers are out of order,
                 // substring throws and the raw text is shown in a toast.
                 if (inx_A > -1 && inx_B > -1) {
-                    answer_A.setLinketext(FormulaWrapper.wrapFormulas(makeAndroidLatex(temp.substring(inx_A, inx_B))));
+                    answer_A.setLatexText(FormulaWrapper.wrapFormulas(makeAndroidLatex(temp.substring(inx_A, inx_B))));
                 }
                 if (inx_B > -1 && inx_C > -1) {
-                    answer_B.setLinketext(FormulaWrapper.wrapFormulas(makeAndroidLatex(temp.substring(inx_B, inx_C))));
+                    answer_B.setLatexText(FormulaWrapper.wrapFormulas(makeAndroidLatex(temp.substring(inx_B, inx_C))));
                 }
                 if (inx_C > -1 && inx_D > -1) {
-                    answer_C.setLinketext(FormulaWrapper.wrapFormulas(makeAndroidLatex(temp.substring(inx_C, inx_D))));
+                    answer_C.setLatexText(FormulaWrapper.wrapFormulas(makeAndroidLatex(temp.substring(inx_C, inx_D))));
                 }
                 if (inx_D > -1) {
-                    answer_D.setLinketext(FormulaWrapper.wrapFormulas(makeAndroidLatex(temp.substring(inx_D))));
+                    answer_D.setLatexText(FormulaWrapper.wrapFormulas(makeAndroidLatex(temp.substring(inx_D))));
                 }
             } catch (Exception e) {
                 Log.e("", temp);
@@ -1802,7 +1802,7 @@ public class PracticeFragment extends Fragment {
                 ll_answer.setVisibility(View.VISIBLE);
                 LaTexTextView textView = currentView.findViewById(R.id.pack_item_answer_text);
                 if (AppConfig.isLatexMode()) {
-                    textView.setLinketext(FormulaWrapper.wrapFormulas(answer.get(i)));
+                    textView.setLatexText(FormulaWrapper.wrapFormulas(answer.get(i)));
                 } else {
                     textView.setText(answer.get(i));
                 }
@@ -2189,7 +2189,7 @@ public class PracticeFragment extends Fragment {
         }
         if (!"".equals(tempChoice)) {
             if (AppConfig.isLatexMode()) {
-                answer_text.setLinketext(FormulaWrapper.wrapFormulas(tempChoice));
+                answer_text.setLatexText(FormulaWrapper.wrapFormulas(tempChoice));
             } else {
                 answer_text.setText(tempChoice);
             }
@@ -2532,7 +2532,7 @@ private void submitAnswer(){
     private boolean paceageJson2Correct(QuizSession context, int index) {
         boolean ok = false;
         try {
-            List<String> answers = context.getAnswerArray();
+            List<String> answers = context.getHistory();
             List<JSONObject> records = context.getRecords();
             boolean isImg = false;
             JSONObject jsonObject;
@@ -2697,7 +2697,7 @@ private void submitAnswer(){
             paper.put("testpaperinfo", new JSONObject() {{put("PaperName", "");}});
             paper.put("userinfo", new JSONObject());
             paper.put("mku", true);
-            paper.put("discipline", Discipline.getDiscipline());
+            paper.put("discipline", Discipline.getSubject());
             paper.put("correctfrom", "learningMachine");
             paper.put("subcmd", "doExercise");
             if (records.size() > 0) {
@@ -2728,7 +2728,7 @@ private void submitAnswer(){
             paper.put("testpaperinfo", new JSONObject() {{put("PaperName", "");}});
             paper.put("userinfo", new JSONObject());
             paper.put("mku", true);
-            paper.put("discipline", Discipline.getDiscipline());
+            paper.put("discipline", Discipline.getSubject());
             paper.put("correctfrom", "learningMachine");
             paper.put("subcmd", "doExercise");
             if (records.size() > 0) {
@@ -2761,7 +2761,7 @@ private void submitAnswer(){
                 paper.put("subcmd", "doExercise");
                 JSONArray papers = new JSONArray();
                 paper.put("papers", papers);
-                paper.put("discipline", Discipline.getDiscipline());
+                paper.put("discipline", Discipline.getSubject());
                 paper.put("correctfrom", "learningMachine");
                 for (int i = 0; i < answers.size(); i++) {
                     JSONObject answer = new JSONObject();
@@ -2786,7 +2786,7 @@ private void submitAnswer(){
                 paper.put("subcmd", "doExercise");
                 JSONArray papers = new JSONArray();
                 paper.put("papers", papers);
-                paper.put("discipline", Discipline.getDiscipline());
+                paper.put("discipline", Discipline.getSubject());
                 paper.put("correctfrom", "learningMachine");
                 for (int i = 0; i < answers.size(); i++) {
                     JSONObject answer;
@@ -3357,7 +3357,7 @@ private void submitAnswer(){
         //知识点学习时间
         try{
             JSONObject json = new JSONObject();
-            json.put("subject",Discipline.getDiscipline());
+            json.put("subject",Discipline.getSubject());
             json.put("businessDiversion","personal");
             JSONArray nodes = new JSONArray();
             nodes.put(kguri);
