@@ -120,6 +120,12 @@ public final class CorrectionSocketServer extends WebSocketServer {
             }
             used.put(userId, count + 1);
         }
+        // the older practice screen's answers: an mku paper whose sections name no stem (the app's
+        // sender drops its subcmd "doExercise")
+        if (req.has("mku") && req.has("suites") && !namesStems(req.getAsJsonArray("suites"))) {
+            doExercise(conn, req, userId);
+            return;
+        }
         if (req.has("mku") && req.has("suites")) {
             recorrect(conn, req);
             return;
@@ -283,6 +289,78 @@ public final class CorrectionSocketServer extends WebSocketServer {
         last.add("layoutjson", layoutjson);
         last.add("suitejson", suitejson);
         last.add("originalimgpath", paths);
+        conn.send(result(last).toString());
+    }
+
+    private static boolean namesStems(JsonArray suites) {
+        for (JsonElement suite : suites) {
+            if (!suite.isJsonObject() || !suite.getAsJsonObject().has("sections")) continue;
+            for (JsonElement section : suite.getAsJsonObject().getAsJsonArray("sections")) {
+                if (section.isJsonObject() && section.getAsJsonObject().has("stem")) return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The older practice screen's answers ("doExercise": an mku paper whose sections carry only the
+     * answers, askanswer texts): marked in order against the exercises the user was handed by
+     * OldPracticeRoutes and not marked yet; none left is 100404.
+     */
+    private void doExercise(WebSocket conn, JsonObject req, String userId) {
+        JsonArray held = new JsonArray();
+        for (JsonElement suite : req.getAsJsonArray("suites")) {
+            if (suite.isJsonObject() && suite.getAsJsonObject().has("sections")) held.addAll(suite.getAsJsonObject().getAsJsonArray("sections"));
+        }
+        OldPracticeRoutes exercises = OldPracticeRoutes.of(rest);
+        List<JsonObject> keys = exercises == null ? new ArrayList<>() : exercises.nextKeys(userId, held.size());
+        if (keys.isEmpty()) {
+            conn.send(failure(status(100404, "不在支持批改的范围内", true)).toString());
+            return;
+        }
+        conn.send(result(status(100201, null, false)).toString());
+        JsonArray sections = new JsonArray();
+        JsonObject suitejson = new JsonObject();
+        for (int i = 0; i < keys.size(); i++) {
+            StringBuilder userAnswer = new StringBuilder();
+            JsonObject found = held.get(i).getAsJsonObject();
+            if (found.has("answer") && found.getAsJsonArray("answer").size() > 0) {
+                JsonObject a = found.getAsJsonArray("answer").get(0).getAsJsonObject();
+                if (a.has("askanswer")) {
+                    for (JsonElement ask : a.getAsJsonArray("askanswer")) {
+                        if (userAnswer.length() > 0) userAnswer.append(',');
+                        userAnswer.append(ask.getAsJsonObject().get("text").getAsString().trim());
+                    }
+                }
+            }
+            grade(sections, suitejson, i, keys.get(i), keys.get(i).get("stem").getAsString(), userAnswer.toString(), new JsonArray(), "");
+            // the older screen reads the solution as procedures[0] = {answer, step: [{name}]}
+            JsonObject solution = new JsonObject();
+            solution.addProperty("answer", keys.get(i).get("answer").getAsString());
+            JsonArray steps = new JsonArray();
+            for (JsonElement step : keys.get(i).getAsJsonArray("procedure")) {
+                JsonObject s = new JsonObject();
+                s.addProperty("name", step.getAsString());
+                steps.add(s);
+            }
+            solution.add("step", steps);
+            JsonArray procedures = new JsonArray();
+            procedures.add(solution);
+            JsonObject solve = new JsonObject();
+            solve.add("procedures", procedures);
+            solve.addProperty("answer", keys.get(i).get("answer").getAsString());
+            suitejson.getAsJsonObject(String.valueOf(i)).getAsJsonObject("sectionjson").add("solveprocedure", solve);
+        }
+        JsonObject suite = new JsonObject();
+        suite.add("sections", sections);
+        JsonArray suites = new JsonArray();
+        suites.add(suite);
+        JsonObject layoutjson = new JsonObject();
+        layoutjson.add("suites", suites);
+        JsonObject last = status(100206, null, true);
+        last.add("layoutjson", layoutjson);
+        last.add("suitejson", suitejson);
+        last.add("originalimgpath", new JsonArray());
         conn.send(result(last).toString());
     }
 

@@ -78,6 +78,7 @@ public final class StandInServer {
         features.add(new PracticeRoutes(this));
         features.add(new CorrectionRoutes(this));
         features.add(new WrongbookRoutes(this));
+        features.add(new OldPracticeRoutes(this));
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(System.getProperty("standin.keystore"))) {
             keyStore.load(in, "changeit".toCharArray());

@@ -1246,8 +1246,13 @@ public class PracticeFragment extends Fragment {
             public void onGlobalLayout() {
                 // The width is divided before it is multiplied, so the bar grows in whole pixels
                 // per question. Example: a width of 1080 with 5 questions at index 1 gives 216 * 2
-                // = 432 pixels.
-                RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(view.getWidth()/globalExerciseLength*(globalIndex+1),2);
+                // = 432 pixels. The bar is set only when its width changes: setting it asks for
+                // another layout, which would call this listener again.
+                int width = view.getWidth()/globalExerciseLength*(globalIndex+1);
+                if (serial_line.getLayoutParams() != null && serial_line.getLayoutParams().width == width) {
+                    return;
+                }
+                RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(width,2);
                 serial_line.setLayoutParams(params);
             }
         });
@@ -3508,7 +3513,9 @@ private void submitAnswer(){
     private boolean loadWebSocketAcceptMessage(JSONObject jsonObject) {
         boolean ok = false;
         try {
-            String sid = jsonObject.getString("sessionid");
+            // The socket is opened for this session, and SocketManager hands its results on as
+            // {resultcode, content} without a session id; such a message belongs to this session.
+            String sid = jsonObject.optString("sessionid", sessionid);
             // Messages tagged with another session id are skipped and count as handled. This keeps
             // results from another open session out of correctContext.
             if (!sid.equals(sessionid)) {
