@@ -36,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Live correction of one cropped page over the correction WebSocket stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -226,5 +227,31 @@ public class FastCorrectTest {
         assertTrue(!firstSession.equals(act.sessionid));
         assertEquals("ERROR", second.getString("matchresult"));
         assertEquals("OK", act.correctContext.getCorrectJson(0, 0).getString("matchresult"));
+    }
+
+    @Test
+    public void questionIsSavedToTheWrongBookAndRemovedAgain() throws Exception {
+        TestSupport.login(main);
+        FastCorrectActivity act = startFromCrop();
+        await(() -> act.warningText);
+        TextView record = act.findViewById(R.id.error_record_text);
+        MineSteps.resetFastClick();
+        act.findViewById(R.id.add_error_button).performClick();
+        Dialog labels = await(() -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            return d != null && d.isShowing() && d.findViewById(R.id.tv_finish) != null ? d : null;
+        });
+        MineSteps.resetFastClick();
+        labels.findViewById(R.id.tv_finish).performClick();
+        await(() -> "已加入错题本".contentEquals(record.getText()) ? "" : null);
+        // the same button now offers to remove it again
+        act.findViewById(R.id.add_error_button).performClick();
+        Dialog confirm = await(() -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            return d != null && d.isShowing() && d.findViewById(R.id.confirm_ok) != null ? d : null;
+        });
+        confirm.findViewById(R.id.confirm_ok).performClick();
+        await(() -> "删除成功".equals(ShadowToast.getTextOfLatestToast()) ? "" : null);
+        assertEquals("加入错题本", record.getText().toString());
     }
 }

@@ -108,4 +108,18 @@ public class PracticeTest {
         assertEquals(1, bean.getCapacity());
         assertEquals(Arrays.asList(S13), bean.getChapters());
     }
+
+    @Test
+    public void backToTheMapOpensTheKnowledgeGraph() {
+        openOnPoint(2);
+        answerAndSubmit(R.id.select_A);
+        await(() -> practice.findViewById(R.id.enter_the_map).getVisibility() == View.VISIBLE ? "" : null);
+        tap(R.id.enter_the_map);
+        Intent map = await(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertEquals("edu.zenveza.knowledgegraph.NewKGActivity", map.getComponent().getClassName());
+        assertEquals("rj-math-7", map.getStringExtra("globalVersion"));
+        assertEquals("math", map.getStringExtra("subject"));
+        assertEquals("middle", map.getStringExtra("period"));
+        assertEquals(true, practice.isFinishing());
+    }
 }
