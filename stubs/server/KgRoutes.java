@@ -58,6 +58,8 @@ final class KgRoutes implements StandInServer.Routes {
             }
             case "POST " + BASE + "/sync/auth":
                 return syncAuth(body.getAsJsonObject(), userId);
+            case "POST " + BASE + "/kg/personal-kno-order":
+                return knowledgeOrder(body.getAsJsonObject());
             default:
                 return null;
         }
@@ -98,6 +100,48 @@ final class KgRoutes implements StandInServer.Routes {
         node.addProperty("name", name);
         node.add("attribute", attribute);
         return node;
+    }
+
+    /**
+     * Where a knowledge point sits in the textbook of the given press: its grade, chapter and
+     * section; a point that no section of that textbook holds is answered with a message.
+     */
+    private JsonObject knowledgeOrder(JsonObject body) {
+        String target = text(body, "superioruri");
+        String section = target;
+        JsonObject point = findPoint(section);
+        while (point != null) {
+            section = point.get("parent").getAsString();
+            point = findPoint(section);
+        }
+        for (String period : seed.getAsJsonObject("textbooks").keySet()) {
+            JsonObject subjects = seed.getAsJsonObject("textbooks").getAsJsonObject(period);
+            for (String name : subjects.keySet()) {
+                for (JsonElement book : subjects.getAsJsonObject(name).getAsJsonArray("data")) {
+                    if (!text(book.getAsJsonObject(), "press").equals(text(body, "pressname"))) continue;
+                    String grade = null;
+                    String chapter = null;
+                    for (JsonElement n : book.getAsJsonObject().getAsJsonArray("nodes")) {
+                        JsonObject node = n.getAsJsonObject();
+                        int level = node.get("level").getAsInt();
+                        String uri = node.getAsJsonObject("attribute").get("uri").getAsString();
+                        if (level == 2) grade = node.get("name").getAsString();
+                        if (level == 3) chapter = uri;
+                        if (level == 4 && uri.equals(section) && !section.equals(target)) {
+                            JsonObject data = new JsonObject();
+                            data.addProperty("grade", grade);
+                            data.addProperty("chapter", chapter);
+                            data.addProperty("selectedJoint", section);
+                            data.addProperty("targeturi", target);
+                            return StandInServer.envelope(200, "", data);
+                        }
+                    }
+                }
+            }
+        }
+        JsonObject data = new JsonObject();
+        data.addProperty("message", "根据该知识点获取图谱位置失败!");
+        return StandInServer.envelope(200, "", data);
     }
 
     /** A textbook node or knowledge point named by uri, or null. */
