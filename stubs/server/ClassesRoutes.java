@@ -5,17 +5,13 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyStore;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -26,8 +22,6 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 /**
  * Stand-in for the backend's class, attendance and textbook endpoints, seeded from classes.json:
@@ -337,18 +331,7 @@ final class ClassesRoutes implements StandInServer.Routes {
     private synchronized String fileHostUrl() {
         if (fileHost == null) {
             try {
-                KeyStore keyStore = KeyStore.getInstance("PKCS12");
-                try (InputStream in = new FileInputStream(System.getProperty("standin.keystore"))) {
-                    keyStore.load(in, "changeit".toCharArray());
-                }
-                KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-                kmf.init(keyStore, "changeit".toCharArray());
-                SSLContext ssl = SSLContext.getInstance("TLS");
-                ssl.init(kmf.getKeyManagers(), null, null);
-                fileHost = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-                fileHost.setHttpsConfigurator(new HttpsConfigurator(ssl));
-                fileHost.createContext("/", this::serveFile);
-                fileHost.start();
+                fileHost = StandInServer.startHttps(0, this::serveFile);
             } catch (Exception e) {
                 throw new IllegalStateException("file host can't start", e);
             }

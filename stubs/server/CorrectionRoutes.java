@@ -4,22 +4,15 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 /**
  * Stand-in for the backend's records of homework corrections: the study history that a correction
@@ -143,18 +136,7 @@ public final class CorrectionRoutes implements StandInServer.Routes {
     private String imageHostUrl() {
         if (imageHost == null) {
             try {
-                KeyStore keyStore = KeyStore.getInstance("PKCS12");
-                try (InputStream in = new FileInputStream(System.getProperty("standin.keystore"))) {
-                    keyStore.load(in, "changeit".toCharArray());
-                }
-                KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-                kmf.init(keyStore, "changeit".toCharArray());
-                SSLContext ssl = SSLContext.getInstance("TLS");
-                ssl.init(kmf.getKeyManagers(), null, null);
-                imageHost = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-                imageHost.setHttpsConfigurator(new HttpsConfigurator(ssl));
-                imageHost.createContext("/", this::serveImage);
-                imageHost.start();
+                imageHost = StandInServer.startHttps(0, this::serveImage);
             } catch (Exception e) {
                 throw new IllegalStateException("image host can't start", e);
             }

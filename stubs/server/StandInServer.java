@@ -5,6 +5,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -79,6 +80,14 @@ public final class StandInServer {
         features.add(new CorrectionRoutes(this));
         features.add(new WrongbookRoutes(this));
         features.add(new OldPracticeRoutes(this));
+        https = startHttps(port, this::handle);
+    }
+
+    /**
+     * An HTTPS server on 127.0.0.1:port (0 picks a free port) serving handler, with the key in the
+     * PKCS12 file that the system property standin.keystore names (password changeit).
+     */
+    static HttpsServer startHttps(int port, HttpHandler handler) throws Exception {
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(System.getProperty("standin.keystore"))) {
             keyStore.load(in, "changeit".toCharArray());
@@ -87,10 +96,11 @@ public final class StandInServer {
         kmf.init(keyStore, "changeit".toCharArray());
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
-        https = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        https.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        https.createContext("/", this::handle);
-        https.start();
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        server.createContext("/", handler);
+        server.start();
+        return server;
     }
 
     public String url() {

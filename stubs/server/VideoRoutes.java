@@ -5,24 +5,18 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 /**
  * The backend's study-video endpoints: where a user left off (video-read-position per knowledge
@@ -63,9 +57,7 @@ public final class VideoRoutes implements StandInServer.Routes {
         for (Map.Entry<String, JsonElement> video : seed.getAsJsonObject("videos").entrySet()) {
             media.put("/media/" + video.getKey(), TinyVideo.mp4(video.getValue().getAsInt(), fps));
         }
-        mediaHost = startMediaHost();
-        mediaHost.createContext("/", this::serveMedia);
-        mediaHost.start();
+        mediaHost = StandInServer.startHttps(0, this::serveMedia);
         for (JsonElement e : seed.getAsJsonArray("watched")) {
             JsonObject w = e.getAsJsonObject();
             String userId = w.get("userId").getAsString();
@@ -244,21 +236,6 @@ public final class VideoRoutes implements StandInServer.Routes {
     private String mediaPath(String url) {
         String prefix = mediaHostUrl();
         return url.startsWith(prefix) ? url.substring(prefix.length()) : null;
-    }
-
-    /** The media host, with the server's own certificate; not started yet. */
-    private static HttpsServer startMediaHost() throws Exception {
-        KeyStore keyStore = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(System.getProperty("standin.keystore"))) {
-            keyStore.load(in, "changeit".toCharArray());
-        }
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(keyStore, "changeit".toCharArray());
-        SSLContext ssl = SSLContext.getInstance("TLS");
-        ssl.init(kmf.getKeyManagers(), null, null);
-        HttpsServer host = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        host.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        return host;
     }
 
     /** Serves a video, whole or the byte range asked for. */
