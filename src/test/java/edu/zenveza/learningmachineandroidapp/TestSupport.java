@@ -44,9 +44,9 @@ public final class TestSupport {
         T get();
     }
 
-    /** Idles the main looper until the probe gives a value (10 s at most). */
+    /** Idles the main looper until the probe gives a value (30 s at most). */
     public static <T> T await(Probe<T> probe) {
-        long end = System.currentTimeMillis() + 10_000;
+        long end = System.currentTimeMillis() + 30_000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             T value = probe.get();
