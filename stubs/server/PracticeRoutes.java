@@ -185,6 +185,16 @@ final class PracticeRoutes implements StandInServer.Routes {
             result.add("sectionjson", section);
             JsonObject content = new JsonObject();
             content.add("correctResultJson", result);
+            // the page layout the app restores its session from: one suite holding this answer's section
+            JsonObject suite = new JsonObject();
+            JsonArray sections = new JsonArray();
+            sections.add(section);
+            suite.add("sections", sections);
+            JsonArray suites = new JsonArray();
+            suites.add(suite);
+            JsonObject layout = new JsonObject();
+            layout.add("suites", suites);
+            content.add("layoutjson", layout);
             content.addProperty("finished", true);
             content.addProperty("answerurl", key.get("answerurl").getAsString());
             JsonObject rec = a.deepCopy();

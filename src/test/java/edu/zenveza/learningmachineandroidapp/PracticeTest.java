@@ -3,16 +3,19 @@ package edu.zenveza.learningmachineandroidapp;
 import static org.junit.Assert.assertEquals;
 import static edu.zenveza.learningmachineandroidapp.TestSupport.await;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ralvirix.common.bean.EvaluationBean;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -24,7 +27,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Practice and tests on a knowledge point, started with the extras NewKGActivity / StudyFragment send. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,8 +86,12 @@ public class PracticeTest {
     }
 
     private int flag() {
-        ImageView flag = practice.findViewById(R.id.choice_item_flag);
-        return flag.getDrawable() == null ? 0 : shadowOf(flag.getDrawable()).getCreatedFromResId();
+        return icon(R.id.choice_item_flag);
+    }
+
+    private int icon(int id) {
+        ImageView icon = practice.findViewById(id);
+        return icon.getDrawable() == null ? 0 : shadowOf(icon.getDrawable()).getCreatedFromResId();
     }
 
     @Test
@@ -107,6 +122,56 @@ public class PracticeTest {
         EvaluationBean bean = (EvaluationBean) report.getSerializableExtra("ai_intelligent_select_test_data");
         assertEquals(1, bean.getCapacity());
         assertEquals(Arrays.asList(S13), bean.getChapters());
+    }
+
+    /** A page the WebView has laid out (the host's WebView renders nothing), so the exercise can be captured. */
+    @Implements(WebView.class)
+    public static class RenderedWebView extends ShadowWebView {
+        @Implementation
+        protected int getContentHeight() { return 300; }
+
+        @Implementation
+        protected float getScale() { return 1f; }
+
+        @RealObject
+        private WebView real;
+
+        @Implementation
+        protected void onMeasure(int width, int height) throws ReflectiveOperationException {
+            Method measured = View.class.getDeclaredMethod("setMeasuredDimension", int.class, int.class);
+            measured.setAccessible(true);
+            measured.invoke(real, View.MeasureSpec.getSize(width), getContentHeight());
+        }
+
+        @Implementation
+        protected boolean setFrame(int left, int top, int right, int bottom) {
+            return reflector(ViewFrame.class, real).setFrame(left, top, right, bottom);
+        }
+
+        @Implementation
+        protected void onDraw(android.graphics.Canvas canvas) { }
+    }
+
+    @ForType(View.class)
+    interface ViewFrame {
+        @Direct
+        boolean setFrame(int left, int top, int right, int bottom);
+    }
+
+    @Test
+    @Config(shadows = RenderedWebView.class)
+    public void wrongAnswerIsInTheWrongBookAndCanBeRemovedAndAddedAgain() {
+        openOnPoint(2);
+        answerAndSubmit(R.id.select_B);
+        // a wrong answer goes into the wrong book when the practice is submitted (its icon turns to "in the book")
+        await(() -> flag() == R.mipmap.img_dacuo ? "" : null);
+        await(() -> icon(R.id.img_error_book) == R.mipmap.btn_error_book_s ? "" : null);
+        tap(R.id.img_error_book);
+        await(() -> "删除成功".equals(ShadowToast.getTextOfLatestToast()) ? "" : null);
+        assertEquals(R.mipmap.btn_error_book, icon(R.id.img_error_book));
+        tap(R.id.img_error_book);
+        await(() -> "添加成功".equals(ShadowToast.getTextOfLatestToast()) ? "" : null);
+        assertEquals(R.mipmap.btn_error_book_s, icon(R.id.img_error_book));
     }
 
     @Test
