@@ -835,7 +835,15 @@ public class KGActivity extends AppCompatActivity {
                     showRecommend = true;
                 }
                 showKGCanvasLayout.setShowRecommend(showRecommend);
-                showKGCanvasLayout.setNodeListener(textbookNodeBean -> selectNodeProduce(textbookNodeBean));
+                showKGCanvasLayout.setNodeListener(textbookNodeBean -> {
+                    // A tapped node becomes the selection: its courseware buttons, then its own
+                    // graph (KG_TYPE_NODE_SELECT: mastery, and the withdraw button).
+                    selectNodeProduce(textbookNodeBean);
+                    selectNodeUri = textbookNodeBean.attribute.ruleUri != null ? textbookNodeBean.attribute.ruleUri : textbookNodeBean.attribute.uri;
+                    selectNodeName = textbookNodeBean.name;
+                    getPersonCourseware(selectNodeUri);
+                    getKGData(selectNodeUri, KG_TYPE_NODE_SELECT);
+                });
 
             } else { // 该图谱的子集中没有东西
                 llKgnodeGrasp.setVisibility(View.GONE);
@@ -1152,6 +1160,11 @@ public class KGActivity extends AppCompatActivity {
             // The stored record may be nested under the version key or be flat; both shapes are
             // accepted.
             processDefaultValue(versionObj.has(mVersion) ? versionObj.getJSONObject(mVersion) : versionObj);
+            // From the practice page ("uri"): its knowledge point is the node to open, as a target
+            // with an empty bararray (it doubles as the joint).
+            if (getIntent().hasExtra("uri")) {
+                processDefaultValue(new JSONObject().put("targeturi", getIntent().getStringExtra("uri")).put("bararray", new JSONArray()));
+            }
             loadAtlasData();
         } catch (JSONException e) {
             Log.e("StudyApp","exception", e) ;

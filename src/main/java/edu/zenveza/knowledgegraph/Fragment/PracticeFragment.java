@@ -563,8 +563,8 @@ public class PracticeFragment extends Fragment {
                 case R.id.edit_latex:
                     break;
                 case R.id.goBackBtn:
-                    //点击返回上一页按钮
-                    getActivity().finish();
+                    //点击返回上一页按钮（确认后回到知识图谱）
+                    showBackDialog();
                     break;
                 case R.id.btn_cachu:
                     //答案清除
