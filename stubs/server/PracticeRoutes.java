@@ -101,7 +101,7 @@ final class PracticeRoutes implements StandInServer.Routes {
         return StandInServer.envelope(200, "", ev);
     }
 
-    /** The next seed exercise on one of the evaluation's knowledge points or chapters, up to its capacity. */
+    /** The next seed exercise the evaluation covers, up to its capacity. */
     private JsonObject nextExercise(JsonObject ev) {
         List<JsonObject> given = handedOut.get(ev.get("id").getAsString());
         JsonArray out = new JsonArray();
@@ -130,11 +130,11 @@ final class PracticeRoutes implements StandInServer.Routes {
         return StandInServer.envelope(200, "", out);
     }
 
+    /** A practice on knowledge points draws from those points; one without, from its chapters. */
     private boolean covers(JsonObject ev, String kg) {
-        for (String k : new String[]{"kgPoints", "chapters"}) {
-            for (JsonElement e : ev.getAsJsonArray(k)) {
-                if (!e.isJsonNull() && kg.equals(e.getAsString())) return true;
-            }
+        String scope = ev.getAsJsonArray("kgPoints").size() > 0 ? "kgPoints" : "chapters";
+        for (JsonElement e : ev.getAsJsonArray(scope)) {
+            if (!e.isJsonNull() && kg.equals(e.getAsString())) return true;
         }
         return false;
     }
@@ -150,17 +150,33 @@ final class PracticeRoutes implements StandInServer.Routes {
             JsonObject item = given.stream().filter(g -> g.get("id").getAsString().equals(eeId)).findFirst().orElse(null);
             if (item == null) return StandInServer.envelope(4004, "该题不在本次测评中", null);
             JsonObject key = seedExercise(item.get("exerciseId").getAsString());
-            String answer = "";
-            if (a.has("textAnswers") && a.getAsJsonArray("textAnswers").size() > 0 && !a.getAsJsonArray("textAnswers").get(0).isJsonNull()) {
-                answer = a.getAsJsonArray("textAnswers").get(0).getAsString().trim();
+            // a fill-in key holds one answer a blank; each blank is graded on its own (answerresult.userstepresult)
+            JsonArray keys = key.get("answer").isJsonArray() ? key.getAsJsonArray("answer") : new JsonArray();
+            if (keys.size() == 0) keys.add(key.get("answer"));
+            JsonArray blanks = new JsonArray();
+            int right = 0, empty = 0;
+            JsonArray texts = a.has("textAnswers") ? a.getAsJsonArray("textAnswers") : new JsonArray();
+            for (int i = 0; i < keys.size(); i++) {
+                String answer = i < texts.size() && !texts.get(i).isJsonNull() ? texts.get(i).getAsString().trim() : "";
+                String verdict = answer.isEmpty() ? "ERROR_NOANSWER" : answer.equalsIgnoreCase(keys.get(i).getAsString()) ? "OK" : "ERROR";
+                if (verdict.equals("OK")) right++;
+                if (answer.isEmpty()) empty++;
+                JsonObject blank = new JsonObject();
+                blank.addProperty("userstepmatch", verdict);
+                blanks.add(blank);
             }
-            String match = answer.isEmpty() ? "ERROR_NOANSWER" : answer.equalsIgnoreCase(key.get("answer").getAsString()) ? "OK" : "ERROR";
+            String match = empty == keys.size() ? "ERROR_NOANSWER" : right == keys.size() ? "OK" : "ERROR";
             JsonObject section = new JsonObject();
             section.addProperty("sectionindex", 0);
             section.addProperty("matchresult", match);
+            if (key.get("answer").isJsonArray()) {
+                JsonObject answerResult = new JsonObject();
+                answerResult.add("userstepresult", blanks);
+                section.add("answerresult", answerResult);
+            }
             // solveprocedure.procedures[0]: the key's answer and its solution steps by name
             JsonObject first = new JsonObject();
-            first.addProperty("answer", key.get("answer").getAsString());
+            first.add("answer", key.get("answer"));
             JsonArray steps = new JsonArray();
             for (JsonElement step : key.getAsJsonArray("procedure")) {
                 JsonObject n = new JsonObject();

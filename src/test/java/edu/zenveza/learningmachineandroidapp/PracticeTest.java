@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -46,7 +47,7 @@ public class PracticeTest {
     private StudyPracticeActivity practice;
 
     /** Signs in and opens the practice screen with the given extras; waits for the first exercise. */
-    private void open(Intent extras) {
+    private void open(Intent extras, String number, String type) {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         TestSupport.login(main);
         Intent intent = new Intent(main.get(), StudyPracticeActivity.class).putExtras(extras);
@@ -55,20 +56,32 @@ public class PracticeTest {
             TextView t = practice.findViewById(R.id.procedure_no);
             return t.getText().length() > 0 ? t : null;
         });
-        assertEquals("题号： S1300011", no.getText().toString());
-        assertEquals("选择题", ((TextView) practice.findViewById(R.id.stem_type_text)).getText().toString());
+        assertEquals(number, no.getText().toString());
+        assertEquals(type, ((TextView) practice.findViewById(R.id.stem_type_text)).getText().toString());
+    }
+
+    private void open(Intent extras) {
+        open(extras, "题号： S1300011", "选择题");
     }
 
     /** A knowledge point's practice (2) or test (0), as NewKGActivity and StudyFragment start it. */
     private void openOnPoint(int businesstype) {
-        open(new Intent().putExtra("kguri", S13).putExtra("chapters", S13).putExtra("kgname", "有理数的加减法")
+        open(onPoint(S13, "有理数的加减法", businesstype));
+    }
+
+    private static Intent onPoint(String kguri, String kgname, int businesstype) {
+        return new Intent().putExtra("kguri", kguri).putExtra("chapters", S13).putExtra("kgname", kgname)
                 .putExtra("businesstype", businesstype).putExtra("globalVersion", "rj-math-7")
-                .putExtra("subject", "math").putExtra("period", "middle"));
+                .putExtra("subject", "math").putExtra("period", "middle");
     }
 
     /** Chooses an option, goes on while there is a next exercise (the seed has one), submits and confirms. */
     private void answerAndSubmit(int option) {
         practice.findViewById(option).performClick();
+        submit();
+    }
+
+    private void submit() {
         if (practice.findViewById(R.id.nextStemButtonImgView).getVisibility() == View.VISIBLE) {
             tap(R.id.nextStemButtonImgView);
         }
@@ -101,6 +114,23 @@ public class PracticeTest {
         await(() -> flag() != 0 ? "" : null);
         assertEquals(R.mipmap.img_daduile, flag());
         assertEquals(View.VISIBLE, practice.findViewById(R.id.enter_the_map).getVisibility());
+    }
+
+    @Test
+    public void fillInBlanksAreGradedOneByOne() {
+        open(onPoint("kg/math/有理数的减法#k13b", "有理数的减法", 2), "题号： K13B0011", "填空题");
+        ViewGroup blanks = practice.findViewById(R.id.fillUserAnswerLayout);
+        ((TextView) blanks.getChildAt(0).findViewById(R.id.pack_item_edit)).setText("$8$");
+        ((TextView) blanks.getChildAt(1).findViewById(R.id.pack_item_edit)).setText("-9");
+        submit();
+        await(() -> blankFlag(blanks, 1) != 0 ? "" : null);
+        assertEquals(R.mipmap.img_daduile, blankFlag(blanks, 0));
+        assertEquals(R.mipmap.img_dacuo, blankFlag(blanks, 1));
+    }
+
+    private int blankFlag(ViewGroup blanks, int row) {
+        ImageView flag = blanks.getChildAt(row).findViewById(R.id.pack_item_flag);
+        return flag.getDrawable() == null ? 0 : shadowOf(flag.getDrawable()).getCreatedFromResId();
     }
 
     @Test
