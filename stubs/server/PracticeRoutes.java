@@ -166,6 +166,7 @@ final class PracticeRoutes implements StandInServer.Routes {
                 blanks.add(blank);
             }
             String match = empty == keys.size() ? "ERROR_NOANSWER" : right == keys.size() ? "OK" : "ERROR";
+            if (a.has("imageAnswer")) match = pictureVerdict(a.get("imageAnswer").getAsString());
             JsonObject section = new JsonObject();
             section.addProperty("sectionindex", 0);
             section.addProperty("matchresult", match);
@@ -220,6 +221,27 @@ final class PracticeRoutes implements StandInServer.Routes {
         }
         score(ev);
         return StandInServer.envelope(200, "", new JsonObject());
+    }
+
+    /**
+     * A handwritten or photographed answer: the stand-in reads no handwriting, so a picture that
+     * cannot be decoded is a recognition failure, a blank one is no answer, and one with writing
+     * on it is not graded (DOUBT_NOSUPPORT: the student compares it with the solution shown).
+     */
+    private static String pictureVerdict(String base64) {
+        try {
+            java.awt.image.BufferedImage image = javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(java.util.Base64.getMimeDecoder().decode(base64)));
+            if (image == null) return "DOUBT_VISION_RESULT_ERROR";
+            int first = image.getRGB(0, 0);
+            for (int y = 0; y < image.getHeight(); y++) {
+                for (int x = 0; x < image.getWidth(); x++) {
+                    if (image.getRGB(x, y) != first) return "DOUBT_NOSUPPORT";
+                }
+            }
+            return "ERROR_NOANSWER";
+        } catch (IllegalArgumentException | java.io.IOException e) {
+            return "DOUBT_VISION_RESULT_ERROR";
+        }
     }
 
     private JsonObject seedExercise(String id) {

@@ -7,7 +7,14 @@ import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.PixelCopy;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -21,6 +28,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import edu.zenveza.knowledgegraph.StudyPracticeActivity;
+import edu.zenveza.shared.kg.DrawView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -131,6 +140,41 @@ public class PracticeTest {
     private int blankFlag(ViewGroup blanks, int row) {
         ImageView flag = blanks.getChildAt(row).findViewById(R.id.pack_item_flag);
         return flag.getDrawable() == null ? 0 : shadowOf(flag.getDrawable()).getCreatedFromResId();
+    }
+
+    /** The host copies no Surface: the board's copy is its strokes, as a device's PixelCopy gives them. */
+    @Implements(PixelCopy.class)
+    public static class BoardCopy {
+        @Implementation
+        protected static void request(SurfaceView source, Bitmap dest, PixelCopy.OnPixelCopyFinishedListener listener, Handler handler) {
+            new Canvas(dest).drawBitmap(((DrawView) source).getBitmap(), 0, 0, null);
+            handler.post(() -> listener.onPixelCopyFinished(PixelCopy.SUCCESS));
+        }
+    }
+
+    @Test
+    @Config(shadows = BoardCopy.class)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void handwrittenAnswerIsSentAsAPicture() {
+        open(onPoint("kg/math/有理数的加法#k13a", "有理数的加法", 2), "题号： K13A0011", "解答题");
+        View board = practice.findViewById(R.id.answerBoard);
+        long t = SystemClock.uptimeMillis();
+        board.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
+        board.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 80, 60, 0));
+        board.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 80, 60, 0));
+        submit();
+        // the stand-in reads no handwriting: a picture with writing on it comes back ungraded
+        ViewGroup result = await(() -> practice.findViewById(R.id.resultLayout));
+        await(() -> texts(result).contains("批改失败,题目暂不支持!") ? "" : null);
+    }
+
+    private static String texts(View view) {
+        if (view instanceof TextView) return ((TextView) view).getText().toString();
+        StringBuilder all = new StringBuilder();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) all.append(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return all.toString();
     }
 
     @Test
