@@ -9,6 +9,8 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.SystemClock;
@@ -23,9 +25,13 @@ import android.widget.TextView;
 
 import com.ralvirix.common.bean.EvaluationBean;
 
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
+
+import com.ralvirix.camera.crop.CropActivity;
+import com.ralvirix.camera.customCamera.CameraActivity;
 
 import edu.zenveza.knowledgegraph.StudyPracticeActivity;
 import edu.zenveza.shared.kg.DrawView;
@@ -164,6 +170,31 @@ public class PracticeTest {
         board.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 80, 60, 0));
         submit();
         // the stand-in reads no handwriting: a picture with writing on it comes back ungraded
+        ViewGroup result = await(() -> practice.findViewById(R.id.resultLayout));
+        await(() -> texts(result).contains("批改失败,题目暂不支持!") ? "" : null);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void photographedAnswerIsSentAsAPicture() {
+        open(onPoint("kg/math/有理数的加法#k13a", "有理数的加法", 2), "题号： K13A0011", "解答题");
+        tap(R.id.paizao_btn);
+        CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, TestSupport.awaitStarted(CameraActivity.class)).setup().get();
+        Bitmap photo = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+        new Canvas(photo).drawColor(Color.WHITE);
+        new Canvas(photo).drawRect(100, 100, 220, 120, new Paint());
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        photo.compress(Bitmap.CompressFormat.JPEG, 95, jpeg);
+        camera.savePicture(jpeg.toByteArray());
+        ActivityController<CropActivity> crop = Robolectric.buildActivity(CropActivity.class, TestSupport.awaitStarted(CropActivity.class)).setup();
+        crop.windowFocusChanged(true);
+        MineSteps.resetFastClick();
+        crop.get().findViewById(R.id.btn_confirm).performClick();
+        await(() -> crop.get().isFinishing() ? "" : null);
+        // back on the practice screen the photo is the answer
+        practice.onWindowFocusChanged(true);
+        assertEquals(View.VISIBLE, practice.findViewById(R.id.page_correct).getVisibility());
+        submit();
         ViewGroup result = await(() -> practice.findViewById(R.id.resultLayout));
         await(() -> texts(result).contains("批改失败,题目暂不支持!") ? "" : null);
     }
