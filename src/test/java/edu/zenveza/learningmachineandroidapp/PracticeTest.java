@@ -66,7 +66,8 @@ public class PracticeTest {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         TestSupport.login(main);
         Intent intent = new Intent(main.get(), StudyPracticeActivity.class).putExtras(extras);
-        practice = Robolectric.buildActivity(StudyPracticeActivity.class, intent).setup().get();
+        // shown and focused, as on a device (focus adds the float menu)
+        practice = Robolectric.buildActivity(StudyPracticeActivity.class, intent).setup().windowFocusChanged(true).get();
         TextView no = await(() -> {
             TextView t = practice.findViewById(R.id.procedure_no);
             return t.getText().length() > 0 ? t : null;
@@ -163,11 +164,7 @@ public class PracticeTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void handwrittenAnswerIsSentAsAPicture() {
         open(onPoint("kg/math/有理数的加法#k13a", "有理数的加法", 2), "题号： K13A0011", "解答题");
-        View board = practice.findViewById(R.id.answerBoard);
-        long t = SystemClock.uptimeMillis();
-        board.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
-        board.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 80, 60, 0));
-        board.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 80, 60, 0));
+        stroke(practice.findViewById(R.id.answerBoard));
         submit();
         // the stand-in reads no handwriting: a picture with writing on it comes back ungraded
         ViewGroup result = await(() -> practice.findViewById(R.id.resultLayout));
@@ -197,6 +194,46 @@ public class PracticeTest {
         submit();
         ViewGroup result = await(() -> practice.findViewById(R.id.resultLayout));
         await(() -> texts(result).contains("批改失败,题目暂不支持!") ? "" : null);
+    }
+
+    @Test
+    public void draftOverlayTakesStrokesAndClosesEmpty() {
+        openOnPoint(2);
+        tap(R.id.draft_btn);
+        View draft = practice.findViewById(R.id.draft_drawview);
+        assertEquals(View.VISIBLE, practice.findViewById(R.id.drawview_draft).getVisibility());
+        assertEquals(false, practice.findViewById(R.id.btn_draft_chexiao_left).isEnabled());
+        stroke(draft);
+        assertEquals(true, practice.findViewById(R.id.btn_draft_chexiao_left).isEnabled());
+        tap(R.id.btn_draft_chexiao_left);
+        assertEquals(true, practice.findViewById(R.id.btn_draft_chexiao_right).isEnabled());
+        tap(R.id.btn_draft_chexiao_right);
+        tap(R.id.delete_draft);
+        assertEquals(false, practice.findViewById(R.id.btn_draft_chexiao_left).isEnabled());
+        tap(R.id.btn_close_layout);
+        assertEquals(View.GONE, draft.getVisibility());
+    }
+
+    @Test
+    public void skipGoesOnToTheNextExercise() {
+        Bundle extras = new Bundle();
+        extras.putInt("category", 1);
+        extras.putInt("capacity", 2);
+        extras.putString("period", "middle");
+        extras.putString("textbookVersion", "rj-math-7");
+        extras.putString("subject", "math");
+        extras.putStringArrayList("chapters", new ArrayList<>(Arrays.asList(S13, "kg/math/有理数的减法#k13b")));
+        open(new Intent().putExtras(extras));
+        tap(R.id.btn_not);
+        await(() -> "题号： K13B0011".equals(((TextView) practice.findViewById(R.id.procedure_no)).getText().toString()) ? "" : null);
+        assertEquals("填空题", ((TextView) practice.findViewById(R.id.stem_type_text)).getText().toString());
+    }
+
+    private static void stroke(View board) {
+        long t = SystemClock.uptimeMillis();
+        board.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
+        board.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 80, 60, 0));
+        board.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 80, 60, 0));
     }
 
     private static String texts(View view) {
