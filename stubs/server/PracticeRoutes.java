@@ -4,15 +4,25 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 /**
  * Stand-in for the backend's practice and evaluation endpoints: POST /evaluations (a new
@@ -35,6 +45,7 @@ final class PracticeRoutes implements StandInServer.Routes {
     /** userId -> wrong-book entries by id */
     final List<JsonObject> exerciseRecords = new ArrayList<>();
     private int next = 1;
+    private HttpsServer analysisHost;
 
     PracticeRoutes(StandInServer server) throws Exception {
         try (InputStream in = PracticeRoutes.class.getResourceAsStream("/server/practice.json")) {
@@ -189,6 +200,9 @@ final class PracticeRoutes implements StandInServer.Routes {
             procedures.add(first);
             JsonObject procedure = new JsonObject();
             procedure.add("procedures", procedures);
+            // the explanation picture, on the analysis host, for an exercise whose key names one
+            String analysis = key.get("answerurl").getAsString();
+            procedure.addProperty("answerurl", analysis.isEmpty() ? "" : analysisHostUrl() + "/" + analysis);
             section.add("solveprocedure", procedure);
             JsonArray nodes = new JsonArray();
             for (JsonElement k : key.getAsJsonArray("kgUris")) {
@@ -213,7 +227,6 @@ final class PracticeRoutes implements StandInServer.Routes {
             layout.add("suites", suites);
             content.add("layoutjson", layout);
             content.addProperty("finished", true);
-            content.addProperty("answerurl", key.get("answerurl").getAsString());
             JsonObject rec = a.deepCopy();
             rec.addProperty("id", "cr-" + eeId);
             rec.add("content", content);
@@ -241,6 +254,44 @@ final class PracticeRoutes implements StandInServer.Routes {
             return "ERROR_NOANSWER";
         } catch (IllegalArgumentException | java.io.IOException e) {
             return "DOUBT_VISION_RESULT_ERROR";
+        }
+    }
+
+    /** The host of the explanation pictures, started on first use with the server's own certificate. */
+    private String analysisHostUrl() {
+        if (analysisHost == null) {
+            try {
+                analysisHost = StandInServer.startHttps(0, this::serveAnalysis);
+            } catch (Exception e) {
+                throw new IllegalStateException("analysis host can't start", e);
+            }
+        }
+        return "https://127.0.0.1:" + analysisHost.getAddress().getPort();
+    }
+
+    /** An explanation picture a seed key names: a plain placeholder (one solid shape), as PNG. */
+    private void serveAnalysis(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath().substring(1);
+        boolean named = false;
+        for (JsonElement e : exercises) named |= path.equals(e.getAsJsonObject().get("answerurl").getAsString());
+        if (!named || !"GET".equals(exchange.getRequestMethod())) {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+            return;
+        }
+        BufferedImage image = new BufferedImage(240, 120, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(Color.WHITE);
+        g.fillRect(0, 0, 240, 120);
+        g.setColor(new Color(0x56, 0x8B, 0xF1));
+        g.fillRect(20, 20, 200, 80);
+        g.dispose();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        exchange.getResponseHeaders().set("Content-Type", "image/png");
+        exchange.sendResponseHeaders(200, png.size());
+        try (OutputStream out = exchange.getResponseBody()) {
+            png.writeTo(out);
         }
     }
 

@@ -246,6 +246,28 @@ public class PracticeTest {
     }
 
     @Test
+    public void gradedExerciseShowsItsExplanationRelatedPointsAndReport() {
+        openOnPoint(2);
+        answerAndSubmit(R.id.select_B);
+        await(() -> flag() == R.mipmap.img_dacuo ? "" : null);
+        await(() -> texts(practice.findViewById(R.id.rv_answer_related_kg)).contains("有理数的加法") ? "" : null);
+        // the explanation picture comes from the key's answerurl
+        View explain = await(() -> {
+            View button = practice.findViewById(R.id.fragment_btn_jiexi);
+            return button.getVisibility() == View.VISIBLE ? button : null;
+        });
+        explain.performClick();
+        assertEquals(View.VISIBLE, practice.findViewById(R.id.fragment_ll_problem_analysis).getVisibility());
+        ImageView picture = practice.findViewById(R.id.problem_analysis_img);
+        await(() -> picture.getDrawable() instanceof android.graphics.drawable.BitmapDrawable ? "" : null);
+        tap(R.id.view_report);
+        Dialog report = await(ShadowDialog::getLatestDialog);
+        assertEquals("1题", ((TextView) report.findViewById(R.id.tv_question_num)).getText().toString());
+        assertEquals("1题", ((TextView) report.findViewById(R.id.tv_error_num)).getText().toString());
+        assertEquals("0题", ((TextView) report.findViewById(R.id.tv_right_num)).getText().toString());
+    }
+
+    @Test
     public void evaluationTestEndsInTheReport() {
         // the evaluation extras (no kguri) that the evaluation screens send
         Bundle extras = new Bundle();
