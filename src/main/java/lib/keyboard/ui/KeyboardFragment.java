@@ -16,7 +16,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 /**
- * 数学公式键盘：一格一键，点一个键就把它的 LaTeX 接到当前公式后面，再把整条公式写进目标 TextView（调用方在它上面挂了
+ * 数学公式键盘：一格一键，点一个键就把它的 LaTeX 接到当前公式后面，再把整条公式（带 $ 定界符）写进目标 TextView（调用方在它上面挂了
  * TextWatcher，据此重排公式）；"⌫" 删掉最后一个记号，"完成" 收起键盘。
  * 作为无容器的 Fragment 加入（add(fragment, TAG)），自己把键盘加到 Activity 内容区的底部。
  */
@@ -106,9 +106,10 @@ public class KeyboardFragment extends Fragment {
         publish();
     }
 
+    /** The formula goes out with its "$" delimiters (the caller splices it into the text as one formula); none is empty. */
     private void publish() {
         if (targetView != null) {
-            targetView.setText(latex);
+            targetView.setText(latex.isEmpty() ? "" : "$" + latex + "$");
         }
     }
 

@@ -136,12 +136,31 @@ public class PracticeTest {
     public void fillInBlanksAreGradedOneByOne() {
         open(onPoint("kg/math/有理数的减法#k13b", "有理数的减法", 2), "题号： K13B0011", "填空题");
         ViewGroup blanks = practice.findViewById(R.id.fillUserAnswerLayout);
-        ((TextView) blanks.getChildAt(0).findViewById(R.id.pack_item_edit)).setText("$8$");
+        // the first blank through the formula keyboard, the second typed
+        blanks.getChildAt(0).findViewById(R.id.click_edit).performClick();
+        key("8").performClick();
+        key("完成").performClick();
+        assertEquals("$8$", ((TextView) blanks.getChildAt(0).findViewById(R.id.pack_item_edit)).getText().toString());
         ((TextView) blanks.getChildAt(1).findViewById(R.id.pack_item_edit)).setText("-9");
         submit();
         await(() -> blankFlag(blanks, 1) != 0 ? "" : null);
         assertEquals(R.mipmap.img_daduile, blankFlag(blanks, 0));
         assertEquals(R.mipmap.img_dacuo, blankFlag(blanks, 1));
+    }
+
+    /** A key of the formula keyboard, which adds itself to the bottom of the screen. */
+    private View key(String label) {
+        return await(() -> keyIn(practice.findViewById(android.R.id.content), label));
+    }
+
+    private static View keyIn(View view, String label) {
+        if (view instanceof android.widget.Button && label.equals(((TextView) view).getText().toString())) return view;
+        if (!(view instanceof ViewGroup)) return null;
+        for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = keyIn(((ViewGroup) view).getChildAt(i), label);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     private int blankFlag(ViewGroup blanks, int row) {
