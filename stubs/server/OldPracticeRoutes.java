@@ -16,7 +16,8 @@ import java.util.Map;
 /**
  * Stand-in for the backend's older exercise endpoint, POST /uni/v3/edu/check-exercises/getExercisesInfo
  * ({period, textbookVersion, textbook, kgnodes, isChapterTest}: the seed exercises of oldpractice.json
- * on the requested knowledge points, without their answer keys; no knowledge point 4001). The set
+ * on the requested knowledge points, without their answer keys; no knowledge point 4001; with
+ * pageIndex/onePageNum: that page of the set last handed out, the set and its marks kept). The set
  * handed out is kept per user: the correction socket's "doExercise" answers (an mku paper whose
  * sections carry only the answers) are marked against it in order, from the first one not yet marked.
  */
@@ -54,6 +55,7 @@ final class OldPracticeRoutes implements StandInServer.Routes {
         JsonObject b = body.getAsJsonObject();
         JsonArray kgnodes = b.has("kgnodes") && b.get("kgnodes").isJsonArray() ? b.getAsJsonArray("kgnodes") : new JsonArray();
         if (kgnodes.size() == 0) return StandInServer.envelope(4001, "缺少知识点", null);
+        if (b.has("pageIndex")) return page(userId, b.get("pageIndex").getAsInt(), b.has("onePageNum") ? b.get("onePageNum").getAsInt() : 1);
         List<JsonObject> set = new ArrayList<>();
         JsonArray out = new JsonArray();
         for (JsonElement e : exercises) {
@@ -67,6 +69,21 @@ final class OldPracticeRoutes implements StandInServer.Routes {
         }
         handedOut.put(userId, set);
         marked.put(userId, 0);
+        JsonObject data = new JsonObject();
+        data.add("exercises", out);
+        return StandInServer.envelope(200, "", data);
+    }
+
+    /** A page of the set last handed out (pageIndex counts pages of onePageNum from 0); the set and its marks stay. */
+    private JsonObject page(String userId, int pageIndex, int onePageNum) {
+        List<JsonObject> set = handedOut.getOrDefault(userId, new ArrayList<>());
+        JsonArray out = new JsonArray();
+        for (int i = pageIndex * onePageNum; i >= 0 && i < set.size() && i < (pageIndex + 1) * onePageNum; i++) {
+            JsonObject shown = set.get(i).deepCopy();
+            shown.remove("answer");
+            shown.remove("procedure");
+            out.add(shown);
+        }
         JsonObject data = new JsonObject();
         data.add("exercises", out);
         return StandInServer.envelope(200, "", data);

@@ -2421,11 +2421,16 @@ public class PracticeFragment extends Fragment {
                         JSONArray exercises = ((JSONObject) data).getJSONArray("exercises");
                         if (exercises.length() > 0) {
                             JSONObject json = exercises.getJSONObject(0);
-                            // The new question is always appended, and globalIndex moves to the
-                            // end of the list. The per-question answer state is cleared before the
-                            // content message is sent.
-                            globalExerciseTextLists.add(json);
-                            globalIndex = globalExerciseTextLists.size() - 1;
+                            // The page is the question after globalIndex: it takes that place in
+                            // the list (appended past its end), and globalIndex moves to it. The
+                            // per-question answer state is cleared before the content message is
+                            // sent.
+                            globalIndex++;
+                            if (globalIndex < globalExerciseTextLists.size()) {
+                                globalExerciseTextLists.set(globalIndex, json);
+                            } else {
+                                globalExerciseTextLists.add(json);
+                            }
                             correctContext.setScore(globalIndex);
                             selectOrFillAnswer = "";
                             originalImgBsee64 = "";
