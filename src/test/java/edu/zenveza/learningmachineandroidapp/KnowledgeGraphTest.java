@@ -1,7 +1,6 @@
 package edu.zenveza.learningmachineandroidapp;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static edu.zenveza.learningmachineandroidapp.TestSupport.await;
 import static edu.zenveza.learningmachineandroidapp.TestSupport.awaitStarted;
@@ -13,8 +12,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -101,14 +98,14 @@ public class KnowledgeGraphTest {
     @Test
     public void nodeTapStudiesDiagnosedNodeOrAsksBeforePractice() {
         openGraph();
-        tapNode("负数");
+        TestSupport.tapNode(graph(), "负数");
         Intent video = started("edu.zenveza.knowledgegraph.VideoActivity");
         assertEquals("kg/math/负数#k11b", video.getStringExtra("kguri"));
         assertEquals("负数", video.getStringExtra("kgname"));
 
         section(2).performClick();
         await(() -> names().contains("有理数的加法") ? "" : null);
-        tapNode("有理数的加法");
+        TestSupport.tapNode(graph(), "有理数的加法");
         Dialog commit = await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && ShadowDialog.getLatestDialog().findViewById(R.id.btn_two) != null ? ShadowDialog.getLatestDialog() : null);
         assertEquals(getString(R.string.sync_study_commit_confirm), ((TextView) commit.findViewById(R.id.text_two)).getText().toString());
@@ -122,7 +119,7 @@ public class KnowledgeGraphTest {
     public void userWithoutSyncRightGetsRefusal() {
         WXAPIFactory.signedInOpenId = "wx-openid-xiaoqiang";
         openGraph();
-        tapNode("正数");
+        TestSupport.tapNode(graph(), "正数");
         AlertDialog refusal = await(() -> ShadowAlertDialog.getLatestAlertDialog());
         assertTrue(shadowOf(refusal).getMessage().toString().contains("没有开通同步学习权限"));
         assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
@@ -207,16 +204,6 @@ public class KnowledgeGraphTest {
         view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
     }
 
-    private void tapNode(String name) {
-        TextbookNodeBean target = null;
-        for (List<TextbookNodeBean> group : graph().getData()) {
-            for (TextbookNodeBean node : group) if (name.equals(node.name)) target = node;
-        }
-        assertNotNull(name, target);
-        long now = SystemClock.uptimeMillis();
-        graph().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, target.position[0], target.position[1], 0));
-        graph().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, target.position[0], target.position[1], 0));
-    }
 
     /** A section row of the selected chapter in the chapter list. */
     private View section(int index) {

@@ -1,15 +1,12 @@
 package edu.zenveza.learningmachineandroidapp;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static edu.zenveza.learningmachineandroidapp.TestSupport.await;
 import static edu.zenveza.learningmachineandroidapp.TestSupport.awaitStarted;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -62,7 +59,7 @@ public class OldKnowledgeMapTest {
     @Test
     public void nodeTapSelectsTheNodeAndWithdrawGoesBack() {
         openMap();
-        tapNode("有理数的减法");
+        TestSupport.tapNode(graph(), "有理数的减法");
         await(() -> "有理数的减法".equals(text(R.id.tv_kgnode_name)) && !names().contains("有理数的加法") ? "" : null);
         assertEquals("掌握程度: 60.0%", text(R.id.tv_kgnode_grasp));
         assertEquals(View.GONE, kg.findViewById(R.id.exerciseButtonImgView).getVisibility());
@@ -74,7 +71,7 @@ public class OldKnowledgeMapTest {
     @Test
     public void buttonsStartExerciseTestAndVideo() {
         openMap();
-        tapNode("有理数的加法");
+        TestSupport.tapNode(graph(), "有理数的加法");
         await(() -> kg.findViewById(R.id.studyButtonImgView).getVisibility() == View.VISIBLE ? "" : null);
         assertEquals("未测试", text(R.id.tv_kgnode_grasp));
         kg.findViewById(R.id.exerciseButtonImgView).performClick();
@@ -120,16 +117,6 @@ public class OldKnowledgeMapTest {
         return kg.findViewById(R.id.showKG);
     }
 
-    private void tapNode(String name) {
-        TextbookNodeBean target = null;
-        for (List<TextbookNodeBean> group : graph().getData()) {
-            for (TextbookNodeBean node : group) if (name.equals(node.name)) target = node;
-        }
-        assertNotNull(name, target);
-        long now = SystemClock.uptimeMillis();
-        graph().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, target.position[0], target.position[1], 0));
-        graph().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, target.position[0], target.position[1], 0));
-    }
 
     private String text(int id) {
         return ((TextView) kg.findViewById(id)).getText().toString();

@@ -91,6 +91,19 @@ public class PracticeTest {
                 .putExtra("subject", "math").putExtra("period", "middle");
     }
 
+    /** The evaluation extras (no kguri) that the evaluation screens send. */
+    private static Intent evaluation(int capacity, String... chapters) {
+        Bundle extras = new Bundle();
+        extras.putInt("category", 1);
+        extras.putInt("capacity", capacity);
+        extras.putString("period", "middle");
+        extras.putString("textbook", "七年级上册");
+        extras.putString("textbookVersion", "rj-math-7");
+        extras.putString("subject", "math");
+        extras.putStringArrayList("chapters", new ArrayList<>(Arrays.asList(chapters)));
+        return new Intent().putExtras(extras);
+    }
+
     /** Chooses an option, goes on while there is a next exercise (the seed has one), submits and confirms. */
     private void answerAndSubmit(int option) {
         practice.findViewById(option).performClick();
@@ -235,14 +248,7 @@ public class PracticeTest {
 
     @Test
     public void skipGoesOnToTheNextExercise() {
-        Bundle extras = new Bundle();
-        extras.putInt("category", 1);
-        extras.putInt("capacity", 2);
-        extras.putString("period", "middle");
-        extras.putString("textbookVersion", "rj-math-7");
-        extras.putString("subject", "math");
-        extras.putStringArrayList("chapters", new ArrayList<>(Arrays.asList(S13, "kg/math/有理数的减法#k13b")));
-        open(new Intent().putExtras(extras));
+        open(evaluation(2, S13, "kg/math/有理数的减法#k13b"));
         tap(R.id.btn_not);
         await(() -> "题号： K13B0011".equals(((TextView) practice.findViewById(R.id.procedure_no)).getText().toString()) ? "" : null);
         assertEquals("填空题", ((TextView) practice.findViewById(R.id.stem_type_text)).getText().toString());
@@ -288,16 +294,7 @@ public class PracticeTest {
 
     @Test
     public void evaluationTestEndsInTheReport() {
-        // the evaluation extras (no kguri) that the evaluation screens send
-        Bundle extras = new Bundle();
-        extras.putInt("category", 1);
-        extras.putInt("capacity", 1);
-        extras.putString("period", "middle");
-        extras.putString("textbook", "七年级上册");
-        extras.putString("textbookVersion", "rj-math-7");
-        extras.putString("subject", "math");
-        extras.putStringArrayList("chapters", new ArrayList<>(Arrays.asList(S13)));
-        open(new Intent().putExtras(extras));
+        open(evaluation(1, S13));
         answerAndSubmit(R.id.select_B);
         Intent report = await(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         assertEquals("edu.zenveza.knowledgegraph.EvaluationReportActivity", report.getComponent().getClassName());

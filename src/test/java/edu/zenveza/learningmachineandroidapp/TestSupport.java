@@ -1,13 +1,21 @@
 package edu.zenveza.learningmachineandroidapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+
+import java.util.List;
+
+import edu.zenveza.shared.bean.TextbookNodeBean;
+import edu.zenveza.shared.kg.KgSyncStudyView;
 
 import edu.zenveza.learningmachineandroidapp.wxapi.WXEntryActivity;
 
@@ -58,5 +66,17 @@ public final class TestSupport {
             }
         }
         throw new AssertionError("timed out");
+    }
+
+    /** Taps the graph's node of that name where the graph placed it. */
+    public static void tapNode(KgSyncStudyView graph, String name) {
+        TextbookNodeBean target = null;
+        for (List<TextbookNodeBean> group : graph.getData()) {
+            for (TextbookNodeBean node : group) if (name.equals(node.name)) target = node;
+        }
+        assertNotNull(name, target);
+        long now = SystemClock.uptimeMillis();
+        graph.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, target.position[0], target.position[1], 0));
+        graph.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, target.position[0], target.position[1], 0));
     }
 }
