@@ -9,9 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Color;
-import android.graphics.Paint;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -154,7 +151,7 @@ public class CropTest {
         Intent open = awaitStarted(CameraActivity.class);
         assertEquals(flag, open.getStringExtra("flag"));
         CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, open).setup().get();
-        Bitmap page = page();
+        Bitmap page = TestSupport.page();
         assertTrue(OpenCVLoader.initDebug());
         // the models App loads at start are ready
         await(() -> PythonModelUtil.detectionTopic(rgb(page), 1));
@@ -164,25 +161,6 @@ public class CropTest {
         ActivityController<CropActivity> crop = Robolectric.buildActivity(CropActivity.class, awaitStarted(CropActivity.class)).setup();
         crop.windowFocusChanged(true);
         return crop.get();
-    }
-
-    /** A white page on a grey desk with two questions: a printed line and a blue handwritten answer. */
-    private static Bitmap page() {
-        Bitmap photo = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(photo);
-        canvas.drawColor(Color.rgb(130, 130, 130));
-        fill(canvas, Color.WHITE, 80, 40, 560, 440);
-        for (int top : new int[] {100, 260}) {
-            for (int x = 120; x < 400; x += 12) fill(canvas, Color.BLACK, x, top, x + 8, top + 20);
-            fill(canvas, Color.rgb(20, 40, 200), 150, top + 32, 300, top + 48);
-        }
-        return photo;
-    }
-
-    private static void fill(Canvas canvas, int color, int l, int t, int r, int b) {
-        Paint paint = new Paint();
-        paint.setColor(color);
-        canvas.drawRect(l, t, r, b, paint);
     }
 
     private static Mat rgb(Bitmap bitmap) {

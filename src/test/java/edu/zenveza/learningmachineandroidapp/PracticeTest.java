@@ -132,8 +132,12 @@ public class PracticeTest {
     }
 
     private int icon(int id) {
-        ImageView icon = practice.findViewById(id);
-        return icon.getDrawable() == null ? 0 : shadowOf(icon.getDrawable()).getCreatedFromResId();
+        return drawn(practice.findViewById(id));
+    }
+
+    /** The resource an image view shows (0: none). */
+    private static int drawn(ImageView view) {
+        return view.getDrawable() == null ? 0 : shadowOf(view.getDrawable()).getCreatedFromResId();
     }
 
     @Test
@@ -177,8 +181,7 @@ public class PracticeTest {
     }
 
     private int blankFlag(ViewGroup blanks, int row) {
-        ImageView flag = blanks.getChildAt(row).findViewById(R.id.pack_item_flag);
-        return flag.getDrawable() == null ? 0 : shadowOf(flag.getDrawable()).getCreatedFromResId();
+        return drawn(blanks.getChildAt(row).findViewById(R.id.pack_item_flag));
     }
 
     /** The host copies no Surface: the board's copy is its strokes, as a device's PixelCopy gives them. */

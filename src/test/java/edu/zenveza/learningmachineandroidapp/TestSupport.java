@@ -7,6 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -78,5 +82,24 @@ public final class TestSupport {
         long now = SystemClock.uptimeMillis();
         graph.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, target.position[0], target.position[1], 0));
         graph.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, target.position[0], target.position[1], 0));
+    }
+
+    /** A white page on a grey desk with two questions: a printed line and a blue handwritten answer. */
+    public static Bitmap page() {
+        Bitmap photo = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(photo);
+        canvas.drawColor(Color.rgb(130, 130, 130));
+        fill(canvas, Color.WHITE, 80, 40, 560, 440);
+        for (int top : new int[] {100, 260}) {
+            for (int x = 120; x < 400; x += 12) fill(canvas, Color.BLACK, x, top, x + 8, top + 20);
+            fill(canvas, Color.rgb(20, 40, 200), 150, top + 32, 300, top + 48);
+        }
+        return photo;
+    }
+
+    private static void fill(Canvas canvas, int color, int l, int t, int r, int b) {
+        Paint paint = new Paint();
+        paint.setColor(color);
+        canvas.drawRect(l, t, r, b, paint);
     }
 }

@@ -9,9 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Color;
-import android.graphics.Paint;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -112,7 +109,7 @@ public class WrongbookTest {
                 .putExtra("flag", CameraActivity.errorBookAddType).putExtra("errorSubject", subject);
         CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, open).setup().get();
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        page().compress(Bitmap.CompressFormat.JPEG, 95, jpeg);
+        TestSupport.page().compress(Bitmap.CompressFormat.JPEG, 95, jpeg);
         camera.savePicture(jpeg.toByteArray());
         ActivityController<CropErrorBookActivity> crop = Robolectric.buildActivity(CropErrorBookActivity.class,
                 awaitStarted(CropErrorBookActivity.class)).setup();
@@ -142,25 +139,6 @@ public class WrongbookTest {
             Dialog d = ShadowDialog.getLatestDialog();
             return d != null && d.isShowing() ? d : null;
         });
-    }
-
-    /** A white page on a grey desk with two questions: a printed line and a blue handwritten answer. */
-    private static Bitmap page() {
-        Bitmap photo = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(photo);
-        canvas.drawColor(Color.rgb(130, 130, 130));
-        fill(canvas, Color.WHITE, 80, 40, 560, 440);
-        for (int top : new int[] {100, 260}) {
-            for (int x = 120; x < 400; x += 12) fill(canvas, Color.BLACK, x, top, x + 8, top + 20);
-            fill(canvas, Color.rgb(20, 40, 200), 150, top + 32, 300, top + 48);
-        }
-        return photo;
-    }
-
-    private static void fill(Canvas canvas, int color, int l, int t, int r, int b) {
-        Paint paint = new Paint();
-        paint.setColor(color);
-        canvas.drawRect(l, t, r, b, paint);
     }
 
     /** Lets time pass: the app drops a tap within 500 ms of the last one. */
