@@ -28,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The class and student picker, the teaching-material choice and the voice test page. */
 @RunWith(RobolectricTestRunner.class)
@@ -119,7 +120,8 @@ public class ClassChoiceTest {
         // FastCorrectActivity opens it without extras
         SelectTeachingMaterialActivity screen = Robolectric.buildActivity(SelectTeachingMaterialActivity.class).setup().get();
         RecyclerView covers = screen.findViewById(R.id.cover_list);
-        await(() -> screen.findViewById(R.id.one_grade).getVisibility() == View.VISIBLE
+        // every grade chip shows from the start: wait for the fetched mapping itself
+        await(() -> ReflectionHelpers.getField(screen, "queryMappingBean") != null
                 && covers.getAdapter().getItemCount() == 5 ? "" : null);
         screen.findViewById(R.id.three_grade).performClick();
         item(covers, 3).performClick();
@@ -132,6 +134,7 @@ public class ClassChoiceTest {
         // the next visit starts from the saved choice (the mapping now comes from the cached file)
         SelectTeachingMaterialActivity again = Robolectric.buildActivity(SelectTeachingMaterialActivity.class).setup().get();
         RecyclerView covers2 = again.findViewById(R.id.cover_list);
+        await(() -> ReflectionHelpers.getField(again, "queryMappingBean"));
         item(covers2, 3);
         again.findViewById(R.id.btn_start_correcting).performClick();
         Intent camera2 = nextStarted();
