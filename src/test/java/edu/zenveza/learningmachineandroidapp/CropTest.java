@@ -103,7 +103,8 @@ public class CropTest {
     @Test
     public void essayCroppedAndSentToEssayCorrection() {
         CropActivity crop = shoot(R.id.btn_entry_essay_correct, CameraActivity.TYPE_ARTICLE_CORRECT);
-        await(() -> crop.findViewById(R.id.save).getVisibility() == View.VISIBLE ? "" : null);
+        // cropping by hand, save shows from the start: wait for the back button the scaled photo's message 2 brings
+        await(() -> crop.findViewById(R.id.img_back).getVisibility() == View.VISIBLE ? "" : null);
         assertEquals(View.GONE, crop.findViewById(R.id.sfv_crop_boxes).getVisibility());
         assertEquals(View.INVISIBLE, crop.findViewById(R.id.rotate_ll).getVisibility());
         laterTap();
