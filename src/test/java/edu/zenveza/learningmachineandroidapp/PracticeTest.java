@@ -13,6 +13,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.PixelCopy;
@@ -35,7 +36,9 @@ import com.ralvirix.camera.customCamera.CameraActivity;
 
 import edu.zenveza.knowledgegraph.StudyPracticeActivity;
 import edu.zenveza.shared.kg.DrawView;
+import lib.base.net.http.ApiClient;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,6 +51,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 import org.robolectric.shadows.ShadowDialog;
@@ -60,6 +64,17 @@ public class PracticeTest {
     private static final String S13 = "textbook/math/rj/七年级上册/第一章 有理数/1.3 有理数的加减法#s13";
 
     private StudyPracticeActivity practice;
+    private ActivityController<StudyPracticeActivity> screen;
+
+    /** Closes the screen and lets its last replies arrive, so that its score polling posts nothing into the next test. */
+    @After
+    public void close() {
+        if (screen == null) return;
+        screen.close();
+        okhttp3.OkHttpClient client = ReflectionHelpers.getStaticField(ApiClient.class, "client");
+        await(() -> client.dispatcher().runningCallsCount() == 0 ? "" : null);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
 
     /** Signs in and opens the practice screen with the given extras; waits for the first exercise. */
     private void open(Intent extras, String number, String type) {
@@ -67,7 +82,8 @@ public class PracticeTest {
         TestSupport.login(main);
         Intent intent = new Intent(main.get(), StudyPracticeActivity.class).putExtras(extras);
         // shown and focused, as on a device (focus adds the float menu)
-        practice = Robolectric.buildActivity(StudyPracticeActivity.class, intent).setup().windowFocusChanged(true).get();
+        screen = Robolectric.buildActivity(StudyPracticeActivity.class, intent).setup().windowFocusChanged(true);
+        practice = screen.get();
         TextView no = await(() -> {
             TextView t = practice.findViewById(R.id.procedure_no);
             return t.getText().length() > 0 ? t : null;
