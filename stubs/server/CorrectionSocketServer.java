@@ -196,6 +196,11 @@ public final class CorrectionSocketServer extends WebSocketServer {
             if (p.has("base64img")) pages.add(Base64.getMimeDecoder().decode(p.get("base64img").getAsString()));
         }
         JsonArray paths = CorrectionRoutes.of(rest).saveHistory(userId, sessionId, pages, layoutjson, suitejson);
+        sendMarked(conn, layoutjson, suitejson, paths);
+    }
+
+    /** The page layout (100202), then the last message with the marked suites (100206). */
+    private void sendMarked(WebSocket conn, JsonObject layoutjson, JsonObject suitejson, JsonArray paths) {
         JsonObject layout = status(100202, null, false);
         layout.add("layoutjson", layoutjson);
         layout.add("originalimgpath", paths);
@@ -281,15 +286,7 @@ public final class CorrectionSocketServer extends WebSocketServer {
         JsonObject layoutjson = new JsonObject();
         layoutjson.add("suites", suites);
         JsonArray paths = req.has("originalimgpath") ? req.getAsJsonArray("originalimgpath") : new JsonArray();
-        JsonObject layout = status(100202, null, false);
-        layout.add("layoutjson", layoutjson);
-        layout.add("originalimgpath", paths);
-        conn.send(result(layout).toString());
-        JsonObject last = status(100206, null, true);
-        last.add("layoutjson", layoutjson);
-        last.add("suitejson", suitejson);
-        last.add("originalimgpath", paths);
-        conn.send(result(last).toString());
+        sendMarked(conn, layoutjson, suitejson, paths);
     }
 
     private static boolean namesStems(JsonArray suites) {
