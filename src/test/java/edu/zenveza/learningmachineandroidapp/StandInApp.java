@@ -13,17 +13,32 @@ public class StandInApp extends App {
 
     static StandInServer server;
     static CorrectionSocketServer correctionSocket;
+    private static final String SOCKET_OWNER = "standin.correctionSocket";
+    private static Runnable stopSocket;
 
     @Override
     public void onCreate() {
-        if (server == null) {
-            try {
-                server = new StandInServer(0);
+        try {
+            if (server == null) server = new StandInServer(0);
+            // The socket's port is fixed (SocketManager) and each Robolectric sandbox has its own
+            // stand-in, whose tokens the socket checks: the port goes to the sandbox that runs now.
+            if (stopSocket == null || System.getProperties().get(SOCKET_OWNER) != stopSocket) {
+                Object previous = System.getProperties().get(SOCKET_OWNER);
+                if (previous instanceof Runnable) ((Runnable) previous).run();
                 correctionSocket = new CorrectionSocketServer(server, 8041);
                 correctionSocket.start();
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
+                CorrectionSocketServer started = correctionSocket;
+                stopSocket = () -> {
+                    try {
+                        started.stop(5000);
+                    } catch (InterruptedException e) {
+                        throw new IllegalStateException(e);
+                    }
+                };
+                System.getProperties().put(SOCKET_OWNER, stopSocket);
             }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
         }
         getSharedPreferences("app_server_config", Context.MODE_PRIVATE).edit()
                 .putInt("server_type", 3)
