@@ -54,7 +54,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -78,7 +77,6 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowImageReader;
-import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -135,7 +133,7 @@ public class CameraTest {
         Bitmap square = cropper.cropImageView.getCroppedImage();
         assertEquals(square.getWidth(), square.getHeight());
 
-        laterTap();
+        MineSteps.resetFastClick();
         cropper.findViewById(R.id.btn_confirm).performClick();
         await(() -> events.isEmpty() ? null : "");
         assertEquals("head_ok", events.get(0).getType());
@@ -180,7 +178,7 @@ public class CameraTest {
         CropActivity cropper = Robolectric.buildActivity(CropActivity.class, crop).setup().get();
         cropper.findViewById(R.id.btn_rotate).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        laterTap();
+        MineSteps.resetFastClick();
         cropper.findViewById(R.id.btn_confirm).performClick();
 
         assertTrue(cropper.isFinishing());
@@ -250,7 +248,7 @@ public class CameraTest {
         StandInApp.server.expireTokens();
         CropActivity cropper = Robolectric.buildActivity(CropActivity.class, avatarCrop(picture.getPath())).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        laterTap();
+        MineSteps.resetFastClick();
         cropper.findViewById(R.id.btn_confirm).performClick();
 
         await(() -> "修改头像失败".equals(ShadowToast.getTextOfLatestToast()) ? "" : null);
@@ -265,16 +263,7 @@ public class CameraTest {
         assertTrue(cropper.isFinishing());
     }
 
-    private static int laterTaps;
 
-    /**
-     * Lets time pass before the next tap: the app drops a tap that follows the last one within
-     * 500 ms, and that last one may come from an earlier test (the clock restarts per test, the
-     * app's static time of the last tap does not), so each wait is longer than the one before.
-     */
-    private static void laterTap() {
-        ShadowSystemClock.advanceBy(Duration.ofMinutes(++laterTaps));
-    }
 
     /** The crop intent MineActivity sends for an avatar picked from the album. */
     private static Intent avatarCrop(String path) {

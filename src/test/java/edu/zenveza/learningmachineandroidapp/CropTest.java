@@ -26,7 +26,6 @@ import app.image.MatrixCache;
 import lib.base.common.util.AppConfig;
 
 import java.io.ByteArrayOutputStream;
-import java.time.Duration;
 import java.util.List;
 
 import org.junit.After;
@@ -43,7 +42,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSystemClock;
 
 /** Homework and essay photos from the home's entries: the camera's shot opens the learning crop
  *  screen, which scans it for questions with the stand-in models and goes on to correction. */
@@ -88,7 +86,7 @@ public class CropTest {
         ImageView photo = crop.findViewById(R.id.cropImageView);
         await(() -> photo.getDrawable().getIntrinsicWidth() == 480 ? "" : null);
         await(() -> crop.findViewById(R.id.save).getVisibility() == View.VISIBLE ? "" : null);
-        laterTap();
+        MineSteps.resetFastClick();
         crop.findViewById(R.id.save).performClick();
 
         Intent correct = awaitStartedNamed(ACTIVITIES + "FastCorrectActivity");
@@ -107,7 +105,7 @@ public class CropTest {
         await(() -> crop.findViewById(R.id.img_back).getVisibility() == View.VISIBLE ? "" : null);
         assertEquals(View.GONE, crop.findViewById(R.id.sfv_crop_boxes).getVisibility());
         assertEquals(View.INVISIBLE, crop.findViewById(R.id.rotate_ll).getVisibility());
-        laterTap();
+        MineSteps.resetFastClick();
         crop.findViewById(R.id.save).performClick();
 
         Intent correct = awaitStartedNamed(ACTIVITIES + "ArticleCorrectActivity");
@@ -121,7 +119,7 @@ public class CropTest {
         AppConfig.singlePage = false;
         CropActivity crop = shoot(R.id.btn_entry_homework_correct, CameraActivity.TYPE_NORMAL_PHOTO);
         await(() -> crop.findViewById(R.id.save).getVisibility() == View.VISIBLE ? "" : null);
-        laterTap();
+        MineSteps.resetFastClick();
         crop.findViewById(R.id.save).performClick();
 
         assertEquals("two", awaitStarted(CameraActivity.class).getStringExtra("number"));
@@ -187,12 +185,7 @@ public class CropTest {
         assertEquals(b, box.get(2).y, 4);
     }
 
-    private static int laterTaps;
 
-    /** Lets time pass: the app drops a tap within 500 ms of the last one, which may be another test's. */
-    private static void laterTap() {
-        ShadowSystemClock.advanceBy(Duration.ofMinutes(++laterTaps));
-    }
 
     /** The next activity the app starts, for a screen that is started by its name. */
     private static Intent awaitStartedNamed(String name) {

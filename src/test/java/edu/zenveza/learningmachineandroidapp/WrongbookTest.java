@@ -25,7 +25,6 @@ import app.image.BitmapCache;
 import app.image.MatrixCache;
 
 import java.io.ByteArrayOutputStream;
-import java.time.Duration;
 import java.util.List;
 
 import org.junit.After;
@@ -39,7 +38,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 /** A wrong-book photo: the camera's wrong-book flag opens the wrong-book crop page, whose picked
@@ -74,7 +72,7 @@ public class WrongbookTest {
         reasons.measure(0, 0);
         reasons.layout(0, 0, 1000, 100);
         reasons.findViewHolderForAdapterPosition(1).itemView.performClick();
-        laterTap();
+        MineSteps.resetFastClick();
         labels.findViewById(R.id.tv_finish).performClick();
 
         await(() -> "加入错题成功".equals(ShadowToast.getTextOfLatestToast()) ? "" : null);
@@ -94,7 +92,7 @@ public class WrongbookTest {
         CropErrorBookActivity crop = shoot("music");
         tapFirstBox(crop);
         Dialog labels = save(crop);
-        laterTap();
+        MineSteps.resetFastClick();
         labels.findViewById(R.id.tv_finish).performClick();
         await(() -> "不支持的科目: music".equals(ShadowToast.getTextOfLatestToast()) ? "" : null);
         assertTrue(labels.isShowing());
@@ -133,7 +131,7 @@ public class WrongbookTest {
 
     /** Taps save and gives the dialog it opens. */
     private static Dialog save(CropErrorBookActivity crop) {
-        laterTap();
+        MineSteps.resetFastClick();
         crop.findViewById(R.id.save_button).performClick();
         return await(() -> {
             Dialog d = ShadowDialog.getLatestDialog();
@@ -141,8 +139,4 @@ public class WrongbookTest {
         });
     }
 
-    /** Lets time pass: the app drops a tap within 500 ms of the last one. */
-    private static void laterTap() {
-        ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
-    }
 }
