@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import edu.zenveza.learningmachineandroidapp.activity.AnalogyDetailsActivity;
 
-import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -19,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowSystemClock;
 
 /** An analogy exercise's details, opened with the analogyData extra its history screen would send. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,7 +38,7 @@ public class AnalogyDetailsTest {
         assertEquals("选择题", ((TextView) act.findViewById(R.id.tvType)).getText().toString());
         assertEquals("题号：CDEFGHIJ", ((TextView) act.findViewById(R.id.tvProcedureNo)).getText().toString());
         assertEquals("https://127.0.0.1/analogy/1.html", shadowOf((WebView) act.findViewById(R.id.webView)).getLastLoadedUrl());
-        ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
+        MineSteps.resetFastClick();
         act.findViewById(R.id.ivBack).performClick();
         assertTrue(act.isFinishing());
     }

@@ -19,7 +19,6 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import edu.zenveza.learningmachineandroidapp.attendance.AttendanceActivity;
 
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -32,7 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 /** Class attendance from the home entry: records, check-in, another day, export and share. */
@@ -42,13 +40,10 @@ public class AttendanceTest {
     private final ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
     private AttendanceActivity screen;
 
-    /** Tests run one after another in one app process whose clock restarts with each test. */
-    private static int runs;
-
     @Before
     public void openAttendance() {
         // the check-in button drops taps within 500 ms of the last one (CommonUtils.isFastClick)
-        ShadowSystemClock.advanceBy(Duration.ofMinutes(10L * ++runs));
+        MineSteps.resetFastClick();
         TestSupport.login(main);
         main.get().findViewById(R.id.btn_attendance).performClick();
         screen = Robolectric.buildActivity(AttendanceActivity.class, awaitStarted(AttendanceActivity.class)).setup().get();
@@ -85,7 +80,7 @@ public class AttendanceTest {
 
     /** Taps the check-in button and waits for its new text. */
     private String tapAttend() {
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        MineSteps.resetFastClick();
         String before = text(R.id.activity_attend_tv_attendance);
         screen.findViewById(R.id.activity_attend_tv_attendance).performClick();
         return await(() -> text(R.id.activity_attend_tv_attendance).equals(before) ? null : text(R.id.activity_attend_tv_attendance));
