@@ -2,6 +2,9 @@ package edu.zenveza.learningmachineandroidapp;
 
 import android.content.Context;
 
+import org.greenrobot.eventbus.EventBus;
+import org.robolectric.util.ReflectionHelpers;
+
 import server.CorrectionSocketServer;
 import server.StandInServer;
 
@@ -40,6 +43,8 @@ public class StandInApp extends App {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+        // a new process has an empty bus: no screen of an earlier test stays subscribed
+        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
         getSharedPreferences("app_server_config", Context.MODE_PRIVATE).edit()
                 .putInt("server_type", 3)
                 .putString("server_url", server.url())
