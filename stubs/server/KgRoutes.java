@@ -168,16 +168,32 @@ final class KgRoutes implements StandInServer.Routes {
         return null;
     }
 
-    /** The courseware of the first node asked for; a place without its own courseware has none. */
+    /**
+     * The courseware of the first node asked for; a place without its own courseware has none.
+     * Its videos are the media host's (VideoRoutes), each group's "data" their urls.
+     */
     private JsonObject courseware(JsonObject body) {
         JsonArray kgnodes = body.getAsJsonArray("kgnodes");
         String uri = kgnodes == null || kgnodes.isEmpty() || kgnodes.get(0).isJsonNull() ? null : kgnodes.get(0).getAsString();
         if (findPlace(uri) == null) return StandInServer.envelope(4004, "没有找到该知识点", null);
         JsonObject stored = seed.getAsJsonObject("courseware").getAsJsonObject(uri);
+        JsonArray videos = new JsonArray();
+        for (JsonElement g : stored == null ? new JsonArray() : stored.getAsJsonArray("videos")) {
+            JsonObject group = new JsonObject();
+            group.add("labelName", g.getAsJsonObject().get("labelName"));
+            JsonArray urls = new JsonArray();
+            for (JsonElement v : g.getAsJsonObject().getAsJsonArray("data")) {
+                JsonObject one = new JsonObject();
+                one.addProperty("url", VideoRoutes.mediaUrl(v.getAsJsonObject().get("video").getAsString()));
+                urls.add(one);
+            }
+            group.add("data", urls);
+            videos.add(group);
+        }
         JsonObject data = new JsonObject();
         data.addProperty("uri", uri);
         data.addProperty("hasExercises", stored != null && stored.get("hasExercises").getAsBoolean());
-        data.add("videos", stored == null ? new JsonArray() : stored.getAsJsonArray("videos"));
+        data.add("videos", videos);
         data.add("cards", new JsonArray());
         data.addProperty("kgContent", stored == null ? "" : stored.get("kgContent").getAsString());
         return StandInServer.envelope(200, "", data);

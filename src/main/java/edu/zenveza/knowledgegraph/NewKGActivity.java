@@ -880,8 +880,7 @@ public class NewKGActivity extends AppCompatActivity {
         }
         // The joint is preferred and the chapter used when no joint is set.
         String globalUri = selectedJoint == null ? selectedChapter : selectedJoint;
-        // Named by class, as VideoActivity is not in the build yet.
-        Intent intent = new Intent().setClassName(mContext, "edu.zenveza.knowledgegraph.VideoActivity");
+        Intent intent = new Intent(mContext, VideoActivity.class);
         intent.putExtra("kguri", selectNodeUri);
         intent.putExtra("chapters", globalUri);
         intent.putExtra("kgname", selectNodeName);

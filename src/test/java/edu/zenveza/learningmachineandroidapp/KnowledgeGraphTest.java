@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -21,6 +22,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import edu.zenveza.knowledgegraph.NewKGActivity;
+import edu.zenveza.knowledgegraph.StudyPracticeActivity;
+import edu.zenveza.knowledgegraph.VideoActivity;
+import edu.zenveza.learningmachineandroidapp.wordbook.TodayWordsActivity;
 import edu.zenveza.shared.bean.TextbookNodeBean;
 import edu.zenveza.shared.kg.KgSyncStudyView;
 
@@ -74,10 +78,10 @@ public class KnowledgeGraphTest {
         // some nodes weak: study the recommended one
         drawGraph();
         kg.findViewById(R.id.tv_kg_diagnosis_btn).performClick();
-        Intent video = started("edu.zenveza.knowledgegraph.VideoActivity");
+        Intent video = awaitStarted(VideoActivity.class);
         assertEquals("kg/math/相反意义的量#k11c", video.getStringExtra("kguri"));
         assertEquals(S11, video.getStringExtra("chapters"));
-        assertTrue(video.getStringExtra("courseware").contains("相反意义的量.mp4"));
+        assertTrue(video.getStringExtra("courseware").contains("xiangfan.mp4"));
 
         // 1.2 all mastered: on to the next section, 1.3, which has nodes to diagnose
         section(1).performClick();
@@ -87,7 +91,7 @@ public class KnowledgeGraphTest {
         // the section row's rebind asks for the graph again: the last answer settles the counts
         await(() -> names().contains("有理数的加法") && "1".equals(text(R.id.tv_kg_diagnosis_percent)) ? "" : null);
         kg.findViewById(R.id.tv_kg_diagnosis_btn).performClick();
-        Intent practice = started("edu.zenveza.knowledgegraph.StudyPracticeActivity");
+        Intent practice = awaitStarted(StudyPracticeActivity.class);
         assertEquals(S13, practice.getStringExtra("kguri"));
         assertEquals(0, practice.getIntExtra("businesstype", -1));
         assertEquals("rj-math-7", practice.getStringExtra("globalVersion"));
@@ -99,7 +103,7 @@ public class KnowledgeGraphTest {
     public void nodeTapStudiesDiagnosedNodeOrAsksBeforePractice() {
         openGraph();
         TestSupport.tapNode(graph(), "负数");
-        Intent video = started("edu.zenveza.knowledgegraph.VideoActivity");
+        Intent video = awaitStarted(VideoActivity.class);
         assertEquals("kg/math/负数#k11b", video.getStringExtra("kguri"));
         assertEquals("负数", video.getStringExtra("kgname"));
 
@@ -110,7 +114,7 @@ public class KnowledgeGraphTest {
                 && ShadowDialog.getLatestDialog().findViewById(R.id.btn_two) != null ? ShadowDialog.getLatestDialog() : null);
         assertEquals(getString(R.string.sync_study_commit_confirm), ((TextView) commit.findViewById(R.id.text_two)).getText().toString());
         commit.findViewById(R.id.btn_two).performClick();
-        Intent practice = started("edu.zenveza.knowledgegraph.StudyPracticeActivity");
+        Intent practice = awaitStarted(StudyPracticeActivity.class);
         assertEquals("kg/math/有理数的加法#k13a", practice.getStringExtra("kguri"));
         assertEquals(S13, practice.getStringExtra("chapters"));
     }
@@ -149,11 +153,14 @@ public class KnowledgeGraphTest {
         await(() -> words.getVisibility() == View.VISIBLE && words.getChildCount() == 5 ? "" : null);
         assertEquals("name", ((TextView) words.getChildAt(0).findViewById(R.id.word)).getText().toString());
         words.getChildAt(2).performClick();
-        Intent today = started("edu.zenveza.learningmachineandroidapp.wordbook.TodayWordsActivity");
+        Intent today = awaitStarted(TodayWordsActivity.class);
         Bundle bundle = today.getBundleExtra("words");
-        assertEquals("[name, nice, meet, first, last]", String.valueOf(bundle.getStringArrayList("words")));
         assertEquals(7, bundle.getInt("grade"));
         assertEquals("[" + UNIT1 + "]", String.valueOf(bundle.getStringArrayList("chapters")));
+        ListAdapter shown = ((ListView) Robolectric.buildActivity(TodayWordsActivity.class, today).setup().get()
+                .findViewById(R.id.lv_today_words)).getAdapter();
+        assertEquals(5, shown.getCount());
+        assertEquals("meet", shown.getItem(2));
     }
 
     @Test
@@ -173,12 +180,7 @@ public class KnowledgeGraphTest {
 
     /** Login, the home entry, then 人教版 and 七年级上册 in the picker: the first section's graph. */
     private void openGraph() {
-        TestSupport.login(main);
-        main.get().findViewById(R.id.btn_entry_kg).performClick();
-        kg = Robolectric.buildActivity(NewKGActivity.class, awaitStarted(NewKGActivity.class)).setup().get();
-        kg.findViewById(R.id.gradeVersion).performClick();
-        ((ListView) kg.findViewById(R.id.first_level_list)).performItemClick(null, 0, 0);
-        ((ListView) kg.findViewById(R.id.second_level_list)).performItemClick(null, 0, 0);
+        kg = TestSupport.openGraph(main);
         await(() -> names().contains("正数") ? "" : null);
     }
 
@@ -214,15 +216,6 @@ public class KnowledgeGraphTest {
             return list != null && list.getChildCount() > index ? list : null;
         });
         return sections.getChildAt(index);
-    }
-
-    /** The next activity started, one named by class as the graph names screens of later issues. */
-    private static Intent started(String className) {
-        return await(() -> {
-            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            assertTrue(String.valueOf(next), next == null || next.getComponent().getClassName().equals(className));
-            return next;
-        });
     }
 
     private String text(int id) {

@@ -8,11 +8,9 @@ import static edu.zenveza.learningmachineandroidapp.TestSupport.awaitStarted;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import edu.zenveza.knowledgegraph.KGActivity;
-import edu.zenveza.knowledgegraph.NewKGActivity;
 import edu.zenveza.knowledgegraph.OldStudyPracticeActivity;
 import edu.zenveza.knowledgegraph.StudyPracticeActivity;
 import edu.zenveza.knowledgegraph.VideoActivity;
@@ -39,7 +37,7 @@ public class OldKnowledgeMapTest {
 
     @Test
     public void practiceBackButtonOpensTheMapAtThePractisedSection() {
-        chooseTextbook();
+        TestSupport.openGraph(main);
         Intent intent = new Intent(main.get(), OldStudyPracticeActivity.class).putExtra("kguri", S13)
                 .putExtra("kgname", "有理数的加减法").putExtra("businesstype", OldStudyPracticeActivity.exercises);
         OldStudyPracticeActivity practice = Robolectric.buildActivity(OldStudyPracticeActivity.class, intent).setup().get();
@@ -85,22 +83,12 @@ public class OldKnowledgeMapTest {
         kg.findViewById(R.id.studyButtonImgView).performClick();
         Intent video = awaitStarted(VideoActivity.class);
         assertEquals("有理数的加法", video.getStringExtra("kgname"));
-        assertTrue(video.getStringExtra("courseware").contains("有理数的加法.mp4"));
-    }
-
-    /** The student has chosen 人教版 七年级上册 on the home's knowledge map. */
-    private void chooseTextbook() {
-        TestSupport.login(main);
-        main.get().findViewById(R.id.btn_entry_kg).performClick();
-        NewKGActivity newKg = Robolectric.buildActivity(NewKGActivity.class, awaitStarted(NewKGActivity.class)).setup().get();
-        newKg.findViewById(R.id.gradeVersion).performClick();
-        ((ListView) newKg.findViewById(R.id.first_level_list)).performItemClick(null, 0, 0);
-        ((ListView) newKg.findViewById(R.id.second_level_list)).performItemClick(null, 0, 0);
+        assertTrue(video.getStringExtra("courseware").contains("jiafa.mp4"));
     }
 
     /** The map as the practice screen's back button opens it (the extra "uri"). */
     private void openMap() {
-        chooseTextbook();
+        TestSupport.openGraph(main);
         kg = Robolectric.buildActivity(KGActivity.class, new Intent(main.get(), KGActivity.class).putExtra("uri", S13)).setup().get();
         await(() -> names().contains("有理数的加法") ? "" : null);
     }

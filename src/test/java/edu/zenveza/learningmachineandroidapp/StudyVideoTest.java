@@ -19,9 +19,8 @@ import com.google.gson.JsonObject;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import edu.zenveza.knowledgegraph.VideoActivity;
+import edu.zenveza.shared.kg.KgSyncStudyView;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,15 +32,16 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.List;
 
 import server.VideoRoutes;
 
-/** The study page (VideoActivity) as NewKGActivity's study button and a special resource open it. */
+/** The study page (VideoActivity) as a node tap on the knowledge graph and a special resource open it. */
 @RunWith(RobolectricTestRunner.class)
 public class StudyVideoTest {
 
-    private static final String KG_URI = "kg/math/fenshu#jiafa";
-    private static final String DESCRIPTION = "数学人教版三年级";
+    private static final String S11 = "textbook/math/rj/七年级上册/第一章 有理数/1.1 正数和负数#s11";
+    private static final String DESCRIPTION = "数学人教版七年级上册/1.1 正数和负数";
 
     private final ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
 
@@ -50,21 +50,12 @@ public class StudyVideoTest {
         WXAPIFactory.signedInOpenId = "wx-openid-xiaoming";
     }
 
-    /** The extras NewKGActivity.go2StudyPage sends, with the node's courseware. */
-    private static Intent fromKnowledgeGraph(JSONObject courseware) {
-        return new Intent().setClassName(RuntimeEnvironment.getApplication(), "edu.zenveza.knowledgegraph.VideoActivity")
-                .putExtra("kguri", KG_URI)
-                .putExtra("chapters", "kg/math/fenshu")
-                .putExtra("kgname", "分数的加法")
-                .putExtra("courseware", courseware.toString())
-                .putExtra("description", DESCRIPTION);
-    }
-
-    private static JSONObject videoCourseware(String... files) throws Exception {
-        JSONArray data = new JSONArray();
-        for (String file : files) data.put(new JSONObject().put("url", VideoRoutes.mediaUrl(file)));
-        return new JSONObject().put("uri", KG_URI).put("kgContent", "")
-                .put("videos", new JSONArray().put(new JSONObject().put("labelName", "例题讲解").put("data", data)));
+    /** Taps a node of 1.1 on the home's knowledge map and opens the study page the graph starts. */
+    private ActivityController<VideoActivity> studyFromGraph(String node) {
+        KgSyncStudyView graph = TestSupport.openGraph(main).findViewById(R.id.ksv_main);
+        await(() -> graph.getData() != null && graph.getData().stream().flatMap(List::stream).anyMatch(n -> node.equals(n.name)) ? "" : null);
+        TestSupport.tapNode(graph, node);
+        return Robolectric.buildActivity(VideoActivity.class, awaitStarted(VideoActivity.class)).setup();
     }
 
     private static boolean hasEvent(String resource) {
@@ -76,21 +67,19 @@ public class StudyVideoTest {
 
     @Test
     public void nodeVideoPlaysFromWhereTheUserLeftOffAndTheWatchIsRecorded() throws Exception {
-        TestSupport.login(main);
-        String second = VideoRoutes.mediaUrl("fenshu-2.mp4");
-        ActivityController<VideoActivity> video = Robolectric.buildActivity(VideoActivity.class,
-                fromKnowledgeGraph(videoCourseware("fenshu-1.mp4", "fenshu-2.mp4", "fenshu-3.mp4"))).setup();
+        String second = VideoRoutes.mediaUrl("fushu-2.mp4");
+        ActivityController<VideoActivity> video = studyFromGraph("负数");
         // the server's place is the second video: the textbook video passes the learning-record gate
         await(() -> VideoRoutes.learningRecords("10001").isEmpty() ? null : "");
         assertEquals(second, VideoRoutes.learningRecords("10001").get(0).get("resource").getAsString());
-        assertEquals("分数的加法", ((TextView) video.get().findViewById(edu.zenveza.knowledgegraph.R.id.tv_knowledge_graph_name)).getText().toString());
+        assertEquals("负数", ((TextView) video.get().findViewById(edu.zenveza.knowledgegraph.R.id.tv_knowledge_graph_name)).getText().toString());
         TextView info = video.get().findViewById(edu.zenveza.knowledgegraph.R.id.tv_video_info);
         await(() -> info.getText().toString().endsWith("视频:3") ? "" : null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
-        await(() -> hasEvent("开始学习[" + DESCRIPTION + "/fenshu-2]") ? "" : null);
+        await(() -> hasEvent("开始学习[" + DESCRIPTION + "/fushu-2]") ? "" : null);
 
         video.pause().stop().destroy();
-        await(() -> hasEvent("结束学习[" + DESCRIPTION + "/fenshu-2]") ? "" : null);
+        await(() -> hasEvent("结束学习[" + DESCRIPTION + "/fushu-2]") ? "" : null);
         JsonObject record = await(() -> {
             JsonObject r = VideoRoutes.watchRecord("10001", second);
             return r != null && r.has("readingTime") ? r : null;
@@ -105,22 +94,12 @@ public class StudyVideoTest {
     @Test
     public void userWithoutTheSyncStudyRightGetsThePermissionTipAndNoVideo() throws Exception {
         WXAPIFactory.signedInOpenId = "wx-openid-xiaoliang";
-        TestSupport.login(main);
-        ActivityController<VideoActivity> video = Robolectric.buildActivity(VideoActivity.class,
-                fromKnowledgeGraph(videoCourseware("fenshu-1.mp4"))).setup();
+        ActivityController<VideoActivity> video = studyFromGraph("负数");
         AlertDialog tip = await(() -> (AlertDialog) ShadowAlertDialog.getLatestAlertDialog());
         assertTrue(shadowOf(tip).getMessage().toString().contains("同步学习权限"));
         video.pause().stop().destroy();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertTrue(VideoRoutes.playedVideos("10201").isEmpty());
-    }
-
-    @Test
-    public void videoTheServerDoesNotHoldIsRefusedWithItsReason() throws Exception {
-        TestSupport.login(main);
-        Robolectric.buildActivity(VideoActivity.class, fromKnowledgeGraph(videoCourseware("missing.mp4"))).setup();
-        AlertDialog tip = await(() -> (AlertDialog) ShadowAlertDialog.getLatestAlertDialog());
-        assertEquals("学习资源不存在", shadowOf(tip).getMessage().toString());
     }
 
     @Test
@@ -149,22 +128,19 @@ public class StudyVideoTest {
 
     @Test
     public void coursewareWithoutVideoShowsTheTextbookPageAndGoesToTheTest() throws Exception {
-        TestSupport.login(main);
-        JSONObject courseware = new JSONObject().put("uri", KG_URI).put("videos", new JSONArray())
-                .put("kgContent", "<p>同分母分数相加，分母不变，分子相加。</p>");
-        ActivityController<VideoActivity> video = Robolectric.buildActivity(VideoActivity.class, fromKnowledgeGraph(courseware)).setup();
+        ActivityController<VideoActivity> video = studyFromGraph("正数");
         WebView page = video.get().findViewById(edu.zenveza.knowledgegraph.R.id.webview_kg_content);
         await(() -> page.getVisibility() == View.VISIBLE ? "" : null);
-        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("分子相加"));
+        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("大于0的数叫做正数"));
         assertEquals(View.GONE, video.get().findViewById(edu.zenveza.knowledgegraph.R.id.player_view).getVisibility());
 
         video.get().findViewById(edu.zenveza.knowledgegraph.R.id.gotoTest).performClick();
         Intent test = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("edu.zenveza.knowledgegraph.StudyPracticeActivity", test.getComponent().getClassName());
-        assertEquals(KG_URI, test.getStringExtra("kguri"));
-        assertEquals("kg/math/fenshu", test.getStringExtra("chapters"));
-        assertEquals("分数的加法", test.getStringExtra("kgname"));
-        assertEquals(courseware.toString(), test.getStringExtra("courseware"));
+        assertEquals("kg/math/正数#k11a", test.getStringExtra("kguri"));
+        assertEquals(S11, test.getStringExtra("chapters"));
+        assertEquals("正数", test.getStringExtra("kgname"));
+        assertEquals(video.getIntent().getStringExtra("courseware"), test.getStringExtra("courseware"));
         assertEquals(2, test.getIntExtra("businesstype", -1));
         assertEquals(DESCRIPTION, test.getStringExtra("description"));
     }

@@ -15,9 +15,11 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
 
 import java.util.List;
 
+import edu.zenveza.knowledgegraph.NewKGActivity;
 import edu.zenveza.shared.bean.TextbookNodeBean;
 import edu.zenveza.shared.kg.KgSyncStudyView;
 
@@ -41,6 +43,17 @@ public final class TestSupport {
         assertEquals(View.VISIBLE, main.get().findViewById(R.id.home_panel).getVisibility());
         // the home's permission sync has its answer
         await(() -> main.get().getSharedPreferences("app_permissions", 0).getBoolean("inited", false) ? "" : null);
+    }
+
+    /** Login, the home's map entry, then 人教版 and 七年级上册 in its picker: the map of 1.1 being fetched. */
+    public static NewKGActivity openGraph(ActivityController<MainActivity> main) {
+        login(main);
+        main.get().findViewById(R.id.btn_entry_kg).performClick();
+        NewKGActivity kg = Robolectric.buildActivity(NewKGActivity.class, awaitStarted(NewKGActivity.class)).setup().get();
+        kg.findViewById(R.id.gradeVersion).performClick();
+        ((ListView) kg.findViewById(R.id.first_level_list)).performItemClick(null, 0, 0);
+        ((ListView) kg.findViewById(R.id.second_level_list)).performItemClick(null, 0, 0);
+        return kg;
     }
 
     /** The next activity the app starts, waiting for the network and the main looper. */
