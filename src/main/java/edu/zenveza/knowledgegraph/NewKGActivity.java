@@ -1826,6 +1826,7 @@ public class NewKGActivity extends AppCompatActivity {
             }
             chapterShowView.smoothScrollToPosition(position);
             selectNodeUri = data.get(position).attribute.ruleUri;
+            selectNodeName = data.get(position).name;
             selectedChapter = selectNodeUri;
             localData = getLocalData(selectedChapter);
         }

@@ -49,6 +49,7 @@ public class KnowledgeGraphTest {
 
     private static final String S11 = "textbook/math/rj/七年级上册/第一章 有理数/1.1 正数和负数#s11";
     private static final String S13 = "textbook/math/rj/七年级上册/第一章 有理数/1.3 有理数的加减法#s13";
+    private static final String C2 = "textbook/math/rj/七年级上册/第二章 整式的加减#c2";
     private static final String UNIT1 = "textbook/english/rj/七年级上册/Unit 1#u1";
 
     private final ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
@@ -117,6 +118,18 @@ public class KnowledgeGraphTest {
         Intent practice = awaitStarted(StudyPracticeActivity.class);
         assertEquals("kg/math/有理数的加法#k13a", practice.getStringExtra("kguri"));
         assertEquals(S13, practice.getStringExtra("chapters"));
+    }
+
+    @Test
+    public void chapterWithoutSectionsIsDiagnosedUnderItsOwnName() {
+        openGraph();
+        RecyclerView chapters = kg.findViewById(R.id.listChapter);
+        chapters.getChildAt(1).performClick();
+        await(() -> names().contains("单项式") && "2".equals(text(R.id.tv_kg_diagnosis_percent)) ? "" : null);
+        kg.findViewById(R.id.tv_kg_diagnosis_btn).performClick();
+        Intent practice = awaitStarted(StudyPracticeActivity.class);
+        assertEquals(C2, practice.getStringExtra("kguri"));
+        assertEquals("第二章 整式的加减", practice.getStringExtra("kgname"));
     }
 
     @Test
