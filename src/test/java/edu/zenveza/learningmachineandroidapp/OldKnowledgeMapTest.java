@@ -1,12 +1,14 @@
 package edu.zenveza.learningmachineandroidapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static edu.zenveza.learningmachineandroidapp.TestSupport.await;
 import static edu.zenveza.learningmachineandroidapp.TestSupport.awaitStarted;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.TextView;
 
@@ -57,6 +59,8 @@ public class OldKnowledgeMapTest {
     @Test
     public void nodeTapSelectsTheNodeAndWithdrawGoesBack() {
         openMap();
+        // the labels (node_text) stand out from the graph's own background
+        assertNotEquals(graph().textPaint.getColor(), ((ColorDrawable) graph().getBackground()).getColor());
         TestSupport.tapNode(graph(), "有理数的减法");
         await(() -> "有理数的减法".equals(text(R.id.tv_kgnode_name)) && !names().contains("有理数的加法") ? "" : null);
         assertEquals("掌握程度: 60.0%", text(R.id.tv_kgnode_grasp));
