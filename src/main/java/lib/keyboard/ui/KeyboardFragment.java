@@ -16,8 +16,9 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 /**
- * 数学公式键盘：一格一键，点一个键就把它的 LaTeX 接到当前公式后面，再把整条公式（带 $ 定界符）写进目标 TextView（调用方在它上面挂了
- * TextWatcher，据此重排公式）；"⌫" 删掉最后一个记号，"完成" 收起键盘。
+ * 数学公式键盘：一格一键，点一个键就把它的 LaTeX 接到当前公式后面，键盘顶上显示正在输入的公式；"⌫" 删掉最后一个记号；
+ * "完成" 把整条公式（带 $ 定界符）写进目标 TextView 一次，再收起键盘。调用方在目标上挂了 TextWatcher，每次改动都把收到的公式
+ * 插进（或换掉）原文的一处，所以公式只在完成时交出。
  * 作为无容器的 Fragment 加入（add(fragment, TAG)），自己把键盘加到 Activity 内容区的底部。
  */
 public class KeyboardFragment extends Fragment {
@@ -32,6 +33,7 @@ public class KeyboardFragment extends Fragment {
     private TextView targetView;
     private String latex = "";
     private GridLayout keyboard;
+    private TextView preview;
 
     public void setTargetView(TextView targetView) {
         this.targetView = targetView;
@@ -51,6 +53,10 @@ public class KeyboardFragment extends Fragment {
         keyboard = new GridLayout(requireContext());
         keyboard.setColumnCount(6);
         keyboard.setBackgroundColor(Color.parseColor("#EEEEEE"));
+        preview = new TextView(requireContext());
+        preview.setTextSize(20);
+        preview.setText(latex);
+        keyboard.addView(preview, new GridLayout.LayoutParams(GridLayout.spec(GridLayout.UNDEFINED), GridLayout.spec(GridLayout.UNDEFINED, 6)));
         for (String[] key : KEYS) {
             addKey(key[0], v -> input(key[1]));
         }
@@ -89,7 +95,7 @@ public class KeyboardFragment extends Fragment {
 
     private void input(String s) {
         latex = latex + s;
-        publish();
+        preview.setText(latex);
     }
 
     private void backspace() {
@@ -103,17 +109,14 @@ public class KeyboardFragment extends Fragment {
             cut = slash;
         }
         latex = latex.substring(0, cut);
-        publish();
+        preview.setText(latex);
     }
 
-    /** The formula goes out with its "$" delimiters (the caller splices it into the text as one formula); none is empty. */
-    private void publish() {
+    /** Hands the formula on once, with its "$" delimiters (the caller splices it into the text as one formula; none is empty), and closes. */
+    private void close() {
         if (targetView != null) {
             targetView.setText(latex.isEmpty() ? "" : "$" + latex + "$");
         }
-    }
-
-    private void close() {
         if (isAdded()) {
             getParentFragmentManager().beginTransaction().remove(this).commit();
         }
