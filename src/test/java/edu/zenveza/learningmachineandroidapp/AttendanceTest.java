@@ -160,7 +160,7 @@ public class AttendanceTest {
         await(() -> screen.downloadPopup);
         screen.downloadPopup.getContentView().findViewById(R.id.dialog_download_test_paper_tv_submit).performClick();
         View hint = await(() -> screen.findViewById(com.google.android.material.R.id.snackbar_text));
-        assertEquals("未安装微信，无法分享考勤表", ((TextView) hint).getText().toString());
+        assertEquals("未安装微信，无法分享文件", ((TextView) hint).getText().toString());
         assertEquals(received, WXAPIFactory.receivedFiles.size());
     }
 
