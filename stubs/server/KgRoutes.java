@@ -161,6 +161,12 @@ final class KgRoutes implements StandInServer.Routes {
         return findPoint(uri);
     }
 
+    /** The name of a textbook place or knowledge point, or null (the report names an evaluation's places with it). */
+    String placeName(String uri) {
+        JsonObject place = findPlace(uri);
+        return place == null ? null : place.get("name").getAsString();
+    }
+
     private JsonObject findPoint(String uri) {
         for (JsonElement e : knowledge) {
             if (e.getAsJsonObject().get("uri").getAsString().equals(uri)) return e.getAsJsonObject();

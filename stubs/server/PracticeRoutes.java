@@ -3,7 +3,6 @@ package server;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -12,13 +11,8 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -30,27 +24,22 @@ import javax.imageio.ImageIO;
  * exercise, one at a time, an empty list when none is left), POST and GET
  * /evaluations/{id}/exercises/correction-records (answers graded against the answer keys of
  * practice.json), PUT /evaluations/{id} (state), GET /evaluations?evaluationId= (score) and
- * POST /study-report/exercise-records. The wrong book is WrongbookRoutes'.
+ * POST /study-report/exercise-records. The evaluations live in the server's one store
+ * ({@link Evaluations}), which the report reads too. The wrong book is WrongbookRoutes'.
  */
 final class PracticeRoutes implements StandInServer.Routes {
 
     private static final String BASE = "/uni/v3/edu";
 
+    private final Evaluations store;
     private final JsonArray exercises;
-    private final Map<String, JsonObject> evaluations = new LinkedHashMap<>();
-    /** evaluationId -> exercises handed out, in order */
-    private final Map<String, List<JsonObject>> handedOut = new HashMap<>();
-    /** evaluationId -> graded records by evaluationExerciseId */
-    private final Map<String, Map<String, JsonObject>> records = new HashMap<>();
-    /** userId -> wrong-book entries by id */
+    /** the study records posted (exercise-records), each with its user */
     final List<JsonObject> exerciseRecords = new ArrayList<>();
-    private int next = 1;
     private HttpsServer analysisHost;
 
-    PracticeRoutes(StandInServer server) throws Exception {
-        try (InputStream in = PracticeRoutes.class.getResourceAsStream("/server/practice.json")) {
-            exercises = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject().getAsJsonArray("exercises");
-        }
+    PracticeRoutes(StandInServer server) {
+        store = server.evaluations;
+        exercises = store.practiceExercises;
     }
 
     @Override
@@ -66,7 +55,7 @@ final class PracticeRoutes implements StandInServer.Routes {
                 && body.getAsJsonObject().has("evaluationId")) return list(body.getAsJsonObject().get("evaluationId").getAsString(), userId);
         if (seg.length >= 3 && seg[1].equals("evaluations") && !seg[2].equals("count") && !seg[2].equals("kg-name")
                 && !seg[2].equals("topics-detail")) {
-            JsonObject ev = evaluations.get(seg[2]);
+            JsonObject ev = store.get(seg[2]);
             if (ev == null) return StandInServer.envelope(4004, "测评不存在", null);
             if (!ev.get("userId").getAsString().equals(userId)) return StandInServer.envelope(4003, "不是你的测评", null);
             if (seg.length == 3 && "PUT".equals(method)) {
@@ -83,7 +72,7 @@ final class PracticeRoutes implements StandInServer.Routes {
         }
         if (p.equals("/study-report/exercise-records") && "POST".equals(method)) {
             JsonObject b = body.getAsJsonObject();
-            if (!b.has("businessType") || !b.has("subject")) return StandInServer.envelope(4001, "参数错误", null);
+            if (!b.has("businessType") || !b.has("kgUri")) return StandInServer.envelope(4001, "参数错误", null);
             b.addProperty("userId", userId);
             exerciseRecords.add(b);
             return StandInServer.envelope(200, "", new JsonObject());
@@ -96,7 +85,6 @@ final class PracticeRoutes implements StandInServer.Routes {
         JsonArray kgPoints = b.has("kgPoints") ? b.getAsJsonArray("kgPoints") : new JsonArray();
         JsonArray chapters = b.has("chapters") ? b.getAsJsonArray("chapters") : new JsonArray();
         JsonObject ev = new JsonObject();
-        ev.addProperty("id", "ev-" + (next++));
         ev.addProperty("userId", userId);
         for (String k : new String[]{"category", "capacity", "independent", "subject", "period", "textbook", "textbookVersion"}) {
             if (b.has(k)) ev.add(k, b.get(k));
@@ -106,34 +94,25 @@ final class PracticeRoutes implements StandInServer.Routes {
         ev.addProperty("score", -1);
         ev.addProperty("createdDate", System.currentTimeMillis());
         ev.addProperty("state", "started");
-        evaluations.put(ev.get("id").getAsString(), ev);
-        handedOut.put(ev.get("id").getAsString(), new ArrayList<>());
-        records.put(ev.get("id").getAsString(), new LinkedHashMap<>());
-        return StandInServer.envelope(200, "", ev);
+        return StandInServer.envelope(200, "", store.add(ev));
     }
 
     /** The next seed exercise the evaluation covers, up to its capacity. */
     private JsonObject nextExercise(JsonObject ev) {
-        List<JsonObject> given = handedOut.get(ev.get("id").getAsString());
+        List<JsonObject> given = store.handedOut(ev.get("id").getAsString());
         JsonArray out = new JsonArray();
         if (given.size() < ev.get("capacity").getAsInt()) {
             for (JsonElement e : exercises) {
                 JsonObject x = e.getAsJsonObject();
                 boolean taken = given.stream().anyMatch(g -> g.get("exerciseId").getAsString().equals(x.get("id").getAsString()));
                 if (taken || !covers(ev, x.get("kg").getAsString())) continue;
-                JsonObject item = new JsonObject();
-                item.addProperty("id", ev.get("id").getAsString() + "-" + (given.size() + 1));
-                item.addProperty("evaluationId", ev.get("id").getAsString());
-                item.addProperty("order", given.size() + 1);
-                item.addProperty("exerciseId", x.get("id").getAsString());
-                item.addProperty("createdDate", System.currentTimeMillis());
+                JsonObject item = store.handOut(ev, x);
                 JsonObject info = new JsonObject();
                 for (String k : new String[]{"id", "stemType", "topicType", "procedureId", "procedureNo", "textDescription", "htmlUrl", "difficultLevel", "kgUris"}) {
                     info.add(k, x.get(k));
                 }
                 info.add("subject", ev.get("subject"));
                 item.add("exerciseInfo", info);
-                given.add(item);
                 out.add(item);
                 break;
             }
@@ -153,14 +132,14 @@ final class PracticeRoutes implements StandInServer.Routes {
     /** Grades each posted answer against its exercise's key; a record for an exercise not handed out is refused. */
     private JsonObject grade(JsonObject ev, JsonElement body) {
         if (body == null || !body.isJsonArray() || body.getAsJsonArray().size() == 0) return StandInServer.envelope(4001, "没有答案", null);
-        List<JsonObject> given = handedOut.get(ev.get("id").getAsString());
-        Map<String, JsonObject> graded = records.get(ev.get("id").getAsString());
+        List<JsonObject> given = store.handedOut(ev.get("id").getAsString());
+        Map<String, JsonObject> graded = store.graded(ev.get("id").getAsString());
         for (JsonElement e : body.getAsJsonArray()) {
             JsonObject a = e.getAsJsonObject();
             String eeId = a.has("evaluationExerciseId") ? a.get("evaluationExerciseId").getAsString() : "";
             JsonObject item = given.stream().filter(g -> g.get("id").getAsString().equals(eeId)).findFirst().orElse(null);
             if (item == null) return StandInServer.envelope(4004, "该题不在本次测评中", null);
-            JsonObject key = seedExercise(item.get("exerciseId").getAsString());
+            JsonObject key = store.exercise(item.get("exerciseId").getAsString());
             // a fill-in key holds one answer a blank; each blank is graded on its own (answerresult.userstepresult)
             JsonArray keys = key.get("answer").isJsonArray() ? key.getAsJsonArray("answer") : new JsonArray();
             if (keys.size() == 0) keys.add(key.get("answer"));
@@ -229,10 +208,11 @@ final class PracticeRoutes implements StandInServer.Routes {
             content.addProperty("finished", true);
             JsonObject rec = a.deepCopy();
             rec.addProperty("id", "cr-" + eeId);
+            rec.add("exerciseId", item.get("exerciseId"));
             rec.add("content", content);
             graded.put(eeId, rec);
         }
-        score(ev);
+        store.score(ev);
         return StandInServer.envelope(200, "", new JsonObject());
     }
 
@@ -295,25 +275,8 @@ final class PracticeRoutes implements StandInServer.Routes {
         }
     }
 
-    private JsonObject seedExercise(String id) {
-        for (JsonElement e : exercises) if (e.getAsJsonObject().get("id").getAsString().equals(id)) return e.getAsJsonObject();
-        return null;
-    }
-
-    /** The score is the share of right answers once every handed-out exercise is graded. */
-    private void score(JsonObject ev) {
-        List<JsonObject> given = handedOut.get(ev.get("id").getAsString());
-        Map<String, JsonObject> graded = records.get(ev.get("id").getAsString());
-        if (given.isEmpty() || graded.size() < given.size()) return;
-        int ok = 0;
-        for (JsonObject r : graded.values()) {
-            if ("OK".equals(r.getAsJsonObject("content").getAsJsonObject("correctResultJson").getAsJsonObject("sectionjson").get("matchresult").getAsString())) ok++;
-        }
-        ev.addProperty("score", Math.round(100f * ok / given.size()));
-    }
-
     private JsonObject corrections(JsonObject ev, JsonElement query) {
-        Map<String, JsonObject> graded = records.get(ev.get("id").getAsString());
+        Map<String, JsonObject> graded = store.graded(ev.get("id").getAsString());
         String only = query != null && query.isJsonObject() && query.getAsJsonObject().has("evaluationExerciseIds")
                 ? query.getAsJsonObject().get("evaluationExerciseIds").getAsString() : "";
         JsonArray out = new JsonArray();
@@ -323,11 +286,13 @@ final class PracticeRoutes implements StandInServer.Routes {
         return StandInServer.envelope(200, "", out);
     }
 
+    /** The evaluation asked for (none when unknown); another user's is refused. */
     private JsonObject list(String evaluationId, String userId) {
         JsonObject page = new JsonObject();
         JsonArray items = new JsonArray();
-        JsonObject ev = evaluations.get(evaluationId);
-        if (ev != null && ev.get("userId").getAsString().equals(userId)) items.add(ev);
+        JsonObject ev = store.get(evaluationId);
+        if (ev != null && !ev.get("userId").getAsString().equals(userId)) return StandInServer.envelope(4003, "无权查看该测评", null);
+        if (ev != null) items.add(ev);
         page.addProperty("total", items.size());
         page.add("items", items);
         return StandInServer.envelope(200, "", page);

@@ -55,6 +55,10 @@ public final class StandInServer {
     private final List<JsonObject> events = new ArrayList<>();
     private final SecureRandom random = new SecureRandom();
     private int nextUserId = 20001;
+    /** The one store of evaluations, their handed-out exercises and graded records, which every evaluation endpoint reads. */
+    final Evaluations evaluations;
+    /** The knowledge graph (the report names places from it). */
+    final KgRoutes kg;
 
     /**
      * Starts on 127.0.0.1:port (0 picks a free port) with the key in the PKCS12 file that the
@@ -68,12 +72,14 @@ public final class StandInServer {
                 usersById.put(u.get("userId").getAsString(), u);
             }
         }
+        evaluations = new Evaluations();
+        kg = new KgRoutes(this);
         // each feature's endpoints
         features.add(new ReportRoutes(this));
         features.add(new CameraRoutes(this));
         features.add(new AccountRoutes(this));
         features.add(new ClassesRoutes(this));
-        features.add(new KgRoutes(this));
+        features.add(kg);
         features.add(new VideoRoutes(this));
         features.add(new EssayRoutes(this));
         features.add(new PracticeRoutes(this));

@@ -1162,15 +1162,12 @@ public class EvaluationReportActivity extends AppCompatActivity implements View.
                 @Override
                 public void onFailure(int errCode, final String message) {
                     Log.i(TAG, "requestEvaluationKgName_onFailure: " + message);
-                    // errCode -1 (no network) shows a TipDialog; no mastery request follows, so both
-                    // flags are set to let the overlay close. Any other failure marks the points
-                    // as empty, which makes the counts fall back to chapters.
-                    mEvaluationKgNameComplete = true;
+                    // errCode -1 shows a TipDialog and leaves the name flag unset, so the overlay
+                    // stays up. Any other failure marks the points as empty, which makes the
+                    // counts fall back to chapters.
+                    mEvaluationKgNameComplete = (errCode != -1);
                     if (errCode != -1) {
                         mKgPointsEmpty = true;
-                    } else {
-                        mKgPointMasterDegreeComplete = true;
-                        runOnUiThread(()-> hideProgress());
                     }
                     if (mHandler == null) return;
                     if (errCode == -1) {

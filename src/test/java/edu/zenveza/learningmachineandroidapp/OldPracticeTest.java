@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -27,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 /** The older practice screen, started with the extras its callers would send (kguri, kgname, businesstype). */
 @RunWith(RobolectricTestRunner.class)
@@ -82,6 +84,8 @@ public class OldPracticeTest {
         ImageView mark = practice.findViewById(R.id.answer_A_img);
         await(() -> mark.getVisibility() == View.VISIBLE ? "" : null);
         assertEquals(R.drawable.img_zhengque, shadowOf(mark.getDrawable()).getCreatedFromResId());
+        // the finished round's exercise record was taken
+        await(() -> ShadowLog.getLogsForTag("ContentValues").stream().anyMatch(l -> l.type == Log.INFO && l.msg.startsWith("onResponse")) ? "" : null);
     }
 
     @Test

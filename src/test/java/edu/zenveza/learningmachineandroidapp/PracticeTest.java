@@ -1,6 +1,7 @@
 package edu.zenveza.learningmachineandroidapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static edu.zenveza.learningmachineandroidapp.TestSupport.await;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
@@ -24,6 +25,8 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.ralvirix.common.bean.EvaluationBean;
 
 import java.io.ByteArrayOutputStream;
@@ -34,6 +37,7 @@ import java.util.Arrays;
 import com.ralvirix.camera.crop.CropActivity;
 import com.ralvirix.camera.customCamera.CameraActivity;
 
+import edu.zenveza.knowledgegraph.EvaluationReportActivity;
 import edu.zenveza.knowledgegraph.StudyPracticeActivity;
 import edu.zenveza.shared.kg.DrawView;
 import lib.base.net.http.ApiClient;
@@ -62,6 +66,7 @@ import org.robolectric.shadows.ShadowToast;
 public class PracticeTest {
 
     private static final String S13 = "textbook/math/rj/七年级上册/第一章 有理数/1.3 有理数的加减法#s13";
+    private static final String K13B = "kg/math/有理数的减法#k13b";
 
     private StudyPracticeActivity practice;
     private ActivityController<StudyPracticeActivity> screen;
@@ -159,6 +164,9 @@ public class PracticeTest {
     @Test
     public void practiceGradesTheChosenAnswerAgainstTheKey() {
         openOnPoint(2);
+        // all four options of the seed show
+        assertEquals(View.VISIBLE, practice.findViewById(R.id.select_D).getVisibility());
+        assertEquals(View.VISIBLE, practice.findViewById(R.id.select_line_one).getVisibility());
         answerAndSubmit(R.id.select_A);
         await(() -> flag() != 0 ? "" : null);
         assertEquals(R.mipmap.img_daduile, flag());
@@ -167,18 +175,17 @@ public class PracticeTest {
 
     @Test
     public void fillInBlanksAreGradedOneByOne() {
-        open(onPoint("kg/math/有理数的减法#k13b", "有理数的减法", 2), "题号： K13B0011", "填空题");
+        open(onPoint(K13B, "有理数的减法", 2), "题号： K13B0011", "填空题");
         ViewGroup blanks = practice.findViewById(R.id.fillUserAnswerLayout);
-        // the first blank through the formula keyboard, the second typed
-        blanks.getChildAt(0).findViewById(R.id.click_edit).performClick();
-        key("8").performClick();
-        key("完成").performClick();
-        assertEquals("$8$", ((TextView) blanks.getChildAt(0).findViewById(R.id.pack_item_edit)).getText().toString());
-        ((TextView) blanks.getChildAt(1).findViewById(R.id.pack_item_edit)).setText("-9");
+        // the first blank typed, the second through the formula keyboard: keys typed, one deleted
+        ((TextView) blanks.getChildAt(0).findViewById(R.id.pack_item_edit)).setText("9");
+        blanks.getChildAt(1).findViewById(R.id.click_edit).performClick();
+        for (String label : new String[] {"−", "1", "0", "0", "⌫", "完成"}) key(label).performClick();
+        assertEquals("$-10$", ((TextView) blanks.getChildAt(1).findViewById(R.id.pack_item_edit)).getText().toString());
         submit();
         await(() -> blankFlag(blanks, 1) != 0 ? "" : null);
-        assertEquals(R.mipmap.img_daduile, blankFlag(blanks, 0));
-        assertEquals(R.mipmap.img_dacuo, blankFlag(blanks, 1));
+        assertEquals(R.mipmap.img_dacuo, blankFlag(blanks, 0));
+        assertEquals(R.mipmap.img_daduile, blankFlag(blanks, 1));
     }
 
     /** A key of the formula keyboard, which adds itself to the bottom of the screen. */
@@ -267,7 +274,7 @@ public class PracticeTest {
 
     @Test
     public void skipGoesOnToTheNextExercise() {
-        open(evaluation(2, S13, "kg/math/有理数的减法#k13b"));
+        open(evaluation(2, S13, K13B));
         tap(R.id.btn_not);
         await(() -> "题号： K13B0011".equals(((TextView) practice.findViewById(R.id.procedure_no)).getText().toString()) ? "" : null);
         assertEquals("填空题", ((TextView) practice.findViewById(R.id.stem_type_text)).getText().toString());
@@ -312,15 +319,45 @@ public class PracticeTest {
     }
 
     @Test
-    public void evaluationTestEndsInTheReport() {
-        open(evaluation(1, S13));
-        answerAndSubmit(R.id.select_B);
-        Intent report = await(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
-        assertEquals("edu.zenveza.knowledgegraph.EvaluationReportActivity", report.getComponent().getClassName());
-        assertEquals("practice", report.getStringExtra("data_from_page"));
-        EvaluationBean bean = (EvaluationBean) report.getSerializableExtra("ai_intelligent_select_test_data");
-        assertEquals(1, bean.getCapacity());
-        assertEquals(Arrays.asList(S13), bean.getChapters());
+    public void evaluationTestEndsInAFilledReportThatLeadsBack() {
+        open(evaluation(2, S13, K13B));
+        // the choice right, the fill-in left blank
+        answerAndSubmit(R.id.select_A);
+        Intent intent = await(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertEquals(EvaluationReportActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals("practice", intent.getStringExtra("data_from_page"));
+        assertEquals(Arrays.asList(S13, K13B), ((EvaluationBean) intent.getSerializableExtra("ai_intelligent_select_test_data")).getChapters());
+        ActivityController<EvaluationReportActivity> report = Robolectric.buildActivity(EvaluationReportActivity.class, intent).setup();
+        try {
+            View r = report.get().getWindow().getDecorView();
+            // every request answered: the overlay closes over a filled report
+            await(() -> r.findViewById(R.id.activity_evaluation_report_fl_progress).getVisibility() == View.GONE ? "" : null);
+            assertEquals("50", text(r, R.id.activity_evaluation_report_overall_analysis_tv_score));
+            // both exercises easy, one right
+            assertEquals("2", text(r, R.id.activity_evaluation_report_ea_tv_question_num1));
+            assertEquals("1.0", text(r, R.id.activity_evaluation_report_ea_tv_correct_num1));
+            // no knowledge points were posted: the chapters stand in, 1.3 mastered, 有理数的减法 weak
+            assertEquals("2", text(r, R.id.activity_evaluation_report_ea_tv_knowledge_num));
+            assertEquals("薄弱知识点1个，已掌握知识点1个", text(r, R.id.activity_evaluation_report_ea_tv_knowledge_mastery_overall));
+            RecyclerView weak = r.findViewById(R.id.activity_evaluation_report_ea_rv_weak_points);
+            weak.measure(0, 0);
+            weak.layout(0, 0, 1280, 400);
+            assertEquals("有理数的减法", text(weak.getChildAt(0), R.id.layout_knowledge_point_item_tv_content));
+
+            // a cell of the answer grid goes back to its exercise
+            RecyclerView grid = r.findViewById(R.id.activity_evaluation_report_overall_analysis_rv_result);
+            grid.measure(0, 0);
+            grid.layout(0, 0, 1280, 400);
+            grid.getChildAt(0).performClick();
+            assertTrue(report.get().isFinishing());
+            await(() -> "题号： S1300011".equals(text(practice.getWindow().getDecorView(), R.id.procedure_no)) ? "" : null);
+        } finally {
+            report.pause().stop().destroy();
+        }
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     /** A page the WebView has laid out (the host's WebView renders nothing), so the exercise can be captured. */
