@@ -326,17 +326,13 @@ public class StudyFragment extends Fragment {
                 @Override
                 public void onFailure(int code, String err) {
                     Log.e("MathFragment", "网络请求失败");
-                    // The answer of a page already closed is dropped.
-                    if (handler == null) {
-                        return;
-                    }
                     CommonUtils.showToast(requireActivity(), "暂无视频数据");
                     handler.sendEmptyMessage(HANDLER_WAIT);
                 }
 
                 @Override
                 public void onSuccess(Object data) {
-                    if (!(data instanceof JSONObject) || handler == null) {
+                    if (!(data instanceof JSONObject)) {
                         return;
                     }
                     Log.d("getSpecialCourseData: ", data.toString());
@@ -580,8 +576,7 @@ public class StudyFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         if (handler != null) {
-            // Drops pending hides, loads and the delayed start event. After this, handler is null,
-            // and network answers that come later are dropped.
+            // Drops pending hides, loads and the delayed start event. After this, handler is null.
             handler.removeCallbacksAndMessages(null);
             handler = null;
         }
@@ -757,19 +752,12 @@ public class StudyFragment extends Fragment {
             ApiClient.get(mContext, reqUrl.toString(), new ApiClient.ApiCallback() {
                 @Override
                 public void onFailure(int code, String err) {
-                    // If the resume point can't be fetched, the video still plays, from 0. The
-                    // answer of a page already closed is dropped.
-                    if (handler == null) {
-                        return;
-                    }
+                    // If the resume point can't be fetched, the video still plays, from 0.
                     handler.sendMessage(handler.obtainMessage(3, 0L));
                 }
 
                 @Override
                 public void onSuccess(Object data) {
-                    if (handler == null) {
-                        return;
-                    }
                     try {
                         long time = 0;
 
@@ -852,10 +840,8 @@ public class StudyFragment extends Fragment {
                 @Override
                 public void onFailure(int code, String err) {
                     // Even on failure the list is still built, using the current index (1 unless
-                    // changed), unless the page is already closed.
-                    if (handler != null) {
-                        handler.sendEmptyMessage(HANDLER_SELECT_POSITION);
-                    }
+                    // changed).
+                    handler.sendEmptyMessage(HANDLER_SELECT_POSITION);
                 }
 
                 @Override
@@ -867,9 +853,7 @@ public class StudyFragment extends Fragment {
                             videoListIndex = ((JSONObject) data).getInt("position") + 1;
                         }
                         Log.e("TAG", "selectVideo: 查询" + videoListIndex);
-                        if (handler != null) {
-                            handler.sendEmptyMessage(HANDLER_SELECT_POSITION);
-                        }
+                        handler.sendEmptyMessage(HANDLER_SELECT_POSITION);
                     } catch (JSONException e) {
                         Log.e("LearnApp", "exception", e);
                     }

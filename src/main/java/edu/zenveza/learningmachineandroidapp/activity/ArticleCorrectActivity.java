@@ -531,8 +531,8 @@ public class ArticleCorrectActivity extends AppCompatActivity implements View.On
         });
         // 美化Y轴
         YAxis yAxis = evaluateChart.getYAxis();
-        // 设置最大值: scores are clamped to 100 above, so the web reaches 100
-        yAxis.setAxisMaximum(100f);
+        // 设置最大值
+        yAxis.setAxisMaximum(90f);
         yAxis.setAxisMinimum(0f);
     }
 

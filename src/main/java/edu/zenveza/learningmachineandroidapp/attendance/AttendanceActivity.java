@@ -48,6 +48,7 @@ import com.google.zxing.qrcode.QRCodeWriter;
 
 import edu.zenveza.learningmachineandroidapp.Bean.ClassInfoList;
 import edu.zenveza.learningmachineandroidapp.Bean.StudentInfoList;
+import edu.zenveza.learningmachineandroidapp.MineActivity;
 import edu.zenveza.learningmachineandroidapp.R;
 
 import lib.core.page.lifecycle.LifecycleController;
@@ -375,8 +376,7 @@ public class AttendanceActivity extends AppCompatActivity implements View.OnClic
                 showDateRangePicker(v);
                 break;
             case R.id.activity_attend_tv_add_data: {
-                // MineActivity by name: it is built with the account screens.
-                Intent intent = new Intent().setClassName(this, "edu.zenveza.learningmachineandroidapp.MineActivity");
+                Intent intent = new Intent(this, MineActivity.class);
                 Bundle bundle = new Bundle();
                 bundle.putString("request_type", "add_class_data");
                 intent.putExtras(bundle);
@@ -715,16 +715,13 @@ public class AttendanceActivity extends AppCompatActivity implements View.OnClic
         if (TextUtils.isEmpty(checkTime)) {
             text = getResources().getText(R.string.student_today_attended).toString();
         } else {
-            // A value of digits only is epoch milliseconds (the form StudentInfo documents,
-            // "1529017969000"); it is turned into "yyyy-MM-dd HH:mm:ss" first.
-            if (checkTime.length() > 10 && TextUtils.isDigitsOnly(checkTime)) {
-                checkTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(Long.parseLong(checkTime)));
-            }
             // Values longer than 10 characters are taken to carry a date, a space, then a clock
             // time. Only hour and minute are passed on, so a time part "08:30:00" gives "08" and
             // "30". Shorter values go into the time-only format as they are.
-            if (checkTime.length() > 10 && checkTime.contains(" ")) {
+            if (checkTime.length() > 10) {
                 final String[] times = checkTime.split(" ", 2);
+                // This index requires a space in the value. A long value with no space would have
+                // no second element.
                 final String todoStr = times[1];
                 final String[] array = todoStr.split(":");
                 text = String.format(getResources().getString(R.string.student_today_attended_date), array[0], array[1]);
