@@ -38,18 +38,10 @@ public class Document {
     private final PdfDocument pdfDocument;
     private final PageSize pageSize;
 
-    public Document(PdfDocument pdfDoc) {
-        this(pdfDoc, pdfDoc.getDefaultPageSize(), true);
-    }
-
     public Document(PdfDocument pdfDoc, PageSize pageSize, boolean immediateFlush) {
         this.pdfDocument = pdfDoc;
         this.pageSize = pageSize;
         pdfDoc.setDefaultPageSize(pageSize);
-    }
-
-    public PdfDocument getPdfDocument() {
-        return pdfDocument;
     }
 
     public Document add(IBlockElement element) {

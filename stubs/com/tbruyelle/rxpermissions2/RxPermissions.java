@@ -60,11 +60,6 @@ public class RxPermissions {
                 || activity.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
     }
 
-    public boolean isRevoked(String permission) {
-        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
-                && activity.getPackageManager().isPermissionRevokedByPolicy(permission, activity.getPackageName());
-    }
-
     private RxPermissionsFragment fragment() {
         FragmentManager manager = activity.getFragmentManager();
         Fragment existing = manager.findFragmentByTag(TAG);

@@ -13,9 +13,4 @@ public final class HandlerRegistry {
     public static void setHandler(Handler h) {
         handler = h;
     }
-
-    /** The registered handler, or null when the user centre is closed. */
-    public static Handler getHandler() {
-        return handler;
-    }
 }

@@ -27,10 +27,6 @@ public class PhotoView extends AppCompatImageView {
     private final Matrix drawMatrix = new Matrix();
     /** The scale type shown (null: FIT_CENTER); may be set from XML while ImageView is built. */
     private ScaleType pendingScaleType;
-    private boolean zoomable = true;
-    private float minScale = MIN_SCALE;
-    private float mediumScale = MID_SCALE;
-    private float maxScale = MAX_SCALE;
     private ScaleGestureDetector scaleDetector;
     private GestureDetector gestureDetector;
 
@@ -51,8 +47,8 @@ public class PhotoView extends AppCompatImageView {
                 float factor = detector.getScaleFactor();
                 float scale = getScale();
                 if (Float.isNaN(factor) || Float.isInfinite(factor)) return false;
-                if ((scale < maxScale || factor < 1f) && (scale > minScale || factor > 1f)) {
-                    factor = Math.max(minScale / scale, Math.min(maxScale / scale, factor));
+                if ((scale < MAX_SCALE || factor < 1f) && (scale > MIN_SCALE || factor > 1f)) {
+                    factor = Math.max(MIN_SCALE / scale, Math.min(MAX_SCALE / scale, factor));
                     suppMatrix.postScale(factor, factor, detector.getFocusX(), detector.getFocusY());
                     applyMatrix();
                 }
@@ -71,7 +67,7 @@ public class PhotoView extends AppCompatImageView {
             @Override
             public boolean onDoubleTap(MotionEvent e) {
                 float scale = getScale();
-                float target = scale < mediumScale ? mediumScale : scale < maxScale ? maxScale : minScale;
+                float target = scale < MID_SCALE ? MID_SCALE : scale < MAX_SCALE ? MAX_SCALE : MIN_SCALE;
                 setScale(target, e.getX(), e.getY(), true);
                 return true;
             }
@@ -126,15 +122,6 @@ public class PhotoView extends AppCompatImageView {
 
     // ==================== zoom ====================
 
-    public void setZoomable(boolean zoomable) {
-        this.zoomable = zoomable;
-        update();
-    }
-
-    public boolean isZoomable() {
-        return zoomable;
-    }
-
     public float getScale() {
         float[] values = new float[9];
         suppMatrix.getValues(values);
@@ -146,55 +133,22 @@ public class PhotoView extends AppCompatImageView {
     }
 
     public void setScale(float scale, float focalX, float focalY, boolean animate) {
-        if (scale < minScale || scale > maxScale) {
+        if (scale < MIN_SCALE || scale > MAX_SCALE) {
             throw new IllegalArgumentException("Scale must be within the range of minScale and maxScale");
         }
         suppMatrix.setScale(scale, scale, focalX, focalY);
         applyMatrix();
     }
 
-    public float getMinimumScale() {
-        return minScale;
-    }
-
-    public float getMediumScale() {
-        return mediumScale;
-    }
-
-    public float getMaximumScale() {
-        return maxScale;
-    }
-
-    public void setMinimumScale(float minimumScale) {
-        minScale = minimumScale;
-    }
-
-    public void setMediumScale(float mediumScale) {
-        this.mediumScale = mediumScale;
-    }
-
-    public void setMaximumScale(float maximumScale) {
-        maxScale = maximumScale;
-    }
-
-    /** The drawable's bounds as drawn now, in view coordinates; null without a drawable. */
-    public RectF getDisplayRect() {
-        Drawable d = getDrawable();
-        if (d == null) return null;
-        RectF rect = new RectF(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
-        getDrawMatrix().mapRect(rect);
-        return rect;
-    }
-
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if (!zoomable || getDrawable() == null) {
+        if (getDrawable() == null) {
             return super.onTouchEvent(event);
         }
         scaleDetector.onTouchEvent(event);
         gestureDetector.onTouchEvent(event);
-        if (event.getActionMasked() == MotionEvent.ACTION_UP && getScale() < minScale) {
-            setScale(minScale);
+        if (event.getActionMasked() == MotionEvent.ACTION_UP && getScale() < MIN_SCALE) {
+            setScale(MIN_SCALE);
         }
         return true;
     }

@@ -9,10 +9,6 @@ public class Color {
         this.colorValue = colorValue;
     }
 
-    public float[] getColorValue() {
-        return colorValue.clone();
-    }
-
     /** The same colour for OpenPDF, which the stand-in writes through. */
     public java.awt.Color toAwtColor() {
         return new java.awt.Color(clamp(colorValue[0]), clamp(colorValue[1]), clamp(colorValue[2]));

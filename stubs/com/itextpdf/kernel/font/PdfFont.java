@@ -11,10 +11,6 @@ public class PdfFont {
         this.baseFont = baseFont;
     }
 
-    public float getWidth(String text, float fontSize) {
-        return baseFont.getWidthPoint(text, fontSize);
-    }
-
     public BaseFont toOpenPdfFont() {
         return baseFont;
     }

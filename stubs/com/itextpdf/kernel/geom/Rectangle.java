@@ -15,36 +15,12 @@ public class Rectangle {
         this.height = height;
     }
 
-    public Rectangle(float width, float height) {
-        this(0, 0, width, height);
-    }
-
-    public float getX() {
-        return x;
-    }
-
-    public float getY() {
-        return y;
-    }
-
     public float getWidth() {
         return width;
     }
 
     public float getHeight() {
         return height;
-    }
-
-    public float getLeft() {
-        return x;
-    }
-
-    public float getBottom() {
-        return y;
-    }
-
-    public float getRight() {
-        return x + width;
     }
 
     public float getTop() {

@@ -20,7 +20,6 @@ public class PdfDocument {
     private final List<IEventHandler> handlers = new ArrayList<>();
     private PageSize defaultPageSize = PageSize.A4;
     private com.lowagie.text.Document openPdfDocument;
-    private com.lowagie.text.pdf.PdfWriter openPdfWriter;
 
     public PdfDocument(PdfWriter writer) {
         this.writer = writer;
@@ -37,14 +36,6 @@ public class PdfDocument {
 
     public int getPageNumber(PdfPage page) {
         return page.getNumber();
-    }
-
-    public int getNumberOfPages() {
-        return openPdfWriter == null ? 0 : openPdfWriter.getPageNumber();
-    }
-
-    public PageSize getDefaultPageSize() {
-        return defaultPageSize;
     }
 
     public void setDefaultPageSize(PageSize pageSize) {
@@ -65,7 +56,7 @@ public class PdfDocument {
         com.lowagie.text.Document document = new com.lowagie.text.Document(
                 new com.lowagie.text.Rectangle(defaultPageSize.getWidth(), defaultPageSize.getHeight()),
                 margin, margin, margin, margin);
-        openPdfWriter = com.lowagie.text.pdf.PdfWriter.getInstance(document, writer.getOutputStream());
+        com.lowagie.text.pdf.PdfWriter openPdfWriter = com.lowagie.text.pdf.PdfWriter.getInstance(document, writer.getOutputStream());
         // Images stay in the order they were added, also when one moves to the next page.
         openPdfWriter.setStrictImageSequence(true);
         openPdfWriter.setPageEvent(new PdfPageEventHelper() {
@@ -94,10 +85,6 @@ public class PdfDocument {
                 handlers.get(i).handleEvent(event);
             }
         }
-    }
-
-    public boolean isClosed() {
-        return openPdfDocument != null && !openPdfDocument.isOpen();
     }
 
     /** Writes the file; a document that never got a page cannot be written (as in iText). */

@@ -34,24 +34,4 @@ public class PdfDocumentInfo {
         this.creator = creator;
         return this;
     }
-
-    public String getTitle() {
-        return title;
-    }
-
-    public String getAuthor() {
-        return author;
-    }
-
-    public String getSubject() {
-        return subject;
-    }
-
-    public String getKeywords() {
-        return keywords;
-    }
-
-    public String getCreator() {
-        return creator;
-    }
 }

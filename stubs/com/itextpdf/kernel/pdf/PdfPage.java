@@ -18,7 +18,7 @@ public class PdfPage {
         this.number = number;
         this.pageSize = pageSize;
         this.under = under;
-        this.resources = new PdfResources(this);
+        this.resources = new PdfResources();
     }
 
     public Rectangle getPageSize() {

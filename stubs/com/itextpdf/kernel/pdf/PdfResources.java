@@ -4,13 +4,6 @@ package com.itextpdf.kernel.pdf;
 
 public class PdfResources {
 
-    private final PdfPage page;
-
-    PdfResources(PdfPage page) {
-        this.page = page;
-    }
-
-    public PdfPage getPage() {
-        return page;
+    PdfResources() {
     }
 }

@@ -28,14 +28,6 @@ public class Image extends AbstractElement<Image> implements ILeafElement {
         return imageData;
     }
 
-    public float getImageWidth() {
-        return imageData.getWidth();
-    }
-
-    public float getImageHeight() {
-        return imageData.getHeight();
-    }
-
     /** The width it is placed with. */
     public float getImageScaledWidth() {
         if (width != null) return width;

@@ -14,11 +14,6 @@ public class Table extends BlockElement<Table> {
         this.columnWidths = pointColumnWidths.clone();
     }
 
-    public Table(int numColumns) {
-        this.columnWidths = new float[numColumns];
-        java.util.Arrays.fill(columnWidths, 1f);
-    }
-
     public Table addCell(IBlockElement content) {
         cells.add(content);
         return this;

@@ -37,10 +37,6 @@ public class AttendanceProgressBar extends View {
         invalidate();
     }
 
-    public String getTxt1() {
-        return txt1;
-    }
-
     /** Clamped to 0-100. */
     public void setProgress(int value) {
         progress = Math.max(0, Math.min(100, value));

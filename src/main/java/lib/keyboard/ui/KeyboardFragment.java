@@ -41,10 +41,6 @@ public class KeyboardFragment extends Fragment {
         this.latex = latex == null ? "" : latex;
     }
 
-    public String getLatex() {
-        return latex;
-    }
-
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {

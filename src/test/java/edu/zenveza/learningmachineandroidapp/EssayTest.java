@@ -64,7 +64,7 @@ public class EssayTest {
         assertTrue(text(screen, R.id.suggestions_text).length() > 0);
         RadarChart chart = screen.findViewById(R.id.evaluate_chart);
         assertEquals(View.VISIBLE, chart.getVisibility());
-        assertEquals(4, chart.getData().getDataSetByIndex(0).getEntryCount());
+        assertEquals(4, chart.getData().getDataSets().get(0).getEntryCount());
         assertEquals("书写", chart.getXAxis().getValueFormatter().getFormattedValue(2));
         assertTrue(text(screen, R.id.evaluate_title).endsWith("！"));
     }

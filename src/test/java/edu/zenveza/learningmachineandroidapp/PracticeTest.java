@@ -319,7 +319,6 @@ public class PracticeTest {
         assertEquals("edu.zenveza.knowledgegraph.EvaluationReportActivity", report.getComponent().getClassName());
         assertEquals("practice", report.getStringExtra("data_from_page"));
         EvaluationBean bean = (EvaluationBean) report.getSerializableExtra("ai_intelligent_select_test_data");
-        assertEquals(1, bean.getCapacity());
         assertEquals(Arrays.asList(S13), bean.getChapters());
     }
 

@@ -32,7 +32,7 @@ public class RadarChart extends View {
     private final YAxis mYAxis = new YAxis();
     private final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private RadarData mData;
-    private String mNoDataText = "No chart data available.";
+    private final String mNoDataText = "No chart data available.";
 
     public RadarChart(Context context) {
         super(context);
@@ -69,14 +69,6 @@ public class RadarChart extends View {
 
     public YAxis getYAxis() {
         return mYAxis;
-    }
-
-    public void setNoDataText(String text) {
-        mNoDataText = text;
-    }
-
-    public void notifyDataSetChanged() {
-        invalidate();
     }
 
     /** The value at the centre. */
@@ -122,7 +114,7 @@ public class RadarChart extends View {
     }
 
     private void drawRadar(Canvas canvas, float cx, float cy, float width, float height, int spokes, float density) {
-        boolean labels = mXAxis.isEnabled() && mXAxis.isDrawLabelsEnabled();
+        boolean labels = mXAxis.isEnabled();
         mPaint.setTextSize(mXAxis.getTextSize());
         float labelWidth = 0f;
         if (labels) {

@@ -11,7 +11,6 @@ public abstract class AxisBase extends ComponentBase {
     protected boolean mCustomAxisMax;
     protected float mAxisMinimum;
     protected float mAxisMaximum;
-    protected boolean mDrawLabels = true;
 
     public void setValueFormatter(ValueFormatter formatter) {
         mAxisValueFormatter = formatter;
@@ -40,14 +39,6 @@ public abstract class AxisBase extends ComponentBase {
         mAxisMinimum = min;
     }
 
-    public void resetAxisMaximum() {
-        mCustomAxisMax = false;
-    }
-
-    public void resetAxisMinimum() {
-        mCustomAxisMin = false;
-    }
-
     public boolean isAxisMaxCustom() {
         return mCustomAxisMax;
     }
@@ -62,13 +53,5 @@ public abstract class AxisBase extends ComponentBase {
 
     public float getAxisMinimum() {
         return mAxisMinimum;
-    }
-
-    public void setDrawLabels(boolean enabled) {
-        mDrawLabels = enabled;
-    }
-
-    public boolean isDrawLabelsEnabled() {
-        return mDrawLabels;
     }
 }

@@ -10,11 +10,11 @@ import java.util.List;
 public abstract class DataSet<T extends Entry> {
 
     protected List<T> mEntries;
-    private String mLabel;
+    private final String mLabel;
     private int mColor = Color.rgb(140, 234, 255);
     private boolean mDrawValues = true;
-    private int mValueTextColor = Color.BLACK;
-    private float mValueTextSize = 17f;
+    private final int mValueTextColor = Color.BLACK;
+    private final float mValueTextSize = 17f;
 
     public DataSet(List<T> entries, String label) {
         mEntries = entries == null ? new ArrayList<>() : entries;
@@ -27,10 +27,6 @@ public abstract class DataSet<T extends Entry> {
 
     public T getEntryForIndex(int index) {
         return mEntries.get(index);
-    }
-
-    public List<T> getEntries() {
-        return mEntries;
     }
 
     public float getYMin() {
@@ -49,10 +45,6 @@ public abstract class DataSet<T extends Entry> {
         return mLabel;
     }
 
-    public void setLabel(String label) {
-        mLabel = label;
-    }
-
     public void setColor(int color) {
         mColor = color;
     }
@@ -69,17 +61,8 @@ public abstract class DataSet<T extends Entry> {
         return mDrawValues;
     }
 
-    public void setValueTextColor(int color) {
-        mValueTextColor = color;
-    }
-
     public int getValueTextColor() {
         return mValueTextColor;
-    }
-
-    /** In dp. */
-    public void setValueTextSize(float size) {
-        mValueTextSize = size * android.content.res.Resources.getSystem().getDisplayMetrics().density;
     }
 
     /** In pixels. */

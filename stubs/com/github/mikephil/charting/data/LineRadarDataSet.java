@@ -11,7 +11,7 @@ public abstract class LineRadarDataSet<T extends Entry> extends DataSet<T> {
     private int mFillColor = Color.rgb(140, 234, 255);
     private int mFillAlpha = 85;
     private boolean mDrawFilled = false;
-    private float mLineWidth = 2.5f * android.content.res.Resources.getSystem().getDisplayMetrics().density;
+    private final float mLineWidth = 2.5f * android.content.res.Resources.getSystem().getDisplayMetrics().density;
 
     public LineRadarDataSet(List<T> entries, String label) {
         super(entries, label);
@@ -40,13 +40,6 @@ public abstract class LineRadarDataSet<T extends Entry> extends DataSet<T> {
 
     public boolean isDrawFilledEnabled() {
         return mDrawFilled;
-    }
-
-    /** In dp, kept between 0.2 and 10. */
-    public void setLineWidth(float width) {
-        if (width < 0.2f) width = 0.2f;
-        if (width > 10f) width = 10f;
-        mLineWidth = width * android.content.res.Resources.getSystem().getDisplayMetrics().density;
     }
 
     /** In pixels. */

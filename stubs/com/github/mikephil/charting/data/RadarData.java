@@ -14,20 +14,8 @@ public class RadarData {
         mDataSets = new ArrayList<>(Arrays.asList(dataSets));
     }
 
-    public RadarData(List<RadarDataSet> dataSets) {
-        mDataSets = new ArrayList<>(dataSets);
-    }
-
     public List<RadarDataSet> getDataSets() {
         return mDataSets;
-    }
-
-    public int getDataSetCount() {
-        return mDataSets.size();
-    }
-
-    public RadarDataSet getDataSetByIndex(int index) {
-        return mDataSets.get(index);
     }
 
     /** The set with the most entries: its count is the number of spokes. */
@@ -37,12 +25,6 @@ public class RadarData {
             if (max == null || set.getEntryCount() > max.getEntryCount()) max = set;
         }
         return max;
-    }
-
-    public int getEntryCount() {
-        int count = 0;
-        for (RadarDataSet set : mDataSets) count += set.getEntryCount();
-        return count;
     }
 
     public float getYMin() {

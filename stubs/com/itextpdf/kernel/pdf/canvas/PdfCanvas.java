@@ -48,11 +48,6 @@ public class PdfCanvas {
         return this;
     }
 
-    public PdfCanvas setFillColor(Color color) {
-        content.setColorFill(color.toAwtColor());
-        return this;
-    }
-
     public PdfCanvas setLineWidth(float lineWidth) {
         content.setLineWidth(lineWidth);
         return this;

@@ -21,10 +21,6 @@ public final class AjLatexMath {
         sContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
     }
 
-    public static Context getContext() {
-        return sContext;
-    }
-
     /** The colour of formulas built from now on (a \textcolor inside a formula wins). */
     public static void setColor(int color) {
         sColor = color;

@@ -25,11 +25,10 @@ public class TeXFormula {
         }
     }
 
-    private final String source;
     private final List<List<Run>> lines;
 
     public TeXFormula(String formula) {
-        this.source = formula == null ? "" : formula;
+        String source = formula == null ? "" : formula;
         List<List<Run>> parsed;
         try {
             parsed = new Converter(stripDelimiters(source)).convert();
@@ -42,31 +41,9 @@ public class TeXFormula {
         this.lines = parsed;
     }
 
-    public TeXFormula() {
-        this("");
-    }
-
     /** Like the real one, never fails on an incomplete formula. */
     public static TeXFormula getPartialTeXFormula(String formula) {
         return new TeXFormula(formula);
-    }
-
-    public String getSource() {
-        return source;
-    }
-
-    /** The plain text, lines joined with \n. */
-    public String getPlainText() {
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < lines.size(); i++) {
-            if (i > 0) sb.append('\n');
-            for (Run run : lines.get(i)) sb.append(run.text);
-        }
-        return sb.toString();
-    }
-
-    public TeXIcon createTeXIcon(int style, float size) {
-        return new TeXIconBuilder().setStyle(style).setSize(size).build();
     }
 
     private static String stripDelimiters(String s) {
@@ -87,7 +64,6 @@ public class TeXFormula {
         private boolean isMaxWidth;
         private Integer interLineUnit;
         private Float interLineSpacing;
-        private Integer fgcolor;
 
         public TeXIconBuilder setStyle(int style) {
             this.style = style;
@@ -97,11 +73,6 @@ public class TeXFormula {
         /** Text size in sp. */
         public TeXIconBuilder setSize(float size) {
             this.size = size;
-            return this;
-        }
-
-        public TeXIconBuilder setFGColor(int fgcolor) {
-            this.fgcolor = fgcolor;
             return this;
         }
 
@@ -130,7 +101,7 @@ public class TeXFormula {
             if (size == null) {
                 throw new IllegalStateException("A size is required. Use setSize()");
             }
-            return new TeXIcon(lines, size, fgcolor != null ? fgcolor : AjLatexMath.getColor());
+            return new TeXIcon(lines, size, AjLatexMath.getColor());
         }
     }
 

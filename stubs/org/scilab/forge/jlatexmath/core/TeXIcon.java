@@ -36,10 +36,6 @@ public class TeXIcon {
         this.insets = insets;
     }
 
-    public Insets getInsets() {
-        return insets;
-    }
-
     /** Text width plus the left and right insets, at least 1. */
     public int getIconWidth() {
         return Math.max(1, (int) Math.ceil(textWidth) + insets.left + insets.right);
@@ -48,14 +44,6 @@ public class TeXIcon {
     /** One line height per line plus the top and bottom insets, at least 1. */
     public int getIconHeight() {
         return Math.max(1, (int) Math.ceil(lineHeight * Math.max(1, lines.size())) + insets.top + insets.bottom);
-    }
-
-    public float getTrueIconWidth() {
-        return textWidth;
-    }
-
-    public float getTrueIconHeight() {
-        return lineHeight * Math.max(1, lines.size());
     }
 
     public void paintIcon(Canvas g, int x, int y) {

@@ -14,9 +14,6 @@ import org.json.JSONObject;
  */
 public class Uploader {
 
-    /** Code of the server's refusal for a user without the service's right. */
-    public static final int CODE_NO_PERMISSION = 4021;
-
     public interface Callback {
         /** success: the server took the record; otherwise failCode and err are the refusal. */
         void onResult(boolean success, int failCode, String err);

@@ -62,10 +62,6 @@ public class EvaluationBean implements Serializable {
         this.duration = duration;
     }
 
-    public int getCapacity() {
-        return capacity;
-    }
-
     public void setCapacity(int capacity) {
         this.capacity = capacity;
     }

@@ -8,19 +8,13 @@ import android.util.DisplayMetrics;
  */
 public class ViewUtil {
     private static int screenHeightPx;
-    private static int screenWidthPx;
 
     public static void init(Context context) {
         DisplayMetrics dm = context.getResources().getDisplayMetrics();
         screenHeightPx = dm.heightPixels;
-        screenWidthPx = dm.widthPixels;
     }
 
     public static int getScreenHeightPx() {
         return screenHeightPx;
-    }
-
-    public static int getScreenWidthPx() {
-        return screenWidthPx;
     }
 }

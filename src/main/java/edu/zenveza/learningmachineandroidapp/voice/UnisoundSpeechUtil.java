@@ -73,20 +73,6 @@ public final class UnisoundSpeechUtil {
         }
     }
 
-    /** Unbinds the engine; the next playTTS binds it again. */
-    public static synchronized void release() {
-        stop();
-        if (tts != null) {
-            tts.shutdown();
-            tts = null;
-            ready = false;
-        }
-    }
-
-    public static synchronized boolean isPaused() {
-        return pausedText != null;
-    }
-
     private static void speak(TextToSpeech engine, String text, int queueMode) {
         currentText = text;
         spokenOffset = 0;

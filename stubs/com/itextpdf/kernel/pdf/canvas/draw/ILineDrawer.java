@@ -7,9 +7,5 @@ public interface ILineDrawer {
 
     float getLineWidth();
 
-    void setLineWidth(float lineWidth);
-
     Color getColor();
-
-    void setColor(Color color);
 }

@@ -6,14 +6,10 @@ import com.itextpdf.kernel.colors.DeviceRgb;
 
 public class SolidLine implements ILineDrawer {
 
-    private float lineWidth = 1;
-    private Color color = new DeviceRgb(0, 0, 0);
+    private final float lineWidth = 1;
+    private final Color color = new DeviceRgb(0, 0, 0);
 
     public SolidLine() {
-    }
-
-    public SolidLine(float lineWidth) {
-        this.lineWidth = lineWidth;
     }
 
     @Override
@@ -22,17 +18,7 @@ public class SolidLine implements ILineDrawer {
     }
 
     @Override
-    public void setLineWidth(float lineWidth) {
-        this.lineWidth = lineWidth;
-    }
-
-    @Override
     public Color getColor() {
         return color;
-    }
-
-    @Override
-    public void setColor(Color color) {
-        this.color = color;
     }
 }
