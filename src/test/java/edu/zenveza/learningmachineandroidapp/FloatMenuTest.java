@@ -9,7 +9,7 @@ import android.app.Dialog;
 import android.os.Looper;
 import android.widget.EditText;
 
-import edu.zenveza.learningmachineandroidapp.activity.BaseActivity;
+import edu.zenveza.knowledgegraph.NewKGActivity;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -23,7 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The float menu (反馈) on a screen that shows it: feedback with a screenshot, then the zipped logs. */
+/** The float menu (反馈) on the knowledge graph, which shows it: feedback with a screenshot, then the zipped logs. */
 @RunWith(RobolectricTestRunner.class)
 public class FloatMenuTest {
 
@@ -31,7 +31,8 @@ public class FloatMenuTest {
 
     private Dialog openFeedback() {
         TestSupport.login(main);
-        BaseActivity screen = Robolectric.buildActivity(BaseActivity.class).setup().get();
+        main.get().findViewById(R.id.btn_entry_kg).performClick();
+        NewKGActivity screen = Robolectric.buildActivity(NewKGActivity.class, TestSupport.awaitStarted(NewKGActivity.class)).setup().get();
         MineSteps.resetFastClick();
         android.view.View floatView = await(() -> screen.getWindow().getDecorView().findViewById(R.id.floatView));
         floatView.performClick();
