@@ -326,7 +326,8 @@ public final class CorrectionSocketServer extends WebSocketServer {
                 if (a.has("askanswer")) {
                     for (JsonElement ask : a.getAsJsonArray("askanswer")) {
                         if (userAnswer.length() > 0) userAnswer.append(',');
-                        userAnswer.append(ask.getAsJsonObject().get("text").getAsString().trim());
+                        // a choice comes as 选项 and its letter
+                        userAnswer.append(ask.getAsJsonObject().get("text").getAsString().trim().replaceFirst("^选项", ""));
                     }
                 }
             }

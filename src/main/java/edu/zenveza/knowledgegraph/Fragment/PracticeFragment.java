@@ -2603,6 +2603,7 @@ private void submitAnswer(){
         JSONObject jsonObject = new JSONObject();
         // A null or whitespace-only answer gives an empty object with no "answer" key. Type 2 and
         // type 3 build the same shape, with one askanswer item whose answerloc is 0,0,100,100.
+        // A choice (type 2) is sent as 选项 and its letter.
         if (anwser != null && !"".equals(anwser.trim())) {
             try {
                 jsonObject.put("answer", new JSONArray() {
@@ -2619,7 +2620,7 @@ private void submitAnswer(){
                                         put(100);
                                         put(100);
                                     }});
-                                    askitem.put("text", anwser);
+                                    askitem.put("text", "选项" + anwser);
                                     askitem.put("type", "conclusion");
                                     put("askanswer", askanswer);
                                 }
