@@ -6,6 +6,8 @@ import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsServer;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.HashMap;
@@ -13,25 +15,24 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import javax.imageio.ImageIO;
+
 
 /**
  * Stand-in for the backend's records of homework corrections: the study history that a correction
  * over the WebSocket (CorrectionSocketServer) saves - the pages it received and what it graded, for
- * the user who sent them - answered by GET /uni/v3/edu/study-history/{sessionid}, and a wrong-book
- * item (a question of such a record) answered by GET /uni/v3/edu/wrong-books/{id}. The pages are
- * served, without a token, from an image host of its own (the backend's picture CDN) at unguessable
- * links. Only the record's own user may read it.
+ * the user who sent them - answered by GET /uni/v3/edu/study-history/{sessionid}?sectionindex=N (the
+ * record with its question N), and a record's question for a wrong-book entry (WrongbookRoutes).
+ * The pages, and the wrong book's pictures, are served, without a token, from an image host of its
+ * own (the backend's picture CDN) at unguessable links. Only the record's own user may read it.
  */
 public final class CorrectionRoutes implements StandInServer.Routes {
 
     private static final String HISTORY = "/uni/v3/edu/study-history/";
-    private static final String WRONG_BOOK = "/uni/v3/edu/wrong-books/";
     private static final Map<StandInServer, CorrectionRoutes> BY_SERVER = new HashMap<>();
 
     /** sessionid -> {userId, originalimgpaths, layoutjson, suitejson}. */
     private final Map<String, JsonObject> histories = new HashMap<>();
-    /** wrong-book id -> {userId, suitesessionid, sectionindex}. */
-    private final Map<String, JsonObject> wrongBooks = new HashMap<>();
     /** image host path -> JPEG. */
     private final Map<String, byte[]> images = new HashMap<>();
     private HttpsServer imageHost;
@@ -52,11 +53,7 @@ public final class CorrectionRoutes implements StandInServer.Routes {
     /** Keeps a graded correction as the user's study history; answers its pages' links. */
     synchronized JsonArray saveHistory(String userId, String sessionId, List<byte[]> pages, JsonObject layoutjson, JsonObject suitejson) {
         JsonArray paths = new JsonArray();
-        for (byte[] page : pages) {
-            String path = "/" + UUID.randomUUID().toString().replace("-", "") + ".jpg";
-            images.put(path, page);
-            paths.add(imageHostUrl() + path);
-        }
+        for (byte[] page : pages) paths.add(link(page));
         JsonObject record = new JsonObject();
         record.addProperty("userId", userId);
         record.add("originalimgpaths", paths);
@@ -66,20 +63,47 @@ public final class CorrectionRoutes implements StandInServer.Routes {
         return paths;
     }
 
-    /** Puts a question of a user's own study history into the wrong book; null when there is no such question. */
-    public synchronized String addWrongBook(String userId, String suitesessionid, int sectionindex) {
-        JsonObject record = histories.get(suitesessionid);
+    /** Serves a picture from the image host at a new unguessable link. */
+    synchronized String link(byte[] picture) {
+        String path = "/" + UUID.randomUUID().toString().replace("-", "") + ".jpg";
+        images.put(path, picture);
+        return imageHostUrl() + path;
+    }
+
+    /** The page this host serves at a link, or null. */
+    synchronized BufferedImage page(String link) {
+        byte[] bytes = imageHost == null || !link.startsWith(imageHostUrl()) ? null : images.get(link.substring(imageHostUrl().length()));
+        try {
+            return bytes == null ? null : ImageIO.read(new ByteArrayInputStream(bytes));
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    /**
+     * A question of a user's own record, as the wrong book answers it: the record's pages, the
+     * question's layout section and verdict as the record's only question; null when there is none.
+     */
+    synchronized JsonObject question(String userId, String sessionId, int sectionindex) {
+        JsonObject record = histories.get(sessionId);
         if (record == null || !userId.equals(record.get("userId").getAsString())
                 || !record.getAsJsonObject("suitejson").has(String.valueOf(sectionindex))) {
             return null;
         }
-        String id = UUID.randomUUID().toString().replace("-", "");
-        JsonObject item = new JsonObject();
-        item.addProperty("userId", userId);
-        item.addProperty("suitesessionid", suitesessionid);
-        item.addProperty("sectionindex", sectionindex);
-        wrongBooks.put(id, item);
-        return id;
+        JsonObject section = null;
+        for (JsonElement s : record.getAsJsonObject("layoutjson").getAsJsonArray("suites").get(0).getAsJsonObject().getAsJsonArray("sections")) {
+            if (s.getAsJsonObject().get("sectionindex").getAsInt() == sectionindex) section = s.getAsJsonObject().deepCopy();
+        }
+        JsonObject sectionjson = record.getAsJsonObject("suitejson").getAsJsonObject(String.valueOf(sectionindex)).getAsJsonObject("sectionjson").deepCopy();
+        section.addProperty("sectionindex", 0);
+        sectionjson.addProperty("sectionindex", 0);
+        JsonObject one = new JsonObject();
+        one.add("sectionjson", sectionjson);
+        JsonObject suitejson = new JsonObject();
+        suitejson.add("0", one);
+        JsonArray sections = new JsonArray();
+        sections.add(section);
+        return answer(record.get("originalimgpaths").getAsJsonArray(), sections, suitejson, 0);
     }
 
     @Override
@@ -91,30 +115,19 @@ public final class CorrectionRoutes implements StandInServer.Routes {
             if (!userId.equals(record.get("userId").getAsString())) {
                 return StandInServer.envelope(4003, "无权查看该学习记录", null);
             }
-            // the record opens on its first question
-            return StandInServer.envelope(200, "", answer(record, 0));
-        }
-        if (path.startsWith(WRONG_BOOK) && path.indexOf('/', WRONG_BOOK.length()) < 0 && path.length() > WRONG_BOOK.length()) {
-            String id = path.substring(WRONG_BOOK.length());
-            if ("tie".equals(id)) return null;
-            JsonObject item = wrongBooks.get(id);
-            if (item == null) return StandInServer.envelope(4004, "错题不存在", null);
-            if (!userId.equals(item.get("userId").getAsString())) {
-                return StandInServer.envelope(4003, "无权查看该错题", null);
-            }
-            JsonObject record = histories.get(item.get("suitesessionid").getAsString());
-            JsonObject data = answer(record, item.get("sectionindex").getAsInt());
-            data.addProperty("id", id);
-            data.addProperty("suitesessionid", item.get("suitesessionid").getAsString());
-            data.addProperty("sectionindex", item.get("sectionindex").getAsInt());
-            return StandInServer.envelope(200, "", data);
+            // the question asked for (sectionindex, as the history screen sends it); none or -1: the first
+            JsonObject query = body.isJsonObject() ? body.getAsJsonObject() : new JsonObject();
+            int asked = query.has("sectionindex") ? Math.max(0, query.get("sectionindex").getAsInt()) : 0;
+            JsonObject suitejson = record.getAsJsonObject("suitejson");
+            if (!suitejson.has(String.valueOf(asked))) return StandInServer.envelope(4004, "题目不存在", null);
+            JsonArray sections = record.getAsJsonObject("layoutjson").getAsJsonArray("suites").get(0).getAsJsonObject().getAsJsonArray("sections");
+            return StandInServer.envelope(200, "", answer(record.getAsJsonArray("originalimgpaths"), sections, suitejson, asked));
         }
         return null;
     }
 
     /** A record as the correction screen reads it: layout, pages, every verdict, and one question's section. */
-    private static JsonObject answer(JsonObject record, int sectionindex) {
-        JsonObject suitejson = record.getAsJsonObject("suitejson");
+    private static JsonObject answer(JsonArray pages, JsonArray sections, JsonObject suitejson, int sectionindex) {
         JsonArray drawOKERROR = new JsonArray();
         for (Map.Entry<String, JsonElement> e : suitejson.entrySet()) {
             JsonObject section = e.getValue().getAsJsonObject().getAsJsonObject("sectionjson");
@@ -124,9 +137,15 @@ public final class CorrectionRoutes implements StandInServer.Routes {
             mark.add("matchresult", section.get("matchresult"));
             drawOKERROR.add(mark);
         }
+        JsonObject suite = new JsonObject();
+        suite.add("sections", sections);
+        JsonArray suites = new JsonArray();
+        suites.add(suite);
+        JsonObject layoutjson = new JsonObject();
+        layoutjson.add("suites", suites);
         JsonObject data = new JsonObject();
-        data.add("layoutjson", record.get("layoutjson"));
-        data.add("originalimgpaths", record.get("originalimgpaths"));
+        data.add("layoutjson", layoutjson);
+        data.add("originalimgpaths", pages);
         data.add("drawOKERROR", drawOKERROR);
         data.add("sectionjson", suitejson.getAsJsonObject(String.valueOf(sectionindex)).get("sectionjson"));
         return data;

@@ -5,6 +5,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -26,10 +27,12 @@ import org.java_websocket.server.WebSocketServer;
 /**
  * Stand-in for the backend's homework-correction WebSocket
  * (ws://host:8041/uni/v3/edu/ws/homeworks/correct/photo?token=...). A "correct" request is graded
- * from what it carries: the page's questions come from its first paper's sliceinfojson (the on-device detector's
- * sections, each with the answer read from the page), the answer keys from correction.json for the
- * request's papertype. Replies are {type:"result", data:{socketstatuscode...}} staged 100201 (picture
- * received), 100202 (layout), 100206 (final, with every section's verdict and steps); refusals are
+ * from what it carries: the page's questions are the question regions of its first paper's
+ * sliceinfojson (the on-device detector's pages/regions), each at the box the detector gave, the
+ * answer keys those of correction.json for the request's papertype, in order. No print or
+ * handwriting is read: a box without writing is ERROR_NOANSWER, one with writing DOUBT_NOSUPPORT.
+ * Replies are {type:"result", data:{socketstatuscode...}} staged 100201 (picture received), 100202
+ * (layout), 100206 (final, with every section's verdict and steps); refusals are
  * {type:"error", code, message}: 401 for an unknown token, 4022 when the user's daily quota is used
  * up. "ping" is answered with "pong"; a finish message closes the link. A graded correction is kept
  * as the user's study history (CorrectionRoutes).
@@ -134,13 +137,11 @@ public final class CorrectionSocketServer extends WebSocketServer {
     }
 
     private void correct(WebSocket conn, JsonObject req, String userId) {
-        int width;
-        int height;
+        BufferedImage image;
         try {
             byte[] jpeg = Base64.getMimeDecoder().decode(req.get("base64img").getAsString());
-            java.awt.image.BufferedImage image = ImageIO.read(new ByteArrayInputStream(jpeg));
-            width = image.getWidth();
-            height = image.getHeight();
+            image = ImageIO.read(new ByteArrayInputStream(jpeg));
+            image.getWidth(); // null: not a picture
         } catch (Exception e) {
             conn.send(result(status(100401, "图片无法读取", true)).toString());
             return;
@@ -149,19 +150,13 @@ public final class CorrectionSocketServer extends WebSocketServer {
         String papertype = req.has("papertype") ? req.get("papertype").getAsString() : "";
         JsonObject material = materials.getAsJsonObject(papertype);
         // The client lifts only base64img/imagetype/filename/papertype of the first paper to the top
-        // level; that paper's sliceinfojson stays inside the copied "papers" array.
-        JsonObject slices = null;
-        if (req.has("papers") && req.getAsJsonArray("papers").size() > 0) {
-            JsonObject first = req.getAsJsonArray("papers").get(0).getAsJsonObject();
-            if (first.has("sliceinfojson")) slices = first.getAsJsonObject("sliceinfojson");
-        }
-        JsonArray detected = new JsonArray();
-        if (slices != null && slices.has("sections")) {
-            detected = slices.getAsJsonArray("sections");
-        }
-        if (material == null || detected.size() == 0) {
-            JsonObject failed = status(material == null ? 100404 : 100402, material == null ? "不在支持批改的范围内" : "无有效识别内容", true);
-            conn.send(failure(failed).toString());
+        // level; that paper's sliceinfojson (the detector's {pages:[{pageloc, regions}]}) stays
+        // inside the copied "papers" array.
+        JsonArray questions = questionRegions(req);
+        JsonObject refused = material == null ? status(100404, "不在支持批改的范围内", true)
+                : questions.size() == 0 ? status(100402, "无有效识别内容", true) : null;
+        if (refused != null) {
+            conn.send(failure(refused).toString());
             return;
         }
         // the app names its picture after its correction session: <sessionid>.jpg
@@ -170,17 +165,14 @@ public final class CorrectionSocketServer extends WebSocketServer {
         JsonArray keys = material.getAsJsonArray("sections");
         JsonArray sections = new JsonArray();
         JsonObject suitejson = new JsonObject();
-        int n = Math.min(detected.size(), keys.size());
+        int n = Math.min(questions.size(), keys.size());
         for (int i = 0; i < n; i++) {
             JsonObject key = keys.get(i).getAsJsonObject();
-            JsonObject found = detected.get(i).getAsJsonObject();
-            String userAnswer = found.has("useranswer") ? found.get("useranswer").getAsString().trim() : "";
-            JsonArray loc = new JsonArray();
-            loc.add(0);
-            loc.add(height * i / n);
-            loc.add(width);
-            loc.add(height * (i + 1) / n);
-            grade(sections, suitejson, i, key, key.get("stem").getAsString(), userAnswer, loc, sessionId);
+            JsonObject region = questions.get(i).getAsJsonObject();
+            JsonArray loc = box(region.getAsJsonArray("regionloc"));
+            // no print or handwriting is read: a box with writing in it is left ungraded
+            String verdict = hasWriting(region) || hasInk(image, loc) ? "DOUBT_NOSUPPORT" : "ERROR_NOANSWER";
+            grade(sections, suitejson, i, key, key.get("stem").getAsString(), answerRows(new JsonArray()), verdict, loc, sessionId);
         }
         JsonObject suite = new JsonObject();
         suite.add("sections", sections);
@@ -199,6 +191,64 @@ public final class CorrectionSocketServer extends WebSocketServer {
         sendMarked(conn, layoutjson, suitejson, paths);
     }
 
+    /** The question regions ("topictext") the detector found on the first paper's page, in its order. */
+    private static JsonArray questionRegions(JsonObject req) {
+        JsonArray questions = new JsonArray();
+        if (!req.has("papers") || req.getAsJsonArray("papers").size() == 0) return questions;
+        JsonObject first = req.getAsJsonArray("papers").get(0).getAsJsonObject();
+        if (!first.has("sliceinfojson") || !first.getAsJsonObject("sliceinfojson").has("pages")) return questions;
+        for (JsonElement page : first.getAsJsonObject("sliceinfojson").getAsJsonArray("pages")) {
+            if (!page.getAsJsonObject().has("regions")) continue;
+            for (JsonElement region : page.getAsJsonObject().getAsJsonArray("regions")) {
+                JsonObject r = region.getAsJsonObject();
+                if ("topictext".equals(r.has("regiontype") ? r.get("regiontype").getAsString() : "") && r.has("regionloc")) questions.add(r);
+            }
+        }
+        return questions;
+    }
+
+    /** A detector's corner list [[x, y], ...] as the box [left, top, right, bottom] the app marks. */
+    private static JsonArray box(JsonArray corners) {
+        int l = Integer.MAX_VALUE, t = Integer.MAX_VALUE, r = 0, b = 0;
+        for (JsonElement c : corners) {
+            int x = c.getAsJsonArray().get(0).getAsInt(), y = c.getAsJsonArray().get(1).getAsInt();
+            l = Math.min(l, x);
+            t = Math.min(t, y);
+            r = Math.max(r, x);
+            b = Math.max(b, y);
+        }
+        JsonArray loc = new JsonArray();
+        loc.add(l);
+        loc.add(t);
+        loc.add(r);
+        loc.add(b);
+        return loc;
+    }
+
+    /** The detector found handwriting in the question: a handwritten line or an answer box. */
+    private static boolean hasWriting(JsonObject region) {
+        if (region.has("hwanswer") && region.getAsJsonArray("hwanswer").size() > 0) return true;
+        if (!region.has("lines")) return false;
+        for (JsonElement line : region.getAsJsonArray("lines")) {
+            if (line.getAsJsonObject().has("ishw") && line.getAsJsonObject().get("ishw").getAsBoolean()) return true;
+        }
+        return false;
+    }
+
+    /** Answer-coloured (blue) ink on the page inside the box [left, top, right, bottom]. */
+    private static boolean hasInk(BufferedImage page, JsonArray loc) {
+        if (page == null || loc.size() < 4) return false;
+        int inked = 0;
+        for (int y = Math.max(0, loc.get(1).getAsInt()); y < Math.min(page.getHeight(), loc.get(3).getAsInt()); y++) {
+            for (int x = Math.max(0, loc.get(0).getAsInt()); x < Math.min(page.getWidth(), loc.get(2).getAsInt()); x++) {
+                int rgb = page.getRGB(x, y);
+                int red = rgb >> 16 & 0xff, green = rgb >> 8 & 0xff, blue = rgb & 0xff;
+                if (blue > 120 && blue > red + 60 && blue > green + 60) inked++;
+            }
+        }
+        return inked >= 20;
+    }
+
     /** The page layout (100202), then the last message with the marked suites (100206). */
     private void sendMarked(WebSocket conn, JsonObject layoutjson, JsonObject suitejson, JsonArray paths) {
         JsonObject layout = status(100202, null, false);
@@ -212,43 +262,72 @@ public final class CorrectionSocketServer extends WebSocketServer {
         conn.send(result(last).toString());
     }
 
-    /** One question marked against its key: its layout section and its verdict with the key's solution steps. */
-    private static void grade(JsonArray sections, JsonObject suitejson, int i, JsonObject key, String stemText, String userAnswer, JsonArray loc, String sessionId) {
+    /**
+     * One question with its verdict: its layout section (stem, the key's figure, the answer rows as
+     * askanswer) and its sectionjson with the key's solution (procedures[].step[].name: the stem,
+     * then the steps).
+     */
+    private static void grade(JsonArray sections, JsonObject suitejson, int i, JsonObject key, String stemText, JsonArray answers, String verdict, JsonArray loc, String sessionId) {
         JsonObject section = new JsonObject();
         section.addProperty("sectionindex", i);
         section.add("sectionloc", loc);
         JsonObject stem = new JsonObject();
         stem.addProperty("text", stemText);
+        if (key.has("figure")) stem.add("figure", key.get("figure"));
         section.add("stem", stem);
         JsonObject stemType = new JsonObject();
         stemType.addProperty("content", "fill");
         section.add("type", stemType);
-        JsonArray answers = new JsonArray();
-        JsonObject answer = new JsonObject();
-        answer.addProperty("useranswer", userAnswer);
-        answers.add(answer);
         section.add("answer", answers);
         sections.add(section);
 
-        JsonObject procedure = new JsonObject();
         JsonArray steps = new JsonArray();
-        for (JsonElement step : key.getAsJsonArray("procedure")) {
-            JsonObject s = new JsonObject();
-            s.addProperty("content", step.getAsString());
-            steps.add(s);
-        }
-        procedure.add("procedures", steps);
+        steps.add(step(stemText));
+        for (JsonElement s : key.getAsJsonArray("procedure")) steps.add(step(s.getAsString()));
+        JsonObject solution = new JsonObject();
+        solution.add("step", steps);
+        solution.add("answer", key.get("answer"));
+        JsonArray procedures = new JsonArray();
+        procedures.add(solution);
+        JsonObject procedure = new JsonObject();
+        procedure.add("procedures", procedures);
         procedure.addProperty("answer", key.get("answer").getAsString());
         JsonObject sectionjson = new JsonObject();
         sectionjson.addProperty("sessionid", sessionId);
         sectionjson.addProperty("sectionindex", i);
         sectionjson.add("solveprocedure", procedure);
-        sectionjson.addProperty("matchresult", userAnswer.isEmpty() ? "ERROR_NOANSWER"
-                : userAnswer.equals(key.get("answer").getAsString()) ? "OK" : "ERROR");
+        sectionjson.addProperty("matchresult", verdict);
         sectionjson.add("sectionloc", loc);
         JsonObject wrap = new JsonObject();
         wrap.add("sectionjson", sectionjson);
         suitejson.add(String.valueOf(i), wrap);
+    }
+
+    private static JsonObject step(String name) {
+        JsonObject s = new JsonObject();
+        s.addProperty("name", name);
+        return s;
+    }
+
+    /** A typed answer against its key: none typed is no answer. */
+    private static String verdict(String typed, JsonObject key) {
+        return typed.isEmpty() ? "ERROR_NOANSWER" : typed.equals(key.get("answer").getAsString()) ? "OK" : "ERROR";
+    }
+
+    /** The texts typed in a section's answer rows (askanswer), joined by ','. */
+    private static String typed(JsonObject section) {
+        StringBuilder typed = new StringBuilder();
+        if (!section.has("answer")) return "";
+        for (JsonElement row : section.getAsJsonArray("answer")) {
+            if (!row.isJsonObject() || !row.getAsJsonObject().has("askanswer")) continue;
+            for (JsonElement ask : row.getAsJsonObject().getAsJsonArray("askanswer")) {
+                String text = ask.getAsJsonObject().has("text") ? ask.getAsJsonObject().get("text").getAsString().trim() : "";
+                if (text.isEmpty()) continue;
+                if (typed.length() > 0) typed.append(',');
+                typed.append(text);
+            }
+        }
+        return typed.toString();
     }
 
     /**
@@ -260,6 +339,8 @@ public final class CorrectionSocketServer extends WebSocketServer {
         JsonArray sections = new JsonArray();
         JsonObject suitejson = new JsonObject();
         JsonArray held = req.getAsJsonArray("suites").get(0).getAsJsonObject().getAsJsonArray("sections");
+        JsonArray paths = req.has("originalimgpath") ? req.getAsJsonArray("originalimgpath") : new JsonArray();
+        BufferedImage page = paths.size() > 0 ? CorrectionRoutes.of(rest).page(paths.get(0).getAsString()) : null;
         int marked = 0;
         for (int i = 0; i < held.size(); i++) {
             if (!held.get(i).isJsonObject()) continue;
@@ -267,13 +348,12 @@ public final class CorrectionSocketServer extends WebSocketServer {
             String stemText = found.has("stem") ? found.getAsJsonObject("stem").get("text").getAsString().trim() : "";
             JsonObject key = keyFor(stemText);
             if (key == null) continue;
-            String userAnswer = "";
-            if (found.has("answer") && found.getAsJsonArray("answer").size() > 0) {
-                JsonObject a = found.getAsJsonArray("answer").get(0).getAsJsonObject();
-                if (a.has("useranswer")) userAnswer = a.get("useranswer").getAsString().trim();
-            }
             JsonArray loc = found.has("sectionloc") ? found.getAsJsonArray("sectionloc") : new JsonArray();
-            grade(sections, suitejson, marked++, key, stemText, userAnswer, loc, "");
+            // a question with nothing typed is read from the page again, as the first correction did
+            String typed = typed(found);
+            String verdict = !typed.isEmpty() ? verdict(typed, key) : hasInk(page, loc) ? "DOUBT_NOSUPPORT" : "ERROR_NOANSWER";
+            JsonArray answers = found.has("answer") ? found.getAsJsonArray("answer") : answerRows(new JsonArray());
+            grade(sections, suitejson, marked++, key, stemText, answers, verdict, loc, "");
         }
         if (marked == 0) {
             conn.send(failure(status(100404, "不在支持批改的范围内", true)).toString());
@@ -285,8 +365,16 @@ public final class CorrectionSocketServer extends WebSocketServer {
         suites.add(suite);
         JsonObject layoutjson = new JsonObject();
         layoutjson.add("suites", suites);
-        JsonArray paths = req.has("originalimgpath") ? req.getAsJsonArray("originalimgpath") : new JsonArray();
         sendMarked(conn, layoutjson, suitejson, paths);
+    }
+
+    /** A section's answer rows as the app edits them: one row whose askanswer holds what was read. */
+    private static JsonArray answerRows(JsonArray askanswer) {
+        JsonObject row = new JsonObject();
+        row.add("askanswer", askanswer);
+        JsonArray rows = new JsonArray();
+        rows.add(row);
+        return rows;
     }
 
     private static boolean namesStems(JsonArray suites) {
@@ -330,7 +418,8 @@ public final class CorrectionSocketServer extends WebSocketServer {
                     }
                 }
             }
-            grade(sections, suitejson, i, keys.get(i), keys.get(i).get("stem").getAsString(), userAnswer.toString(), new JsonArray(), "");
+            JsonArray answers = found.has("answer") ? found.getAsJsonArray("answer") : answerRows(new JsonArray());
+            grade(sections, suitejson, i, keys.get(i), keys.get(i).get("stem").getAsString(), answers, verdict(userAnswer.toString(), keys.get(i)), new JsonArray(), "");
             // the older screen reads the solution as procedures[0] = {answer, step: [{name}]}
             JsonObject solution = new JsonObject();
             solution.addProperty("answer", keys.get(i).get("answer").getAsString());

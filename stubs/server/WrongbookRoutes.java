@@ -5,6 +5,9 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
@@ -15,13 +18,18 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import javax.imageio.ImageIO;
+
 /**
  * The wrong-question book's endpoints on the backend stand-in: the wrong-book label lists
  * (POST /labels/data: the common labels of wrongbook.json and the user's own, grouped by type as
  * {typename, data:[{id, labelname, typename, iscommon}]}), a user's own labels (/labels/add,
  * /labels/delete: only the user's own, never a common one), and the wrong book itself
  * (POST /wrong-books/tie stores each question - a readable picture and its labels - and answers
- * the new ids; DELETE /wrong-books removes the user's own entries). State is kept per user.
+ * the new ids, keeping each picture at a link (imgpath); GET /wrong-books/{id} answers one entry as
+ * the correction screen reads a record - the question of the correction it came from
+ * (CorrectionRoutes), or its picture alone; DELETE /wrong-books removes the user's own entries).
+ * State is kept per user; the pictures are served by CorrectionRoutes' image host.
  */
 final class WrongbookRoutes implements StandInServer.Routes {
 
@@ -33,11 +41,13 @@ final class WrongbookRoutes implements StandInServer.Routes {
     private final List<String> customTypes = new ArrayList<>();
     /** Labels users made: id -> {id, labelname, typename, subject, period, userId}. */
     private final Map<String, JsonObject> ownLabels = new LinkedHashMap<>();
+    private final StandInServer server;
     /** Wrong-book entries: id -> the entry as posted, with userId, subject and period. */
     final Map<String, JsonObject> wrongBooks = new LinkedHashMap<>();
     private int nextId = 1;
 
     WrongbookRoutes(StandInServer server) throws Exception {
+        this.server = server;
         JsonObject seed;
         try (InputStream in = WrongbookRoutes.class.getResourceAsStream("/server/wrongbook.json")) {
             seed = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
@@ -67,7 +77,7 @@ final class WrongbookRoutes implements StandInServer.Routes {
             case "DELETE " + BASE + "/wrong-books":
                 return delete(b, userId);
             default:
-                return null;
+                return "GET".equals(method) && path.startsWith(BASE + "/wrong-books/") ? one(path.substring(BASE.length() + 13), userId) : null;
         }
     }
 
@@ -188,6 +198,8 @@ final class WrongbookRoutes implements StandInServer.Routes {
             entry.addProperty("userId", userId);
             entry.addProperty("subject", subject);
             entry.addProperty("period", period);
+            entry.addProperty("createtime", String.valueOf(System.currentTimeMillis()));
+            entry.addProperty("imgpath", CorrectionRoutes.of(server).link(picture(text(entry, "base64"))));
             wrongBooks.put(id, entry);
             ids.add(id);
         }
@@ -196,17 +208,62 @@ final class WrongbookRoutes implements StandInServer.Routes {
         return StandInServer.envelope(200, "", reply);
     }
 
+    private static byte[] picture(String base64) {
+        return Base64.getMimeDecoder().decode(base64.replaceFirst("^data:[^,]*,", ""));
+    }
+
     /** A JPEG or PNG in base64 (with or without a data: prefix). */
     private static boolean readablePicture(String base64) {
         byte[] image;
         try {
-            image = Base64.getMimeDecoder().decode(base64.replaceFirst("^data:[^,]*,", ""));
+            image = picture(base64);
         } catch (IllegalArgumentException e) {
             return false;
         }
         boolean jpeg = image.length > 3 && (image[0] & 0xff) == 0xff && (image[1] & 0xff) == 0xd8;
         boolean png = image.length > 8 && (image[0] & 0xff) == 0x89 && image[1] == 'P' && image[2] == 'N' && image[3] == 'G';
         return jpeg || png;
+    }
+
+    /** One of the user's entries as a correction record: its correction's question, or its picture as the only one. */
+    private JsonObject one(String id, String userId) {
+        JsonObject entry = wrongBooks.get(id);
+        if (entry == null) return StandInServer.envelope(4004, "错题不存在", null);
+        if (!entry.get("userId").getAsString().equals(userId)) return StandInServer.envelope(4003, "无权查看该错题", null);
+        String session = text(entry, "suitesessionid");
+        JsonObject data = session.isEmpty() ? null
+                : CorrectionRoutes.of(server).question(userId, session, Integer.parseInt(text(entry, "sectionindex")));
+        if (data == null) {
+            BufferedImage image;
+            try {
+                image = ImageIO.read(new ByteArrayInputStream(picture(text(entry, "base64"))));
+            } catch (IOException e) {
+                return StandInServer.envelope(4005, "题目图片无法识别", null);
+            }
+            JsonArray loc = new JsonArray();
+            for (int v : new int[] {0, 0, image.getWidth(), image.getHeight()}) loc.add(v);
+            JsonObject section = JsonParser.parseString("{\"sectionindex\":0,\"stem\":{\"text\":\"\"},\"type\":{\"content\":\"fill\"},\"answer\":[{\"askanswer\":[]}]}").getAsJsonObject();
+            section.add("sectionloc", loc);
+            JsonObject sectionjson = new JsonObject();
+            sectionjson.addProperty("sectionindex", 0);
+            sectionjson.add("sectionloc", loc);
+            JsonObject suite = new JsonObject();
+            suite.add("sections", new JsonArray());
+            suite.getAsJsonArray("sections").add(section);
+            JsonObject layout = new JsonObject();
+            layout.add("suites", new JsonArray());
+            layout.getAsJsonArray("suites").add(suite);
+            data = new JsonObject();
+            data.add("layoutjson", layout);
+            data.add("originalimgpaths", new JsonArray());
+            data.getAsJsonArray("originalimgpaths").add(entry.get("imgpath"));
+            data.add("drawOKERROR", new JsonArray());
+            data.add("sectionjson", sectionjson);
+        }
+        data.addProperty("id", id);
+        data.addProperty("suitesessionid", session);
+        data.addProperty("sectionindex", text(entry, "sectionindex"));
+        return StandInServer.envelope(200, "", data);
     }
 
     private JsonObject delete(JsonObject b, String userId) {

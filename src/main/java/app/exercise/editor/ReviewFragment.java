@@ -15,6 +15,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import common.lib.ui.base.SolveHost;
+import quiz.progress.QuizSession;
+import quiz.progress.QuizSessionCache;
 import edu.zenveza.learningmachineandroidapp.R;
 
 import org.json.JSONException;
@@ -219,7 +221,11 @@ public class ReviewFragment extends Fragment {
         }
     }
 
-    /** A stem chosen in the list: the same show type for that section, and the host's wrong-book label follows. */
+    /**
+     * A stem chosen in the list becomes the session's current section (where edits and the wrong
+     * book file it): the same show type for that section, and the host's wrong-book label follows.
+     * A history record first asks the host for that question (it compares with the old current one).
+     */
     private void switchSection(int page, int section) {
         Activity activity = getActivity();
         if (activity == null || lastRequest == null) {
@@ -228,7 +234,10 @@ public class ReviewFragment extends Fragment {
         try {
             if (activity instanceof SolveHost && (getArguments() != null && getArguments().containsKey("history"))) {
                 ((SolveHost) activity).sendMessage("historySwitch", new JSONObject().put("history", section));
-                return;
+            }
+            QuizSession session = QuizSessionCache.find(userid, sessionid);
+            if (session != null) {
+                session.setTotal(section);
             }
             JSONObject json = new JSONObject(lastRequest.toString());
             json.put("pageindex", page);

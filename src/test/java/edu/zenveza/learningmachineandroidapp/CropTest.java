@@ -144,16 +144,25 @@ public class CropTest {
     /** Signs in, taps the home entry, takes the camera's shot of a page with two questions and opens
      *  the crop screen the camera starts. */
     private static CropActivity shoot(int entry, String flag) {
+        return shoot(entry, flag, TestSupport.page());
+    }
+
+    /** The same with the page given (FastCorrectTest's homework pages). */
+    static CropActivity shoot(int entry, String flag, Bitmap page) {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         TestSupport.login(main);
         main.get().findViewById(entry).performClick();
         Intent open = awaitStarted(CameraActivity.class);
         assertEquals(flag, open.getStringExtra("flag"));
+        return photograph(open, page);
+    }
+
+    /** The camera the intent opens takes its shot of the page; ends on the crop screen it starts. */
+    static CropActivity photograph(Intent open, Bitmap page) {
         CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, open).setup().get();
-        Bitmap page = TestSupport.page();
         assertTrue(OpenCVLoader.initDebug());
         // the models App loads at start are ready
-        await(() -> PythonModelUtil.detectionTopic(rgb(page), 1));
+        await(() -> PythonModelUtil.detectionTopic(rgb(TestSupport.page()), 1));
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         page.compress(Bitmap.CompressFormat.JPEG, 95, jpeg);
         camera.savePicture(jpeg.toByteArray());

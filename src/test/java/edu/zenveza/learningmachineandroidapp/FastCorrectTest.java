@@ -4,45 +4,58 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static edu.zenveza.learningmachineandroidapp.TestSupport.await;
+import static edu.zenveza.learningmachineandroidapp.TestSupport.awaitStarted;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import app.exercise.editor.CorrectionFragment;
 import app.exercise.editor.ExerciseEditFragment;
+import app.exercise.editor.SolutionFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.image.BitmapCache;
-import server.CorrectionRoutes;
+import app.image.MatrixCache;
 import edu.zenveza.learningmachineandroidapp.activity.CameraActivity;
+import edu.zenveza.learningmachineandroidapp.activity.CropActivity;
 import edu.zenveza.learningmachineandroidapp.activity.FastCorrectActivity;
 import lib.base.common.user.AppInfo;
+import lib.base.common.util.AppConfig;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Live correction of one cropped page over the correction WebSocket stand-in. */
-@RunWith(RobolectricTestRunner.class)
+/** Live correction of a page photographed from the home's 作业批改 and saved by the crop screen,
+ *  over the correction WebSocket stand-in; the review, its edits and re-correction. */
+@RunWith(SharedNativeRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w1280dp-h800dp")
 public class FastCorrectTest {
 
-    private final ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+    /** Three questions, one per band the stand-in detector scans; the first and the third answered in blue. */
+    private static final int[] TOPS = {90, 170, 250};
 
     private ActivityController<FastCorrectActivity> correct;
 
@@ -51,47 +64,121 @@ public class FastCorrectTest {
         // a live screen would keep taking the next test's socket messages from the EventBus
         if (correct != null) correct.pause().stop().destroy();
         StandInApp.correctionSocket.resetQuota();
-        BitmapCache.bitmapList.clear();
-        BitmapCache.jsonList.clear();
+        AppConfig.singlePage = true;
+        BitmapCache.recycleAll();
+        MatrixCache.releaseMatrix();
     }
 
-    /** What the crop screen leaves behind: the page and the detector's sections with the answers read. */
-    private FastCorrectActivity startFromCrop() throws Exception {
-        return startFromCrop(new JSONArray()
-                .put(new JSONObject().put("useranswer", "8"))
-                .put(new JSONObject().put("useranswer", "6")));
-    }
-
-    private FastCorrectActivity startFromCrop(JSONArray sections) throws Exception {
-        Bitmap page = Bitmap.createBitmap(200, 300, Bitmap.Config.ARGB_8888);
-        page.eraseColor(Color.WHITE);
-        BitmapCache.addBitmap(page);
-        BitmapCache.jsonList.add(new JSONObject().put("sections", sections));
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FastCorrectActivity.class)
-                .putExtra("requestType", "camera");
-        correct = Robolectric.buildActivity(FastCorrectActivity.class, intent).setup();
+    /** The crop screen's save (once its scan is done) and the correction screen it starts. */
+    private FastCorrectActivity save(CropActivity crop) {
+        await(() -> crop.findViewById(R.id.save).getVisibility() == View.VISIBLE ? "" : null);
+        MineSteps.resetFastClick();
+        crop.findViewById(R.id.save).performClick();
+        correct = Robolectric.buildActivity(FastCorrectActivity.class, awaitStarted(FastCorrectActivity.class)).setup();
         return correct.get();
     }
 
+    /** Signs in, photographs the page from the home's 作业批改 and saves what the crop screen found. */
+    private FastCorrectActivity photograph(Bitmap page) {
+        return save(CropTest.shoot(R.id.btn_entry_homework_correct, CameraActivity.TYPE_NORMAL_PHOTO, page));
+    }
+
+    /** The three-question page corrected; ends once the final stage (100206) is in. */
+    private FastCorrectActivity corrected() {
+        FastCorrectActivity act = photograph(TestSupport.page(TOPS, true, false, true));
+        await(() -> act.warningText);
+        return act;
+    }
+
+    private static String verdict(FastCorrectActivity act, int section) {
+        JSONObject json = act.correctContext.getCorrectJson(0, section);
+        return json == null ? null : json.optString("matchresult");
+    }
+
+    /** The review's child of that type, once it is there. */
+    private static <T extends Fragment> T child(FastCorrectActivity act, Class<T> type) {
+        return await(() -> act.contentShowFragment.getChildFragmentManager().getFragments().stream()
+                .filter(type::isInstance).map(type::cast).findFirst().orElse(null));
+    }
+
+    /** Taps 第n题 in the review's stem list. */
+    private static void pick(FastCorrectActivity act, int n) {
+        LinearLayout stems = act.contentShowFragment.getView().findViewById(R.id.review_stem_list);
+        await(() -> stems.getChildCount() >= n ? "" : null);
+        stems.getChildAt(n - 1).performClick();
+    }
+
+    /** The edit row at that position of the recognised question, laid out. */
+    private static ExerciseEditFragment.EditViewHolder row(ExerciseEditFragment edit, int position) {
+        RecyclerView rows = edit.recyclerView;
+        rows.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 1000, 1000);
+        return (ExerciseEditFragment.EditViewHolder) rows.findViewHolderForAdapterPosition(position);
+    }
+
+    /** Binds the rows and lets the editors' formula rendering (a background task, then the main looper) finish before typing. */
+    private static void settle(ExerciseEditFragment edit) {
+        row(edit, 0);
+        long end = System.currentTimeMillis() + 500;
+        await(() -> System.currentTimeMillis() > end ? "" : null);
+    }
+
     @Test
-    public void pageIsCorrectedAndReachesTheReview() throws Exception {
-        TestSupport.login(main);
-        FastCorrectActivity act = startFromCrop();
-        // the final stage (100206) leaves the verdicts of the whole page
-        String verdicts = await(() -> act.warningText);
-        assertTrue(verdicts, verdicts.contains("\"matchresult\":\"OK\"") && verdicts.contains("\"matchresult\":\"ERROR\""));
-        assertEquals("OK", act.correctContext.getCorrectJson(0, 0).getString("matchresult"));
-        assertEquals("ERROR", act.correctContext.getCorrectJson(0, 1).getString("matchresult"));
-        assertNotNull(await(() -> act.contentShowFragment.getChildFragmentManager().getFragments().stream()
-                .filter(f -> f instanceof ExerciseEditFragment).findFirst().orElse(null)));
+    public void pageIsCorrectedAndReachesTheReview() {
+        FastCorrectActivity act = corrected();
+        // each box the detector found is a question: with writing unread, without it not answered
+        assertEquals("DOUBT_NOSUPPORT", verdict(act, 0));
+        assertEquals("ERROR_NOANSWER", verdict(act, 1));
+        assertEquals("DOUBT_NOSUPPORT", verdict(act, 2));
+        assertEquals(3, ((LinearLayout) act.contentShowFragment.getView().findViewById(R.id.review_stem_list)).getChildCount());
+        // the recognised question: its stem, its figure and its answer row
+        ExerciseEditFragment edit = child(act, ExerciseEditFragment.class);
+        await(() -> edit.adapter != null && edit.adapter.getItemCount() == 2 ? "" : null);
+        assertEquals("答案", row(edit, 1).titleView.getText().toString());
+        assertNotNull(await(() -> edit.figureFragment == null ? null : edit.figureFragment.geometryView));
+        // the solution steps: the stem, then the steps
+        act.contentShowFragment.getView().findViewById(R.id.review_tab_procedure).performClick();
+        SolutionFragment solution = child(act, SolutionFragment.class);
+        await(() -> solution.adapter != null && solution.adapter.getItemCount() == 2 ? "" : null);
+        assertTrue(solution.adapter.procedures.toString().contains("180°-50°-60°=70°"));
+        // the marked answer: the doubt mark drawn over the unread writing
+        act.contentShowFragment.getView().findViewById(R.id.review_tab_result).performClick();
+        CorrectionFragment result = child(act, CorrectionFragment.class);
+        ImageView marked = await(() -> result.resultLayout.findViewById(9889));
+        Bitmap picture = ((BitmapDrawable) marked.getDrawable()).getBitmap();
+        int centre = picture.getPixel(picture.getWidth() / 2, picture.getHeight() / 2);
+        assertTrue(Integer.toHexString(centre), Color.red(centre) > Color.blue(centre) + 60);
         assertEquals(View.VISIBLE, act.findViewById(R.id.again_photo).getVisibility());
     }
 
     @Test
-    public void usedUpQuotaShowsTheQuotaDialog() throws Exception {
-        TestSupport.login(main);
+    public void answersTypedOnTheReviewAreMarkedOnReCorrection() {
+        FastCorrectActivity act = corrected();
+        String firstSession = act.sessionid;
+        ExerciseEditFragment edit = child(act, ExerciseEditFragment.class);
+        // 第2题: another stem and its right answer
+        pick(act, 2);
+        await(() -> Integer.valueOf(1).equals(edit.lastSectionIndex) ? "" : null);
+        settle(edit);
+        row(edit, 0).questionEditor.setText("计算：12-7=");
+        row(edit, 1).questionEditor.setText("5");
+        // 第3题: a wrong answer
+        pick(act, 3);
+        await(() -> Integer.valueOf(2).equals(edit.lastSectionIndex) ? "" : null);
+        settle(edit);
+        row(edit, 1).questionEditor.setText("6");
+        act.findViewById(R.id.correct_type_text).performClick();
+        await(() -> !firstSession.equals(act.sessionid) && verdict(act, 2) != null ? "" : null);
+        assertEquals("DOUBT_NOSUPPORT", verdict(act, 0));
+        assertEquals("OK", verdict(act, 1));
+        assertEquals("ERROR", verdict(act, 2));
+    }
+
+    @Test
+    public void usedUpQuotaShowsTheQuotaDialog() {
+        CropActivity crop = CropTest.shoot(R.id.btn_entry_homework_correct, CameraActivity.TYPE_NORMAL_PHOTO, TestSupport.page());
         StandInApp.correctionSocket.setUsed(AppInfo.getUserId(RuntimeEnvironment.getApplication()), 1000);
-        startFromCrop();
+        save(crop);
         AlertDialog dialog = await(() -> {
             AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
             return d != null && d.isShowing() ? d : null;
@@ -109,9 +196,8 @@ public class FastCorrectTest {
     }
 
     /** A page corrected live and the screen closed again: the session of the study history it left. */
-    private String correctedSession() throws Exception {
-        FastCorrectActivity live = startFromCrop();
-        await(() -> live.warningText);
+    private String correctedSession() {
+        FastCorrectActivity live = corrected();
         String sid = live.sessionid;
         correct.pause().stop().destroy();
         correct = null;
@@ -128,58 +214,78 @@ public class FastCorrectTest {
     }
 
     @Test
-    public void historyShowsWhatTheCorrectionGraded() throws Exception {
-        TestSupport.login(main);
+    public void historyShowsEachQuestionTheCorrectionGraded() {
         String sid = correctedSession();
         FastCorrectActivity act = startMarked("history", sid);
-        JSONObject first = await(() -> act.correctContext.getCorrectJson(0, 0));
-        assertEquals("OK", first.getString("matchresult"));
+        assertEquals("DOUBT_NOSUPPORT", await(() -> verdict(act, 0)));
         // the page the correction received comes back from the record's picture link
         await(() -> act.correctContext.getHistory().isEmpty() ? null : "");
+        pick(act, 2);
+        assertEquals("ERROR_NOANSWER", await(() -> verdict(act, 1)));
+        ExerciseEditFragment edit = child(act, ExerciseEditFragment.class);
+        assertEquals(Integer.valueOf(1), await(() -> edit.lastSectionIndex));
     }
 
     @Test
-    public void wrongBookItemShowsItsQuestion() throws Exception {
-        TestSupport.login(main);
-        String sid = correctedSession();
-        String id = CorrectionRoutes.of(StandInApp.server).addWrongBook(AppInfo.getUserId(RuntimeEnvironment.getApplication()), sid, 1);
+    public void questionSavedOnTheSecondStemOpensAsThatQuestion() {
+        FastCorrectActivity live = corrected();
+        pick(live, 2);
+        MineSteps.resetFastClick();
+        live.findViewById(R.id.add_error_button).performClick();
+        Dialog labels = await(() -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            return d != null && d.isShowing() && d.findViewById(R.id.tv_finish) != null ? d : null;
+        });
+        MineSteps.resetFastClick();
+        labels.findViewById(R.id.tv_finish).performClick();
+        // the id the stand-in answered for the save, kept for the question now current
+        String id = await(() -> live.correctContext.getDrafts().containsKey(0) ? live.correctContext.getDrafts().get(0).get(1) : null);
+        String sid = live.sessionid;
+        correct.pause().stop().destroy();
+        correct = null;
         FastCorrectActivity act = startMarked("errorbook", sid, "id", id, "sectionindex", "1");
-        JSONObject item = await(() -> act.correctContext.getCorrectJson(0, 0));
-        assertEquals("ERROR", item.getString("matchresult"));
+        assertEquals("ERROR_NOANSWER", await(() -> verdict(act, 0)));
+        assertTrue(act.correctContext.copySection(0, 0).toString().contains("计算：3+5="));
         assertEquals("已加入错题本", ((TextView) act.findViewById(R.id.error_record_text)).getText().toString());
     }
 
     @Test
-    public void unknownHistoryIsRefused() throws Exception {
-        TestSupport.login(main);
+    public void unknownHistoryIsRefused() {
+        TestSupport.login(Robolectric.buildActivity(MainActivity.class).setup());
         startMarked("history", "no-such-session");
         assertEquals("检测出现异常,请更换纸张或重新尝试!", errorTip());
     }
 
     @Test
-    public void noNetworkIsRefusedBeforeSending() throws Exception {
-        TestSupport.login(main);
+    public void noNetworkIsRefusedBeforeSending() {
+        CropActivity crop = CropTest.shoot(R.id.btn_entry_homework_correct, CameraActivity.TYPE_NORMAL_PHOTO, TestSupport.page());
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
-        startFromCrop();
+        save(crop);
         assertEquals("移动数据或Wi-Fi网络连接异常，请检查网络后重试。", errorTip());
     }
 
     @Test
-    public void pageWithNothingReadShowsTheServersCause() throws Exception {
-        TestSupport.login(main);
-        startFromCrop(new JSONArray());
+    public void pageWithNothingFoundShowsTheServersCause() {
+        photograph(TestSupport.page(new int[0]));
         assertEquals("无有效识别内容", errorTip());
     }
 
-    @Test
-    public void multiPageDialogOpensAndCloses() throws Exception {
-        TestSupport.login(main);
-        Bitmap first = Bitmap.createBitmap(200, 300, Bitmap.Config.ARGB_8888);
-        first.eraseColor(Color.WHITE);
-        BitmapCache.addBitmap(first);
-        FastCorrectActivity act = startFromCrop();
+    /**
+     * Two pages: one photographed and saved by the crop screen after an earlier page (put into the
+     * cache here: the camera that the crop screen reopens for a next page starts with an empty cache).
+     */
+    private FastCorrectActivity twoPages() {
+        CropActivity crop = CropTest.shoot(R.id.btn_entry_homework_correct, CameraActivity.TYPE_NORMAL_PHOTO, TestSupport.page());
+        BitmapCache.addBitmap(TestSupport.page());
+        FastCorrectActivity act = save(crop);
         await(() -> act.warningText);
+        return act;
+    }
+
+    @Test
+    public void multiPageDialogOpensAndCloses() {
+        FastCorrectActivity act = twoPages();
         assertEquals("多页切换：1/2", ((TextView) act.findViewById(R.id.more_page_title_text)).getText().toString());
         act.findViewById(R.id.more_page_title_layout).performClick();
         View dialog = act.findViewById(R.id.more_correct_page_dialog);
@@ -187,14 +293,10 @@ public class FastCorrectTest {
         act.findViewById(R.id.more_correct_back).performClick();
         assertEquals(View.GONE, dialog.getVisibility());
     }
+
     @Test
-    public void anotherPageIsPickedInTheMultiPageDialog() throws Exception {
-        TestSupport.login(main);
-        Bitmap first = Bitmap.createBitmap(200, 300, Bitmap.Config.ARGB_8888);
-        first.eraseColor(Color.WHITE);
-        BitmapCache.addBitmap(first);
-        FastCorrectActivity act = startFromCrop();
-        await(() -> act.warningText);
+    public void anotherPageIsPickedInTheMultiPageDialog() {
+        FastCorrectActivity act = twoPages();
         act.findViewById(R.id.more_page_title_layout).performClick();
         RecyclerView pages = act.findViewById(R.id.more_correct_page_recyclerview);
         pages.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
@@ -206,34 +308,16 @@ public class FastCorrectTest {
     }
 
     @Test
-    public void retakeGoesBackToTheCamera() throws Exception {
-        TestSupport.login(main);
-        FastCorrectActivity act = startFromCrop();
-        await(() -> act.warningText);
+    public void retakeGoesBackToTheCamera() {
+        FastCorrectActivity act = corrected();
         act.findViewById(R.id.again_photo_text).performClick();
         TestSupport.awaitStarted(CameraActivity.class);
         assertTrue(act.isFinishing());
     }
 
     @Test
-    public void reCorrectMarksThePageAgainInANewSession() throws Exception {
-        TestSupport.login(main);
-        FastCorrectActivity act = startFromCrop();
-        await(() -> act.warningText);
-        String firstSession = act.sessionid;
-        act.findViewById(R.id.correct_type_text).performClick();
-        assertEquals("答案批改", ((TextView) act.findViewById(R.id.correct_type_text)).getText().toString());
-        JSONObject second = await(() -> act.correctContext.getCorrectJson(0, 1));
-        assertTrue(!firstSession.equals(act.sessionid));
-        assertEquals("ERROR", second.getString("matchresult"));
-        assertEquals("OK", act.correctContext.getCorrectJson(0, 0).getString("matchresult"));
-    }
-
-    @Test
-    public void questionIsSavedToTheWrongBookAndRemovedAgain() throws Exception {
-        TestSupport.login(main);
-        FastCorrectActivity act = startFromCrop();
-        await(() -> act.warningText);
+    public void questionIsSavedToTheWrongBookAndRemovedAgain() {
+        FastCorrectActivity act = corrected();
         TextView record = act.findViewById(R.id.error_record_text);
         MineSteps.resetFastClick();
         act.findViewById(R.id.add_error_button).performClick();

@@ -86,13 +86,18 @@ public final class TestSupport {
 
     /** A white page on a grey desk with two questions: a printed line and a blue handwritten answer. */
     public static Bitmap page() {
+        return page(new int[] {100, 260}, true, true);
+    }
+
+    /** The page with a printed line at each top, and a blue handwritten answer under the answered ones. */
+    public static Bitmap page(int[] tops, boolean... answered) {
         Bitmap photo = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(photo);
         canvas.drawColor(Color.rgb(130, 130, 130));
         fill(canvas, Color.WHITE, 80, 40, 560, 440);
-        for (int top : new int[] {100, 260}) {
-            for (int x = 120; x < 400; x += 12) fill(canvas, Color.BLACK, x, top, x + 8, top + 20);
-            fill(canvas, Color.rgb(20, 40, 200), 150, top + 32, 300, top + 48);
+        for (int i = 0; i < tops.length; i++) {
+            for (int x = 120; x < 400; x += 12) fill(canvas, Color.BLACK, x, tops[i], x + 8, tops[i] + 20);
+            if (answered[i]) fill(canvas, Color.rgb(20, 40, 200), 150, tops[i] + 32, 300, tops[i] + 48);
         }
         return photo;
     }

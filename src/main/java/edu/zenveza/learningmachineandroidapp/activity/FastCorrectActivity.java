@@ -1295,7 +1295,7 @@ public class FastCorrectActivity extends AppCompatActivity implements SolveHost,
 
         String url = isErrorBook
                 ? "/uni/v3/edu/wrong-books/" + getIntent().getStringExtra("id")
-                : "/uni/v3/edu/study-history/" + sessionid;
+                : "/uni/v3/edu/study-history/" + sessionid + "?sectionindex=" + index;
 
         ApiClient.get(mContext, url, new ApiClient.ApiCallback() {
             @Override
