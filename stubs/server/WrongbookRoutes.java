@@ -26,9 +26,11 @@ import javax.imageio.ImageIO;
  * {typename, data:[{id, labelname, typename, iscommon}]}), a user's own labels (/labels/add,
  * /labels/delete: only the user's own, never a common one), and the wrong book itself
  * (POST /wrong-books/tie stores each question - a readable picture and its labels - and answers
- * the new ids, keeping each picture at a link (imgpath); GET /wrong-books/{id} answers one entry as
- * the correction screen reads a record - the question of the correction it came from
- * (CorrectionRoutes), or its picture alone; DELETE /wrong-books removes the user's own entries).
+ * the new ids, keeping each picture at a link (imgpath); GET /wrong-books?page&size&subject&period
+ * &<labels> lists the user's entries that carry the labels asked for, as {items:[...]} without
+ * their pictures' data; GET /wrong-books/{id} answers one entry as the correction screen reads a
+ * record - the question of the correction it came from (CorrectionRoutes), or its picture alone;
+ * DELETE /wrong-books removes the user's own entries).
  * State is kept per user; the pictures are served by CorrectionRoutes' image host.
  */
 final class WrongbookRoutes implements StandInServer.Routes {
@@ -76,6 +78,8 @@ final class WrongbookRoutes implements StandInServer.Routes {
                 return tie(b, userId);
             case "DELETE " + BASE + "/wrong-books":
                 return delete(b, userId);
+            case "GET " + BASE + "/wrong-books":
+                return list(b, userId);
             default:
                 return "GET".equals(method) && path.startsWith(BASE + "/wrong-books/") ? one(path.substring(BASE.length() + 13), userId) : null;
         }
@@ -223,6 +227,29 @@ final class WrongbookRoutes implements StandInServer.Routes {
         boolean jpeg = image.length > 3 && (image[0] & 0xff) == 0xff && (image[1] & 0xff) == 0xd8;
         boolean png = image.length > 8 && (image[0] & 0xff) == 0x89 && image[1] == 'P' && image[2] == 'N' && image[3] == 'G';
         return jpeg || png;
+    }
+
+    /** The user's entries of a subject and period that carry every label asked for (errorReason=...). */
+    private JsonObject list(JsonObject query, String userId) {
+        int size = query.has("size") ? query.get("size").getAsInt() : 100;
+        int skip = (query.has("page") ? query.get("page").getAsInt() : 0) * size;
+        JsonArray items = new JsonArray();
+        for (JsonObject entry : wrongBooks.values()) {
+            boolean match = entry.get("userId").getAsString().equals(userId);
+            for (Map.Entry<String, JsonElement> q : query.entrySet()) {
+                if (Set.of("page", "size").contains(q.getKey()) || q.getValue().getAsString().isEmpty()) continue;
+                // the app asks for errorsource as errorSource, knowledgemodule as knowledgeModule, ...
+                match &= q.getValue().getAsString().equals(text(entry, q.getKey().toLowerCase()));
+            }
+            if (!match || skip-- > 0 || items.size() >= size) continue;
+            JsonObject item = entry.deepCopy();
+            item.remove("base64");
+            item.remove("notracebase64");
+            items.add(item);
+        }
+        JsonObject reply = new JsonObject();
+        reply.add("items", items);
+        return StandInServer.envelope(200, "", reply);
     }
 
     /** One of the user's entries as a correction record: its correction's question, or its picture as the only one. */

@@ -1,33 +1,67 @@
 package app.upload;
 
 import android.app.Activity;
-import android.app.ActivityManager;
-import android.content.Context;
+import android.app.Application;
+import android.os.Bundle;
 
 import java.util.ArrayList;
 import java.util.List;
 
-/** The class names (simple names) of the activities in the app's task, bottom first. */
-public final class ActivityTracker {
+/**
+ * The class names (simple names) of the app's activities that are created and not yet destroyed,
+ * bottom first. The app registers one tracker at start (App.onCreate); the latest one answers.
+ */
+public final class ActivityTracker implements Application.ActivityLifecycleCallbacks {
 
-    private ActivityTracker() {
+    private static ActivityTracker current;
+    private final List<Activity> stack = new ArrayList<>();
+
+    public ActivityTracker() {
+        current = this;
     }
 
     public static List<String> getActivityStack(Activity activity) {
         List<String> names = new ArrayList<>();
-        ActivityManager am = (ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE);
-        if (am != null) {
-            for (ActivityManager.AppTask task : am.getAppTasks()) {
-                ActivityManager.RecentTaskInfo info = task.getTaskInfo();
-                if (info.baseActivity != null) names.add(simple(info.baseActivity.getClassName()));
-                if (info.topActivity != null) names.add(simple(info.topActivity.getClassName()));
+        if (current != null) {
+            synchronized (current.stack) {
+                for (Activity a : current.stack) names.add(a.getClass().getSimpleName());
             }
         }
         names.add(activity.getClass().getSimpleName());
         return names;
     }
 
-    private static String simple(String className) {
-        return className.substring(className.lastIndexOf('.') + 1);
+    @Override
+    public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+        synchronized (stack) {
+            stack.add(activity);
+        }
+    }
+
+    @Override
+    public void onActivityDestroyed(Activity activity) {
+        synchronized (stack) {
+            stack.remove(activity);
+        }
+    }
+
+    @Override
+    public void onActivityStarted(Activity activity) {
+    }
+
+    @Override
+    public void onActivityResumed(Activity activity) {
+    }
+
+    @Override
+    public void onActivityPaused(Activity activity) {
+    }
+
+    @Override
+    public void onActivityStopped(Activity activity) {
+    }
+
+    @Override
+    public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
     }
 }

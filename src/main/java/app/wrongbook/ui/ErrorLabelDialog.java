@@ -1281,8 +1281,11 @@ public class ErrorLabelDialog {
                 @Override
                 public void onSuccess(Object data) {
                     CommonUtils.showToast(activity, "删除成功");
-                    // Clears the draft of the section that is current when the reply arrives.
-                    suiteHelper.clearDraft(suiteHelper.getScore(), suiteHelper.getTotal());
+                    // Clears the draft of the section that is current when the reply arrives (a
+                    // dialog opened on a correction's question; the wrong-book list has none).
+                    if (suiteHelper != null) {
+                        suiteHelper.clearDraft(suiteHelper.getScore(), suiteHelper.getTotal());
+                    }
                 }
             });
         } catch (JSONException e) {

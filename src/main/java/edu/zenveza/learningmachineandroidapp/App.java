@@ -20,6 +20,7 @@ import com.google.gson.Gson;
 import androidx.appcompat.app.AppCompatDelegate;
 
 import edu.zenveza.learningmachineandroidapp.activity.AppLifecycleListener;
+import app.upload.ActivityTracker;
 
 import com.elvishew.xlog.LogConfiguration;
 import com.elvishew.xlog.XLog;
@@ -111,6 +112,7 @@ public class App extends Application implements ApplicationHost {
         initLogger();
 
         registerActivityLifecycleCallbacks(new AppLifecycleListener());
+        registerActivityLifecycleCallbacks(new ActivityTracker());
 
         // 记录当前处于前台的Activity
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {

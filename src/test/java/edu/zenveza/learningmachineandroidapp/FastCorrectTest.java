@@ -28,8 +28,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.image.BitmapCache;
 import app.image.MatrixCache;
+import app.wrongbook.ui.LabelStorage;
 import edu.zenveza.learningmachineandroidapp.activity.CameraActivity;
 import edu.zenveza.learningmachineandroidapp.activity.CropActivity;
+import edu.zenveza.learningmachineandroidapp.activity.CropErrorBookActivity;
+import edu.zenveza.learningmachineandroidapp.activity.ErrorBookActivity;
 import edu.zenveza.learningmachineandroidapp.activity.FastCorrectActivity;
 import lib.base.common.user.AppInfo;
 import lib.base.common.util.AppConfig;
@@ -65,6 +68,8 @@ public class FastCorrectTest {
         if (correct != null) correct.pause().stop().destroy();
         StandInApp.correctionSocket.resetQuota();
         AppConfig.singlePage = true;
+        // the wrong book's filter stays picked in the label store
+        LabelStorage.clear();
         BitmapCache.recycleAll();
         MatrixCache.releaseMatrix();
     }
@@ -121,6 +126,21 @@ public class FastCorrectTest {
         row(edit, 0);
         long end = System.currentTimeMillis() + 500;
         await(() -> System.currentTimeMillis() > end ? "" : null);
+    }
+
+    /** 加入错题本 on the review's current question, with the error reason at that place (0 粗心大意, 2 计算错误). */
+    private static void addToWrongBook(FastCorrectActivity act, int reason) {
+        MineSteps.resetFastClick();
+        act.findViewById(R.id.add_error_button).performClick();
+        Dialog labels = await(() -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            return d != null && d.isShowing() && d.findViewById(R.id.tv_finish) != null ? d : null;
+        });
+        WrongbookTest.pickReason(labels, reason);
+        MineSteps.resetFastClick();
+        labels.findViewById(R.id.tv_finish).performClick();
+        TextView record = act.findViewById(R.id.error_record_text);
+        await(() -> "已加入错题本".contentEquals(record.getText()) ? "" : null);
     }
 
     @Test
@@ -230,16 +250,9 @@ public class FastCorrectTest {
     public void questionSavedOnTheSecondStemOpensAsThatQuestion() {
         FastCorrectActivity live = corrected();
         pick(live, 2);
-        MineSteps.resetFastClick();
-        live.findViewById(R.id.add_error_button).performClick();
-        Dialog labels = await(() -> {
-            Dialog d = ShadowDialog.getLatestDialog();
-            return d != null && d.isShowing() && d.findViewById(R.id.tv_finish) != null ? d : null;
-        });
-        MineSteps.resetFastClick();
-        labels.findViewById(R.id.tv_finish).performClick();
+        addToWrongBook(live, 0);
         // the id the stand-in answered for the save, kept for the question now current
-        String id = await(() -> live.correctContext.getDrafts().containsKey(0) ? live.correctContext.getDrafts().get(0).get(1) : null);
+        String id = live.correctContext.getDrafts().get(0).get(1);
         String sid = live.sessionid;
         correct.pause().stop().destroy();
         correct = null;
@@ -319,15 +332,7 @@ public class FastCorrectTest {
     public void questionIsSavedToTheWrongBookAndRemovedAgain() {
         FastCorrectActivity act = corrected();
         TextView record = act.findViewById(R.id.error_record_text);
-        MineSteps.resetFastClick();
-        act.findViewById(R.id.add_error_button).performClick();
-        Dialog labels = await(() -> {
-            Dialog d = ShadowDialog.getLatestDialog();
-            return d != null && d.isShowing() && d.findViewById(R.id.tv_finish) != null ? d : null;
-        });
-        MineSteps.resetFastClick();
-        labels.findViewById(R.id.tv_finish).performClick();
-        await(() -> "已加入错题本".contentEquals(record.getText()) ? "" : null);
+        addToWrongBook(act, 0);
         // the same button now offers to remove it again
         act.findViewById(R.id.add_error_button).performClick();
         Dialog confirm = await(() -> {
@@ -337,5 +342,64 @@ public class FastCorrectTest {
         confirm.findViewById(R.id.confirm_ok).performClick();
         await(() -> "删除成功".equals(ShadowToast.getTextOfLatestToast()) ? "" : null);
         assertEquals("加入错题本", record.getText().toString());
+    }
+
+    /** The wrong book's rows, laid out, once it lists that many. */
+    private static RecyclerView rows(ErrorBookActivity book, int count) {
+        RecyclerView rows = book.findViewById(R.id.error_book_list);
+        await(() -> rows.getAdapter().getItemCount() == count ? "" : null);
+        rows.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 1000, 1000);
+        return rows;
+    }
+
+    @Test
+    public void wrongBookFromTheReviewAddsFiltersOpensAndDeletes() {
+        FastCorrectActivity act = corrected();
+        // labelled 计算错误, which no other test gives (the stand-in keeps every test's entries)
+        addToWrongBook(act, 2);
+        String saved = act.correctContext.getDrafts().get(0).get(0);
+        // 查看错题本, shown once the question is saved
+        act.findViewById(R.id.add_error_book_layout).performClick();
+        Intent open = awaitStarted(ErrorBookActivity.class);
+        assertEquals(saved, open.getStringExtra("deleteId"));
+        ErrorBookActivity book = Robolectric.buildActivity(ErrorBookActivity.class, open).setup().get();
+        RecyclerView all = book.findViewById(R.id.error_book_list);
+        int listed = await(() -> all.getAdapter().getItemCount() > 0 ? all.getAdapter().getItemCount() : null);
+        // 添加: a question photographed, picked and labelled 概念不清 on the wrong-book crop page
+        book.findViewById(R.id.error_book_add).performClick();
+        Intent camera = awaitStarted(CameraActivity.class);
+        assertEquals("errorBookAdd", camera.getStringExtra("flag"));
+        CropErrorBookActivity crop = WrongbookTest.photograph(camera);
+        WrongbookTest.tapFirstBox(crop);
+        Dialog labels = WrongbookTest.save(crop);
+        WrongbookTest.pickReason(labels, 1);
+        MineSteps.resetFastClick();
+        labels.findViewById(R.id.tv_finish).performClick();
+        await(() -> crop.isFinishing() ? "" : null);
+        rows(book, listed + 1);
+        // 筛选 by 计算错误 (after 全部)
+        book.findViewById(R.id.error_book_screen).performClick();
+        Dialog screen = await(() -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            return d != null && d.isShowing() && d.findViewById(R.id.tv_finish) != null ? d : null;
+        });
+        WrongbookTest.pickReason(screen, 3);
+        MineSteps.resetFastClick();
+        screen.findViewById(R.id.tv_finish).performClick();
+        RecyclerView list = rows(book, 1);
+        assertEquals("计算错误", ((TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.error_book_item_labels)).getText().toString());
+        // a row opens its question in the correction screen's wrong-book mode
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Intent question = awaitStarted(FastCorrectActivity.class);
+        assertEquals("errorbook", question.getStringExtra("mark"));
+        assertEquals(saved, question.getStringExtra("id"));
+        assertEquals("0", question.getStringExtra("sectionindex"));
+        // deleting the review's question answers it, which offers 加入错题本 again
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.error_book_item_delete).performClick();
+        await(() -> "删除成功".equals(ShadowToast.getTextOfLatestToast()) ? "" : null);
+        assertTrue(book.isFinishing());
+        shadowOf(act).receiveResult(open, shadowOf(book).getResultCode(), shadowOf(book).getResultIntent());
+        assertEquals("加入错题本", ((TextView) act.findViewById(R.id.error_record_text)).getText().toString());
     }
 }

@@ -67,11 +67,7 @@ public class WrongbookTest {
         assertEquals(1, ((CropBoxErrorBookSurfaceView) crop.findViewById(R.id.crop_line_surface_view)).getSelectionCount());
         Dialog labels = save(crop);
         assertEquals("题目数量:1/1", ((TextView) labels.findViewById(R.id.tv_count)).getText().toString());
-        RecyclerView reasons = labels.findViewById(R.id.rv_error_reason);
-        await(() -> reasons.getAdapter() != null && reasons.getAdapter().getItemCount() == 4 ? "" : null);
-        reasons.measure(0, 0);
-        reasons.layout(0, 0, 1000, 100);
-        reasons.findViewHolderForAdapterPosition(1).itemView.performClick();
+        assertEquals(4, pickReason(labels, 1));
         MineSteps.resetFastClick();
         labels.findViewById(R.id.tv_finish).performClick();
 
@@ -103,8 +99,12 @@ public class WrongbookTest {
      *  two questions and opens the crop page the camera starts. */
     private static CropErrorBookActivity shoot(String subject) {
         TestSupport.login(Robolectric.buildActivity(MainActivity.class).setup());
-        Intent open = new Intent(RuntimeEnvironment.getApplication(), CameraActivity.class)
-                .putExtra("flag", CameraActivity.errorBookAddType).putExtra("errorSubject", subject);
+        return photograph(new Intent(RuntimeEnvironment.getApplication(), CameraActivity.class)
+                .putExtra("flag", CameraActivity.errorBookAddType).putExtra("errorSubject", subject));
+    }
+
+    /** The camera the wrong-book intent opens takes its shot of the two-question page; ends on the crop page it starts. */
+    static CropErrorBookActivity photograph(Intent open) {
         CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, open).setup().get();
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         TestSupport.page().compress(Bitmap.CompressFormat.JPEG, 95, jpeg);
@@ -118,7 +118,7 @@ public class WrongbookTest {
         return crop.get();
     }
 
-    private static void tapFirstBox(CropErrorBookActivity crop) {
+    static void tapFirstBox(CropErrorBookActivity crop) {
         CropBoxErrorBookSurfaceView boxes = crop.findViewById(R.id.crop_line_surface_view);
         List<Point> box = boxes.getTopicBoxList().get(0);
         float x = (float) (box.get(0).x + box.get(2).x) / 2, y = (float) (box.get(0).y + box.get(2).y) / 2;
@@ -130,7 +130,7 @@ public class WrongbookTest {
     }
 
     /** Taps save and gives the dialog it opens. */
-    private static Dialog save(CropErrorBookActivity crop) {
+    static Dialog save(CropErrorBookActivity crop) {
         MineSteps.resetFastClick();
         crop.findViewById(R.id.save_button).performClick();
         return await(() -> {
@@ -139,4 +139,13 @@ public class WrongbookTest {
         });
     }
 
+    /** Picks the error reason at that position in a label dialog; gives how many it offered. */
+    static int pickReason(Dialog labels, int position) {
+        RecyclerView reasons = labels.findViewById(R.id.rv_error_reason);
+        await(() -> reasons.getAdapter() != null && reasons.getAdapter().getItemCount() >= 4 ? "" : null);
+        reasons.measure(0, 0);
+        reasons.layout(0, 0, 1000, 100);
+        reasons.findViewHolderForAdapterPosition(position).itemView.performClick();
+        return reasons.getAdapter().getItemCount();
+    }
 }
