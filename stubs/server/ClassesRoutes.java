@@ -26,16 +26,17 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * Stand-in for the backend's class, attendance and textbook endpoints, seeded from classes.json:
  * POST /app/mathAppCenterApi with cmd "classInfo" (getClassList, getClassUserInfo) and
- * "cmdClassCheck" (getList, add, getExcel), and GET /uni/v3/edu/supported-books. An attendance
- * export is a CSV file served from a file host of its own (the backend's download host, which
- * takes no token), at an unguessable link.
+ * "cmdClassCheck" (getList, add, getExcel), and GET /uni/v3/edu/supported-books (the books of the
+ * period asked for). An attendance export is a CSV file served from a file host of its own (the
+ * backend's download host, which takes no token), at an unguessable link.
  */
 final class ClassesRoutes implements StandInServer.Routes {
 
     private final List<JsonObject> classes = new ArrayList<>();
     private final List<JsonObject> members = new ArrayList<>();
     private final List<JsonObject> checks = new ArrayList<>();
-    private final JsonArray supportedBooks = new JsonArray();
+    /** The supported books of each school period, by the period's name the app asks with (小学). */
+    private final Map<String, JsonArray> supportedBooks = new ConcurrentHashMap<>();
     private int nextCheckId = 1;
 
     /** Export files by path on the file host. */
@@ -51,14 +52,18 @@ final class ClassesRoutes implements StandInServer.Routes {
                 checks.add(e.getAsJsonObject());
                 nextCheckId = Math.max(nextCheckId, e.getAsJsonObject().get("id").getAsInt() + 1);
             }
-            buildSupportedBooks(seed.getAsJsonObject("books"));
+            for (Map.Entry<String, JsonElement> period : seed.getAsJsonObject("books").entrySet()) {
+                supportedBooks.put(period.getKey(), buildSupportedBooks(period.getValue().getAsJsonObject()));
+            }
         }
     }
 
     @Override
     public JsonObject route(String method, String path, JsonElement body, String userId) {
         if ("GET".equals(method) && "/uni/v3/edu/supported-books".equals(path)) {
-            return StandInServer.envelope(200, "", supportedBooks.deepCopy());
+            // the books of the period asked for; none for a period without books
+            JsonArray books = body.isJsonObject() ? supportedBooks.get(str(body.getAsJsonObject(), "period")) : null;
+            return StandInServer.envelope(200, "", books == null ? new JsonArray() : books.deepCopy());
         }
         if (!"POST".equals(method) || !"/app/mathAppCenterApi".equals(path) || !body.isJsonObject()) return null;
         JsonObject request = body.getAsJsonObject();
@@ -294,8 +299,12 @@ final class ClassesRoutes implements StandInServer.Routes {
         return null;
     }
 
-    /** The supported books as the app's ResourceIndex reads them: subject > grade > edition > book. */
-    private void buildSupportedBooks(JsonObject books) {
+    /**
+     * A period's supported books as the app's ResourceIndex reads them: subject > grade > edition >
+     * book, each book's value the path period/subject/grade/edition/book.
+     */
+    private static JsonArray buildSupportedBooks(JsonObject books) {
+        JsonArray supported = new JsonArray();
         for (JsonElement s : books.getAsJsonArray("subjects")) {
             JsonObject subject = s.getAsJsonObject();
             JsonArray volumes = new JsonArray();
@@ -306,7 +315,7 @@ final class ClassesRoutes implements StandInServer.Routes {
                     for (JsonElement b : subject.getAsJsonArray("books")) {
                         JsonObject lesson = new JsonObject();
                         lesson.addProperty("key", b.getAsString());
-                        lesson.addProperty("value", String.join("/", "primary", subject.get("name").getAsString(),
+                        lesson.addProperty("value", String.join("/", books.get("period").getAsString(), subject.get("name").getAsString(),
                                 g.getAsString(), e.getAsString(), b.getAsString()));
                         lessons.add(lesson);
                     }
@@ -323,8 +332,9 @@ final class ClassesRoutes implements StandInServer.Routes {
             JsonObject node = new JsonObject();
             node.addProperty("name", subject.get("name").getAsString());
             node.add("volumes", volumes);
-            supportedBooks.add(node);
+            supported.add(node);
         }
+        return supported;
     }
 
     /** The download host, started on first use with the server's own certificate. */

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 import com.ralvirix.common.CommonData.Discipline;
 
-/** The stored discipline choices: a textbook version per subject, a textbook per period. */
+/** The stored discipline choices: the school period, a textbook version per subject, a textbook per period. */
 public final class DisciplineSettings {
 
     private DisciplineSettings() {
@@ -15,8 +15,12 @@ public final class DisciplineSettings {
         return context.getSharedPreferences("discipline", Context.MODE_PRIVATE);
     }
 
-    /** Restores the stored version of the current subject at startup. */
+    /**
+     * Restores the stored school period (setting "period": "primary", "middle" or "high"; "middle"
+     * when unset) and the stored version of the current subject at startup.
+     */
     public static void init(Context context) {
+        Discipline.setPeriod(prefs(context).getString("period", "middle"));
         Discipline.saveVersion(context, load(context));
     }
 

@@ -18,6 +18,7 @@ import edu.zenveza.learningmachineandroidapp.activity.CameraActivity;
 import app.permission.PermissionManager;
 
 import edu.zenveza.learningmachineandroidapp.Bean.ClassInfoList;
+import edu.zenveza.learningmachineandroidapp.Bean.ClassUserInfo;
 import edu.zenveza.learningmachineandroidapp.attendance.AttendanceActivity;
 import edu.zenveza.learningmachineandroidapp.method.SelectGradeDialog;
 import app.edu.core.TextbookStore;
@@ -93,13 +94,21 @@ public class MainActivity extends AppCompatActivity {
         findViewById(R.id.btn_entry_mine).setOnClickListener(v -> {
             if (PermissionManager.checkPermission("mine", this)) startActivity(new Intent(this, MineActivity.class));
         });
-        findViewById(R.id.btn_attendance).setOnClickListener(v ->
-                SelectGradeDialog.requestClassList(this, new Handler(Looper.getMainLooper(), this::openAttendance), 1));
-        findViewById(R.id.btn_select_student).setOnClickListener(v ->
-                startActivityForResult(new Intent(this, SelectGradeDialog.class), 1));
-        findViewById(R.id.btn_entry_kg).setOnClickListener(v -> TextbookStore.refresh(this, Discipline.getPeriod(), () -> startActivity(new Intent(this, NewKGActivity.class))));
-        findViewById(R.id.btn_entry_homework_correct).setOnClickListener(v -> startActivity(new Intent(this, CameraActivity.class).putExtra("flag", CameraActivity.TYPE_NORMAL_PHOTO)));
-        findViewById(R.id.btn_entry_essay_correct).setOnClickListener(v -> startActivity(new Intent(this, CameraActivity.class).putExtra("flag", CameraActivity.TYPE_ARTICLE_CORRECT)));
+        findViewById(R.id.btn_attendance).setOnClickListener(v -> {
+            if (PermissionManager.checkPermission("attendance", this)) SelectGradeDialog.requestClassList(this, new Handler(Looper.getMainLooper(), this::openAttendance), 1);
+        });
+        findViewById(R.id.btn_select_student).setOnClickListener(v -> {
+            if (PermissionManager.checkPermission("class", this)) startActivityForResult(new Intent(this, SelectGradeDialog.class), 1);
+        });
+        findViewById(R.id.btn_entry_kg).setOnClickListener(v -> {
+            if (PermissionManager.checkPermission("kg", this)) TextbookStore.refresh(this, Discipline.getPeriod(), () -> startActivity(new Intent(this, NewKGActivity.class)));
+        });
+        findViewById(R.id.btn_entry_homework_correct).setOnClickListener(v -> {
+            if (PermissionManager.checkPermission("correct", this)) startActivity(new Intent(this, CameraActivity.class).putExtra("flag", CameraActivity.TYPE_NORMAL_PHOTO));
+        });
+        findViewById(R.id.btn_entry_essay_correct).setOnClickListener(v -> {
+            if (PermissionManager.checkPermission("essay", this)) startActivity(new Intent(this, CameraActivity.class).putExtra("flag", CameraActivity.TYPE_ARTICLE_CORRECT));
+        });
         showPage();
     }
 
@@ -114,6 +123,17 @@ public class MainActivity extends AppCompatActivity {
         extras.putSerializable("class_list", (ClassInfoList) msg.obj);
         startActivity(new Intent(this, AttendanceActivity.class).putExtras(extras));
         return true;
+    }
+
+    /** The class and student chosen in SelectGradeDialog (request 1) are shown on the home. */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 1 && resultCode == RESULT_OK && data != null) {
+            ClassInfoList.ClassInfo classInfo = (ClassInfoList.ClassInfo) data.getSerializableExtra("classInfo");
+            ClassUserInfo.UserInfo userInfo = (ClassUserInfo.UserInfo) data.getSerializableExtra("userInfo");
+            ((TextView) findViewById(R.id.tv_selected_student)).setText(getString(R.string.home_selected_student, classInfo.className, userInfo.userName));
+        }
     }
 
     @Override

@@ -77,7 +77,8 @@ public class ClassChoiceTest {
     public void picksClassAndStudentFromHome() {
         TestSupport.login(main);
         main.get().findViewById(R.id.btn_select_student).performClick();
-        SelectGradeDialog dialog = openPicker(awaitStarted(SelectGradeDialog.class));
+        Intent pick = awaitStarted(SelectGradeDialog.class);
+        SelectGradeDialog dialog = openPicker(pick);
         RecyclerView classes = dialog.findViewById(R.id.select_grade_list);
         RecyclerView students = dialog.findViewById(R.id.select_student_list);
         assertEquals("三年级二班", ((TextView) item(classes, 1).findViewById(R.id.grade_text)).getText().toString());
@@ -90,6 +91,21 @@ public class ClassChoiceTest {
         assertEquals(Activity.RESULT_OK, result.getResultCode());
         assertEquals("三年级二班", ((ClassInfoList.ClassInfo) result.getResultIntent().getSerializableExtra("classInfo")).className);
         assertEquals("赵六", ((ClassUserInfo.UserInfo) result.getResultIntent().getSerializableExtra("userInfo")).userName);
+        // the home shows the choice
+        shadowOf(main.get()).receiveResult(pick, result.getResultCode(), result.getResultIntent());
+        assertEquals("班级：三年级二班　学生：赵六", ((TextView) main.get().findViewById(R.id.tv_selected_student)).getText().toString());
+    }
+
+    @Test
+    public void classWithoutStudentsGivesNoStudent() {
+        TestSupport.login(main);
+        SelectGradeDialog dialog = openPicker(new Intent(RuntimeEnvironment.getApplication(), SelectGradeDialog.class));
+        RecyclerView students = dialog.findViewById(R.id.select_student_list);
+        item(students, 0);
+        item(dialog.findViewById(R.id.select_grade_list), 2).performClick();
+        await(() -> students.getAdapter().getItemCount() == 0 ? "" : null);
+        dialog.findViewById(R.id.confirm).performClick();
+        assertEquals(1, shadowOf(dialog).getResultCode());
     }
 
     @Test

@@ -6,28 +6,38 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.ralvirix.camera.Components.CropBoxSurfaceView;
+import com.ralvirix.common.CommonData.Discipline;
 
 import edu.zenveza.learningmachineandroidapp.PythonModel.PythonModelUtil;
 import edu.zenveza.learningmachineandroidapp.activity.CameraActivity;
 import edu.zenveza.learningmachineandroidapp.activity.CropActivity;
+import edu.zenveza.learningmachineandroidapp.activity.SelectTeachingMaterialActivity;
 
+import app.core.upload.DisciplineSettings;
 import app.image.BitmapCache;
 import app.image.MatrixCache;
 import lib.base.common.util.AppConfig;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +52,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Homework and essay photos from the home's entries: the camera's shot opens the learning crop
  *  screen, which scans it for questions with the stand-in models and goes on to correction. */
@@ -54,6 +65,7 @@ public class CropTest {
 
     @After
     public void tearDown() {
+        Discipline.setPeriod("middle");
         AppConfig.singlePage = true;
         BitmapCache.recycleAll();
         MatrixCache.releaseMatrix();
@@ -95,6 +107,70 @@ public class CropTest {
         assertEquals(480, BitmapCache.getBitmapList().get(0).getWidth());
         assertEquals(1, BitmapCache.getBitmapList().size());
         assertEquals(1, BitmapCache.getJsonList().size());
+        assertTrue(BitmapCache.getJsonList().get(0).has("pages"));
+    }
+
+    @Test
+    public void movedAddedAndDeletedBoxesAreAllSent() throws Exception {
+        CropActivity crop = shoot(R.id.btn_entry_homework_correct, CameraActivity.TYPE_NORMAL_PHOTO);
+        TextView count = crop.findViewById(R.id.tv_selected_topic);
+        await(() -> "已选中2题".equals(count.getText().toString()) ? "" : null);
+        CropBoxSurfaceView boxes = crop.findViewById(R.id.sfv_crop_boxes);
+        // the second question's box moved down, a box added, then the first question's box deleted
+        drag(boxes, 500, 412, 0, 20);
+        crop.findViewById(R.id.iv_addSelection).performClick();
+        drag(boxes, 450, 240, 0, 0);
+        crop.findViewById(R.id.iv_deleteSelection).performClick();
+        assertEquals("已选中2题", count.getText().toString());
+        MineSteps.resetFastClick();
+        crop.findViewById(R.id.save).performClick();
+        awaitStartedNamed(ACTIVITIES + "FastCorrectActivity");
+        // the page's regions (in photo pixels): the moved box where it was moved to, and the added one
+        JSONArray regions = BitmapCache.getJsonList().get(0).getJSONArray("pages").getJSONObject(0).getJSONArray("regions");
+        assertEquals(2, regions.length());
+        assertEquals("[[120,280],[404,280],[404,328],[120,328]]", regions.getJSONObject(0).getJSONArray("regionloc").toString());
+        assertEquals("[[220,140],[420,140],[420,340],[220,340]]", regions.getJSONObject(1).getJSONArray("regionloc").toString());
+    }
+
+    @Test
+    public void albumPhotoIsScannedForQuestions() throws Exception {
+        CameraActivity camera = camera(R.id.btn_entry_homework_correct, CameraActivity.TYPE_NORMAL_PHOTO);
+        File picture = new File(camera.getCacheDir(), "page.jpg");
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        TestSupport.page().compress(Bitmap.CompressFormat.JPEG, 95, jpeg);
+        Files.write(picture.toPath(), jpeg.toByteArray());
+        Robolectric.setupContentProvider(CameraTest.MediaImages.class, "media");
+        CameraTest.MediaImages.path = picture.getPath();
+        camera.findViewById(R.id.gallery).performClick();
+        Intent pick = shadowOf(camera).getNextStartedActivityForResult().intent;
+        shadowOf(camera).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        TextView count = crop().findViewById(R.id.tv_selected_topic);
+        await(() -> "已选中2题".equals(count.getText().toString()) ? "" : null);
+    }
+
+    @Test
+    public void primaryUserCorrectsAgainstTheChosenBook() {
+        // a primary user: the period setting, as the app restores it at start
+        RuntimeEnvironment.getApplication().getSharedPreferences("discipline", 0).edit().putString("period", "primary").commit();
+        DisciplineSettings.init(RuntimeEnvironment.getApplication());
+        TestSupport.login(Robolectric.buildActivity(MainActivity.class).setup());
+        // the correction's 100405 hint opens the choice without extras
+        SelectTeachingMaterialActivity choice = Robolectric.buildActivity(SelectTeachingMaterialActivity.class).setup().get();
+        assertEquals(View.GONE, choice.findViewById(R.id.tv_textbook).getVisibility());
+        RecyclerView covers = choice.findViewById(R.id.cover_list);
+        await(() -> ReflectionHelpers.getField(choice, "queryMappingBean"));
+        choice.findViewById(R.id.four_grade).performClick();
+        ClassChoiceTest.item(covers, 1).performClick();
+        ClassChoiceTest.item(covers, 1);
+        choice.findViewById(R.id.btn_start_correcting).performClick();
+
+        CropActivity crop = shoot(camera(awaitStarted(CameraActivity.class)));
+        // the primary model reads the whole page at once: no question boxes
+        await(() -> crop.findViewById(R.id.save).getVisibility() == View.VISIBLE ? "" : null);
+        MineSteps.resetFastClick();
+        crop.findViewById(R.id.save).performClick();
+        Intent correct = awaitStartedNamed(ACTIVITIES + "FastCorrectActivity");
+        assertEquals("primary/math/四年级/北师大版/典中点23秋", correct.getStringExtra("primaryBundle"));
         assertTrue(BitmapCache.getJsonList().get(0).has("pages"));
     }
 
@@ -144,19 +220,36 @@ public class CropTest {
     /** Signs in, taps the home entry, takes the camera's shot of a page with two questions and opens
      *  the crop screen the camera starts. */
     private static CropActivity shoot(int entry, String flag) {
+        return shoot(camera(entry, flag));
+    }
+
+    /** Signs in and taps the home entry: the camera screen it opens. */
+    private static CameraActivity camera(int entry, String flag) {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         TestSupport.login(main);
         main.get().findViewById(entry).performClick();
         Intent open = awaitStarted(CameraActivity.class);
         assertEquals(flag, open.getStringExtra("flag"));
+        return camera(open);
+    }
+
+    /** The camera screen of that intent, once the models App loads at start are ready. */
+    private static CameraActivity camera(Intent open) {
         CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, open).setup().get();
-        Bitmap page = TestSupport.page();
         assertTrue(OpenCVLoader.initDebug());
-        // the models App loads at start are ready
-        await(() -> PythonModelUtil.detectionTopic(rgb(page), 1));
+        await(() -> PythonModelUtil.detectionTopic(rgb(TestSupport.page()), 1));
+        return camera;
+    }
+
+    private static CropActivity shoot(CameraActivity camera) {
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        page.compress(Bitmap.CompressFormat.JPEG, 95, jpeg);
+        TestSupport.page().compress(Bitmap.CompressFormat.JPEG, 95, jpeg);
         camera.savePicture(jpeg.toByteArray());
+        return crop();
+    }
+
+    /** The crop screen the camera started, on screen. */
+    private static CropActivity crop() {
         ActivityController<CropActivity> crop = Robolectric.buildActivity(CropActivity.class, awaitStarted(CropActivity.class)).setup();
         crop.windowFocusChanged(true);
         return crop.get();

@@ -51,6 +51,15 @@ public class IdentityTest {
     }
 
     @Test
+    public void expiredTokenOnConfirmBringsBackLogin() {
+        SelectIdentityActivity select = loginWithoutIdentity("wx-openid-xiaohua");
+        StandInApp.server.expireTokens();
+        select.findViewById(R.id.select_identity_parent).performClick();
+        select.findViewById(R.id.select_identity_confirm).performClick();
+        assertEquals("login", awaitStarted(MainActivity.class).getStringExtra("login"));
+    }
+
+    @Test
     public void confirmWithoutIdentityStaysOpen() {
         SelectIdentityActivity select = loginWithoutIdentity("wx-openid-xiaohua");
         // choosing 教师 and tapping it again takes the choice back

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
+import edu.zenveza.knowledgegraph.NewKGActivity;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +32,16 @@ public class PermissionTest {
         TestSupport.login(main);
         main.get().findViewById(R.id.btn_entry_mine).performClick();
         awaitStarted(NoPermissionActivity.class);
+    }
+
+    @Test
+    public void eachEntryChecksItsOwnRight() {
+        WXAPIFactory.signedInOpenId = "wx-openid-xiaogang";
+        TestSupport.login(main);
+        main.get().findViewById(R.id.btn_entry_essay_correct).performClick();
+        awaitStarted(NoPermissionActivity.class);
+        main.get().findViewById(R.id.btn_entry_kg).performClick();
+        awaitStarted(NewKGActivity.class);
     }
 
     @Test

@@ -93,6 +93,8 @@ public class CropBoxSurfaceView extends SurfaceView implements SurfaceHolder.Cal
             if(this.changedIndices.contains(delete_index)){
                 this.changedIndices.remove(delete_index);
             }
+            // The boxes after the deleted one move up one place, and so do their recorded indices.
+            this.changedIndices.replaceAll(i -> i > index ? i - 1 : i);
             // index is an int, so this removes by position.
             this.topicBoxes.remove(index);
             // The answers are kept one per box in box order, so the deleted box's answer goes too.
@@ -324,7 +326,8 @@ public class CropBoxSurfaceView extends SurfaceView implements SurfaceHolder.Cal
         paint.setColor(getContext().getColor(R.color.purple_700));
         paint.setStrokeWidth(1);
         paint.setStyle(Paint.Style.STROKE);
-        this.changedIndices = new ArrayList<>();
+        // Kept when called again (as adding a box does), so the boxes changed before stay recorded.
+        if (this.changedIndices == null) this.changedIndices = new ArrayList<>();
         this.minBound = minBound;
         this.maxBound = maxBound;
         this.statusView = statusView;

@@ -922,15 +922,15 @@ public class CameraActivity extends AppCompatActivity {
     }
 
     /**
-     * The crop page's intent before the picture's extras are added. A camera for other screens
-     * opens its own crop page by overriding this.
+     * The crop page's intent, given this camera's one with the picture's extras. A camera for
+     * other screens opens its own crop page by overriding this.
      */
-    public Intent newCropIntent() {
-        return new Intent(getApplicationContext(), CropActivity.class);
+    public Intent newCropIntent(Intent intent) {
+        return intent;
     }
 
     public final void startCropActivity(String path, String str) {
-        Intent intent = newCropIntent();
+        Intent intent = new Intent(getApplicationContext(), CropActivity.class);
         // Only captured photos carry "angle". "type" is always "album", whatever str is.
         if ("photo".equals(str)) {
             intent.putExtra("angle", String.valueOf(imageAngle));
@@ -943,7 +943,7 @@ public class CameraActivity extends AppCompatActivity {
             // This second put replaces the "flag" set above.
             intent.putExtra("flag", userHeadType);
         }
-        startActivity(intent);
+        startActivity(newCropIntent(intent));
         // This activity ends once the crop page starts.
         finish();
     }

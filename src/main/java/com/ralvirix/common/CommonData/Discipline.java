@@ -27,6 +27,10 @@ public final class Discipline {
         return period;
     }
 
+    public static void setPeriod(String value) {
+        period = value;
+    }
+
     /** The school stage ("primary", "middle", "high"): the period under the name the crop screens use. */
     public static String getSchoolStage() {
         return period;

@@ -25,7 +25,8 @@ import org.json.JSONObject;
  * Client of the app-centre RPC endpoint (/app/mathAppCenterApi) on the same server as ApiClient.
  * The body is an envelope from UserStatusRequests.buildRequest; the answer is
  * {"resultcode": "200", "content": {...}} or {"resultcode": "500", "content": {"cause": "..."}}.
- * Callbacks run on the main thread.
+ * Callbacks run on the main thread; a refused token (401) then runs ApiClient's login-expired
+ * listener.
  */
 public final class HttpClient {
 
@@ -93,7 +94,13 @@ public final class HttpClient {
                 if (success) {
                     mainHandler.post(() -> callback.onResponse(d));
                 } else {
-                    mainHandler.post(() -> callback.onFailure(c, d));
+                    mainHandler.post(() -> {
+                        callback.onFailure(c, d);
+                        // an expired token sends the user back to login, as ApiClient's answers do
+                        if (c == ApiClient.CODE_LOGIN_EXPIRED) {
+                            ApiClient.loginExpired();
+                        }
+                    });
                 }
             }
         });

@@ -2,6 +2,8 @@ package edu.zenveza.learningmachineandroidapp.activity;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.text.TextUtils;
 
 import app.image.BitmapCache;
 import app.image.MatrixCache;
@@ -23,8 +25,8 @@ public class CameraActivity extends com.ralvirix.camera.customCamera.CameraActiv
     public static final String TYPE_USER_HEAD_SCULPTURE = "userHeadSculpture";
 
     @Override
-    public Intent newCropIntent() {
-        Intent intent = new Intent(getApplicationContext(), CropActivity.class);
+    public Intent newCropIntent(Intent intent) {
+        intent.setClass(getApplicationContext(), CropActivity.class);
         // A homework photo is scanned for its questions; an essay is cropped by hand.
         intent.putExtra("needDraw", TYPE_ARTICLE_CORRECT.equals(entryFlag));
         intent.putExtra("number", getIntent().getStringExtra("number"));
@@ -36,7 +38,13 @@ public class CameraActivity extends com.ralvirix.camera.customCamera.CameraActiv
             intent.putExtra("uuid", getIntent().getStringExtra("uuid"));
             AppConfig.isCameraFlow = AppConfig.isErrorBookEnabled = true;
         }
-        // A photo just taken is in BitmapCache; the crop page scans it as the Mat in MatrixCache.
+        // A photo just taken is in BitmapCache; an album photo is read from its file and handed on
+        // the same way (no path). The crop page scans it as the Mat in MatrixCache.
+        String path = intent.getStringExtra("imagePath");
+        if (!TextUtils.isEmpty(path)) {
+            BitmapCache.setCurrentBitmap(BitmapFactory.decodeFile(path));
+            intent.putExtra("imagePath", "");
+        }
         Bitmap photo = BitmapCache.getCurrentBitmap();
         if (photo != null && OpenCVLoader.initDebug()) {
             Mat rgba = new Mat();

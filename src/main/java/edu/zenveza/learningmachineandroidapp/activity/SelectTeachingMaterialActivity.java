@@ -250,8 +250,7 @@ public class SelectTeachingMaterialActivity extends AppCompatActivity implements
             coverAdapter.isNeedGrade = true;
             coverAdapter.notifyDataSetChanged();
         } else if (id == R.id.btn_start_correcting) {
-            // The learning screens' CameraActivity by name: it is built with the crop screens.
-            Intent intent = new Intent().setClassName(this, "edu.zenveza.learningmachineandroidapp.activity.CameraActivity");
+            Intent intent = new Intent(this, CameraActivity.class);
             String primaryBundle = ResourceIndex.lookupValue(queryMappingBean, subject, checkedGrade, bookVersion, bookName);
             // The selection is saved under the subject key before leaving, so the next visit
             // restores it in initView.

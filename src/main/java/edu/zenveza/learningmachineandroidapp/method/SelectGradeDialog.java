@@ -28,6 +28,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import edu.zenveza.learningmachineandroidapp.Bean.ClassInfoList;
 import edu.zenveza.learningmachineandroidapp.Bean.ClassUserInfo;
+import edu.zenveza.learningmachineandroidapp.MineActivity;
 import edu.zenveza.learningmachineandroidapp.R;
 
 import com.shared.common.util.GradeSelection;
@@ -331,8 +332,7 @@ public class SelectGradeDialog extends AppCompatActivity implements View.OnClick
                 case R.id.tv_add_child:
                     // Opens MineActivity to add a class and closes without a result, so the caller
                     // sees RESULT_CANCELED.
-                    // MineActivity by name: it is built with the account screens.
-                    Intent jumpChildIntent=new Intent().setClassName(SelectGradeDialog.this, "edu.zenveza.learningmachineandroidapp.MineActivity");
+                    Intent jumpChildIntent=new Intent(SelectGradeDialog.this, MineActivity.class);
                     jumpChildIntent.putExtra("whether_add_class",true);
                     startActivity(jumpChildIntent);
                     finish();
@@ -421,8 +421,10 @@ public class SelectGradeDialog extends AppCompatActivity implements View.OnClick
                     // Shows confirm as soon as students arrive, ahead of the 5000 ms timer.
                     dialog.confirmView.setVisibility(View.VISIBLE);
                     break;
-                // updateUsers(null) empties the grid and resets the student index to 0.
+                // updateUsers(null) empties the grid and resets the student index to 0. The
+                // dialog's users go too, so confirm gives no student of the class shown before.
                 case 3: //班级用户为空时清空学生列表
+                    dialog.users = null;
                     if (dialog.studentAdapter != null) {
                         dialog.studentAdapter.updateUsers(null);
                         dialog.studentAdapter.notifyDataSetChanged();

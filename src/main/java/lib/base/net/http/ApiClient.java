@@ -65,6 +65,14 @@ public final class ApiClient {
         onLoginExpiredListener = listener;
     }
 
+    /** Tells the login-expired listener that the server refused the token (on the main thread). */
+    public static void loginExpired() {
+        Runnable expired = onLoginExpiredListener;
+        if (expired != null) {
+            expired.run();
+        }
+    }
+
     /** Whether the last expired login came from a server upgrade. */
     public static boolean isSystemUpgraded() {
         return systemUpgraded;
@@ -151,9 +159,8 @@ public final class ApiClient {
                         return;
                     }
                     callback.onFailureWithData(c, m, d);
-                    Runnable expired = onLoginExpiredListener;
-                    if (c == CODE_LOGIN_EXPIRED && expired != null) {
-                        expired.run();
+                    if (c == CODE_LOGIN_EXPIRED) {
+                        loginExpired();
                     }
                 });
             }
