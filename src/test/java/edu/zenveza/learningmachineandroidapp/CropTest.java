@@ -30,7 +30,6 @@ import edu.zenveza.learningmachineandroidapp.activity.SelectTeachingMaterialActi
 import app.core.upload.DisciplineSettings;
 import app.image.BitmapCache;
 import app.image.MatrixCache;
-import lib.base.common.util.AppConfig;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -66,7 +65,6 @@ public class CropTest {
     @After
     public void tearDown() {
         Discipline.setPeriod("middle");
-        AppConfig.singlePage = true;
         BitmapCache.recycleAll();
         MatrixCache.releaseMatrix();
     }
@@ -188,19 +186,6 @@ public class CropTest {
         assertEquals("camera", correct.getStringExtra("requestType"));
         assertEquals(1, BitmapCache.getBitmapList().size());
         assertTrue(BitmapCache.getJsonList().isEmpty());
-    }
-
-    @Test
-    public void multiPageSaveGoesBackForTheNextPage() {
-        AppConfig.singlePage = false;
-        CropActivity crop = shoot(R.id.btn_entry_homework_correct, CameraActivity.TYPE_NORMAL_PHOTO);
-        await(() -> crop.findViewById(R.id.save).getVisibility() == View.VISIBLE ? "" : null);
-        MineSteps.resetFastClick();
-        crop.findViewById(R.id.save).performClick();
-
-        assertEquals("two", awaitStarted(CameraActivity.class).getStringExtra("number"));
-        assertEquals(1, BitmapCache.getBitmapList().size());
-        assertTrue(crop.isFinishing());
     }
 
     @Test

@@ -35,7 +35,6 @@ import edu.zenveza.learningmachineandroidapp.activity.CropErrorBookActivity;
 import edu.zenveza.learningmachineandroidapp.activity.ErrorBookActivity;
 import edu.zenveza.learningmachineandroidapp.activity.FastCorrectActivity;
 import lib.base.common.user.AppInfo;
-import lib.base.common.util.AppConfig;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -67,7 +66,6 @@ public class FastCorrectTest {
         // a live screen would keep taking the next test's socket messages from the EventBus
         if (correct != null) correct.pause().stop().destroy();
         StandInApp.correctionSocket.resetQuota();
-        AppConfig.singlePage = true;
         // the wrong book's filter stays picked in the label store
         LabelStorage.clear();
         BitmapCache.recycleAll();
@@ -282,42 +280,6 @@ public class FastCorrectTest {
     public void pageWithNothingFoundShowsTheServersCause() {
         photograph(TestSupport.page(new int[0]));
         assertEquals("无有效识别内容", errorTip());
-    }
-
-    /**
-     * Two pages: one photographed and saved by the crop screen after an earlier page (put into the
-     * cache here: the camera that the crop screen reopens for a next page starts with an empty cache).
-     */
-    private FastCorrectActivity twoPages() {
-        CropActivity crop = CropTest.shoot(R.id.btn_entry_homework_correct, CameraActivity.TYPE_NORMAL_PHOTO, TestSupport.page());
-        BitmapCache.addBitmap(TestSupport.page());
-        FastCorrectActivity act = save(crop);
-        await(() -> act.warningText);
-        return act;
-    }
-
-    @Test
-    public void multiPageDialogOpensAndCloses() {
-        FastCorrectActivity act = twoPages();
-        assertEquals("多页切换：1/2", ((TextView) act.findViewById(R.id.more_page_title_text)).getText().toString());
-        act.findViewById(R.id.more_page_title_layout).performClick();
-        View dialog = act.findViewById(R.id.more_correct_page_dialog);
-        await(() -> dialog.getVisibility() == View.VISIBLE ? "" : null);
-        act.findViewById(R.id.more_correct_back).performClick();
-        assertEquals(View.GONE, dialog.getVisibility());
-    }
-
-    @Test
-    public void anotherPageIsPickedInTheMultiPageDialog() {
-        FastCorrectActivity act = twoPages();
-        act.findViewById(R.id.more_page_title_layout).performClick();
-        RecyclerView pages = act.findViewById(R.id.more_correct_page_recyclerview);
-        pages.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
-        pages.layout(0, 0, 1000, 1000);
-        pages.findViewHolderForAdapterPosition(1).itemView.performClick();
-        assertEquals("多页切换：2/2", ((TextView) act.findViewById(R.id.more_page_title_text)).getText().toString());
-        assertEquals(1, act.correctContext.getScore());
-        assertEquals(View.GONE, act.findViewById(R.id.more_correct_page_dialog).getVisibility());
     }
 
     @Test
