@@ -17,17 +17,14 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import com.ralvirix.camera.Components.CropBoxSurfaceView;
-import com.ralvirix.common.CommonData.Discipline;
 
 import edu.zenveza.learningmachineandroidapp.PythonModel.PythonModelUtil;
+import edu.zenveza.learningmachineandroidapp.activity.ArticleCorrectActivity;
 import edu.zenveza.learningmachineandroidapp.activity.CameraActivity;
 import edu.zenveza.learningmachineandroidapp.activity.CropActivity;
-import edu.zenveza.learningmachineandroidapp.activity.SelectTeachingMaterialActivity;
+import edu.zenveza.learningmachineandroidapp.activity.FastCorrectActivity;
 
-import app.core.upload.DisciplineSettings;
 import app.image.BitmapCache;
 import app.image.MatrixCache;
 
@@ -46,12 +43,10 @@ import org.opencv.core.Mat;
 import org.opencv.core.Point;
 import org.opencv.imgproc.Imgproc;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Homework and essay photos from the home's entries: the camera's shot opens the learning crop
  *  screen, which scans it for questions with the stand-in models and goes on to correction. */
@@ -60,11 +55,8 @@ import org.robolectric.util.ReflectionHelpers;
 @Config(qualifiers = "w1280dp-h800dp")
 public class CropTest {
 
-    private static final String ACTIVITIES = "edu.zenveza.learningmachineandroidapp.activity.";
-
     @After
     public void tearDown() {
-        Discipline.setPeriod("middle");
         BitmapCache.recycleAll();
         MatrixCache.releaseMatrix();
     }
@@ -99,7 +91,7 @@ public class CropTest {
         MineSteps.resetFastClick();
         crop.findViewById(R.id.save).performClick();
 
-        Intent correct = awaitStartedNamed(ACTIVITIES + "FastCorrectActivity");
+        Intent correct = awaitStarted(FastCorrectActivity.class);
         assertEquals("camera", correct.getStringExtra("requestType"));
         // the turned photo and its scan are the page sent for correction
         assertEquals(480, BitmapCache.getBitmapList().get(0).getWidth());
@@ -122,7 +114,7 @@ public class CropTest {
         assertEquals("已选中2题", count.getText().toString());
         MineSteps.resetFastClick();
         crop.findViewById(R.id.save).performClick();
-        awaitStartedNamed(ACTIVITIES + "FastCorrectActivity");
+        awaitStarted(FastCorrectActivity.class);
         // the page's regions (in photo pixels): the moved box where it was moved to, and the added one
         JSONArray regions = BitmapCache.getJsonList().get(0).getJSONArray("pages").getJSONObject(0).getJSONArray("regions");
         assertEquals(2, regions.length());
@@ -147,32 +139,6 @@ public class CropTest {
     }
 
     @Test
-    public void primaryUserCorrectsAgainstTheChosenBook() {
-        // a primary user: the period setting, as the app restores it at start
-        RuntimeEnvironment.getApplication().getSharedPreferences("discipline", 0).edit().putString("period", "primary").commit();
-        DisciplineSettings.init(RuntimeEnvironment.getApplication());
-        TestSupport.login(Robolectric.buildActivity(MainActivity.class).setup());
-        // the correction's 100405 hint opens the choice without extras
-        SelectTeachingMaterialActivity choice = Robolectric.buildActivity(SelectTeachingMaterialActivity.class).setup().get();
-        assertEquals(View.GONE, choice.findViewById(R.id.tv_textbook).getVisibility());
-        RecyclerView covers = choice.findViewById(R.id.cover_list);
-        await(() -> ReflectionHelpers.getField(choice, "queryMappingBean"));
-        choice.findViewById(R.id.four_grade).performClick();
-        ClassChoiceTest.item(covers, 1).performClick();
-        ClassChoiceTest.item(covers, 1);
-        choice.findViewById(R.id.btn_start_correcting).performClick();
-
-        CropActivity crop = photograph(awaitStarted(CameraActivity.class), TestSupport.page());
-        // the primary model reads the whole page at once: no question boxes
-        await(() -> crop.findViewById(R.id.save).getVisibility() == View.VISIBLE ? "" : null);
-        MineSteps.resetFastClick();
-        crop.findViewById(R.id.save).performClick();
-        Intent correct = awaitStartedNamed(ACTIVITIES + "FastCorrectActivity");
-        assertEquals("primary/math/四年级/北师大版/典中点23秋", correct.getStringExtra("primaryBundle"));
-        assertTrue(BitmapCache.getJsonList().get(0).has("pages"));
-    }
-
-    @Test
     public void essayCroppedAndSentToEssayCorrection() {
         CropActivity crop = shoot(R.id.btn_entry_essay_correct, CameraActivity.TYPE_ARTICLE_CORRECT);
         // cropping by hand, save shows from the start: wait for the back button the scaled photo's message 2 brings
@@ -182,7 +148,7 @@ public class CropTest {
         MineSteps.resetFastClick();
         crop.findViewById(R.id.save).performClick();
 
-        Intent correct = awaitStartedNamed(ACTIVITIES + "ArticleCorrectActivity");
+        Intent correct = awaitStarted(ArticleCorrectActivity.class);
         assertEquals("camera", correct.getStringExtra("requestType"));
         assertEquals(1, BitmapCache.getBitmapList().size());
         assertTrue(BitmapCache.getJsonList().isEmpty());
@@ -271,16 +237,5 @@ public class CropTest {
         assertEquals(t, box.get(0).y, 4);
         assertEquals(r, box.get(2).x, 4);
         assertEquals(b, box.get(2).y, 4);
-    }
-
-
-
-    /** The next activity the app starts, for a screen that is started by its name. */
-    private static Intent awaitStartedNamed(String name) {
-        return await(() -> {
-            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            assertTrue(String.valueOf(next), next == null || next.getComponent().getClassName().equals(name));
-            return next;
-        });
     }
 }

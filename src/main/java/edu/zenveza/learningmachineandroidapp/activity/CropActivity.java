@@ -834,9 +834,9 @@ public class CropActivity extends AppCompatActivity implements ComponentCallback
         }
         Intent intent;
         if (CameraActivity.TYPE_ARTICLE_CORRECT.equals(this.flag)) {
-            intent = new Intent().setClassName(this, "edu.zenveza.learningmachineandroidapp.activity.ArticleCorrectActivity");
+            intent = new Intent(this, ArticleCorrectActivity.class);
         } else {
-            intent = new Intent().setClassName(this, "edu.zenveza.learningmachineandroidapp.activity.FastCorrectActivity");
+            intent = new Intent(this, FastCorrectActivity.class);
             if (!TextUtils.isEmpty(primaryBundle)) {
                 intent.putExtra("primaryBundle", primaryBundle);
             }
