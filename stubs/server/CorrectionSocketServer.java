@@ -29,7 +29,10 @@ import org.java_websocket.server.WebSocketServer;
  * (ws://host:8041/uni/v3/edu/ws/homeworks/correct/photo?token=...). A "correct" request is graded
  * from what it carries: the page's questions are the question regions of its first paper's
  * sliceinfojson (the on-device detector's pages/regions), each at the box the detector gave, the
- * answer keys those of correction.json for the request's papertype, in order. No print or
+ * answer keys those of correction.json for the request's papertype, in order (for a primary paper,
+ * schoolstage "primary", the papertype is the chosen book's path, primary/subject/grade/edition/book;
+ * a primary page of any other papertype is recognised but not corrected: 100405, sent as
+ * {resultcode: 500, content: {socketstatuscode, cause, finish}}). No print or
  * handwriting is read: a box without writing is ERROR_NOANSWER, one with writing DOUBT_NOSUPPORT.
  * Replies are {type:"result", data:{socketstatuscode...}} staged 100201 (picture received), 100202
  * (layout), 100206 (final, with every section's verdict and steps); refusals are
@@ -153,10 +156,16 @@ public final class CorrectionSocketServer extends WebSocketServer {
         // level; that paper's sliceinfojson (the detector's {pages:[{pageloc, regions}]}) stays
         // inside the copied "papers" array.
         JsonArray questions = questionRegions(req);
-        JsonObject refused = material == null ? status(100404, "不在支持批改的范围内", true)
+        boolean primary = req.has("schoolstage") && "primary".equals(req.get("schoolstage").getAsString());
+        JsonObject refused = material == null && !primary ? status(100404, "不在支持批改的范围内", true)
                 : questions.size() == 0 ? status(100402, "无有效识别内容", true) : null;
         if (refused != null) {
             conn.send(failure(refused).toString());
+            return;
+        }
+        if (material == null) {
+            // a primary page is recognised, but its papertype is none of the supported books
+            conn.send(finished(status(100405, "识别成功，但不在支持批改的教材范围内", true)).toString());
             return;
         }
         // the app names its picture after its correction session: <sessionid>.jpg
@@ -476,10 +485,21 @@ public final class CorrectionSocketServer extends WebSocketServer {
         return msg;
     }
 
-    /** A failed correction: the client reads it as resultcode 500 with content {cause, socketstatuscode, finish}. */
+    /** A failed correction: the client reads it as resultcode 500 with content {cause} (the status beside it as data). */
     private static JsonObject failure(JsonObject content) {
         JsonObject msg = error(0, content.get("cause").getAsString());
         msg.add("data", content);
+        return msg;
+    }
+
+    /**
+     * A correction that finished unsuccessfully, in the envelope the client passes on as it is:
+     * resultcode 500 with content {socketstatuscode, cause, finish}, whose code the app acts on.
+     */
+    private static JsonObject finished(JsonObject content) {
+        JsonObject msg = new JsonObject();
+        msg.addProperty("resultcode", "500");
+        msg.add("content", content);
         return msg;
     }
 

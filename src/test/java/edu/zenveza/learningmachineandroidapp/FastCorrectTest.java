@@ -21,6 +21,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.ralvirix.common.CommonData.Discipline;
+
 import app.exercise.editor.CorrectionFragment;
 import app.exercise.editor.ExerciseEditFragment;
 import app.exercise.editor.SolutionFragment;
@@ -34,6 +36,7 @@ import edu.zenveza.learningmachineandroidapp.activity.CropActivity;
 import edu.zenveza.learningmachineandroidapp.activity.CropErrorBookActivity;
 import edu.zenveza.learningmachineandroidapp.activity.ErrorBookActivity;
 import edu.zenveza.learningmachineandroidapp.activity.FastCorrectActivity;
+import edu.zenveza.learningmachineandroidapp.activity.SelectTeachingMaterialActivity;
 import lib.base.common.user.AppInfo;
 
 import org.json.JSONObject;
@@ -65,6 +68,7 @@ public class FastCorrectTest {
     public void tearDown() {
         // a live screen would keep taking the next test's socket messages from the EventBus
         if (correct != null) correct.pause().stop().destroy();
+        Discipline.setPeriod("middle");
         StandInApp.correctionSocket.resetQuota();
         // the wrong book's filter stays picked in the label store
         LabelStorage.clear();
@@ -167,6 +171,47 @@ public class FastCorrectTest {
         int centre = picture.getPixel(picture.getWidth() / 2, picture.getHeight() / 2);
         assertTrue(Integer.toHexString(centre), Color.red(centre) > Color.blue(centre) + 60);
         assertEquals(View.VISIBLE, act.findViewById(R.id.again_photo).getVisibility());
+    }
+
+    /** A primary user's tablet: the school period as the app finds it stored at start (nothing in
+     *  the app writes it), set before App starts as StandInApp sets the server. */
+    public static class PrimaryUserApp extends StandInApp {
+        @Override
+        public void onCreate() {
+            getSharedPreferences("discipline", MODE_PRIVATE).edit().putString("period", "primary").commit();
+            super.onCreate();
+        }
+    }
+
+    @Test
+    @Config(application = PrimaryUserApp.class)
+    public void primaryPageOutsideTheBooksIsCorrectedAgainstTheBookChosenFromTheHint() {
+        await(() -> "primary".equals(Discipline.getPeriod()) ? "" : null);
+        // no book chosen: the page is recognised, but not in the books the backend corrects (100405)
+        save(CropTest.shoot(R.id.btn_entry_homework_correct, CameraActivity.TYPE_NORMAL_PHOTO, TestSupport.page()));
+        AlertDialog hint = await(() -> {
+            AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+            return d != null && d.isShowing() ? d : null;
+        });
+        hint.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        SelectTeachingMaterialActivity choice = Robolectric.buildActivity(SelectTeachingMaterialActivity.class,
+                awaitStarted(SelectTeachingMaterialActivity.class)).setup().get();
+        correct.pause().stop().destroy();
+        // the supported books' grades only, once they are fetched; then 四年级 and 典中点
+        await(() -> choice.findViewById(R.id.one_grade).getVisibility() == View.GONE ? "" : null);
+        choice.findViewById(R.id.four_grade).performClick();
+        RecyclerView covers = choice.findViewById(R.id.cover_list);
+        ClassChoiceTest.item(covers, 1).performClick();
+        ClassChoiceTest.item(covers, 1);
+        choice.findViewById(R.id.btn_start_correcting).performClick();
+        FastCorrectActivity act = save(CropTest.photograph(awaitStarted(CameraActivity.class), TestSupport.page()));
+        await(() -> act.warningText);
+        // graded against that book's key: the primary model's whole page is its one question
+        assertEquals("DOUBT_NOSUPPORT", verdict(act, 0));
+        ExerciseEditFragment edit = child(act, ExerciseEditFragment.class);
+        await(() -> edit.adapter != null && edit.adapter.getItemCount() == 2 ? "" : null);
+        // the book's stem, its numbers typeset as formulas
+        assertEquals("计算：125×8=", row(edit, 0).questionEditor.getText().toString().replace("$", "").trim());
     }
 
     @Test
