@@ -10,6 +10,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -30,7 +31,6 @@ final class Evaluations {
     /** The exercises the practice endpoints hand out (with their answer keys). */
     final JsonArray practiceExercises;
     private final Map<String, JsonObject> exercises = new HashMap<>();
-    private final Map<String, String> placeNames = new HashMap<>();
     private final Map<String, JsonObject> evaluations = new LinkedHashMap<>();
     /** evaluationId -> exercises handed out, in order */
     private final Map<String, List<JsonObject>> handedOut = new HashMap<>();
@@ -43,9 +43,6 @@ final class Evaluations {
         JsonObject report = read("/server/report.json");
         for (JsonElement e : practiceExercises) exercises.put(e.getAsJsonObject().get("id").getAsString(), e.getAsJsonObject());
         for (JsonElement e : report.getAsJsonArray("exercises")) exercises.put(e.getAsJsonObject().get("id").getAsString(), e.getAsJsonObject());
-        for (Map.Entry<String, JsonElement> place : report.getAsJsonObject("places").entrySet()) {
-            placeNames.put(place.getKey(), place.getValue().getAsString());
-        }
         // past evaluations: each record graded as the correction left it
         for (JsonElement e : report.getAsJsonArray("evaluations")) {
             JsonObject ev = e.getAsJsonObject().deepCopy();
@@ -118,9 +115,8 @@ final class Evaluations {
         return exercises.get(id);
     }
 
-    /** The name of a place that report.json's past evaluations or an exercise's knowledge points name, or null. */
+    /** The name of a knowledge point that an exercise names, or null. */
     String name(String uri) {
-        if (placeNames.containsKey(uri)) return placeNames.get(uri);
         for (JsonObject x : exercises.values()) {
             for (JsonElement k : x.getAsJsonArray("kgUris")) {
                 if (k.getAsJsonObject().get("uri").getAsString().equals(uri)) return k.getAsJsonObject().get("name").getAsString();
@@ -170,15 +166,16 @@ final class Evaluations {
     }
 
     /**
-     * The share of credit (0 to 1) in the given evaluations' graded records on a place, or -1
-     * when none of them is on it.
+     * The share of credit (0 to 1) in the given evaluations' graded records on one of the places,
+     * or -1 when none of them is on one.
      */
-    synchronized float mastery(Collection<JsonObject> of, String place) {
+    synchronized float mastery(Collection<JsonObject> of, String... places) {
         float sum = 0;
         int total = 0;
         for (JsonObject ev : of) {
             for (JsonObject r : records.get(ev.get("id").getAsString()).values()) {
-                if (!on(exercise(r.get("exerciseId").getAsString()), place)) continue;
+                JsonObject x = exercise(r.get("exerciseId").getAsString());
+                if (Arrays.stream(places).noneMatch(place -> on(x, place))) continue;
                 sum += credit(r);
                 total++;
             }

@@ -13,8 +13,8 @@ import java.util.List;
 
 /**
  * Stand-in for the backend's knowledge-graph endpoints (textbook lists, a place's knowledge
- * graph, courseware, the user's mastery from their stored results, a chapter's words, the
- * evaluation count and the sync-study right), seeded from kg.json beside this file.
+ * graph, courseware, a chapter's words and the sync-study right, seeded from kg.json beside this
+ * file; the user's mastery and evaluation count from the evaluation store, {@link Evaluations}).
  */
 final class KgRoutes implements StandInServer.Routes {
 
@@ -23,8 +23,10 @@ final class KgRoutes implements StandInServer.Routes {
     private final JsonObject seed;
     /** Knowledge points in seed order, each with its parent (a textbook place or another point). */
     private final JsonArray knowledge;
+    private final Evaluations store;
 
     KgRoutes(StandInServer server) throws Exception {
+        store = server.evaluations;
         try (InputStream in = KgRoutes.class.getResourceAsStream("/server/kg.json")) {
             seed = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
         }
@@ -52,8 +54,7 @@ final class KgRoutes implements StandInServer.Routes {
                 return words(body.getAsJsonObject());
             case "GET " + BASE + "/evaluations/count": {
                 JsonObject data = new JsonObject();
-                JsonArray list = seed.getAsJsonObject("evaluations").getAsJsonArray(userId);
-                data.addProperty("count", list == null ? 0 : list.size());
+                data.addProperty("count", store.ofUser(userId).size());
                 return StandInServer.envelope(200, "", data);
             }
             case "POST " + BASE + "/sync/auth":
@@ -103,7 +104,8 @@ final class KgRoutes implements StandInServer.Routes {
     }
 
     /**
-     * Where a knowledge point sits in the textbook of the given press: its grade, chapter and
+     * Where a knowledge point sits in the textbook of the given press (its name or its
+     * globalversion, as the app's screens send one or the other): its grade, chapter and
      * section; a point that no section of that textbook holds is answered with a message.
      */
     private JsonObject knowledgeOrder(JsonObject body) {
@@ -114,11 +116,13 @@ final class KgRoutes implements StandInServer.Routes {
             section = point.get("parent").getAsString();
             point = findPoint(section);
         }
+        String press = text(body, "pressname");
         for (String period : seed.getAsJsonObject("textbooks").keySet()) {
             JsonObject subjects = seed.getAsJsonObject("textbooks").getAsJsonObject(period);
             for (String name : subjects.keySet()) {
                 for (JsonElement book : subjects.getAsJsonObject(name).getAsJsonArray("data")) {
-                    if (!text(book.getAsJsonObject(), "press").equals(text(body, "pressname"))) continue;
+                    if (!text(book.getAsJsonObject(), "press").equals(press)
+                            && !text(book.getAsJsonObject(), "globalversion").equals(press)) continue;
                     String grade = null;
                     String chapter = null;
                     for (JsonElement n : book.getAsJsonObject().getAsJsonArray("nodes")) {
@@ -206,29 +210,22 @@ final class KgRoutes implements StandInServer.Routes {
     }
 
     /**
-     * Mastery of each node asked for: the right share of the user's stored answers on the node
-     * and every point below it, as "NN%"; a node with no answers is left out (not diagnosed).
+     * Mastery of each node asked for: the share of credit in the graded records of the user's
+     * evaluations on the node or any point below it, as "NN%"; a node with no graded record on
+     * it is left out (not diagnosed).
      */
     private JsonObject mastery(JsonObject body, String userId) {
-        JsonObject results = seed.getAsJsonObject("results").getAsJsonObject(userId);
         JsonArray kgNode = new JsonArray();
         for (JsonElement e : body.getAsJsonArray("kgnodes")) {
             String uri = e.getAsString();
             List<String> covered = new ArrayList<>();
             covered.add(uri);
             collect(uri, covered);
-            int right = 0;
-            int total = 0;
-            for (String u : covered) {
-                JsonArray r = results == null ? null : results.getAsJsonArray(u);
-                if (r == null) continue;
-                right += r.get(0).getAsInt();
-                total += r.get(1).getAsInt();
-            }
-            if (total == 0) continue;
+            float mastery = store.mastery(store.ofUser(userId), covered.toArray(new String[0]));
+            if (mastery < 0) continue;
             JsonObject one = new JsonObject();
             one.addProperty("uri", uri);
-            one.addProperty("averMastery", Math.round(100f * right / total) + "%");
+            one.addProperty("averMastery", Math.round(100f * mastery) + "%");
             kgNode.add(one);
         }
         JsonObject statistics = new JsonObject();

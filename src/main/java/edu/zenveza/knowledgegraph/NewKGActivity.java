@@ -675,6 +675,8 @@ public class NewKGActivity extends AppCompatActivity {
         }
         if (!chooseds.isNull("targeturi")) {
             selectedTarget = chooseds.getString("targeturi");
+            // the point a jump hands over is the node that opens once the graph shows it
+            selectedNode = selectedTarget;
         }
         // In bar order, the first entry is the target and the last is the joint. E.g.
         // ["t","j1","j2"] gives target "t" and joint "j2". An empty array takes the joint from

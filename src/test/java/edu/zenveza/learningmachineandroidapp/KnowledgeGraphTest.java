@@ -133,6 +133,38 @@ public class KnowledgeGraphTest {
     }
 
     @Test
+    public void testTakenCountsAndItsRelatedPointOpensTheGraphWhereItIs() {
+        // a user who took no test yet (小强: no other test answers as him in 1.3)
+        WXAPIFactory.signedInOpenId = "wx-openid-xiaoqiang";
+        openGraph();
+        section(2).performClick();
+        await(() -> names().contains("有理数的加法") && "2".equals(text(R.id.tv_kg_diagnosis_percent)) ? "" : null);
+        assertEquals(View.INVISIBLE, kg.findViewById(R.id.tv_kg_diagnosis_total_count).getVisibility());
+        kg.findViewById(R.id.tv_kg_diagnosis_btn).performClick();
+        ActivityController<StudyPracticeActivity> practice = Robolectric.buildActivity(StudyPracticeActivity.class,
+                awaitStarted(StudyPracticeActivity.class)).setup();
+        await(() -> {
+            TextView number = practice.get().findViewById(R.id.procedure_no);
+            return number != null && number.length() > 0 ? "" : null;
+        });
+        practice.get().findViewById(R.id.select_A).performClick();
+        TestSupport.submit(practice.get());
+        RecyclerView related = await(() -> {
+            RecyclerView list = practice.get().findViewById(R.id.rv_answer_related_kg);
+            return list.getChildCount() > 0 ? list : null;
+        });
+        related.getChildAt(0).performClick();
+        kg = Robolectric.buildActivity(NewKGActivity.class, awaitStarted(NewKGActivity.class)).setup().get();
+        // 1.3 again: the test counts and 有理数的加法 is diagnosed, only 有理数的减法 is left; the point opens
+        await(() -> "1".equals(text(R.id.tv_kg_diagnosis_percent)) && kg.findViewById(R.id.tv_kg_diagnosis_total_count).getVisibility() == View.VISIBLE ? "" : null);
+        assertEquals("1 次AI诊断", text(R.id.tv_kg_diagnosis_total_count));
+        Intent video = awaitStarted(VideoActivity.class);
+        assertEquals("kg/math/有理数的加法#k13a", video.getStringExtra("kguri"));
+        assertEquals(S13, video.getStringExtra("chapters"));
+        practice.close();
+    }
+
+    @Test
     public void userWithoutSyncRightGetsRefusal() {
         WXAPIFactory.signedInOpenId = "wx-openid-xiaoqiang";
         openGraph();

@@ -28,6 +28,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ralvirix.common.bean.EvaluationBean;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Method;
@@ -74,6 +75,7 @@ public class PracticeTest {
     /** Closes the screen and lets its last replies arrive, so that its score polling posts nothing into the next test. */
     @After
     public void close() {
+        WXAPIFactory.signedInOpenId = "wx-openid-xiaoming";
         if (screen == null) return;
         screen.close();
         okhttp3.OkHttpClient client = ReflectionHelpers.getStaticField(ApiClient.class, "client");
@@ -81,9 +83,13 @@ public class PracticeTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Signs in and opens the practice screen with the given extras; waits for the first exercise. */
+    /**
+     * Signs in and opens the practice screen with the given extras; waits for the first exercise. The user
+     * is 小亮: what he answers leaves the graph of 小明, whose graded records other tests read, as seeded.
+     */
     private void open(Intent extras, String number, String type) {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        WXAPIFactory.signedInOpenId = "wx-openid-xiaoliang";
         TestSupport.login(main);
         Intent intent = new Intent(main.get(), StudyPracticeActivity.class).putExtras(extras);
         // shown and focused, as on a device (focus adds the float menu)
@@ -128,18 +134,7 @@ public class PracticeTest {
     /** Chooses an option, goes on while there is a next exercise (the seed has one), submits and confirms. */
     private void answerAndSubmit(int option) {
         practice.findViewById(option).performClick();
-        submit();
-    }
-
-    private void submit() {
-        if (practice.findViewById(R.id.nextStemButtonImgView).getVisibility() == View.VISIBLE) {
-            tap(R.id.nextStemButtonImgView);
-        }
-        View submit = practice.findViewById(R.id.submitButtonImgView);
-        await(() -> submit.getVisibility() == View.VISIBLE && practice.findViewById(R.id.bottomBtn).getVisibility() == View.VISIBLE ? "" : null);
-        tap(R.id.submitButtonImgView);
-        Dialog confirm = await(ShadowDialog::getLatestDialog);
-        confirm.findViewById(R.id.lastBtn_two).performClick();
+        TestSupport.submit(practice);
     }
 
     /** The screen's buttons drop taps within 500 ms of the last one (CommonUtils.isFastClick). */
@@ -182,7 +177,7 @@ public class PracticeTest {
         blanks.getChildAt(1).findViewById(R.id.click_edit).performClick();
         for (String label : new String[] {"−", "1", "0", "0", "⌫", "完成"}) key(label).performClick();
         assertEquals("$-10$", ((TextView) blanks.getChildAt(1).findViewById(R.id.pack_item_edit)).getText().toString());
-        submit();
+        TestSupport.submit(practice);
         await(() -> blankFlag(blanks, 1) != 0 ? "" : null);
         assertEquals(R.mipmap.img_dacuo, blankFlag(blanks, 0));
         assertEquals(R.mipmap.img_daduile, blankFlag(blanks, 1));
@@ -223,7 +218,7 @@ public class PracticeTest {
     public void handwrittenAnswerIsSentAsAPicture() {
         open(onPoint("kg/math/有理数的加法#k13a", "有理数的加法", 2), "题号： K13A0011", "解答题");
         stroke(practice.findViewById(R.id.answerBoard));
-        submit();
+        TestSupport.submit(practice);
         // the stand-in reads no handwriting: a picture with writing on it comes back ungraded
         ViewGroup result = await(() -> practice.findViewById(R.id.resultLayout));
         await(() -> texts(result).contains("批改失败,题目暂不支持!") ? "" : null);
@@ -249,7 +244,7 @@ public class PracticeTest {
         // back on the practice screen the photo is the answer
         practice.onWindowFocusChanged(true);
         assertEquals(View.VISIBLE, practice.findViewById(R.id.page_correct).getVisibility());
-        submit();
+        TestSupport.submit(practice);
         ViewGroup result = await(() -> practice.findViewById(R.id.resultLayout));
         await(() -> texts(result).contains("批改失败,题目暂不支持!") ? "" : null);
     }

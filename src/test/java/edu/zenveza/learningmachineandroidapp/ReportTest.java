@@ -22,6 +22,8 @@ import com.ralvirix.common.bean.EvaluationBean;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import edu.zenveza.knowledgegraph.EvaluationReportActivity;
+import edu.zenveza.knowledgegraph.NewKGActivity;
+import edu.zenveza.knowledgegraph.StudyPracticeActivity;
 
 import lib.base.common.util.CommonUtils;
 
@@ -44,11 +46,14 @@ public class ReportTest {
 
     private final ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
 
-    /** The extras the practice screen sends, as a history screen would: the evaluation, its score and time. */
+    /**
+     * The extras the practice screen sends, as a history screen would: the evaluation, its score and time;
+     * after the home's map entry, which fills the textbook store the report names the press from.
+     */
     private ActivityController<EvaluationReportActivity> open(String evaluationId, int score) {
-        TestSupport.login(main);
+        TestSupport.openGraph(main);
         EvaluationBean bean = new Gson().fromJson("{\"id\":\"" + evaluationId + "\",\"userId\":\"10001\",\"subject\":\"math\","
-                + "\"period\":\"primary\",\"textbookVersion\":\"rj-math\",\"textbook\":\"三年级上册\","
+                + "\"period\":\"middle\",\"textbookVersion\":\"rj-math-7\",\"textbook\":\"七年级上册\","
                 + "\"createdDate\":1718000000000,\"score\":" + score + "}", EvaluationBean.class);
         bean.setDuration(754 * 1000);
         Bundle bundle = new Bundle();
@@ -110,7 +115,7 @@ public class ReportTest {
     @Test
     public void historyReportMakesStudyScheduleAndGoesHome() {
         ActivityController<EvaluationReportActivity> report = open("ev-10001-1", 38);
-        // the knowledge points' mastery from the graded records: 进位加法 100%, 退位减法 25%, 毫米和分米 0%
+        // the knowledge points' mastery from the graded records: 正数 100%, 负数 25%, 有理数的减法 0%
         RecyclerView weak = view(report, R.id.activity_evaluation_report_ea_rv_weak_points);
         await(() -> weak.getAdapter() != null ? "" : null);
         assertEquals("薄弱知识点2个，已掌握知识点1个",
@@ -119,7 +124,7 @@ public class ReportTest {
         view(report, R.id.activity_evaluation_report_iv_schedule).performClick();
         Dialog dialog = await(ShadowDialog::getLatestDialog);
         TextView minutes = dialog.findViewById(R.id.tv_study_min);
-        // 退位减法 (one of two answers half right: 1800 * 0.75 s) + 毫米和分米 (none right: 1800 s) = 52 min
+        // 负数 (one of two answers half right: 1800 * 0.75 s) + 有理数的减法 (none right: 1800 s) = 52 min
         await(() -> "52".equals(minutes.getText().toString()) ? "" : null);
         dialog.findViewById(R.id.tv_confirm).performClick();
         assertEquals("请选择计划学习的日期！", ShadowToast.getTextOfLatestToast());
@@ -136,6 +141,24 @@ public class ReportTest {
         view(report, R.id.activity_evaluation_report_iv_home).performClick();
         assertEquals(MainActivity.class.getName(), awaitStarted(MainActivity.class).getComponent().getClassName());
         assertTrue(report.get().isFinishing());
+    }
+
+    @Test
+    public void weakPointOpensTheGraphWhereItIs() {
+        ActivityController<EvaluationReportActivity> report = open("ev-10001-1", 38);
+        RecyclerView weak = view(report, R.id.activity_evaluation_report_ea_rv_weak_points);
+        await(() -> weak.getAdapter() != null ? "" : null);
+        assertEquals("人教版七年级上册", ((TextView) view(report, R.id.activity_evaluation_report_tv_grade)).getText().toString());
+        weak.measure(0, 0);
+        weak.layout(0, 0, 1280, 400);
+        View row = weak.getChildAt(1);
+        assertEquals("有理数的减法", ((TextView) row.findViewById(R.id.layout_knowledge_point_item_tv_content)).getText().toString());
+        row.findViewById(R.id.layout_knowledge_point_item_tv_process).performClick();
+        Robolectric.buildActivity(NewKGActivity.class, awaitStarted(NewKGActivity.class)).setup();
+        // the graph opens at the point's grade and section and opens the point: without courseware, its practice
+        Intent practice = awaitStarted(StudyPracticeActivity.class);
+        assertEquals("kg/math/有理数的减法#k13b", practice.getStringExtra("kguri"));
+        assertEquals("数学人教版七年级上册/1.3 有理数的加减法", practice.getStringExtra("description"));
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -28,6 +29,7 @@ import edu.zenveza.learningmachineandroidapp.wxapi.WXEntryActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Steps that the tests share: signing in as a user does, and waiting for the app's async work. */
 public final class TestSupport {
@@ -54,6 +56,20 @@ public final class TestSupport {
         ((ListView) kg.findViewById(R.id.first_level_list)).performItemClick(null, 0, 0);
         ((ListView) kg.findViewById(R.id.second_level_list)).performItemClick(null, 0, 0);
         return kg;
+    }
+
+    /** Goes on while the practice screen has a next exercise (the seed has one), submits and confirms. */
+    public static void submit(Activity practice) {
+        if (practice.findViewById(R.id.nextStemButtonImgView).getVisibility() == View.VISIBLE) {
+            MineSteps.resetFastClick();
+            practice.findViewById(R.id.nextStemButtonImgView).performClick();
+        }
+        View submit = practice.findViewById(R.id.submitButtonImgView);
+        await(() -> submit.getVisibility() == View.VISIBLE && practice.findViewById(R.id.bottomBtn).getVisibility() == View.VISIBLE ? "" : null);
+        MineSteps.resetFastClick();
+        submit.performClick();
+        Dialog confirm = await(ShadowDialog::getLatestDialog);
+        confirm.findViewById(R.id.lastBtn_two).performClick();
     }
 
     /** The next activity the app starts, waiting for the network and the main looper. */
