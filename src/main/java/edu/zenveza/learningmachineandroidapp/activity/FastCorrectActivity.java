@@ -1053,9 +1053,11 @@ public class FastCorrectActivity extends AppCompatActivity implements SolveHost,
      * webscoket 返回
      */
     @Subscribe(threadMode = ThreadMode.ASYNC)
-    public void onMessageEvent(SocketMessage message) {
+    public synchronized void onMessageEvent(SocketMessage message) {
         // ASYNC mode delivers on a background thread, so everything below reaches the views only
-        // through the handler.
+        // through the handler. It may deliver the next message on another thread at once (the
+        // layout 100202 and the final 100206 come together): one message at a time, or both
+        // apply the layout to the session's maps together and the marks are lost.
         String result = message.getMessage();
         Log.e("onMessageEvent: ", result);
         try {
