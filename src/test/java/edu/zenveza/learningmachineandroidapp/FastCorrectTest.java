@@ -219,16 +219,11 @@ public class FastCorrectTest {
         FastCorrectActivity act = corrected();
         String firstSession = act.sessionid;
         ExerciseEditFragment edit = child(act, ExerciseEditFragment.class);
-        // 第2题: another stem and its right answer
+        // 第2题: another stem; a wrong answer, a row inserted after it with the right one, the wrong row deleted
         pick(act, 2);
         await(() -> Integer.valueOf(1).equals(edit.lastSectionIndex) ? "" : null);
         settle(edit);
         row(edit, 0).questionEditor.setText("计算：12-7=");
-        row(edit, 1).questionEditor.setText("5");
-        // 第3题: a wrong answer, a row inserted after it with the right one, the wrong row deleted
-        pick(act, 3);
-        await(() -> Integer.valueOf(2).equals(edit.lastSectionIndex) ? "" : null);
-        settle(edit);
         row(edit, 1).questionEditor.setText("6");
         row(edit, 1).insertButton.performClick();
         settle(edit);
@@ -237,12 +232,17 @@ public class FastCorrectTest {
         row(edit, 1).deleteButton.performClick();
         assertEquals("5", row(edit, 1).answerEditor.getText().toString());
         assertEquals(2, edit.adapter.getItemCount());
+        // 第3题: a wrong answer
+        pick(act, 3);
+        await(() -> Integer.valueOf(2).equals(edit.lastSectionIndex) ? "" : null);
+        settle(edit);
+        row(edit, 1).questionEditor.setText("6");
         act.findViewById(R.id.correct_type_text).performClick();
         await(() -> !firstSession.equals(act.sessionid) && verdict(act, 2) != null ? "" : null);
         assertEquals("DOUBT_NOSUPPORT", verdict(act, 0));
-        assertEquals("OK", verdict(act, 1));
         // only what is on screen: "6" and "5" would be ERROR
-        assertEquals("OK", verdict(act, 2));
+        assertEquals("OK", verdict(act, 1));
+        assertEquals("ERROR", verdict(act, 2));
     }
 
     @Test
