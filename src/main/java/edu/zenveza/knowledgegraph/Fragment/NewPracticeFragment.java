@@ -81,6 +81,7 @@ import edu.zenveza.knowledgegraph.Common.LastMsgHandler;
 import edu.zenveza.knowledgegraph.Common.ScrollBindHelper;
 import edu.zenveza.knowledgegraph.Common.VerticalSeekbar;
 import edu.zenveza.knowledgegraph.Components.Vision.KeyboardCursorUtils;
+import edu.zenveza.knowledgegraph.EvaluationReportActivity;
 import edu.zenveza.knowledgegraph.NewKGActivity;
 import edu.zenveza.knowledgegraph.R;
 import edu.zenveza.knowledgegraph.Utils.PracticeContentUtils;
@@ -1715,8 +1716,7 @@ public class NewPracticeFragment extends Fragment {                           //
     private void gotoEvaluationActivity() {
         closeGifCorrect();
         viewReport.setVisibility(View.VISIBLE);
-        Intent intent = new Intent();
-        intent.setComponent(new ComponentName(getContext(), "edu.zenveza.knowledgegraph.EvaluationReportActivity"));
+        Intent intent = new Intent(getContext(), EvaluationReportActivity.class);
         Bundle bundle = new Bundle();
         bundle.putString("data_from_page", "practice");
         // The cast applies to getTime's result, and the multiplication by 1000 is done in int.
