@@ -126,6 +126,17 @@ public final class CorrectionRoutes implements StandInServer.Routes {
         return null;
     }
 
+    /** A page's layout as the correction screen reads it: one suite of these sections. */
+    static JsonObject layout(JsonArray sections) {
+        JsonObject suite = new JsonObject();
+        suite.add("sections", sections);
+        JsonArray suites = new JsonArray();
+        suites.add(suite);
+        JsonObject layoutjson = new JsonObject();
+        layoutjson.add("suites", suites);
+        return layoutjson;
+    }
+
     /** A record as the correction screen reads it: layout, pages, every verdict, and one question's section. */
     private static JsonObject answer(JsonArray pages, JsonArray sections, JsonObject suitejson, int sectionindex) {
         JsonArray drawOKERROR = new JsonArray();
@@ -137,12 +148,7 @@ public final class CorrectionRoutes implements StandInServer.Routes {
             mark.add("matchresult", section.get("matchresult"));
             drawOKERROR.add(mark);
         }
-        JsonObject suite = new JsonObject();
-        suite.add("sections", sections);
-        JsonArray suites = new JsonArray();
-        suites.add(suite);
-        JsonObject layoutjson = new JsonObject();
-        layoutjson.add("suites", suites);
+        JsonObject layoutjson = layout(sections);
         JsonObject data = new JsonObject();
         data.add("layoutjson", layoutjson);
         data.add("originalimgpaths", pages);

@@ -183,12 +183,7 @@ public final class CorrectionSocketServer extends WebSocketServer {
             String verdict = hasWriting(region) || hasInk(image, loc) ? "DOUBT_NOSUPPORT" : "ERROR_NOANSWER";
             grade(sections, suitejson, i, key, key.get("stem").getAsString(), answerRows(new JsonArray()), verdict, loc, sessionId);
         }
-        JsonObject suite = new JsonObject();
-        suite.add("sections", sections);
-        JsonArray suites = new JsonArray();
-        suites.add(suite);
-        JsonObject layoutjson = new JsonObject();
-        layoutjson.add("suites", suites);
+        JsonObject layoutjson = CorrectionRoutes.layout(sections);
         // the graded correction becomes the user's study history, with every page it received
         // (their stored links are the originalimgpath the app keeps)
         List<byte[]> pages = new ArrayList<>();
@@ -368,12 +363,7 @@ public final class CorrectionSocketServer extends WebSocketServer {
             conn.send(failure(status(100404, "不在支持批改的范围内", true)).toString());
             return;
         }
-        JsonObject suite = new JsonObject();
-        suite.add("sections", sections);
-        JsonArray suites = new JsonArray();
-        suites.add(suite);
-        JsonObject layoutjson = new JsonObject();
-        layoutjson.add("suites", suites);
+        JsonObject layoutjson = CorrectionRoutes.layout(sections);
         sendMarked(conn, layoutjson, suitejson, paths);
     }
 
@@ -447,12 +437,7 @@ public final class CorrectionSocketServer extends WebSocketServer {
             solve.addProperty("answer", keys.get(i).get("answer").getAsString());
             suitejson.getAsJsonObject(String.valueOf(i)).getAsJsonObject("sectionjson").add("solveprocedure", solve);
         }
-        JsonObject suite = new JsonObject();
-        suite.add("sections", sections);
-        JsonArray suites = new JsonArray();
-        suites.add(suite);
-        JsonObject layoutjson = new JsonObject();
-        layoutjson.add("suites", suites);
+        JsonObject layoutjson = CorrectionRoutes.layout(sections);
         JsonObject last = status(100206, null, true);
         last.add("layoutjson", layoutjson);
         last.add("suitejson", suitejson);

@@ -196,15 +196,9 @@ final class PracticeRoutes implements StandInServer.Routes {
             JsonObject content = new JsonObject();
             content.add("correctResultJson", result);
             // the page layout the app restores its session from: one suite holding this answer's section
-            JsonObject suite = new JsonObject();
             JsonArray sections = new JsonArray();
             sections.add(section);
-            suite.add("sections", sections);
-            JsonArray suites = new JsonArray();
-            suites.add(suite);
-            JsonObject layout = new JsonObject();
-            layout.add("suites", suites);
-            content.add("layoutjson", layout);
+            content.add("layoutjson", CorrectionRoutes.layout(sections));
             content.addProperty("finished", true);
             JsonObject rec = a.deepCopy();
             rec.addProperty("id", "cr-" + eeId);

@@ -274,14 +274,10 @@ final class WrongbookRoutes implements StandInServer.Routes {
             JsonObject sectionjson = new JsonObject();
             sectionjson.addProperty("sectionindex", 0);
             sectionjson.add("sectionloc", loc);
-            JsonObject suite = new JsonObject();
-            suite.add("sections", new JsonArray());
-            suite.getAsJsonArray("sections").add(section);
-            JsonObject layout = new JsonObject();
-            layout.add("suites", new JsonArray());
-            layout.getAsJsonArray("suites").add(suite);
+            JsonArray sections = new JsonArray();
+            sections.add(section);
             data = new JsonObject();
-            data.add("layoutjson", layout);
+            data.add("layoutjson", CorrectionRoutes.layout(sections));
             data.add("originalimgpaths", new JsonArray());
             data.getAsJsonArray("originalimgpaths").add(entry.get("imgpath"));
             data.add("drawOKERROR", new JsonArray());
