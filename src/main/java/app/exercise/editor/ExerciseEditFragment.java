@@ -140,9 +140,10 @@ public class ExerciseEditFragment extends Fragment {
             String sessionid = param.getString("sessionid");
             int index = param.getInt("pageindex");
             int section = param.getInt("sectionindex");
-            // Reloads only when the page or section changes. Null indices mean nothing is shown,
-            // which forces a reload.
-            if (lastPageIndex == null || lastSectionIndex == null || lastPageIndex != index || lastSectionIndex != section) {
+            // Reloads when the session, the page or the section changes. Null indices mean nothing
+            // is shown, which forces a reload.
+            if (lastPageIndex == null || lastSectionIndex == null || lastPageIndex != index || lastSectionIndex != section
+                    || exercise != QuizSessionCache.find(userid, sessionid)) {
                 exercise = QuizSessionCache.find(userid, sessionid);
                 // When no session is found, the current view and the last indices are left
                 // untouched.
@@ -448,6 +449,10 @@ public class ExerciseEditFragment extends Fragment {
         @Override
         public void onBindViewHolder(EditViewHolder holder, @SuppressLint("RecyclerView") final int position) {
             JSONObject item = items.get(position);
+            // Each bind replaces the row's watchers before its texts are set, so they hold the
+            // position bound last.
+            holder.questionEditor.removeTextChangedListener(holder.questionWatcher);
+            holder.answerEditor.removeTextChangedListener(holder.answerWatcher);
             // This holds the most recently bound holder, which is the one clear() acts on.
             focusedHolder = holder;
             KeyboardUtils
@@ -569,8 +574,7 @@ public class ExerciseEditFragment extends Fragment {
                 }
                 holder.itemView.setBackgroundResource(focusedPosition == position ? DrawableIds.bg_item_focused : DrawableIds.bg_item_normal);
 
-                // A new watcher is added on every bind.
-                holder.questionEditor.addTextChangedListener(new TextWatcher() {
+                holder.questionEditor.addTextChangedListener(holder.questionWatcher = new TextWatcher() {
                     public int beforeCount;
                     public String previousText;
 
@@ -588,8 +592,6 @@ public class ExerciseEditFragment extends Fragment {
                     @Override
                     public void afterTextChanged(Editable s) {
                         try {
-                            // position is captured when the row is bound, so it stays stale until
-                            // the row is bound again after a data change.
                             focusedPosition = position;
                             String lableText = holder.titleView.getText().toString();
                             String contentText = s.toString();
@@ -698,7 +700,7 @@ public class ExerciseEditFragment extends Fragment {
                     }
                 });
 
-                holder.answerEditor.addTextChangedListener(new TextWatcher() {
+                holder.answerEditor.addTextChangedListener(holder.answerWatcher = new TextWatcher() {
                     public String previousText;
 
                     @Override
@@ -951,6 +953,8 @@ public class ExerciseEditFragment extends Fragment {
         public ImageView answerIcon;
         public View divider;
         public ImageView figureView;
+        public TextWatcher questionWatcher;
+        public TextWatcher answerWatcher;
 
         public EditViewHolder(View itemView) {
             super(itemView);

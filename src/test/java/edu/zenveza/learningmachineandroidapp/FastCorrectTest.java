@@ -232,17 +232,36 @@ public class FastCorrectTest {
         row(edit, 1).deleteButton.performClick();
         assertEquals("5", row(edit, 1).answerEditor.getText().toString());
         assertEquals(2, edit.adapter.getItemCount());
+        // rows up to the limit, then the last, empty one deleted: the list redraws
+        for (int i = 0; i < 5; i++) row(edit, 1).insertButton.performClick();
+        assertEquals("最多只能插入5个问题", ShadowToast.getTextOfLatestToast());
+        for (int i = 5; i > 1; i--) row(edit, i).deleteButton.performClick();
+        settle(edit);
+        assertEquals(2, edit.adapter.getItemCount());
         // 第3题: a wrong answer
         pick(act, 3);
         await(() -> Integer.valueOf(2).equals(edit.lastSectionIndex) ? "" : null);
         settle(edit);
         row(edit, 1).questionEditor.setText("6");
+        // 第1题: a wrong answer, the question on screen when re-correcting
+        pick(act, 1);
+        await(() -> Integer.valueOf(0).equals(edit.lastSectionIndex) ? "" : null);
+        settle(edit);
+        row(edit, 1).questionEditor.setText("71");
         act.findViewById(R.id.correct_type_text).performClick();
         await(() -> !firstSession.equals(act.sessionid) && verdict(act, 2) != null ? "" : null);
-        assertEquals("DOUBT_NOSUPPORT", verdict(act, 0));
+        assertEquals("ERROR", verdict(act, 0));
         // only what is on screen: "6" and "5" would be ERROR
         assertEquals("OK", verdict(act, 1));
         assertEquals("ERROR", verdict(act, 2));
+        // 第1题 again, its answer changed and re-corrected a second time
+        String secondSession = act.sessionid;
+        await(() -> edit.exercise == act.correctContext && Integer.valueOf(0).equals(edit.lastSectionIndex) ? "" : null);
+        settle(edit);
+        row(edit, 1).questionEditor.setText("70");
+        act.findViewById(R.id.correct_type_text).performClick();
+        await(() -> !secondSession.equals(act.sessionid) && verdict(act, 0) != null ? "" : null);
+        assertEquals("OK", verdict(act, 0));
     }
 
     @Test

@@ -18,6 +18,7 @@ import com.google.gson.Gson;
 import com.ralvirix.common.CommonData.Discipline;
 
 import app.wrongbook.ui.ErrorLabelDialog;
+import app.wrongbook.ui.LabelStorage;
 import edu.zenveza.learningmachineandroidapp.Bean.ErrorBookItemData;
 import edu.zenveza.learningmachineandroidapp.R;
 import lib.base.common.util.CommonUtils;
@@ -61,8 +62,12 @@ public class ErrorBookActivity extends AppCompatActivity implements ErrorLabelDi
         findViewById(R.id.error_book_back).setOnClickListener(v -> finish());
         // 筛选: the label dialog in its filter mode; its 完成 fetches again through the callback
         findViewById(R.id.error_book_screen).setOnClickListener(v -> labelDialog.showSimple(this, this, "screen", subject));
-        findViewById(R.id.error_book_add).setOnClickListener(v -> startActivity(new Intent(this, CameraActivity.class)
-                .putExtra("flag", CameraActivity.errorBookAddType).putExtra("errorSubject", subject)));
+        // 添加 starts with no label picked: the filter's picks are dropped first
+        findViewById(R.id.error_book_add).setOnClickListener(v -> {
+            LabelStorage.clear();
+            startActivity(new Intent(this, CameraActivity.class)
+                    .putExtra("flag", CameraActivity.errorBookAddType).putExtra("errorSubject", subject));
+        });
         // the dialog's fetch, before any dialog is shown
         labelDialog.activity = this;
         labelDialog.context = this;
