@@ -70,7 +70,14 @@ public class CropTest {
         // the 640x480 photo is shown unscaled, centred in the 1280x736 image area
         assertBox(440, 228, 724, 276, boxes.getTopicBoxList().get(0));
         assertBox(440, 388, 724, 436, boxes.getTopicBoxList().get(1));
+        // shown as the boxes place it: unscaled
+        float[] shown = new float[9];
+        ((ImageView) crop.findViewById(R.id.cropImageView)).getImageMatrix().getValues(shown);
+        assertEquals(1f, shown[0], 0.01f);
         assertEquals(View.VISIBLE, crop.findViewById(R.id.menuLayout).getVisibility());
+        // the first question's one-line box made taller by a finger's small steps, none alone past the minimum height
+        drag(boxes, 720, 272, 0, 60, 6);
+        assertBox(440, 228, 724, 336, boxes.getTopicBoxList().get(0));
 
         crop.findViewById(R.id.iv_addSelection).performClick();
         assertEquals("已选中3题", count.getText().toString());
@@ -120,6 +127,27 @@ public class CropTest {
         assertEquals(2, regions.length());
         assertEquals("[[120,280],[404,280],[404,328],[120,328]]", regions.getJSONObject(0).getJSONArray("regionloc").toString());
         assertEquals("[[220,140],[420,140],[420,340],[220,340]]", regions.getJSONObject(1).getJSONArray("regionloc").toString());
+    }
+
+    @Test
+    public void boxAddedOnAPageWhereNothingWasFoundIsTheOnlyRegionSent() throws Exception {
+        // an earlier page saved
+        CropActivity first = shoot(R.id.btn_entry_homework_correct, CameraActivity.TYPE_NORMAL_PHOTO);
+        await(() -> first.findViewById(R.id.save).getVisibility() == View.VISIBLE ? "" : null);
+        MineSteps.resetFastClick();
+        first.findViewById(R.id.save).performClick();
+        awaitStarted(FastCorrectActivity.class);
+        // a blank page: nothing found, a box added by hand
+        CropActivity crop = shoot(R.id.btn_entry_homework_correct, CameraActivity.TYPE_NORMAL_PHOTO, TestSupport.page(new int[0]));
+        await(() -> crop.findViewById(R.id.save).getVisibility() == View.VISIBLE ? "" : null);
+        crop.findViewById(R.id.iv_addSelection).performClick();
+        MineSteps.resetFastClick();
+        crop.findViewById(R.id.save).performClick();
+        awaitStarted(FastCorrectActivity.class);
+        List<org.json.JSONObject> sent = BitmapCache.getJsonList();
+        JSONArray regions = sent.get(sent.size() - 1).getJSONArray("pages").getJSONObject(0).getJSONArray("regions");
+        assertEquals(1, regions.length());
+        assertEquals("[[220,140],[420,140],[420,340],[220,340]]", regions.getJSONObject(0).getJSONArray("regionloc").toString());
     }
 
     @Test
@@ -226,9 +254,16 @@ public class CropTest {
 
     /** A finger put down at (x, y), moved by (dx, dy) and lifted. */
     private static void drag(View view, float x, float y, float dx, float dy) {
+        drag(view, x, y, dx, dy, 1);
+    }
+
+    /** The same, moved in that many even steps. */
+    private static void drag(View view, float x, float y, float dx, float dy, int steps) {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, x + dx, y + dy, 0));
+        for (int i = 1; i <= steps; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, x + dx * i / steps, y + dy * i / steps, 0));
+        }
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
     }
 

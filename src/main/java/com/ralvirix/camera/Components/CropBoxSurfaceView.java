@@ -596,13 +596,13 @@ public class CropBoxSurfaceView extends SurfaceView implements SurfaceHolder.Cal
                                 dirty = true;
                             }
                         }
+                        // As in moving, the last touch point advances only when a step is
+                        // applied, so small refused steps add up.
                         if (dirty) {
                             this.redraw(this.topicBoxes, this.answers);
+                            lastTouchX = event.getX();
+                            lastTouchY = event.getY();
                         }
-                        // Unlike moving, the last touch point advances even when a step is
-                        // refused, so refused deltas are dropped.
-                        lastTouchX = event.getX();
-                        lastTouchY = event.getY();
                         return true;
                     }
                 }

@@ -152,6 +152,8 @@ public class CropActivity extends AppCompatActivity implements ComponentCallback
             // With no detection result the surface still gets bounds so boxes can be added by
             // hand, and 0 topics are reported.
             if (topicOcrPointsList == null) {
+                // The stored results restart empty, so a save hands on only the boxes added by hand.
+                PythonModelUtil.detectionFull(mat, new ArrayList<>(), -1);
                 initCropBoxView();
                 return result;
             }
