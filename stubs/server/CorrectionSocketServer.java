@@ -140,12 +140,14 @@ public final class CorrectionSocketServer extends WebSocketServer {
     }
 
     private void correct(WebSocket conn, JsonObject req, String userId) {
-        BufferedImage image;
+        BufferedImage image = null;
         try {
             byte[] jpeg = Base64.getMimeDecoder().decode(req.get("base64img").getAsString());
             image = ImageIO.read(new ByteArrayInputStream(jpeg));
-            image.getWidth(); // null: not a picture
         } catch (Exception e) {
+            // no picture sent, or not base64: image stays null
+        }
+        if (image == null) {
             conn.send(result(status(100401, "图片无法读取", true)).toString());
             return;
         }

@@ -12,7 +12,6 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -33,8 +32,6 @@ final class PracticeRoutes implements StandInServer.Routes {
 
     private final Evaluations store;
     private final JsonArray exercises;
-    /** the study records posted (exercise-records), each with its user */
-    final List<JsonObject> exerciseRecords = new ArrayList<>();
     private HttpsServer analysisHost;
 
     PracticeRoutes(StandInServer server) {
@@ -73,8 +70,6 @@ final class PracticeRoutes implements StandInServer.Routes {
         if (p.equals("/study-report/exercise-records") && "POST".equals(method)) {
             JsonObject b = body.getAsJsonObject();
             if (!b.has("businessType") || !b.has("kgUri")) return StandInServer.envelope(4001, "参数错误", null);
-            b.addProperty("userId", userId);
-            exerciseRecords.add(b);
             return StandInServer.envelope(200, "", new JsonObject());
         }
         return null;

@@ -15,7 +15,7 @@ import java.util.List;
  * Stand-in for the backend's evaluation-report endpoints, over the server's one evaluation store
  * ({@link Evaluations}: the evaluations the practice screen made and report.json's past ones):
  * the difficulty of an evaluation's exercises, the knowledge points or chapters it covered,
- * their mastery (the share of right answers in the graded records on each place: the user's own
+ * their mastery (the share of credit in the graded records on each place: the user's own
  * in this evaluation, and every user's), the study time of weak places, a study schedule, and the
  * upload of a report PDF (answered with a download link). Only the evaluation's own user may
  * read it. The score and the graded records themselves are PracticeRoutes'.
@@ -29,7 +29,6 @@ final class ReportRoutes implements StandInServer.Routes {
     private final StandInServer server;
     private final Evaluations store;
     private final List<JsonObject> schedules = new ArrayList<>();
-    private final List<JsonObject> reports = new ArrayList<>();
     private final SecureRandom random = new SecureRandom();
 
     ReportRoutes(StandInServer server) {
@@ -93,7 +92,7 @@ final class ReportRoutes implements StandInServer.Routes {
         return ev == null ? StandInServer.envelope(4004, "测评不存在", null) : StandInServer.envelope(4003, "无权查看该测评", null);
     }
 
-    /** A place's name: a past evaluation's or an exercise's, else the knowledge graph's. */
+    /** A place's name: an exercise's, else the knowledge graph's. */
     private String name(String uri) {
         String name = store.name(uri);
         if (name == null) name = server.kg.placeName(uri);
@@ -197,21 +196,10 @@ final class ReportRoutes implements StandInServer.Routes {
         byte[] key = new byte[12];
         random.nextBytes(key);
         String link = server.url() + "/reports/" + Base64.getUrlEncoder().withoutPadding().encodeToString(key) + ".pdf";
-        JsonObject stored = new JsonObject();
-        stored.addProperty("userId", userId);
-        stored.addProperty("filename", file.get("filename").getAsString());
-        stored.addProperty("size", data.length);
-        stored.addProperty("link", link);
-        reports.add(stored);
         JsonObject reply = new JsonObject();
         // the backend answers the link as a JSON string inside the text
         reply.addProperty("result", "\"" + link + "\"");
         return StandInServer.envelope(200, "", reply);
-    }
-
-    /** The stored reports (the tests look up the link a QR code carries). */
-    synchronized List<JsonObject> reports() {
-        return new ArrayList<>(reports);
     }
 
     private static String text(JsonObject o, String key) {

@@ -23,26 +23,19 @@ public final class ActivityTracker implements Application.ActivityLifecycleCallb
     public static List<String> getActivityStack(Activity activity) {
         List<String> names = new ArrayList<>();
         if (current != null) {
-            synchronized (current.stack) {
-                for (Activity a : current.stack) names.add(a.getClass().getSimpleName());
-            }
+            for (Activity a : current.stack) names.add(a.getClass().getSimpleName());
         }
-        names.add(activity.getClass().getSimpleName());
         return names;
     }
 
     @Override
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-        synchronized (stack) {
-            stack.add(activity);
-        }
+        stack.add(activity);
     }
 
     @Override
     public void onActivityDestroyed(Activity activity) {
-        synchronized (stack) {
-            stack.remove(activity);
-        }
+        stack.remove(activity);
     }
 
     @Override

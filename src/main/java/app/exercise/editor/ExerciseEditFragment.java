@@ -561,7 +561,7 @@ public class ExerciseEditFragment extends Fragment {
                         holder.titleView.setText("答案" + CommonUtils.toChineseNumber(questionIndex));
                     }
 
-                    if ("primary".equals(Discipline.getPeriod()) && "english".equals(Discipline.getSubject())) {
+                    if ("primary".equals(Discipline.getSchoolStage()) && "english".equals(Discipline.getSubject())) {
                         String answer = item.getString(answerKey);
                         // Dollar signs are removed and spaces become \quad, so word gaps survive
                         // LaTeX rendering.

@@ -13,6 +13,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.auth.wechat.WechatAuthHelper;
+import app.upload.ServerConfig;
 import edu.zenveza.learningmachineandroidapp.activity.SelectIdentityActivity;
 import edu.zenveza.learningmachineandroidapp.activity.CameraActivity;
 import app.permission.PermissionManager;
@@ -52,6 +53,9 @@ public class MainActivity extends AppCompatActivity {
         bindPanel = findViewById(R.id.bind_panel);
         homePanel = findViewById(R.id.home_panel);
         loginError = findViewById(R.id.tv_login_error);
+        // 启动时明文服务器地址被替换：提示一次
+        String notice = ServerConfig.consumeStartupNotice(this);
+        if (notice != null) Toast.makeText(this, notice, Toast.LENGTH_LONG).show();
         findViewById(R.id.btn_wechat_login).setOnClickListener(v -> {
             if (!WechatAuthHelper.sendAuthRequest(this)) {
                 showLogin("请先安装微信");
@@ -162,14 +166,26 @@ public class MainActivity extends AppCompatActivity {
         AppConfig.loggedIn = true;
         loginPanel.setVisibility(View.GONE);
         homePanel.setVisibility(View.VISIBLE);
-        String name = user.optString("nickname", "");
-        ((TextView) findViewById(R.id.tv_welcome)).setText(getString(R.string.home_welcome, name.isEmpty() ? "未命名" : name));
+        greet(user);
         PermissionManager.syncPermissions(this);
         // 还没有选择身份（学生/教师/家长）的用户先去选择
         JSONArray userStatus = user.optJSONArray("userStatus");
         if (userStatus == null || userStatus.length() == 0) {
             startActivity(new Intent(this, SelectIdentityActivity.class));
         }
+    }
+
+    /** Back on the home (after My page's edit, say): the stored nickname is greeted. */
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        JSONObject user = AppInfo.getUserInfo(this);
+        if (user != null) greet(user);
+    }
+
+    private void greet(JSONObject user) {
+        String name = user.optString("nickname", "");
+        ((TextView) findViewById(R.id.tv_welcome)).setText(getString(R.string.home_welcome, name.isEmpty() ? "未命名" : name));
     }
 
     private void showLogin(String error) {

@@ -99,7 +99,8 @@ public class ClassChoiceTest {
     @Test
     public void classWithoutStudentsGivesNoStudent() {
         TestSupport.login(main);
-        SelectGradeDialog dialog = openPicker(new Intent(RuntimeEnvironment.getApplication(), SelectGradeDialog.class));
+        main.get().findViewById(R.id.btn_select_student).performClick();
+        SelectGradeDialog dialog = openPicker(awaitStarted(SelectGradeDialog.class));
         RecyclerView students = dialog.findViewById(R.id.select_student_list);
         item(students, 0);
         item(dialog.findViewById(R.id.select_grade_list), 2).performClick();
@@ -124,7 +125,8 @@ public class ClassChoiceTest {
     public void refusedClassListShowsNoContent() {
         TestSupport.login(main);
         StandInApp.server.expireTokens();
-        SelectGradeDialog dialog = openPicker(new Intent(RuntimeEnvironment.getApplication(), SelectGradeDialog.class));
+        main.get().findViewById(R.id.btn_select_student).performClick();
+        SelectGradeDialog dialog = openPicker(awaitStarted(SelectGradeDialog.class));
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.RelativeLayout_no_content).getVisibility());
         assertEquals(View.GONE, dialog.findViewById(R.id.LinearLayout_content).getVisibility());
         settle();

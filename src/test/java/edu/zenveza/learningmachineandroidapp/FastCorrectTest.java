@@ -33,7 +33,6 @@ import app.image.MatrixCache;
 import app.wrongbook.ui.LabelStorage;
 import edu.zenveza.learningmachineandroidapp.activity.CameraActivity;
 import edu.zenveza.learningmachineandroidapp.activity.CropActivity;
-import edu.zenveza.learningmachineandroidapp.activity.CropErrorBookActivity;
 import edu.zenveza.learningmachineandroidapp.activity.ErrorBookActivity;
 import edu.zenveza.learningmachineandroidapp.activity.FastCorrectActivity;
 import edu.zenveza.learningmachineandroidapp.activity.SelectTeachingMaterialActivity;
@@ -77,11 +76,15 @@ public class FastCorrectTest {
     }
 
     /** The crop screen's save (once its scan is done) and the correction screen it starts. */
-    private FastCorrectActivity save(CropActivity crop) {
+    static ActivityController<FastCorrectActivity> saved(CropActivity crop) {
         await(() -> crop.findViewById(R.id.save).getVisibility() == View.VISIBLE ? "" : null);
         MineSteps.resetFastClick();
         crop.findViewById(R.id.save).performClick();
-        correct = Robolectric.buildActivity(FastCorrectActivity.class, awaitStarted(FastCorrectActivity.class)).setup();
+        return Robolectric.buildActivity(FastCorrectActivity.class, awaitStarted(FastCorrectActivity.class)).setup();
+    }
+
+    private FastCorrectActivity save(CropActivity crop) {
+        correct = saved(crop);
         return correct.get();
     }
 
@@ -131,7 +134,7 @@ public class FastCorrectTest {
     }
 
     /** 加入错题本 on the review's current question, with the error reason at that place (0 粗心大意, 2 计算错误). */
-    private static void addToWrongBook(FastCorrectActivity act, int reason) {
+    static void addToWrongBook(FastCorrectActivity act, int reason) {
         MineSteps.resetFastClick();
         act.findViewById(R.id.add_error_button).performClick();
         Dialog labels = await(() -> {
@@ -295,10 +298,9 @@ public class FastCorrectTest {
     }
 
     /** The screen in a view mode, with the extras its list screen would send. */
-    private FastCorrectActivity startMarked(String mark, String sid, String... extras) {
+    private FastCorrectActivity startMarked(String mark, String sid) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), FastCorrectActivity.class)
                 .putExtra("mark", mark).putExtra("suitesessionid", sid);
-        for (int i = 0; i < extras.length; i += 2) intent.putExtra(extras[i], extras[i + 1]);
         correct = Robolectric.buildActivity(FastCorrectActivity.class, intent).setup();
         return correct.get();
     }
@@ -323,10 +325,18 @@ public class FastCorrectTest {
         addToWrongBook(live, 0);
         // the id the stand-in answered for the save, kept for the question now current
         String id = live.correctContext.getDrafts().get(0).get(1);
-        String sid = live.sessionid;
+        // 查看错题本, and its newest row (the stand-in lists in the order saved)
+        live.findViewById(R.id.add_error_book_layout).performClick();
+        ErrorBookActivity book = Robolectric.buildActivity(ErrorBookActivity.class, awaitStarted(ErrorBookActivity.class)).setup().get();
+        RecyclerView list = book.findViewById(R.id.error_book_list);
+        int listed = await(() -> list.getAdapter().getItemCount() > 0 ? list.getAdapter().getItemCount() : null);
+        rows(book, listed).scrollToPosition(listed - 1);
+        rows(book, listed).findViewHolderForAdapterPosition(listed - 1).itemView.performClick();
+        Intent open = awaitStarted(FastCorrectActivity.class);
+        assertEquals(id, open.getStringExtra("id"));
         correct.pause().stop().destroy();
-        correct = null;
-        FastCorrectActivity act = startMarked("errorbook", sid, "id", id, "sectionindex", "1");
+        correct = Robolectric.buildActivity(FastCorrectActivity.class, open).setup();
+        FastCorrectActivity act = correct.get();
         assertEquals("ERROR_NOANSWER", await(() -> verdict(act, 0)));
         assertTrue(act.correctContext.copySection(0, 0).toString().contains("计算：3+5="));
         assertEquals("已加入错题本", ((TextView) act.findViewById(R.id.error_record_text)).getText().toString());
@@ -388,7 +398,7 @@ public class FastCorrectTest {
     }
 
     @Test
-    public void wrongBookFromTheReviewAddsFiltersOpensAndDeletes() {
+    public void wrongBookFromTheReviewFiltersOpensAndDeletes() {
         FastCorrectActivity act = corrected();
         // labelled 计算错误, which no other test gives (the stand-in keeps every test's entries)
         addToWrongBook(act, 2);
@@ -398,20 +408,6 @@ public class FastCorrectTest {
         Intent open = awaitStarted(ErrorBookActivity.class);
         assertEquals(saved, open.getStringExtra("deleteId"));
         ErrorBookActivity book = Robolectric.buildActivity(ErrorBookActivity.class, open).setup().get();
-        RecyclerView all = book.findViewById(R.id.error_book_list);
-        int listed = await(() -> all.getAdapter().getItemCount() > 0 ? all.getAdapter().getItemCount() : null);
-        // 添加: a question photographed, picked and labelled 概念不清 on the wrong-book crop page
-        book.findViewById(R.id.error_book_add).performClick();
-        Intent camera = awaitStarted(CameraActivity.class);
-        assertEquals("errorBookAdd", camera.getStringExtra("flag"));
-        CropErrorBookActivity crop = WrongbookTest.photograph(camera);
-        WrongbookTest.tapFirstBox(crop);
-        Dialog labels = WrongbookTest.save(crop);
-        WrongbookTest.pickReason(labels, 1);
-        MineSteps.resetFastClick();
-        labels.findViewById(R.id.tv_finish).performClick();
-        await(() -> crop.isFinishing() ? "" : null);
-        rows(book, listed + 1);
         // 筛选 by 计算错误 (after 全部)
         book.findViewById(R.id.error_book_screen).performClick();
         Dialog screen = await(() -> {

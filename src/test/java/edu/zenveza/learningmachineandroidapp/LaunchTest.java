@@ -25,7 +25,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Starts the app as its host does: the Application from the manifest, then the launcher activity
@@ -46,6 +48,26 @@ public class LaunchTest {
             List<String> texts = show(c.get());
             assertTrue(texts.contains("请登录"));
         }
+    }
+
+    /** A tablet whose stored server address is cleartext (http), as App finds it at start. */
+    public static class CleartextServerApp extends App {
+        @Override
+        public void onCreate() {
+            getSharedPreferences("app_server_config", MODE_PRIVATE).edit()
+                    .putInt("server_type", 3).putString("server_url", "http://school.example").commit();
+            super.onCreate();
+        }
+    }
+
+    @Test
+    @Config(application = CleartextServerApp.class)
+    public void replacedCleartextServerIsToldOnceAtStart() {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("已被安全策略拦截"));
+        ShadowToast.reset();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals(0, ShadowToast.shownToastCount());
     }
 
     /** Prints the visible texts of the activity's window and saves it as target/screens/NAME.png. */

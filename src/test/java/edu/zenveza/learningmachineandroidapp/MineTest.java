@@ -63,6 +63,9 @@ public class MineTest {
         await(() -> "明明".equals(text(mine, R.id.user_name_text)) ? "" : null);
         assertEquals("年级：八年级", text(mine, R.id.tv_user_grade));
         assertEquals("班级：八年级（3）班", text(mine, R.id.tv_user_class));
+        // back on the home: it greets the new nickname
+        main.pause().stop().restart();
+        assertTrue(text(main.get(), R.id.tv_welcome).contains("明明"));
     }
 
     @Test

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -28,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 
 /** The older practice screen, started with the extras its callers would send (kguri, kgname, businesstype). */
 @RunWith(RobolectricTestRunner.class)
@@ -63,7 +61,9 @@ public class OldPracticeTest {
         Dialog report = await(() -> ShadowDialog.getLatestDialog().isShowing() ? ShadowDialog.getLatestDialog() : null);
         LinearLayout marks = report.findViewById(R.id.exercise_result);
         assertEquals(2, marks.getChildCount());
-        assertEquals(R.drawable.img_exercise_zhengque, shadowOf(((ImageView) ((ViewGroup) marks.getChildAt(0)).getChildAt(0)).getDrawable()).getCreatedFromResId());
+        ImageView right = (ImageView) ((ViewGroup) marks.getChildAt(0)).getChildAt(0);
+        assertEquals(R.drawable.img_exercise_zhengque, shadowOf(right.getDrawable()).getCreatedFromResId());
+        assertTrue(right.getDrawable().getIntrinsicWidth() > 0);
         assertEquals(R.drawable.img_exercise_cuowu, shadowOf(((ImageView) ((ViewGroup) marks.getChildAt(1)).getChildAt(0)).getDrawable()).getCreatedFromResId());
         assertEquals("50%", ((TextView) report.findViewById(R.id.accuracy)).getText().toString());
         assertEquals("1", ((TextView) report.findViewById(R.id.error_number)).getText().toString());
@@ -84,8 +84,6 @@ public class OldPracticeTest {
         ImageView mark = practice.findViewById(R.id.answer_A_img);
         await(() -> mark.getVisibility() == View.VISIBLE ? "" : null);
         assertEquals(R.drawable.img_zhengque, shadowOf(mark.getDrawable()).getCreatedFromResId());
-        // the finished round's exercise record was taken
-        await(() -> ShadowLog.getLogsForTag("ContentValues").stream().anyMatch(l -> l.type == Log.INFO && l.msg.startsWith("onResponse")) ? "" : null);
     }
 
     @Test

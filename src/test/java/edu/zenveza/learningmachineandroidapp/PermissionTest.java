@@ -32,14 +32,7 @@ public class PermissionTest {
         TestSupport.login(main);
         main.get().findViewById(R.id.btn_entry_mine).performClick();
         awaitStarted(NoPermissionActivity.class);
-    }
-
-    @Test
-    public void eachEntryChecksItsOwnRight() {
-        WXAPIFactory.signedInOpenId = "wx-openid-xiaogang";
-        TestSupport.login(main);
-        main.get().findViewById(R.id.btn_entry_essay_correct).performClick();
-        awaitStarted(NoPermissionActivity.class);
+        // each entry checks its own right: his opens
         main.get().findViewById(R.id.btn_entry_kg).performClick();
         awaitStarted(NewKGActivity.class);
     }

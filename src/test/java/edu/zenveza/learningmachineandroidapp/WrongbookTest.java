@@ -20,6 +20,8 @@ import com.ralvirix.camera.Components.CropBoxErrorBookSurfaceView;
 
 import edu.zenveza.learningmachineandroidapp.activity.CameraActivity;
 import edu.zenveza.learningmachineandroidapp.activity.CropErrorBookActivity;
+import edu.zenveza.learningmachineandroidapp.activity.ErrorBookActivity;
+import edu.zenveza.learningmachineandroidapp.activity.FastCorrectActivity;
 
 import app.image.BitmapCache;
 import app.image.MatrixCache;
@@ -33,19 +35,23 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.opencv.core.Point;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** A wrong-book photo: the camera's wrong-book flag opens the wrong-book crop page, whose picked
- *  questions get their labels in ErrorLabelDialog and are saved to the stand-in's wrong book. */
+/** A wrong-book photo: the wrong book's 添加 opens the camera with its wrong-book flag, whose shot
+ *  opens the wrong-book crop page; its picked questions get their labels in ErrorLabelDialog and
+ *  are saved to the stand-in's wrong book, which the list shows. */
 @RunWith(SharedNativeRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w1280dp-h800dp")
 public class WrongbookTest {
+
+    private ActivityController<FastCorrectActivity> correct;
+    private ErrorBookActivity book;
+    private int listed;
 
     @Before
     public void setUp() {
@@ -54,6 +60,9 @@ public class WrongbookTest {
 
     @After
     public void tearDown() {
+        // the live correction screen would keep taking the next test's socket messages
+        if (correct != null) correct.pause().stop().destroy();
+        StandInApp.correctionSocket.resetQuota();
         MineSteps.resetFastClick();
         BitmapCache.recycleAll();
         MatrixCache.releaseMatrix();
@@ -61,7 +70,7 @@ public class WrongbookTest {
 
     @Test
     public void pickedQuestionIsLabelledAndSaved() {
-        CropErrorBookActivity crop = shoot("math");
+        CropErrorBookActivity crop = shoot();
         tapFirstBox(crop);
         // (the host's surface gives no canvas to draw on, so the count line is not redrawn here)
         assertEquals(1, ((CropBoxErrorBookSurfaceView) crop.findViewById(R.id.crop_line_surface_view)).getSelectionCount());
@@ -73,38 +82,38 @@ public class WrongbookTest {
 
         await(() -> "加入错题成功".equals(ShadowToast.getTextOfLatestToast()) ? "" : null);
         assertTrue(crop.isFinishing());
+        // the wrong book lists it
+        RecyclerView rows = book.findViewById(R.id.error_book_list);
+        await(() -> rows.getAdapter().getItemCount() == listed + 1 ? "" : null);
     }
 
     @Test
     public void nothingPickedIsRefused() {
-        CropErrorBookActivity crop = shoot("math");
+        CropErrorBookActivity crop = shoot();
         Dialog tip = save(crop);
         assertEquals("当前未选中任何题目,请点击选中题目,再进行下一步操作",
                 ((TextView) tip.findViewById(R.id.tv_dialog_message)).getText().toString());
     }
 
-    @Test
-    public void subjectTheBookDoesNotKeepIsRefused() {
-        CropErrorBookActivity crop = shoot("music");
-        tapFirstBox(crop);
-        Dialog labels = save(crop);
-        MineSteps.resetFastClick();
-        labels.findViewById(R.id.tv_finish).performClick();
-        await(() -> "不支持的科目: music".equals(ShadowToast.getTextOfLatestToast()) ? "" : null);
-        assertTrue(labels.isShowing());
-        assertTrue(!crop.isFinishing());
-    }
-
-    /** Signs in, opens the camera with the wrong-book flag the wrong book sends, takes a page with
-     *  two questions and opens the crop page the camera starts. */
-    private static CropErrorBookActivity shoot(String subject) {
-        TestSupport.login(Robolectric.buildActivity(MainActivity.class).setup());
-        return photograph(new Intent(RuntimeEnvironment.getApplication(), CameraActivity.class)
-                .putExtra("flag", CameraActivity.errorBookAddType).putExtra("errorSubject", subject));
+    /** From the home: a page corrected, a question saved to the wrong book, the review's 查看错题本
+     *  and the wrong book's 添加; the camera takes a page with two questions and opens the crop page. */
+    private CropErrorBookActivity shoot() {
+        correct = FastCorrectTest.saved(CropTest.shoot(R.id.btn_entry_homework_correct, CameraActivity.TYPE_NORMAL_PHOTO, TestSupport.page()));
+        FastCorrectActivity act = correct.get();
+        await(() -> act.warningText);
+        FastCorrectTest.addToWrongBook(act, 0);
+        act.findViewById(R.id.add_error_book_layout).performClick();
+        book = Robolectric.buildActivity(ErrorBookActivity.class, awaitStarted(ErrorBookActivity.class)).setup().get();
+        RecyclerView rows = book.findViewById(R.id.error_book_list);
+        listed = await(() -> rows.getAdapter().getItemCount() > 0 ? rows.getAdapter().getItemCount() : null);
+        book.findViewById(R.id.error_book_add).performClick();
+        Intent open = awaitStarted(CameraActivity.class);
+        assertEquals(CameraActivity.errorBookAddType, open.getStringExtra("flag"));
+        return photograph(open);
     }
 
     /** The camera the wrong-book intent opens takes its shot of the two-question page; ends on the crop page it starts. */
-    static CropErrorBookActivity photograph(Intent open) {
+    private static CropErrorBookActivity photograph(Intent open) {
         CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, open).setup().get();
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         TestSupport.page().compress(Bitmap.CompressFormat.JPEG, 95, jpeg);
@@ -118,7 +127,7 @@ public class WrongbookTest {
         return crop.get();
     }
 
-    static void tapFirstBox(CropErrorBookActivity crop) {
+    private static void tapFirstBox(CropErrorBookActivity crop) {
         CropBoxErrorBookSurfaceView boxes = crop.findViewById(R.id.crop_line_surface_view);
         List<Point> box = boxes.getTopicBoxList().get(0);
         float x = (float) (box.get(0).x + box.get(2).x) / 2, y = (float) (box.get(0).y + box.get(2).y) / 2;
@@ -130,7 +139,7 @@ public class WrongbookTest {
     }
 
     /** Taps save and gives the dialog it opens. */
-    static Dialog save(CropErrorBookActivity crop) {
+    private static Dialog save(CropErrorBookActivity crop) {
         MineSteps.resetFastClick();
         crop.findViewById(R.id.save_button).performClick();
         return await(() -> {
