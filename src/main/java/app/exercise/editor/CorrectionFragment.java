@@ -45,6 +45,7 @@ public class CorrectionFragment extends Fragment {
     public TextView statusText;
     public Integer pageIndex = null;
     public Integer sectionIndex = null;
+    public String sessionId = null;
     public boolean hasMatchResult = false;
     public boolean isTestMode = false;
 
@@ -354,8 +355,10 @@ public class CorrectionFragment extends Fragment {
             int pageindex = bundle.getInt("pageindex");
             int sectionindex = bundle.getInt("sectionindex");
             // Unlike loadFromArguments, this does not wait for the answer, does not update
-            // isTestMode, and records the indices only after rendering.
-            if (pageIndex == null || sectionIndex == null || pageIndex != pageindex || sectionIndex != sectionindex) {
+            // isTestMode, records the indices only after rendering, and reloads when the session
+            // changes (a re-correction moves to a new one).
+            if (pageIndex == null || sectionIndex == null || pageIndex != pageindex || sectionIndex != sectionindex
+                    || !sessionid.equals(sessionId)) {
                 QuizSession qs = QuizSessionCache.find(userid, sessionid);
                 if (qs != null) {
                     JSONObject jsonObject = qs.getCorrectJson(pageindex, sectionindex);
@@ -380,6 +383,7 @@ public class CorrectionFragment extends Fragment {
                         }
                         pageIndex = pageindex;
                         sectionIndex = sectionindex;
+                        sessionId = sessionid;
                     } else {
                         List<String> history = qs.getHistory();
                         if (history != null && history.size() > 0) {

@@ -1,6 +1,7 @@
 package edu.zenveza.learningmachineandroidapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static edu.zenveza.learningmachineandroidapp.TestSupport.await;
@@ -133,6 +134,21 @@ public class FastCorrectTest {
         await(() -> System.currentTimeMillis() > end ? "" : null);
     }
 
+    /** Opens the 批改结果 tab: whether the marked answer it shows carries the green (OK) mark. */
+    private static boolean resultMarkedGreen(FastCorrectActivity act) {
+        act.contentShowFragment.getView().findViewById(R.id.review_tab_result).performClick();
+        CorrectionFragment result = child(act, CorrectionFragment.class);
+        ImageView marked = await(() -> result.resultLayout.findViewById(9889));
+        Bitmap picture = ((BitmapDrawable) marked.getDrawable()).getBitmap();
+        for (int y = 0; y < picture.getHeight(); y++) {
+            for (int x = 0; x < picture.getWidth(); x++) {
+                int c = picture.getPixel(x, y);
+                if (Color.green(c) > Color.red(c) + 60 && Color.green(c) > Color.blue(c) + 30) return true;
+            }
+        }
+        return false;
+    }
+
     /** 加入错题本 on the review's current question, with the error reason at that place (0 粗心大意, 2 计算错误). */
     static void addToWrongBook(FastCorrectActivity act, int reason) {
         MineSteps.resetFastClick();
@@ -257,7 +273,9 @@ public class FastCorrectTest {
         // only what is on screen: "6" and "5" would be ERROR
         assertEquals("OK", verdict(act, 1));
         assertEquals("ERROR", verdict(act, 2));
-        // 第1题 again, its answer changed and re-corrected a second time
+        assertFalse(resultMarkedGreen(act));
+        // 第1题 again, its answer changed on 题目识别 and re-corrected a second time
+        act.contentShowFragment.getView().findViewById(R.id.review_tab_stem).performClick();
         String secondSession = act.sessionid;
         await(() -> edit.exercise == act.correctContext && Integer.valueOf(0).equals(edit.lastSectionIndex) ? "" : null);
         settle(edit);
@@ -265,6 +283,7 @@ public class FastCorrectTest {
         act.findViewById(R.id.correct_type_text).performClick();
         await(() -> !secondSession.equals(act.sessionid) && verdict(act, 0) != null ? "" : null);
         assertEquals("OK", verdict(act, 0));
+        assertTrue(resultMarkedGreen(act));
     }
 
     @Test
