@@ -30,7 +30,8 @@ import javax.imageio.ImageIO;
  * &<labels> lists the user's entries that carry the labels asked for, as {items:[...]} without
  * their pictures' data; GET /wrong-books/{id} answers one entry as the correction screen reads a
  * record - the question of the correction it came from (CorrectionRoutes), or its picture alone;
- * DELETE /wrong-books removes the user's own entries).
+ * DELETE /wrong-books removes the user's own entries). An entry saved without a suitesessionid
+ * gets one of its own, which no correction holds, so it answers its picture alone.
  * State is kept per user; the pictures are served by CorrectionRoutes' image host.
  */
 final class WrongbookRoutes implements StandInServer.Routes {
@@ -199,6 +200,8 @@ final class WrongbookRoutes implements StandInServer.Routes {
             JsonObject entry = e.getAsJsonObject().deepCopy();
             String id = "wb-" + (nextId++);
             entry.addProperty("id", id);
+            // one saved without a session (the wrong-book crop page's) gets one of its own
+            if (text(entry, "suitesessionid").isEmpty()) entry.addProperty("suitesessionid", "wb-session-" + id);
             entry.addProperty("userId", userId);
             entry.addProperty("subject", subject);
             entry.addProperty("period", period);

@@ -107,7 +107,7 @@ public class FastCorrectTest {
     }
 
     /** The review's child of that type, once it is there. */
-    private static <T extends Fragment> T child(FastCorrectActivity act, Class<T> type) {
+    static <T extends Fragment> T child(FastCorrectActivity act, Class<T> type) {
         return await(() -> act.contentShowFragment.getChildFragmentManager().getFragments().stream()
                 .filter(type::isInstance).map(type::cast).findFirst().orElse(null));
     }
@@ -408,7 +408,7 @@ public class FastCorrectTest {
     }
 
     /** The wrong book's rows, laid out, once it lists that many. */
-    private static RecyclerView rows(ErrorBookActivity book, int count) {
+    static RecyclerView rows(ErrorBookActivity book, int count) {
         RecyclerView rows = book.findViewById(R.id.error_book_list);
         await(() -> rows.getAdapter().getItemCount() == count ? "" : null);
         rows.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));

@@ -23,6 +23,8 @@ import edu.zenveza.learningmachineandroidapp.activity.CropErrorBookActivity;
 import edu.zenveza.learningmachineandroidapp.activity.ErrorBookActivity;
 import edu.zenveza.learningmachineandroidapp.activity.FastCorrectActivity;
 
+import app.exercise.editor.CorrectionFragment;
+import app.exercise.editor.ExerciseEditFragment;
 import app.image.BitmapCache;
 import app.image.MatrixCache;
 
@@ -83,8 +85,17 @@ public class WrongbookTest {
         await(() -> "加入错题成功".equals(ShadowToast.getTextOfLatestToast()) ? "" : null);
         assertTrue(crop.isFinishing());
         // the wrong book lists it
-        RecyclerView rows = book.findViewById(R.id.error_book_list);
-        await(() -> rows.getAdapter().getItemCount() == listed + 1 ? "" : null);
+        // its row opens the saved picture as the wrong-book mode's only question, on a session of its own
+        FastCorrectTest.rows(book, listed + 1).scrollToPosition(listed);
+        FastCorrectTest.rows(book, listed + 1).findViewHolderForAdapterPosition(listed).itemView.performClick();
+        Intent open = awaitStarted(FastCorrectActivity.class);
+        correct.pause().stop().destroy();
+        correct = Robolectric.buildActivity(FastCorrectActivity.class, open).setup();
+        FastCorrectActivity act = correct.get();
+        ExerciseEditFragment edit = FastCorrectTest.child(act, ExerciseEditFragment.class);
+        await(() -> edit.adapter != null && edit.adapter.getItemCount() > 0 ? "" : null);
+        act.contentShowFragment.getView().findViewById(R.id.review_tab_result).performClick();
+        assertTrue(FastCorrectTest.child(act, CorrectionFragment.class).isVisible());
     }
 
     @Test
