@@ -16,6 +16,7 @@ import app.image.ImageCodec;
 import app.res.ColorIds;
 import app.res.LayoutIds;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -105,17 +106,30 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoViewHolder>{
 
     private Boolean downloadBitmap() {
         Bitmap bitmap;
+        HttpURLConnection connection = null;
+        InputStream input = null;
         try {
             URL url = new URL(currentUrl);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setDoInput(true);
             connection.connect();
-            InputStream input = connection.getInputStream();
+            input = connection.getInputStream();
             bitmap = BitmapFactory.decodeStream(input);
             input.close();
         } catch (Exception e) {
             Log.e("StudyPad", "exception", e);
+            currentBitmap = null;
             return false;
+        } finally {
+            if (input != null) {
+                try {
+                    input.close();
+                } catch (IOException ignored) {
+                }
+            }
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
         currentBitmap = bitmap;
         return true;
