@@ -113,8 +113,10 @@ public class SolutionRestorer {
 							}
 							session.addCompleted(pageIndex, sectionIndex, procedurejson);
 						}
+						return true;
 					}
 				}
+				return false;
 			} else {
 				JSONObject sectionjson = json.getJSONObject("sectionprocedurejson");
 				if (session.isCompleted(sectionindex, 0)) {
@@ -195,8 +197,9 @@ public class SolutionRestorer {
 				}
 				return outvalue;
 			}
-			return true;
+			return false;
 		} catch (Exception e) {
+			Log.e("DaldeRa", "exception", e);
 		}
 		return false;
 	}
@@ -373,8 +376,8 @@ public class SolutionRestorer {
 					int pageIndex = ((Integer) localIterator.next()).intValue();
 					int sectioncount = ((Integer) untog.get(Integer.valueOf(pageIndex))).intValue();
 					for (int jindex = 0; jindex < sectioncount; jindex++) {
-						// Keys are global section numbers as strings. The counter advances only on
-						// a hit, so with keys "0" and "2" the lookup stays on "1" and "2" is never
+						// Keys are global section numbers as strings. The counter advances for every
+						// section, so with keys "0" and "2" section 1 is skipped and "2" is still
 						// read.
 						String ksection = String.valueOf(section);
 						if (json.has(ksection)) {
@@ -387,8 +390,8 @@ public class SolutionRestorer {
 							} else if (!session.isCompleted(pageIndex, jindex)) {
 								session.addCompleted(pageIndex, jindex, null);
 							}
-							section++;
 						}
+						section++;
 					}
 				}
 			} else {
