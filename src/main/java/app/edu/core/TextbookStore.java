@@ -186,13 +186,13 @@ public final class TextbookStore {
         if (parent == null) {
             return null;
         }
-        String prefix = path(parent.attribute.ruleUri) + "/";
+        String prefix = parent.attribute.ruleUri == null ? null : path(parent.attribute.ruleUri) + "/";
         TextbookBean result = new TextbookBean();
         result.press = book.press;
         result.globalversion = book.globalversion;
         result.nodes = new ArrayList<>();
         for (TextbookNodeBean node : book.nodes) {
-            if (node.level == parent.level + 1 && node.attribute != null && node.attribute.ruleUri != null
+            if (prefix != null && node.level == parent.level + 1 && node.attribute != null && node.attribute.ruleUri != null
                     && path(node.attribute.ruleUri).startsWith(prefix)) {
                 result.nodes.add(node);
             }
