@@ -306,7 +306,7 @@ public class FloatMenu
         boolean isInVideo = "edu.zenveza.knowledgegraph.VideoActivity".equals(activity.getClass().getName());
         if (isInVideo) {
             ViewGroup videoPanel = activity.findViewById(activity.getResources().getIdentifier("exo_content_frame", "id", activity.getPackageName()));
-            View videoView = ((ViewGroup) videoPanel).getChildAt(0);
+            View videoView = videoPanel == null ? null : videoPanel.getChildAt(0);
 
             if (videoView instanceof TextureView) {
                 return mergeWithTexture((TextureView) videoView, rootView);
@@ -340,7 +340,9 @@ public class FloatMenu
         Canvas mergeCanvas = new Canvas(combinedBitmap);
         Paint drawPaint = new Paint();
 
-        mergeCanvas.drawBitmap(videoFrame, 0, 0, drawPaint);
+        if (videoFrame != null) {
+            mergeCanvas.drawBitmap(videoFrame, 0, 0, drawPaint);
+        }
         mergeCanvas.drawBitmap(rootViewBitmap, 0, 0, drawPaint);
 
         problemBitmap = combinedBitmap;

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -29,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -63,6 +65,17 @@ public class StudyVideoTest {
             if (resource.equals(e.get("eventResource").getAsString())) return true;
         }
         return false;
+    }
+
+    @Test
+    public void feedbackOnTheStudyPageShowsItsScreenshot() {
+        VideoActivity video = studyFromGraph("负数").get();
+        MineSteps.resetFastClick();
+        View floatView = await(() -> video.getWindow().getDecorView().findViewById(R.id.floatView));
+        floatView.performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertTrue(((android.widget.ImageView) dialog.findViewById(R.id.screenshotImage)).getDrawable() != null);
     }
 
     @Test
