@@ -234,9 +234,7 @@ public class CorrectionFragment extends Fragment {
                         // Only the text before the first "。" is kept. An empty result splits to
                         // "", has no Chinese and ends up null.
                         correct = matchresult.split("。")[0];
-                        if (containsChinese(correct)) {
-                           correct += "此次批改为大数据模型批改";
-                        } else {
+                        if (!containsChinese(correct)) {
                            // 不含中文的结果不显示
                            correct = null;
                         }
@@ -287,14 +285,12 @@ public class CorrectionFragment extends Fragment {
                     // ERROR_NOANSWER wording.
                     isTestMode = qs.getNote().equals("Test");
                     if (jsonObject != null) {
-                        pageIndex = pageindex;
-                        sectionIndex = sectionindex;
                         // 等待用户答案就绪，最多约3秒
                         int retry = 0;
                         // This loop blocks the thread it runs on for up to 100 × 30 ms ≈ 3 s,
                         // which is the UI thread when called from onViewCreated. pageIndex and
-                        // sectionIndex are already set, so a repeat call for the same page and
-                        // section skips reloading even if the answer never arrived.
+                        // sectionIndex are set only once the answer has arrived, so a repeat
+                        // call for the same page and section reloads if it never did.
                         while (answer == null && retry < 100) {
                             ++retry;
                             try {
@@ -306,6 +302,8 @@ public class CorrectionFragment extends Fragment {
                         }
 
                         if (answer != null) {
+                            pageIndex = pageindex;
+                            sectionIndex = sectionindex;
                             emptyLayout.setVisibility(View.GONE);
                             resultLayout.setVisibility(View.VISIBLE);
                             if (!showResult(answer, jsonObject)) {
@@ -331,7 +329,11 @@ public class CorrectionFragment extends Fragment {
                             resultLayout.setVisibility(View.GONE);
                         }
                     } else {
-                        String result = qs.getHistory().get(pageindex);
+                        List<String> history = qs.getHistory();
+                        String result = null;
+                        if (history != null && pageindex >= 0 && pageindex < history.size()) {
+                            result = history.get(pageindex);
+                        }
                         if (result == null || "".equals(result)) {
                             statusText.setText("此题未作答");
                         } else {
@@ -368,7 +370,7 @@ public class CorrectionFragment extends Fragment {
                             emptyLayout.setVisibility(View.GONE);
                             resultLayout.setVisibility(View.VISIBLE);
                             if (!showResult(answer, jsonObject)) {
-                                String result = qs.getHistory().get(pageIndex);
+                                String result = qs.getHistory().get(pageindex);
                                 if (result == null || "".equals(result)) {
                                     statusText.setText("此题未作答");
                                 } else {
@@ -386,10 +388,10 @@ public class CorrectionFragment extends Fragment {
                         sessionId = sessionid;
                     } else {
                         List<String> history = qs.getHistory();
-                        if (history != null && history.size() > 0) {
-                            // With no correction data, only the first history entry decides the
-                            // message.
-                            String result = history.get(0);
+                        if (history != null && pageindex >= 0 && pageindex < history.size()) {
+                            // With no correction data, the requested page's history entry decides
+                            // the message.
+                            String result = history.get(pageindex);
                             if (result == null || "".equals(result)) {
                                 statusText.setText("此题未作答");
                             } else {
