@@ -191,6 +191,7 @@ public class ExerciseEditFragment extends Fragment {
                     transaction.commitNow();
                 } else {
                     transaction.show(figureFragment);
+                    transaction.commit();
                     figureFragment.drawProcedureFigure(figure);
                 }
             } catch (Exception e) {
@@ -296,15 +297,15 @@ public class ExerciseEditFragment extends Fragment {
                             // in the rest become line breaks.
                             String substring = title.substring(start + 3).replace("\\option", "\n");
                             int i = 0;
-                            outer:
                             while (true) {
                                 String value = "";
                                 while (i < substring.length() - 1) {
                                     char c = substring.charAt(i);
                                     i++;
-                                    if (symbols.contains(substring.charAt(i) + c)) {
-                                        buffer.append(value);
-                                        continue outer;
+                                    // An option marker such as "B." starts a new line.
+                                    if (symbols.contains("" + c + substring.charAt(i)) && !value.isEmpty()) {
+                                        buffer.append(FormulaWrapper.wrapFormulas(value) + "\n");
+                                        value = "";
                                     }
                                     value += c;
                                 }
@@ -512,8 +513,8 @@ public class ExerciseEditFragment extends Fragment {
                         holder.answerEditor.setVisibility(View.GONE);
                         holder.divider.setVisibility(View.GONE);
                         holder.deleteButton.setVisibility(View.GONE);
-                        // Question numbering restarts at the stem row and increases with every
-                        // question or answer row bound after it, so the numbers follow bind order.
+                        // Question numbering restarts at the stem row, and question or answer rows
+                        // are numbered by their position after the stem rows.
                         questionIndex = 0;
                         holder.titleView.setText("题干");
                         String question = item.getString(stemKey);
@@ -521,7 +522,7 @@ public class ExerciseEditFragment extends Fragment {
                         holder.questionEditor.setLatexText(question.replaceAll("\u9f17", ""), 0x1f4);
                     }
                 } else if (item.has(questionKey)) {
-                    questionIndex++;
+                    questionIndex = position - stemCount + 1;
                     holder.answerTitleView.setVisibility(View.GONE);
                     holder.answerEditor.setVisibility(View.GONE);
                     holder.answerIcon.setVisibility(View.GONE);
@@ -550,7 +551,7 @@ public class ExerciseEditFragment extends Fragment {
                         holder.answerEditor.setLatexText(answer.replaceAll("\u9f17", ""), 0x1f4);
                     }
                 } else if (item.has(answerKey)) {
-                    questionIndex++;
+                    questionIndex = position - stemCount + 1;
                     holder.answerTitleView.setVisibility(View.GONE);
                     holder.answerEditor.setVisibility(View.GONE);
                     holder.answerIcon.setVisibility(View.GONE);
@@ -658,7 +659,7 @@ public class ExerciseEditFragment extends Fragment {
                                         if (arrayList.size() > answers.length()) {
                                             for (int j = 0; j < arrayList.size(); j++) {
                                                 if (answers.length() > j) {
-                                                    answers.getJSONObject(i).put("text", arrayList.get(j))
+                                                    answers.getJSONObject(j).put("text", arrayList.get(j))
                                                             .put("type", "text");
                                                 } else {
                                                     answers.put(new JSONObject()
@@ -675,9 +676,9 @@ public class ExerciseEditFragment extends Fragment {
                                                     answers.getJSONObject(j).put("text", arrayList.get(j))
                                                             .put("type", "text");
                                                 } else {
-                                                    answers.remove(j);
+                                                    answers.remove(j--);
                                                 }
-                                                if (j == arrayList.size() - 1) {
+                                                if (j >= 0 && j == arrayList.size() - 1) {
                                                     answers.getJSONObject(j).put("type", "conclusion");
                                                 }
                                             }
@@ -736,7 +737,7 @@ public class ExerciseEditFragment extends Fragment {
                                     if (arrayList.size() > answers.length()) {
                                         for (int j = 0; j < arrayList.size(); j++) {
                                             if (answers.length() > j) {
-                                                answers.getJSONObject(i).put("text", arrayList.get(j))
+                                                answers.getJSONObject(j).put("text", arrayList.get(j))
                                                         .put("type", "text");
                                             } else {
                                                 answers.put(new JSONObject()
@@ -753,9 +754,9 @@ public class ExerciseEditFragment extends Fragment {
                                                 answers.getJSONObject(j).put("text", arrayList.get(j))
                                                         .put("type", "text");
                                             } else {
-                                                answers.remove(j);
+                                                answers.remove(j--);
                                             }
-                                            if (j == arrayList.size() - 1) {
+                                            if (j >= 0 && j == arrayList.size() - 1) {
                                                 answers.getJSONObject(j).put("type", "conclusion");
                                             }
                                         }
@@ -857,17 +858,22 @@ public class ExerciseEditFragment extends Fragment {
                 if (sectionData.has(stemKey)) {
                     JSONObject stem = sectionData.getJSONObject(stemKey);
                     // 更新ask
-                    if (sectionData.has("ask")) {
-                        JSONArray ask = sectionData.getJSONArray("ask");
+                    if (stem.has("ask")) {
+                        JSONArray ask = stem.getJSONArray("ask");
                         JSONObject newAsk = new JSONObject();
                         // The index label is one-based from the tapped row, so position 1 gives
                         // "(2)".
                         newAsk.put("index", "(" + (position + 1) + ")");
                         newAsk.put("askloc", new JSONArray());
                         newAsk.put("questiontext", "");
-                        // JSONArray.put(index, value) replaces whatever entry is already at that
-                        // index.
-                        ask.put(position, newAsk);
+                        // JSONArray.put(index, value) would replace the entry at that index, so
+                        // the asks are copied into a list to insert the new one, as the answers are.
+                        List<JSONObject> asks = new ArrayList<>();
+                        for (int i = 0; i < ask.length(); i++) {
+                            asks.add(ask.getJSONObject(i));
+                        }
+                        asks.add(position, newAsk);
+                        stem.put("ask", new JSONArray(asks));
                     } else {
                         JSONArray ask = new JSONArray();
                         // The rebuilt ask array has one entry per non-stem row (items.size() - 1).
@@ -901,7 +907,7 @@ public class ExerciseEditFragment extends Fragment {
                     newAnswer.put("type", "text");
                     // The new answer is typed conclusion only when the inserted row is the last
                     // one in the list.
-                    if (position == items.size() - 1) {
+                    if (position + 1 == items.size() - 1) {
                         newAnswer.put("type", "conclusion");
                     }
                     // JSONArray.put(index, value) overwrites the entry at that index instead of
