@@ -190,13 +190,14 @@ public class SolutionFragment extends Fragment {
                     holder.rightIcon.setVisibility(View.GONE);
                     // When not primary, row 0 is the stem and row p shows procedures[p - 1], so
                     // both row 0 and row 1 read procedures[0]. The numeral is the row position, so
-                    // answers count from 1. For 3 procedures: stem, 答案1, 答案2, 答案3.
+                    // answers count from 1 (when primary, one is added since there is no stem row).
+                    // For 3 procedures: stem, 答案1, 答案2, 答案3.
                     if (isPrimary || position != 0) {
                         holder.divider.setVisibility(View.VISIBLE);
                         if (procedures.length() == 1) {
                             holder.titleText.setText("答案");
                         } else {
-                            holder.titleText.setText("答案" + CommonUtils.toChineseNumber(position));
+                            holder.titleText.setText("答案" + CommonUtils.toChineseNumber(position + (isPrimary ? 1 : 0)));
                         }
                         str = SolutionFragment.getConverter(SolutionFragment.this).joinNames(proc.getJSONArray("step"));
                     } else {
@@ -513,6 +514,7 @@ public class SolutionFragment extends Fragment {
                     fragmentTransaction.commitNow();
                 } else {
                     fragmentTransaction.show(procedureFragment);
+                    fragmentTransaction.commit();
                     procedureFragment.drawProcedureFigure(info);
                 }
             } catch (Exception ex) {
