@@ -2,6 +2,7 @@ package app.file;
 
 import app.stream.StreamOpener;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -19,11 +20,17 @@ public class FileBase64 {
         try {
             InputStream inputStream = StreamOpener.open(filePath);
             int length = inputStream.available();
-            fileBytes = new byte[length];
-            inputStream.read(fileBytes);
+            ByteArrayOutputStream out = new ByteArrayOutputStream(length);
+            byte[] buffer = new byte[8192];
+            int n;
+            while ((n = inputStream.read(buffer)) != -1) {
+                out.write(buffer, 0, n);
+            }
+            fileBytes = out.toByteArray();
             inputStream.close();
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
         return Base64.getEncoder().encodeToString(fileBytes);
     }
