@@ -31,7 +31,7 @@ public class GraphView extends View {
 
     public Canvas canvas;
     public JSONObject graphData;
-    public Paint paint;
+    public Paint paint = new Paint();
     public double zoomLevel;
 
     public long touchDownTime;
@@ -171,7 +171,7 @@ public class GraphView extends View {
                 // draw line 1
                 double[] position = (double[])node.get("position");
                 double r = node.getJSONObject("style").getDouble("r");
-                // Uses whatever paint drawLinks left in the field.
+                // Uses whatever paint drawLinks left in the field, or the default one if none was set.
                 canvas.drawLine((float)position[0], (float)(position[1]+r), (float)(position[0]-r/4/2), (float)(position[1]+r+r/4/2*Math.sqrt(3)), paint);
                 // draw line 2
                 canvas.drawLine((float)(position[0]-r/4/2), (float)(position[1]+r+r/4/2*Math.sqrt(3)), (float)(position[0]+r/4/2), (float)(position[1]+r+r/4/2*Math.sqrt(3)), paint);
@@ -382,6 +382,8 @@ public class GraphView extends View {
             // when press is down, touch state will be changed to pressed node/canvas
             case MotionEvent.ACTION_DOWN:
                 touchDownTime = System.currentTimeMillis();
+                TouchState.lastTouch[0] = event.getX();
+                TouchState.lastTouch[1] = event.getY();
 
                 if (pointerCount == one_finger) {
                     // touchedNode is set for every gesture, since each one starts with a
@@ -409,6 +411,8 @@ public class GraphView extends View {
                         // Dragging puts the node center under the finger, starting with the first
                         // move.
                         TouchState.current = TouchState.NODE_DRAGGING;
+                        touchDeltaX = event.getX() - TouchState.lastTouch[0];
+                        touchDeltaY = event.getY() - TouchState.lastTouch[1];
                         JSONObject node = findNodeById(TouchState.selectedNodeId);
                         try {
                             node.put("position", new double[]{event.getX(), event.getY()});
@@ -424,6 +428,8 @@ public class GraphView extends View {
                         TouchState.lastTouch[1] = event.getY();
                     }
                     else if (touchState == TouchState.NODE_DRAGGING) {
+                        touchDeltaX = event.getX() - TouchState.lastTouch[0];
+                        touchDeltaY = event.getY() - TouchState.lastTouch[1];
                         JSONObject node = findNodeById(TouchState.selectedNodeId);
 
                         try {
@@ -558,7 +564,7 @@ public class GraphView extends View {
                 clickDuration = System.currentTimeMillis() - touchDownTime;
 
                 // click node if touch duration is smaller than 300ms, touch distance smaller than 20px, and node is found
-                if (clickDuration < 300 && touchDeltaX < 20  && touchDeltaY < 20 && touchedNode != null) {
+                if (clickDuration < 300 && Math.abs(touchDeltaX) < 20  && Math.abs(touchDeltaY) < 20 && touchedNode != null) {
 
                     // Both listeners must be set before a node can be tapped. The view's own click
                     // listener runs first.
