@@ -73,7 +73,7 @@ public class BitmapCache {
         //先回收bitmap
         for (int i = 0; i < bitmapList.size(); i++) {
             Bitmap bitmap = bitmapList.get(i);
-            if (bitmap != null && bitmap.isRecycled()) {
+            if (bitmap != null && !bitmap.isRecycled() && (list == null || !list.contains(bitmap))) {
                 bitmap.recycle();
             }
         }
@@ -129,7 +129,7 @@ public class BitmapCache {
         }
         for (int i = 0; i < bitmapList.size(); i++) {
             Bitmap bitmap = bitmapList.get(i);
-            if (bitmap != null && bitmap.isRecycled()) {
+            if (bitmap != null && !bitmap.isRecycled()) {
                 bitmap.recycle();
             }
         }
