@@ -143,9 +143,10 @@ public class ImageCodec {
             return null;
         }
         long startTime = System.currentTimeMillis();
-        // Raw Base64 without a png or jpg data-URI prefix gets a png prefix, so the split on the
+        // Raw Base64 without a png, jpg or jpeg data-URI prefix gets a png prefix, so the split on the
         // comma below finds the payload at index 1.
-        if (!base64Data.startsWith("data:image/png;base64,") && !base64Data.startsWith("data:image/jpg;base64,")) {
+        if (!base64Data.startsWith("data:image/png;base64,") && !base64Data.startsWith("data:image/jpg;base64,")
+                && !base64Data.startsWith("data:image/jpeg;base64,")) {
             base64Data = "data:image/png;base64," + base64Data;
         }
         try {
