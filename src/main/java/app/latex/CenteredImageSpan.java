@@ -16,6 +16,7 @@ public class CenteredImageSpan extends ImageSpan {
 
     @Override
     public void draw(Canvas canvas, CharSequence text, int start, int end, float x, int top, int y, int bottom, Paint paint) {
+        int saveCount = canvas.getSaveCount();
         try {
             Drawable b = getDrawable();
             // save and restore keep the translation from leaking into later drawing.
@@ -28,10 +29,11 @@ public class CenteredImageSpan extends ImageSpan {
 
             canvas.translate(x, transY);
             b.draw(canvas);
-            canvas.restore();
         } catch (Exception e) {
             // A failure is logged, and the image is simply not drawn.
             Log.e("", "图片过大");
+        } finally {
+            canvas.restoreToCount(saveCount);
         }
     }
 
