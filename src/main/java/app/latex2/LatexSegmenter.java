@@ -40,7 +40,9 @@ public class LatexSegmenter {
                         segmentIndices.get(start).set(1, end);
                         for (int k = j - start; k > 0; k--) {
                             segmentIndices.remove(start + 1);
+                            segments.remove(start + 1);
                         }
+                        break;
                     }
                 }
             }
