@@ -18,11 +18,13 @@ public class PingTester {
      * is VERYGOOD; any exception also gives VERYGOOD.
      */
     public static final PingTester.PingQuality pingHost(String host) {
+        Process p = null;
+        BufferedReader in = null;
         try {
             Log.d("ping", "  start ");
-            Process p = Runtime.getRuntime().exec(new String[]{"ping", "-c", "5", "-w", "100", "-s", "500", host}); // ping网址5次
+            p = Runtime.getRuntime().exec(new String[]{"ping", "-c", "5", "-w", "100", "-s", "500", host}); // ping网址5次
             InputStream input = p.getInputStream();
-            BufferedReader in = new BufferedReader(new InputStreamReader(input));
+            in = new BufferedReader(new InputStreamReader(input));
 
             int loss = 0, time = 0;
             String content = null;
@@ -74,6 +76,16 @@ public class PingTester {
 
         } catch (Exception e) {
             return PingTester.PingQuality.VERYGOOD;
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (Exception ignored) {
+                }
+            }
+            if (p != null) {
+                p.destroy();
+            }
         }
     }
 
