@@ -120,6 +120,9 @@ public class MessageSender {
         }
 
         // 创建 SocketManager
+        if (currentSocket != null) {
+            currentSocket.disconnect();
+        }
         currentSocket = new SocketManager();
 
         // 待发送任务：构建JSON请求并发送
@@ -266,11 +269,11 @@ public class MessageSender {
      * 启动心跳定时任务
      *
      * <p>以60秒为间隔定期发送 ping 包，保持连接活跃。
-     * 已关闭或未初始化时无效。</p>
+     * 已关闭或未初始化时重新创建调度线程池。</p>
      */
     public final void startHeartbeat() {
         if (heartbeatExecutor == null || heartbeatExecutor.isShutdown()) {
-            return;
+            heartbeatExecutor = ExecutorHolder.newScheduledExecutor();
         }
         heartbeatExecutor.scheduleAtFixedRate(() -> {
             MessageSender.this.sendPing();
