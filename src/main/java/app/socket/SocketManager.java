@@ -100,12 +100,11 @@ public class SocketManager {
         // 刷新服务器地址
         initServerUrl();
 
-        sessionId = "";
-
         this.context = context;
         if (null != socket) {
             return;
         }
+        sessionId = "";
         if (sessionId == "") {
             sessionId = sessionId + generateSessionId();
         }
@@ -130,7 +129,7 @@ public class SocketManager {
         if (null != socket) {
             return;
         }
-        if (sessionId == "") {
+        if ("".equals(sessionId)) {
             sessionId = sessionId + generateSessionId();
         }
         this.sessionId = sessionId;
@@ -402,6 +401,7 @@ public class SocketManager {
         // 会话完成，关闭WebSocket连接
         connected = false;
         socket.close();
+        socket = null;
     }
 
     /**
