@@ -85,6 +85,7 @@ public final class TouchAreaExpander {
     public static final class ExpandedTouchDelegate extends TouchDelegate {
         public final List<Rect> expandedRects = new ArrayList<>();
         public final List<View> expandedViews = new ArrayList<>();
+        private View touchTarget;
 
         public ExpandedTouchDelegate(View parentView, List<View> views, float minSizeDp) {
             super(new Rect(), parentView);
@@ -112,12 +113,17 @@ public final class TouchAreaExpander {
         public boolean onTouchEvent(MotionEvent event) {
             float x = event.getX();
             float y = event.getY();
+            int action = event.getActionMasked();
+            if (action == MotionEvent.ACTION_DOWN) {
+                touchTarget = null;
+            }
             for (int i = 0; i < expandedRects.size(); i++) {
                 Rect rect = expandedRects.get(i);
                 View child = expandedViews.get(i);
-                if (!rect.contains((int) x, (int) y)) {
+                if (action == MotionEvent.ACTION_DOWN ? !rect.contains((int) x, (int) y) : child != touchTarget) {
                     continue;
                 }
+                touchTarget = (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) ? null : child;
                 // Translate the event into the child's coordinates, dispatch, then restore it
                 int[] childLoc = new int[2];
                 child.getLocationOnScreen(childLoc);
