@@ -25,14 +25,15 @@ public class TipDialog {
                 tipText.setText(StringIds.tipMessage);
                 dialog.findViewById(ViewIds.tipCloseButton).setOnClickListener(v -> dialog.dismiss());
                 dialog.show();
+                final Dialog shown = dialog;
                 // 1秒关闭
                 tipText.postDelayed(() -> {
                     // The close button or dismiss() may already have closed the dialog before the
                     // second is up.
-                    if (dialog != null && dialog.isShowing()) {
+                    if (shown.isShowing()) {
                         // Once the activity is destroyed, the timed close is skipped.
                         if (!activity.isDestroyed()) {
-                            dialog.dismiss();
+                            shown.dismiss();
                         }
                     }
                 }, 1000);
