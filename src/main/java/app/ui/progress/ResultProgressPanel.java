@@ -166,8 +166,8 @@ public class ResultProgressPanel {
             // Each entry is a status string. "OK", "OKANDERROR" and "ERROR_NOANSWER" each have
             // their own look, and any other non-empty value gets the error look.
             String item = items.get(position);
-            // An empty or null entry binds nothing: no number, colour, icon or click listener is
-            // set, so a recycled holder keeps what its last bind gave it.
+            // An empty or null entry shows no number, background, icon or click listener, and
+            // clears anything a recycled holder kept from its last bind.
             if (!TextUtils.isEmpty(item)) {
                 // Numbers are 1-based: position 0 shows "1".
                 holder.numberText.setText(String.valueOf(position + 1));
@@ -214,6 +214,12 @@ public class ResultProgressPanel {
                         listener.onRvItemClick(position);
                     }
                 });
+            } else {
+                holder.numberText.setText("");
+                holder.numberText.setBackground(null);
+                holder.pendingIcon.setVisibility(View.GONE);
+                holder.statusIcon.setVisibility(View.GONE);
+                holder.itemView.setOnClickListener(null);
             }
         }
 
