@@ -96,7 +96,9 @@ public class ImageSaver {
             // Halves both sides, e.g. 4000x3000 becomes 2000x1500. The caller's bitmap is left
             // untouched.
             Bitmap bitmapresized = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-            bitmapresized.compress(Bitmap.CompressFormat.WEBP, 50, outputStream);
+            if (!bitmapresized.compress(Bitmap.CompressFormat.WEBP, 50, outputStream)) {
+                throw new IOException("compress failed");
+            }
 
             // Clears IS_PENDING only after the data is written, so the image becomes visible with
             // complete content.
