@@ -27,10 +27,10 @@ public class CachedUserProvider extends BaseUserProvider {
         }
         String cachedValue = AppConfig.cachedValue;
         String displayName;
-        if (TextUtils.isEmpty(AppConfig.userInfo.name)) {
+        if (AppConfig.userInfo != null && TextUtils.isEmpty(AppConfig.userInfo.name)) {
             if (!TextUtils.isEmpty(AppConfig.userInfo.userId))
                 displayName = AppConfig.userInfo.userId;
-        } else {
+        } else if (AppConfig.userInfo != null) {
             displayName = AppConfig.userInfo.name;
         }
         return currentLabel;
