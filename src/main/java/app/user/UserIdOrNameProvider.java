@@ -23,6 +23,7 @@ public class UserIdOrNameProvider extends BaseUserProvider {
             if (userInfo != null) AppConfig.userInfo = new Gson().fromJson(userInfo.toString(), ComUserInfo.class);
         }
         ComUserInfo userInfo = AppConfig.userInfo;
+        if (userInfo == null) return "";
         String userId = userInfo.userId;
         String name = userInfo.name;
         if (TextUtils.isEmpty(userId)) userId = "";
