@@ -234,10 +234,11 @@ public class ErrorLabelDialog {
     }
 
     /**
-     * A null item, as from an adapter with nothing selected, stores nothing.
+     * A null item, as from an adapter with nothing selected, stores nothing. Neither does the
+     * custom item, which only opens the input box.
      */
     public final void applyItem(GradeListBean.GradeInfo info) {
-        if (info != null) {
+        if (info != null && !TextUtils.equals("id_custom", info.id)) {
             LabelStorage.putLabel(info.type, info.name, currentIndex);
         }
     }
@@ -783,9 +784,9 @@ public class ErrorLabelDialog {
         // Showing a window for a finishing activity can fail, so the dialog stays hidden then.
         if (!activity.isFinishing()) {
             dialog.show();
-        }
-        if (!EventBus.getDefault().isRegistered(this)) {
-            EventBus.getDefault().register(this);
+            if (!EventBus.getDefault().isRegistered(this)) {
+                EventBus.getDefault().register(this);
+            }
         }
         // 获取视图
         titleText = dialog.findViewById(ViewIds.tv_student_name);

@@ -3,6 +3,7 @@ package edu.zenveza.learningmachineandroidapp;
 import static edu.zenveza.learningmachineandroidapp.TestSupport.await;
 import static edu.zenveza.learningmachineandroidapp.TestSupport.awaitStarted;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,7 +74,7 @@ public class WrongbookTest {
     @Test
     public void pickedQuestionIsLabelledAndSaved() {
         CropErrorBookActivity crop = shoot();
-        tapFirstBox(crop);
+        tapBox(crop, 0);
         // (the host's surface gives no canvas to draw on, so the count line is not redrawn here)
         assertEquals(1, ((CropBoxErrorBookSurfaceView) crop.findViewById(R.id.crop_line_surface_view)).getSelectionCount());
         Dialog labels = save(crop);
@@ -96,6 +97,29 @@ public class WrongbookTest {
         await(() -> edit.adapter != null && edit.adapter.getItemCount() > 0 ? "" : null);
         act.contentShowFragment.getView().findViewById(R.id.review_tab_result).performClick();
         assertTrue(FastCorrectTest.child(act, CorrectionFragment.class).isVisible());
+    }
+
+    @Test
+    public void customReasonLeftEmptyLabelsNoQuestion() {
+        CropErrorBookActivity crop = shoot();
+        tapBox(crop, 0);
+        tapBox(crop, 1);
+        Dialog labels = save(crop);
+        assertEquals("题目数量:1/2", ((TextView) labels.findViewById(R.id.tv_count)).getText().toString());
+        // 自定义, the last reason, only opens its input box
+        pickReason(labels, pickReason(labels, 0) - 1);
+        MineSteps.resetFastClick();
+        labels.findViewById(R.id.tv_next).performClick();
+        MineSteps.resetFastClick();
+        labels.findViewById(R.id.tv_finish).performClick();
+        await(() -> "加入错题成功".equals(ShadowToast.getTextOfLatestToast()) ? "" : null);
+        RecyclerView rows = FastCorrectTest.rows(book, listed + 2);
+        for (int i = listed; i < listed + 2; i++) {
+            rows.scrollToPosition(i);
+            rows.layout(0, 0, 1000, 1000);
+            String shown = ((TextView) rows.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.error_book_item_labels)).getText().toString();
+            assertFalse(shown, shown.contains("自定义"));
+        }
     }
 
     @Test
@@ -138,9 +162,9 @@ public class WrongbookTest {
         return crop.get();
     }
 
-    private static void tapFirstBox(CropErrorBookActivity crop) {
+    private static void tapBox(CropErrorBookActivity crop, int index) {
         CropBoxErrorBookSurfaceView boxes = crop.findViewById(R.id.crop_line_surface_view);
-        List<Point> box = boxes.getTopicBoxList().get(0);
+        List<Point> box = boxes.getTopicBoxList().get(index);
         float x = (float) (box.get(0).x + box.get(2).x) / 2, y = (float) (box.get(0).y + box.get(2).y) / 2;
         long now = SystemClock.uptimeMillis();
         boxes.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
