@@ -241,9 +241,6 @@ public class CropBoxErrorBookSurfaceView extends SurfaceView  implements Surface
                 if (canvas != null) {
                     //post刷新画布
                     holder.unlockCanvasAndPost(canvas);
-                    // FixME 人工刷新 dirty region
-                    holder.lockCanvas(new Rect(0, 0, canvas.getWidth(), canvas.getHeight()));
-                    holder.unlockCanvasAndPost(canvas);
                 }
             } catch (Exception e) {
                 Log.w("DaldeRa", "swallowed Exception", e);
@@ -297,7 +294,23 @@ public class CropBoxErrorBookSurfaceView extends SurfaceView  implements Surface
                 willDeleteItems.add(topicBoxes.get(key));
             }
         }
+        List<List<Point>> changedItems = new ArrayList<>();
+        if(changedIndexes != null){
+            for(Integer index : changedIndexes){
+                if(topicBoxes.size() > index && !willDeleteItems.contains(topicBoxes.get(index))){
+                    changedItems.add(topicBoxes.get(index));
+                }
+            }
+        }
         topicBoxes.removeAll(willDeleteItems);
+        if(changedIndexes != null){
+            changedIndexes.clear();
+            for(List<Point> item : changedItems){
+                int newIndex = topicBoxes.indexOf(item);
+                if(newIndex >= 0 && !changedIndexes.contains(newIndex))
+                    changedIndexes.add(newIndex);
+            }
+        }
         selectionStates.clear();
         selectedIndex = null;
         drawAll(topicBoxes,null);
@@ -482,9 +495,11 @@ public class CropBoxErrorBookSurfaceView extends SurfaceView  implements Surface
                 touchY = event.getY();
                 Integer boxIndex = findBoxAt(touchX, touchY);
                 // A corner grab takes precedence and does not toggle selection. The grabbed box
-                // becomes selectedIndex, which is null if the tap misses every box.
+                // becomes selectedIndex, which is null if the tap misses every box; a tap inside a
+                // box grabs only that box's own corner.
                 Integer cornerIdx = findCornerAt(touchX,touchY);
-                if(cornerIdx != null){
+                if(cornerIdx != null && (boxIndex == null || isWithinTolerance(topicBoxes.get(boxIndex).get(2).x,
+                        topicBoxes.get(boxIndex).get(2).y, touchX, touchY, false))){
                     cornerGrabbed = true;
                     cornerIndex = cornerIdx;
                     selectedIndex = boxIndex;
