@@ -256,8 +256,6 @@ public class CropBoxSurfaceView extends SurfaceView implements SurfaceHolder.Cal
             try {
                 if (null != canvas) {
                     holder.unlockCanvasAndPost(canvas);
-                    holder.lockCanvas(new Rect(0, 0, canvas.getWidth(), canvas.getHeight()));
-                    holder.unlockCanvasAndPost(canvas);
                 }
             } catch (Exception e) {
                 Log.w("DaldeRa", "swallowed Exception", e);
@@ -459,6 +457,7 @@ public class CropBoxSurfaceView extends SurfaceView implements SurfaceHolder.Cal
                 float ey = event.getY();
                 lastTouchX = ex;
                 lastTouchY = ey;
+                Integer previousIndex = selectedIndex;
                 selectedIndex = null;
                 if (selectedIndex != null) {
                     Integer handle = findHandleAt(ex, ey);
@@ -474,7 +473,8 @@ public class CropBoxSurfaceView extends SurfaceView implements SurfaceHolder.Cal
                     // A touch inside a box that is also near a handle starts a resize, and then
                     // neither the status text nor the listener is told about the selection.
                     Integer handle = findHandleAt(ex, ey);
-                    if (handle != null) {
+                    List<Point> selectedBox = topicBoxes.get(index);
+                    if (handle != null && isNear(selectedBox.get(2).x, selectedBox.get(2).y, ex, ey, false)) {
                         resizing = true;
                         handleIndex = handle;
                     } else {
@@ -489,7 +489,7 @@ public class CropBoxSurfaceView extends SurfaceView implements SurfaceHolder.Cal
                 } else {
                     // A touch outside every box clears the selection, resets the drag state and
                     // notifies the listener.
-                    if(selectedIndex != null){
+                    if(previousIndex != null){
                         selectedIndex = null;
                         this.redraw(topicBoxes, this.answers);
                     }
