@@ -336,11 +336,13 @@ public class CropActivity extends AppCompatActivity implements ComponentCallback
                         if (headPortrait.isEmpty()) {
                             headPortrait = responseJson.optString("data");
                         }
-                        userInfo.put("headPortrait", headPortrait);
+                        if (userInfo != null)
+                            userInfo.put("headPortrait", headPortrait);
                     }
                     // Saved even when the response is not a JSONObject, in which case the stored
                     // info is unchanged.
-                    AppInfo.saveUserInfo(appContext, userInfo.toString());
+                    if (userInfo != null)
+                        AppInfo.saveUserInfo(appContext, userInfo.toString());
                     // Cached bitmaps are released before the "head_ok" event is posted and the
                     // screen closes.
                     BitmapCache.recycleAll();
