@@ -232,7 +232,7 @@ public class CropImageView extends AppCompatImageView {
             if (headImg) {
                 // E.g. an 800x1200 rect gives side 800, top 133.3 and bottom 1066.7; drawBorder
                 // then squares it to 800x800.
-                float side = rect.height() / 3 * 2;
+                float side = Math.min(rect.height() / 3 * 2, rect.width());
                 float offsetX = (rect.right - rect.left - side) / 2;
                 float offsetY = side / 6;
                 Edge.LEFT.initCoordinate(rect.left + offsetX);
