@@ -200,9 +200,9 @@ public class CameraActivity extends AppCompatActivity {
 
         @Override
         public boolean onSurfaceTextureDestroyed(SurfaceTexture texture) {
-            // Returning false tells the TextureView not to release the SurfaceTexture itself.
+            // Returning true lets the TextureView release the SurfaceTexture itself.
             closeCamera();
-            return false;
+            return true;
         }
 
         @Override
@@ -549,6 +549,9 @@ public class CameraActivity extends AppCompatActivity {
             orientationListener.disable();
         }
         closeCamera();
+        if (backgroundHandler != null) {
+            backgroundHandler.getLooper().quitSafely();
+        }
         super.onDestroy();
     }
 
@@ -677,7 +680,7 @@ public class CameraActivity extends AppCompatActivity {
         try {
             // This returns silently when no device is open, e.g. after a failed capture, a pause
             // or a trip to the album.
-            if (activity == null || cameraDevice == null) {
+            if (activity == null || cameraDevice == null || captureSession == null) {
                 return;
             }
             // 创建拍照需要的CaptureRequest.Builder
@@ -701,7 +704,7 @@ public class CameraActivity extends AppCompatActivity {
             // The JPEG is delivered to imageAvailableListener; captureCallback only reacts to
             // failure.
             captureSession.capture(captureRequestBuilder.build(), captureCallback, backgroundHandler);
-        } catch (CameraAccessException e) {
+        } catch (CameraAccessException | IllegalStateException e) {
             Log.e("CameraApp", "exception", e);
         }
     }
@@ -710,6 +713,9 @@ public class CameraActivity extends AppCompatActivity {
      * 创建一个线程
      */
     public final void startThread() {
+        if (backgroundHandler != null) {
+            backgroundHandler.getLooper().quitSafely();
+        }
         HandlerThread handlerThread = new HandlerThread("Camera2");
         handlerThread.start();
         // Both handlers share one looper, so reader callbacks, session callbacks and capture
@@ -822,6 +828,9 @@ public class CameraActivity extends AppCompatActivity {
             // Outputs come first because they create imageReader and previewSize, and the
             // transform needs previewSize. onOpened then starts a preview that uses both.
             setUpCameraOutputs(width, height);
+            if (previewSize == null) {
+                return;
+            }
             configureTransform(width, height);
             // With a null handler the state callbacks arrive on the calling thread's looper.
             cameraManager.openCamera(String.valueOf(currentCameraId), cameraStateCallback, null);
@@ -968,8 +977,12 @@ public class CameraActivity extends AppCompatActivity {
             } else if ("com.android.providers.downloads.documents".equals(uri.getAuthority())) {
                 // Downloads document ids are parsed as a long and appended to the public downloads
                 // URI.
-                Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(docId));
-                imagePath = getDataColumn(contentUri, null);
+                try {
+                    Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(docId));
+                    imagePath = getDataColumn(contentUri, null);
+                } catch (NumberFormatException e) {
+                    Log.e("CameraApp", "exception", e);
+                }
             } else if ("com.android.externalstorage.documents".equals(uri.getAuthority())) {
                 String[] split = docId.split(":");
                 // External storage ids look like "primary:DCIM/a.jpg". The volume part is dropped
@@ -978,9 +991,13 @@ public class CameraActivity extends AppCompatActivity {
             } else {
                 String[] proj = {MediaStore.Images.Media.DATA};
                 Cursor cursor = new CursorLoader(context, uri, proj, null, null, null).loadInBackground();
-                int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                cursor.moveToFirst();
-                imagePath = cursor.getString(column_index);
+                if (cursor != null) {
+                    int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+                    if (cursor.moveToFirst()) {
+                        imagePath = cursor.getString(column_index);
+                    }
+                    cursor.close();
+                }
             }
         } else if ("content".equalsIgnoreCase(uri.getScheme())) {
             // MediaStore (and general)
@@ -1013,6 +1030,9 @@ public class CameraActivity extends AppCompatActivity {
             /*获得尺寸*/
             Size largest = largestMaxJPEG;
             //创建新的ImageReader，这里就使用了之前获取的largest了
+            if (imageReader != null) {
+                imageReader.close();
+            }
             imageReader = ImageReader.newInstance(largest.getWidth(), largest.getHeight(),
                     ImageFormat.JPEG, /*maxImages*/2);
             //设置该ImageReader的ImageAvailableListener
@@ -1075,6 +1095,8 @@ public class CameraActivity extends AppCompatActivity {
             Log.d("CameraActivity", "竖屏: ____height:" + previewSize.getHeight() + "width:" + previewSize.getWidth());
         } catch (CameraAccessException e) {
             Log.e("CameraApp", "exception", e);
+            previewSize = null;
+            notifyCameraUnavailable(describeAccessReason(e.getReason()));
         }
 
     }
