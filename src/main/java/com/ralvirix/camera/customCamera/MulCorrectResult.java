@@ -159,6 +159,9 @@ public class MulCorrectResult extends AppCompatActivity {
         }
 
         private void toggleSelection(PhotoViewHolder holder, int position, View v) {
+            if (!editMode) {
+                return;
+            }
             if (holder.selectBox.isSelected()) {
                 holder.selectBox.setSelected(false);
                 selectedBitmaps.remove(position);
