@@ -125,6 +125,7 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
         rightPosition = 0;
         leftOffset = 0;
         scrollOffset = lastScrollOffset = 0;
+        maxScrollOffset = Integer.MAX_VALUE;
         scroller = new Scroller(getContext());
         gestureDetector = new GestureDetector(getContext(),gestureListener);
     }
