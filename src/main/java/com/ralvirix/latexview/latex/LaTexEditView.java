@@ -70,14 +70,14 @@ public class LaTexEditView extends EditText {
     public void setLatexText(String displayText, Integer width) {
         // Placeholders are shown at once. The final text has \phantom{...} removed, so the
         // rendered span offsets are computed on the stripped string.
-        setText(buildSpannable(displayText));
+        setText(buildSpannable(displayText, width));
         String render = stripPhantom(displayText);
         // Formulas are painted in the current text colour.
         AjLatexMath.setColor(this.getCurrentTextColor());
         renderFormulasAsync(render, width);
     }
     public void setLinketext(String displayText) {
-        setText(buildSpannable(displayText));
+        setText(buildSpannable(displayText, null));
         String newText0 = stripPhantom(displayText);
         AjLatexMath.setColor(this.getCurrentTextColor());
         setTaskSpannableText(newText0);
@@ -85,6 +85,7 @@ public class LaTexEditView extends EditText {
 
 
     private void setTaskSpannableText(String text) {
+        final String shown = getText().toString();
         // Regex parsing in a task, spans built in the continuation
         Task.callInBackground( new Callable<ArrayList<FormulaInfo>>() {
             @Override
@@ -96,16 +97,16 @@ public class LaTexEditView extends EditText {
             public Object then(Task<ArrayList<FormulaInfo>> task) {
                 ArrayList<FormulaInfo> infos = task.getResult();
                 // A null result leaves the placeholder text in place.
-                if (infos == null) return null;
+                if (infos == null || !shown.equals(getText().toString())) return null;
                 SpannableString spannable = new SpannableString( text);
                 for (int i = 0; i < infos.size(); i++) {
                     FormulaInfo info = infos.get(i);
-                    // The cache key is source plus text size in dp, so one formula caches
-                    // separately per size. "$x$" at 42 px and density 3 gives "$x$14.0".
-                    Bitmap bitmap = BitmapCache.getInstance().get( info.getSource() + getPaint().getTextSize() / getPaint().density );
+                    // The cache key is source plus text size in dp and text colour, so one formula caches
+                    // separately per size and colour. "$x$" at 42 px and density 3 gives a key starting "$x$14.0".
+                    Bitmap bitmap = BitmapCache.getInstance().get( cacheKey( info.getSource(), null));
                     if (bitmap == null) {
                         bitmap = renderSpan( info.getFormula(), info);
-                        BitmapCache.getInstance().put( info.getSource() + getPaint().getTextSize() / getPaint().density , bitmap);
+                        BitmapCache.getInstance().put( cacheKey( info.getSource(), null), bitmap);
                     }
                     spannable.setSpan( new CenteredImageSpan( context, bitmap), info.getWidth(),
                             info.getHeight(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -117,6 +118,7 @@ public class LaTexEditView extends EditText {
     }
 
     public final void renderFormulasAsync(String text, Integer maxWidth) {
+        final String shown = getText().toString();
         // Regex parsing in a task, spans built in the continuation
         Task.callInBackground( new Callable<ArrayList<FormulaInfo>>() {
             @Override
@@ -127,15 +129,15 @@ public class LaTexEditView extends EditText {
             @Override
             public Object then(Task<ArrayList<FormulaInfo>> task) {
                 ArrayList<FormulaInfo> infos = task.getResult();
-                if (infos == null) return null;
+                if (infos == null || !shown.equals(getText().toString())) return null;
                 SpannableString spannable = new SpannableString( text);
                 for (int i = 0; i < infos.size(); i++) {
                     FormulaInfo info = infos.get(i);
-                    Bitmap bitmap = BitmapCache.getInstance().get( info.getSource() + getPaint().getTextSize() / getPaint().density );
+                    Bitmap bitmap = BitmapCache.getInstance().get( cacheKey( info.getSource(), maxWidth));
                     if (bitmap == null) {
                         // May produce a two-line version when the formula is wider than maxWidth.
                         bitmap = renderFormula( info.getFormula(), maxWidth, info);
-                        BitmapCache.getInstance().put( info.getSource() + getPaint().getTextSize() / getPaint().density , bitmap);
+                        BitmapCache.getInstance().put( cacheKey( info.getSource(), maxWidth), bitmap);
                     }
                     spannable.setSpan( new CenteredImageSpan(context, bitmap), info.getWidth(),
                             info.getHeight(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -172,7 +174,8 @@ public class LaTexEditView extends EditText {
         String newText;
         if (origin.startsWith("$\\textcolor{red}{")) {
             // 17 is the length of the "$\textcolor{red}{" prefix, and the trailing "}$" is cut.
-            // The split index must lie inside the body or substring throws.
+            // The split index is kept inside the body.
+            splitIndex = Math.max(splitIndex, 17);
             newText = "$\\textcolor{red}{\\begin{split}" + "&" + origin.substring(17, splitIndex) + "\\\\&" + origin.substring(splitIndex, origin.length() - 2) + "\\end{split}}$";
         } else {
             newText = "$\\begin{split}" + "&" + origin.substring(1, splitIndex) + "\\\\&" + origin.substring(splitIndex, origin.length() - 1) + "\\end{split}$";
@@ -222,6 +225,11 @@ public class LaTexEditView extends EditText {
 
     public final Bitmap renderSpan(TeXFormula formula, FormulaInfo info) {
         return iconToBitmap(buildIcon(formula));
+    }
+
+    private String cacheKey(String source, Integer maxWidth) {
+        String key = source + getPaint().getTextSize() / getPaint().density + "#" + getCurrentTextColor();
+        return maxWidth == null ? key : key + "#" + maxWidth;
     }
 
     public final TeXIcon buildIcon(TeXFormula formula) {
@@ -289,7 +297,7 @@ public class LaTexEditView extends EditText {
         return text;
     }
 
-    public SpannableString buildSpannable(String text) {
+    public SpannableString buildSpannable(String text, Integer maxWidth) {
         SpannableString spannable = new SpannableString(text);
         Matcher matcher = Pattern.compile("\\$(.+?)\\$").matcher(text);
         while (matcher.find()) {
@@ -297,7 +305,7 @@ public class LaTexEditView extends EditText {
             if (result.startsWith("$")) {
                 // Falls back to one shared blank bitmap cached under "103", built once from
                 // createBlankBitmap(10, 3).
-                Bitmap bitmap = BitmapCache.getInstance().get(result);
+                Bitmap bitmap = BitmapCache.getInstance().get(cacheKey(result, maxWidth));
                 if (bitmap == null) {
                     bitmap = BitmapCache.getInstance().get("103");
                     if (bitmap == null) {
