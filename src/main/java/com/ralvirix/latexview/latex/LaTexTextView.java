@@ -77,14 +77,17 @@ public class LaTexTextView extends TextView {
     @SuppressWarnings("unchecked")
     public void showTextWithSize(String text, Integer maxWidth, Task task) {
         ArrayList<FormulaInfo> infos = (ArrayList<FormulaInfo>) task.getResult();
-        if (infos == null) return;
+        if (infos == null || !text.equals(getText().toString())) return;
         SpannableString spannable = new SpannableString(text);
         for (FormulaInfo info : infos) {
-            String key = info.getSource() + getPaint().getTextSize() / getPaint().density;
+            String key = info.getSource() + getPaint().getTextSize() / getPaint().density + "#" + getCurrentTextColor();
             Bitmap bitmap = BitmapCache.getInstance().get(key);
             if (bitmap == null) {
                 bitmap = iconToBitmap(buildIcon(info.getFormula(), getPaint().getTextSize() / getPaint().density));
                 BitmapCache.getInstance().put(key, bitmap);
+            }
+            if (bitmap.getWidth() > maxWidth) {
+                bitmap = Bitmap.createScaledBitmap(bitmap, maxWidth, Math.max(1, bitmap.getHeight() * maxWidth / bitmap.getWidth()), true);
             }
             spannable.setSpan(new CenteredImageSpan(getContext(), bitmap), info.getWidth(), info.getHeight(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
