@@ -131,7 +131,7 @@ public class DetectionResultModel {
     public List<List<Point>> getAllResultPoints() {
 
         List<List<Point>> topicPointsList = new ArrayList<>();
-        for (int i = 0; i < results.size(); i++) {
+        for (int i = 0; results != null && i < results.size(); i++) {
             topicPointsList.add(results.get(i).getPts());
         }
         return topicPointsList;
@@ -172,7 +172,7 @@ public class DetectionResultModel {
         if (this.renderImage == null) {
             // 生成标注图
             Mat renderImg = oriImage.clone();
-            for (int i = 0; i < this.results.size(); i++) {
+            for (int i = 0; this.results != null && i < this.results.size(); i++) {
                 // 计算标注颜色
                 int labelIndex = this.results.get(i).getLabel();
                 String modelType = this.results.get(i).getModelType();
