@@ -68,6 +68,8 @@ public class OnnxDetector {
         // This path expects a rank-3 output with a leading batch axis; a different rank throws
         // ClassCastException.
         float[][][] resultClassArray = (float[][][]) results.get(0).getValue();
+        results.close();
+        mnistTensor.close();
 
         // The input batch is always 1, so only batch 0 holds results.
         float[][] floatBox = resultClassArray[0];
@@ -124,6 +126,8 @@ public class OnnxDetector {
 
 		// Here the output must be rank 2; detectRegions expects rank 3 for the same decoder.
 		float[][] resultClassArray = (float[][]) results.get(0).getValue();
+		results.close();
+		mnistTensor.close();
 
         // Box detection layout
         TextBoxDecoder decoder = new TextBoxDecoder(0.5, 0.5, 0.5);
