@@ -59,10 +59,11 @@ public class OnnxDetectorLegacy {
 		test.put(session.getInputInfo().keySet().iterator().next(), mnistTensor);
 		long inferEndTime = System.currentTimeMillis();
 
-		OrtSession.Result results = session.run(test);
-
+		float[][] resultClassArray;
+		try (OnnxTensor inputTensor = mnistTensor; OrtSession.Result results = session.run(test)) {
     // The cast needs a rank-2 output; any other rank throws ClassCastException.
-    float[][] resultClassArray = (float[][]) results.get(0).getValue();
+    resultClassArray = (float[][]) results.get(0).getValue();
+		}
 
     // Box detection layout
     TableBoxDecoder decoder = new TableBoxDecoder(0.5, 0.5, 0.5);
@@ -105,9 +106,10 @@ public class OnnxDetectorLegacy {
 		test.put(session.getInputInfo().keySet().iterator().next(), mnistTensor);
 		long inferEndTime = System.currentTimeMillis();
 
-		OrtSession.Result results = session.run(test);
-
-    float[][] resultClassArray = (float[][]) results.get(0).getValue();
+		float[][] resultClassArray;
+		try (OnnxTensor inputTensor = mnistTensor; OrtSession.Result results = session.run(test)) {
+    resultClassArray = (float[][]) results.get(0).getValue();
+		}
 
 		// Box detection layout
 		TableBoxDecoder decoder = new TableBoxDecoder(0.5, 0.5, 0.5);
