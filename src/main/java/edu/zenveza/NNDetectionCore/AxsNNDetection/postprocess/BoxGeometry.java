@@ -40,6 +40,10 @@ public class BoxGeometry {
                     }
                     boxes_a.addAll(boxes_b);
                     result_a.addAll(result_b);
+                    origin_boxes.clear();
+                    origin_boxes.addAll(boxes_a);
+                    result.clear();
+                    result.addAll(result_a);
                 }
             }
         }
@@ -167,11 +171,11 @@ public class BoxGeometry {
                     int l_width = (int) origin_boxes.get(i).getPts().get(2).x - l_x;
                     for (int j = i + 1; j < origin_boxes.size(); j++) {
                         int r_x = (int) origin_boxes.get(j).getPts().get(0).x;
-                        int r_y = (int) origin_boxes.get(j).getPts().get(0).y;
+                        int r_width = (int) origin_boxes.get(j).getPts().get(2).x - r_x;
 
-                        if (Math.abs(l_x - r_x) > (l_width + r_y) / 3.0) {
-                            double ratio_of_length = (double) l_width / r_y;
-                            if (ratio_of_length > 0.7 || ratio_of_length > 1.3) {
+                        if (Math.abs(l_x - r_x) > (l_width + r_width) / 3.0) {
+                            double ratio_of_length = (double) l_width / r_width;
+                            if (ratio_of_length > 0.7 && ratio_of_length < 1.3) {
                                 return true;
                             }
                         }
@@ -190,11 +194,11 @@ public class BoxGeometry {
                     int l_width = (int) all_files_ans.get(i).getResults().get(0).getPts().get(2).x - l_x;
                     for (int j = i + 1; j < all_files_ans.size(); j++) {
                         int r_x = (int) all_files_ans.get(j).getResults().get(0).getLeftUpX();
-                        int r_width = (int) all_files_ans.get(j).getResults().get(0).getPts().get(2).x - l_x;
+                        int r_width = (int) all_files_ans.get(j).getResults().get(0).getPts().get(2).x - r_x;
 
                         if (Math.abs(l_x - r_x) > (l_width + r_width) / 3.0) {
                             double ratio_of_length = (double) l_width / r_width;
-                            if (ratio_of_length > 0.7 || ratio_of_length > 1.3) {
+                            if (ratio_of_length > 0.7 && ratio_of_length < 1.3) {
                                 return true;
                             }
                         }
