@@ -249,6 +249,7 @@ public class DetectionResultFilter {
         //由confidence再剔除一次
         if (geosAndFuncs.size() > 1) {
             List<BoxInfoModel> geosAndFuncs2 = new ArrayList<>();
+            List<BoxInfoModel> losers = new ArrayList<>();
             for (int i = 0; i < geosAndFuncs.size(); i++) {
                 int j = i + 1;
                 for (; j < geosAndFuncs.size(); j++) {
@@ -258,10 +259,12 @@ public class DetectionResultFilter {
                         // For two mutually overlapping figure boxes the higher score wins. On
                         // equal scores the later box in the list is the one added.
                         if (geosAndFuncs.get(i).getScore() > geosAndFuncs.get(j).getScore()) {
+                            losers.add(geosAndFuncs.get(j));
                             if (!geosAndFuncs2.contains(geosAndFuncs.get(i))) {
                                 geosAndFuncs2.add(geosAndFuncs.get(i));
                             }
                         } else {
+                            losers.add(geosAndFuncs.get(i));
                             if (!geosAndFuncs2.contains(geosAndFuncs.get(j))) {
                                 geosAndFuncs2.add(geosAndFuncs.get(j));
                             }
@@ -276,6 +279,8 @@ public class DetectionResultFilter {
                     geosAndFuncs2.add(geosAndFuncs.get(i));
                 }
             }
+
+            geosAndFuncs2.removeAll(losers);
 
             // Boxes are removed through getResults() rather than totalList, but the next loop also
             // reads from getResults(), so both views must stay the same list.
@@ -559,7 +564,7 @@ public class DetectionResultFilter {
         List<BoxInfoModel> removeList = new ArrayList<>();
 
         // 判断手写部分有无printed包含,如果被包含在，那么handwriting在这里被删除
-        if (printedList.size() > 1) {
+        if (printedList.size() > 0) {
 
             for (int i = 0; i < printedList.size(); i++) {
                 for (int j = 0; j < handwritingList.size(); j++) {
