@@ -34,6 +34,11 @@ public class IouCalculator {
         int unionArea = Core.countNonZero(mask1);
         int unionArea2 = Core.countNonZero(mask2);
         int i = Core.countNonZero(and);
+        mask1.release();
+        mask2.release();
+        and.release();
+        arrayDetectionPolygon1[0].release();
+        arrayDetectionPolygon2[0].release();
         // This is i / (unionArea + unionArea2 - i), the intersection over the union by
         // inclusion–exclusion. If all three values are zero, the float division yields NaN rather
         // than throwing.
