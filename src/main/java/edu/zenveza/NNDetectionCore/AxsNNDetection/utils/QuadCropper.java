@@ -67,10 +67,14 @@ public class QuadCropper {
         );
 
         // 构建透射矩阵
-        Mat perspectiveMatrix = Imgproc.getPerspectiveTransform(Converters.vector_Point2f_to_Mat(pts),
-                Converters.vector_Point2f_to_Mat(targetPts));
+        Mat srcPtsMat = Converters.vector_Point2f_to_Mat(pts);
+        Mat dstPtsMat = Converters.vector_Point2f_to_Mat(targetPts);
+        Mat perspectiveMatrix = Imgproc.getPerspectiveTransform(srcPtsMat, dstPtsMat);
 
         Imgproc.warpPerspective(srcImg, dstImg, perspectiveMatrix, new Size(minWidth, maxHeight));
+        perspectiveMatrix.release();
+        srcPtsMat.release();
+        dstPtsMat.release();
 
         return dstImg;
     }
