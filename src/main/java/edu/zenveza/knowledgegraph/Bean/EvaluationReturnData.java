@@ -1,8 +1,13 @@
 package edu.zenveza.knowledgegraph.Bean;
 
+import java.io.IOException;
+import java.io.InvalidObjectException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.List;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -20,7 +25,7 @@ public class EvaluationReturnData implements Serializable{
      * content is the only structured field; all the others are strings or a list of strings, held
      * verbatim.
      */
-    private JSONObject content;
+    private transient JSONObject content;
     private String answerType;
     private String imageAnswer;
     private String imageType;
@@ -108,6 +113,21 @@ public class EvaluationReturnData implements Serializable{
 
     public void setTextAnswers(List<String> textAnswers) {
         this.textAnswers = textAnswers;
+    }
+
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        out.defaultWriteObject();
+        out.writeObject(content == null ? null : content.toString());
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        String json = (String) in.readObject();
+        try {
+            content = json == null ? null : new JSONObject(json);
+        } catch (JSONException e) {
+            throw new InvalidObjectException(e.getMessage());
+        }
     }
 
     @Override
