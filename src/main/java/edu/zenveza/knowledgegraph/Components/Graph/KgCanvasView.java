@@ -16,6 +16,8 @@ import edu.zenveza.knowledgegraph.R;
 
 import app.edu.floatmenu.ScratchBuffers;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -263,7 +265,7 @@ public class KgCanvasView extends View{
             }
             for(int j=0;j<nodes.length();j++){
                 JSONObject node = nodes.getJSONObject(j);
-                double[] location = (double[]) node.get("position");
+                double[] location = (double[]) node.opt("position");
                 String text = node.getString("name");
                 Bitmap destBitmap = grayImgCircle;
                 int percentValue = -2;//得分百分比值
@@ -355,7 +357,7 @@ public class KgCanvasView extends View{
                     // Only links from this node to a node exactly one level deeper count. indexOf
                     // compares JSONObject references, so a child linked twice is added once. A
                     // missing "links" array throws, and the empty list is returned.
-                    if(!targetNode.isNull("id") && targetNode.getJSONObject("attribute").getInt("level")-node.getJSONObject("attribute").getInt("level") ==1 && childrenNodes.indexOf(targetNode) < 0){
+                    if(targetNode != null && !targetNode.isNull("id") && targetNode.getJSONObject("attribute").getInt("level")-node.getJSONObject("attribute").getInt("level") ==1 && childrenNodes.indexOf(targetNode) < 0){
                         childrenNodes.add(targetNode);
                     }
                 }
@@ -392,23 +394,37 @@ public class KgCanvasView extends View{
         distance = Math.sqrt(Math.pow(x1-x2,2) + Math.pow(y1-y2,2));
         return distance;
     }
+    private Bitmap decodeRaw(int resId){
+        InputStream in = getResources().openRawResource(resId);
+        Bitmap bmp = null;
+        try {
+            bmp = BitmapFactory.decodeStream(in);
+        } finally {
+            try {
+                in.close();
+            } catch (IOException e) {
+                Log.e("GraphApp", "exception", e);
+            }
+        }
+        return bmp;
+    }
     /**
      * 初始化画布的数据
      */
     public void initCanvas() {
 
-        yellowImgCircle = BitmapFactory.decodeStream(getResources().openRawResource(R.drawable.img_circle_yellow));
-        pinkImgCircle = BitmapFactory.decodeStream(getResources().openRawResource(R.drawable.img_circle_red));
-        greenImgCircle = BitmapFactory.decodeStream(getResources().openRawResource(R.drawable.img_circle_green));
-        grayImgCircle = BitmapFactory.decodeStream(getResources().openRawResource(R.drawable.img_circle_grey));
+        yellowImgCircle = decodeRaw(R.drawable.img_circle_yellow);
+        pinkImgCircle = decodeRaw(R.drawable.img_circle_red);
+        greenImgCircle = decodeRaw(R.drawable.img_circle_green);
+        grayImgCircle = decodeRaw(R.drawable.img_circle_grey);
 
-        yellowImg = BitmapFactory.decodeStream(getResources().openRawResource(R.drawable.img_zhuangtai1_yellow));//黄
-        pinkImg = BitmapFactory.decodeStream(getResources().openRawResource(R.drawable.img_zhuangtai3_red));//红
-        greenImg = BitmapFactory.decodeStream(getResources().openRawResource(R.drawable.img_zhuangtai2_lv));//绿
-        grayImg = BitmapFactory.decodeStream(getResources().openRawResource(R.drawable.img_zhuangtai4_grey));//灰
+        yellowImg = decodeRaw(R.drawable.img_zhuangtai1_yellow);//黄
+        pinkImg = decodeRaw(R.drawable.img_zhuangtai3_red);//红
+        greenImg = decodeRaw(R.drawable.img_zhuangtai2_lv);//绿
+        grayImg = decodeRaw(R.drawable.img_zhuangtai4_grey);//灰
 
-        selectedImg = BitmapFactory.decodeStream(getResources().openRawResource(R.drawable.img_xuanzhong));
-        percentImg = BitmapFactory.decodeStream(getResources().openRawResource(R.drawable.img_kg_percent));
+        selectedImg = decodeRaw(R.drawable.img_xuanzhong);
+        percentImg = decodeRaw(R.drawable.img_kg_percent);
         try {
             JSONArray nodes = kgJson.getJSONArray("nodes");
             int rootIdx = 0;
