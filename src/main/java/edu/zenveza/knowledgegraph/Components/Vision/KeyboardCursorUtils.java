@@ -50,10 +50,10 @@ public class KeyboardCursorUtils {
                 if (i == 0) {
                     //不止一个公式
                     if (spans.length > 1) {
-                        if (index >= 0 && index < spanned.getSpanStart(spans[i])) {//点击公式前面的部分
+                        if (index >= 0 && index <= spanned.getSpanStart(spans[i])) {//点击公式前面的部分
                             showKeyboard(laTexEditView, editText, "", index, 2, width); // 展示数字键盘
                             return;
-                        } else if (index > spendTmp && index < spanned.getSpanStart(spans[i + 1])) {//点击公式与下一个公式之间的部分
+                        } else if (index > spendTmp && index <= spanned.getSpanStart(spans[i + 1])) {//点击公式与下一个公式之间的部分
                             int num = (i + 1) * 2;
                             int dollarIndex = findIndex(lastIndex, "$", num);
                             // Raw offset = position of the formula's closing "$" + characters past
@@ -68,7 +68,7 @@ public class KeyboardCursorUtils {
                             return;
                         }
                     } else {
-                        if (index >= 0 && index < spanned.getSpanStart(spans[i])) {//点击公式前面的部分
+                        if (index >= 0 && index <= spanned.getSpanStart(spans[i])) {//点击公式前面的部分
                             showKeyboard(laTexEditView, editText, "", index, 2, width); // 展示数字键盘
                             return;
                         } else if (index > spendTmp) {//点击公式后面的部分
@@ -99,7 +99,7 @@ public class KeyboardCursorUtils {
                         return;
 
                     }
-                    if (index > spendTmp && index < spendStart) {//点击中间的部分
+                    if (index > spendTmp && index <= spendStart) {//点击中间的部分
                         int num = (i + 1) * 2;
                         int dollarIndex = findIndex(lastIndex, "$", num);  // 找到公式结尾$的位置
                         showKeyboard(laTexEditView, editText, "", dollarIndex + index - spendTmp + 1, 2, width);  // 展示数字键盘
