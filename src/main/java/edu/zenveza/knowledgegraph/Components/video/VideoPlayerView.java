@@ -38,6 +38,7 @@ public class VideoPlayerView extends FrameLayout {
     }
 
     private static final int CONTROLLER_TIMEOUT_MS = 5000;
+    private static final int PROGRESS_UPDATE_MS = 1000;
 
     private final SurfaceView surfaceView;
     private final LinearLayout controller;
@@ -49,6 +50,7 @@ public class VideoPlayerView extends FrameLayout {
     private SelectCollectClickListener selectCollectClickListener;
     private boolean collectShown;
     private final Runnable hideAction = this::hideController;
+    private final Runnable progressAction = this::updateController;
     private final Player.Listener playerListener = new Player.Listener() {
         @Override
         public void onEvents(@NonNull Player p, @NonNull Player.Events events) {
@@ -161,6 +163,7 @@ public class VideoPlayerView extends FrameLayout {
 
     public void hideController() {
         removeCallbacks(hideAction);
+        removeCallbacks(progressAction);
         if (controller.getVisibility() == View.GONE) return;
         controller.setVisibility(View.GONE);
         if (controllerVisibilityListener != null) {
@@ -169,6 +172,7 @@ public class VideoPlayerView extends FrameLayout {
     }
 
     private void updateController() {
+        removeCallbacks(progressAction);
         if (player == null) {
             timeText.setText("");
             return;
@@ -176,11 +180,15 @@ public class VideoPlayerView extends FrameLayout {
         playPause.setText(player.getPlayWhenReady() ? "暂停" : "播放");
         timeText.setText(CommonUtils.formatDuration(player.getCurrentPosition()) + " / "
                 + CommonUtils.formatDuration(getTotalTime()));
+        if (controller.getVisibility() == View.VISIBLE && player.isPlaying()) {
+            postDelayed(progressAction, PROGRESS_UPDATE_MS);
+        }
     }
 
     @Override
     protected void onDetachedFromWindow() {
         removeCallbacks(hideAction);
+        removeCallbacks(progressAction);
         super.onDetachedFromWindow();
     }
 }
