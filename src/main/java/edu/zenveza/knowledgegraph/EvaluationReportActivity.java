@@ -1038,6 +1038,7 @@ public class EvaluationReportActivity extends AppCompatActivity implements View.
                 Log.e(TAG, "requestCorrectionRecordsData_onFailure: " + message);
                 // Marked complete on failure too, otherwise the overlay could never close.
                 mCorrectionRecordComplete = true;
+                mEvaluationQuestDifficult = true;
                 if (mHandler == null) return;
                 mHandler.sendEmptyMessage(REQUEST_CORRECT_RECORD_RESULT_FAILED);
             }
@@ -1054,9 +1055,11 @@ public class EvaluationReportActivity extends AppCompatActivity implements View.
                         parseCorrectionRecordsData(recordArray);
                         mHandler.sendEmptyMessage(REQUEST_CORRECT_RECORD_RESULT_SUCCESS);
                     } else {
+                        mEvaluationQuestDifficult = true;
                         mHandler.sendEmptyMessage(REQUEST_CORRECT_RECORD_RESULT_EMPTY);
                     }
                 } else {
+                    mEvaluationQuestDifficult = true;
                     mHandler.sendEmptyMessage(REQUEST_CORRECT_RECORD_RESULT_EMPTY);
                 }
             }
@@ -1089,7 +1092,7 @@ public class EvaluationReportActivity extends AppCompatActivity implements View.
                 Log.i(TAG, "requestEvaluationResultData_onResponse: " + testResult.toString());
                 if (mHandler == null) return;
                 AiIntelTestRecordInfo aiIntelTestRecordInfo = new Gson().fromJson(String.valueOf(testResult), AiIntelTestRecordInfo.class);
-                if (aiIntelTestRecordInfo == null || aiIntelTestRecordInfo.items == null) {
+                if (aiIntelTestRecordInfo == null || aiIntelTestRecordInfo.items == null || aiIntelTestRecordInfo.items.isEmpty()) {
                     mHandler.sendEmptyMessageDelayed(REQUEST_EVALUATE_RESULT_FAILED, 500);
                 } else {
                     List<EvaluationBean> testInfoList = aiIntelTestRecordInfo.items;
@@ -1340,11 +1343,14 @@ public class EvaluationReportActivity extends AppCompatActivity implements View.
                 // follow the records.
                 mExerciseQuestInfoList.add(info);
             }
-            // With no ids, the difficulty request is not sent.
+            // With no ids, the difficulty request is not sent and its flag is set here.
             if (mExerciseIDs.length() > 0) {
                 requestEvaluationQuestDifficult(mExerciseIDs);
+            } else {
+                mEvaluationQuestDifficult = true;
             }
         } catch (JSONException e) {
+            mEvaluationQuestDifficult = true;
             Log.e("SampleLearning", "exception", e);
         }
     }
@@ -2381,6 +2387,7 @@ public class EvaluationReportActivity extends AppCompatActivity implements View.
 
     private void createPdfFile(String path, CreatePDFFileCallback createPDFFileCallback) {
 
+        PdfWriter writer = null;
         try {
             File targetFile = new File(path);
             // An older file at the same path is deleted before the new one is written.
@@ -2389,7 +2396,6 @@ public class EvaluationReportActivity extends AppCompatActivity implements View.
             }
             File destFile = new File(path);
 
-            PdfWriter writer = null;
             try {
                 writer = new PdfWriter(new FileOutputStream(destFile));
             } catch (FileNotFoundException e) {
@@ -2420,6 +2426,7 @@ public class EvaluationReportActivity extends AppCompatActivity implements View.
                 // the report can't be written: the failure is reported once and generation stops.
                 font = PdfFontFactory.createFont("STSong-Light", "UniGB-UCS2-H");
             } catch (IOException e) {
+                closeWriterQuietly(writer);
                 createPDFFileCallback.onFailure("生成报告文件失败");
                 Log.e(TAG, "createPDF IOException: " + e.getLocalizedMessage());
                 return;
@@ -2617,6 +2624,7 @@ public class EvaluationReportActivity extends AppCompatActivity implements View.
                 table.addCell(cell2);
                 document.add(table);
 
+                Paragraph weakImages = new Paragraph().setTextAlignment(TextAlignment.CENTER);
                 for (int i = 0; i < mWeaknessPointAdapter.getItemCount(); i++) {
                     // Row i in the PDF is the snapshot of child view i of the on-screen weak-point
                     // list.
@@ -2625,10 +2633,10 @@ public class EvaluationReportActivity extends AppCompatActivity implements View.
                     byte[] itemImage = getImageFromBitmap(itemBitmap);
                     Image imageWeak = new Image(ImageDataFactory.create(itemImage)).setWidth(PageSize.A4.getWidth() / 1.2f);
                     itemBitmap.recycle();
-                    title5.add(imageWeak);
+                    weakImages.add(imageWeak);
                 }
 
-                document.add(title5);
+                document.add(weakImages);
                 document.add(new Paragraph(""));
             }
 
@@ -2639,8 +2647,18 @@ public class EvaluationReportActivity extends AppCompatActivity implements View.
             // passes mPdfFilePath.
             createPDFFileCallback.onSuccess(mPdfFilePath, mPdfFileName);
         } catch (Exception e) {
+            closeWriterQuietly(writer);
             createPDFFileCallback.onFailure("生成报告文件失败");
             Log.e(TAG, "createPDF Exception: " + e.getLocalizedMessage());
+        }
+    }
+
+    private void closeWriterQuietly(PdfWriter writer) {
+        if (writer == null) return;
+        try {
+            writer.close();
+        } catch (Exception e) {
+            Log.e(TAG, "createPDF close Exception: " + e.getLocalizedMessage());
         }
     }
 

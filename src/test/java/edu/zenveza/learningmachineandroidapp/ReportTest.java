@@ -27,6 +27,8 @@ import edu.zenveza.knowledgegraph.StudyPracticeActivity;
 
 import lib.base.common.util.CommonUtils;
 
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -99,6 +101,9 @@ public class ReportTest {
         WXAPIFactory.ReceivedFile pdf = WXAPIFactory.receivedFiles.get(0);
         assertTrue(pdf.title, pdf.title.startsWith("小明_") && pdf.title.endsWith(".pdf"));
         assertEquals("%PDF-", new String(pdf.bytes, 0, 5, StandardCharsets.ISO_8859_1));
+        // the weak points' heading is printed once, above their pictures
+        String text = new PDFTextStripper().getText(Loader.loadPDF(pdf.bytes));
+        assertEquals(1, text.lines().filter(line -> line.trim().equals("薄弱点")).count());
 
         // without WeChat the share says so
         WXAPIFactory.installed = false;
