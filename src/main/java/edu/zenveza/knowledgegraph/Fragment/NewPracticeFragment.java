@@ -17,6 +17,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Message;
 import android.text.Spannable;
 import android.text.SpannableString;
@@ -96,6 +97,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
 import lib.base.common.AppDialog;
 import lib.base.common.user.AppInfo;
 import lib.base.common.util.AppConfig;
@@ -1431,13 +1433,21 @@ public class NewPracticeFragment extends Fragment {                           //
     }
 
     /**
-     * lv must be a SurfaceView, or the cast throws. PixelCopy fills the bitmap asynchronously on
-     * this Handler's looper, and the result code is not checked.
+     * lv must be a SurfaceView, or the cast throws. PixelCopy reports on a background looper and
+     * this waits for the copy before returning; the result code is not checked.
      */
     private Bitmap getDrawViewBitmap(View lv) {
         Bitmap bitmap = Bitmap.createBitmap(lv.getWidth(), lv.getHeight(), Bitmap.Config.ARGB_8888);
-        PixelCopy.request((SurfaceView) lv, bitmap, i -> {
-        }, new Handler());
+        HandlerThread copyThread = new HandlerThread("PixelCopy");
+        copyThread.start();
+        CountDownLatch latch = new CountDownLatch(1);
+        PixelCopy.request((SurfaceView) lv, bitmap, i -> latch.countDown(), new Handler(copyThread.getLooper()));
+        try {
+            latch.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        copyThread.quitSafely();
         return bitmap;
     }
 
@@ -1680,7 +1690,10 @@ public class NewPracticeFragment extends Fragment {                           //
         else {
             // A single position sends only the image with sectionindex "0", and no exerciseId.
             JSONObject wrongBook = new JSONObject();
-            wrongBook.put("base64", ImageCodec.bitmapToBase64(bitmapList.get(position)).replaceAll("\\n", ""));
+            if (bitmapList.get(position) != null)
+                wrongBook.put("base64", ImageCodec.bitmapToBase64(bitmapList.get(position)).replaceAll("\\n", ""));
+            else
+                wrongBook.put("base64", "");
             wrongBook.put("sectionindex", String.valueOf(0));
             wrongbooks.put(wrongBook);
         }
@@ -2686,7 +2699,7 @@ public class NewPracticeFragment extends Fragment {                           //
     if (practiceDataBean.getExerciseInfo() != null) {
       String htmlUrl = practiceDataBean.getExerciseInfo().getHtmlUrl();
       // The https URL is written back to the bean, so later reads and the WebView get it.
-      if (htmlUrl.startsWith("http:")) {
+      if (htmlUrl != null && htmlUrl.startsWith("http:")) {
         practiceDataBean.getExerciseInfo().setHtmlUrl(htmlUrl.replace("http:", "https:"));
       }
       htmlUrl = practiceDataBean.getExerciseInfo().getHtmlUrl();
@@ -3113,10 +3126,12 @@ public class NewPracticeFragment extends Fragment {                           //
     stem_type_text.setVisibility(View.VISIBLE);
 
     String procedureNo = practiceDataBean.getExerciseInfo().getProcedureNo();
-    // The number is shown only when longer than 8 characters, truncated to the first 8. The local
-    // variable shadows the field, hence this.procedureNo.
+    // Numbers longer than 8 characters are truncated to the first 8; shorter ones are shown whole.
+    // The local variable shadows the field, hence this.procedureNo.
     if (!TextUtils.isEmpty(procedureNo) && procedureNo.length()>8) {
       this.procedureNo.setText("题号： " + procedureNo.substring(0,8));
+    } else {
+      this.procedureNo.setText("题号： " + (procedureNo == null ? "" : procedureNo));
     }
   }
 
@@ -3426,7 +3441,7 @@ public class NewPracticeFragment extends Fragment {                           //
                 AppLog.info("requestTestResultData succeed ");
                 if (obj instanceof JSONObject) {
                     AiIntelTestRecordInfo aiIntelTestRecordInfo = new Gson().fromJson(obj.toString(), AiIntelTestRecordInfo.class);
-                    if (aiIntelTestRecordInfo != null && aiIntelTestRecordInfo.items != null) {
+                    if (aiIntelTestRecordInfo != null && aiIntelTestRecordInfo.items != null && !aiIntelTestRecordInfo.items.isEmpty()) {
                         if (mHandler == null) {
                             return;
                         }
@@ -3732,9 +3747,11 @@ public class NewPracticeFragment extends Fragment {                           //
     }
 
     private void updateBitmap(String base64) {
-       // bitmapNum picks the evaluationReturnDataList entry the screenshot belongs to, and an
-       // index past the end sends nothing. This method does not advance bitmapNum.
-       if(bitmapNum>=evaluationReturnDataList.size())return;
+       // bitmapNum - 1 is the index last sent for capture and picks the evaluationReturnDataList
+       // entry the screenshot belongs to; an index outside the list sends nothing. This method
+       // does not advance bitmapNum.
+       int shotIndex = bitmapNum - 1;
+       if(shotIndex < 0 || shotIndex>=evaluationReturnDataList.size())return;
         AppLog.info("updateBitmap start ");
         JSONArray params = new JSONArray();
         JSONObject param = new JSONObject();
@@ -3742,8 +3759,8 @@ public class NewPracticeFragment extends Fragment {                           //
         // so the fields put below are still sent.
         params.put(param);
         try {
-            param.put("evaluationExerciseId", evaluationReturnDataList.get(bitmapNum).getEvaluationExerciseId());
-            param.put("evaluationCorrectResultId", evaluationReturnDataList.get(bitmapNum).getId());
+            param.put("evaluationExerciseId", evaluationReturnDataList.get(shotIndex).getEvaluationExerciseId());
+            param.put("evaluationCorrectResultId", evaluationReturnDataList.get(shotIndex).getId());
             param.put("errorScreenShot", base64);
         } catch (JSONException e) {
             Log.e("DaldeRa", "exception", e);
