@@ -14,6 +14,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Message;
 import android.text.Html;
 import android.text.Spanned;
@@ -92,6 +93,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TimerTask;
+import java.util.concurrent.CountDownLatch;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -668,8 +670,9 @@ public class PracticeFragment extends Fragment {
             } else {
                 jsonObject.put("businessType", "practice");
             }
-            // problemSolveTime is sent in seconds, read from the mm:ss value in time.
-            jsonObject.put("problemSolveTime", this.getTime(time));
+            // problemSolveTime is sent in seconds. Test mode reads the mm:ss value in time, and
+            // exercise mode sends the total collected in finishTime.
+            jsonObject.put("problemSolveTime", "practiceTypeTest".equals(practiceType) ? this.getTime(time) : finishTime);
             ApiClient.post(mContext, "/uni/v3/edu/study-report/exercise-records",jsonObject, new ApiCallback() {
                 @Override
                 public void onFailure(int code, String message) {
@@ -1244,10 +1247,11 @@ public class PracticeFragment extends Fragment {
         view.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
+                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 // The width is divided before it is multiplied, so the bar grows in whole pixels
                 // per question. Example: a width of 1080 with 5 questions at index 1 gives 216 * 2
-                // = 432 pixels. The bar is set only when its width changes: setting it asks for
-                // another layout, which would call this listener again.
+                // = 432 pixels. The listener runs once, and the bar is set only when its width
+                // changes.
                 int width = view.getWidth()/globalExerciseLength*(globalIndex+1);
                 if (serial_line.getLayoutParams() != null && serial_line.getLayoutParams().width == width) {
                     return;
@@ -1319,12 +1323,14 @@ public class PracticeFragment extends Fragment {
                     fragmentTransaction.commitNow();
                 }else{
                     fragmentTransaction.show(geometryTestFragment);
+                    fragmentTransaction.commit();
                     geometryTestFragment.drawFigureSized(graphArray,500,300);
                 }
             }else{
                 stemGeometryLayout.setVisibility(View.GONE);
                 if(geometryTestFragment!=null){
                     fragmentTransaction.hide(geometryTestFragment);
+                    fragmentTransaction.commit();
                 }
             }
         }catch(Exception ex){
@@ -2370,11 +2376,22 @@ public class PracticeFragment extends Fragment {
     private Bitmap getDrawViewBitmap(View view) {
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         // The view is cast to SurfaceView, so answerBoard must be one. PixelCopy.request needs API
-        // level 24 or higher.
+        // level 24 or higher. The copy is waited for before the bitmap is returned.
+        HandlerThread copyThread = new HandlerThread("PixelCopy");
+        copyThread.start();
+        CountDownLatch latch = new CountDownLatch(1);
         PixelCopy.request((SurfaceView) view, bitmap, new PixelCopy.OnPixelCopyFinishedListener() {
             @Override
-            public void onPixelCopyFinished(int copyResult) {}
-        }, new Handler());
+            public void onPixelCopyFinished(int copyResult) {
+                latch.countDown();
+            }
+        }, new Handler(copyThread.getLooper()));
+        try {
+            latch.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        copyThread.quitSafely();
         return bitmap;
     }
 
@@ -3668,7 +3685,7 @@ private void submitAnswer(){
                     .replaceAll("\\\\gt", "\\\\gt ")
                     .replaceAll("\\\\cdot", "\\\\cdot ")
                     .replaceAll("\\\\odot", "\\\\odot ")
-                    .replaceAll("\\\\leq", "\\\\leq ")
+                    .replaceAll("\\\\leq(?!slant)", "\\\\leq ")
                     .replaceAll("\\\\geqslant", "\\\\geqslant ")
                     .replaceAll("\\\\leqslant", "\\\\leqslant ")
                     .replaceAll("\\\\pi", "\\\\pi ")
@@ -3681,6 +3698,10 @@ private void submitAnswer(){
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (timerTask != null) {
+            timerTask.cancel();
+        }
+        EventBus.getDefault().unregister(this);
         // The session is removed from the cache so it does not outlive the fragment.
         if (correctContext != null) {
             QuizSessionCache.remove(AppInfo.getUserId(mContext), sessionid);
