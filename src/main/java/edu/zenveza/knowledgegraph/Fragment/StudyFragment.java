@@ -121,6 +121,7 @@ public class StudyFragment extends Fragment {
     private final int HANDLER_WAIT = 5;
     private WebView webviewKgContent;
     private MyHandler handler;
+    private final Runnable startStudyTask = () -> uploadStudyState(1);
     private List<String> selectList = new ArrayList<>();
 
     //当前选中的视频位置
@@ -362,9 +363,15 @@ public class StudyFragment extends Fragment {
         } else {
             // Appends the file name with its leading slash and without the extension. Example:
             // ".../v/lesson3.mp4" -> "/lesson3".
-            intent.putExtra("description", description + url.substring(url.lastIndexOf("/"), url.lastIndexOf(".")));
+            intent.putExtra("description", description + fileStem(url));
         }
         startActivity(intent);
+    }
+
+    private String fileStem(String url) {
+        int start = url.lastIndexOf("/");
+        int end = url.lastIndexOf(".");
+        return url.substring(start, end > start ? end : url.length());
     }
 
     @SuppressLint("ClickableViewAccessibility")
@@ -544,6 +551,7 @@ public class StudyFragment extends Fragment {
             //播放器暂停
             player.pause();
         }
+        handler.removeCallbacks(startStudyTask);
         // 2：结束学习
         uploadStudyState(2);
     }
@@ -557,7 +565,7 @@ public class StudyFragment extends Fragment {
             player.play();
         }
         // 1：开始学习
-        handler.postDelayed(() -> uploadStudyState(1), 10000);
+        handler.postDelayed(startStudyTask, 10000);
     }
 
     @Override
@@ -570,6 +578,7 @@ public class StudyFragment extends Fragment {
             Pair<Integer, VideoBean> pairs = VideoArrayMap.get(i);
             updateVideoStatus(isSync, pairs.first, pairs.second);
         }
+        VideoArrayMap.clear();
     }
 
     @Override
@@ -753,7 +762,7 @@ public class StudyFragment extends Fragment {
                 @Override
                 public void onFailure(int code, String err) {
                     // If the resume point can't be fetched, the video still plays, from 0.
-                    handler.sendMessage(handler.obtainMessage(3, 0L));
+                    if (handler != null) handler.sendMessage(handler.obtainMessage(3, 0L));
                 }
 
                 @Override
@@ -766,7 +775,7 @@ public class StudyFragment extends Fragment {
                             // receives a Long.
                             time = ((JSONObject) data).getInt("lastPress");
                         }
-                        handler.sendMessage(handler.obtainMessage(3, time));
+                        if (handler != null) handler.sendMessage(handler.obtainMessage(3, time));
                     } catch (JSONException e) {
                         Log.e("LearnApp", "exception", e);
                     }
@@ -841,7 +850,7 @@ public class StudyFragment extends Fragment {
                 public void onFailure(int code, String err) {
                     // Even on failure the list is still built, using the current index (1 unless
                     // changed).
-                    handler.sendEmptyMessage(HANDLER_SELECT_POSITION);
+                    if (handler != null) handler.sendEmptyMessage(HANDLER_SELECT_POSITION);
                 }
 
                 @Override
@@ -853,7 +862,7 @@ public class StudyFragment extends Fragment {
                             videoListIndex = ((JSONObject) data).getInt("position") + 1;
                         }
                         Log.e("TAG", "selectVideo: 查询" + videoListIndex);
-                        handler.sendEmptyMessage(HANDLER_SELECT_POSITION);
+                        if (handler != null) handler.sendEmptyMessage(HANDLER_SELECT_POSITION);
                     } catch (JSONException e) {
                         Log.e("LearnApp", "exception", e);
                     }
@@ -937,7 +946,7 @@ public class StudyFragment extends Fragment {
                         (state == 1 ? "开始" : "结束") + "学习[" + description + "]");
             } else {
                 jsonObject.put("eventResource", (state == 1 ? "开始" : "结束") + "学习[" + description +
-                        url.substring(url.lastIndexOf("/"), url.lastIndexOf(".")) + "]");
+                        fileStem(url) + "]");
             }
             final JSONArray jsonArray = new JSONArray();
             jsonArray.put(jsonObject);
