@@ -225,7 +225,7 @@ public class KGActivity extends AppCompatActivity {
                                 // Only a reply for the node that is still selected is applied. A
                                 // slow reply for an earlier node therefore cannot show buttons for
                                 // the wrong node.
-                                if (selectNodeUri.equals(responseJson.getString("uri"))) {
+                                if (handler != null && selectNodeUri.equals(responseJson.getString("uri"))) {
                                     handler.sendMessage(handler.obtainMessage(3, responseJson));
                                 }
                             }
@@ -237,7 +237,7 @@ public class KGActivity extends AppCompatActivity {
                     @Override
                     public void onFailure(int code, String msg) {
                         Log.e(TAG, "getPersonCourseware_onFailure: " + msg);
-                        if(code == -1)
+                        if(code == -1 && handler != null)
                             handler.sendMessage(handler.obtainMessage(4, msg));
                     }
                 });
@@ -778,7 +778,6 @@ public class KGActivity extends AppCompatActivity {
                 holder.atlas_small_node.setBackground(null);
                 holder.atlas_small_node_select.setSelected(false);
             }
-            holder.atlas_small_node_select.setSelected(false);
         }
 
         @Override
@@ -996,6 +995,7 @@ public class KGActivity extends AppCompatActivity {
                     new ApiClient.ApiCallback() {
                         @Override
                         public void onSuccess(Object response) {
+                            if (handler == null) return;
                             if(!(response instanceof JSONObject)){
                                 handler.sendEmptyMessage(HANDLER_SHOW_KG_VIEW);
                                 return;
@@ -1007,7 +1007,7 @@ public class KGActivity extends AppCompatActivity {
                                     JSONObject studyStatistics = responseJson.getJSONObject("studyStatistics");
                                     if (studyStatistics.has("kgNode")) {
                                         JSONArray kgNode = studyStatistics.getJSONArray("kgNode");
-                                        JSONArray nodes = pageKgJson.getJSONArray("nodes");
+                                        JSONArray nodes = pageKgJson != null ? pageKgJson.getJSONArray("nodes") : new JSONArray();
                                         for (int i = 0; i < kgNode.length(); i++) {
                                             JSONObject item = kgNode.getJSONObject(i);
                                             if (item.has("averMastery")) {
@@ -1059,6 +1059,7 @@ public class KGActivity extends AppCompatActivity {
                         @Override
                         public void onFailure(int code, String msg) {
                             Log.e(TAG, "showKnowledge_onFailure: " + msg);
+                            if (handler == null) return;
                             if(code == -1)
                                 handler.sendMessage(handler.obtainMessage(4, msg));
                             else
@@ -1239,7 +1240,7 @@ public class KGActivity extends AppCompatActivity {
             if (id== R.id.back) {
                 finish();
             } else if (id== R.id.atlas_withdraw) {
-                // isWithdraw stays false until a KG_TYPE_SMALL_NODE reply sets it back to true.
+                // isWithdraw stays false until a KG_TYPE_SMALL_NODE or KG_TYPE_NODE_SELECT reply sets it back to true.
                 // Until then, showKnowledge calls that follow a withdraw leave the stack
                 // unchanged.
                 isWithdraw = false;
@@ -1337,6 +1338,7 @@ public class KGActivity extends AppCompatActivity {
                                 break;
                             // After a node pick, the withdraw button is shown.
                             case KG_TYPE_NODE_SELECT:
+                                context.isWithdraw = true;
                                 context.showKnowledge(); // 获取个人掌握情况，设置各节点掌握情况
                                 context.atlas_withdraw.setVisibility(View.VISIBLE);
                                 break;
@@ -1388,17 +1390,19 @@ public class KGActivity extends AppCompatActivity {
                             context.courseware = object;
                             // Buttons are only turned on here. Hiding them happens earlier, in
                             // getPersonCourseware.
+                            boolean hideTestStudy = "exercisetogether".equals(context.fromSource);
                             if (context.courseware.has("hasExercises") && context.courseware.getBoolean("hasExercises")) {
                                 // 图谱具体知识点 有 测试内容
-                                context.testButtonImgView.setVisibility(View.VISIBLE);
+                                if (!hideTestStudy)
+                                    context.testButtonImgView.setVisibility(View.VISIBLE);
                                 context.exerciseButtonImgView.setVisibility(View.VISIBLE);
                             }
                             // 图谱具体知识点 有 学习资料：视频、卡片、图谱等
-                            if (context.courseware.has("videos") && context.courseware.getJSONArray("videos").length() > 0)
+                            if (!hideTestStudy && context.courseware.has("videos") && context.courseware.getJSONArray("videos").length() > 0)
                                 context.studyButtonImgView.setVisibility(View.VISIBLE);
-                            if (context.courseware.has("cards") && context.courseware.getJSONArray("cards").length() > 0)
+                            if (!hideTestStudy && context.courseware.has("cards") && context.courseware.getJSONArray("cards").length() > 0)
                                 context.studyButtonImgView.setVisibility(View.VISIBLE);
-                            if (context.courseware.has("kgContent") && !TextUtils.isEmpty(context.courseware.optString("kgContent").trim()))
+                            if (!hideTestStudy && context.courseware.has("kgContent") && !TextUtils.isEmpty(context.courseware.optString("kgContent").trim()))
                                 context.studyButtonImgView.setVisibility(View.VISIBLE);
                         } catch (JSONException e) {
                             Log.e("StudyApp", "exception", e);
