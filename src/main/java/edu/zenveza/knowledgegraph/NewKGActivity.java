@@ -320,7 +320,7 @@ public class NewKGActivity extends AppCompatActivity {
                     public void onFailure(int code, String text) {
                         Log.e(TAG, "getPersonCourseware_onFailure: " + text);
                         //知识图谱访问的网络异常
-                        if (code == -1) {
+                        if (code == -1 && null != handler) {
                             handler.sendMessage(handler.obtainMessage(4, text));
                         }
                         if (null != callback) {
@@ -709,6 +709,9 @@ public class NewKGActivity extends AppCompatActivity {
 
                         @Override
                         public void onFailure(int code, String text) {
+                            if (null == handler) {
+                                return;
+                            }
                             //知识图谱访问的网络异常
                             if (code == -1) {
                                 handler.sendMessage(handler.obtainMessage(4, text));
@@ -720,6 +723,9 @@ public class NewKGActivity extends AppCompatActivity {
 
                         @Override
                         public void onSuccess(Object response) {
+                            if (null == handler) {
+                                return;
+                            }
                             if (!(response instanceof JSONObject)) {
                                 handler.sendEmptyMessage(HANDLER_SHOW_KG_VIEW);
                                 return;
@@ -1951,7 +1957,8 @@ public class NewKGActivity extends AppCompatActivity {
                 // it, and the rebind does the loading.
                 if (selectPosition == position) {
                     //选中的是英语且没有子节点
-                    if ("english".equals(mSubject) && localData.nodes.isEmpty()) {
+                    if ("english".equals(mSubject) && (localData == null || localData.nodes == null
+                            || localData.nodes.isEmpty())) {
                         hideChapterList();
                         return;
                     }
