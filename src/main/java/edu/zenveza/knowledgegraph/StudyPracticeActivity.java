@@ -158,7 +158,8 @@ public class StudyPracticeActivity extends AppCompatActivity implements SolveHos
     // 返回按钮点击
     public void backClickedMethod(View view)
     {
-        goBack(exercisesFragment.getIsFinish());
+        if (null != exercisesFragment)
+            goBack(exercisesFragment.getIsFinish());
     }
 
     /**
