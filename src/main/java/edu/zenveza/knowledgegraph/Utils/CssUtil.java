@@ -13,6 +13,8 @@ import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Map;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.InflaterInputStream;
 
 public class CssUtil {
 
@@ -42,6 +44,13 @@ public class CssUtil {
       Log.e("KnowledgeApp", "exception", e);
     } catch (IOException e) {
       Log.e("KnowledgeApp", "exception", e);
+    } finally {
+      if (read != null) {
+        try {
+          read.close();
+        } catch (IOException ignored) {
+        }
+      }
     }
     String JS = htmlBuilder.toString().trim().replace("\n", "");
     return  "<script type=\"text/javascript\">" + JS + "</script>";
@@ -62,6 +71,13 @@ public class CssUtil {
       Log.e("KnowledgeApp", "exception", e);
     } catch (IOException e) {
       Log.e("KnowledgeApp", "exception", e);
+    } finally {
+      if (read != null) {
+        try {
+          read.close();
+        } catch (IOException ignored) {
+        }
+      }
     }
     String css = htmlBuilder.toString().trim().replace("\n", "");
     return  "<style type=\"text/css\">" + css + "</style>";
@@ -91,13 +107,14 @@ public class CssUtil {
    * far, possibly an empty string. Lines are joined without newlines.
    */
   private static String getHtml(WebResourceRequest request, String cookie) {
-    InputStream inputStream;
+    InputStream inputStream = null;
+    HttpURLConnection con = null;
     BufferedReader buf = null;
     StringBuilder htmlBuilder = new StringBuilder();
     try {
       URL url = new URL(request.getUrl().toString());
       Map<String, String> requestHeaders = request.getRequestHeaders();
-      HttpURLConnection con = (HttpURLConnection) url.openConnection();
+      con = (HttpURLConnection) url.openConnection();
       for (Map.Entry<String, String> entry : requestHeaders.entrySet()) {
         // header values may carry credentials, so only the key is logged
         Log.d("KnowledgeApp", String.valueOf("Key = " + entry.getKey()));
@@ -111,22 +128,51 @@ public class CssUtil {
 
       con.connect();
       inputStream = con.getInputStream();
-      String encoding = con.getContentEncoding();
+      // A compressed body (the WebView's own Accept-Encoding is passed on) is inflated here.
+      InputStream body = inputStream;
+      if ("gzip".equalsIgnoreCase(con.getContentEncoding())) {
+        body = new GZIPInputStream(inputStream);
+      } else if ("deflate".equalsIgnoreCase(con.getContentEncoding())) {
+        body = new InflaterInputStream(inputStream);
+      }
+      String encoding = charsetOf(con.getContentType());
       if (encoding == null) {
         encoding = mDefaultEncoding;
       }
-      buf = new BufferedReader(new InputStreamReader(inputStream, encoding));
+      buf = new BufferedReader(new InputStreamReader(body, encoding));
       String line;
       while ((line = buf.readLine()) != null) {
         htmlBuilder.append(line);
       }
-      inputStream.close();
-      con.disconnect();
     } catch (Exception e) {
       Log.e("KnowledgeApp", "exception", e);
+    } finally {
+      if (inputStream != null) {
+        try {
+          inputStream.close();
+        } catch (IOException ignored) {
+        }
+      }
+      if (con != null) {
+        con.disconnect();
+      }
     }
     String html = htmlBuilder.toString();
     return html;
+  }
+
+  private static String charsetOf(String contentType) {
+    if (contentType == null) {
+      return null;
+    }
+    for (String param : contentType.split(";")) {
+      param = param.trim();
+      if (param.regionMatches(true, 0, "charset=", 0, 8)) {
+        String charset = param.substring(8).trim().replace("\"", "");
+        return charset.isEmpty() ? null : charset;
+      }
+    }
+    return null;
   }
 
   public static String getUrlData(WebResourceRequest request, String cookie, String css_filename,
