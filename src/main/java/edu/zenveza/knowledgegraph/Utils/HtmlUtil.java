@@ -167,7 +167,12 @@ public class HtmlUtil {
                     // 使用InputStream从URL获取数据
                     InputStream inputStream = (InputStream) url.getContent();
                     // 将InputStream转换为Drawable
-                    Drawable d = Drawable.createFromStream(inputStream, "src");
+                    Drawable d;
+                    try {
+                        d = Drawable.createFromStream(inputStream, "src");
+                    } finally {
+                        inputStream.close();
+                    }
                     int width = d.getIntrinsicWidth();
                     int height = d.getIntrinsicHeight();
 
@@ -200,7 +205,6 @@ public class HtmlUtil {
                     d.setBounds(0, 0, width, height);
                     // Any failure (URL, download, decode, null drawable, bad size text) drops only
                     // this image; the rest of the page still renders.
-                    inputStream.close();
                     return d;
                 } catch (Exception e) {
                     return null;
