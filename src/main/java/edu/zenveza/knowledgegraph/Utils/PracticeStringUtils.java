@@ -94,7 +94,7 @@ public class PracticeStringUtils {
                     .replaceAll("\\\\gt", "\\\\gt ")
                     .replaceAll("\\\\cdot", "\\\\cdot ")
                     .replaceAll("\\\\odot", "\\\\odot ")
-                    .replaceAll("\\\\leq", "\\\\leq ")
+                    .replaceAll("\\\\leq(?!slant)", "\\\\leq ")
                     .replaceAll("\\\\geqslant", "\\\\geqslant ")
                     .replaceAll("\\\\leqslant", "\\\\leqslant ")
                     .replaceAll("\\\\pi", "\\\\pi ")
