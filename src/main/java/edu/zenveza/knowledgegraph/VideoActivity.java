@@ -65,11 +65,12 @@ public class VideoActivity extends AppCompatActivity {
     }
 
     /**
-     * A fresh activity always has a null studyFragment, so arguments are rebuilt on each creation.
+     * A fragment restored into the container is reused; otherwise a new one is built with arguments.
      * Extras are copied only when present, so absent keys stay absent. id becomes -1 only when
      * present but not a long.
      */
     private void initData(){
+        studyFragment = (StudyFragment) getSupportFragmentManager().findFragmentById(R.id.videoFragment);
         if(studyFragment == null){
             studyFragment = new StudyFragment();
             Bundle bundle = new Bundle();
@@ -111,7 +112,9 @@ public class VideoActivity extends AppCompatActivity {
 
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.show(studyFragment);
-        transaction.add(R.id.videoFragment,studyFragment);
+        if(!studyFragment.isAdded()){
+            transaction.add(R.id.videoFragment,studyFragment);
+        }
         transaction.commitNow();
     }
 }
