@@ -106,9 +106,9 @@ public class ExerciseRecordsInfo implements Serializable {
     }
 
     /**
-     * Attribute does not implement Serializable, unlike the other nested types here.
+     * Attribute implements Serializable, like the other nested types here.
      */
-    public static class Attribute {
+    public static class Attribute implements Serializable {
         public String reasonType;
         public String shape;
         public String nodeShape;
