@@ -408,11 +408,14 @@ public class MineActivity extends AppCompatActivity {
                 filePath = getDataPathFromCursor(
                         MediaStore.Images.Media.EXTERNAL_CONTENT_URI, selection);
             } else if ("com.android.providers.downloads.documents".equals(uri.getAuthority())) {
-                // Download document ids must be numeric here; Long.valueOf throws
-                // NumberFormatException otherwise, and this method does not catch it.
-                Uri contentUri = ContentUris.withAppendedId(
-                        Uri.parse("content://downloads/public_downloads"), Long.valueOf(docId));
-                filePath = getDataPathFromCursor(contentUri, null);
+                // Download document ids are parsed as a long; a non-numeric id leaves no path.
+                try {
+                    Uri contentUri = ContentUris.withAppendedId(
+                            Uri.parse("content://downloads/public_downloads"), Long.valueOf(docId));
+                    filePath = getDataPathFromCursor(contentUri, null);
+                } catch (NumberFormatException e) {
+                    Log.e("SampleApp", "exception", e);
+                }
             } else if ("com.android.externalstorage.documents".equals(uri.getAuthority())) {
                 // External storage ids look like "primary:DCIM/a.jpg", which gives "<external
                 // storage dir>/DCIM/a.jpg". The volume name before the colon is not used.
@@ -423,9 +426,15 @@ public class MineActivity extends AppCompatActivity {
                 String[] filePathColumns = {MediaStore.Images.Media.DATA};
                 CursorLoader loader = new CursorLoader(context, uri, filePathColumns, null, null, null);
                 Cursor cursor = loader.loadInBackground();
-                int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                cursor.moveToFirst();
-                filePath = cursor.getString(columnIndex);
+                if (cursor != null) {
+                    try {
+                        int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+                        cursor.moveToFirst();
+                        filePath = cursor.getString(columnIndex);
+                    } finally {
+                        cursor.close();
+                    }
+                }
             }
         } else if ("content".equalsIgnoreCase(uri.getScheme())) {
             filePath = getDataPathFromCursor(uri, null);
@@ -584,20 +593,27 @@ public class MineActivity extends AppCompatActivity {
     @Subscribe(threadMode = ThreadMode.ASYNC)
     public void onMessageEvent(MessageEvent event) {
         if ("head_ok".equals(event.getType())) {
-            handler.sendEmptyMessage(1);
+            UiHandler h = handler;
+            if (h != null) {
+                h.sendEmptyMessage(1);
+            }
         }
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Only request code 0, the camera request, is handled here, and a granted permission opens
-        // the camera at once. Other codes, including the storage request, go to the superclass.
+        // Request code 0, the camera request, is handled here, and a granted permission opens
+        // the camera at once. A granted storage request (code 1) opens the album; other results go
+        // to the superclass.
         if (requestCode == 0) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 openCustomCamera();
             } else {
                 Toast.makeText(this, "用户没有同意开启相机权限", Toast.LENGTH_SHORT).show();
             }
+        } else if (requestCode == 1 && grantResults.length > 0
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            pickImageFromAlbum();
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
