@@ -97,7 +97,8 @@ public class PythonModelUtil {
                 }
             }
             InputStream is = context.getAssets().open(fileName);
-            FileOutputStream fos = new FileOutputStream(outFile);
+            File tmpFile = new File(cacheDir, fileName + ".tmp");
+            FileOutputStream fos = new FileOutputStream(tmpFile);
             byte[] buffer = new byte[1024];
             int byteCount;
             while ((byteCount = is.read(buffer)) != -1) {
@@ -106,6 +107,9 @@ public class PythonModelUtil {
             fos.flush();
             is.close();
             fos.close();
+            if (!tmpFile.renameTo(outFile)) {
+                return null;
+            }
             return outFile.getPath();
         } catch (IOException e) {
             Log.e("StudyApp", "exception", e);
@@ -286,10 +290,12 @@ public class PythonModelUtil {
             Utils.bitmapToMat(bitmap, srcMat);
             Mat imgMat = new Mat();
             Imgproc.cvtColor(srcMat, imgMat, 1);
+            srcMat.release();
             // Topic detection only supplies the count. The parse result comes from a separate
             // full-model pass over the same image.
             List<List<Point>> topicPointList = detectionTopic(imgMat, type);
             JSONObject parseResult = detectionResultParseForPrimary(imgMat);
+            imgMat.release();
             response.put("code", 200);
             JSONObject data = new JSONObject();
             data.put("topicCount", topicPointList != null ? topicPointList.size() : 0);
