@@ -204,6 +204,7 @@ public class AnalogyDetailsActivity extends AppCompatActivity implements View.On
         this.mWebView.clearCache(true);
         this.mWebView.clearHistory();
         this.mWebView.clearFormData();
+        this.mWebView.destroy();
     }
 
     @Override
