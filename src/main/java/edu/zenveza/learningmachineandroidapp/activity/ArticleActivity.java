@@ -65,8 +65,8 @@ public class ArticleActivity extends AppCompatActivity implements View.OnClickLi
         setContentView(R.layout.activity_article);
         // initView must run first, because initData uses mDifficultLevel and mArticleIndex.
         initView();
-        initData();
         initListener();
+        initData();
     }
 
     private void initView() {
@@ -122,8 +122,8 @@ public class ArticleActivity extends AppCompatActivity implements View.OnClickLi
     // 获取生成的文章
     private void getArticle(List<String> list) {
         showProgress();
-        // Disabled while a request runs, so another chunk cannot be requested meanwhile. Success
-        // with originText and failure re-enable it.
+        // Disabled while a request runs, so another chunk cannot be requested meanwhile. Every
+        // response, success or failure, re-enables it.
         mDifficultLevel.setClickable(false);
         ApiClient.post(this,
                 "/uni/v3/edu/generated-articles",
@@ -131,7 +131,12 @@ public class ArticleActivity extends AppCompatActivity implements View.OnClickLi
                 new ApiClient.ApiCallback() {
                     @Override
                     public void onSuccess(Object object) {
-                        if(!(object instanceof JSONObject)){
+                        if(!(object instanceof JSONObject) || !((JSONObject) object).has("originText")){
+                            runOnUiThread(() -> {
+                                CommonUtils.showToast(ArticleActivity.this, "获取文章失败！");
+                                hideProgress();
+                                mDifficultLevel.setClickable(true);
+                            });
                             return;
                         }
                         JSONObject json = (JSONObject) object;
