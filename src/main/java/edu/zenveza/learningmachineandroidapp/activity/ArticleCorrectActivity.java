@@ -230,8 +230,8 @@ public class ArticleCorrectActivity extends AppCompatActivity implements View.On
                 case 0:
                     context.checkResultTextView.setText("服务出现异常现象");
                     context.scoreTextView.setText("暂时没有评分哟~");
-                    // The chart is only built when it goes from GONE to VISIBLE. While it stays
-                    // visible, later messages leave its data as it is.
+                    // Here the chart is only built when it goes from GONE to VISIBLE. A result
+                    // message (case 1) always rebuilds it with the real scores.
                     if (context.evaluateChart.getVisibility() == View.GONE) {
                         context.evaluateChart.setVisibility(View.VISIBLE);
                         // An empty source gives {""}, which produces a chart with no points.
@@ -248,13 +248,14 @@ public class ArticleCorrectActivity extends AppCompatActivity implements View.On
                     String[] dimensionalScores = context.produceDimensionalscore(mCommentHelper.comment.completeness);
                     if (context.evaluateChart.getVisibility() == View.GONE) {
                         context.evaluateChart.setVisibility(View.VISIBLE);
-                        context.initRadarChartView(dimensionalScores);
                     }
+                    context.initRadarChartView(dimensionalScores);
                     try {
                         // Only whole numbers parse. For "85.5" or an empty score the title is
                         // hidden. 81 and up is praise, 61 to 80 is a pass, 60 and below means keep
                         // trying.
                         int score = Integer.parseInt(mCommentHelper.comment.score);
+                        context.evaluateTitle.setVisibility(View.VISIBLE);
                         if (score > 80) {
                             context.evaluateTitle.setText("作文值得表扬！");
                         } else if (score > 60) {
@@ -532,8 +533,9 @@ public class ArticleCorrectActivity extends AppCompatActivity implements View.On
         // 美化Y轴
         YAxis yAxis = evaluateChart.getYAxis();
         // 设置最大值
-        yAxis.setAxisMaximum(90f);
+        yAxis.setAxisMaximum(100f);
         yAxis.setAxisMinimum(0f);
+        evaluateChart.invalidate();
     }
 
     /**
