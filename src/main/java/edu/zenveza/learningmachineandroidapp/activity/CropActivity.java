@@ -105,6 +105,10 @@ public class CropActivity extends AppCompatActivity implements ComponentCallback
      * True only for the mat built in editPhoto.
      */
     private boolean matOwned = false;
+    /**
+     * True while originalBitmap is the one taken from BitmapCache.
+     */
+    private boolean originalCached = false;
     private JSONObject visionJson = null;
     private double finalMatrixSize;
     private int pitchOnTopic = 0;
@@ -339,6 +343,7 @@ public class CropActivity extends AppCompatActivity implements ComponentCallback
         if ("".equals(path)) {
             if (getIntent().hasExtra("type")) {
                 originalBitmap = BitmapCache.getCurrentBitmap();
+                originalCached = true;
                 mat = MatrixCache.getMatrix();
                 // Not owned: editPhoto must not call release() on this mat.
                 matOwned = false;
@@ -613,7 +618,7 @@ public class CropActivity extends AppCompatActivity implements ComponentCallback
     }
 
     /**
-     * 图片旋转，并回收原图
+     * 图片旋转，原图未在显示且非缓存图时回收原图
      * @param curImage 原图
      * @param degrees 角度
      * @return Bitmap
@@ -624,7 +629,7 @@ public class CropActivity extends AppCompatActivity implements ComponentCallback
         matrix.postRotate(degrees, curImage.getWidth() / 2, curImage.getHeight() / 2);
         // 得到新的图片
         Bitmap tempBitmap = Bitmap.createBitmap(curImage, 0, 0, curImage.getWidth(), curImage.getHeight(), matrix, true);
-        if (!curImage.isRecycled()) {
+        if (!curImage.isRecycled() && curImage != this.bitmap && !originalCached) {
             curImage.recycle();
         }
         return tempBitmap;
@@ -671,7 +676,7 @@ public class CropActivity extends AppCompatActivity implements ComponentCallback
             return;
         }
         // Disabled until the rotation is applied, so two rotations never run at once on the same
-        // bitmap, which rotateBitmap recycles.
+        // bitmap, which rotateBitmap may recycle.
         iv_rotate_button.setEnabled(false);
         Bitmap originalBitmap = this.originalBitmap;
         ExecutorHolder.getExecutor().execute(() -> {
@@ -679,6 +684,7 @@ public class CropActivity extends AppCompatActivity implements ComponentCallback
             runOnUiThread(() -> {
                 if (!isFinishing() && !isDestroyed()) {
                     this.originalBitmap = newBitmap;
+                    originalCached = false;
                     this.iv_rotate_button.setEnabled(true);
                     editPhoto();
                 }
@@ -828,6 +834,7 @@ public class CropActivity extends AppCompatActivity implements ComponentCallback
                 PythonModelUtil.clearFullModels();
             }
         } catch (Exception e) {
+            Log.e("DaldeRa", "exception", e);
             // The entry added above is assumed to be the last one, so it is swapped for a
             // compressed copy.
             BitmapCache.removeLastBitmap();
@@ -879,6 +886,7 @@ public class CropActivity extends AppCompatActivity implements ComponentCallback
             handler.removeCallbacksAndMessages(null);
             handler = null;
         }
+        if (matOwned && mat != null) mat.release();
     }
 
     @Override
