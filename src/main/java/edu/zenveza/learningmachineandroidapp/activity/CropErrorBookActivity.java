@@ -228,7 +228,7 @@ public class CropErrorBookActivity extends AppCompatActivity implements Componen
             } else if (id == ViewIds.img_back) {
                 goBack(true);
             } else if (id == ViewIds.iv_rotate_button) {
-                // rotateBitmap recycles the old bitmap, so originalBitmap has to be reassigned
+                // rotateBitmap may recycle the old bitmap, so originalBitmap has to be reassigned
                 // before editPhoto rebuilds the Mat from it.
                 originalBitmap = rotateBitmap(originalBitmap, 90);
                 editPhoto();
@@ -447,7 +447,7 @@ public class CropErrorBookActivity extends AppCompatActivity implements Componen
         }
         // A Mat not taken from MatrixCache is built from originalBitmap and then replaced by its
         // converted copy.
-        if (null == mat) {
+        if (null == mat && originalBitmap != null) {
             mat = new Mat();
             Utils.bitmapToMat(originalBitmap, mat);
             Mat stdMat = new Mat();
@@ -480,7 +480,12 @@ public class CropErrorBookActivity extends AppCompatActivity implements Componen
         Utils.bitmapToMat(originalBitmap, mat);
         Mat stdMat = new Mat();
         Imgproc.cvtColor(mat, stdMat, 1);
+        mat.release();
+        Mat oldMat = this.mat;
         this.mat = stdMat;
+        if (oldMat != null && oldMat != MatrixCache.getMatrix()) {
+            oldMat.release();
+        }
         manipulatePicture();
     }
 
@@ -1010,11 +1015,13 @@ public class CropErrorBookActivity extends AppCompatActivity implements Componen
     private Bitmap rotateBitmap(Bitmap bitmap, float degrees) {
         Matrix matrix = new Matrix();
         // The bitmap is rotated about its centre with filtering. createBitmap sizes the result to
-        // the rotated bounds, so a 3000x4000 input comes back 4000x3000. The input is recycled, so
-        // callers must replace their reference with the result.
+        // the rotated bounds, so a 3000x4000 input comes back 4000x3000. The input is recycled
+        // unless BitmapCache still holds it, so callers must replace their reference with the result.
         matrix.postRotate(degrees, (bitmap.getWidth()) / 2, (bitmap.getHeight()) / 2);
         Bitmap tempBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-        bitmap.recycle();
+        if (bitmap != BitmapCache.getCurrentBitmap()) {
+            bitmap.recycle();
+        }
         return tempBitmap;
     }
 
