@@ -17,6 +17,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -404,6 +405,11 @@ public class FastCorrectTest {
         });
         confirm.findViewById(R.id.confirm_ok).performClick();
         await(() -> "删除成功".equals(ShadowToast.getTextOfLatestToast()) ? "" : null);
+        assertEquals("加入错题本", record.getText().toString());
+        // another question and back: the removed one stays out of the wrong book
+        pick(act, 2);
+        pick(act, 1);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("加入错题本", record.getText().toString());
     }
 

@@ -364,9 +364,10 @@ public class FastCorrectActivity extends AppCompatActivity implements SolveHost,
                 case 4:
                     // 该题是否添加过错题本
                     Map<Integer, Map<Integer, String>> drafts = activity.correctContext.getDrafts();
-                    // The drafts map goes page → section → id. An entry for both the current page
-                    // and the current section means the question is already in the wrong book.
-                    if (drafts.containsKey(activity.correctContext.getScore()) && drafts.get(activity.correctContext.getScore()).containsKey(activity.correctContext.getTotal())) {
+                    // The drafts map goes page → section → id. An id for both the current page
+                    // and the current section means the question is already in the wrong book; a
+                    // deleted one is left as null.
+                    if (drafts.containsKey(activity.correctContext.getScore()) && drafts.get(activity.correctContext.getScore()).get(activity.correctContext.getTotal()) != null) {
                         activity.error_record_text.setText("已加入错题本");
                         activity.error_record_text.setTextColor(activity.mContext.getColor(R.color.error_book_added));
                     } else {
@@ -548,6 +549,10 @@ public class FastCorrectActivity extends AppCompatActivity implements SolveHost,
             // and executor callbacks skip their posts.
             handler.removeCallbacksAndMessages(null);
             handler = null;
+        }
+
+        if (timer != null) {
+            timer.cancel();
         }
 
         if (progressDialog != null) {
@@ -799,6 +804,9 @@ public class FastCorrectActivity extends AppCompatActivity implements SolveHost,
         // Progress starts after 30 ms and adds 3 every 100 ms, capped at 99. For example, 33 ticks
         // reach 99 after about 3.3 s. The timer alone never reaches 100, so the dialog closes only
         // through invalidateProgressBar with 100 or more, or through finishProgressBar.
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         count = 0;
         progressDialog = new UploadProgressDialog(this);
@@ -868,6 +876,10 @@ public class FastCorrectActivity extends AppCompatActivity implements SolveHost,
      * 终止进度展示
      */
     public void finishProgressBar() {
+        // 关闭计时器
+        if (timer != null) {
+            timer.cancel();
+        }
         // 如果不是展示状态,不执行任何操作
         if (!progressDialog.isShowing()) return;
         // 在ui线程上关闭
@@ -875,15 +887,10 @@ public class FastCorrectActivity extends AppCompatActivity implements SolveHost,
             @Override
             public void run() {
                 // Dismissal is posted with runOnUiThread, so this method can be called from a
-                // non-UI thread. If the dialog is not showing, the method returns before the timer
-                // is cancelled.
+                // non-UI thread. The timer is cancelled before the showing check.
                 progressDialog.dismiss();
             }
         });
-        // 关闭计时器
-        if (timer != null) {
-            timer.cancel();
-        }
     }
 
     /**
