@@ -120,7 +120,10 @@ public class SelectIdentityActivity extends AppCompatActivity {
                         // main looper. Any other code only logs the "cause" field and leaves the
                         // page open.
                         if (statusCode == 0) {
-                            handler.sendEmptyMessage(0);
+                            ActivityHandler currentHandler = handler;
+                            if (currentHandler != null) {
+                                currentHandler.sendEmptyMessage(0);
+                            }
                         } else {
                             try {
                                 Log.e(ControlBoard.TAG, errorResponse.getString("cause"));
