@@ -228,10 +228,18 @@ public class SelectTeachingMaterialActivity extends AppCompatActivity implements
         } else if (id == R.id.one_grade) {
             selectGrade(0);//选择一年级
             coverAdapter.isNeedGrade = false;
+            if (coverAdapter.selectPosition >= coverAdapter.getItemCount()) {
+                coverAdapter.selectPosition = 0;
+                bookName = "53天天练23秋";
+            }
             coverAdapter.notifyDataSetChanged();
         } else if (id == R.id.two_grade) {
             selectGrade(1);//选择二年级
             coverAdapter.isNeedGrade = false;
+            if (coverAdapter.selectPosition >= coverAdapter.getItemCount()) {
+                coverAdapter.selectPosition = 0;
+                bookName = "53天天练23秋";
+            }
             coverAdapter.notifyDataSetChanged();
         } else if (id == R.id.three_grade) {
             selectGrade(2);//选择三年级
@@ -568,8 +576,9 @@ public class SelectTeachingMaterialActivity extends AppCompatActivity implements
             ExecutorHolder.getExecutor().execute(() -> {
                 String jsonStr = FileUtils.readFile(path);
                 if (parseAndSetQueryMapping(jsonStr)) {
-                    if (handler != null) {
-                        handler.sendEmptyMessage(0);
+                    MyHandler h = handler;
+                    if (h != null) {
+                        h.sendEmptyMessage(0);
                     }
                 }
             });
