@@ -87,6 +87,19 @@ public class AttendanceTest {
     }
 
     @Test
+    public void smallerClassChecksInItsOwnStudent() {
+        RecyclerView grid = screen.findViewById(R.id.activity_attend_rv_student);
+        item(grid, 2).findViewById(R.id.rv_student_attend_name).performClick();
+        assertEquals("王五", text(R.id.activity_attend_tv_name));
+        screen.findViewById(R.id.activity_attend_ll_select_class).performClick();
+        RecyclerView classes = screen.classPopup.getContentView().findViewById(R.id.pop_window_rv_class);
+        item(classes, 1).findViewById(R.id.rv_class_attend_name).performClick();
+        await(() -> grid.getAdapter().getItemCount() == 1 ? "" : null);
+        assertEquals("取消签到", tapAttend());
+        assertEquals("赵六", text(R.id.activity_attend_tv_name));
+    }
+
+    @Test
     public void earlierDayShowsItsRecordsAndLateCheckIn() {
         screen.findViewById(R.id.activity_attend_ll_select_date).performClick();
         View popup = screen.datePopup.getContentView();

@@ -604,6 +604,9 @@ public class AttendanceActivity extends AppCompatActivity implements View.OnClic
 
     public final void refreshStudentGrid() {
         if (studentList == null || studentList.data == null || studentList.data.size() == 0) return;
+        if (selectedStudentIndex >= studentList.data.size()) {
+            selectedStudentIndex = 0;
+        }
         setContentVisible(true);
         // The adapter and the item decoration are created only once. Later loads go through
         // updateData, so spacing is not added again on each reload.
@@ -617,6 +620,7 @@ public class AttendanceActivity extends AppCompatActivity implements View.OnClic
             studentRecycler.addItemDecoration(new GridSpacingDecoration(this, 20, 12));
             studentRecycler.setAdapter(studentAdapter);
         } else {
+            studentAdapter.selectedPosition = selectedStudentIndex;
             studentAdapter.updateData(!todayDate.equals(selectedSimpleDate), studentList);
         }
     }
@@ -776,18 +780,21 @@ public class AttendanceActivity extends AppCompatActivity implements View.OnClic
                                 final String checkTime = data.optString("checkTime");
                                 final int id = data.optInt("id");
 
-                                // The student is looked up again by selectedStudentIndex when the
+                                // The student the request was sent for is updated when the
                                 // response arrives. The server's isCheck, checkTime and id replace
                                 // the local values, so the next tap sends the updated id.
-                                final StudentInfoList.StudentInfo selectedStudent = studentList.data.get(selectedStudentIndex);
+                                final StudentInfoList.StudentInfo selectedStudent = currentStudent;
                                 selectedStudent.isCheckIn = isCheck;
                                 selectedStudent.checkInTime = checkTime;
                                 selectedStudent.checkId = id;
-                                studentList.data.set(selectedStudentIndex, selectedStudent);
+                                final int studentIndex = studentList.data.indexOf(selectedStudent);
+                                if (studentIndex >= 0) {
+                                    studentList.data.set(studentIndex, selectedStudent);
+                                }
                                 if (handler != null) {
                                     // Message 103 rebinds the grid with the edited list and
                                     // redraws the card on the UI thread.
-                                    handler.sendMessage(handler.obtainMessage(103, studentList.data.get(selectedStudentIndex)));
+                                    handler.sendMessage(handler.obtainMessage(103, selectedStudent));
                                 }
                             }
                         } else {
@@ -1062,10 +1069,10 @@ public class AttendanceActivity extends AppCompatActivity implements View.OnClic
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Only request 106 (the add-data screen) with result 107 triggers a reload, and that
-        // reload uses the first class in the list.
+        // reload uses the selected class.
         if (requestCode == 106 && resultCode == 107) {
-            if (classList != null && classList.data != null && classList.data.size() > 0) {
-                loadStudents(AttendanceActivity.this, accountToken, classList.data.get(0).id, selectedFullDate);
+            if (classList != null && classList.data != null && selectedClassIndex < classList.data.size()) {
+                loadStudents(AttendanceActivity.this, accountToken, classList.data.get(selectedClassIndex).id, selectedFullDate);
             }
         }
     }
