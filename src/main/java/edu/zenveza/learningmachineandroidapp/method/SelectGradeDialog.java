@@ -244,6 +244,9 @@ public class SelectGradeDialog extends AppCompatActivity implements View.OnClick
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
+                            if (classes == null || classes.get(selectedGradeIndex).id != classId) {
+                                return;
+                            }
                             if (classUserInfo != null && classUserInfo.data != null && classUserInfo.data.size() > 0) {
                                 handler.sendMessage(handler.obtainMessage(2, classUserInfo));
 
@@ -581,6 +584,8 @@ public class SelectGradeDialog extends AppCompatActivity implements View.OnClick
                             }
                         }
                     });
+                } else {
+                    holder.itemView.setOnClickListener(null);
                 }
         }
 
