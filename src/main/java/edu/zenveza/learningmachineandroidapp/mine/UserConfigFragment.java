@@ -91,8 +91,8 @@ public class UserConfigFragment extends Fragment {
         classText.setText("班级：" + orNone(user.optString("className")));
         String nickname = user.optString("nickname");
         nicknameInput.setText("null".equals(nickname) ? "" : nickname);
-        gradeInput.setText(user.optString("grade"));
-        classInput.setText(user.optString("className"));
+        gradeInput.setText(user.isNull("grade") ? "" : user.optString("grade"));
+        classInput.setText(user.isNull("className") ? "" : user.optString("className"));
     }
 
     /** true：正常背景；false：头像蒙层打开时的暗背景。 */
