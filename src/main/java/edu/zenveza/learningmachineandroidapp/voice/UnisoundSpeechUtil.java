@@ -29,6 +29,9 @@ public final class UnisoundSpeechUtil {
     private static String pausedText;
     /** A text asked for before the engine was ready. */
     private static String pendingText;
+    /** Id of the utterance that currentText was sent with. */
+    private static String currentId;
+    private static int utteranceSeq;
 
     private UnisoundSpeechUtil() {
     }
@@ -76,7 +79,8 @@ public final class UnisoundSpeechUtil {
     private static void speak(TextToSpeech engine, String text, int queueMode) {
         currentText = text;
         spokenOffset = 0;
-        int result = engine.speak(text, queueMode, null, UTTERANCE_ID);
+        currentId = UTTERANCE_ID + (++utteranceSeq);
+        int result = engine.speak(text, queueMode, null, currentId);
         if (result != TextToSpeech.SUCCESS && !ready) {
             // Not bound yet: spoken from onInit.
             pendingText = text;
@@ -99,21 +103,21 @@ public final class UnisoundSpeechUtil {
             @Override
             public void onRangeStart(String utteranceId, int start, int end, int frame) {
                 synchronized (UnisoundSpeechUtil.class) {
-                    spokenOffset = start;
+                    if (utteranceId.equals(currentId)) spokenOffset = start;
                 }
             }
 
             @Override
             public void onDone(String utteranceId) {
                 synchronized (UnisoundSpeechUtil.class) {
-                    currentText = null;
+                    if (utteranceId.equals(currentId)) currentText = null;
                 }
             }
 
             @Override
             public void onError(String utteranceId) {
                 synchronized (UnisoundSpeechUtil.class) {
-                    currentText = null;
+                    if (utteranceId.equals(currentId)) currentText = null;
                 }
             }
         });
