@@ -175,8 +175,14 @@ public class DrawView extends SurfaceView implements SurfaceHolder.Callback {
                 canvas.drawLine(0, y, canvas.getWidth(), y, linePaint);
             }
         }
+        Paint erasePaint = eraser;
+        if (!isDraft) {
+            erasePaint = new Paint(eraser);
+            erasePaint.setXfermode(null);
+            erasePaint.setColor(Color.WHITE);
+        }
         for (Stroke s : strokes) {
-            canvas.drawPath(s.path, s.erase ? eraser : pen);
+            canvas.drawPath(s.path, s.erase ? erasePaint : pen);
         }
     }
 
