@@ -33,6 +33,8 @@ import app.res.AttrRes;
 import app.res.ColorIds;
 import app.res.DrawableIds;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
 
 public class KgSyncStudyView extends View {
@@ -154,16 +156,16 @@ public class KgSyncStudyView extends View {
         textPaint.setTextSize(32 * scale);
         textPaint.setTextAlign(Paint.Align.CENTER);
 
-        this.bitmapMediumMastery = scaleBitmap(BitmapFactory.decodeStream(getResources().openRawResource(DrawableIds.node_medium_mastery)));
-        this.bitmapLowMastery = scaleBitmap(BitmapFactory.decodeStream(getResources().openRawResource(DrawableIds.node_low_mastery)));
-        this.bitmapHighMastery = scaleBitmap(BitmapFactory.decodeStream(getResources().openRawResource(DrawableIds.node_high_mastery)));
-        this.bitmapBase = scaleBitmap(BitmapFactory.decodeStream(getResources().openRawResource(DrawableIds.node_base)));
+        this.bitmapMediumMastery = scaleBitmap(decodeRawBitmap(DrawableIds.node_medium_mastery));
+        this.bitmapLowMastery = scaleBitmap(decodeRawBitmap(DrawableIds.node_low_mastery));
+        this.bitmapHighMastery = scaleBitmap(decodeRawBitmap(DrawableIds.node_high_mastery));
+        this.bitmapBase = scaleBitmap(decodeRawBitmap(DrawableIds.node_base));
 
-        this.bitmapMediumMasteryAlt = scaleBitmap(BitmapFactory.decodeStream(getResources().openRawResource(DrawableIds.node_medium_mastery_alt)));
-        this.bitmapLowMasteryAlt = scaleBitmap(BitmapFactory.decodeStream(getResources().openRawResource(DrawableIds.node_low_mastery_alt)));
-        this.bitmapHighMasteryAlt = scaleBitmap(BitmapFactory.decodeStream(getResources().openRawResource(DrawableIds.node_high_mastery_alt)));
-        this.bitmapFallback = scaleBitmap(BitmapFactory.decodeStream(getResources().openRawResource(DrawableIds.node_fallback)));
-        this.bitmapRecommend = scaleBitmap(BitmapFactory.decodeStream(getResources().openRawResource(DrawableIds.node_recommend)));
+        this.bitmapMediumMasteryAlt = scaleBitmap(decodeRawBitmap(DrawableIds.node_medium_mastery_alt));
+        this.bitmapLowMasteryAlt = scaleBitmap(decodeRawBitmap(DrawableIds.node_low_mastery_alt));
+        this.bitmapHighMasteryAlt = scaleBitmap(decodeRawBitmap(DrawableIds.node_high_mastery_alt));
+        this.bitmapFallback = scaleBitmap(decodeRawBitmap(DrawableIds.node_fallback));
+        this.bitmapRecommend = scaleBitmap(decodeRawBitmap(DrawableIds.node_recommend));
 
         accessHelper = new AccessHelper(this);
         ViewCompat.setAccessibilityDelegate(this, accessHelper);
@@ -214,6 +216,18 @@ public class KgSyncStudyView extends View {
         int column = (index + 1) % 3;
         int rowBlock = index / 3;
         return column == 0 ? (rowBlock + 1) * 2 : (rowBlock + 1) * 2 - 1;
+    }
+
+    private Bitmap decodeRawBitmap(int id) {
+        InputStream in = getResources().openRawResource(id);
+        try {
+            return BitmapFactory.decodeStream(in);
+        } finally {
+            try {
+                in.close();
+            } catch (IOException ignored) {
+            }
+        }
     }
 
     public final Bitmap scaleBitmap(Bitmap source) {
@@ -444,6 +458,7 @@ public class KgSyncStudyView extends View {
                 + " nodes=" + total);
         // Links are drawn before the icons so that the icons cover their ends.
         this.drawLinks();
+        textPaint.setColor(getContext().getColor(ColorIds.node_text));
 
         boolean marked = false;
         int fallbackIndex = 0;
@@ -451,13 +466,10 @@ public class KgSyncStudyView extends View {
             for (int i = 0; i < currentGroup.size(); i++) {
                 TextbookNodeBean node = currentGroup.get(i);
                 float[] currentPosition = node.position;
-                boolean ok = !(currentPosition == null
-                        || currentPosition[0] < 0
-                        || currentPosition[1] < 0
-                        || currentPosition[0] > viewWidth
-                        || currentPosition[1] > viewHeight);
-                // Nodes with no position, or outside the view, are drawn in a row along the
-                // vertical centre, 90 px (three radii) apart from x 160. The third such node goes
+                boolean ok = currentPosition != null;
+                // Nodes with no position are drawn in a row along the vertical centre, 90 px
+                // (three radii) apart from x 160; nodes outside the view are drawn at their stored
+                // place and clipped. The third such node goes
                 // at 160 + 2 * 90 = 340. Only the drawing moves: node.position is unchanged, so
                 // hit tests still use the stored value.
                 if (!ok) {
