@@ -83,7 +83,7 @@ public final class ApiClient {
     }
 
     public static void post(Context context, String path, JSONObject body, ApiCallback callback) {
-        request(context, "POST", path, body, callback);
+        request(context, "POST", path, body == null ? new JSONObject() : body, callback);
     }
 
     /** PUT of the JSON body: changes an existing resource. */
