@@ -557,7 +557,7 @@ public class QuizSession {
      * Stores null rather than removing the id, so containsKey still reports true for that draft.
      */
     public boolean clearDraft(int outerIndex, int id) {
-        this.drafts.get(outerIndex).put(id, null);
+        addDraft(outerIndex, id, null);
         return true;
     }
 
