@@ -160,7 +160,7 @@ public class DetectionResultModel {
             // 转换为BGR图像
             Mat bgr = new Mat();
             // Converted once, when built; later calls return the stored BGR image.
-            Imgproc.cvtColor(rectify, bgr, 4);
+            Imgproc.cvtColor(rectify, bgr, Imgproc.COLOR_RGB2BGR);
             this.rectifyImage = bgr;
         }
 

@@ -46,9 +46,7 @@ public class NNModelDetection {
         OnnxDetectorLegacy topicDetector = new OnnxDetectorLegacy();
         // Topic detection runs on the rectified image from step 1, not on inputImage, so topic
         // coordinates are in rectified-image space.
-        DetectionResultModel topicResult = topicDetector.detectWithMatLayout(textAreaRes.getRectifyImage(), topicSession, topicEnv);
-
-        return topicResult;
+        return topicDetector.detectWithMatLayout(textAreaRes.getRectifyImage(), topicSession, topicEnv);
     }
 
     public DetectionResultModel TextAreaDetection(Mat inputImage, OrtSession textSession, OrtEnvironment textEnv) throws OrtException{
@@ -59,9 +57,7 @@ public class NNModelDetection {
 
         // step1: 文本区域定位检测
         OnnxDetector textDetector = new OnnxDetector();
-        DetectionResultModel detRes = textDetector.detectRegions(inputImage, textSession, textEnv);
-
-        return detRes;
+        return textDetector.detectRegions(inputImage, textSession, textEnv);
     }
 
     /**
@@ -198,9 +194,7 @@ public class NNModelDetection {
         }
 
         FullPageDetector fullPageDetector = new FullPageDetector();
-        DetectionResultModel fullPageResults = fullPageDetector.detectFullPage(inputImage, textSession, textEnv);
-
-        return fullPageResults;
+        return fullPageDetector.detectFullPage(inputImage, textSession, textEnv);
     }
 
     /**
@@ -259,9 +253,7 @@ public class NNModelDetection {
 
         // 题号检测，基于MAT 图像, 传入已加载的 OrtSession 和环境
         OnnxDetectorLegacy topicDetector = new OnnxDetectorLegacy();
-        DetectionResultModel topicResult = topicDetector.detectWithMatLayout(inputImage, topicSession, topicEnv);
-
-        return topicResult;
+        return topicDetector.detectWithMatLayout(inputImage, topicSession, topicEnv);
     }
 
     /**

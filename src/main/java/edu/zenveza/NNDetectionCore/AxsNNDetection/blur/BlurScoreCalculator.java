@@ -42,7 +42,7 @@ public class BlurScoreCalculator {
         Mat resizeCropMat = new Mat();
         Imgproc.resize(cropMat, resizeCropMat,
             new Size(200.0, 60.0), 0.0, 0.0,
-            3);
+            Imgproc.INTER_AREA);
         crops.add(resizeCropMat);
       }
       // stop once more than 20 crops are collected

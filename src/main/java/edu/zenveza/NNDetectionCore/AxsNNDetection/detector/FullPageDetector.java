@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import org.opencv.core.CvType;
 import org.opencv.core.Mat;
 import org.opencv.core.Point;
 
@@ -42,7 +43,7 @@ public class FullPageDetector {
 
         // convert pixel data to 32-bit float (type 5)
         Mat floatMat = new Mat();
-        mat.convertTo(floatMat, 5);
+        mat.convertTo(floatMat, CvType.CV_32F);
         float[] pixelData = new float[(int) mat.total() * numChannel];
         floatMat.get(0, 0, pixelData);
 

@@ -13,6 +13,7 @@ import edu.zenveza.NNDetectionCore.AxsNNDetection.postprocess.TextBoxDecoder;
 import java.nio.FloatBuffer;
 import java.util.HashMap;
 
+import org.opencv.core.CvType;
 import org.opencv.core.Mat;
 
 /**
@@ -46,7 +47,7 @@ public class OnnxDetector {
 
         // convert pixel data to 32-bit float (type 5)
         Mat floatMat = new Mat();
-        mat.convertTo(floatMat, 5);
+        mat.convertTo(floatMat, CvType.CV_32F);
 
         // 创建形状为 [N, H, W, C] 的张量
         long[] shape = {1, imageHeight, imageWidth, numChannel};
@@ -56,29 +57,27 @@ public class OnnxDetector {
         float[] pixelData = new float[bufferSize];
         floatMat.get(0, 0, pixelData);
         // 使用 shape 创建 OnnxTensor
-        OnnxTensor mnistTensor = OnnxTensor.createTensor(env, FloatBuffer.wrap(pixelData), shape);
+        OnnxTensor tensor = OnnxTensor.createTensor(env, FloatBuffer.wrap(pixelData), shape);
         long inferEndTime = System.currentTimeMillis();
 
-        HashMap<String, OnnxTensor> test = new HashMap<>();
+        HashMap<String, OnnxTensor> inputs = new HashMap<>();
         // The tensor is bound to the first input name the session reports.
-        test.put(session.getInputInfo().keySet().iterator().next(), mnistTensor);
+        inputs.put(session.getInputInfo().keySet().iterator().next(), tensor);
         long secinferEndTime = System.currentTimeMillis();
-        OrtSession.Result results = session.run(test);
+        OrtSession.Result results = session.run(inputs);
 
         // This path expects a rank-3 output with a leading batch axis; a different rank throws
         // ClassCastException.
         float[][][] resultClassArray = (float[][][]) results.get(0).getValue();
         results.close();
-        mnistTensor.close();
+        tensor.close();
 
         // The input batch is always 1, so only batch 0 holds results.
         float[][] floatBox = resultClassArray[0];
 
         // Box detection layout
         TextBoxDecoder decoder = new TextBoxDecoder(0.5, 0.5, 0.5);
-        DetectionResultModel detSeg = decoder.decode(image, floatBox, orginalDetails);
-
-        return detSeg;
+        return decoder.decode(image, floatBox, orginalDetails);
     }
 
 	/**
@@ -116,23 +115,22 @@ public class OnnxDetector {
 
 		// 使用 shape 创建 OnnxTensor
 
-		OnnxTensor mnistTensor = OnnxTensor.createTensor(env, FloatBuffer.wrap(matData), shape);
+		OnnxTensor tensor = OnnxTensor.createTensor(env, FloatBuffer.wrap(matData), shape);
 
-		HashMap<String, OnnxTensor> test = new HashMap<>();
-		test.put(session.getInputInfo().keySet().iterator().next(), mnistTensor);
+		HashMap<String, OnnxTensor> inputs = new HashMap<>();
+		inputs.put(session.getInputInfo().keySet().iterator().next(), tensor);
 		long inferEndTime = System.currentTimeMillis();
 
-		OrtSession.Result results = session.run(test);
+		OrtSession.Result results = session.run(inputs);
 
 		// Here the output must be rank 2; detectRegions expects rank 3 for the same decoder.
 		float[][] resultClassArray = (float[][]) results.get(0).getValue();
 		results.close();
-		mnistTensor.close();
+		tensor.close();
 
         // Box detection layout
         TextBoxDecoder decoder = new TextBoxDecoder(0.5, 0.5, 0.5);
-        DetectionResultModel detSeg = decoder.decode(image, resultClassArray, orginalDetails);
-        return detSeg;
+        return decoder.decode(image, resultClassArray, orginalDetails);
     }
 
 }

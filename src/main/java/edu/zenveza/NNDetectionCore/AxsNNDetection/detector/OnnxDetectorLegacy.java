@@ -13,6 +13,7 @@ import edu.zenveza.NNDetectionCore.AxsNNDetection.postprocess.TableBoxDecoder;
 import java.nio.FloatBuffer;
 import java.util.HashMap;
 
+import org.opencv.core.CvType;
 import org.opencv.core.Mat;
 
 public class OnnxDetectorLegacy {
@@ -52,23 +53,22 @@ public class OnnxDetectorLegacy {
 		long[] shape = {1 , numChannel, imageHeight, imageWidth}; // [batch_size, channels, height, width]
 
 		// 使用 shape 创建 OnnxTensor
-		OnnxTensor mnistTensor = OnnxTensor.createTensor(env, FloatBuffer.wrap(matData), shape);
-		HashMap<String, OnnxTensor> test = new HashMap<>();
+		OnnxTensor tensor = OnnxTensor.createTensor(env, FloatBuffer.wrap(matData), shape);
+		HashMap<String, OnnxTensor> inputs = new HashMap<>();
 		// The tensor is bound to the first name the session's input info yields, so only one input
 		// is fed.
-		test.put(session.getInputInfo().keySet().iterator().next(), mnistTensor);
+		inputs.put(session.getInputInfo().keySet().iterator().next(), tensor);
 		long inferEndTime = System.currentTimeMillis();
 
 		float[][] resultClassArray;
-		try (OnnxTensor inputTensor = mnistTensor; OrtSession.Result results = session.run(test)) {
+		try (OnnxTensor inputTensor = tensor; OrtSession.Result results = session.run(inputs)) {
     // The cast needs a rank-2 output; any other rank throws ClassCastException.
     resultClassArray = (float[][]) results.get(0).getValue();
 		}
 
     // Box detection layout
     TableBoxDecoder decoder = new TableBoxDecoder(0.5, 0.5, 0.5);
-    DetectionResultModel detSeg = decoder.decode(image, resultClassArray, orginalDetails);
-    return detSeg;
+    return decoder.decode(image, resultClassArray, orginalDetails);
   }
 
 	/**
@@ -90,7 +90,7 @@ public class OnnxDetectorLegacy {
 
 		// convert pixel data to 32-bit float (type 5)
 		Mat floatMat = new Mat();
-		mat.convertTo(floatMat, 5);
+		mat.convertTo(floatMat, CvType.CV_32F);
 
 		// 创建形状为 [N, H, W, C] 的张量
 		long[] shape = {1, imageHeight, imageWidth, numChannel};
@@ -101,19 +101,18 @@ public class OnnxDetectorLegacy {
 		float[] pixelData = new float[bufferSize];
 		floatMat.get(0, 0, pixelData);
 		// 使用 shape 创建 OnnxTensor
-		OnnxTensor mnistTensor = OnnxTensor.createTensor(env, FloatBuffer.wrap(pixelData), shape);
-		HashMap<String, OnnxTensor> test = new HashMap<>();
-		test.put(session.getInputInfo().keySet().iterator().next(), mnistTensor);
+		OnnxTensor tensor = OnnxTensor.createTensor(env, FloatBuffer.wrap(pixelData), shape);
+		HashMap<String, OnnxTensor> inputs = new HashMap<>();
+		inputs.put(session.getInputInfo().keySet().iterator().next(), tensor);
 		long inferEndTime = System.currentTimeMillis();
 
 		float[][] resultClassArray;
-		try (OnnxTensor inputTensor = mnistTensor; OrtSession.Result results = session.run(test)) {
+		try (OnnxTensor inputTensor = tensor; OrtSession.Result results = session.run(inputs)) {
     resultClassArray = (float[][]) results.get(0).getValue();
 		}
 
 		// Box detection layout
 		TableBoxDecoder decoder = new TableBoxDecoder(0.5, 0.5, 0.5);
-		DetectionResultModel detSeg = decoder.decode(image, resultClassArray, orginalDetails);
-		return detSeg;
+		return decoder.decode(image, resultClassArray, orginalDetails);
 	}
 }

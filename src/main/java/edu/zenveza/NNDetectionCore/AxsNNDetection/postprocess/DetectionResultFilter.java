@@ -151,7 +151,7 @@ public class DetectionResultFilter {
 
         // 开始合并，重叠的区域合并成一个。最后，把新的printed list加到totallist里
         List<BoxInfoModel> finalPrintedList =new ArrayList<>();
-        List<BoxInfoModel> resultList =new ArrayList<>();
+        List<BoxInfoModel> absorbedList =new ArrayList<>();
         // Only the synthetic boxes are merged with each other here. Detected printed and
         // handwriting boxes are left as they are.
         for (int i = 0; i < before_merged_printed_list.size(); ++i) {
@@ -161,11 +161,11 @@ public class DetectionResultFilter {
                     before_merged_printed_list.set(i, mergeBoxes(before_merged_printed_list.get(idx), before_merged_printed_list.get(j)) );
                     if(!finalPrintedList.contains(before_merged_printed_list.get(i))){
                         finalPrintedList.add( before_merged_printed_list.get(i));
-                        resultList.add(before_merged_printed_list.get(j));
+                        absorbedList.add(before_merged_printed_list.get(j));
                     }
                 }
             }
-            if(!finalPrintedList.contains(before_merged_printed_list.get(idx))&& !resultList.contains(before_merged_printed_list.get(idx))){
+            if(!finalPrintedList.contains(before_merged_printed_list.get(idx))&& !absorbedList.contains(before_merged_printed_list.get(idx))){
                 finalPrintedList.add(before_merged_printed_list.get(idx));
             }
 

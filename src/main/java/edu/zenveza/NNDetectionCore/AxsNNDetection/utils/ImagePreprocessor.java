@@ -57,7 +57,7 @@ public class ImagePreprocessor {
 
         if (imageShape[1] != resizedShape.width || imageShape[0] != resizedShape.height) {
             // 1: 线性插值
-            Imgproc.resize(img, img, resizedShape, 0.0, 0.0, 1);
+            Imgproc.resize(img, img, resizedShape, 0.0, 0.0, Imgproc.INTER_LINEAR);
         }
 
         // 0: 常量填充边框
@@ -68,7 +68,7 @@ public class ImagePreprocessor {
                 (int) Math.round(dh + 0.1),
                 (int) Math.round(dw - 0.1),
                 (int) Math.round(dw + 0.1),
-                0,
+                Core.BORDER_CONSTANT,
                 new Scalar(this.padColor)
         );
 

@@ -31,18 +31,18 @@ public class IouCalculator {
 
         Core.bitwise_and(mask1, mask2, and);
 
-        int unionArea = Core.countNonZero(mask1);
-        int unionArea2 = Core.countNonZero(mask2);
-        int i = Core.countNonZero(and);
+        int area1 = Core.countNonZero(mask1);
+        int area2 = Core.countNonZero(mask2);
+        int intersection = Core.countNonZero(and);
         mask1.release();
         mask2.release();
         and.release();
         arrayDetectionPolygon1[0].release();
         arrayDetectionPolygon2[0].release();
-        // This is i / (unionArea + unionArea2 - i), the intersection over the union by
-        // inclusion–exclusion. If all three values are zero, the float division yields NaN rather
-        // than throwing.
-        return (float)i/(unionArea+unionArea2-i);
+        // This is intersection / (area1 + area2 - intersection), the intersection over the union
+        // by inclusion–exclusion. If all three values are zero, the float division yields NaN
+        // rather than throwing.
+        return (float)intersection/(area1+area2-intersection);
     }
     /**
      * Only points 0 and 2 are read, as opposite corners, and they are truncated to int first.

@@ -39,14 +39,14 @@ public class LetterboxResizer {
 
                 // 3: 区域插值
                 Imgproc.resize(image, resizedImg, new Size(newWidth, newHeight),
-                        0, 0, 3);
+                        0, 0, Imgproc.INTER_AREA);
 
                 int paddingLeft = (int)((width-newWidth)*0.5);
                 int paddingRight = width-newWidth-paddingLeft;
 
                 // 0: 常量填充边框
                 Core.copyMakeBorder(resizedImg, resizedImg, 0, 0, paddingLeft, paddingRight,
-                        0, new Scalar(114, 114, 114));
+                        Core.BORDER_CONSTANT, new Scalar(114, 114, 114));
                 // The offsets are passed as top then left. newHeight and newWidth are the sizes
                 // before padding.
                 return new ImageValueModel(resizedImg, 0, paddingLeft, newHeight, newWidth);
@@ -57,19 +57,19 @@ public class LetterboxResizer {
                 newWidth = this.width;
 
                 Imgproc.resize(image, resizedImg, new Size(newWidth, newHeight),
-                        0, 0, 3);
+                        0, 0, Imgproc.INTER_AREA);
 
                 int paddingTop = (int)((height-newHeight)*0.5);
                 int paddingBottom = height-newHeight-paddingTop;
 
                 Core.copyMakeBorder(resizedImg, resizedImg, paddingTop, paddingBottom, 0, 0,
-                        0, new Scalar(114, 114, 114));
+                        Core.BORDER_CONSTANT, new Scalar(114, 114, 114));
                 return new ImageValueModel(resizedImg, paddingTop, 0, newHeight, newWidth);
             }
         }else{
             // 若图像不宽高比变化反而得到失真图像则不考虑，直接resize至(width, height)
             Imgproc.resize(image, resizedImg, new Size(newWidth, newHeight),
-                    0, 0, 3);
+                    0, 0, Imgproc.INTER_AREA);
             return new ImageValueModel(resizedImg, 0, 0, newHeight, newWidth);
         }
     }

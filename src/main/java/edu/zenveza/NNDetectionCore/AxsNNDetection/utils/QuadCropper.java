@@ -50,7 +50,7 @@ public class QuadCropper {
 
         List<Point> pts = box.getPts();
         // 求box的平均高
-        int maxHeight = getAverageHeight(pts);
+        int averageHeight = getAverageHeight(pts);
         // 求box的最小宽
         int minWidth = getMinWidth(pts);
 
@@ -61,8 +61,8 @@ public class QuadCropper {
                 Arrays.asList(
                         new Point(0, 0),
                         new Point(minWidth-1, 0),
-                        new Point(minWidth-1, maxHeight-1),
-                        new Point(0, maxHeight-1)
+                        new Point(minWidth-1, averageHeight-1),
+                        new Point(0, averageHeight-1)
                 )
         );
 
@@ -71,7 +71,7 @@ public class QuadCropper {
         Mat dstPtsMat = Converters.vector_Point2f_to_Mat(targetPts);
         Mat perspectiveMatrix = Imgproc.getPerspectiveTransform(srcPtsMat, dstPtsMat);
 
-        Imgproc.warpPerspective(srcImg, dstImg, perspectiveMatrix, new Size(minWidth, maxHeight));
+        Imgproc.warpPerspective(srcImg, dstImg, perspectiveMatrix, new Size(minWidth, averageHeight));
         perspectiveMatrix.release();
         srcPtsMat.release();
         dstPtsMat.release();
