@@ -19,7 +19,7 @@ public class AudioCodecOpus {
 		}
 	}
 
-	public final native int OpusFini(long path);
+	public final native int OpusFini(long handle);
 
 	public final native int OpusInit(long[] handle, int complevel, int samplerate);
 

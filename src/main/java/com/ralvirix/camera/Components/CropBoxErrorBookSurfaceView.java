@@ -464,7 +464,7 @@ public class CropBoxErrorBookSurfaceView extends SurfaceView  implements Surface
      * Euclidean distance between the two points. The radius is 20 around a center and 50 around a
      * corner.
      */
-    public boolean isWithinTolerance(double y, double x, double openY, double openX, boolean isCenter) {
+    public boolean isWithinTolerance(double x, double y, double openX, double openY, boolean isCenter) {
         double openXDis = Math.abs(x - openX);
         double openYDis = Math.abs(y  - openY);
         double openCenter = Math.pow(openXDis*openXDis+openYDis*openYDis,0.5);

@@ -242,24 +242,22 @@ public class CropActivity extends AppCompatActivity implements ComponentCallback
                 float whrate = width / height;
                 // Always rotates from originalBitmap, so each tap applies the absolute angle
                 // instead of stacking rotations.
-                Bitmap rePicture = resizeBitmap(originalBitmap, whrate, rotation);
-                currentBitmap = rePicture;
+                currentBitmap = resizeBitmap(originalBitmap, whrate, rotation);
                 cropImageView.setImageBitmap(currentBitmap);
             }
         }
     };
 
     /**
-     * width is a uniform scale factor, not a pixel size. The output bitmap covers the transformed
+     * scale is a uniform scale factor, not a pixel size. The output bitmap covers the transformed
      * bounds, so 90 and 270 degrees swap width and height.
      */
-    public final Bitmap resizeBitmap(Bitmap originalImage, float width, float rotate) {
+    public final Bitmap resizeBitmap(Bitmap originalImage, float scale, float rotate) {
         Matrix matrix = new Matrix();
-        matrix.postScale(width, width);
+        matrix.postScale(scale, scale);
         // 以图片的中心点进行旋转
         matrix.postRotate(rotate, originalImage.getWidth() / 2, originalImage.getHeight() / 2);
-        Bitmap outputImage = Bitmap.createBitmap(originalImage, 0, 0, originalImage.getWidth(), originalImage.getHeight(), matrix, true);
-        return outputImage;
+        return Bitmap.createBitmap(originalImage, 0, 0, originalImage.getWidth(), originalImage.getHeight(), matrix, true);
     }
 
     public final void goBack() {

@@ -173,12 +173,12 @@ public class CameraActivity extends AppCompatActivity {
     public View.OnClickListener clickListener = view -> onViewClick(view);
 
     /**
-     * @param view
+     * @param viewId
      */
-    public void gotoGallery(int view) {
+    public void gotoGallery(int viewId) {
         // The filter is keyed by the view id as a string, so repeated taps on the same button
         // within the filter's window are dropped.
-        if (ClickFilter.isFastClick(view + "")) {
+        if (ClickFilter.isFastClick(viewId + "")) {
             return;
         }
         openAlbum();
@@ -503,7 +503,7 @@ public class CameraActivity extends AppCompatActivity {
         // image. A cancel leaves the device closed until onResume reopens it.
         if (resultCode == Activity.RESULT_OK) {
             // API 19 is KitKat, where document URIs from DocumentsContract can be returned.
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 // 4.4及以上系统使用这个方法处理图片
                 handleImageOnKitKat(data);
             } else {
@@ -921,8 +921,7 @@ public class CameraActivity extends AppCompatActivity {
         if ("5".equals(entryFlag)) {
             String photoBase64 = ImageCodec.filePathToBase64(imagePath);
             Bitmap resBitmap = ImageCodec.base64ToBitmap(photoBase64);
-            Bitmap bas = BitmapCache.compressToLimit(resBitmap);
-            BitmapCache.putBitmap(textKey, bas);
+            BitmapCache.putBitmap(textKey, BitmapCache.compressToLimit(resBitmap));
         } else if (imagePath != null) {
             startCropActivity(imagePath, "album");
         } else {
@@ -938,10 +937,10 @@ public class CameraActivity extends AppCompatActivity {
         return intent;
     }
 
-    public final void startCropActivity(String path, String str) {
+    public final void startCropActivity(String path, String source) {
         Intent intent = new Intent(getApplicationContext(), CropActivity.class);
-        // Only captured photos carry "angle". "type" is always "album", whatever str is.
-        if ("photo".equals(str)) {
+        // Only captured photos carry "angle". "type" is always "album", whatever source is.
+        if ("photo".equals(source)) {
             intent.putExtra("angle", String.valueOf(imageAngle));
         }
         intent.putExtra("imagePath", path);
@@ -1026,9 +1025,8 @@ public class CameraActivity extends AppCompatActivity {
             List<android.util.Size> mOutputSizes = Arrays.asList(map.getOutputSizes(ImageFormat.JPEG));
             // This is the largest JPEG size by area. It sets the capture resolution and also the
             // aspect ratio the preview must match.
-            Size largestMaxJPEG = Collections.max(mOutputSizes, new SizeComparator());
             /*获得尺寸*/
-            Size largest = largestMaxJPEG;
+            Size largest = Collections.max(mOutputSizes, new SizeComparator());
             //创建新的ImageReader，这里就使用了之前获取的largest了
             if (imageReader != null) {
                 imageReader.close();
@@ -1073,19 +1071,19 @@ public class CameraActivity extends AppCompatActivity {
             if (swappedDimensions) {
                 rotatedPreviewWidth = height;
                 rotatedPreviewHeight = width;
-                maxPreviewWidth = (int) (displaySize.y);
+                maxPreviewWidth = displaySize.y;
                 // One side is capped at 90% of the screen. For a 1080x2340 display, unswapped
                 // gives a max of 972x2340 and swapped gives 2340x972.
                 maxPreviewHeight = (int) (displaySize.x * 0.9);
             } else {
                 maxPreviewWidth = (int) (displaySize.x * 0.9);
-                maxPreviewHeight = (int) (displaySize.y);
+                maxPreviewHeight = displaySize.y;
             }
             DisplayMetrics metric = new DisplayMetrics();
             activity.getWindowManager().getDefaultDisplay().getMetrics(metric);
             // These values are only logged.
             int widthPixels = (int) (metric.widthPixels * 0.9);
-            int heightPixels = (int) (metric.heightPixels );
+            int heightPixels = metric.heightPixels;
             Log.d("CameraActivity", "widthPixels: " + widthPixels + "____heightPixels:" + heightPixels);
             // Preview sizes come from the SurfaceTexture outputs, filtered to the aspect ratio of
             // largest.

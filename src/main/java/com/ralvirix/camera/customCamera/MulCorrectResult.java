@@ -152,7 +152,7 @@ public class MulCorrectResult extends AppCompatActivity {
                 holder.selectBox.setSelected(false);
             }
             // Full width, with height a third of the screen width, e.g. 1080 gives 360.
-            holder.imageView.setLayoutParams(new RelativeLayout.LayoutParams(-1, screenWidth / 3));
+            holder.imageView.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, screenWidth / 3));
             holder.imageView.setImageBitmap(bitmap);
             // Rebound on each bind so the captured position matches the item now shown.
             holder.imageView.setOnClickListener(v -> toggleSelection(holder, position, v));

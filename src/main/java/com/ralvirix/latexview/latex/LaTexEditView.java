@@ -78,9 +78,9 @@ public class LaTexEditView extends EditText {
     }
     public void setLinketext(String displayText) {
         setText(buildSpannable(displayText, null));
-        String newText0 = stripPhantom(displayText);
+        String stripped = stripPhantom(displayText);
         AjLatexMath.setColor(this.getCurrentTextColor());
-        setTaskSpannableText(newText0);
+        setTaskSpannableText(stripped);
     }
 
 

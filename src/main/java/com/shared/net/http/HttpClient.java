@@ -89,15 +89,15 @@ public final class HttpClient {
                     success = false;
                     result = cause("服务器返回异常");
                 }
-                final int c = code;
-                final JSONObject d = result;
+                final int resultCode = code;
+                final JSONObject data = result;
                 if (success) {
-                    mainHandler.post(() -> callback.onResponse(d));
+                    mainHandler.post(() -> callback.onResponse(data));
                 } else {
                     mainHandler.post(() -> {
-                        callback.onFailure(c, d);
+                        callback.onFailure(resultCode, data);
                         // an expired token sends the user back to login, as ApiClient's answers do
-                        if (c == ApiClient.CODE_LOGIN_EXPIRED) {
+                        if (resultCode == ApiClient.CODE_LOGIN_EXPIRED) {
                             ApiClient.loginExpired();
                         }
                     });

@@ -278,8 +278,8 @@ public class CropImageView extends AppCompatImageView {
         }
         float[] values = new float[9];
         getImageMatrix().getValues(values);
-        float x = values[Matrix.MSCALE_X];
-        float y = values[Matrix.MSCALE_Y];
+        float scaleX = values[Matrix.MSCALE_X];
+        float scaleY = values[Matrix.MSCALE_Y];
         float offsetX = values[Matrix.MTRANS_X];
         float offsetY = values[Matrix.MTRANS_Y];
 
@@ -296,19 +296,19 @@ public class CropImageView extends AppCompatImageView {
         Bitmap bitmap = bitmapDrawable.getBitmap();
         // Coordinates are computed as (edge - translation) / scale, e.g. (91 - 11) / 0.8 = 100 px;
         // a negative result leaves 0.
-        float viewLeft = (Edge.LEFT.getCoordinate() - offsetX) / x;
+        float viewLeft = (Edge.LEFT.getCoordinate() - offsetX) / scaleX;
         if (viewLeft > 0) {
-            newLeft = (Edge.LEFT.getCoordinate() - offsetX) / x;
+            newLeft = (Edge.LEFT.getCoordinate() - offsetX) / scaleX;
         }
-        float viewTop = (Edge.TOP.getCoordinate() - offsetY) / y;
+        float viewTop = (Edge.TOP.getCoordinate() - offsetY) / scaleY;
         if (viewTop > 0) {
-            newTop = (Edge.TOP.getCoordinate() - offsetY) / y;
+            newTop = (Edge.TOP.getCoordinate() - offsetY) / scaleY;
         }
         // 计算裁剪区域
-        float newWidth = Math.min(Edge.getWidth() / x, bitmap.getWidth() - newLeft);
+        float newWidth = Math.min(Edge.getWidth() / scaleX, bitmap.getWidth() - newLeft);
         // Width and height are limited so the crop does not run past the bitmap's right or bottom
         // edge.
-        float newHeight = Math.min(Edge.getHeight() / y, bitmap.getHeight() - newTop);
+        float newHeight = Math.min(Edge.getHeight() / scaleY, bitmap.getHeight() - newTop);
         if (newWidth > bitmap.getWidth() - newLeft) {
             newWidth = bitmap.getWidth() - newLeft;
         }
