@@ -85,8 +85,7 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoViewHolder>{
     @Override
     public PhotoViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = View.inflate(context, LayoutIds.itemLayout, null);
-        PhotoViewHolder holder = new PhotoViewHolder(view);
-        return holder;
+        return new PhotoViewHolder(view);
     }
 
     @Override

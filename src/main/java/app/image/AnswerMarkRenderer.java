@@ -271,7 +271,6 @@ public class AnswerMarkRenderer {
         float ky = (float) (b - t) / bitmap1.getHeight();
 
         matrix.postScale(kx, ky);
-        Bitmap newb = Bitmap.createBitmap(bitmap1, 0, 0, bitmap1.getWidth(), bitmap1.getHeight(), matrix, true);
-        return newb;
+        return Bitmap.createBitmap(bitmap1, 0, 0, bitmap1.getWidth(), bitmap1.getHeight(), matrix, true);
     }
 }

@@ -7,16 +7,16 @@ import java.util.List;
 public class FormulaWrapper {
 
     public static String wrapFormulas(String text) {
-        List<List<Integer>> parse = FormulaParser.parse(text);
+        List<List<Integer>> ranges = FormulaParser.parse(text);
         StringBuilder sb = new StringBuilder(text);
         // number of formula ranges already wrapped; each adds two '$' characters
         int inserted = 0;
-        for (int i = 0; i < parse.size(); i++) {
+        for (int i = 0; i < ranges.size(); i++) {
             // Ranges are inclusive [start, end] offsets into the original text, and each earlier
             // wrap shifted the text by two, so ranges must be ascending and non-overlapping. With
             // range [3,5], "ab x+1" becomes "ab $x+1$".
-            int rangstart = parse.get(i).get(0) + 2 * inserted;
-            int rangeend = parse.get(i).get(1) + 2 * inserted;
+            int rangstart = ranges.get(i).get(0) + 2 * inserted;
+            int rangeend = ranges.get(i).get(1) + 2 * inserted;
             sb = new StringBuilder(sb.substring(0, rangstart)
                     + "$" + sb.substring(rangstart, rangeend + 1)
                     + "$" + (sb.length() > rangeend + 1 ? sb.substring(rangeend + 1) : ""));

@@ -12,6 +12,7 @@ import java.net.URI;
 
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.drafts.Draft_6455;
+import org.java_websocket.framing.CloseFrame;
 import org.java_websocket.handshake.ServerHandshake;
 
 /**
@@ -67,7 +68,7 @@ public class ReconnectingWebSocket extends WebSocketClient {
     @Override
     public void onClose(int closeCode, String reason, boolean fromRemote) {
         AppLog.debug("JWebSocketClient", Thread.currentThread().getName() + "   closeCode=" + closeCode + " , isRemote:" + fromRemote);
-        if (closeCode == 1000) {
+        if (closeCode == CloseFrame.NORMAL) {
             close();
             return;
         }

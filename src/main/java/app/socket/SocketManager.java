@@ -21,6 +21,7 @@ import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
 import org.greenrobot.eventbus.EventBus;
+import org.java_websocket.framing.CloseFrame;
 import org.java_websocket.handshake.ServerHandshake;
 import org.json.JSONObject;
 
@@ -224,7 +225,7 @@ public class SocketManager {
             @Override
             public void onClose(int code, String reason, boolean remote) {
                 super.onClose(code, reason, remote);
-                if(remote && code == 1000 && listener!=null){
+                if(remote && code == CloseFrame.NORMAL && listener!=null){
                     listener.onClosed();
                 }
             }

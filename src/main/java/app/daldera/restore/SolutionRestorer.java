@@ -45,16 +45,16 @@ public class SolutionRestorer {
 		}
 		JSONObject outjson = null;
 		try {
-			Map<Integer, Integer> untog = session.getExtraScores();
+			Map<Integer, Integer> sectionCounts = session.getExtraScores();
 			List<Integer> pageindices = new ArrayList();
-			pageindices.addAll(untog.keySet());
+			pageindices.addAll(sectionCounts.keySet());
 			// Sorting makes global numbering follow ascending page index, whatever order the map
 			// returns.
 			Collections.sort(pageindices);
 			int section = 0;
 			for (int i = 0; i < pageindices.size(); i++) {
 				int pageindex = pageindices.get(i).intValue();
-				int sectioncount = untog.get(pageindex).intValue();
+				int sectioncount = sectionCounts.get(pageindex).intValue();
 				// With counts {0:2, 1:3}, global index 3 falls past page 0's two sections, so the
 				// result is page 1, section 1. An index at or beyond the total, or a missing count
 				// map, yields null.
@@ -357,24 +357,24 @@ public class SolutionRestorer {
 	public static boolean applySectionJsons(QuizSession session, JSONObject json, int sectionindex) {
 		try {
 			if (sectionindex < 0) {
-				Map<Integer, Integer> untog = new HashMap();
+				Map<Integer, Integer> sectionCounts = new HashMap();
 				// Wait until the per-page section counts are available.
-				while ((untog == null) || (untog.size() == 0)) {
+				while ((sectionCounts == null) || (sectionCounts.size() == 0)) {
 					try {
 						Thread.sleep(30);
 					} catch (Exception e2) {
 						Log.e("DaldeRa", "exception", e2);
 					}
-					untog = session.getExtraScores();
+					sectionCounts = session.getExtraScores();
 				}
 				List<Integer> pageindices = new ArrayList();
-				pageindices.addAll(untog.keySet());
+				pageindices.addAll(sectionCounts.keySet());
 				Collections.sort(pageindices);
 				int section = 0;
 				Iterator localIterator = pageindices.iterator();
 				while (localIterator.hasNext()) {
 					int pageIndex = ((Integer) localIterator.next()).intValue();
-					int sectioncount = ((Integer) untog.get(Integer.valueOf(pageIndex))).intValue();
+					int sectioncount = sectionCounts.get(Integer.valueOf(pageIndex)).intValue();
 					for (int jindex = 0; jindex < sectioncount; jindex++) {
 						// Keys are global section numbers as strings. The counter advances for every
 						// section, so with keys "0" and "2" section 1 is skipped and "2" is still

@@ -61,8 +61,7 @@ public class CorrectionFragment extends Fragment {
         // Kept here because renderImage and ResultProcessor build views and work with this
         // context.
         this.context = getContext();
-        View view = inflater.inflate(LayoutIds.fragmentCorrection, container, false);
-        return view;
+        return inflater.inflate(LayoutIds.fragmentCorrection, container, false);
     }
 
     @Override

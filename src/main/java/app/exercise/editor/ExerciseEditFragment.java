@@ -117,8 +117,7 @@ public class ExerciseEditFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         context = getContext();
         renderer.setContext(context);
-        View root = inflater.inflate(LayoutIds.fragment_exercise_edit, container, false);
-        return root;
+        return inflater.inflate(LayoutIds.fragment_exercise_edit, container, false);
     }
 
     @Override
@@ -216,8 +215,8 @@ public class ExerciseEditFragment extends Fragment {
         recyclerView.smoothScrollToPosition(0);
     }
 
-    public void applySettings(androidx.fragment.app.FragmentManager settings) {
-        renderer.setHost(settings);
+    public void applySettings(androidx.fragment.app.FragmentManager host) {
+        renderer.setHost(host);
     }
 
 
@@ -407,8 +406,7 @@ public class ExerciseEditFragment extends Fragment {
                 // first element decides whether the grid format is used.
                 if (answer.getJSONObject(0).has("column")) {
                     Gson gson = new Gson();
-                    JSONArray ask = answer;
-                    List<AskAnswerBean> askAnswerBeans = Arrays.asList(gson.fromJson(ask.toString(), AskAnswerBean[].class));
+                    List<AskAnswerBean> askAnswerBeans = Arrays.asList(gson.fromJson(answer.toString(), AskAnswerBean[].class));
                     // Sorts by row, then by column, so cells come out in reading order.
                     askAnswerBeans.sort((o1, o2) -> o1.row == o2.row ? o1.column - o2.column : o1.row - o2.row);
                     int row = 0;

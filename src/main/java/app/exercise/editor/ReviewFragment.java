@@ -42,7 +42,7 @@ public class ReviewFragment extends Fragment {
     public static final String RESULT = "showTypeCorretResult";
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private androidx.fragment.app.FragmentManager pageListener;
+    private androidx.fragment.app.FragmentManager pageFragmentManager;
     private String userid;
     private String sessionid;
     private String showType = VISION;
@@ -64,7 +64,7 @@ public class ReviewFragment extends Fragment {
     }
 
     public void setPageListener(androidx.fragment.app.FragmentManager fm) {
-        pageListener = fm;
+        pageFragmentManager = fm;
     }
 
     public void setCompactMode(boolean compact) {
@@ -181,8 +181,8 @@ public class ReviewFragment extends Fragment {
         if (!created) {
             load(target, json);
         }
-        if (target == exerciseFragment && pageListener != null) {
-            exerciseFragment.applySettings(pageListener);
+        if (target == exerciseFragment && pageFragmentManager != null) {
+            exerciseFragment.applySettings(pageFragmentManager);
         }
         if (target == correctionFragment) {
             correctLoaded = correctionFragment.isMatchResultFound() || correctLoaded;

@@ -140,7 +140,7 @@ public class SolutionFragment extends Fragment {
                     JSONArray steps = proc.getJSONArray("step");
                     switch ((int) pair.first) {
                         //全题
-                        case 0: {
+                        case TYPE_SINGLE: {
                             // A single procedure gets an unnumbered title. Otherwise the stored
                             // "index" is zero-based, so procedure 0 is shown as 1.
                             if (procedures.length() == 1) {
@@ -156,7 +156,7 @@ public class SolutionFragment extends Fragment {
 
                         }
                         //多个答案
-                        case 1: {
+                        case TYPE_GROUP: {
                             holder.answerLabel.setVisibility(View.GONE);
                             holder.answerText.setVisibility(View.GONE);
                             holder.rightIcon.setVisibility(View.GONE);
@@ -170,7 +170,7 @@ public class SolutionFragment extends Fragment {
                             break;
                         }
                         //小题
-                        case 2: {
+                        case TYPE_CHILD: {
                             holder.titleText.setVisibility(View.GONE);
                             holder.bodyText.setVisibility(View.GONE);
                             int index = proc.getInt("index");
@@ -253,17 +253,17 @@ public class SolutionFragment extends Fragment {
                     }
                     JSONArray steps = procedure.getJSONArray("procedures");
                     if (steps.length() == 1) {
-                        entries.add(new Pair(0, steps.getJSONObject(0).put("index", i)));
+                        entries.add(new Pair(TYPE_SINGLE, steps.getJSONObject(0).put("index", i)));
                     } else if (steps.length() > 1) {
                         // The group row takes a copy because the loop below writes "index" = 0
                         // into the same first step. Sharing that object would make the group title
                         // show the child's number instead of the procedure's.
-                        entries.add(new Pair(1, new JSONObject(steps.getJSONObject(0).toString()).put("index", i)));
+                        entries.add(new Pair(TYPE_GROUP, new JSONObject(steps.getJSONObject(0).toString()).put("index", i)));
                         for (int j = 0; j < steps.length(); j++) {
                             // put writes "index" into the objects held by procedures, so the
                             // source JSON is changed. For children it is the position inside the
                             // group, not the procedure number.
-                            entries.add(new Pair(2, steps.getJSONObject(j).put("index", j)));
+                            entries.add(new Pair(TYPE_CHILD, steps.getJSONObject(j).put("index", j)));
                         }
                     }
                 }

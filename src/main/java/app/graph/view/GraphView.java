@@ -248,7 +248,7 @@ public class GraphView extends View {
                 }
 
                 // draw latex img in bitmap of bitmapCache
-                Bitmap latexImgBm = bitmapCache.get((int)node.getInt("id"));
+                Bitmap latexImgBm = bitmapCache.get(node.getInt("id"));
                 // Every positioned node needs a bitmapCache entry under its id. A missing one
                 // throws outside the JSONException handler.
                 double w = node.getJSONObject("style").getDouble("LaTeXImgWidth");

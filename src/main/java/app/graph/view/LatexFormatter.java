@@ -17,9 +17,9 @@ public class LatexFormatter {
         try {
             boolean isMathMode = false;
 
-            String primary = Discipline.getPeriod();
+            String period = Discipline.getPeriod();
 
-            if (primary.equals("primary")) {
+            if (period.equals("primary")) {
                 if ("english".equals(Discipline.getSubject())) {
                     isMathMode = true;
                 }
@@ -105,7 +105,7 @@ public class LatexFormatter {
             // replace "\left(" with "(" and "\right)" with ")"
             // replace "\left|" and "\right|" with "|"
             // replace "\odot" with "\odot "
-            String latexStr = formula.toString()
+            String latexStr = formula
                     .replaceAll("\\\\right[)]", ")")
                     .replaceAll("\\\\left[(]", "(")
                     .replaceAll("\\\\right[|]", "|")

@@ -26,7 +26,7 @@ public class AddWrongBookCallback implements ApiClient.ApiCallback {
     public void onFailure(int errorCode, String errorMsg) {
         // A failure lets the user press finish again. The spinner is hidden on the UI thread.
         owner.addEnabled = true;
-        owner.activity.runOnUiThread(() -> hidePreviewOnFailure());
+        owner.activity.runOnUiThread(() -> hideLoadingOnFailure());
         if (owner.activity instanceof ErrorBookListener) {
             ((ErrorBookListener) owner.activity).onErrorBookAddFailed();
         }
@@ -41,19 +41,19 @@ public class AddWrongBookCallback implements ApiClient.ApiCallback {
         }
     }
 
-    private void hidePreviewOnFailure() {
+    private void hideLoadingOnFailure() {
         owner.loadingView.setVisibility(View.GONE);
     }
 
     @Override
     public void onSuccess(Object data) {
         if (!(data instanceof JSONObject)) {
-            owner.activity.runOnUiThread(() -> hidePreviewOnNotJson());
+            owner.activity.runOnUiThread(() -> hideLoadingOnNotJson());
             owner.addEnabled = true;
             return;
         }
         JSONObject json = (JSONObject) data;
-        owner.activity.runOnUiThread(() -> hidePreviewOnSuccess());
+        owner.activity.runOnUiThread(() -> hideLoadingOnSuccess());
         owner.addEnabled = true;
         // Stored picks for all questions are cleared on any JSON reply, even one with no result.
         LabelStorage.clear();
@@ -89,11 +89,11 @@ public class AddWrongBookCallback implements ApiClient.ApiCallback {
         }
     }
 
-    private void hidePreviewOnNotJson() {
+    private void hideLoadingOnNotJson() {
         owner.loadingView.setVisibility(View.GONE);
     }
 
-    private void hidePreviewOnSuccess() {
+    private void hideLoadingOnSuccess() {
         owner.loadingView.setVisibility(View.GONE);
     }
 }

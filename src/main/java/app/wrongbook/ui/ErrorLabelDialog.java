@@ -361,12 +361,12 @@ public class ErrorLabelDialog {
 
                 // The confirm icon is marked selected only while the box holds text, and
                 // onConfirmClick acts only in that state.
-                labelInput.addTextChangedListener((AfterTextChangedWatcher) p -> updateClearIcon(p));
+                labelInput.addTextChangedListener((AfterTextChangedWatcher) p -> updateConfirmIcon(p));
                 clearIcon.setOnClickListener(v -> onDeleteClick(v));
                 deleteIcon.setOnClickListener(v -> onConfirmClick(v));
             }
 
-            private void updateClearIcon(Editable editable) {
+            private void updateConfirmIcon(Editable editable) {
                 deleteIcon.setSelected(editable.length() > 0);
             }
 
@@ -623,20 +623,20 @@ public class ErrorLabelDialog {
         if (exists == null || exists.isEmpty()) {
             return;
         }
-        JSONObject _oldQuestion = exists.get(subgrade);
-        if (_oldQuestion != null && _oldQuestion.has("textkey")) {
+        JSONObject oldQuestion = exists.get(subgrade);
+        if (oldQuestion != null && oldQuestion.has("textkey")) {
             try {
-                this.textKey = _oldQuestion.getString("textkey");
+                this.textKey = oldQuestion.getString("textkey");
             } catch (JSONException e) {
                 Log.e("StudyApp", "exception", e);
             }
         }
         this.questions = new ArrayList<>();
         // 只展示当前这一道题
-        ImageBean _t = new ImageBean();
+        ImageBean question = new ImageBean();
         // The stored user answer is sent later as this question's base64 field.
-        _t.title = suiteHelper.getUserAnswer(grade, subgrade);
-        this.questions.add(_t);
+        question.title = suiteHelper.getUserAnswer(grade, subgrade);
+        this.questions.add(question);
         initViews();
         updateTitles();
     }
