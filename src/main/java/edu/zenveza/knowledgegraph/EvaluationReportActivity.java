@@ -2318,7 +2318,7 @@ public class EvaluationReportActivity extends AppCompatActivity implements View.
         View snackbarView = snackbar.getView();
         // Padding is in raw pixels. The bar sits bottom-centre, 50 dp above the edge.
         snackbarView.setPadding(16, 12, 16, 12);
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams((int) snackbarView.getLayoutParams().width, (int) snackbarView.getLayoutParams().height);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(snackbarView.getLayoutParams().width, snackbarView.getLayoutParams().height);
         params.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
         params.bottomMargin = CommonUtils.dpToPx(this, 50);
         TextView snackbarContentTextView = snackbarView.findViewById(R.id.snackbar_text);
@@ -2467,8 +2467,8 @@ public class EvaluationReportActivity extends AppCompatActivity implements View.
             Paragraph sp2 = new Paragraph().add(studentName).setTextAlignment(TextAlignment.LEFT).setMarginLeft(140);
             Paragraph sp3 = new Paragraph(date).setTextAlignment(TextAlignment.CENTER);
 
-            Text stuName = new Text("学   校：_____________").setFont(font).setFontSize(24).setFontColor(text_color);
-            Paragraph sp4 = new Paragraph(stuName).setTextAlignment(TextAlignment.CENTER);
+            Text schoolName = new Text("学   校：_____________").setFont(font).setFontSize(24).setFontColor(text_color);
+            Paragraph sp4 = new Paragraph(schoolName).setTextAlignment(TextAlignment.CENTER);
 
             document.add(sp4);
             document.add(sp1);

@@ -284,7 +284,7 @@ public class NewKGActivity extends AppCompatActivity {
                             // message after the activity is gone.
                             if (null != handler && !TextUtils.isEmpty(kgType)) {
                                 //type stands for "smallNode，nodeSelect...."
-                                handler.sendMessage(handler.obtainMessage(1, kgType));
+                                handler.sendMessage(handler.obtainMessage(HANDLER_GET_KG, kgType));
                             }
                         } catch (Exception e) {
                             Log.e("StudyApp", "exception", e);
@@ -298,7 +298,7 @@ public class NewKGActivity extends AppCompatActivity {
                                 ? (JSONObject) response : null;
                         if (null != handler && !TextUtils.isEmpty(kgType)) {
                             //type stands for "smallNode，nodeSelect...."
-                            handler.sendMessage(handler.obtainMessage(1, kgType));
+                            handler.sendMessage(handler.obtainMessage(HANDLER_GET_KG, kgType));
                         }
                     }
                 });
@@ -732,10 +732,9 @@ public class NewKGActivity extends AppCompatActivity {
                             }
                             JSONObject obj = (JSONObject) response;
                             Log.i(TAG, "showKnowledge_onResponse: " + obj);
-                            JSONObject json = obj;
                             try {
-                                if (!json.isNull("studyStatistics")) {
-                                    JSONObject jObject1 = json.getJSONObject("studyStatistics");
+                                if (!obj.isNull("studyStatistics")) {
+                                    JSONObject jObject1 = obj.getJSONObject("studyStatistics");
                                     if (!jObject1.isNull("kgNode")) {
                                         JSONArray jsonArray = jObject1.getJSONArray("kgNode");
                                         if (pageKgJson != null && !pageKgJson.isNull("nodes")) {
@@ -1236,7 +1235,7 @@ public class NewKGActivity extends AppCompatActivity {
                         }
                     }
                 }
-                handler.sendMessage(handler.obtainMessage(1, KG_TYPE_RESTART));
+                handler.sendMessage(handler.obtainMessage(HANDLER_GET_KG, KG_TYPE_RESTART));
             } catch (JSONException e) {
                 Log.e("StudyApp", "exception", e);
             }
@@ -1441,7 +1440,7 @@ public class NewKGActivity extends AppCompatActivity {
         // graph falls through to the all-mastered branch below.
         int toDiagnosis = 0;
         int mastered = 0;
-        int weekTotal = 0;
+        int weakTotal = 0;
 
         int chapterNodeCount = 0;
         for (List<TextbookNodeBean> chapterNodes : allKgNodes) {
@@ -1455,7 +1454,7 @@ public class NewKGActivity extends AppCompatActivity {
                 if (node.attribute.averMastery != null && node.attribute.averMastery >= 85f) {
                     mastered++;
                 } else if (node.attribute.averMastery != null && node.attribute.averMastery >= 0f) {
-                    weekTotal++;
+                    weakTotal++;
                 } else {
                     toDiagnosis++;
                 }
@@ -1464,7 +1463,7 @@ public class NewKGActivity extends AppCompatActivity {
 
         tvDiagnosisPercent.setText(String.valueOf(toDiagnosis));
         tvMasteryCount.setText(String.valueOf(mastered));
-        tvWeakCount.setText(String.valueOf(weekTotal));
+        tvWeakCount.setText(String.valueOf(weakTotal));
 
         kgCanvasView.setShowRecommend(false);
         btnKgDiagnosis.setEnabled(true);

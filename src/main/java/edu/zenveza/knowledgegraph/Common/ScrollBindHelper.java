@@ -39,16 +39,15 @@ public class ScrollBindHelper implements SeekBar.OnSeekBarChangeListener, Nested
     }
 
     private int getScrollRange(){
-        int res = scrollContent.getHeight() - scrollView.getHeight();
-        return res;
+        return scrollContent.getHeight() - scrollView.getHeight();
     }
 
     @Override
-    public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // Progress is treated as a percentage. For example, 50 with content 3000 and view 1000
         // scrolls to 50*2000/100 = 1000. Multiplying first stops small ranges from rounding to
         // zero.
-        scrollView.scrollTo(0, i * getScrollRange() / 100);
+        scrollView.scrollTo(0, progress * getScrollRange() / 100);
     }
 
     @Override

@@ -1421,7 +1421,7 @@ public class NewPracticeFragment extends Fragment {                           //
                         JSONObject resultObject = new JSONObject();
                         resultObject.put("data", result);
                         if (determineData(resultObject))
-                            mHandler.sendMessage(mHandler.obtainMessage(103, resultObject));
+                            mHandler.sendMessage(mHandler.obtainMessage(CORRECTION_RECORD_DATA, resultObject));
                         else
                             mHandler.postDelayed(() -> getCorrectionRecords(), 2000);
                     }catch (JSONException e){
@@ -1498,7 +1498,7 @@ public class NewPracticeFragment extends Fragment {                           //
             for (int index = bitmapNum; index < oKOrError.size(); index++)
                 if (!"OK".equals(oKOrError.get(index))) {
                     practiceWebViewClient.setCapturePending(true);
-                    mHandler.sendMessage(mHandler.obtainMessage(104, index));
+                    mHandler.sendMessage(mHandler.obtainMessage(UPDATA_PAGE, index));
                     // Moves past the index just sent, so the next call resumes after it rather
                     // than sending it again.
                     bitmapNum = index + 1;
@@ -1508,14 +1508,14 @@ public class NewPracticeFragment extends Fragment {                           //
             // Message 106 is sent only the second time this point is reached. The first arrival
             // just sets isOkGoEvaluation, so two separate completions are needed.
             if (isOkGoEvaluation)
-                mHandler.sendEmptyMessage(106);
+                mHandler.sendEmptyMessage(GOTO_EVALUATION_ACTIVITY);
             else
                 isOkGoEvaluation = true;
         }
         else {
             practiceWebViewClient.setCapturePending(false);
             if (isOkGoEvaluation)
-                mHandler.sendEmptyMessage(106);
+                mHandler.sendEmptyMessage(GOTO_EVALUATION_ACTIVITY);
             else
                 isOkGoEvaluation = true;
         }
@@ -1550,7 +1550,7 @@ public class NewPracticeFragment extends Fragment {                           //
                         CommonUtils.showToast(getActivity(), "该知识点下没有题目");
                         getActivity().finish();
                     } else {
-                        mHandler.sendEmptyMessage(105);
+                        mHandler.sendEmptyMessage(NO_TOPIC);
                     }
                 }
             }
@@ -1567,14 +1567,14 @@ public class NewPracticeFragment extends Fragment {                           //
                             // Only the first element is used, and it reaches the handler as
                             // message 102.
                             PracticeDataBean bean = new Gson().fromJson(array.getJSONObject(0).toString(), PracticeDataBean.class);
-                            mHandler.sendMessage(mHandler.obtainMessage(102, bean));
+                            mHandler.sendMessage(mHandler.obtainMessage(GET_PRACTICE_DATA, bean));
                         } else {
                             if (globalIndex == -1) {
 //                    没有这种题
                                 CommonUtils.showToast(getActivity(), "该知识点下没有题目");
                                 getActivity().finish();
                             } else {
-                                mHandler.sendEmptyMessage(105);
+                                mHandler.sendEmptyMessage(NO_TOPIC);
                             }
                         }
                     }
@@ -2585,9 +2585,9 @@ public class NewPracticeFragment extends Fragment {                           //
         back2Map();
     }
 
-    private void onDiagnoseResultItemClick(int diagResult) {
-        // diagResult travels as the message's obj, boxed to an Integer.
-        mHandler.sendMessage(mHandler.obtainMessage(104,diagResult));
+    private void onDiagnoseResultItemClick(int position) {
+        // position travels as the message's obj, boxed to an Integer.
+        mHandler.sendMessage(mHandler.obtainMessage(UPDATA_PAGE,position));
         mDialog.dismiss();
     }
 
@@ -2603,10 +2603,10 @@ public class NewPracticeFragment extends Fragment {                           //
         return;
       }
 
-      String Score = correct.getString("matchresult");
+      String matchResult = correct.getString("matchresult");
       String link = "";
       // A matchresult ending in "_GPT" appends a notice to the answer text shown in makePageGone.
-      if (Score.endsWith("_GPT")) {
+      if (matchResult.endsWith("_GPT")) {
         link = "（本次批改为大模型数据批改）";
       }
       // Step results are preferred; answer results are the fallback when stepresult is absent.
@@ -2660,13 +2660,13 @@ public class NewPracticeFragment extends Fragment {                           //
 
       String stringStem = practiceDataBeanList.get(index).getExerciseInfo().getTextDescription();
 
-      if (answerList.size() == 0 && !"ERROR_NOANSWER".equals(Score)) {
+      if (answerList.size() == 0 && !"ERROR_NOANSWER".equals(matchResult)) {
         // With no per-step results, the overall matchresult is repeated once per blank placeholder
         // counted in the stem, so every blank shows the same result. For example, three
         // placeholders and a matchresult of "X" give answerList ["X", "X", "X"].
         int conut = countStr(stringStem,"{\u9f17}");
         for (int i = 0; i < conut; i++) {
-          answerList.add(Score);
+          answerList.add(matchResult);
         }
       }
       initPack(stringStem, false, answerList.size() > 0 ? answerList:null, formulaList, formulaBoo);
@@ -2830,8 +2830,8 @@ public class NewPracticeFragment extends Fragment {                           //
 
             // Sections and layout are restored only when correctResultJson carries sectionjson.
             if (!content.isNull("correctResultJson") && !content.getJSONObject("correctResultJson").isNull("sectionjson")) {
-              JSONObject jsonArray = content.getJSONObject("correctResultJson");
-              SolutionRestorer.applySections(correctContext,jsonArray, k);
+              JSONObject correctResultJson = content.getJSONObject("correctResultJson");
+              SolutionRestorer.applySections(correctContext,correctResultJson, k);
               SolutionRestorer.applyLayout(correctContext,content, k);
             }
             makeAnswerurlList(content, k);
@@ -2873,7 +2873,7 @@ public class NewPracticeFragment extends Fragment {                           //
       }
 
       if (null != mHandler) {
-        mHandler.sendEmptyMessage(108);
+        mHandler.sendEmptyMessage(REQUEST_TEST_RESULT_FAILED);
       }
     } catch (JSONException e) {
       Log.e("MathPractice", "exception", e);
@@ -2924,8 +2924,8 @@ public class NewPracticeFragment extends Fragment {                           //
         return result;
       }
 
-      char answer2 = s.charAt(i);
-      if (answer2 > '@' && answer2 < '[') { //ASCII码：'A'（65）... 'Z'（90）
+      char ch = s.charAt(i);
+      if (ch > '@' && ch < '[') { //ASCII码：'A'（65）... 'Z'（90）
         String answerString = s.substring(i, i + 1);
         if (!TextUtils.isEmpty(answerString) && !nameList.contains(answerString)) {
           nameList.add(s.substring(i, i + 1));
@@ -2943,9 +2943,9 @@ public class NewPracticeFragment extends Fragment {                           //
         JSONObject correct = jSONObject.getJSONObject("correctResultJson");
         if (!correct.isNull("sectionjson")) {
           //标准答案
-          JSONObject solveprocedureJson = correct.getJSONObject("sectionjson");
-          if (!solveprocedureJson.isNull("solveprocedure")) {
-            JSONObject valueJson = solveprocedureJson.getJSONObject("solveprocedure");
+          JSONObject sectionJson = correct.getJSONObject("sectionjson");
+          if (!sectionJson.isNull("solveprocedure")) {
+            JSONObject valueJson = sectionJson.getJSONObject("solveprocedure");
             if (!valueJson.isNull("answerurl")) {
               // add(k, ...) inserts at position k, with "" for every missing level, so entries
               // line up with question indexes; makeGone treats "" as no explanation and hides that
@@ -3011,7 +3011,7 @@ public class NewPracticeFragment extends Fragment {                           //
           }
         }
         // Message 111 is sent for the whole-test case even when "result" is absent.
-        mHandler.sendEmptyMessage(111);
+        mHandler.sendEmptyMessage(UPDATA_ERROR);
       } else {
         if (!bonusJsonData.isNull("result")) {
           JSONArray result = bonusJsonData.getJSONArray("result");
@@ -3334,7 +3334,7 @@ public class NewPracticeFragment extends Fragment {                           //
 
 
     private JSONObject prepareAnswerVisionJson(String base64str, int index) {
-        JSONObject answerObjij = new JSONObject();
+        JSONObject answerObj = new JSONObject();
         // This is read outside the try, so an index past the end of practiceDataBeanList
         // propagates instead of being logged.
         PracticeDataBean dataBean = practiceDataBeanList.get(index);
@@ -3342,27 +3342,27 @@ public class NewPracticeFragment extends Fragment {                           //
             // An empty string means there is no photo or drawing. The answer is then sent as a
             // text answer with an empty textAnswers array instead of an image.
             if ("".equals(base64str)) {
-                answerObjij.put("evaluationExerciseId", dataBean.getId());
-                answerObjij.put("exerciseId", dataBean.getExerciseId());
-                answerObjij.put("procedureId", dataBean.getExerciseInfo().getProcedureId());
-                answerObjij.put("correctType", "correctAnswer");
-                answerObjij.put("answerType", "text");
+                answerObj.put("evaluationExerciseId", dataBean.getId());
+                answerObj.put("exerciseId", dataBean.getExerciseId());
+                answerObj.put("procedureId", dataBean.getExerciseInfo().getProcedureId());
+                answerObj.put("correctType", "correctAnswer");
+                answerObj.put("answerType", "text");
                 JSONArray textAnswers = new JSONArray();
-                answerObjij.put("textAnswers", textAnswers);
+                answerObj.put("textAnswers", textAnswers);
             } else {
-                answerObjij.put("evaluationExerciseId", dataBean.getId());
-                answerObjij.put("exerciseId", dataBean.getExerciseId());
-                answerObjij.put("procedureId", dataBean.getExerciseInfo().getProcedureId());
-                answerObjij.put("imageAnswer", base64str);
-                answerObjij.put("answerType", "img");
-                answerObjij.put("imageType", "jpg");
-                answerObjij.put("correctType", "correctAnswer");
-                AppLog.info("prepareVisionJsonByTest: " + answerObjij);
+                answerObj.put("evaluationExerciseId", dataBean.getId());
+                answerObj.put("exerciseId", dataBean.getExerciseId());
+                answerObj.put("procedureId", dataBean.getExerciseInfo().getProcedureId());
+                answerObj.put("imageAnswer", base64str);
+                answerObj.put("answerType", "img");
+                answerObj.put("imageType", "jpg");
+                answerObj.put("correctType", "correctAnswer");
+                AppLog.info("prepareVisionJsonByTest: " + answerObj);
             }
         } catch (JSONException e) {
             Log.e("DaldeRa", "exception", e);
         }
-        return answerObjij;
+        return answerObj;
     }
 
     /**
@@ -3424,15 +3424,15 @@ public class NewPracticeFragment extends Fragment {                           //
      */
     private void requestTestResultData() {
         AppLog.info("requestTestResultData start ");
-        String getData = "/uni/v3/edu/evaluations?offset=0&limit=10&evaluationId=" + evaluationBean.getId();
-        ApiClient.get(getContext(), getData, new ApiClient.ApiCallback() {
+        String url = "/uni/v3/edu/evaluations?offset=0&limit=10&evaluationId=" + evaluationBean.getId();
+        ApiClient.get(getContext(), url, new ApiClient.ApiCallback() {
             @Override
             public void onFailure(int code, String errmsg) {
                 AppLog.error("requestTestResultData error: " + errmsg);
                 // Any failure retries through message 108 after 500 ms. A null handler stops the
                 // polling.
                 if (mHandler != null) {
-                    mHandler.sendEmptyMessageDelayed(108, 500);
+                    mHandler.sendEmptyMessageDelayed(REQUEST_TEST_RESULT_FAILED, 500);
                 }
             }
 
@@ -3454,7 +3454,7 @@ public class NewPracticeFragment extends Fragment {                           //
                         // on this path.
                         if (isEvaluation) {
                             if (isOkGoEvaluation) {
-                                mHandler.sendEmptyMessage(106);
+                                mHandler.sendEmptyMessage(GOTO_EVALUATION_ACTIVITY);
                             } else {
                                 isOkGoEvaluation = true;
                             }
@@ -3462,20 +3462,20 @@ public class NewPracticeFragment extends Fragment {                           //
                             // A score of -1 is treated as not yet scored, so polling continues
                             // through message 108 every 500 ms until a real score arrives.
                             if (score == -1) {
-                                mHandler.sendEmptyMessageDelayed(108, 500);
+                                mHandler.sendEmptyMessageDelayed(REQUEST_TEST_RESULT_FAILED, 500);
                                 return;
                             } else {
-                                mHandler.sendEmptyMessage(107);
+                                mHandler.sendEmptyMessage(REQUEST_TEST_RESULT_SUCCESS);
                             }
                       }
                     } else {
                         if (mHandler != null) {
-                            mHandler.sendEmptyMessageDelayed(108, 500);
+                            mHandler.sendEmptyMessageDelayed(REQUEST_TEST_RESULT_FAILED, 500);
                         }
                     }
                 } else {
                     if (mHandler != null) {
-                        mHandler.sendEmptyMessageDelayed(108, 500);
+                        mHandler.sendEmptyMessageDelayed(REQUEST_TEST_RESULT_FAILED, 500);
                     }
                 }
             }
@@ -3634,7 +3634,7 @@ public class NewPracticeFragment extends Fragment {                           //
                     @Override
                     public boolean onLoadFailed(GlideException e, Object model,
                                                 Target<Drawable> target, boolean isFirstResource) {
-                        mHandler.sendEmptyMessage(110);
+                        mHandler.sendEmptyMessage(FAIL_IMG);
                         return false;
                     }
 
@@ -4053,23 +4053,23 @@ public class NewPracticeFragment extends Fragment {                           //
                 case 2:
                     fragment.errorDialogShow("查询数据失败,请重新尝试");
                     break;
-                case 101:
+                case MODE_CREATE_PRACTISE_CALLBACK:
                     fragment.getPracticeInfo();
                     break;
-                case 102:
+                case GET_PRACTICE_DATA:
                     PracticeDataBean practiceDataBean = (PracticeDataBean) msg.obj;
                     fragment.loadPracticeContent(practiceDataBean);
                     break;
-                case 103:
+                case CORRECTION_RECORD_DATA:
                     JSONObject object = (JSONObject) msg.obj;
                     fragment.loadWebSocketAcceptMessage(object);
                     break;
-                case 104:
+                case UPDATA_PAGE:
                     // obj must be a boxed Integer; any other type fails this cast.
                     int position = (int) msg.obj;
                     fragment.changePage(position);
                     break;
-                case 105:
+                case NO_TOPIC:
                     // A new practice fixes the capacity at the number of loaded questions and
                     // shows the submit button. A history practice stops the timer and keeps its
                     // text as the time spent.
@@ -4094,10 +4094,10 @@ public class NewPracticeFragment extends Fragment {                           //
                         fragment.closeGifCorrect();
                     }
                     break;
-                case 106:
+                case GOTO_EVALUATION_ACTIVITY:
                     fragment.gotoEvaluationActivity();
                     break;
-                case 107:
+                case REQUEST_TEST_RESULT_SUCCESS:
                     fragment.closeGifCorrect();
                     // A test always shows the report after grading. Other practice types show it
                     // only after the last question; with 10 questions, only when globalIndex is 9.
@@ -4111,19 +4111,19 @@ public class NewPracticeFragment extends Fragment {                           //
                         }
                     }
                     break;
-                case 108:
+                case REQUEST_TEST_RESULT_FAILED:
                     fragment.requestTestResultData();
                     break;
-                case 109:
+                case GET_LAYOUT_BITMAP:
                     //下载错误解析图片
                     String url = (String) msg.obj;
                     fragment.updateBitmap(url);
                     fragment.getErrorDataBitmap();
                     break;
-                case 110:
+                case FAIL_IMG:
                     fragment.mIvProblemAnalysisImg.setImageDrawable(fragment.mContext.getDrawable(R.drawable.wjt));
                     break;
-                case 111:
+                case UPDATA_ERROR:
                     fragment.changePage(fragment.globalIndex);
                     break;
                 default:
@@ -4263,7 +4263,7 @@ public class NewPracticeFragment extends Fragment {                           //
                     if (isfinish && isNextFinish && globalIndex != i) {
                         storeUserAnswerData();
                         if (mHandler != null) {
-                            mHandler.sendMessage(mHandler.obtainMessage(104, i));
+                            mHandler.sendMessage(mHandler.obtainMessage(UPDATA_PAGE, i));
                         }
                     }
                 });
@@ -4427,7 +4427,7 @@ public class NewPracticeFragment extends Fragment {                           //
     public void onMessageEvent(UpdatePracticeMessage message) {
         int position = message.getPosition();
         if (mHandler != null) {
-            mHandler.sendMessage(mHandler.obtainMessage(104, position));
+            mHandler.sendMessage(mHandler.obtainMessage(UPDATA_PAGE, position));
         }
     }
 

@@ -195,8 +195,8 @@ public class PracticeFragment extends Fragment {
                     }
                     topic.setText(s);
                     int error = 0;
-                    boolean flag = false;
-                    boolean flag2 = false;
+                    boolean hasThirdRow = false;
+                    boolean hasSecondRow = false;
                     Map<Integer, Map<Integer, JSONObject>> correctJsons = correctContext.getCorrectJsons();
                     Map<Integer, JSONObject> correctJsonMap = new HashMap<>();
                     for (Integer key : correctJsons.keySet()) {
@@ -250,18 +250,18 @@ public class PracticeFragment extends Fragment {
                             exercise_result.addView(relativeLayout);
                         } else if (a < 10) {
                             exercise_result2.addView(relativeLayout);
-                            flag2 = true;
+                            hasSecondRow = true;
                         } else {
                             exercise_result3.addView(relativeLayout);
-                            flag = true;
+                            hasThirdRow = true;
                         }
                     }
-                    if (flag2) {
+                    if (hasSecondRow) {
                         exercise_result2.setVisibility(View.VISIBLE);
                     } else {
                         exercise_result2.setVisibility(View.GONE);
                     }
-                    if (flag) {
+                    if (hasThirdRow) {
                         exercise_result3.setVisibility(View.VISIBLE);
                     } else {
                         exercise_result3.setVisibility(View.GONE);
@@ -285,7 +285,7 @@ public class PracticeFragment extends Fragment {
                     if (userinfo != null && !userinfo.getString("headPortrait").equals("null")) {
                         Glide.with(mContext).load(userinfo.getString("headPortrait")).into(head);
                     }
-                    View.OnClickListener clickListener= v8 -> {
+                    View.OnClickListener clickListener= v -> {
                         exerciseAgainButton.setVisibility(View.VISIBLE);
                         goBackBtn.setVisibility(View.VISIBLE);
                         exerciseResultDialog.dismiss();
@@ -983,12 +983,12 @@ public class PracticeFragment extends Fragment {
         try {
             jsonObject.put("period", Discipline.getPeriod());
             jsonObject.put("textbookVersion", TextbookUtils.getTextbookVersion(mContext));
-            JSONObject jsonObject1 = TextbookUtils.getTextbookInfo(mContext);
-            String s = "";
-            if (jsonObject1.has(Discipline.getTextbookName())) {
-                s = jsonObject1.getJSONObject(Discipline.getTextbookName()).getString("grade");
+            JSONObject textbookInfo = TextbookUtils.getTextbookInfo(mContext);
+            String grade = "";
+            if (textbookInfo.has(Discipline.getTextbookName())) {
+                grade = textbookInfo.getJSONObject(Discipline.getTextbookName()).getString("grade");
             }
-            jsonObject.put("textbook", s);
+            jsonObject.put("textbook", grade);
             jsonObject.put("kgnodes", new JSONArray() {
                 {
                     put(kguri);
@@ -1052,7 +1052,7 @@ public class PracticeFragment extends Fragment {
         packAnwserList = null;
         if (stemType == 2 || stemType == 3) {
             // Expects a record at globalIndex, which packageUserAnswer stores on submit.
-            JSONObject jsonObject = (JSONObject) correctContext.getRecords().get(globalIndex);
+            JSONObject jsonObject = correctContext.getRecords().get(globalIndex);
             if (jsonObject.has("answer")) {
                 try {
                     JSONArray asks = jsonObject.getJSONArray("answer").getJSONObject(0).getJSONArray("askanswer");
@@ -1194,7 +1194,7 @@ public class PracticeFragment extends Fragment {
         stem_type_text.setVisibility(View.VISIBLE);
     }
 
-    private boolean loadSocketMessage(String type, boolean modifyMar){
+    private boolean loadSocketMessage(String type, boolean loadNewData){
         Integer stemType = getStemType(globalIndex);
         // Choice and fill results are drawn in this fragment. Every other type is handed to
         // ReviewFragment, using the session's score and total as the page and section indices.
@@ -1233,8 +1233,8 @@ public class PracticeFragment extends Fragment {
                     json.put("sectionnum", correctContext.getExtraScore(correctContext.getScore()));
                 }
                 json.put("showtype", type);
-                if (modifyMar) {
-                    json.put("loadnewdata", modifyMar);
+                if (loadNewData) {
+                    json.put("loadnewdata", loadNewData);
                 }
                 contentShowFragment.requestShow(json);
             }catch (JSONException e){
@@ -1862,12 +1862,12 @@ public class PracticeFragment extends Fragment {
         return data;
     }
 
-    public int countStr(String s, String i) {
-        if (s.indexOf(i) == -1) {
+    public int countStr(String str, String target) {
+        if (str.indexOf(target) == -1) {
             return 0;
         } else {
             counter++;
-            countStr(s.substring(s.indexOf(i) + i.length()), i);
+            countStr(str.substring(str.indexOf(target) + target.length()), target);
             return counter;
         }
 
@@ -1939,12 +1939,12 @@ public class PracticeFragment extends Fragment {
 
             boolean isJson = false;
             String explain = "";
-            JSONObject obj = null;
+            JSONObject solveProcedure = null;
             if(correctJson.has("solveprocedure")&&correctJson.get("solveprocedure")!=null){
-                obj = correctJson.getJSONObject("solveprocedure");
+                solveProcedure = correctJson.getJSONObject("solveprocedure");
             }
-            if (obj != null) {
-                JSONArray procedures = obj.getJSONArray("procedures");
+            if (solveProcedure != null) {
+                JSONArray procedures = solveProcedure.getJSONArray("procedures");
                 JSONObject procedure0 = procedures.getJSONObject(0);
                 JSONArray jsonArray = procedure0.getJSONArray("step");
                 for (int i = 0; i < jsonArray.length(); i++) {
@@ -2403,12 +2403,12 @@ public class PracticeFragment extends Fragment {
         try {
             jsonObject.put("period", Discipline.getPeriod());
             jsonObject.put("textbookVersion", TextbookUtils.getTextbookVersion(mContext));
-            JSONObject jsonObject1 = TextbookUtils.getTextbookInfo(mContext);
-            String s = "";
-            if (jsonObject1.has(Discipline.getTextbookName())) {
-                s = jsonObject1.getJSONObject(Discipline.getTextbookName()).getString("grade");
+            JSONObject textbookInfo = TextbookUtils.getTextbookInfo(mContext);
+            String grade = "";
+            if (textbookInfo.has(Discipline.getTextbookName())) {
+                grade = textbookInfo.getJSONObject(Discipline.getTextbookName()).getString("grade");
             }
-            jsonObject.put("textbook", s);
+            jsonObject.put("textbook", grade);
             jsonObject.put("kgnodes", new JSONArray() {
                 {
                     put(kguri);
@@ -2556,11 +2556,11 @@ private void submitAnswer(){
     }
 }
     //响应socket操作,对整张试卷发起批改,-1为整张试卷,其他数字为对某一题进行批改
-    private boolean paceageJson2Correct(QuizSession context, int index) {
+    private boolean paceageJson2Correct(QuizSession session, int index) {
         boolean ok = false;
         try {
-            List<String> answers = context.getHistory();
-            List<JSONObject> records = context.getRecords();
+            List<String> answers = session.getHistory();
+            List<JSONObject> records = session.getRecords();
             boolean isImg = false;
             JSONObject jsonObject;
             // An index below 0 sends the whole paper. If any stored image answer is non-empty, the
@@ -2686,10 +2686,10 @@ private void submitAnswer(){
                 if (isAnswer) {
                     jsonObject.put("answer", answers);
                 }
-                JSONObject jsonObject1 = new JSONObject();
-                answers.put(jsonObject1);
+                JSONObject answerItem = new JSONObject();
+                answers.put(answerItem);
                 JSONArray askanswer = new JSONArray();
-                jsonObject1.put("askanswer", askanswer);
+                answerItem.put("askanswer", askanswer);
                 packAnwserList = new ArrayList<>();
                 // size() - 3 skips the three hidden rows that initPack always adds. Example: two
                 // blanks give 5 editors and 2 answers. Dollar signs are stripped from each text.
@@ -2916,18 +2916,18 @@ private void submitAnswer(){
     private Integer getStemType(int index) {
 
         // A missing stemtype, or no question list yet, counts as type 1.
-        Integer flag = 1;
+        Integer stemType = 1;
         try {
             if (globalExerciseTextLists!=null){
             JSONObject jsonObject = globalExerciseTextLists.get(index);
             if (jsonObject.has("stemtype")) {
-                flag = jsonObject.getInt("stemtype");
+                stemType = jsonObject.getInt("stemtype");
             }
             }
         }catch (JSONException e){
             Log.e("PracticeApp","exception",e);
         }
-        return flag;
+        return stemType;
     }
 
     /**
@@ -3145,7 +3145,7 @@ private void submitAnswer(){
         settings.setBuiltInZoomControls(true);
         settings.setDisplayZoomControls(false);
         settings.setBlockNetworkImage(false);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
         //support zoom
@@ -3546,13 +3546,13 @@ private void submitAnswer(){
             }
             if (jsonObject.has("resultcode") && "200".equals(jsonObject.getString("resultcode")) && jsonObject.has("content")) {
                 JSONObject content = jsonObject.getJSONObject("content");
-                String key = AppInfo.getUserId(mContext);
+                String userId = AppInfo.getUserId(mContext);
                 // If the session was removed, it is found again in the cache or created, so a late
                 // message does not hit null.
                 if (correctContext == null) {
-                    correctContext = QuizSessionCache.find(key, sessionid);
+                    correctContext = QuizSessionCache.find(userId, sessionid);
                     if (correctContext == null) {
-                        correctContext = QuizSessionCache.create(key, sessionid);
+                        correctContext = QuizSessionCache.create(userId, sessionid);
                     }
                 }
                 // Test mode passes -1 so the restorer applies results to the whole paper. Exercise

@@ -204,12 +204,12 @@ public class StudyFragment extends Fragment {
                     }
 
                     break;
-                case 2:
+                case HANDLER_COLLECT_GONE:
                     clSelectCollect.setVisibility(View.GONE);
                     videoBack.setVisibility(View.GONE);
                     gotoTest.setVisibility(View.GONE);
                     break;
-                case 3:
+                case HANDLER_LOAD_VIDEO:
                     // Every url that actually starts is collected here. onDestroy de-duplicates
                     // the list and posts it.
                     selectList.add(url);
@@ -220,10 +220,10 @@ public class StudyFragment extends Fragment {
                     player.setPlayWhenReady(true);
                     content.mIvWait.setVisibility(View.GONE);
                     break;
-                case 4:
+                case HANDLER_SELECT_POSITION:
                     analysisData();
                     break;
-                case 5:
+                case HANDLER_WAIT:
                     content.mIvWait.setVisibility(View.GONE);
                     break;
             }
@@ -423,10 +423,10 @@ public class StudyFragment extends Fragment {
         player.addListener(new Player.Listener() {
             @Override
             public void onPlaybackStateChanged(int playbackState) {
-                if (playbackState == 2 || playbackState == 3) {
+                if (playbackState == Player.STATE_BUFFERING || playbackState == Player.STATE_READY) {
                     // 视频缓冲或开始播放时
                     requireActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-                } else if (playbackState == 4) {
+                } else if (playbackState == Player.STATE_ENDED) {
                     // 视频播放结束时
                     requireActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 }
@@ -762,7 +762,7 @@ public class StudyFragment extends Fragment {
                 @Override
                 public void onFailure(int code, String err) {
                     // If the resume point can't be fetched, the video still plays, from 0.
-                    if (handler != null) handler.sendMessage(handler.obtainMessage(3, 0L));
+                    if (handler != null) handler.sendMessage(handler.obtainMessage(HANDLER_LOAD_VIDEO, 0L));
                 }
 
                 @Override
@@ -775,7 +775,7 @@ public class StudyFragment extends Fragment {
                             // receives a Long.
                             time = ((JSONObject) data).getInt("lastPress");
                         }
-                        if (handler != null) handler.sendMessage(handler.obtainMessage(3, time));
+                        if (handler != null) handler.sendMessage(handler.obtainMessage(HANDLER_LOAD_VIDEO, time));
                     } catch (JSONException e) {
                         Log.e("LearnApp", "exception", e);
                     }

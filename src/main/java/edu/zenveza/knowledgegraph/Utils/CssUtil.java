@@ -117,7 +117,7 @@ public class CssUtil {
       con = (HttpURLConnection) url.openConnection();
       for (Map.Entry<String, String> entry : requestHeaders.entrySet()) {
         // header values may carry credentials, so only the key is logged
-        Log.d("KnowledgeApp", String.valueOf("Key = " + entry.getKey()));
+        Log.d("KnowledgeApp", "Key = " + entry.getKey());
         con.setRequestProperty(entry.getKey(), entry.getValue());
       }
       // A null or empty cookie adds no Cookie header.
@@ -157,8 +157,7 @@ public class CssUtil {
         con.disconnect();
       }
     }
-    String html = htmlBuilder.toString();
-    return html;
+    return htmlBuilder.toString();
   }
 
   private static String charsetOf(String contentType) {

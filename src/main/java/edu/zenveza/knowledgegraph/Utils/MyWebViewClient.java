@@ -12,13 +12,13 @@ import java.io.InputStream;
 public class MyWebViewClient extends WebViewClient {
 
   @Override
-  public void onPageFinished(WebView webView, String s) {
-    super.onPageFinished(webView, s);
+  public void onPageFinished(WebView webView, String url) {
+    super.onPageFinished(webView, url);
   }
 
   @Override
   public WebResourceResponse shouldInterceptRequest(WebView webView, WebResourceRequest request) {
-    Log.d("KnowledgeApp", String.valueOf("shouldInterceptRequest url=" + request.getUrl()));
+    Log.d("KnowledgeApp", "shouldInterceptRequest url=" + request.getUrl());
     String urlStr = request.getUrl().toString();
     String encoding = "utf-8";
     String mimeType = "text/html";
@@ -42,8 +42,8 @@ public class MyWebViewClient extends WebViewClient {
   }
 
   @Override
-  public boolean shouldOverrideUrlLoading(WebView webView, String s) {
-   return super.shouldOverrideUrlLoading(webView, s);
+  public boolean shouldOverrideUrlLoading(WebView webView, String url) {
+   return super.shouldOverrideUrlLoading(webView, url);
   }
 
 }

@@ -67,15 +67,14 @@ public class PracticeStringUtils {
         // Reads "minutes:seconds", so "3:25" gives 205. Without ':' the result is 0. If only the
         // minutes fail to parse, the seconds are kept, so "x:25" gives 25.
         String[] split = time.split(":");
-        long t = 0, s = 0;
+        long seconds = 0, minutes = 0;
         try {
-            t = Integer.parseInt(split[1]);
-            s = Integer.parseInt(split[0]);
+            seconds = Integer.parseInt(split[1]);
+            minutes = Integer.parseInt(split[0]);
         } catch (Exception e) {
             Log.e("StudyApp", "exception", e);
         }
-        long result = t + s * 60;
-        return result;
+        return seconds + minutes * 60;
     }
 
     // 在latex命令后补空格，并替换android latex不支持的符号

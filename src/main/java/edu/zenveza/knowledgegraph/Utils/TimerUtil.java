@@ -33,7 +33,7 @@ public  class TimerUtil {
                 minuteStr =  String.valueOf(minute);
             }
 
-            return new String(minuteStr+":"+secondStr);
+            return minuteStr+":"+secondStr;
         }
 
 

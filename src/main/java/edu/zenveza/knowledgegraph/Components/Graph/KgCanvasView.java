@@ -205,7 +205,7 @@ public class KgCanvasView extends View{
                     // straight above, then clockwise because screen y grows downward. With width
                     // 1000 and 4 children, child 0 is 200 px above and child 1 is 200 px to the
                     // right.
-                    childNode.put("position",new double[]{position[0]+Math.sin((double) arrow) * r,(position[1]-Math.cos((double) arrow)*r)});
+                    childNode.put("position",new double[]{position[0]+Math.sin(arrow) * r,(position[1]-Math.cos(arrow)*r)});
                     // Child radius is fixed at 60 whatever radius the constructor chose; arrow
                     // tips and hit testing read this value.
                     childNode.getJSONObject("style").put("r",60);
@@ -269,7 +269,7 @@ public class KgCanvasView extends View{
                 String text = node.getString("name");
                 Bitmap destBitmap = grayImgCircle;
                 int percentValue = -2;//得分百分比值
-                Boolean sum=false;//是否有百分比值
+                Boolean hasMastery=false;//是否有百分比值
                 // While sign is true, every draw marks a default node: the one whose ruleUri
                 // equals superiorUri, or the last node in the array when there is no superiorUri.
                 // The mark is stored in the JSON and stays until addSelectedStatus clears it.
@@ -296,11 +296,11 @@ public class KgCanvasView extends View{
                                 // green.
                                 percentValue = averMastery.contains(".") ? Integer.parseInt(averMastery.split("\\.")[0]) : Integer.parseInt(averMastery.replace("%", ""));
                             }
-                            sum = true;
+                            hasMastery = true;
                         }
                     }
                     if (uri.contains("#")) {
-                        if (sum) {
+                        if (hasMastery) {
                             if (percentValue < 0) {
                                 destBitmap = grayImgCircle;      //灰  无数据
                             } else if (percentValue <= 60) {
@@ -314,7 +314,7 @@ public class KgCanvasView extends View{
                             destBitmap = grayImgCircle;      //灰  无数据
                         }
                     } else {
-                        if (sum) {
+                        if (hasMastery) {
                             if (percentValue < 0) {
                                 destBitmap = grayImg;      //灰  无数据
                             } else if (percentValue <= 60) {
@@ -390,9 +390,7 @@ public class KgCanvasView extends View{
      * 计算两点间距离
      * */
     public double getDistance(double x1, double y1, double x2, double y2){
-        double distance = 0.0;
-        distance = Math.sqrt(Math.pow(x1-x2,2) + Math.pow(y1-y2,2));
-        return distance;
+        return Math.sqrt(Math.pow(x1-x2,2) + Math.pow(y1-y2,2));
     }
     private Bitmap decodeRaw(int resId){
         InputStream in = getResources().openRawResource(resId);

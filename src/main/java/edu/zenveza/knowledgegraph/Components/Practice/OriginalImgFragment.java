@@ -215,12 +215,12 @@ public class OriginalImgFragment extends Fragment {
                             bitmapcopy = null;
                         }
                         for (int j = 0; j < topics.length(); j++) {
-                            JSONObject getJSONObject = topics.getJSONObject(j);
+                            JSONObject topic = topics.getJSONObject(j);
                             // sectionloc holds left, top, right, bottom in image pixels. An entry
                             // with fewer than four values throws JSONException, which is logged,
                             // and the previously shown image stays.
-                            if (getJSONObject.has("sectionloc") && getJSONObject.getJSONArray("sectionloc") != null && getJSONObject.getJSONArray("sectionloc").length() > 0) {
-                                JSONArray data = getJSONObject.getJSONArray("sectionloc");
+                            if (topic.has("sectionloc") && topic.getJSONArray("sectionloc") != null && topic.getJSONArray("sectionloc").length() > 0) {
+                                JSONArray data = topic.getJSONArray("sectionloc");
                                 // drawLines takes four floats per segment: top, right, bottom,
                                 // then left edge. For [10,20,110,70] it draws (10,20)-(110,20),
                                 // (110,20)-(110,70), (110,70)-(10,70) and (10,70)-(10,20).

@@ -41,7 +41,7 @@ public class KeyboardCursorUtils {
         // Static, so it is shared by all instances. It is the cursor that an empty keyboard result
         // restores.
         beginLatexIndex = index;
-        String lastIndex = laTexEditView.getText().toString();
+        String rawText = laTexEditView.getText().toString();
         //找的到公式
         if (spans.length > 0) {
             for (int i = 0; i < spans.length; i++) {
@@ -55,7 +55,7 @@ public class KeyboardCursorUtils {
                             return;
                         } else if (index > spendTmp && index <= spanned.getSpanStart(spans[i + 1])) {//点击公式与下一个公式之间的部分
                             int num = (i + 1) * 2;
-                            int dollarIndex = findIndex(lastIndex, "$", num);
+                            int dollarIndex = findIndex(rawText, "$", num);
                             // Raw offset = position of the formula's closing "$" + characters past
                             // the span end + 1. For raw "ab$x$cd" with the span ending at 3 and
                             // the cursor at 4: 4 + 4 - 3 + 1 = 6, between c and d.
@@ -73,7 +73,7 @@ public class KeyboardCursorUtils {
                             return;
                         } else if (index > spendTmp) {//点击公式后面的部分
                             int num = (i + 1) * 2;
-                            int dollarIndex = findIndex(lastIndex, "$", num); // 去减就能取出光标相应位置
+                            int dollarIndex = findIndex(rawText, "$", num); // 去减就能取出光标相应位置
                             showKeyboard(laTexEditView, editText, "", dollarIndex + index - spendTmp + 1, 2, width); // 展示数字键盘
                             return;
                         } else if (index == spendTmp) { //点击到最后一个光标，未点击镶嵌在文字中的公式
@@ -94,14 +94,14 @@ public class KeyboardCursorUtils {
                             return;
                         }
                         int num = (i + 1) * 2;
-                        int dollarIndex = findIndex(lastIndex, "$", num); // 去减就能取出光标相应位置
+                        int dollarIndex = findIndex(rawText, "$", num); // 去减就能取出光标相应位置
                         showKeyboard(laTexEditView, editText, "", dollarIndex + index - spendTmp + 1, 2, width);// 展示数字键盘
                         return;
 
                     }
                     if (index > spendTmp && index <= spendStart) {//点击中间的部分
                         int num = (i + 1) * 2;
-                        int dollarIndex = findIndex(lastIndex, "$", num);  // 找到公式结尾$的位置
+                        int dollarIndex = findIndex(rawText, "$", num);  // 找到公式结尾$的位置
                         showKeyboard(laTexEditView, editText, "", dollarIndex + index - spendTmp + 1, 2, width);  // 展示数字键盘
                         return;
                     } else if (index == spendTmp) { //点击到最后一个光标，未点击镶嵌在文字中的公式
@@ -146,8 +146,7 @@ public class KeyboardCursorUtils {
             }
         }
         if (imageSpan != null) {
-            int spannedTmp = num;
-            num = spannedTmp * 2;
+            num = num * 2;
 
             showKeyboard(laTexEditView, editText, laTexEditView.getText().toString().split("[$]")[num - 1], onnum, 1, width);// 展示数字键盘
         }
@@ -157,14 +156,14 @@ public class KeyboardCursorUtils {
      * Position of the num-th occurrence of s, counting from 1. "a$b$c" with num 2 gives 3, and num
      * 0 gives 0.
      */
-    private int findIndex(String lastIndex, String s, int num) {
+    private int findIndex(String rawText, String s, int num) {
         int index = 0;
         for (int i = 0; i < num; i++) {
             if (i == 0) {
-                index = lastIndex.indexOf(s, index);
+                index = rawText.indexOf(s, index);
             } else {
                 index = index + 1;
-                index = lastIndex.indexOf(s, index);
+                index = rawText.indexOf(s, index);
             }
         }
         return index;
