@@ -289,7 +289,7 @@ public class PythonModelUtil {
             Mat srcMat = new Mat();
             Utils.bitmapToMat(bitmap, srcMat);
             Mat imgMat = new Mat();
-            Imgproc.cvtColor(srcMat, imgMat, 1);
+            Imgproc.cvtColor(srcMat, imgMat, Imgproc.COLOR_RGBA2RGB);
             srcMat.release();
             // Topic detection only supplies the count. The parse result comes from a separate
             // full-model pass over the same image.
@@ -317,15 +317,15 @@ public class PythonModelUtil {
     /**
      * 获取解析结果信息
      */
-    public static JSONObject getLastDetectionJson(Mat imgMap) {
+    public static JSONObject getLastDetectionJson(Mat imgMat) {
         // Reads what the last detectionFull runs left in fullResultModels. Returns null when the
         // parser returns null or throws.
         JSONObject json = null;
         try {
             NNModelDetection nnModelDetection = new NNModelDetection();
-            JSON stringBuilder = nnModelDetection.detectionResultParse(imgMap, fullResultModels);
-            if (null != stringBuilder) {
-                json = new JSONObject(stringBuilder.toJSONString());
+            JSON parsed = nnModelDetection.detectionResultParse(imgMat, fullResultModels);
+            if (null != parsed) {
+                json = new JSONObject(parsed.toJSONString());
             }
         } catch (Exception e) {
             Log.e("StudyApp", "exception", e);
@@ -333,13 +333,13 @@ public class PythonModelUtil {
         return json;
     }
 
-    public static JSONObject detectionResultParseForPrimary(Mat imgMap) {
+    public static JSONObject detectionResultParseForPrimary(Mat imgMat) {
         NNModelDetection nnModelDetection = new NNModelDetection();
         JSONObject modelContent = null;
         try {
-            JSON stringBuilder = nnModelDetection.detectionResultParseForPrimary(imgMap, fullSession, fullEnvironment);
-            if (null != stringBuilder) {
-                modelContent = new JSONObject(stringBuilder.toJSONString());
+            JSON parsed = nnModelDetection.detectionResultParseForPrimary(imgMat, fullSession, fullEnvironment);
+            if (null != parsed) {
+                modelContent = new JSONObject(parsed.toJSONString());
             }
         } catch (Exception e) {
             Log.e("StudyApp", "exception", e);

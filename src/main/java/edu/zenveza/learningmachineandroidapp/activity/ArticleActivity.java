@@ -7,6 +7,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
@@ -214,7 +215,7 @@ public class ArticleActivity extends AppCompatActivity implements View.OnClickLi
         mPopUpWindow = new CommonPopupWindow.Builder(this)
                 .setView(contentView)
                 .setSize((int) (1.2 * mDifficultLevel.getWidth()), (int) (1.2 * mDifficultLevel.getWidth()))
-                .setSoftInputMode(3)
+                .setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN)
                 .setFocusable(true)
                 .setOutsideTouchable(false)
                 .create()

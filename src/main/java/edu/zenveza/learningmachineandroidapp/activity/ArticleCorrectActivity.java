@@ -330,8 +330,7 @@ public class ArticleCorrectActivity extends AppCompatActivity implements View.On
         @Override
         public ArticleCorrectViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_article_image, parent, false);
-            ArticleCorrectViewHolder swapViewHolder = new ArticleCorrectViewHolder(v);
-            return swapViewHolder;
+            return new ArticleCorrectViewHolder(v);
         }
 
         @Override

@@ -50,7 +50,7 @@ public class CameraActivity extends com.ralvirix.camera.customCamera.CameraActiv
             Mat rgba = new Mat();
             Utils.bitmapToMat(photo, rgba);
             Mat mat = new Mat();
-            Imgproc.cvtColor(rgba, mat, 1);
+            Imgproc.cvtColor(rgba, mat, Imgproc.COLOR_RGBA2RGB);
             rgba.release();
             MatrixCache.setMatrix(mat);
         }

@@ -144,7 +144,7 @@ public class CorrectDataHandle {
                     activity.webSocketApi.close();
                     if (activity.handler != null) {
                         Message handlerMessage = activity.handler.obtainMessage(1,
-                                (Object) (new JSONObject().put("msg", "服务器繁忙，请稍后重试。").put("quit", true))
+                                new JSONObject().put("msg", "服务器繁忙，请稍后重试。").put("quit", true)
                         );
                         activity.handler.sendMessage(handlerMessage);
                     }
@@ -159,7 +159,7 @@ public class CorrectDataHandle {
                     Log.e("", msg);
                     activity.webSocketApi.close();
                     if (activity.handler != null) {
-                        Message handlerMessage = activity.handler.obtainMessage(1, (Object) (new JSONObject().put("msg", "移动数据或Wi-Fi网络连接异常，请检查网络后重试。").put("quit", true)));
+                        Message handlerMessage = activity.handler.obtainMessage(1, new JSONObject().put("msg", "移动数据或Wi-Fi网络连接异常，请检查网络后重试。").put("quit", true));
                         activity.handler.sendMessage(handlerMessage);
                     }
                     activity.finishProgressBar();
@@ -174,7 +174,7 @@ public class CorrectDataHandle {
                     Log.e("", msg);
                     activity.webSocketApi.close();
                     if (activity.handler != null) {
-                        Message handlerMessage = activity.handler.obtainMessage(1, (Object) (new JSONObject().put("msg", "系统繁忙，请稍后重试。").put("quit", true)));
+                        Message handlerMessage = activity.handler.obtainMessage(1, new JSONObject().put("msg", "系统繁忙，请稍后重试。").put("quit", true));
                         activity.handler.sendMessage(handlerMessage);
                     }
                     activity.sign_connection = -1;
@@ -242,7 +242,7 @@ public class CorrectDataHandle {
                 jsonobj.put("quit", false);
                 jsonobj.put("errorCode", obj.optInt("code", 0));
                 if (activity.handler != null) {
-                    Message handlerMessage = activity.handler.obtainMessage(2, (Object) (jsonobj));
+                    Message handlerMessage = activity.handler.obtainMessage(2, jsonobj);
                     activity.handler.sendMessage(handlerMessage);
                 }
             } catch (JSONException e) {
@@ -266,7 +266,7 @@ public class CorrectDataHandle {
                 jsonobj.put("quit", false);
                 jsonobj.put("errorCode", contentJson.optInt("socketstatuscode", 0));
                 if (activity.handler != null) {
-                    Message handlerMessage = activity.handler.obtainMessage(2, (Object) (jsonobj));
+                    Message handlerMessage = activity.handler.obtainMessage(2, jsonobj);
                     activity.handler.sendMessage(handlerMessage);
                 }
             } catch (JSONException e) {
@@ -307,7 +307,7 @@ public class CorrectDataHandle {
                         }
                     }
                     if (activity.handler != null) {
-                        activity.handler.sendMessage(activity.handler.obtainMessage(2, (Object) (new JSONObject().put("msg", "无有效识别内容，请重新上传图片。").put("quit", false))));
+                        activity.handler.sendMessage(activity.handler.obtainMessage(2, new JSONObject().put("msg", "无有效识别内容，请重新上传图片。").put("quit", false)));
                     }
 
                     break;
@@ -326,7 +326,7 @@ public class CorrectDataHandle {
                         jsonObject.put("errorCode", socketstatuscode);
                         // These codes use message 16 rather than 2 and carry the status code as
                         // errorCode.
-                        Message handlerMessage = activity.handler.obtainMessage(16, (Object) (jsonObject));
+                        Message handlerMessage = activity.handler.obtainMessage(16, jsonObject);
                         activity.handler.sendMessage(handlerMessage);
                     }
                     break;
@@ -343,12 +343,12 @@ public class CorrectDataHandle {
                         }
                     }
                     if (activity.handler != null) {
-                        activity.handler.sendMessage(activity.handler.obtainMessage(2, (Object) (new JSONObject().put("msg", "服务器开小差了，请返回重试~").put("quit", false))));
+                        activity.handler.sendMessage(activity.handler.obtainMessage(2, new JSONObject().put("msg", "服务器开小差了，请返回重试~").put("quit", false)));
                     }
                     break;
                 default:
                     if (activity.handler != null) {
-                        activity.handler.sendMessage(activity.handler.obtainMessage(2, (Object) (new JSONObject().put("msg", "出现未知异常，请反馈问题或终止操作。").put("quit", true))));
+                        activity.handler.sendMessage(activity.handler.obtainMessage(2, new JSONObject().put("msg", "出现未知异常，请反馈问题或终止操作。").put("quit", true)));
                     }
                     break;
             }

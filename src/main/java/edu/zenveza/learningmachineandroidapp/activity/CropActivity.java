@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Matrix;
+import android.graphics.PixelFormat;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -410,7 +411,7 @@ public class CropActivity extends AppCompatActivity implements ComponentCallback
         // Kept on top and transparent so the boxes are drawn over the image and the image shows
         // through.
         cropLineSurfaceView.setZOrderOnTop(true);
-        cropLineSurfaceView.getHolder().setFormat(-2);
+        cropLineSurfaceView.getHolder().setFormat(PixelFormat.TRANSPARENT);
 
         LinearLayout scanMenu = findViewById(R.id.menuScan);
         saveButton = findViewById(R.id.save);
@@ -454,10 +455,10 @@ public class CropActivity extends AppCompatActivity implements ComponentCallback
                     }
                 }
                 Point topLeftOcrPoint = new Point(viewPointX, viewPointY);
-                Point bottomLeftOcrPoint = new Point(viewPointX + this.bitmap.getWidth(), viewPointY + this.bitmap.getHeight());
+                Point bottomRightOcrPoint = new Point(viewPointX + this.bitmap.getWidth(), viewPointY + this.bitmap.getHeight());
                 cropLineSurfaceView.setup(
                         topLeftOcrPoint,
-                        bottomLeftOcrPoint,
+                        bottomRightOcrPoint,
                         topicOcrPointsList,
                         (TextView) findViewById(R.id.textInfo)
                 );
@@ -652,7 +653,7 @@ public class CropActivity extends AppCompatActivity implements ComponentCallback
             Mat mat = new Mat();
             Utils.bitmapToMat(originalBitmap, mat);
             Mat matrix = new Mat();
-            Imgproc.cvtColor(mat, matrix, 1);
+            Imgproc.cvtColor(mat, matrix, Imgproc.COLOR_RGBA2RGB);
             mat.release();
             runOnUiThread(() -> {
                 if (!isFinishing() && !this.isDestroyed()) {
@@ -765,9 +766,9 @@ public class CropActivity extends AppCompatActivity implements ComponentCallback
             if (getIntent().getStringExtra("number") != null) {
                 Intent intent = new Intent(this, CameraActivity.class);
                 uuid = getIntent().getStringExtra("uuid");
-                String t = getIntent().getStringExtra("flag");
+                String flagExtra = getIntent().getStringExtra("flag");
                 intent.putExtra("uuid", uuid);
-                intent.putExtra("flag", t);
+                intent.putExtra("flag", flagExtra);
                 number = getIntent().getStringExtra("number");
                 intent.putExtra("number", number);
                 startActivity(intent);
@@ -775,9 +776,9 @@ public class CropActivity extends AppCompatActivity implements ComponentCallback
             } else {
                 Intent intent = new Intent(this, CameraActivity.class);
                 uuid = getIntent().getStringExtra("uuid");
-                String t = getIntent().getStringExtra("flag");
+                String flagExtra = getIntent().getStringExtra("flag");
                 intent.putExtra("uuid", uuid);
-                intent.putExtra("flag", t);
+                intent.putExtra("flag", flagExtra);
                 startActivity(intent);
                 this.finish();
             }
@@ -893,8 +894,8 @@ public class CropActivity extends AppCompatActivity implements ComponentCallback
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         int flags = intent.getFlags();
-        // 0x04000000 is Intent.FLAG_ACTIVITY_CLEAR_TOP; an intent carrying it closes this screen.
-        if ((flags & 0x04000000) != 0) {
+        // An intent carrying Intent.FLAG_ACTIVITY_CLEAR_TOP closes this screen.
+        if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
             finish();
         }
     }
@@ -982,9 +983,9 @@ public class CropActivity extends AppCompatActivity implements ComponentCallback
             List<Integer> mapKeys = new ArrayList<>(changedTopicBox.keySet());
             // Keys are sorted so topics are re-detected in ascending index order.
             Collections.sort(mapKeys);
-            for (Integer removePeaceNum : mapKeys) {
+            for (Integer topicIndex : mapKeys) {
                 List<List<Point>> topicOcrPointsList = new ArrayList<>();
-                List<Point> ocrPoints = changedTopicBox.get(removePeaceNum);
+                List<Point> ocrPoints = changedTopicBox.get(topicIndex);
                 List<Point> newOcrPoints = new ArrayList<>();
                 for (Point point : ocrPoints) {
                     // Changed boxes come back in view coordinates and are mapped to mat pixels by
@@ -995,7 +996,7 @@ public class CropActivity extends AppCompatActivity implements ComponentCallback
                     newOcrPoints.add(new Point(x, y));
                 }
                 topicOcrPointsList.add(newOcrPoints);
-                List<Map<String, List<List<Point>>>> fullModels = PythonModelUtil.detectionFull(mat, topicOcrPointsList, removePeaceNum);
+                List<Map<String, List<List<Point>>>> fullModels = PythonModelUtil.detectionFull(mat, topicOcrPointsList, topicIndex);
                 if (fullModels != null) {
                     // 按图片缩放比例同步OCR坐标
                     for (Map<String, List<List<Point>>> fullModel : fullModels) {
@@ -1012,7 +1013,7 @@ public class CropActivity extends AppCompatActivity implements ComponentCallback
                             }
                         }
                     }
-                    showFullDrawFrame(fullModels, removePeaceNum);
+                    showFullDrawFrame(fullModels, topicIndex);
                 }
             }
         }

@@ -451,7 +451,7 @@ public class CropErrorBookActivity extends AppCompatActivity implements Componen
             mat = new Mat();
             Utils.bitmapToMat(originalBitmap, mat);
             Mat stdMat = new Mat();
-            Imgproc.cvtColor(mat, stdMat, 1);
+            Imgproc.cvtColor(mat, stdMat, Imgproc.COLOR_RGBA2RGB);
             mat = stdMat;
         }
     }
@@ -479,7 +479,7 @@ public class CropErrorBookActivity extends AppCompatActivity implements Componen
         Mat mat = new Mat();
         Utils.bitmapToMat(originalBitmap, mat);
         Mat stdMat = new Mat();
-        Imgproc.cvtColor(mat, stdMat, 1);
+        Imgproc.cvtColor(mat, stdMat, Imgproc.COLOR_RGBA2RGB);
         mat.release();
         Mat oldMat = this.mat;
         this.mat = stdMat;
@@ -761,9 +761,9 @@ public class CropErrorBookActivity extends AppCompatActivity implements Componen
         } else {
             if (getIntent().getStringExtra("number") != null) {
                 Intent intent = new Intent(this, CameraActivity.class);
-                String ac = getIntent().getStringExtra("flag");
+                String flagExtra = getIntent().getStringExtra("flag");
                 intent.putExtra("uuid", getIntent().getStringExtra("uuid"));
-                intent.putExtra("flag", ac);
+                intent.putExtra("flag", flagExtra);
                 intent.putExtra("errorSubject", errorSubject);
                 String num = getIntent().getStringExtra("number");
                 intent.putExtra("number", num);
@@ -771,9 +771,9 @@ public class CropErrorBookActivity extends AppCompatActivity implements Componen
                 finish();
             } else {
                 Intent intent = new Intent(this, CameraActivity.class);
-                String ac = getIntent().getStringExtra("flag");
+                String flagExtra = getIntent().getStringExtra("flag");
                 intent.putExtra("uuid", getIntent().getStringExtra("uuid"));
-                intent.putExtra("flag", ac);
+                intent.putExtra("flag", flagExtra);
                 intent.putExtra("errorSubject", errorSubject);
                 startActivity(intent);
                 finish();

@@ -382,8 +382,8 @@ public class FastCorrectActivity extends AppCompatActivity implements SolveHost,
                 case 6:
                     // 批改数据返回后重绘全文
                     if (activity.wholePageFragment != null) {
-                        String pageIndex = (String) msg.obj;
-                        activity.wholePageFragment.showImage(pageIndex);
+                        String pageContent = (String) msg.obj;
+                        activity.wholePageFragment.showImage(pageContent);
                     }
                     break;
                 case 7://连接失败
@@ -476,14 +476,14 @@ public class FastCorrectActivity extends AppCompatActivity implements SolveHost,
                 // The target is loaded by name. If the class is missing, this only logs and
                 // nothing opens.
                 Class<?> cls = Class.forName("edu.zenveza.learningmachineandroidapp.activity.ErrorBookActivity");
-                Intent intentForTest = new Intent(mContext, cls);
+                Intent errorBookIntent = new Intent(mContext, cls);
                 // 获取当前页当前题对应的id
                 String deleteId = correctContext.getDrafts().get(correctContext.getScore()).get(correctContext.getTotal());
-                intentForTest.putExtra("type", "error");
-                intentForTest.putExtra("deleteId", deleteId);
+                errorBookIntent.putExtra("type", "error");
+                errorBookIntent.putExtra("deleteId", deleteId);
                 // Request code 1. The reply is read in onActivityResult through the
                 // "correctDelete" extra.
-                startActivityForResult(intentForTest, 1);
+                startActivityForResult(errorBookIntent, 1);
             } catch (ClassNotFoundException e) {
                 Log.w("MathTutor", "swallowed ClassNotFoundException", e);
             }
@@ -1269,11 +1269,11 @@ public class FastCorrectActivity extends AppCompatActivity implements SolveHost,
         // Errorbook mode requires the "sectionindex" extra as a decimal integer string; null or
         // other text throws NumberFormatException. History mode uses -1 and never forces a
         // refresh, while errorbook mode always refetches.
-        int temp = -1;
+        int sectionIndex = -1;
         if ("errorbook".equals(fromSource)) {
-            temp = Integer.parseInt(getIntent().getStringExtra("sectionindex"));
+            sectionIndex = Integer.parseInt(getIntent().getStringExtra("sectionindex"));
         }
-        int index = temp;
+        int index = sectionIndex;
         ExecutorHolder.getExecutor().submit(new Runnable() {
             @Override
             public void run() {
@@ -1338,7 +1338,7 @@ public class FastCorrectActivity extends AppCompatActivity implements SolveHost,
     /**
      * 请求新json数据
      */
-    private void initHistoryData(JSONObject jsonObject, int temp) {
+    private void initHistoryData(JSONObject jsonObject, int sectionIndex) {
 
         try {
             // The layout is applied before any show request. The stem list is requested only when
@@ -1915,13 +1915,13 @@ public class FastCorrectActivity extends AppCompatActivity implements SolveHost,
         if (s.isEmpty()) return "批改失败，请稍后重试";
 
         // 包含协议头痕迹时视为不可读
-        boolean hasEnglishClue = s.contains("X-AXS-");
+        boolean hasHeaderTrace = s.contains("X-AXS-");
 
         // 必须包含至少一个中文
         boolean hasChinese = s.matches("(?s).*[\\u4e00-\\u9fa5].*");
 
         // 只有包含中文且无协议头痕迹时才允许直接展示；否则替换为通用话术
-        if (!hasEnglishClue && hasChinese) return s;
+        if (!hasHeaderTrace && hasChinese) return s;
 
         Log.w("FastCorrect", "server msg is not human-readable, replaced: " + s);
         return "批改失败，请稍后重试";

@@ -16,6 +16,7 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.DatePicker;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -314,7 +315,7 @@ public class AttendanceActivity extends AppCompatActivity implements View.OnClic
                     // From Android 13 the typed getSerializable overload is used. Older versions
                     // fall back to the untyped call and a cast.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                        classList = (ClassInfoList) data.getSerializable("class_list", ClassInfoList.class);
+                        classList = data.getSerializable("class_list", ClassInfoList.class);
                     } else {
                         classList = (ClassInfoList) data.getSerializable("class_list");
                     }
@@ -496,8 +497,8 @@ public class AttendanceActivity extends AppCompatActivity implements View.OnClic
         rvClass.setAdapter(new ClassAdapter(this, items, selectedClassIndex, this::selectClass));
         classPopup = new CommonPopupWindow.Builder(this)
                 .setView(view)
-                .setSize(-2, -2)
-                .setSoftInputMode(3)
+                .setSize(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+                .setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN)
                 .setFocusable(true)
                 .setOutsideTouchable(false)
                 .create()
@@ -553,8 +554,8 @@ public class AttendanceActivity extends AppCompatActivity implements View.OnClic
         datePicker.init(year, month, day, (view1, year, monthOfYear, dayOfMonth) -> onDatePicked(view1, year, monthOfYear, dayOfMonth));
         datePopup = new CommonPopupWindow.Builder(this)
                 .setView(view)
-                .setSize(-2, -2)
-                .setSoftInputMode(3)
+                .setSize(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+                .setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN)
                 .setFocusable(true)
                 .setOutsideTouchable(false)
                 .create()
@@ -726,8 +727,8 @@ public class AttendanceActivity extends AppCompatActivity implements View.OnClic
                 final String[] times = checkTime.split(" ", 2);
                 // This index requires a space in the value. A long value with no space would have
                 // no second element.
-                final String todoStr = times[1];
-                final String[] array = todoStr.split(":");
+                final String timePart = times[1];
+                final String[] array = timePart.split(":");
                 text = String.format(getResources().getString(R.string.student_today_attended_date), array[0], array[1]);
             } else {
                 text = String.format(getResources().getString(R.string.student_today_attended_time), checkTime);
@@ -820,9 +821,9 @@ public class AttendanceActivity extends AppCompatActivity implements View.OnClic
             jsonData.put("classid", classId);
             jsonData.put("time", attendDate);
             final String requestTarget = "GeneralAddvalue";
-            JSONObject terminal = UserStatusRequests.buildRequest(AppInfo.getUserId(context), "", requestTarget, "", jsonData);
-            if (terminal != null) {
-                HttpClient.post(context, terminal, "/app/mathAppCenterApi", new HttpClient.ResponseCallback() {
+            JSONObject requestBody = UserStatusRequests.buildRequest(AppInfo.getUserId(context), "", requestTarget, "", jsonData);
+            if (requestBody != null) {
+                HttpClient.post(context, requestBody, "/app/mathAppCenterApi", new HttpClient.ResponseCallback() {
                     @Override
                     public void onFailure(int code, JSONObject msg) {
                         final String causeText = msg.optString("cause");
@@ -887,8 +888,8 @@ public class AttendanceActivity extends AppCompatActivity implements View.OnClic
                 .setOnClickListener(v -> onConfirmDownload(fileName, filePath, v));
         downloadPopup = new CommonPopupWindow.Builder(this)
                 .setView(view)
-                .setSize(-1, -1)
-                .setSoftInputMode(3)
+                .setSize(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+                .setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN)
                 .setFocusable(true)
                 .setOutsideTouchable(false)
                 .create()
@@ -932,8 +933,8 @@ public class AttendanceActivity extends AppCompatActivity implements View.OnClic
         endDatePicker.init(year, month, day, (view22, year1, monthOfYear, dayOfMonth) -> onEndDateChanged(view22, year1, monthOfYear, dayOfMonth));
         startDatePopup = new CommonPopupWindow.Builder(this)
                 .setView(view)
-                .setSize(-2, -2)
-                .setSoftInputMode(3)
+                .setSize(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+                .setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN)
                 .setFocusable(true)
                 .setOutsideTouchable(false)
                 .create()

@@ -304,16 +304,15 @@ public class SelectGradeDialog extends AppCompatActivity implements View.OnClick
                     // cannot be tapped.
                     if(addQuestionMode){
                         if (classInfo == null || userInfo == null ) {
-                            // Result code 1 equals RESULT_FIRST_USER. The caller can tell "no
-                            // usable selection" apart from RESULT_OK and from closing, which
-                            // leaves RESULT_CANCELED.
-                            setResult(1, intent);
+                            // With RESULT_FIRST_USER the caller can tell "no usable selection"
+                            // apart from RESULT_OK and from closing, which leaves RESULT_CANCELED.
+                            setResult(Activity.RESULT_FIRST_USER, intent);
                             finish();
                             return;
                         }
                     }else{
                         if (classInfo == null || userInfo == null || TextUtils.isEmpty(userInfo.practicalUserId)) {
-                            setResult(1, intent);
+                            setResult(Activity.RESULT_FIRST_USER, intent);
                             finish();
                             return;
                         }
@@ -328,7 +327,7 @@ public class SelectGradeDialog extends AppCompatActivity implements View.OnClick
                     setResult(Activity.RESULT_OK, intent);
                     finish();
                 } else {
-                    setResult(1, intent);
+                    setResult(Activity.RESULT_FIRST_USER, intent);
                     finish();
                 }
                 break;
