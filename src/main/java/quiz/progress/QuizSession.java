@@ -152,21 +152,21 @@ public class QuizSession {
      * "suites"/"sections" (that exception is logged).
      */
     public JSONObject copySection(int index, int sectionId) {
-        JSONObject obj = null;
+        JSONObject copy = null;
         if (this.course != null) {
             try {
                 JSONArray suites = this.course.getJSONArray("suites");
                 if (index < suites.length()) {
                     JSONArray sections = suites.getJSONObject(index).getJSONArray("sections");
                     if (sectionId < sections.length()) {
-                        obj = new JSONObject(sections.getJSONObject(sectionId).toString());
+                        copy = new JSONObject(sections.getJSONObject(sectionId).toString());
                     }
                 }
             } catch (JSONException e) {
                 Log.w("LearnApp", "swallowed JSONException", e);
             }
         }
-        return obj;
+        return copy;
     }
 
     public String getSubject() {
@@ -175,9 +175,9 @@ public class QuizSession {
 
     public JSONObject getFlagged(int outerIndex, int id) {
         if (this.flagged.containsKey(outerIndex)) {
-            Map<Integer, JSONObject> obj = this.flagged.get(outerIndex);
-            if (obj != null && obj.containsKey(id)) {
-                return obj.get(id);
+            Map<Integer, JSONObject> partMap = this.flagged.get(outerIndex);
+            if (partMap != null && partMap.containsKey(id)) {
+                return partMap.get(id);
             }
         }
         return null;
@@ -196,8 +196,8 @@ public class QuizSession {
         try {
             if (this.completed.size() > 0) {
                 if (this.completed.containsKey(outerIndex)) {
-                    Map<Integer, JSONObject> obj = this.completed.get(outerIndex);
-                    if (obj != null && obj.containsKey(id)) {
+                    Map<Integer, JSONObject> partMap = this.completed.get(outerIndex);
+                    if (partMap != null && partMap.containsKey(id)) {
                         res = true;
                     }
                 }
@@ -229,8 +229,8 @@ public class QuizSession {
         this.score = score;
     }
 
-    public void setTotal(int score) {
-        this.total = score;
+    public void setTotal(int total) {
+        this.total = total;
     }
 
     public void setSections(List<JSONObject> sections) {
@@ -322,8 +322,8 @@ public class QuizSession {
         return true;
     }
 
-    public boolean setCourse(JSONObject section) {
-        this.course = section;
+    public boolean setCourse(JSONObject course) {
+        this.course = course;
         return true;
     }
 
@@ -365,14 +365,14 @@ public class QuizSession {
      * Same rule as putHistory: with size 2, idx 2 appends and idx 3 throws
      * IndexOutOfBoundsException.
      */
-    public void putRecord(int idx, JSONObject obj) {
+    public void putRecord(int idx, JSONObject record) {
         if (this.records == null) {
             this.records = new ArrayList<JSONObject>();
         }
         if (idx < this.records.size()) {
-            this.records.set(idx, obj);
+            this.records.set(idx, record);
         } else {
-            this.records.add(idx, obj);
+            this.records.add(idx, record);
         }
     }
 

@@ -40,6 +40,6 @@ public class QuizSessionCache {
         if (AppConfig.altKeyMode) {
             subject += "0";
         }
-        return (QuizSession) sessions.get(quiz + subject);
+        return sessions.get(quiz + subject);
     }
 }

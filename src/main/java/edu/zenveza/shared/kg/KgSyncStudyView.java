@@ -286,7 +286,7 @@ public class KgSyncStudyView extends View {
             }
 
             TextbookNodeBean middle;
-            TextbookNodeBean f = currentGroup.get(0);
+            TextbookNodeBean root = currentGroup.get(0);
             for (int i = 1; i < currentGroup.size(); i++) {
                 TextbookNodeBean current = currentGroup.get(i);
 
@@ -294,7 +294,7 @@ public class KgSyncStudyView extends View {
                 // by previousSiblingIndex, matching layoutGroup. Every node in a group of two or
                 // more needs a position here.
                 if (i == 1 || i == 2) {
-                    this.drawCurvedLink(f.position, current.position, linePaint);
+                    this.drawCurvedLink(root.position, current.position, linePaint);
                 } else {
                     middle = currentGroup.get(previousSiblingIndex(i));
                     this.drawCurvedLink(middle.position, current.position, linePaint);
@@ -480,8 +480,7 @@ public class KgSyncStudyView extends View {
                 } else {
                     currentPosition = node.position;
                 }
-                Bitmap icon = pickNodeBitmap(node);
-                Bitmap bitmap = icon;
+                Bitmap bitmap = pickNodeBitmap(node);
                 this.canvas.drawBitmap(
                         bitmap,
                         currentPosition[0] - bitmap.getWidth() / 2.0f,

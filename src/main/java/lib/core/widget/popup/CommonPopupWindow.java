@@ -1,8 +1,10 @@
 package lib.core.widget.popup;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.PopupWindow;
 
 /**
@@ -18,7 +20,7 @@ public class CommonPopupWindow {
         window.setSoftInputMode(builder.softInputMode);
         window.setOutsideTouchable(builder.outsideTouchable);
         // A background is needed for outside touches and the back key to reach the window.
-        window.setBackgroundDrawable(new ColorDrawable(0));
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     }
 
     public CommonPopupWindow showAsDropDown(View anchor, int xOff, int yOff) {
@@ -46,8 +48,8 @@ public class CommonPopupWindow {
     public static class Builder {
         private final Context context;
         private View view;
-        private int width = -2;
-        private int height = -2;
+        private int width = ViewGroup.LayoutParams.WRAP_CONTENT;
+        private int height = ViewGroup.LayoutParams.WRAP_CONTENT;
         private int softInputMode;
         private boolean focusable = true;
         private boolean outsideTouchable;
