@@ -1,23 +1,24 @@
 package app.edu.floatmenu;
 
 /**
- * Global mutable statics. maxRows and maxColumns are 4 and 3, independent of the 2x2 array sizes.
+ * Global mutable statics. The graph views keep their shared touch state here: touchState holds
+ * idleState, pressedState (3) or draggingState (4), and lastTouch the last touch point.
  */
 public class ScratchBuffers
 {
     public static double[][] matrix = new double[2][2];
 
-    public static double[] vector = new double[2];
+    public static double[] lastTouch = new double[2];
 
-    public static int cursor = 0;
+    public static int idleState = 0;
 
-    public static int offset = 0;
+    public static int touchState = 0;
 
-    public static int maxRows, maxColumns;
+    public static int draggingState, pressedState;
 
     static {
-        maxRows = 4;
-        maxColumns = 3;
+        draggingState = 4;
+        pressedState = 3;
     }
 
 }

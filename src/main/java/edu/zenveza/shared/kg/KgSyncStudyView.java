@@ -530,10 +530,10 @@ public class KgSyncStudyView extends View {
 
         // Keeps parent views from taking over the gesture once a view holding data is touched.
         this.getParent().requestDisallowInterceptTouchEvent(true);
-        // Drag state lives in static fields of ScratchBuffers, so every instance shares it: offset
-        // holds the state (maxColumns pressed, maxRows dragging, cursor idle) and vector the last
-        // point, as in KgCanvasView. The state is read before the switch, so the DOWN update only takes effect on the next event.
-        int touchState = ScratchBuffers.offset;
+        // Drag state lives in static fields of ScratchBuffers, so every instance shares it:
+        // touchState holds the state (pressed, dragging or idle) and lastTouch the last point, as
+        // in KgCanvasView. The state is read before the switch, so the DOWN update only takes effect on the next event.
+        int touchState = ScratchBuffers.touchState;
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 TextbookNodeBean clickedItem = this.hitTest(event.getX(), event.getY());
@@ -551,7 +551,7 @@ public class KgSyncStudyView extends View {
                     android.util.Log.i("KgSyncStudyView", "onTouchEvent: clickedItem is null ");
                     markSelectedNode(-100);
                 }
-                ScratchBuffers.offset = ScratchBuffers.maxColumns;
+                ScratchBuffers.touchState = ScratchBuffers.pressedState;
                 break;
 
             case MotionEvent.ACTION_MOVE:
@@ -561,13 +561,13 @@ public class KgSyncStudyView extends View {
                 }
                 // The first move after a press only records the anchor point. Nodes start moving
                 // on the second move.
-                if (touchState == ScratchBuffers.maxColumns) {
-                    ScratchBuffers.offset = ScratchBuffers.maxRows;
-                    ScratchBuffers.vector[0] = event.getX();
-                    ScratchBuffers.vector[1] = event.getY();
-                } else if (touchState == ScratchBuffers.maxRows) {
-                    float dragDeltaX = (float) (event.getX() - ScratchBuffers.vector[0]);
-                    float dragDeltaY = (float) (event.getY() - ScratchBuffers.vector[1]);
+                if (touchState == ScratchBuffers.pressedState) {
+                    ScratchBuffers.touchState = ScratchBuffers.draggingState;
+                    ScratchBuffers.lastTouch[0] = event.getX();
+                    ScratchBuffers.lastTouch[1] = event.getY();
+                } else if (touchState == ScratchBuffers.draggingState) {
+                    float dragDeltaX = (float) (event.getX() - ScratchBuffers.lastTouch[0]);
+                    float dragDeltaY = (float) (event.getY() - ScratchBuffers.lastTouch[1]);
                     if (this.firstNode != null && this.firstNode.position != null) {
                         // Dragging right stops once the first node is within 90 px of the right
                         // edge. Dragging left stops once the last node is within 90 px of the left
@@ -595,14 +595,14 @@ public class KgSyncStudyView extends View {
                             };
                         }
                     }
-                    ScratchBuffers.vector[0] = event.getX();
-                    ScratchBuffers.vector[1] = event.getY();
+                    ScratchBuffers.lastTouch[0] = event.getX();
+                    ScratchBuffers.lastTouch[1] = event.getY();
                 }
                 break;
 
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
-                ScratchBuffers.offset = ScratchBuffers.cursor;
+                ScratchBuffers.touchState = ScratchBuffers.idleState;
                 break;
 
             default:

@@ -605,7 +605,7 @@ public class KgCanvasView extends View{
         // Keeps parents from intercepting the gesture, so drags move the graph instead of the
         // container.
         this.getParent().requestDisallowInterceptTouchEvent(true);
-        int state = ScratchBuffers.offset;
+        int state = ScratchBuffers.touchState;
         JSONObject clickNode;
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
@@ -622,17 +622,17 @@ public class KgCanvasView extends View{
                     }
                 }
                 // Down arms dragging whether or not a node was hit.
-                ScratchBuffers.offset = ScratchBuffers.maxColumns;
+                ScratchBuffers.touchState = ScratchBuffers.pressedState;
                 break;
             case MotionEvent.ACTION_MOVE:
                 // state was read before this switch. The first move after a down only records the
                 // anchor and does not shift nodes. Later moves shift every positioned node by the
                 // distance since the previous event, then move the anchor.
-                if (state == ScratchBuffers.maxColumns) {
-                    ScratchBuffers.offset = ScratchBuffers.maxRows;
-                    ScratchBuffers.vector[0] = event.getX();
-                    ScratchBuffers.vector[1] = event.getY();
-                } else if (state == ScratchBuffers.maxRows) {
+                if (state == ScratchBuffers.pressedState) {
+                    ScratchBuffers.touchState = ScratchBuffers.draggingState;
+                    ScratchBuffers.lastTouch[0] = event.getX();
+                    ScratchBuffers.lastTouch[1] = event.getY();
+                } else if (state == ScratchBuffers.draggingState) {
                     try {
                         //滑动页面
                         JSONArray nodes = kgJson.getJSONArray("nodes");
@@ -641,23 +641,23 @@ public class KgCanvasView extends View{
                             if (node.isNull("position")) {
                                 continue;
                             }
-                            double moveX = event.getX() - ScratchBuffers.vector[0];
-                            double moveY = event.getY() - ScratchBuffers.vector[1];
+                            double moveX = event.getX() - ScratchBuffers.lastTouch[0];
+                            double moveY = event.getY() - ScratchBuffers.lastTouch[1];
                             double[] position = (double[]) node.get("position");
                             node.put("position", new double[]{position[0] + moveX, position[1] + moveY});
                         }
-                        ScratchBuffers.vector[0] = event.getX();
-                        ScratchBuffers.vector[1] = event.getY();
+                        ScratchBuffers.lastTouch[0] = event.getX();
+                        ScratchBuffers.lastTouch[1] = event.getY();
                     } catch (JSONException e) {
                         Log.e("GraphApp", "exception", e);
                     }
                 }
                 break;
             case MotionEvent.ACTION_UP:
-                ScratchBuffers.offset = ScratchBuffers.cursor;
+                ScratchBuffers.touchState = ScratchBuffers.idleState;
                 break;
             case MotionEvent.ACTION_CANCEL:
-                ScratchBuffers.offset = ScratchBuffers.cursor;
+                ScratchBuffers.touchState = ScratchBuffers.idleState;
                 break;
         }
         // Every event redraws, and onDraw runs draws() again.
