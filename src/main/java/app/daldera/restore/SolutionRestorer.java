@@ -358,8 +358,10 @@ public class SolutionRestorer {
 		try {
 			if (sectionindex < 0) {
 				Map<Integer, Integer> sectionCounts = new HashMap();
-				// Wait until the per-page section counts are available.
-				while ((sectionCounts == null) || (sectionCounts.size() == 0)) {
+				// Wait until the per-page section counts are available, for at most 300 polls
+				// (about 9 s): a layout without suites, or one that failed, never records any.
+				int polls = 0;
+				while (((sectionCounts == null) || (sectionCounts.size() == 0)) && polls++ < 300) {
 					try {
 						Thread.sleep(30);
 					} catch (Exception e2) {
