@@ -22,11 +22,12 @@ import javax.imageio.ImageIO;
 
 import org.java_websocket.WebSocket;
 import org.java_websocket.handshake.ClientHandshake;
+import org.java_websocket.server.DefaultSSLWebSocketServerFactory;
 import org.java_websocket.server.WebSocketServer;
 
 /**
  * Stand-in for the backend's homework-correction WebSocket
- * (ws://host:8041/uni/v3/edu/ws/homeworks/correct/photo?token=...). A "correct" request is graded
+ * (wss://host:8041/uni/v3/edu/ws/homeworks/correct/photo?token=...). A "correct" request is graded
  * from what it carries: the page's questions are the question regions of its first paper's
  * sliceinfojson (the on-device detector's pages/regions), each at the box the detector gave, the
  * answer keys those of correction.json for the request's papertype, in order (for a primary paper,
@@ -55,6 +56,7 @@ public final class CorrectionSocketServer extends WebSocketServer {
         super(new InetSocketAddress("127.0.0.1", port));
         this.rest = rest;
         setReuseAddr(true);
+        setWebSocketFactory(new DefaultSSLWebSocketServerFactory(StandInServer.serverTls()));
         try (InputStream in = CorrectionSocketServer.class.getResourceAsStream("/server/correction.json")) {
             JsonObject seed = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
             materials = seed.getAsJsonObject("materials");

@@ -94,6 +94,15 @@ public final class StandInServer {
      * PKCS12 file that the system property standin.keystore names (password changeit).
      */
     static HttpsServer startHttps(int port, HttpHandler handler) throws Exception {
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(serverTls()));
+        server.createContext("/", handler);
+        server.start();
+        return server;
+    }
+
+    /** TLS with the key in the PKCS12 file that the system property standin.keystore names. */
+    static SSLContext serverTls() throws Exception {
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(System.getProperty("standin.keystore"))) {
             keyStore.load(in, "changeit".toCharArray());
@@ -102,11 +111,7 @@ public final class StandInServer {
         kmf.init(keyStore, "changeit".toCharArray());
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
-        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        server.createContext("/", handler);
-        server.start();
-        return server;
+        return ssl;
     }
 
     public String url() {

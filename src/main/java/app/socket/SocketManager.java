@@ -257,7 +257,7 @@ public class SocketManager {
     /**
      * 初始化WebSocket服务器地址
      *
-     * <p>根据 ServerConfig.host 选择 ws:// 或 wss:// 协议，
+     * <p>一律使用 wss:// 协议（令牌随地址发送，不走明文）；"www" 域名用默认端口，其它用 8041 端口，
      * 指定作业批改服务端点路径。</p>
      */
     public final void initServerUrl() {
@@ -265,7 +265,7 @@ public class SocketManager {
         if (ServerConfig.host.startsWith("www")) {
             serverUrl = "wss://" + ServerConfig.host + "/uni/v3/edu/ws/homeworks/correct/photo";
         } else {
-            serverUrl = "ws://" + ServerConfig.host + ":8041/uni/v3/edu/ws/homeworks/correct/photo";
+            serverUrl = "wss://" + ServerConfig.host + ":8041/uni/v3/edu/ws/homeworks/correct/photo";
         }
         AppLog.info("network", " WS " + serverUrl);
     }
