@@ -22,8 +22,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ExecutionException;
-import java.util.concurrent.FutureTask;
 
 public class PhotoAdapter extends RecyclerView.Adapter<PhotoViewHolder>{
     public List<String> paths = new ArrayList<>();
@@ -47,15 +45,20 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoViewHolder>{
     @Override
     public void onBindViewHolder(@NonNull PhotoViewHolder holder,@SuppressLint("RecyclerView") int position) {
         currentUrl = paths.get(position);
+        holder.imageView.setTag(currentUrl);
         if (currentUrl.startsWith("http")) {
-            FutureTask<Boolean> task = new FutureTask<Boolean>(() -> downloadBitmap());
-            ExecutorHolder.getExecutor().submit(task);
-
-            try {
-                loadSucceeded = task.get();
-            } catch (ExecutionException | InterruptedException e) {
-                Log.e("StudyPad", "exception", e);
-            }
+            // Downloaded off the UI thread; the picture is shown if the row still shows this path.
+            String url = currentUrl;
+            currentBitmap = null;
+            ExecutorHolder.getExecutor().submit(() -> {
+                Bitmap bitmap = downloadBitmap(url);
+                holder.imageView.post(() -> {
+                    loadSucceeded = bitmap != null;
+                    if (url.equals(holder.imageView.getTag())) {
+                        holder.imageView.setImageBitmap(bitmap);
+                    }
+                });
+            });
         } else {
             currentBitmap = ImageCodec.base64ToBitmap(currentUrl);
         }
@@ -103,12 +106,12 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoViewHolder>{
         this.selectedIndex = index;
     }
 
-    private Boolean downloadBitmap() {
+    private Bitmap downloadBitmap(String path) {
         Bitmap bitmap;
         HttpURLConnection connection = null;
         InputStream input = null;
         try {
-            URL url = new URL(currentUrl);
+            URL url = new URL(path);
             connection = (HttpURLConnection) url.openConnection();
             connection.setDoInput(true);
             connection.connect();
@@ -117,8 +120,7 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoViewHolder>{
             input.close();
         } catch (Exception e) {
             Log.e("StudyPad", "exception", e);
-            currentBitmap = null;
-            return false;
+            return null;
         } finally {
             if (input != null) {
                 try {
@@ -130,8 +132,7 @@ public class PhotoAdapter extends RecyclerView.Adapter<PhotoViewHolder>{
                 connection.disconnect();
             }
         }
-        currentBitmap = bitmap;
-        return true;
+        return bitmap;
     }
 
 }
