@@ -1339,6 +1339,8 @@ public class EvaluationReportActivity extends AppCompatActivity implements View.
                         }
                     }
                 }
+                // The screenshot the practice screen uploaded for a wrong answer, if any.
+                info.errorScreenShotUrl = itemResult.optString("errorScreenShotUrl");
                 // Every record is added, even without an id or a result, so list order and size
                 // follow the records.
                 mExerciseQuestInfoList.add(info);
