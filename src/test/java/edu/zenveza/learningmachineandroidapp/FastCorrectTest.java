@@ -208,7 +208,14 @@ public class FastCorrectTest {
     public void primaryPageOutsideTheBooksIsCorrectedAgainstTheBookChosenFromTheHint() {
         await(() -> "primary".equals(Discipline.getPeriod()) ? "" : null);
         // no book chosen: the page is recognised, but not in the books the backend corrects (100405)
-        save(CropTest.shoot(R.id.btn_entry_homework_correct, CameraActivity.TYPE_NORMAL_PHOTO, TestSupport.page()));
+        CropActivity crop = CropTest.shoot(R.id.btn_entry_homework_correct, CameraActivity.TYPE_NORMAL_PHOTO, TestSupport.page());
+        // turned once scanned: the page goes with the turned photo's scan alone
+        await(() -> crop.findViewById(R.id.save).getVisibility() == View.VISIBLE ? "" : null);
+        crop.findViewById(R.id.iv_rotate_button).performClick();
+        ImageView photo = crop.findViewById(R.id.cropImageView);
+        await(() -> photo.getDrawable().getIntrinsicWidth() == 480 ? "" : null);
+        save(crop);
+        assertEquals(1, BitmapCache.getJsonList().size());
         AlertDialog hint = await(() -> {
             AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
             return d != null && d.isShowing() ? d : null;

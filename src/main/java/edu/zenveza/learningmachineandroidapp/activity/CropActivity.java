@@ -328,6 +328,11 @@ public class CropActivity extends AppCompatActivity implements ComponentCallback
         }
         // 试卷检测
         JSONObject fullJsonObject = PythonModelUtil.detectionResultParseForPrimary(mat);
+        // A rerun (after a rotation) replaces this page's earlier result: the saved pages keep one each.
+        List<JSONObject> jsonList = BitmapCache.getJsonList();
+        while (jsonList.size() > BitmapCache.getBitmapList().size()) {
+            jsonList.remove(jsonList.size() - 1);
+        }
         BitmapCache.addJson(fullJsonObject);
         return fullJsonObject;
     }
