@@ -815,8 +815,10 @@ public class ExerciseEditFragment extends Fragment {
                 editedData = new JSONObject(sectionData.toString());
                 exercise.addFlagged(exercise.getScore(), exercise.getTotal(), editedData);
 
-                // 仅在列表空闲且不在计算布局时刷新
-                if (recyclerView.getScrollState() == RecyclerView.SCROLL_STATE_IDLE && !recyclerView.isComputingLayout()) {
+                // 计算布局时推迟到下一帧刷新，其余时候（含滚动中）立即刷新
+                if (recyclerView.isComputingLayout()) {
+                    recyclerView.post(this::notifyDataSetChanged);
+                } else {
                     notifyDataSetChanged();
                 }
             } catch (JSONException e) {
@@ -847,8 +849,10 @@ public class ExerciseEditFragment extends Fragment {
                 // empty answer.
                 items.add(position + 1, newItem);
 
-                // 仅在列表空闲且不在计算布局时刷新
-                if (recyclerView.getScrollState() == RecyclerView.SCROLL_STATE_IDLE && !recyclerView.isComputingLayout()) {
+                // 计算布局时推迟到下一帧刷新，其余时候（含滚动中）立即刷新
+                if (recyclerView.isComputingLayout()) {
+                    recyclerView.post(this::notifyDataSetChanged);
+                } else {
                     notifyDataSetChanged();
                 }
 
