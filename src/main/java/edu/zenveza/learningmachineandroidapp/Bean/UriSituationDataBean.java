@@ -1,5 +1,7 @@
 package edu.zenveza.learningmachineandroidapp.Bean;
 
+import com.google.gson.annotations.SerializedName;
+
 import java.util.List;
 
 public class UriSituationDataBean{
@@ -32,12 +34,15 @@ public class UriSituationDataBean{
 
       public String predicate;
       public String uri;
+      @SerializedName(value = "lastMastery", alternate = {"lastmastery"})
       public String lastMastery;
+      @SerializedName(value = "averMastery", alternate = {"avermastery"})
       public String averMastery;
       /**
        * errTimes is a double, while the mastery values are Strings, such as 0.33 and -1 in the
        * sample.
        */
+      @SerializedName(value = "errTimes", alternate = {"errtimes"})
       public double errTimes;
    }
 }
